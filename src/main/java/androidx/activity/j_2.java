@@ -1,0 +1,425 @@
+package androidx.activity;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.ArrayAdapter;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.textfield.TextInputLayout;
+
+import app.window.insets.e0_2;
+
+import app.ui3.y1_2;
+
+import jp.garmerix.jaltetor.JalteTorLocationService;
+import jp.garmerix.jaltetor.PrefListActivity;
+import jp.garmerix.jaltetor.SDFileActivity;
+import jp.garmerix.jaltetor.SemiDynaParaListActivity;
+import jp.garmerix.jaltetor.inspect.RecieverDiagnosticActivity;
+
+import app.config.NtripGnssHandler;
+import jaltetor.datalist.DataListFragment;
+import jaltetor.datalist.FileListController;
+import jaltetor.datalist.ListSectionHolder;
+import app.diagnostic.DiagnosticBluetoothReceiver;
+import events.MessageBundleEvent;
+import app.ui2.ActivityEventHandler;
+import app.ui2.MainTask;
+import app.ui2.ScheduledTask;
+import items.CheckableItem;
+import app.layers.DownloadTask;
+import app.layers.TaskQueue;
+import app.map.ProgressUpdateTask;
+import app.map.ScrollLayoutHolder;
+import app.map.SurveyDialogHolder;
+import app.map.ViewUpdater;
+import app.map.WaypointDialogController;
+import app.map.WaypointSearchThread;
+import app.ui.Dispatcher;
+
+/**
+ * Runnable that performs one of several small actions, selected by {@code a}, on the object {@code b}.
+ */
+public final class j_2 implements Runnable {
+    public final int a;
+    public final Object b;
+
+    public j_2(int action, Object target) {
+        this.a = action;
+        this.b = target;
+    }
+
+    @Override
+    public final void run() {
+        // Any value of a outside 0 to 28 falls to the default branch.
+        switch (a) {
+            case 0: {
+                try {
+                    n_2.k((n_2) this.b);
+                    return;
+                } catch (IllegalStateException e) {
+                    // Only this exact message is ignored; any other IllegalStateException is
+                    // rethrown.
+                    if (TextUtils.equals(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                        return;
+                    }
+                    throw e;
+                } catch (NullPointerException e) {
+                    // Only this exact null-reference message is ignored; every other
+                    // NullPointerException is rethrown.
+                    if (TextUtils.equals(e.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                        return;
+                    }
+                    throw e;
+                }
+            }
+            case 1: {
+                f.b_2 drawable = (f.b_2) this.b;
+                drawable.a(true);
+                drawable.invalidateSelf();
+                return;
+            }
+            case 2: {
+                y1_2 view = (y1_2) this.b;
+                view.l = null;
+                view.drawableStateChanged();
+                return;
+            }
+            case 3: {
+                ActionMenuView actionMenuView = ((Toolbar) this.b).a;
+                if (actionMenuView != null) {
+                    j.m_2 presenter = actionMenuView.t;
+                    if (presenter != null) {
+                        presenter.l();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 4: {
+                // One step of auto-scrolling; reschedules itself while scrolling continues.
+                m0.g_2 autoScrollHelper = (m0.g_2) this.b;
+                // Once o is false the loop ends and this runnable is not rescheduled.
+                if (!autoScrollHelper.o) return;
+                // On the first step after a start, reset the scroller's timing fields to the
+                // current animation time; g = -1 means no stop time is set yet.
+                if (autoScrollHelper.m) {
+                    autoScrollHelper.m = false;
+                    m0.a_2 scroller = autoScrollHelper.a;
+                    long startTime = AnimationUtils.currentAnimationTimeMillis();
+                    scroller.e = startTime;
+                    scroller.g = -1L;
+                    scroller.f = startTime;
+                    scroller.h = 0.5f;
+                }
+                m0.a_2 currentScroller = autoScrollHelper.a;
+                long stopTime = currentScroller.g;
+                // Keep scrolling while no stop time is set, or it has not passed by more than i,
+                // and f() allows it. Otherwise clear o and stop.
+                if (!(stopTime > 0L && AnimationUtils.currentAnimationTimeMillis() > stopTime + currentScroller.i) && autoScrollHelper.f()) {
+                    // A single action 3 (ACTION_CANCEL) event goes to the view once, so it drops
+                    // its own handling of the touch while auto-scrolling runs.
+                    if (autoScrollHelper.n) {
+                        autoScrollHelper.n = false;
+                        long uptimeMillis = SystemClock.uptimeMillis();
+                        MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                        autoScrollHelper.c.onTouchEvent(cancelEvent);
+                        cancelEvent.recycle();
+                    }
+                    m0.a_2 deltaScroller = autoScrollHelper.a;
+                    long deltaTime = deltaScroller.f;
+                    // f of zero means the scroller was never started, so no delta can be computed.
+                    if (deltaTime != 0L) {
+                        long currentTime = AnimationUtils.currentAnimationTimeMillis();
+                        float value = deltaScroller.a(currentTime);
+                        long elapsed = currentTime - deltaScroller.f;
+                        deltaScroller.f = currentTime;
+                        // The factor 4v - 4v² is 0 at v = 0 and v = 1 and peaks at 1 when v = 0.5.
+                        // For example, 16 ms elapsed, v = 0.5 and d = 2 give a delta of 32.
+                        float delta = (float) elapsed * ((-4.0f * value * value) + (4.0f * value)) * deltaScroller.d;
+                        m0.h_2.b(autoScrollHelper.q, (int) delta);
+                        e0_2.m(autoScrollHelper.c, this);
+                        return;
+                    }
+                    throw new RuntimeException("Cannot compute scroll delta before calling start()");
+                } else {
+                    autoScrollHelper.o = false;
+                    return;
+                }
+            }
+            case 5: {
+                ((p0.e_2) this.b).n(0);
+                return;
+            }
+            case 6: {
+                Object pendingData = null;
+                // The pending value is taken and the field reset while holding the lock on a. g
+                // then runs outside the lock.
+                synchronized (((androidx.lifecycle.z_2) this.b).a) {
+                    pendingData = ((androidx.lifecycle.z_2) this.b).f;
+                    ((androidx.lifecycle.z_2) this.b).f = androidx.lifecycle.z_2.k_3;
+                }
+                ((androidx.lifecycle.z_2) this.b).g(pendingData);
+                return;
+            }
+            case 7: {
+                ViewPager viewPager = (ViewPager) this.b;
+                viewPager.setScrollState(0);
+                viewPager.p();
+                return;
+            }
+            case 8: {
+                j1.m_2 settleTracker = (j1.m_2) this.b;
+                settleTracker.c = false;
+                p0.e_2 viewDragHelper = ((BottomSheetBehavior) settleTracker.b).M;
+                if (viewDragHelper != null && viewDragHelper.f()) {
+                    settleTracker.b(settleTracker.d);
+                    return;
+                }
+                BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) settleTracker.b;
+                if (bottomSheetBehavior.L == 2) {
+                    bottomSheetBehavior.D(settleTracker.d);
+                    return;
+                }
+                return;
+            }
+            case 9: {
+                View view = ((TextInputLayout) this.b).c.g;
+                view.performClick();
+                view.jumpDrawablesToCurrentState();
+                return;
+            }
+            case 10: {
+                String.format("%s startId = %d", new Object[]{
+                        "Stop by ServiceModule", ((j1.m_2) this.b).d
+                });
+                ((JalteTorLocationService) ((j1.m_2) this.b).b).shutdown();
+                return;
+            }
+            case 11: {
+                ((MainTask) this.b).activity.checkTask = false;
+                return;
+            }
+            case 12: {
+                try {
+                    // Request code 100 tags this screen's result in the activity's result
+                    // callback. Any failure to start it, such as no handler for the action, is
+                    // ignored.
+                    Intent intent = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
+                    ((ActivityEventHandler) this.b).activity.startActivityForResult(intent, 100);
+                } catch (Exception exception) {
+                }
+                return;
+            }
+            case 13: {
+                // The process ends here, so the return below is never reached.
+                System.exit(0);
+                return;
+            }
+            case 14: {
+                // Here b is the j_2 posted by case 15, and that j_2's own b is the activity.
+                PrefListActivity prefListActivity = (PrefListActivity) ((j_2) this.b).b;
+                for (int i = 0; i < prefListActivity.entries.size(); ++i) {
+                    ((CheckableItem) prefListActivity.entries.get(i)).checked = false;
+                }
+                // 8 is View.GONE and 0 is View.VISIBLE.
+                prefListActivity.progressBar.setVisibility(8);
+                prefListActivity.listLayout.setVisibility(0);
+                prefListActivity.adapter.notifyDataSetChanged();
+                return;
+            }
+            case 15: {
+                PrefListActivity prefListActivity = (PrefListActivity) this.b;
+                try {
+                    // If clearing or loading throws, case 14 is never posted, so the list stays
+                    // hidden behind the progress bar.
+                    prefListActivity.entries.clear();
+                    prefListActivity.loadFiles();
+                    // The UI refresh is posted to the activity's handler rather than done on the
+                    // thread that loaded the files.
+                    prefListActivity.handler.post(new j_2(14, this));
+                } catch (Exception e) {
+                }
+                return;
+            }
+            case 16: {
+                ((SemiDynaParaListActivity) this.b).adapter.active = false;
+                return;
+            }
+            case 17: {
+                ((DownloadTask) this.b).queue.onComplete();
+                return;
+            }
+            case 18: {
+                TaskQueue taskQueue = (TaskQueue) this.b;
+                // A cancelled queue never reaches its callback.
+                if (taskQueue.cancelled) return;
+                taskQueue.callback.onComplete();
+                return;
+            }
+            case 19: {
+                JalteTorLocationService.sendCommand(512, 1);
+                return;
+            }
+            case 20: {
+                RecieverDiagnosticActivity recieverDiagnosticActivity = ((DiagnosticBluetoothReceiver) this.b).activity;
+                // The flag is set before binding, so repeated runs bind only once. Flag 1 is
+                // Context.BIND_AUTO_CREATE.
+                if (recieverDiagnosticActivity.serviceBound) return;
+                recieverDiagnosticActivity.serviceBound = true;
+                recieverDiagnosticActivity.bindService(new Intent(recieverDiagnosticActivity, JalteTorLocationService.class), recieverDiagnosticActivity.serviceConnection, 1);
+                return;
+            }
+            case 21: {
+                try {
+                    // Any failure to find or start the app's launch intent is caught and dropped.
+                    PackageManager packageManager = ((NtripGnssHandler) this.b).service.context.getPackageManager();
+                    packageManager.toString();
+                    Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(((NtripGnssHandler) this.b).service.navState.packageName);
+                    ((NtripGnssHandler) this.b).service.context.startActivity(launchIntentForPackage);
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+                return;
+            }
+            case 22: {
+                DataListFragment dataListFragment = ((ListSectionHolder) this.b).fragment;
+                for (int i = 0; i < dataListFragment.items.size(); ++i) {
+                    ((CheckableItem) dataListFragment.items.get(i)).checked = false;
+                }
+                // Without a progress bar, only the visibility and status updates are skipped. The
+                // adapter is still notified.
+                if (dataListFragment.progressBar != null) {
+                    dataListFragment.progressBar.setVisibility(8);
+                    dataListFragment.listLayout.setVisibility(0);
+                    dataListFragment.updateStatus();
+                }
+                dataListFragment.adapter.notifyDataSetChanged();
+                return;
+            }
+            case 23: {
+                FileListController fileListController = (FileListController) ((ScheduledTask) this.b).target;
+                try {
+                    View view = fileListController.progressView;
+                    if (view != null) {
+                        view.setVisibility(0);
+                    }
+                    fileListController.items.clear();
+                    // Wait until the activity is connected to the service.
+                    while (true) {
+                        // Polls every 10 ms with no timeout and ignores interrupts, so this thread
+                        // blocks until the service is set.
+                        if (fileListController.activity.service != null) break;
+                        try {
+                            Thread.sleep(10L);
+                        } catch (Exception exception) {
+                        }
+                    }
+                    MessageBundleEvent messageBundleEvent = JalteTorLocationService.state.satelliteConfig;
+                    SDFileActivity sdFileActivity = fileListController.activity;
+                    Dispatcher dispatcher = fileListController.dispatcher;
+                    // The event holder is created on first use before the dispatcher is registered
+                    // on it.
+                    if (messageBundleEvent.events == null) {
+                        messageBundleEvent.events = new androidx.lifecycle.a0_2();
+                    }
+                    messageBundleEvent.events.d(sdFileActivity, dispatcher);
+                    // Listing continues on a new thread so this one returns.
+                    new Thread(new j1.q_2(fileListController.taskId, 2, fileListController)).start();
+                    return;
+                } catch (Exception exception) {
+                    return;
+                }
+            }
+            case 24: {
+                ((ViewUpdater) this.b).panel.tonePlayer.stopTone();
+                return;
+            }
+            case 25: {
+                // Keeps the visible content in place when the height of the layout above it changes.
+                Dispatcher dispatcher = (Dispatcher) this.b;
+                int headerHeight = ((ScrollLayoutHolder) dispatcher.target).header.getMeasuredHeight();
+                int middleBottom = headerHeight + ((ScrollLayoutHolder) dispatcher.target).middle.getMeasuredHeight();
+                int contentHeight = middleBottom + ((ScrollLayoutHolder) dispatcher.target).footer.getMeasuredHeight();
+                int scrollY = ((ScrollLayoutHolder) dispatcher.target).scrollView.getScrollY();
+                // Adjust only when a previous height is known (0 means first pass), the height has
+                // changed, and the condition shows the change lies above the visible area. For
+                // example, lastHeight 300, new height 350 and scrollY 1000 scroll to 1050.
+                if (((ScrollLayoutHolder) dispatcher.target).lastHeight != 0
+                        && contentHeight != ((ScrollLayoutHolder) dispatcher.target).lastHeight
+                        && contentHeight + ((ScrollLayoutHolder) dispatcher.target).footer.getTop() < scrollY) {
+                    ((ScrollLayoutHolder) dispatcher.target).scrollView.scrollTo(0, scrollY + contentHeight - ((ScrollLayoutHolder) dispatcher.target).lastHeight);
+                }
+                ((ScrollLayoutHolder) dispatcher.target).lastHeight = contentHeight;
+                return;
+            }
+            case 26: {
+                ProgressUpdateTask progressUpdateTask = (ProgressUpdateTask) this.b;
+                try {
+                    // Progress grows by 1 per run. Once it would pass the maximum, the timer is
+                    // cancelled and the bar turns indeterminate. Exceptions are ignored.
+                    int progress = 1 + progressUpdateTask.progressBar.getProgress();
+                    if (progress <= progressUpdateTask.progressBar.getMax()) {
+                        progressUpdateTask.progressBar.setProgress(progress);
+                        return;
+                    }
+                    if (progressUpdateTask.owner.controller.timer != null) {
+                        progressUpdateTask.owner.controller.timer.cancel();
+                    }
+                    progressUpdateTask.progressBar.setIndeterminate(true);
+                    progressUpdateTask.owner.controller.statusText.setText("Waiting for RTCM 1005 Antenna position 15 seconds...");
+                } catch (Exception e) {
+                }
+                return;
+            }
+            case 27: {
+                SurveyDialogHolder surveyDialogHolder = (SurveyDialogHolder) this.b;
+                // Stage is raised before it is shown. Reaching exactly 55 dismisses the dialog,
+                // and any other value reschedules after 1000 ms.
+                surveyDialogHolder.messageView.setText(surveyDialogHolder.lastMessage + " " + ++surveyDialogHolder.stage);
+                if (surveyDialogHolder.stage == 55) {
+                    surveyDialogHolder.dismiss();
+                    return;
+                }
+                surveyDialogHolder.handler.postDelayed(surveyDialogHolder.dismissTask, 1000L);
+                return;
+            }
+            case 28: {
+                WaypointSearchThread waypointSearchThread = (WaypointSearchThread) this.b;
+                WaypointDialogController waypointDialogController = waypointSearchThread.state;
+                boolean found = waypointSearchThread.found;
+                String foundName = waypointSearchThread.foundName;
+                int pointIndex = waypointSearchThread.pointIndex;
+                // The inputs are re-enabled and the progress hidden whatever the outcome. The
+                // fields are filled only when a waypoint was found.
+                waypointDialogController.nameEdit.setEnabled(true);
+                waypointDialogController.positiveButton.setEnabled(true);
+                waypointDialogController.negativeButton.setEnabled(true);
+                waypointDialogController.icon.setVisibility(0);
+                waypointDialogController.progressBar.setVisibility(8);
+                if (!found) return;
+                waypointDialogController.nameEdit.setText(foundName);
+                waypointDialogController.numberEdit.setText(Integer.toString(pointIndex));
+                waypointDialogController.nameEdit.requestFocus();
+                return;
+            }
+            default: {
+                com.google.android.material.datepicker.d_2 holder = (com.google.android.material.datepicker.d_2) this.b;
+                holder.a(false);
+                ((ArrayAdapter) holder.b).notifyDataSetChanged();
+                ((Runnable) holder.f).run();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package app.config;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import app.gnss.ConfigMessage;
+import app.gnss.ControlMessage;
+import app.gnss.DeviceInfo;
+import app.gnss.EmptyMessage;
+import app.gnss.FrameHeader;
+import app.gnss.GnssConfig;
+import app.gnss.NameList;
+import app.gnss.PortConfig;
+import app.gnss.StatusFrame;
+import app.gnss.SvInfo;
+import app.position.GpsFixState;
+import app.position.PositionFixEvent;
+
+/**
+ * Routes receiver frames to per-message state by frame type and two header bytes.
+ */
+public final class MessageDecoder {
+    public SvInfo hdState;
+    public NameList svinState;
+    public ControlMessage ephemerisState;
+    public PortConfig observation;
+    public ConfigMessage baseState;
+    public StatusFrame svinInfo;
+    public GnssConfig antennaState;
+    public EmptyMessage statusState;
+    public DeviceInfo alarmState;
+    public PositionFixEvent receiver;
+    public GpsFixState rtcmSource;
+
+    /**
+     * receiver must already be set. svinInfo and statusState are left as they are.
+     */
+    public final void reset() {
+        this.svinState = new NameList();
+        this.ephemerisState = new ControlMessage();
+        this.observation = new PortConfig();
+        this.baseState = new ConfigMessage();
+        this.antennaState = new GnssConfig();
+        this.hdState = new SvInfo();
+        this.alarmState = new DeviceInfo();
+        PositionFixEvent receiver = this.receiver;
+        receiver.level = 0.0F;
+        receiver.refresh();
+        receiver.active = false;
+        receiver.valid = false;
+        receiver.refresh();
+
+    }
+
+    /**
+     * Returns a code per message kind; both branches matching lengthLow 10 return 114. Unmatched
+     * frames return 0 and leave all state unchanged.
+     */
+    public final int decode(ByteBuffer buffer, FrameHeader header) {
+        if (header.frameType == 2 && header.lengthLow == 1 && header.lengthHigh == 59) {
+            StatusFrame frame = this.svinInfo;
+            // Without a buffer, the current frame values are kept and 117 is still returned.
+            if (buffer != null) {
+                // The byte order change stays on the caller's buffer after return.
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
+                ((Buffer) buffer).rewind();
+                ((Buffer) buffer).position(6);
+                // bytes and words that are read but not kept are skipped this way
+                buffer.get();
+                ((Buffer) buffer).position(buffer.position() + 3);
+                buffer.getInt();
+                frame.seq = buffer.getInt();
+                frame.width = buffer.getInt();
+                frame.height = buffer.getInt();
+                frame.offsetX = buffer.getInt();
+                buffer.get();
+                buffer.get();
+                buffer.get();
+                ((Buffer) buffer).position(buffer.position() + 1);
+                frame.offsetY = buffer.getInt();
+                buffer.getInt();
+                frame.kind = buffer.get();
+                frame.level = buffer.get();
+                // Called only after every field is read, so observers never see a partly updated
+                // frame.
+                frame.notifyChanged();
+            }
+            String.format("Svin active=%s valid=%s dur=%d meanAcc=%d\r\nmeanX=%d meanY=%d meanZ=%d", frame.level == 1 ? "in-progress" : "deactive", frame.kind == 1 ? "Fixed ARP" : "No fixed ARP", frame.seq, frame.offsetY, frame.width, frame.height, frame.offsetX);
+            return 117;
+        } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == -122) {
+            this.ephemerisState.parse(buffer);
+            return 111;
+        } else if (header.frameType == 2 && header.lengthLow == 10 && header.lengthHigh == -85) {
+            this.hdState.parse(buffer);
+            String.format("Esp32 hdVer=%d firmware version=%s", this.hdState.type, this.hdState.text);
+            return 114;
+        } else if (header.frameType == 2 && header.lengthLow == 10 && header.lengthHigh == 4) {
+            this.svinState.parse(buffer);
+            return 114;
+        } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == 62) {
+            this.antennaState.parse(buffer);
+            return 112;
+        } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == 1) {
+            this.observation.parse(buffer);
+            return 115;
+        } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == 36) {
+            this.baseState.parse(buffer);
+            return 113;
+        } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == 113) {
+            this.statusState.parse(buffer);
+            return 116;
+        } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == -83) {
+            this.alarmState.parse(buffer);
+            return 128;
+        } else {
+            return 0;
+        }
+    }
+}

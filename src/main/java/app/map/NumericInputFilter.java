@@ -1,0 +1,21 @@
+package app.map;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+import util.NumberParser;
+
+/* Accepts input only while dest followed by source evaluates to at most 10. */
+public final class NumericInputFilter implements InputFilter {
+    @Override
+    public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        try {
+            // Returning source keeps the edit and "" drops it. Deletions pass an empty source, so
+            // they go through either way.
+            if (NumberParser.evaluate(dest.toString() + source.toString()) <= 10.0) return source;
+            return "";
+        } catch (Exception ignored) {
+            return "";
+        }
+    }
+}

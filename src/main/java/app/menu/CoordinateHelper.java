@@ -1,0 +1,643 @@
+package app.menu;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.util.SparseArray;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.w_2;
+
+import anim.StateAnimator;
+
+import app.gpx.Waypoint;
+import app.layers.GaussKrugerProjection;
+import app.layers.GeoSettings;
+import app.layers.GeoidGrid;
+import app.layers.LatLonToUtm;
+import app.ui3.AnimatorCallback;
+import app.ui3.MultiCallbackHandler;
+
+import binder.BinderProxy;
+
+import collection.CompactSet;
+import collection.IndexedMap;
+import collection.LongMap;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+import e.ConfigHolder;
+
+import core.TypedHolder;
+
+import emojimeta.MetadataList;
+
+import helpers.FragmentProvider;
+
+import helpers.NumberParser;
+
+import location.LocationFix;
+
+import mapbridge.TrackSink;
+import mapbridge.TrackSinkBinder;
+import mapbridge.TrackSource;
+import mapbridge.TrackSourceBinder;
+
+import mapdelegate.DelegateProxy;
+import mapdelegate.MapDelegate;
+
+import menus.MenuAdapter;
+import menus.MenuItemAdapter;
+import menus.MenuModel;
+
+import parcel.ParcelHelper;
+
+import pool.ObjectPool;
+import pool.PoolItem;
+
+import remote.RemoteObject;
+
+import signal.DisposeListener;
+
+import support.CompatMenuItem;
+
+import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/**
+ * One class with several roles picked by the constructor. The type field records which one, and
+ * each method casts the four slots to what its role expects, so calling a method meant for another
+ * type throws ClassCastException.
+ */
+public final class CoordinateHelper implements ModeCallback, DisposeListener {
+
+    public final int type;
+
+    // The meaning of these slots depends on the type chosen by the constructor.
+    public Object primary;
+    public Object secondary;
+    public Object tertiary;
+    public Object extra;
+
+    /**
+     * Type 7 wraps a map delegate. Both maps are created before the null check, so a null delegate
+     * fails with them already allocated.
+     */
+    public CoordinateHelper(MapDelegate mapDelegate) {
+        this.type = 7;
+        this.secondary = new HashMap();
+        this.tertiary = new HashMap();
+        if (mapDelegate == null) {
+            throw new NullPointerException("null reference");
+        }
+        this.primary = mapDelegate;
+    }
+
+    public CoordinateHelper(Waypoint waypoint) {
+        this.type = 10;
+        extra = waypoint;
+        primary = "";
+        secondary = "";
+        tertiary = "";
+    }
+
+    /**
+     * Types 2, 6, 8 and 9 have their own branches; any other value takes the default branch.
+     */
+    public CoordinateHelper(int type) {
+        this.type = type;
+        switch (type) {
+            case 2:
+                primary = new ObjectPool(10, 1);
+                extra = new IndexedMap();
+                tertiary = new ArrayList();
+                secondary = new HashSet();
+                return;
+            default:
+                primary = new ObjectPool(256, 0);
+                secondary = new ObjectPool(256, 0);
+                tertiary = new ObjectPool(256, 0);
+                extra = new PoolItem[32];
+                return;
+            case 6:
+                primary = new CompactSet();
+                secondary = new SparseArray();
+                tertiary = new LongMap();
+                extra = new CompactSet();
+                return;
+            case 8:
+                tertiary = new ArrayList();
+                primary = null;
+                secondary = null;
+                // Type 8: addAnimator registers extra as the listener on every animator it stores.
+                extra = new AnimatorCallback(6, this);
+                return;
+            case 9:
+                primary = null;
+                secondary = new MultiCallbackHandler(20, null);
+                tertiary = null;
+                // Type 9: computeCoordinates creates primary on demand, and initGeoid sets
+                // tertiary.
+                extra = new GeoSettings();
+                return;
+        }
+    }
+
+    public CoordinateHelper(ConfigHolder configHolder, String[] names, HashMap map) {
+        this.type = 11;
+        primary = configHolder;
+        secondary = map;
+        tertiary = null;
+        extra = names;
+    }
+
+    public CoordinateHelper(Typeface typeface, MetadataList metadataList) {
+        this.type = 3;
+        extra = typeface;
+        primary = metadataList;
+        tertiary = new w_2(1024);
+        // Two chars per entry, since Character.toChars writes at most a surrogate pair. Entry i
+        // starts at offset i * 2.
+        secondary = new char[((MetadataList) primary).count() * 2];
+        int count = ((MetadataList) primary).count();
+        for (int i = 0; i < count; i++) {
+            q_2 metadata = new q_2(this, i);
+            Character.toChars(metadata.c(), (char[]) secondary, i * 2);
+            w_2 rootNode = (w_2) tertiary;
+            int maxLength = metadata.b();
+            // A length of zero or less is rejected before maxLength - 1 is used as an end index.
+            FragmentProvider.checkArgument("invalid metadata codepoint length", maxLength > 0);
+            rootNode.a(metadata, 0, maxLength - 1);
+        }
+    }
+
+    /**
+     * Type 0 adapts a framework ActionMode.Callback. Tertiary caches the mode wrappers and extra
+     * caches the menu wrappers.
+     */
+    public CoordinateHelper(Context context, ActionMode.Callback callback) {
+        this.type = 0;
+        secondary = context;
+        primary = callback;
+        tertiary = new ArrayList();
+        extra = new IndexedMap();
+    }
+
+    public CoordinateHelper(View view, ViewGroup viewGroup, androidx.fragment.app.h_2 h_2Var, androidx.fragment.app.k_2 k_2Var) {
+        this.type = 4;
+        extra = k_2Var;
+        primary = view;
+        secondary = viewGroup;
+        tertiary = h_2Var;
+    }
+
+    // Converts a packed DDDMMSS.s value to decimal degrees.
+    public static double dmsToDegrees(double value) {
+        int degrees = (int) value;
+        int dmsInt = degrees / 10000 * 10000;
+        int remainder = (degrees - dmsInt) / 100;
+        double res = degrees / 10000;
+        double minutes = (double) (remainder * 60);
+        double seconds = value - (double) dmsInt;
+        double secondsMinutes = (double) ((int)res * 3600);
+        double lastField = seconds - (double) (remainder * 100);
+        double totalSeconds = secondsMinutes + ((double) minutes) + lastField;
+        return totalSeconds / 3600.0;
+    }
+
+    /**
+     * Returns the first run of ASCII digits, so "JPN9" gives 9. Returns 0 for the Degree, Minutes
+     * and UTM labels, or when there is no digit. A minus sign is not read.
+     */
+    public static short parseNumber(String s) {
+        if (s.indexOf("Degree") != -1 ||
+                s.indexOf("Minutes") != -1 ||
+                s.indexOf("UTM") != -1) {
+            return 0;
+        }
+        int len = s.length();
+        int start = -1;
+        for (int i = 0; i < s.length(); i++) {
+            if (start == -1 && s.charAt(i) >= '0' && s.charAt(i) <= '9') {
+                start = i;
+            } else if (start != -1 && (s.charAt(i) < '0' || s.charAt(i) > '9')) {
+                len = i;
+                break;
+            }
+        }
+        return start != -1 ? NumberParser.parseShort(s.substring(start, len)) : (short) 0;
+    }
+
+    // Converts decimal degrees to a packed DDDMMSS.s value.
+    public static double degreesToDms(double value) {
+        int degrees = (int) value;
+        double remainder = (value - degrees) * 60.0;
+        if (value < 0.0) {
+            remainder += 0 - 1.0E-10;
+        } else {
+            remainder += 1.0E-10;
+        }
+        int minutes = (int) remainder;
+        return (degrees * 10000) + (minutes * 100) + ((remainder - (double) minutes) * 60.0);
+    }
+
+    /**
+     * Example: 135.5125 gives "135°30’45.0000”". The sign is added separately because the degrees
+     * of -0.5 truncate to 0. substring(1) drops the leading "0" of the fraction.
+     */
+    public static String toDmsString(double value) {
+        int degrees = (int) value;
+        double minutes = (value - degrees) * 60.0;
+        if (value < 0.0)
+            minutes += (0 - 1E-10);
+        else
+            minutes += 1E-10;
+        int minutesInt = (int) minutes;
+        double seconds = (minutes - minutesInt) * 60.0;
+        int secondsInt = (int) seconds;
+        double diff = seconds - secondsInt;
+        String sign = "";
+        if (value < 0.0) {
+            sign = "-";
+        }
+        String fraction = String.format("%.4f", Math.abs(diff));
+        Object[] args = new Object[5];
+        args[0] = sign;
+        int absValue = Math.abs(degrees);
+        args[1] = absValue;
+        absValue = Math.abs(minutesInt);
+        args[2] = absValue;
+        absValue = Math.abs(secondsInt);
+        args[3] = absValue;
+        args[4] = fraction.substring(1);
+        return String.format("%s%01d°%02d’%02d%s”", args);
+    }
+
+    /**
+     * str is used only for mode 2 and i2 only for modes above 2. For example, mode 3 with i2 9
+     * gives "JPN9", which parseNumber reads back as 9.
+     */
+    public static String formatCoordinate(String str, int i, int i2) {
+        switch (i) {
+            case 0:
+                return "Degree";
+            case 1:
+                return "DMS";
+            case 2:
+                return "UTM" + str;
+            default:
+                return String.format("JPN%d", Integer.valueOf(i2));
+        }
+    }
+
+    @Override
+    public final boolean onActionItemClicked2(BaseActionMode actionMode, MenuItem menuItem) {
+        ActionMode.Callback callback = (ActionMode.Callback) primary;
+        // Wrappers are cached per mode, so the framework callback gets the same ActionMode object
+        // on every call.
+        return callback.onActionItemClicked(getActionModeWrapper(actionMode), new MenuItemAdapter((Context) secondary, (CompatMenuItem) menuItem));
+    }
+
+    @Override
+    public final boolean onPrepareActionMode2(BaseActionMode actionMode, MenuModel menuModel) {
+        ActionMode.Callback callback = (ActionMode.Callback) primary;
+        return callback.onPrepareActionMode(getActionModeWrapper(actionMode), getMenuWrapper(menuModel));
+    }
+
+    @Override
+    public final void onDestroyActionMode2(BaseActionMode actionMode) {
+        ActionMode.Callback callback = (ActionMode.Callback) primary;
+        callback.onDestroyActionMode(getActionModeWrapper(actionMode));
+    }
+
+    @Override
+    public final boolean onCreateActionMode2(BaseActionMode actionMode, MenuModel menuModel) {
+        ActionMode.Callback callback = (ActionMode.Callback) primary;
+        return callback.onCreateActionMode(getActionModeWrapper(actionMode), getMenuWrapper(menuModel));
+    }
+
+    /**
+     * The view's animation is cleared before its transition in the parent is ended.
+     */
+    @Override
+    public final void dispose() {
+        ((View) primary).clearAnimation();
+        ((ViewGroup) secondary).endViewTransition((View) primary);
+        ((androidx.fragment.app.h_2) tertiary).a();
+    }
+
+    public final void addAnimator(int[] states, ValueAnimator valueAnimator) {
+        StateAnimator stateAnimator = new StateAnimator(states, valueAnimator);
+        valueAnimator.addListener((Animator.AnimatorListener)extra);
+        ((ArrayList) tertiary).add(stateAnimator);
+    }
+
+    /**
+     * Example: ellipsoid height 100.0 and geoid height 36.7 give an altitude of 63.3. With no
+     * grid, or the 999.0 marker, this returns false and leaves altitude unchanged.
+     */
+    public final boolean applyGeoidCorrection(LocationFix fix) {
+        double geoidHeight;
+        // 999.0 means that no geoid height is available.
+        if (((GeoidGrid) tertiary) == null || (geoidHeight = ((GeoidGrid) tertiary).getGeoidHeight(fix.latitude, fix.longitude)) == 999.0) {
+            return false;
+        }
+        fix.altitude = fix.ellipsoidHeight - geoidHeight;
+        return true;
+    }
+
+    /**
+     * Type 2 clears each list and returns it to the pool, then empties the map. Every other type
+     * sends transaction 14 to the map delegate, and a RemoteException is wrapped and rethrown.
+     */
+    public final void clear2() {
+        switch (type) {
+            case 2:
+                int size = ((IndexedMap) extra).size;
+                for (int i = 0; i < size; i++) {
+                    ArrayList arrayList = (ArrayList) ((IndexedMap) extra).valueAt(i);
+                    if (arrayList != null) {
+                        arrayList.clear();
+                        ((ObjectPool) primary).release(arrayList);
+                    }
+                }
+                ((IndexedMap) extra).clear();
+                return;
+            default:
+                try {
+                    BinderProxy proxy = (MapDelegate) primary;
+                    Parcel request = proxy.obtainRequest();
+                    proxy.transact(request, 14);
+                    return;
+                } catch (RemoteException e) {
+                    throw new androidx.fragment.app.v_2(e);
+                }
+        }
+    }
+
+    /**
+     * Depth-first visit that appends a node only after its dependencies, which are taken from
+     * extra. arrayList holds finished nodes; hashSet holds the current path, so meeting a node
+     * already on the path means a cycle.
+     */
+    public final void topologicalVisit(Object obj, ArrayList arrayList, HashSet hashSet) {
+        if (arrayList.contains(obj)) {
+            return;
+        }
+        if (hashSet.contains(obj)) {
+            throw new RuntimeException("This graph contains cyclic dependencies");
+        }
+        hashSet.add(obj);
+        ArrayList arrayList2 = (ArrayList) ((IndexedMap) extra).getOrDefault(obj, null);
+        if (arrayList2 != null) {
+            int size = arrayList2.size();
+            for (int i = 0; i < size; i++) {
+                topologicalVisit(arrayList2.get(i), arrayList, hashSet);
+            }
+        }
+        hashSet.remove(obj);
+        arrayList.add(obj);
+    }
+
+    /**
+     * Looks up the wrapper by identity and creates and caches one if none exists. Nothing here
+     * removes a wrapper.
+     */
+    public final FrameworkActionMode getActionModeWrapper(BaseActionMode actionMode) {
+        int size = ((ArrayList) tertiary).size();
+        for (int i = 0; i < size; i++) {
+            FrameworkActionMode actionModeWrapper = (FrameworkActionMode) ((ArrayList) tertiary).get(i);
+            if (actionModeWrapper != null && actionModeWrapper.mode == actionMode) {
+                return actionModeWrapper;
+            }
+        }
+        FrameworkActionMode actionModeWrapper2 = new FrameworkActionMode((Context) secondary, actionMode);
+        ((ArrayList) tertiary).add(actionModeWrapper2);
+        return actionModeWrapper2;
+    }
+
+    public final CameraPosition getCameraPosition() {
+        try {
+            BinderProxy proxy = (MapDelegate) primary;
+            Parcel reply = proxy.transactForResult(proxy.obtainRequest(), 1);
+            CameraPosition cameraPosition = (CameraPosition) ParcelHelper.readParcelable(reply, CameraPosition.CREATOR);
+            reply.recycle();
+            return cameraPosition;
+        } catch (RemoteException e) {
+            throw new androidx.fragment.app.v_2(e);
+        }
+    }
+
+    /**
+     * Fills and returns the same shared handler on every call: payload gets the latitude, easting
+     * or first plane value, and holder gets the second. A unit outside 0 to 3 leaves the previous
+     * strings in place.
+     */
+    public final MultiCallbackHandler computeCoordinates(double lat, double lon) {
+        double[] dArrToPlane = null;
+        switch (((GeoSettings)extra).latLonUnit) {
+            case 0:
+                Object[] latObj = new Object[1];
+                latObj[0] = lat;
+                ((MultiCallbackHandler) secondary).payload = String.format("%.9f", latObj);
+                Object[] lonObj = new Object[1];
+                lonObj[0] = lon;
+                ((MultiCallbackHandler) secondary).holder = String.format("%.9f", lonObj);
+                break;
+            case 1:
+                ((MultiCallbackHandler) secondary).payload = toDmsString(lat);
+                ((MultiCallbackHandler) secondary).holder = toDmsString(lon);
+                break;
+            case 2:
+                // The converter is created on first use and reused after that.
+                if (((LatLonToUtm) primary) == null) {
+                    Object latLonToUtm2 = new LatLonToUtm();
+                    primary = latLonToUtm2;
+                }
+                ((LatLonToUtm) primary).convertFromLatLon(lat, lon);
+                Object[] eastObj = new Object[1];
+                eastObj[0] = ((LatLonToUtm) primary).easting;
+                ((MultiCallbackHandler) secondary).payload = String.format("%.3f", eastObj);
+                Object[] northObj = new Object[1];
+                northObj[0] = ((LatLonToUtm) primary).northing;
+                ((MultiCallbackHandler) secondary).holder = String.format("%.3f", northObj);
+                break;
+            case 3:
+                dArrToPlane = GaussKrugerProjection.toPlane(lat, lon, ((GeoSettings)extra).jUnitNum);
+                break;
+        }
+        if (dArrToPlane != null) {
+            double d1 = dArrToPlane[0];
+            ((MultiCallbackHandler) secondary).payload = String.format("%.4f", d1);
+            double d2 = dArrToPlane[1];
+            ((MultiCallbackHandler) secondary).holder = String.format("%.4f", d2);
+        }
+        return (MultiCallbackHandler) secondary;
+    }
+
+    /**
+     * Returns 0.0 when there is no grid. The 999.0 marker is returned unchanged, unlike in
+     * applyGeoidCorrection.
+     */
+    public final double getGeoidHeight(double d, double d4) {
+
+        GeoidGrid geoidGrid = (GeoidGrid) tertiary;
+        boolean condition = geoidGrid != null && true;
+        double height = 0.0;
+        if (condition) {
+            height = ((GeoidGrid)tertiary).getGeoidHeight(d, d4);
+        }
+        return height;
+    }
+
+    public final Menu getMenuWrapper(MenuModel menuModel) {
+        Menu menu = (Menu) ((IndexedMap) extra).getOrDefault(menuModel, null);
+        if (menu == null) {
+            menu = new MenuAdapter((Context) secondary, menuModel);
+            ((IndexedMap) extra).put(menuModel, menu);
+        }
+        return menu;
+    }
+
+    /**
+     * Fetched once through transaction 25 and cached in extra. A null binder still caches a
+     * holder, with a null delegate, so later calls skip the fetch.
+     */
+    public final TypedHolder getUiSettings() {
+        try {
+            if (((TypedHolder) extra == null)) {
+                BinderProxy proxy = (MapDelegate) primary;
+                Parcel reply = proxy.transactForResult(proxy.obtainRequest(), 25);
+                IBinder strongBinder = reply.readStrongBinder();
+                DelegateProxy uiSettingsDelegate;
+                if (strongBinder == null) {
+                    uiSettingsDelegate = null;
+                } else {
+                    IInterface localInterface = strongBinder.queryLocalInterface("com.google.android.gms.maps.internal.IUiSettingsDelegate");
+                    uiSettingsDelegate = localInterface instanceof DelegateProxy ? (DelegateProxy) localInterface : new DelegateProxy(strongBinder, "com.google.android.gms.maps.internal.IUiSettingsDelegate", 2);
+                }
+                reply.recycle();
+                this.extra = new TypedHolder(29, uiSettingsDelegate);
+            }
+            return (TypedHolder) this.extra;
+        } catch (RemoteException e) {
+            throw new androidx.fragment.app.v_2(e);
+        }
+    }
+
+    /**
+     * Sends the holder's value as a binder with transaction 4.
+     */
+    public final void setLocationSource(TypedHolder typedHolder) {
+        try {
+            BinderProxy proxy = (MapDelegate) primary;
+            RemoteObject remoteObject = (RemoteObject) typedHolder.value;
+            Parcel request = proxy.obtainRequest();
+            ParcelHelper.writeBinder(request, remoteObject);
+            proxy.transact(request, 4);
+        } catch (RemoteException e) {
+            throw new androidx.fragment.app.v_2(e);
+        }
+    }
+
+    /**
+     * Resets tertiary and builds a grid only when useJapanGeoid is set. dataDir is tried first,
+     * then geoidFile. If both fail to open, the grid stays in tertiary with no file set.
+     */
+    public final void initGeoid() {
+        this.tertiary = null;
+        if (((GeoSettings)extra).useJapanGeoid) {
+            GeoidGrid geoidGrid = new GeoidGrid();
+            geoidGrid.buffer = new byte[4];
+            geoidGrid.cachedLatIndex = 0;
+            geoidGrid.cachedLonIndex = 0;
+            this.tertiary = geoidGrid;
+        }
+        if (this.tertiary != null) {
+            try {
+                ((GeoidGrid) tertiary).file = new RandomAccessFile(((GeoSettings)extra).dataDir, "r");
+            } catch (FileNotFoundException notFound) {
+                // Fall back to the alternate geoid file.
+                try {
+                    ((GeoidGrid) tertiary).file = new RandomAccessFile(((GeoSettings)extra).geoidFile, "r");
+                    // The version is static, so it changes for every instance.
+                    GeoidGrid.version = "GSIGEO 2011 V2.1";
+                } catch (FileNotFoundException retryException) {
+                    retryException.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * The map type is sent as a plain int with transaction 16.
+     */
+    public final void setMapType(int mapType) {
+        try {
+            BinderProxy proxy = (MapDelegate) primary;
+            Parcel request = proxy.obtainRequest();
+            request.writeInt(mapType);
+            proxy.transact(request, 16);
+        } catch (RemoteException e) {
+            throw new androidx.fragment.app.v_2(e);
+        }
+    }
+
+    /**
+     * A null listener sends a null binder on transaction 28; anything else is wrapped in a new
+     * binder first.
+     */
+    public final void setOnCameraChangeListener(TrackSource trackSource) {
+        try {
+            if (trackSource == null) {
+                BinderProxy proxy = (MapDelegate) primary;
+                Parcel request = proxy.obtainRequest();
+                ParcelHelper.writeBinder(request, null);
+                proxy.transact(request, 28);
+                return;
+            }
+            BinderProxy proxy = (MapDelegate) primary;
+            TrackSourceBinder trackSourceBinder = new TrackSourceBinder(trackSource);
+            Parcel request = proxy.obtainRequest();
+            ParcelHelper.writeBinder(request, trackSourceBinder);
+            proxy.transact(request, 28);
+        } catch (RemoteException e) {
+            throw new androidx.fragment.app.v_2(e);
+        }
+    }
+
+    /**
+     * Same pattern as the camera listener, but on transaction 29.
+     */
+    public final void setOnMarkerClickListener(TrackSink trackSink) {
+        try {
+            if (trackSink == null) {
+                BinderProxy proxy = (MapDelegate) primary;
+                Parcel request = proxy.obtainRequest();
+                ParcelHelper.writeBinder(request, null);
+                proxy.transact(request, 29);
+                return;
+            }
+            BinderProxy proxy = (MapDelegate) primary;
+            TrackSinkBinder trackSinkBinder = new TrackSinkBinder(trackSink);
+            Parcel request = proxy.obtainRequest();
+            ParcelHelper.writeBinder(request, trackSinkBinder);
+            proxy.transact(request, 29);
+        } catch (RemoteException e) {
+            throw new androidx.fragment.app.v_2(e);
+        }
+    }
+}

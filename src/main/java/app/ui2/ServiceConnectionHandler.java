@@ -1,0 +1,252 @@
+package app.ui2;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import androidx.lifecycle.Observer;
+
+import e.BaseActivity;
+
+import app.bluetooth.StateHolder;
+
+import app.config.GpsService;
+import app.config.ReceiverSettings;
+
+import event.MessageBundleEvent;
+
+import app.gnss.ControlMessage;
+import app.gnss.ExtendedLocation;
+import app.gnss.NameList;
+import app.gnss.SvInfo;
+
+import gps.GpsFixState;
+
+import jp.garmerix.jaltetor.JalteTorLocationService;
+import jp.garmerix.jaltetor.MainActivity;
+import jp.garmerix.jaltetor.SDFileActivity;
+import jp.garmerix.jaltetor.inspect.RecieverDiagnosticActivity;
+
+import app.map.StatusViews;
+
+/**
+ * kind picks the host: 0 is MainActivity, 1 is SDFileActivity and any other value is
+ * RecieverDiagnosticActivity. The host casts must match.
+ */
+public final class ServiceConnectionHandler implements ServiceConnection {
+    public final int kind;
+    public final BaseActivity host;
+
+    public ServiceConnectionHandler(BaseActivity baseActivity, int kind) {
+        this.kind = kind;
+        this.host = baseActivity;
+    }
+
+    @Override
+    public void onBindingDied(ComponentName componentName) {
+        // Only the main activity also clears its bound flag here. onServiceDisconnected leaves
+        // that flag unchanged.
+        switch (this.kind) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.host;
+                mainActivity.bound = false;
+                mainActivity.locationService = null;
+                return;
+
+            case 1:
+                ((SDFileActivity) this.host).service = null;
+                return;
+
+            default:
+                ((RecieverDiagnosticActivity) this.host).locationService = null;
+                return;
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        switch (this.kind) {
+            case 0: {
+                // Casting to ServiceBinder only works for an in-process binder.
+                ServiceBinder serviceBinder = (ServiceBinder) iBinder;
+                MainActivity mainActivity = (MainActivity) this.host;
+                mainActivity.locationService = serviceBinder.service;
+                // outputMessage feeds messageHandler and inputMessage feeds statusHandler.
+                ActivityEventHandler activityEventHandler = mainActivity.messageHandler;
+                ActivityEventHandler activityEventHandler2 = mainActivity.statusHandler;
+                GpsService gpsService = JalteTorLocationService.state;
+                StateHolder outputMessage = gpsService.outputMessage;
+                // Each holder's liveData is created when still null, so attaching an observer
+                // never meets a null holder.
+                if (outputMessage.liveData == null) {
+                    outputMessage.liveData = new androidx.lifecycle.a0_2();
+                }
+                outputMessage.liveData.d(mainActivity, activityEventHandler);
+                StateHolder inputMessage = gpsService.inputMessage;
+                if (inputMessage.liveData == null) {
+                    inputMessage.liveData = new androidx.lifecycle.a0_2();
+                }
+                inputMessage.liveData.d(mainActivity, activityEventHandler2);
+                GpsFixState gpsFixState = JalteTorLocationService.syncGpsState();
+                StatusViews statusViews = mainActivity.statusViews;
+                if (gpsFixState.liveData == null) {
+                    gpsFixState.liveData = new androidx.lifecycle.a0_2();
+                }
+                gpsFixState.liveData.d(mainActivity, statusViews.clockObserver);
+                gpsFixState.liveData.h(gpsFixState);
+                // statusEvent gets two observers: the status panel's here and the sky panel's
+                // ephemeris listener further down.
+                JalteTorLocationService.state.statusEvent.register(mainActivity, mainActivity.statusPanel.statusObserver);
+                JalteTorLocationService.state.levelEvent.register(mainActivity, mainActivity.statusPanel.levelObserver);
+                JalteTorLocationService.state.satelliteEvent.register(mainActivity, mainActivity.statusPanel.satelliteObserver);
+                ExtendedLocation extendedLocation = JalteTorLocationService.state.location;
+                ActivityEventHandler activityEventHandler3 = mainActivity.locationHandler;
+                if (extendedLocation.liveData == null) {
+                    extendedLocation.liveData = new androidx.lifecycle.a0_2();
+                }
+                extendedLocation.liveData.d(mainActivity, activityEventHandler3);
+                JalteTorLocationService.syncGpsState().satEvent.register(mainActivity, statusViews.satObserver);
+                JalteTorLocationService.state.infoEvent.register(mainActivity, mainActivity.infoPanel.observer);
+                JalteTorLocationService.syncGpsState().toggleEvent.register(mainActivity, (Observer) mainActivity.connectPanel.observer);
+                NameList nameList = JalteTorLocationService.syncGpsState().nameList;
+                if (nameList.liveData == null) {
+                    nameList.liveData = new androidx.lifecycle.a0_2();
+                }
+                nameList.liveData.d(mainActivity, statusViews.posObserver);
+                SvInfo svInfo = JalteTorLocationService.syncGpsState().svInfo;
+                if (svInfo.liveData == null) {
+                    svInfo.liveData = new androidx.lifecycle.a0_2();
+                }
+                svInfo.liveData.d(mainActivity, statusViews.solutionObserver);
+                ControlMessage controlMessage = JalteTorLocationService.syncGpsState().controlMessage;
+                if (controlMessage.liveData == null) {
+                    controlMessage.liveData = new androidx.lifecycle.a0_2();
+                }
+                controlMessage.liveData.d(mainActivity, statusViews.timeObserver);
+                JalteTorLocationService.state.skyEvent.register(mainActivity, mainActivity.skyPanel.skyListener);
+                JalteTorLocationService.state.almanacEvent.register(mainActivity, mainActivity.skyPanel.almanacListener);
+                JalteTorLocationService.state.statusEvent.register(mainActivity, mainActivity.skyPanel.ephemerisListener);
+                ReceiverSettings receiverSettings = JalteTorLocationService.state.receiverSettings;
+                receiverSettings.liveData.d(mainActivity, mainActivity.skyPanel.satelliteListener);
+                ReceiverSettings receiverSettings2 = JalteTorLocationService.state.receiverSettings;
+                ActivityEventHandler activityEventHandler4 = mainActivity.settingsHandler;
+                receiverSettings2.liveData.d(mainActivity, activityEventHandler4);
+                // Every observer is attached before the client is marked bound and any start is
+                // requested.
+                statusViews.updateFlags(mainActivity.locationService);
+                if (mainActivity.locationService != null) {
+                    boolean running = JalteTorLocationService.state.running;
+                    JalteTorLocationService.setClientBound(true);
+                    // A pending stop with the service idle completes the stop instead of starting.
+                    // A pending stop while running goes to the start path.
+                    if (mainActivity.stopRequested && !running) {
+                        mainActivity.onStopped();
+                    } else {
+                        // Control is sent only when a device address is set. The foreground
+                        // service is started only while lastStartCode is still -1.
+                        if (!mainActivity.getDeviceAddress().equals("")) {
+                            JalteTorLocationService.state.sendControl(-1, true, false);
+                            if (GpsService.lastStartCode == -1) {
+                                mainActivity.startForegroundService(mainActivity.serviceIntent.setAction("jp.garmerix.JalteTor.START"));
+                            }
+                        }
+                        // When already running, status 1000 is shown and the screen is kept on,
+                        // since 128 is FLAG_KEEP_SCREEN_ON.
+                        if (running) {
+                            statusViews.showStatus(1000, 0);
+                            mainActivity.getWindow().addFlags(128);
+                            if (mainActivity.locationService != null) {
+                                ReceiverSettings receiverSettings3 = JalteTorLocationService.state.receiverSettings;
+                                // In NTRIP server mode the start panel is hidden and MainTask is
+                                // scheduled 2000 ms later.
+                                if (receiverSettings3 != null && receiverSettings3.gnssState.isNtripServer()) {
+                                    mainActivity.startPanel.setVisibility(8);
+                                    mainActivity.setServerMode(true);
+                                    mainActivity.handler.postDelayed(new MainTask(mainActivity, 1), 2000L);
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+
+            case 1: {
+                ServiceBinder serviceBinder = (ServiceBinder) iBinder;
+                if ((((SDFileActivity) this.host).service = serviceBinder.service) != null) {
+                    boolean running = JalteTorLocationService.state.running;
+                }
+                return;
+            }
+
+            default: {
+                ServiceBinder serviceBinder2 = (ServiceBinder) iBinder;
+                RecieverDiagnosticActivity recieverDiagnosticActivity = (RecieverDiagnosticActivity) this.host;
+                recieverDiagnosticActivity.locationService = serviceBinder2.service;
+                // The diagnostic host uses the same pattern with its own observers. It sends
+                // control without checking a device address or a pending stop.
+                GpsService service2State = JalteTorLocationService.state;
+                StateHolder outputMessage = service2State.outputMessage;
+                if (outputMessage.liveData == null) {
+                    outputMessage.liveData = new androidx.lifecycle.a0_2();
+                }
+                outputMessage.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.retryTask);
+                StateHolder inputMessage = service2State.inputMessage;
+                if (inputMessage.liveData == null) {
+                    inputMessage.liveData = new androidx.lifecycle.a0_2();
+                }
+                inputMessage.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.tickTask);
+                JalteTorLocationService.state.statusEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.checkTask);
+                NameList nameList2 = JalteTorLocationService.syncGpsState().nameList;
+                if (nameList2.liveData == null) {
+                    nameList2.liveData = new androidx.lifecycle.a0_2();
+                }
+                nameList2.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.statusTask);
+                SvInfo svInfo2 = JalteTorLocationService.syncGpsState().svInfo;
+                if (svInfo2.liveData == null) {
+                    svInfo2.liveData = new androidx.lifecycle.a0_2();
+                }
+                svInfo2.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.lockTask);
+                JalteTorLocationService.state.levelEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.unlockTask);
+                JalteTorLocationService.state.infoEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.timeoutTask);
+                JalteTorLocationService.state.almanacEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.resultTask);
+                JalteTorLocationService.syncGpsState().satEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.readyTask);
+                JalteTorLocationService.state.satelliteEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.finishTask);
+                MessageBundleEvent messageBundleEvent = JalteTorLocationService.state.bundleEvent;
+                if (messageBundleEvent.liveData == null) {
+                    messageBundleEvent.liveData = new androidx.lifecycle.a0_2();
+                }
+                messageBundleEvent.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.registerTask);
+                if (recieverDiagnosticActivity.locationService != null) {
+                    boolean running = JalteTorLocationService.state.running;
+                    JalteTorLocationService.setClientBound(true);
+                    JalteTorLocationService.state.sendControl(-1, true, false);
+                    if (GpsService.lastStartCode == -1) {
+                        recieverDiagnosticActivity.startForegroundService(recieverDiagnosticActivity.serviceIntent.setAction("jp.garmerix.JalteTor.START"));
+                    }
+                    if (running) {
+                        recieverDiagnosticActivity.getWindow().addFlags(128);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName componentName) {
+        switch (this.kind) {
+            case 0:
+                ((MainActivity) this.host).locationService = null;
+                return;
+
+            case 1:
+                ((SDFileActivity) this.host).service = null;
+                return;
+
+            default:
+                ((RecieverDiagnosticActivity) this.host).locationService = null;
+                return;
+        }
+    }
+}

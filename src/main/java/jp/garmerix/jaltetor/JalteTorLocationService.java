@@ -1,0 +1,402 @@
+package jp.garmerix.jaltetor;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+import app.config.CompassSensor;
+import app.config.GpsReceiverState;
+import app.config.GpsService;
+import app.config.GpsStatus;
+import app.config.HeadingFilter;
+import app.config.NtripStatus;
+import app.config.ToneController;
+import app.config.TrackLogger;
+
+import app.gnss.ConfigMessage;
+import app.gnss.ControlMessage;
+import app.gnss.DeviceInfo;
+import app.gnss.EmptyMessage;
+import app.gnss.ExtendedLocation;
+import app.gnss.GnssConfig;
+import app.gnss.GnssDataParser;
+import app.gnss.ModuleInfo;
+import app.gnss.NameList;
+import app.gnss.PortConfig;
+import app.gnss.SatListParser;
+import app.gnss.SatelliteList;
+import app.gnss.StatusFrame;
+import app.gnss.StatusMessage;
+import app.gnss.SvInfo;
+
+import app.bluetooth.StateHolder;
+
+import app.position.GpsFixState;
+import app.position.PositionFixEvent;
+
+import app.sensor.OrientationState;
+
+import app.service.ServiceHelper;
+
+import app.store.BundleHolder;
+
+import app.ui2.ServiceBinder;
+
+import e.c0_2;
+
+import app.window.insets.f_2;
+
+import java.util.Iterator;
+
+import jp.garmerix.jaltetor.madoca.R;
+
+import y.o_2;
+
+public class JalteTorLocationService extends Service {
+
+    public static GpsService gpsService;
+    public ServiceHelper helper;
+    public final ServiceBinder binder = new ServiceBinder(this);
+
+    public static GpsStatus syncGpsState() {
+        GpsService gpsService2 = gpsService;
+        GpsStatus gpsStatus = gpsService2.bluetoothStatus;
+        if (gpsStatus != null && gpsService2.handler != null && gpsService2.navState != null) {
+            int i = gpsService2.handler.device != null ? gpsService2.navState.fixStatus.mode : 0;
+            if (gpsStatus.fixState.mode != i) {
+                gpsStatus.fixState.mode = i;
+                gpsStatus.fixState.notifyChanged();
+            }
+        }
+        return gpsStatus;
+    }
+
+    public static void setFlags(int i) {
+        gpsService.extras.g(i);
+    }
+
+    public static void sendCommand(int i, int i2) {
+        gpsService.setExtra(i, i2);
+    }
+
+    public static void setPowerSaving(boolean z) {
+        gpsService.started = z;
+        gpsService.extras.g(z ? 128 : 8192);
+        gpsService.extras.g(z ? 1048576 : 2097152);
+    }
+
+    @Override
+    public void onCreate() {
+        if (gpsService == null) {
+            Context applicationContext = getApplication().getApplicationContext();
+            GpsService gpsService2 = new GpsService();
+            gpsService2.running = false;
+            gpsService2.started = false;
+            gpsService2.dataHolder = null;
+            gpsService2.statusCache = new NtripStatus();
+            gpsService2.channelHolder = null;
+            gpsService2.configHolder = new ToneController();
+            gpsService2.flags = 0;
+            gpsService2.outputMessage = new StateHolder();
+            gpsService2.inputMessage = new StateHolder();
+            gpsService2.extras = new f_2(gpsService2, 0);
+            gpsService2.portConfig = new GnssDataParser();
+            gpsService2.navConfig = new ModuleInfo();
+            StatusMessage statusMessage = new StatusMessage();
+            statusMessage.accuracyC = 0;
+            statusMessage.svId = 0;
+            statusMessage.subMessage = null;
+            gpsService2.measureConfig = statusMessage;
+            gpsService2.rateConfig = new SatelliteList();
+            BundleHolder bundleHolder = new BundleHolder();
+            bundleHolder.source = null;
+            bundleHolder.bundle = new Bundle();
+            bundleHolder.result = null;
+            gpsService2.satelliteConfig = bundleHolder;
+            ExtendedLocation extendedLocation = new ExtendedLocation("gps");
+            extendedLocation.metadata = null;
+            gpsService2.timeConfig = extendedLocation;
+            gpsService2.sbasConfig = new SatListParser();
+            GpsStatus gpsStatus = new GpsStatus();
+            GpsFixState gpsFixState = new GpsFixState();
+            gpsFixState.listener = null;
+            gpsFixState.enabled = false;
+            gpsFixState.active = false;
+            gpsFixState.ready = false;
+            gpsFixState.valid = false;
+            gpsFixState.updated = false;
+            gpsFixState.pending = false;
+            gpsFixState.visible = false;
+            gpsFixState.locked = false;
+            gpsFixState.mode = 0;
+            gpsStatus.fixState = gpsFixState;
+            PositionFixEvent positionFixEvent = new PositionFixEvent();
+            positionFixEvent.active = false;
+            positionFixEvent.updated = false;
+            positionFixEvent.firstTime = 0L;
+            positionFixEvent.lastTime = 0L;
+            positionFixEvent.history = new int[10];
+            positionFixEvent.historyCount = 0;
+            positionFixEvent.complete = false;
+            gpsStatus.positionEvent = positionFixEvent;
+            gpsStatus.svInfo = new SvInfo();
+            gpsStatus.nameList = new NameList();
+            gpsStatus.controlMessage = new ControlMessage();
+            gpsStatus.portConfig = new PortConfig();
+            gpsStatus.configMessage = new ConfigMessage();
+            gpsStatus.gnssConfig = new GnssConfig();
+            EmptyMessage emptyMessage = new EmptyMessage();
+            emptyMessage.messageClass = 113;
+            emptyMessage.messageId = 40;
+            gpsStatus.emptyMessage = emptyMessage;
+            gpsStatus.statusFrame = new StatusFrame();
+            gpsStatus.deviceInfo = new DeviceInfo();
+            gpsService2.bluetoothStatus = gpsStatus;
+            gpsService2.powerConfig = null;
+            gpsService2.receiverCallback = new c0_2(2, gpsService2);
+            gpsService2.context = applicationContext;
+            gpsService2.navState = new GpsReceiverState(applicationContext);
+            Context applicationContext2 = applicationContext.getApplicationContext();
+            if (CompassSensor.instance == null) {
+                CompassSensor compassSensor = new CompassSensor();
+                compassSensor.orientation = null;
+                compassSensor.refCount = 0;
+                compassSensor.speedGating = false;
+                compassSensor.smoothingEnabled = true;
+                compassSensor.headingFilter = new HeadingFilter(compassSensor);
+                compassSensor.sensorManager = (SensorManager) applicationContext2.getSystemService("sensor");
+                compassSensor.context = applicationContext2;
+                OrientationState orientationState = new OrientationState();
+                orientationState.context = applicationContext2;
+                orientationState.azimuth = 0.0f;
+                orientationState.pitch = 0.0f;
+                compassSensor.orientation = orientationState;
+                CompassSensor.instance = compassSensor;
+            }
+            gpsService2.statusListener = CompassSensor.instance;
+            TrackLogger.openedFiles.clear();
+            gpsService = gpsService2;
+        }
+        this.helper = new ServiceHelper(this);
+        try {
+            Context context = gpsService.context;
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            String string = context.getString(R.string.app_title);
+            Notification notification = null;
+            try {
+                if (notificationManager.getNotificationChannel(string) == null) {
+                    NotificationChannel notificationChannel = new NotificationChannel(string, "Serive Start and connected", 2);
+                    notificationChannel.setDescription("Channel description");
+                    notificationChannel.enableLights(true);
+                    notificationChannel.setLightColor(-16776961);
+                    notificationChannel.enableVibration(false);
+                    notificationChannel.setSound(null, null);
+                    notificationManager.createNotificationChannel(notificationChannel);
+                }
+                Resources resources = context.getApplicationContext().getResources();
+                String packageName = context.getApplicationContext().getPackageName();
+                int identifier = resources.getIdentifier("ic_notify2", "drawable", packageName);
+                int identifier2 = resources.getIdentifier("ic_app2", "drawable", packageName);
+                Context applicationContext = context.getApplicationContext();
+                o_2 builder = new o_2(applicationContext, string);
+                builder.d(false);
+                builder.p.icon = identifier;
+                builder.h = BitmapFactory.decodeResource(resources, identifier2);
+                builder.e = o_2.c(string + " Location Service");
+                builder.f = o_2.c("Service started");
+                notification = builder.a();
+            } catch (Exception e3) {
+                if (e3.getMessage() != null) {
+                    e3.getMessage();
+                }
+            }
+            // Fall back to a notification without custom icons
+            if (notification == null) {
+                Context applicationContext2 = context.getApplicationContext();
+                o_2 builder2 = new o_2(applicationContext2, string);
+                builder2.d(false);
+                builder2.e = o_2.c(string + " Location Service");
+                builder2.f = o_2.c("Service started");
+                notification = builder2.a();
+            }
+            startForeground(1, notification);
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return this.binder;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+    }
+
+    @Override
+    public void onDestroy() {
+        gpsService.dataHolder = null;
+        gpsService.cancelNotifications();
+        this.helper.exitRequested = false;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        boolean z;
+        boolean z2;
+        try {
+            Context context = gpsService.context;
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            String string = context.getString(R.string.app_title);
+            Notification notification = null;
+            try {
+                if (notificationManager.getNotificationChannel(string) == null) {
+                    NotificationChannel notificationChannel = new NotificationChannel(string, "Serive Start and connected", 2);
+                    notificationChannel.setDescription("Channel description");
+                    notificationChannel.enableLights(true);
+                    notificationChannel.setLightColor(-16776961);
+                    notificationChannel.enableVibration(false);
+                    notificationChannel.setSound(null, null);
+                    notificationManager.createNotificationChannel(notificationChannel);
+                }
+                Resources resources = context.getApplicationContext().getResources();
+                String packageName = context.getApplicationContext().getPackageName();
+                int identifier = resources.getIdentifier("ic_notify2", "drawable", packageName);
+                int identifier2 = resources.getIdentifier("ic_app2", "drawable", packageName);
+                o_2 builder = new o_2(context.getApplicationContext(), string);
+                builder.d(false);
+                builder.p.icon = identifier;
+                builder.h = BitmapFactory.decodeResource(resources, identifier2);
+                builder.e = o_2.c(string + " Location Service");
+                builder.f = o_2.c("Service started");
+                notification = builder.a();
+            } catch (Exception e3) {
+                if (e3.getMessage() != null) {
+                    e3.getMessage();
+                }
+            }
+            if (notification == null) {
+                o_2 builder2 = new o_2(context.getApplicationContext(), string);
+                builder2.d(false);
+                builder2.e = o_2.c(string + " Location Service");
+                builder2.f = o_2.c("Service started");
+                notification = builder2.a();
+            }
+            startForeground(1, notification);
+        } catch (Exception unused) {
+        }
+        boolean z3 = false;
+        boolean z4 = true;
+        if (intent == null || intent.getAction() == null) {
+            z = false;
+            z2 = true;
+        } else {
+            intent.getAction();
+            if (intent.getAction().equals("DroggerGpsServicePreConnect")) {
+                GpsService gpsService2 = gpsService;
+                // Already running and not connecting: nothing to do
+                if (gpsService2 != null && ((gpsService2.handler == null || !gpsService2.handler.connecting) && gpsService2.running)) {
+                    return 1;
+                }
+            }
+            z = intent.getAction().equals("DroggerGpsService");
+            if (z && gpsService != null) {
+                Bundle extras = intent.getExtras();
+                if (extras != null) {
+                    try {
+                        if (extras.keySet() != null) {
+                            // Copy known preference keys from the extras into the shared preferences
+                            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+                            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+                            Iterator<String> it = extras.keySet().iterator();
+                            z3 = false;
+                            while (it.hasNext()) {
+                                String next = it.next();
+                                if ((next.indexOf("PREF_") == 0 || next.indexOf("FIRM_UPDATE_TARGET") == 0) && defaultSharedPreferences.contains(next)) {
+                                    Object obj = extras.get(next);
+                                    if (obj instanceof String) {
+                                        defaultSharedPreferences.getString(next, "");
+                                        edit.putString(next, (String) obj);
+                                    } else if (obj instanceof Boolean) {
+                                        defaultSharedPreferences.getBoolean(next, false);
+                                        edit.putBoolean(next, ((Boolean) obj).booleanValue());
+                                    }
+                                    z3 = true;
+                                }
+                            }
+                            edit.commit();
+                        }
+                    } catch (Exception unused2) {
+                    }
+                }
+                boolean z5 = z3;
+                GpsService gpsService3 = gpsService;
+                if (z5 && gpsService3.navState != null) {
+                    gpsService3.navState.reloadPreferences();
+                    gpsService3.extras.g(1);
+                }
+                if (gpsService.running) {
+                    Bundle extras2 = intent.getExtras();
+                    if (extras2 != null) {
+                        try {
+                            if (extras2.keySet() != null) {
+                                for (String next2 : extras2.keySet()) {
+                                    if (next2.equals("WORKER_TASK_RESET")) {
+                                        sendCommand(512, ((Integer) extras2.get(next2)).intValue());
+                                    }
+                                    if (next2.equals("WORKER_TASK_EXT_FIRM_UPD")) {
+                                        Object obj2 = extras2.get(next2);
+                                        if (obj2 instanceof String) {
+                                            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(next2, (String) obj2).commit();
+                                        }
+                                        sendCommand(512, 0);
+                                    }
+                                }
+                            }
+                        } catch (Exception unused3) {
+                        }
+                    }
+                }
+            }
+            if (!intent.getAction().equals("jp.garmerix.JalteTor.START") && !z) {
+                z2 = false;
+            } else {
+                z2 = true;
+            }
+        }
+        if (z2) {
+            ServiceHelper serviceHelper = this.helper;
+            serviceHelper.startId = startId;
+            gpsService.dataHolder = serviceHelper;
+            gpsService.toggleService(startId, z2, z);
+            String.format("onStartCommand Intent=%s", intent != null ? intent.toString() : "null");
+        } else {
+            stopForeground(z4);
+            String.format("%s flags=%d startId = %d", intent != null ? intent.toString() : "null", Integer.valueOf(flags), Integer.valueOf(startId));
+            shutdown();
+            z4 = false;
+        }
+        return z4 ? 1 : 2;
+    }
+
+    public final void shutdown() {
+        gpsService.dataHolder = null;
+        gpsService.toggleService(this.helper.startId, false, false);
+        stopSelf();
+        ServiceHelper serviceHelper = this.helper;
+        if (serviceHelper.exitRequested) {
+            serviceHelper.exitRequested = false;
+            System.exit(0);
+        }
+    }
+}
