@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.preference.Preference;
-import androidx.preference.i0_2;
+import androidx.preference.PreferenceManager;
 
 import app.maps.util.ParcelUtils;
 
@@ -17,8 +17,8 @@ public abstract class BasePreferenceSummary implements Preference.SummaryProvide
 
     public static boolean getBooleanValue(final Context context, final String key, final boolean defalut) {
         // Mode 0 is private mode.
-        SharedPreferences sp = context.getSharedPreferences(i0_2.b(context), 0);
-        return ParcelUtils.getBoolean(sp, key, defalut);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        return ParcelUtils.getBooleanPref(sp, key, defalut);
     }
 
     /**
@@ -27,8 +27,8 @@ public abstract class BasePreferenceSummary implements Preference.SummaryProvide
      */
     public static String getBooleanOnTitle(final Context context, final String key, final boolean defaultValue, final int resid) {
         String ret = "";
-        SharedPreferences sp = context.getSharedPreferences(i0_2.b(context), 0);
-        boolean value = ParcelUtils.getBoolean(sp, key, defaultValue);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean value = ParcelUtils.getBooleanPref(sp, key, defaultValue);
         if (value) {
             ret = context.getString(resid) + " ";
         }
@@ -71,8 +71,8 @@ public abstract class BasePreferenceSummary implements Preference.SummaryProvide
 
     public static String getBooleanOnTitle(final Context context, final String key, final boolean defaultValue, final String label) {
         String ret = "";
-        SharedPreferences sp = context.getSharedPreferences(i0_2.b(context), 0);
-        boolean value = ParcelUtils.getBoolean(sp, key, defaultValue);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean value = ParcelUtils.getBooleanPref(sp, key, defaultValue);
         if (value) {
             ret = label + " ";
         }
@@ -85,7 +85,7 @@ public abstract class BasePreferenceSummary implements Preference.SummaryProvide
      */
     public static String getListValue(final Context context, final String key, final String defaultValue, final int entryId, final int valueId) {
         String ret = "";
-        SharedPreferences sp = context.getSharedPreferences(i0_2.b(context), 0);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String typeText = ParcelUtils.getString(sp, key, defaultValue);
         int index = getArrayIndex(context, entryId, typeText);
         String[] values = context.getResources().getStringArray(valueId);
@@ -100,7 +100,7 @@ public abstract class BasePreferenceSummary implements Preference.SummaryProvide
      */
     public static String getListValue(final Context context, final String key, final String defaultValue, final CharSequence[] entries, final CharSequence[] values) {
         String ret = "";
-        SharedPreferences sp = context.getSharedPreferences(i0_2.b(context), 0);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String typeText = ParcelUtils.getString(sp, key, defaultValue);
         int index = -1;
         for (int i = 0; i < entries.length ; i++) {
@@ -120,7 +120,7 @@ public abstract class BasePreferenceSummary implements Preference.SummaryProvide
      */
     public static String getListValue(final Context context, final String key, final CharSequence[] entries, final CharSequence[] values) {
         String ret = "";
-        final SharedPreferences sp = context.getSharedPreferences(i0_2.b(context), 0);
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         int index = -1;
         for (int i = 0; i < entries.length ; i++) {
             if (entries[i].equals(key)) {

@@ -12,11 +12,11 @@ public class DatePickerPreference extends DialogPreference {
 		super(context, attrs);
 	}
 	/**
-	 * defaultValue is ignored; the value given to x is the text of the current Calendar.
+	 * defaultValue is ignored; the summary is the text of the current Calendar.
 	 */
 	@Override
-	public final void r(Object defaultValue) {
+	public final void onSetInitialValue(Object defaultValue) {
 		Calendar calendar =  Calendar.getInstance();
-		x(calendar.toString());
+		setSummary(calendar.toString());
 	}
 }

@@ -17,14 +17,14 @@ public final class MutualSwitchListener implements Preference.OnPreferenceChange
 
 		// The earlier values are kept so that every change is still passed on to them after this
 		// listener takes their place.
-		firstPrevListener  = firstSwitch.e;
-		secondPrevListener = secondSwitch.e;
-		firstSwitch.e  = this;
-		secondSwitch.e = this;
+		firstPrevListener  = firstSwitch.getOnPreferenceChangeListener();
+		secondPrevListener = secondSwitch.getOnPreferenceChangeListener();
+		firstSwitch.setOnPreferenceChangeListener(this);
+		secondSwitch.setOnPreferenceChangeListener(this);
 
 		// Runs once for the second switch, so that the exclusive rule applies at construction and
 		// the earlier listener sees the value.
-		onPreferenceChange(secondSwitch, secondSwitch.N);
+		onPreferenceChange(secondSwitch, secondSwitch.isChecked());
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public final class MutualSwitchListener implements Preference.OnPreferenceChange
 			// In exclusive mode, turning one switch on sets the other to false; turning a switch
 			// off leaves the other alone.
 			if (on && exclusive) {
-				secondSwitch.D(false);
+				secondSwitch.setChecked(false);
 			}
 			if (firstPrevListener != null) {
 				ret = firstPrevListener.onPreferenceChange(preference, newValue);
@@ -43,7 +43,7 @@ public final class MutualSwitchListener implements Preference.OnPreferenceChange
 		}
 		if (preference == secondSwitch) {
 			if (on && exclusive) {
-				firstSwitch.D(false);
+				firstSwitch.setChecked(false);
 			}
 			if (secondPrevListener != null) {
 				ret = secondPrevListener.onPreferenceChange(preference, newValue);

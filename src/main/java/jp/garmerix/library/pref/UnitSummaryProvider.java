@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
-import androidx.preference.i0_2;
+import androidx.preference.PreferenceManager;
 
 import app.maps.util.ParcelUtils;
 
@@ -21,10 +21,10 @@ public final class UnitSummaryProvider extends BasePreferenceSummary {
 	}
 	@Override
 	public final CharSequence provideSummary(Preference preference) {
-		final Context context = preference.a;
-		final SharedPreferences sp = i0_2.a(context);
+		final Context context = preference.getContext();
+		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-		String key = preference.l;
+		String key = preference.getKey();
 
 		String value = null;
 		if (preference instanceof MultiSelectListPreference) {
@@ -33,8 +33,8 @@ public final class UnitSummaryProvider extends BasePreferenceSummary {
 			// Each string in the set is mapped through the arrays, and only the text before its
 			// first space is kept, e.g. "GPS L1" gives "GPS". Results without a space, or starting
 			// with one, are skipped.
-			for (String inKey : (HashSet<String>) MLPref.V) {
-				String valusStr = getListValue(context, inKey, MLPref.U, MLPref.T);
+			for (String inKey : MLPref.getValues()) {
+				String valusStr = getListValue(context, inKey, MLPref.getEntryValues(), MLPref.getEntries());
 				int pos = valusStr.indexOf(" ");
 				if (pos > 0) {
 					valusStr = valusStr.substring(0, pos);
@@ -50,7 +50,7 @@ public final class UnitSummaryProvider extends BasePreferenceSummary {
 		} else if (preference instanceof ListPreference) {
 			ListPreference LPref = (ListPreference)preference;
 			// An unmatched or missing value ends up as "" and shows "<Not set>".
-			value = getListValue(context, key, "0" , LPref.U, LPref.T);
+			value = getListValue(context, key, "0" , LPref.getEntryValues(), LPref.getEntries());
 		} else if (sp.contains(key)) {
 			value = ParcelUtils.getString(sp, key, "0");
 		}

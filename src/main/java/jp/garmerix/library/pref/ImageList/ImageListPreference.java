@@ -5,67 +5,60 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
-import androidx.preference.u_2;
+import androidx.preference.ListPreferenceDialogFragmentCompat;
 
-import dialog.DialogHolder;
-import dialog.MeshPoint;
-import dialog.ReceiverConnection;
-
-import images.ImageList;
-import images.ImagePreparer;
+import imagelist.ImageChoices;
+import imagelist.ImageProvider;
 
 import app.ui2.DialogClickListener;
 
 public class ImageListPreference extends ListPreference {
-    static public class ImageListPreferenceDialogFragment extends u_2
+    static public class ImageListPreferenceDialogFragment extends ListPreferenceDialogFragmentCompat
     {
         @Override
-        public final Dialog g(Bundle bundle) {
-            return (MeshPoint)super.g(bundle);
+        public final Dialog onCreateDialog(Bundle bundle) {
+            return (AlertDialog)super.onCreateDialog(bundle);
         }
 
         @Override
-        public final void k(boolean positiveResult) {
-            ImageListPreference preference = (ImageListPreference)this.i();
+        public final void onDialogClosed(boolean positiveResult) {
+            ImageListPreference preference = (ImageListPreference)this.getPreference();
             if (positiveResult) {
                 int which = preference.selectedIndex;
                 // A value of -1 means no row was picked, so a positive close then stores nothing.
                 if (which >= 0) {
                     // 選択された画像のIDを値として保存する
                     String value = Integer.toString(preference.imageList.items.get(which).id);
-                    if (preference.a(value)) {
-                        preference.G(value);
+                    if (preference.callChangeListener(value)) {
+                        preference.setValue(value);
                     }
                 }
             }
         }
 
         @Override
-        public final void l(DialogHolder builder)
+        public final void onPrepareDialogBuilder(AlertDialog.Builder builder)
         {
-            ImageListPreference preference = (ImageListPreference)i();
+            ImageListPreference preference = (ImageListPreference)getPreference();
             preference.selectedIndex=-1;
             if (preference.imagePreparer != null) {
                 preference.imagePreparer.onPrepareImage(preference);
             }
             // 画像リストを単一選択リストとしてダイアログに設定する
-            ImageList imageList=preference.imageList;
+            ImageChoices imageList=preference.imageList;
             int spinnerPosition=preference.selectedIndex;
-            ((ReceiverConnection)builder.payload).items=imageList;
-            ((ReceiverConnection)builder.payload).listener=new DialogClickListener(preference, 5,this);
-            ((ReceiverConnection)builder.payload).first=null;
-            ((ReceiverConnection)builder.payload).second=null;
-            ((ReceiverConnection)builder.payload).selected=spinnerPosition;
-            ((ReceiverConnection)builder.payload).enabled=true;
+            builder.setSingleChoiceItems(imageList, spinnerPosition, new DialogClickListener(preference, 5,this));
+            builder.setPositiveButton(null, null);
         }
 
 
 
     }
 
-    public ImageList imageList;
-    public ImagePreparer imagePreparer;
+    public ImageChoices imageList;
+    public ImageProvider imagePreparer;
     /**
      * Row index into imageList.items, or -1 while nothing is selected.
      */
@@ -80,6 +73,17 @@ public class ImageListPreference extends ListPreference {
     public ImageListPreference(Context context)
     {
         super(context, null);
+    }
+
+    /**
+     * Called by the dialog's row click after selectedIndex took a new row: the rows are drawn
+     * again from the list.
+     */
+    public void onSelectionChanged()
+    {
+        if (imageList != null) {
+            imageList.notifyDataSetChanged();
+        }
     }
 
 }
