@@ -192,7 +192,7 @@ public class PrefFragmentAppOpt
         setPreferencesFromResource(R.xml.pref_app_opt, rootKey);
 
         PreferenceScreen screen = getPreferenceScreen();
-        screen.w();
+        screen.getSharedPreferences();
 
         final ListPreference pref = (ListPreference)findPreference("PREF_START_AFTER_CONNECTED");
 
@@ -213,7 +213,7 @@ public class PrefFragmentAppOpt
         boolean isBluetooth = ReceiverSettings.isAdvancedReceiver( sp );
         boolean isNma = ReceiverSettings.isDgPro1Family( sp );
         // The argument is true only for a DgPro1-family receiver that is not an advanced receiver.
-        findPreference("PREF_NMEA_ON_AFTER_CONNECT").u( !(isBluetooth) && (isNma));
+        findPreference("PREF_NMEA_ON_AFTER_CONNECT").setEnabled( !(isBluetooth) && (isNma));
 
     }
 
@@ -241,7 +241,7 @@ public class PrefFragmentAppOpt
 
 
         Preference pref = findPreference("PREF_APP_LAUNCH_DELAY");
-        pref.u( visible );
+        pref.setEnabled( visible );
 
         // Returning true lets the new value be stored.
         return true;

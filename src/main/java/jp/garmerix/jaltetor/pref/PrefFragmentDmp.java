@@ -144,7 +144,7 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		setPreferencesFromResource(R.xml.pref_dmp, rootKey);
-		getPreferenceScreen().w();
+		getPreferenceScreen().getSharedPreferences();
 
 		// オプション項目表示させる
 		setHasOptionsMenu(true);
@@ -152,31 +152,31 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 		// Both image lists use this fragment as imagePreparer, so onPrepareImage and getView serve
 		// both dialogs.
 		fHeadingPref = (ImageListPreference) findPreference("PREF_DMP_MOUTING");
-		fHeadingPref.z(true);
+		fHeadingPref.setVisible(true);
 		fHeadingPref.imagePreparer = this;
 		fBottomPref = (ImageListPreference) findPreference("PREF_DMP_MOUTING_BOTTOM");
-		fBottomPref.z(true);
+		fBottomPref.setVisible(true);
 		fBottomPref.imagePreparer = this;
 		SharedPreferences pref =  PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		boolean adv =  ReceiverSettings.isAdvanced(pref);
 		SwitchPreference fDmp = (SwitchPreference)findPreference("PREF_USE_DMP_COMPASS");
-		fDmp.u(adv);
-		fHeadingPref.u(adv);
-		fBottomPref.u(adv);
+		fDmp.setEnabled(adv);
+		fHeadingPref.setEnabled(adv);
+		fBottomPref.setEnabled(adv);
 		f6axis = (SwitchPreference)findPreference("PREF_USE_DMP_6AXIS");
-		f6axis.u(adv);
-		f6axis.e = this;
+		f6axis.setEnabled(adv);
+		f6axis.setOnPreferenceChangeListener(this);
 
-		findPreference("PREF_TILT_GRP").z( adv);
-		findPreference("PREF_GRP_PURPOUS").z( adv);
+		findPreference("PREF_TILT_GRP").setVisible( adv);
+		findPreference("PREF_GRP_PURPOUS").setVisible( adv);
 
-		findPreference("PREF_CAT_REC_LAYOUT").z( adv);
-		findPreference("PREF_ROLL_OFFSET").u( adv);
-		findPreference("PREF_PITCH_OFFSET").u( adv);
-		findPreference("PREF_DMP_SURVEYPOLE").u( adv);
+		findPreference("PREF_CAT_REC_LAYOUT").setVisible( adv);
+		findPreference("PREF_ROLL_OFFSET").setEnabled( adv);
+		findPreference("PREF_PITCH_OFFSET").setEnabled( adv);
+		findPreference("PREF_DMP_SURVEYPOLE").setEnabled( adv);
 		fTilt = (SwitchPreference)findPreference("PREF_TILT_COORECTION");
-		fTilt.e = this;
+		fTilt.setOnPreferenceChangeListener(this);
 
 
 
@@ -184,61 +184,61 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 		m_singleSel = new MutualSwitchListener(fDmp, fSns, true);
 
 		ListPreference fLpf = (ListPreference)findPreference("PREF_COG_LPF_RATE");
-		fLpf.y(new UnitSummaryProvider(getString(R.string.pref_cog_lpf_rate_summery), ""));
+		fLpf.setSummaryProvider(new UnitSummaryProvider(getString(R.string.pref_cog_lpf_rate_summery), ""));
 		EditTextPreference fOffset = (EditTextPreference)findPreference("PREF_COMPASS_OFFSET");
 
 		ParcelUtils.applyEditorStyle22(fOffset);
-		fOffset.y(new UnitSummaryProvider(getString(R.string.pref_compass_offset_summary), "°"));
+		fOffset.setSummaryProvider(new UnitSummaryProvider(getString(R.string.pref_compass_offset_summary), "°"));
 
 		EditTextPreference fRoll = (EditTextPreference)findPreference("PREF_ROLL_OFFSET");
 		ParcelUtils.applyEditorStyle22(fRoll);
-		fRoll.y(new UnitSummaryProvider(getString(R.string.pref_roll_offset_summary), "°"));
+		fRoll.setSummaryProvider(new UnitSummaryProvider(getString(R.string.pref_roll_offset_summary), "°"));
 
 		EditTextPreference fPitch = (EditTextPreference)findPreference("PREF_PITCH_OFFSET");
 		ParcelUtils.applyEditorStyle22(fPitch);
-		fPitch.y(new UnitSummaryProvider(getString(R.string.pref_pitch_offset_summary), "°"));
+		fPitch.setSummaryProvider(new UnitSummaryProvider(getString(R.string.pref_pitch_offset_summary), "°"));
 
 		EditTextPreference fHeight = (EditTextPreference)findPreference("PREF_ANT_HEIGHT");
 		ParcelUtils.applyEditorStyle22(fHeight);
-		fHeight.y(new UnitSummaryProvider(getString(R.string.pref_ant_height_summary), "m"));
+		fHeight.setSummaryProvider(new UnitSummaryProvider(getString(R.string.pref_ant_height_summary), "m"));
 
 		f6axis = (SwitchPreference)findPreference("PREF_USE_DMP_6AXIS");
-		if (adv == false) f6axis.D(false);
+		if (adv == false) f6axis.setChecked(false);
 		//PREF_DMP_SURVEYPOLE
 		fsurveyPole = (SwitchPreference)findPreference("PREF_DMP_SURVEYPOLE");
-		if (adv == false) fsurveyPole.D(false);
-		fsurveyPole.e = this;
+		if (adv == false) fsurveyPole.setChecked(false);
+		fsurveyPole.setOnPreferenceChangeListener(this);
 		// The change listener fires only on user edits, so it is called once here with the stored
 		// value to bring the tilt title and heading group in line.
-		this.onPreferenceChange(fsurveyPole, fsurveyPole.N);
+		this.onPreferenceChange(fsurveyPole, fsurveyPole.isChecked());
 
-		fBottomPref.y(new SummaryProviderForImage(getString(R.string.pref_dmp_mouting_bottom_summary)));
-		fBottomPref.e = this;
+		fBottomPref.setSummaryProvider(new SummaryProviderForImage(getString(R.string.pref_dmp_mouting_bottom_summary)));
+		fBottomPref.setOnPreferenceChangeListener(this);
 
-		fHeadingPref.y(new SummaryProviderForImage(getString(R.string.pref_dmp_mouting_summary)));
+		fHeadingPref.setSummaryProvider(new SummaryProviderForImage(getString(R.string.pref_dmp_mouting_summary)));
 
 		fPackage = (ListPreference)findPreference("PREF_DMP_PACKAGE");
-		fPackage.z(true);
-		fPackage.e = this;
+		fPackage.setVisible(true);
+		fPackage.setOnPreferenceChangeListener(this);
 
 
-		findPreference("PREF_CAT_REC_LAYOUT").z( adv);
+		findPreference("PREF_CAT_REC_LAYOUT").setVisible( adv);
 		// This stays last because it uses fHeadingPref and fBottomPref. It also runs
 		// setPackageMount, so opening the screen rewrites the compass and learning prefs for the
 		// stored package.
-		this.onPreferenceChange(fPackage, fPackage.V);
+		this.onPreferenceChange(fPackage, fPackage.getValue());
 
 	}
 
 	@Override
 	public void onDisplayPreferenceDialog(Preference preference) {
 		// Only one image-list dialog exists at a time, found by DIALOG_FRAGMENT_TAG.
-		if (getFragmentManager().v(DIALOG_FRAGMENT_TAG) != null) {
+		if (getFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG) != null) {
 			return;
 		}
 		ImageListPreference.ImageListPreferenceDialogFragment f = null;
 		if (preference instanceof ImageListPreference) {
-			String key = preference.l;
+			String key = preference.getKey();
 			f = new ImageListPreference.ImageListPreferenceDialogFragment();
 			Bundle args = new Bundle(1);
 			// The dialog gets only the key and has to look up its preference through the target
@@ -249,7 +249,7 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 
 		if (f != null) {
 			f.setTargetFragment(this, 0);
-			f.h(getFragmentManager(), PrefFragmentDmp.DIALOG_FRAGMENT_TAG);
+			f.show(getFragmentManager(), PrefFragmentDmp.DIALOG_FRAGMENT_TAG);
 
 		} else {
 			super.onDisplayPreferenceDialog(preference);
@@ -263,24 +263,23 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 			// stands, so the pole title needs both switches on.
 			isChecked = (Boolean)newValue;
 			TwoStatePreference psurveyPole = (TwoStatePreference)this.fsurveyPole;
-			boolean isSurvayPole = psurveyPole.N && psurveyPole.g();
+			boolean isSurvayPole = psurveyPole.isChecked() && psurveyPole.isEnabled();
 			int id = R.string.pref_use_tilt_corection;
 			if (isSurvayPole == true && isChecked) id = R.string.pref_use_tilt_corection_pole;
 			TwoStatePreference p = this.fTilt;
-			CharSequence txt = p.a.getString(id);
-			if (!TextUtils.equals(txt, p.h)) {
-				p.h = txt;
-				p.h();
+			CharSequence txt = p.getContext().getString(id);
+			if (!TextUtils.equals(txt, p.getTitle())) {
+				p.setTitle(txt);
 			}
 		} else if (preference == fsurveyPole) {
 			// The mirror of the 6-axis branch: this switch's pending value comes from newValue,
 			// and the 6-axis switch is read as it stands.
 			TwoStatePreference posi = (TwoStatePreference)this.f6axis;
-			boolean isPosition = posi.g() && posi.N;
+			boolean isPosition = posi.isEnabled() && posi.isChecked();
 
 			isChecked = (Boolean)newValue;
 			Preference p = findPreference("PREF_GRP_HEADING");
-			p.z(!isChecked);
+			p.setVisible(!isChecked);
 			TwoStatePreference p2 = this.fTilt;
 			int id = R.string.pref_use_tilt_corection;
 			if (isChecked == true ) {
@@ -289,17 +288,16 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 
 				}
 			}
-			CharSequence txt = p2.a.getString(id);
-			if (!TextUtils.equals(txt, p2.h)) {
-				p2.h = txt;
-				p2.h();
+			CharSequence txt = p2.getContext().getString(id);
+			if (!TextUtils.equals(txt, p2.getTitle())) {
+				p2.setTitle(txt);
 			}
 		} else if (preference == fPackage) {
 			int pkgMode = NumberParser.toInt((String)newValue);
 			// The condition is true only for package 0; packages 1 and 2 get fixed mounts from
 			// setPackageMount.
-			fHeadingPref.u( pkgMode == 0) ;
-			fBottomPref.u( pkgMode == 0);
+			fHeadingPref.setEnabled( pkgMode == 0) ;
+			fBottomPref.setEnabled( pkgMode == 0);
 			setPackageMount(pkgMode);
 		} else if (preference == fTilt) {
 			// Only switching on asks for confirmation. The dialog's Cancel turns the switch back
@@ -311,7 +309,7 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 		} else if (preference == fBottomPref) {
 			// Heading choices depend on the bottom row, so a heading id kept from the old row may
 			// not be among the new choices, and it is removed.
-			Context context = preference.a;
+			Context context = preference.getContext();
 			SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.remove("PREF_DMP_MOUTING");
@@ -319,10 +317,10 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 			ImageListPreference lp = (ImageListPreference) findPreference("PREF_DMP_MOUTING");
 			// The summary provider is held aside while the default summary text is applied, then
 			// put back.
-			Preference.SummaryProvider ob = lp.L;
-			lp.y(null);
-			lp.x(context.getString(R.string.pref_dmp_mouting_summary));
-			lp.y(ob);
+			Preference.SummaryProvider ob = lp.getSummaryProvider();
+			lp.setSummaryProvider(null);
+			lp.setSummary(context.getString(R.string.pref_dmp_mouting_summary));
+			lp.setSummaryProvider(ob);
 		}
 
 		return true;
@@ -351,18 +349,18 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 		editor.commit();
 
 		SwitchPreference fsns = (SwitchPreference) findPreference("PREF_USE_SENSOR_COMPASS");
-		fsns.D( false);
+		fsns.setChecked( false);
 		ImageListPreference btm = (ImageListPreference) findPreference("PREF_DMP_MOUTING_BOTTOM");
 		if ( pckgMode == 1) {
-			btm.G(  "1");
+			btm.setValue(  "1");
 		} else if ( pckgMode == 2) {
-			btm.G(  "5");
+			btm.setValue(  "5");
 		}
 		ImageListPreference one = (ImageListPreference) findPreference("PREF_DMP_MOUTING");
 		if ( pckgMode == 1) {
-			one.G("128");
+			one.setValue("128");
 		} else if ( pckgMode == 2) {
-			one.G("392");
+			one.setValue("392");
 		}
 	}
 
@@ -378,7 +376,7 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				fTilt.D(false);
+				fTilt.setChecked(false);
 			}
 		});
 		builder.create().show();
@@ -386,7 +384,7 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 	@Override
 	public void onPrepareImage(ImageListPreference imagePref) {
 
-		String s = imagePref.V;
+		String s = imagePref.getValue();
 		// Reset first, so null or empty text leaves 0 selected. Non-numeric text throws.
 		m_selectedId = 0;
 
@@ -396,7 +394,7 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 		}
 
 		if (imagePref == fHeadingPref) {
-			String bottomTx = fBottomPref.V;
+			String bottomTx = fBottomPref.getValue();
 			ImageItemList list = createHeadingImages(bottomTx);
 			ImageProvider provider = imagePref.imagePreparer;
 			ImageChoices ic = new ImageChoices();
@@ -423,7 +421,7 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 
 		@Override
 		public CharSequence provideSummary(Preference preference) {
-			Context c = preference.a;
+			Context c = preference.getContext();
 			SharedPreferences pref =  PreferenceManager.getDefaultSharedPreferences(c);
 			String ret = "";
 			if (BasePreferenceSummary.getBooleanValue(c, "PREF_USE_LPF_COG", false)) {
@@ -463,7 +461,7 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 
 			// -5 is the default when nothing is stored. No id in ids or bottom row is negative, so
 			// it cannot clash with a real choice.
-			int imageNo = ParcelUtils.getIntPref( PreferenceManager.getDefaultSharedPreferences(preference.a), preference.l, -5);
+			int imageNo = ParcelUtils.getIntPref( PreferenceManager.getDefaultSharedPreferences(preference.getContext()), preference.getKey(), -5);
 			String ret = Integer.toString(imageNo);
 			if (ret.equals("-5")) ret = "<No select>";
 			ret = ret.trim();

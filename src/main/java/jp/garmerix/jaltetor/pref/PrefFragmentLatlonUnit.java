@@ -51,7 +51,7 @@ public class PrefFragmentLatlonUnit extends PreferenceFragmentCompat implements 
 		builder.setNegativeButton(R.string.eula_disagree, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				PrefFragmentLatlonUnit.getSemiDynaPreference(PrefFragmentLatlonUnit.this).D(false);
+				PrefFragmentLatlonUnit.getSemiDynaPreference(PrefFragmentLatlonUnit.this).setChecked(false);
 				PrefFragmentLatlonUnit.getLicenseDialog( PrefFragmentLatlonUnit.this).dismiss();
 			}
 		});
@@ -69,35 +69,35 @@ public class PrefFragmentLatlonUnit extends PreferenceFragmentCompat implements 
         setPreferencesFromResource( R.xml.pref_latlon_unit, rootKey);
 
         funit = (ListPreference)findPreference("PREF_LATLON_UNIT");
-        funit.e = this;
+        funit.setOnPreferenceChangeListener(this);
 
         fjunit = (ListPreference)findPreference("PREF_JUNIT_NUM");
 
         fjgeoid = (SwitchPreference)findPreference("PREF_USE_JPN_GEOID");
 		// The geoid switch is set up according to whether the grid file is already on the device.
 		if (GeoidGrid.isDataFileReady(getActivity()) == false) {
-			fjgeoid.u(true);
+			fjgeoid.setEnabled(true);
 		} else {
-			fjgeoid.u(false);
-			fjgeoid.D(true);
+			fjgeoid.setEnabled(false);
+			fjgeoid.setChecked(true);
 		}
         fsemiDyna = (SwitchPreference)findPreference("PREF_SEMIDYNA_TO_JGD2011");
         // Where the layout has no semidyna switch, its listener and the manage entry are skipped.
         if ( fsemiDyna != null){
-			fsemiDyna.e = this;
+			fsemiDyna.setOnPreferenceChangeListener(this);
 			Preference p = findPreference("PREF_SEMIDYNA_MANAGE");
-			p.f = new Preference.OnPreferenceClickListener() {
+			p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					Intent intent = new Intent(getContext(), SemiDynaParaListActivity.class);
 					startActivity(intent);
 					return false;
 				}
-			};
+			});
 		}
         // Run once with the stored unit, so the PREF_JUNIT_NUM setting matches it before any user
         // edit.
-        this.onPreferenceChange(funit, funit.V);
+        this.onPreferenceChange(funit, funit.getValue());
     }
     
     
@@ -107,9 +107,9 @@ public class PrefFragmentLatlonUnit extends PreferenceFragmentCompat implements 
 			// Null is treated as empty, so only the exact value "3" takes the first branch.
 			String s = newValue == null ? "" : (String) newValue;
 			if (s.equals("3")) {
-				fjunit.u(true);
+				fjunit.setEnabled(true);
 			} else {
-				fjunit.u(false);
+				fjunit.setEnabled(false);
 			}
 		} else if (fsemiDyna == preference) {
 			boolean isChecked = (Boolean) newValue;
@@ -123,12 +123,12 @@ public class PrefFragmentLatlonUnit extends PreferenceFragmentCompat implements 
     @Override
 	public void onUnbindPreferences() {
 		if (fjgeoid != null) {
-			// When leaving the screen with the geoid switch's N set but no grid file present, a
+			// When leaving the screen with the geoid switch on but no grid file present, a
 			// download is offered.
-			if (fjgeoid.N) {
+			if (fjgeoid.isChecked()) {
 				if (GeoidGrid.isDataFileReady(getActivity()) == false) {
 					DownloadDialog df = new DownloadDialog();
-					df.show(getActivity());
+					df.show2(getActivity());
 				}
 			}
 		}
@@ -142,7 +142,7 @@ public class PrefFragmentLatlonUnit extends PreferenceFragmentCompat implements 
 
 		@Override
 		public CharSequence provideSummary(Preference preference) {
-			Context c = preference.a;
+			Context c = preference.getContext();
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
 			String ret = "";
 

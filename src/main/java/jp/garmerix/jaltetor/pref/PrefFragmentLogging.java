@@ -17,7 +17,7 @@ import jp.garmerix.jaltetor.madoca.R;
 import jp.garmerix.library.pref.BasePreferenceSummary;
 import jp.garmerix.library.pref.UnitSummaryProvider;
 
-import listener.EditTextBindListener;
+import app.preference.EditTextBindListener;
 
 /**
  * ログ設定の設定用Fragment
@@ -76,28 +76,28 @@ public class PrefFragmentLogging extends PreferenceFragmentCompat {
         setPreferencesFromResource(R.xml.pref_logging, rootKey);
 
         PreferenceScreen scr  = getPreferenceScreen();
-        scr.w();
+        scr.getSharedPreferences();
 
         // ログ容量
         EditTextPreference ep = (EditTextPreference)findPreference("PREF_LOG_TOTAL_LOGSIZE");
         ParcelUtils.applyEditorStyle21(ep);
-        ep.y(new UnitSummaryProvider(ep.a.getString(R.string.pref_log_total_summary), "MB"));
+        ep.setSummaryProvider(new UnitSummaryProvider(ep.getContext().getString(R.string.pref_log_total_summary), "MB"));
 
         // １ログ容量
         ep = (EditTextPreference)findPreference("PREF_LOG_LIMIT");
         ParcelUtils.applyEditorStyle21(ep);
-        ep.y(new UnitSummaryProvider(ep.a.getString(R.string.pref_log_limit_summary), "MB"));
+        ep.setSummaryProvider(new UnitSummaryProvider(ep.getContext().getString(R.string.pref_log_limit_summary), "MB"));
 
         // 記録速度しきい値
         ep = (EditTextPreference)findPreference("PREF_LOG_SPEED_FILTER");
-        ep.U = new EditTextBindListener(20, null);
-        ep.y(new UnitSummaryProvider(ep.a.getString(R.string.pref_log_speed_filter_summary), "Km/h"));
+        ep.setOnBindEditTextListener(new EditTextBindListener(20, null));
+        ep.setSummaryProvider(new UnitSummaryProvider(ep.getContext().getString(R.string.pref_log_speed_filter_summary), "Km/h"));
         // ログサイクル
         ListPreference lsp = (ListPreference)findPreference("PREF_LOG_CYCLE");
-        lsp.y(new UnitSummaryProvider(lsp.a.getString(R.string.pref_log_cycle_summary), ""));
+        lsp.setSummaryProvider(new UnitSummaryProvider(lsp.getContext().getString(R.string.pref_log_cycle_summary), ""));
         // ログタイプ
         flogType = (ListPreference)findPreference("PREF_LOG_TYPE");
-        flogType.y(new UnitSummaryProvider(getString(R.string.pref_log_type_summery), ""));
+        flogType.setSummaryProvider(new UnitSummaryProvider(getString(R.string.pref_log_type_summery), ""));
 
     }
 }

@@ -32,7 +32,7 @@ public class PrefFragmentMb extends PreferenceFragmentCompat implements Preferen
         // onCreatePreferences; otherwise it reads as an empty string.
         String ir = ParcelUtils.getStringPref(sp, "PREF_MOVING_BASE_ROLE", hasF9h ? "64" : "");
         ListPreference ep = (ListPreference)findPreference("PREF_MOVING_BASE_ROLE");
-        ep.G(ir);
+        ep.setValue(ir);
 
     }
 
@@ -42,38 +42,38 @@ public class PrefFragmentMb extends PreferenceFragmentCompat implements Preferen
         setPreferencesFromResource(R.xml.pref_mb, rootKey);
 
         PreferenceScreen scr  = getPreferenceScreen();
-        scr.w();
+        scr.getSharedPreferences();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         m_direction = (ListPreference)findPreference("PREF_MOVING_BASE_ROVER_DIRECTION");
         // This must be read before the role is set up, since it picks which branch below runs.
         hasF9h = ReceiverSettings.isRwsDcmReceiver(sp);
         m_role = (ListPreference)findPreference("PREF_MOVING_BASE_ROLE");
-        m_role.y(new UnitSummaryProvider(getString(R.string.pref_mb_role_summary), ""));
+        m_role.setSummaryProvider(new UnitSummaryProvider(getString(R.string.pref_mb_role_summary), ""));
         // For this receiver the role is fixed at "64". Channel and RTCM BT output are not offered.
         // The rover direction list comes from the mbRoverDirection*F9H arrays.
         if (hasF9h){
-            m_direction.u(true);
-            m_role.u(false);
-            m_role.G("64");
+            m_direction.setEnabled(true);
+            m_role.setEnabled(false);
+            m_role.setValue("64");
 
-            findPreference("PREF_MOVING_BASE_CHANNLE").z(false);
-            findPreference("PREF_MB_RTCM_BT_OUT").z(false);
+            findPreference("PREF_MOVING_BASE_CHANNLE").setVisible(false);
+            findPreference("PREF_MB_RTCM_BT_OUT").setVisible(false);
 
-            m_direction.F(m_direction.a.getResources().getTextArray(R.array.mbRoverDirectionF9H));
-            m_direction.U = m_direction.a.getResources().getTextArray(R.array.mbRoverDirectionValuesF9H);
+            m_direction.setEntries(m_direction.getContext().getResources().getTextArray(R.array.mbRoverDirectionF9H));
+            m_direction.setEntryValues(m_direction.getContext().getResources().getTextArray(R.array.mbRoverDirectionValuesF9H));
         }
         else{
 
 
             // Only in this branch does onPreferenceChange run for the role. Calling it once here
             // applies the visibility rules to the role already loaded, before any user change.
-            m_role.e = this;
-            onPreferenceChange(m_role, m_role.V);
+            m_role.setOnPreferenceChangeListener(this);
+            onPreferenceChange(m_role, m_role.getValue());
 
             // チャンネル
             ListPreference lp = (ListPreference)findPreference("PREF_MOVING_BASE_CHANNLE");
             lp = (ListPreference)findPreference("PREF_MOVING_BASE_CHANNLE");
-            lp.y(new UnitSummaryProvider(getString(R.string.pref_mb_id_summary), "Ch"));
+            lp.setSummaryProvider(new UnitSummaryProvider(getString(R.string.pref_mb_id_summary), "Ch"));
         }
     }
 
@@ -85,7 +85,7 @@ public class PrefFragmentMb extends PreferenceFragmentCompat implements Preferen
             // Roles 0 and 0x40 (64) leave the stored NTRIP settings alone. Any other role turns
             // off the NTRIP server on WiFi, and role 8 also turns off NTRIP use. commit() writes
             // synchronously, before the screen goes away.
-            int ir = Integer.parseInt(m_role.V);
+            int ir = Integer.parseInt(m_role.getValue());
             if (ir != 0 && ir != 0x40){
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putBoolean("PREF_NTRIP_SRV_ON_WIFI", false);
@@ -157,14 +157,14 @@ public class PrefFragmentMb extends PreferenceFragmentCompat implements Preferen
         int ir = Integer.parseInt((String)(newValue != null ? newValue : ""));
 
         // ローバー指向性表示制御
-        m_direction.u((ir & 0x58) > 0);
+        m_direction.setEnabled((ir & 0x58) > 0);
         // RTCMBTOut
-        findPreference("PREF_MB_RTCM_BT_OUT").u((ir & 0x20) > 0);
+        findPreference("PREF_MB_RTCM_BT_OUT").setEnabled((ir & 0x20) > 0);
         // チャンネル
-        findPreference("PREF_MOVING_BASE_CHANNLE").u(ir != 0  && (ir & 0x40) == 0);
+        findPreference("PREF_MOVING_BASE_CHANNLE").setEnabled(ir != 0  && (ir & 0x40) == 0);
         // Role 16 always resets the rover direction to "2". The change itself is always accepted.
         if (ir == 16)
-            m_direction.G("2");
+            m_direction.setValue("2");
 
         return bret;
     }

@@ -20,7 +20,7 @@ import jp.garmerix.jaltetor.madoca.R;
 
 import app.connection.LicenseChecker;
 
-import code.LicenseCode;
+import licensecode.LicenseCode;
 
 /**
  * GNSS設定の設定用Fragment（MADOCAライセンス入力対応）
@@ -88,14 +88,14 @@ public class PrefFragmentNav extends PrefFragmentNavBase {
                 LicenseCode lic = new LicenseCode(1);
                 lic.parse(edtL.getText().toString());
                 // The last two digits of the sum of the parsed fields must equal the checksum.
-                // Example: serial 12, prefix 3, type 1, body 90 gives 106 % 100 = 6.
-                boolean ret = (lic.checksum == (lic.serial + lic.prefix + lic.licenseType + lic.body) % 100);
+                // Example: parts 12, 3, 90 and index 1 give 106 % 100 = 6.
+                boolean ret = (lic.checksum == (lic.thirdPart + lic.firstPart + lic.licenseIndex + lic.secondPart) % 100);
                 if (ret)
                 {
                     // MADOCAのチェック
-                    int arg2 = lic.licenseType;
+                    int arg2 = lic.licenseIndex;
                     if (MadocaValidate(arg2)){
-                        swMadoca.D(true);
+                        swMadoca.setChecked(true);
 
                         // The key is written directly and committed synchronously, so it is stored
                         // even though this path does not pass through onPreferenceChange.

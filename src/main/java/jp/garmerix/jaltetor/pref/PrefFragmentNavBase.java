@@ -85,7 +85,7 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
         setPreferencesFromResource(R.xml.pref_nav, rootKey);
 
         PreferenceScreen scr  = getPreferenceScreen();
-        scr.w();
+        scr.getSharedPreferences();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // RZS.D receivers are counted in DgPro1 as well. Because of this, DgZ_web being true
@@ -104,7 +104,7 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
         // Despite the field name, this is the GPS switch. Its changes reach onPreferenceChange,
         // which resets SLAS when GPS goes off.
         m_swQzs = (SwitchPreference)findPreference("PREF_GNSS_GPS");
-        m_swQzs.e = this;
+        m_swQzs.setOnPreferenceChangeListener(this);
         // IMES
         SwitchPreference csi = (SwitchPreference)findPreference("PREF_GNSS_IMES");
         // SLAS
@@ -112,20 +112,20 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
 
         // 周波数グループはRZS.DC以外のRZS.D系でのみ表示
         PreferenceCategory pc = (PreferenceCategory)findPreference("PREF_GRP_FRQUENCY");
-        pc.z(DgZ_web && !b);
+        pc.setVisible(DgZ_web && !b);
         // This condition is the exact negation of the one passed above: !(DgZ_web && !b) ==
         // !DgZ_web || b.
         if (!DgZ_web || b)
-            ((SwitchPreference)findPreference("PREF_FREQ_L5")).D(false);
+            ((SwitchPreference)findPreference("PREF_FREQ_L5")).setChecked(false);
 
         if (DgPro1) {
-            csp.x("");
-            csi.z(false);
-            csi.D(false);
+            csp.setSummary("");
+            csi.setVisible(false);
+            csi.setChecked(false);
             // Depends on the GPS switch, the same way the GPS-off handling in onPreferenceChange
             // does.
-            if (!m_swQzs.N){
-                m_swSlas.D(false);
+            if (!m_swQzs.isChecked()){
+                m_swSlas.setChecked(false);
             }
         }
         else { 
@@ -135,14 +135,14 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
             // outside the DgPro1 group.
             m_singleSel = new MutualSwitchListener(csp, csbd, true);
 
-            m_swSlas.u(false);
-            m_swSlas.D(false);
+            m_swSlas.setEnabled(false);
+            m_swSlas.setChecked(false);
         }
         // These receivers also took the DgPro1 branch above. This applies the same SLAS settings
         // the other branch uses.
         if (DgZ_web){
-            m_swSlas.u(false);
-            m_swSlas.D(false);
+            m_swSlas.setEnabled(false);
+            m_swSlas.setChecked(false);
         }
 
         // CLAS-MADOCAの設定
@@ -156,21 +156,21 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
         // CLAS-MADOCAの設定
         SwitchPreference csclas = (SwitchPreference)findPreference("PREF_QZSS_CLAS");
         swMadoca = (SwitchPreference)findPreference("PREF_QZSS_MADOCA");
-        swMadoca.e = this;
+        swMadoca.setOnPreferenceChangeListener(this);
         m_singleSel2 = new MutualSwitchListener(csclas, swMadoca, true);
-        csclas.u(rws|rzs);
-        swMadoca.u(rws|rzs);
+        csclas.setEnabled(rws|rzs);
+        swMadoca.setEnabled(rws|rzs);
 
         // For any other receiver, CLAS and MADOCA are both reset, so neither can stay on while its
         // switch is unavailable.
         if (!rws && !rzs){
-            csclas.D(false);
-            swMadoca.D(false);
+            csclas.setChecked(false);
+            swMadoca.setChecked(false);
 
         }
         else{
             Preference sssbs = findPreference("PREF_GNSS_SBAS");
-            sssbs.x("");
+            sssbs.setSummary("");
 
         }
     }
@@ -188,7 +188,7 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
         }
         if (preference == m_swQzs){
             if (!((Boolean)arg1).booleanValue()){
-                m_swSlas.D(false);
+                m_swSlas.setChecked(false);
             }
         }
 

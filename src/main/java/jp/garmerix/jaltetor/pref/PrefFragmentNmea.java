@@ -23,7 +23,7 @@ import jp.garmerix.library.pref.UnitSummaryProvider;
 
 import app.config.ReceiverSettings;
 
-import prefutil.PrefUtils;
+import app.maps.util.ParcelUtils;
 
 import util.NumberUtils;
 
@@ -55,31 +55,31 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         fMessageType = (PreferenceCategory)findPreference("PREF_GRP_MSGTYPE");
 
         fuseNewFW = (SwitchPreference) findPreference("FIRM_DATA_SERVICE_NEW_FIRM");
-        fuseNewFW.e = this;
-        onPreferenceChange(fuseNewFW, fuseNewFW.N);
+        fuseNewFW.setOnPreferenceChangeListener(this);
+        onPreferenceChange(fuseNewFW, fuseNewFW.isChecked());
 
 
         tcpSwitch = (SwitchPreference) findPreference("PREF_DATA_SERVICE_USE_TCP");
-        tcpSwitch.e = this;
-        onPreferenceChange(tcpSwitch, tcpSwitch.N);
+        tcpSwitch.setOnPreferenceChangeListener(this);
+        onPreferenceChange(tcpSwitch, tcpSwitch.isChecked());
 
         ftcpAnd = (SwitchPreference) findPreference("PREF_DATA_SERVICE_USE_TCP_AND");
-        ftcpAnd.e = this;
-        onPreferenceChange(ftcpAnd, ftcpAnd.N);
+        ftcpAnd.setOnPreferenceChangeListener(this);
+        onPreferenceChange(ftcpAnd, ftcpAnd.isChecked());
 
 
         fusb = (SwitchPreference) findPreference("PREF_DATA_SERVICE_USE_USB");
-        fusb.e = this;
-        onPreferenceChange(fusb, fusb.N);
+        fusb.setOnPreferenceChangeListener(this);
+        onPreferenceChange(fusb, fusb.isChecked());
 
 
 
         fusbext = (SwitchPreference) findPreference("PREF_DATA_SERVICE_USE_USB_EXT");
-        fusbext.e = this;
-        onPreferenceChange(fusbext, fusbext.N);
+        fusbext.setOnPreferenceChangeListener(this);
+        onPreferenceChange(fusbext, fusbext.isChecked());
 
         sdLogSwitch = (SwitchPreference) findPreference("PREF_DATA_SERVICE_MSGLOG_SD");
-        sdLogSwitch.e = this;
+        sdLogSwitch.setOnPreferenceChangeListener(this);
 
         MultiSelectListPreference fMsgsTcp = (MultiSelectListPreference)findPreference("PREF_MSGS_TCP");
         MultiSelectListPreference fMsgsSD = (MultiSelectListPreference)findPreference("PREF_MSGS_SD");
@@ -87,15 +87,15 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         MultiSelectListPreference fMsgsBt = (MultiSelectListPreference)findPreference("PREF_MSGS_BT");
 
 
-        fMsgsTcp.y(new UnitSummaryProvider("",""));
-        fMsgsSD.y(new UnitSummaryProvider("",""));
-        fMsgsSerial.y(new UnitSummaryProvider("",""));
-        fMsgsBt.y(new UnitSummaryProvider("",""));
+        fMsgsTcp.setSummaryProvider(new UnitSummaryProvider("",""));
+        fMsgsSD.setSummaryProvider(new UnitSummaryProvider("",""));
+        fMsgsSerial.setSummaryProvider(new UnitSummaryProvider("",""));
+        fMsgsBt.setSummaryProvider(new UnitSummaryProvider("",""));
 
         EditTextPreference fportTcp   = (EditTextPreference) findPreference("PREF_DATA_TCP_PORT");
-        PrefUtils.setupPortPreference(fportTcp);
+        ParcelUtils.applyEditorStyle21(fportTcp);
         EditTextPreference fHostTcp = (EditTextPreference) findPreference("PREF_DATA_HOST_ADDR");
-        PrefUtils.setupHostPreference(fHostTcp);
+        ParcelUtils.applyEditorStyle24(fHostTcp);
     }
 
     @Override
@@ -109,32 +109,32 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
 
         if( preference == tcpSwitch )  {
             fPref = findPreference("PREF_DATA_HOST_ADDR");
-            fPref.z(sw);
+            fPref.setVisible(sw);
             fPref = findPreference("PREF_DATA_TCP_PORT");
-            fPref.z(sw);
+            fPref.setVisible(sw);
             fPref = findPreference("PREF_MSGS_TCP");
-            fPref.z(m_useNewSettings  && sw);
+            fPref.setVisible(m_useNewSettings  && sw);
         }
         if( preference == ftcpAnd  )  {
             fPref = findPreference("PREF_DATA_HOST_ADDR_AND");
-            fPref.z(sw);
+            fPref.setVisible(sw);
             fPref = findPreference("PREF_DATA_TCP_PORT_AND");
-            fPref.z(sw);
+            fPref.setVisible(sw);
         }
         if( preference == fusbext ) {
-            findPreference("PREF_SERIAL_BAUDRATE_EXT").z(sw);
-            findPreference("PREF_SERIAL_DATABIT_EXT").z(sw);
-            findPreference("PREF_SERIAL_PARITY_EXT").z(sw);
-            findPreference("PREF_SERIAL_STOPBIT_EXT").z(sw);
-            findPreference("PREF_SERIAL_FLOWCONTROL_EXT").z(sw);
-            findPreference("PREF_MSGS_SERIAL").z(m_useNewSettings && sw);
+            findPreference("PREF_SERIAL_BAUDRATE_EXT").setVisible(sw);
+            findPreference("PREF_SERIAL_DATABIT_EXT").setVisible(sw);
+            findPreference("PREF_SERIAL_PARITY_EXT").setVisible(sw);
+            findPreference("PREF_SERIAL_STOPBIT_EXT").setVisible(sw);
+            findPreference("PREF_SERIAL_FLOWCONTROL_EXT").setVisible(sw);
+            findPreference("PREF_MSGS_SERIAL").setVisible(m_useNewSettings && sw);
         }
         if( preference == fusb ) {
-            findPreference("PREF_SERIAL_BAUDRATE").z(sw);
-            findPreference("PREF_SERIAL_DATABIT").z(sw);
-            findPreference("PREF_SERIAL_PARITY").z(sw);
-            findPreference("PREF_SERIAL_STOPBIT").z(sw);
-            findPreference("PREF_SERIAL_FLOWCONTROL").z(sw);
+            findPreference("PREF_SERIAL_BAUDRATE").setVisible(sw);
+            findPreference("PREF_SERIAL_DATABIT").setVisible(sw);
+            findPreference("PREF_SERIAL_PARITY").setVisible(sw);
+            findPreference("PREF_SERIAL_STOPBIT").setVisible(sw);
+            findPreference("PREF_SERIAL_FLOWCONTROL").setVisible(sw);
         }
         return true;
     }
@@ -148,7 +148,7 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
             return;
         }
 
-        if( swTcpOnReceiver != null && swTcpOnReceiver.N){
+        if( swTcpOnReceiver != null && swTcpOnReceiver.isChecked()){
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("PREF_MOVING_BASE_ROLE", "0");
             editor.commit();
@@ -161,25 +161,25 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         boolean isNewDevice =  ReceiverSettings.isNewDevice(pref) && !isAdvancedDevice;
         boolean isOld_PRO1 = ReceiverSettings.isOldPro1(pref) && !isNewDevice && !isAdvancedDevice;
         boolean isNewFirm = ReceiverSettings.isNewFirm(pref);
-        String rec = PrefUtils.getString(pref, "PREF_RECEIVER_TYPE","");
+        String rec = ParcelUtils.getStringPref(pref, "PREF_RECEIVER_TYPE","");
         boolean isRws = (rec.indexOf("RWS.DC") == 0 || ReceiverSettings.isRzs(pref));
         boolean isRZS = ReceiverSettings.isRzs(pref);
 
         boolean usbHost = usbHostSupport();
         SwitchPreference usbSwitch = (SwitchPreference)findPreference("PREF_DATA_SERVICE_USE_USB");
-        usbSwitch.u(usbHost);
+        usbSwitch.setEnabled(usbHost);
         if(!usbHost){
-            usbSwitch.D(false);
+            usbSwitch.setChecked(false);
         }
 
         SwitchPreference fuseNewFW = (SwitchPreference) findPreference("FIRM_DATA_SERVICE_NEW_FIRM");
         if( isNewFirm || isRws ) {
-            fuseNewFW.z(false);
+            fuseNewFW.setVisible(false);
             m_useNewSettings = true;
         } else {
-            fuseNewFW.z(isAdvancedDevice);
+            fuseNewFW.setVisible(isAdvancedDevice);
             if( !isAdvancedDevice) {
-                fuseNewFW.D(false);
+                fuseNewFW.setChecked(false);
             } else {
                 if( preference == fuseNewFW ) {
                     m_useNewSettings = sw;
@@ -195,15 +195,15 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
             if( !m_useNewSettings) {
 
                 if (isOld_PRO1) {
-                    fMsgsBt.D(R.array.msgsPro1S);
-                    fMsgsBt.E(R.array.msgsValues);
+                    fMsgsBt.setEntries(R.array.msgsPro1S);
+                    fMsgsBt.setEntryValues(R.array.msgsValues);
                 } else if (isNewDevice) {
-                    fMsgsBt.D(R.array.msgsRW);
-                    fMsgsBt.E(R.array.msgsRWValues);
+                    fMsgsBt.setEntries(R.array.msgsRW);
+                    fMsgsBt.setEntryValues(R.array.msgsRWValues);
                 }
             }else {
-                fMsgsBt.D(isRZS ? R.array.msgsMx5 : R.array.msgs);
-                fMsgsBt.E(isRZS ? R.array.msgsValuesMx5 : R.array.msgsValues);
+                fMsgsBt.setEntries(isRZS ? R.array.msgsMx5 : R.array.msgs);
+                fMsgsBt.setEntryValues(isRZS ? R.array.msgsValuesMx5 : R.array.msgsValues);
             }
         }
 
@@ -215,62 +215,60 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
         MultiSelectListPreference fMsgsTcp = (MultiSelectListPreference)findPreference("PREF_MSGS_TCP");
         MultiSelectListPreference fMsgsSD = (MultiSelectListPreference)findPreference("PREF_MSGS_SD");
         MultiSelectListPreference fMsgsSerial = (MultiSelectListPreference)findPreference("PREF_MSGS_SERIAL");
-        fPref.z(isAdvancedDevice);
-        tcpSw.z(isAdvancedDevice);
-        usbExtSw.z(isAdvancedDevice);
+        fPref.setVisible(isAdvancedDevice);
+        tcpSw.setVisible(isAdvancedDevice);
+        usbExtSw.setVisible(isAdvancedDevice);
 
 
-        fsdLogSwitch.z(isRws );
+        fsdLogSwitch.setVisible(isRws );
         if( !isAdvancedDevice ){
-            tcpSw.D(false);
-            usbExtSw.D(false);
+            tcpSw.setChecked(false);
+            usbExtSw.setChecked(false);
         }
         if( !isRws ){
-            fsdLogSwitch.D(false);
+            fsdLogSwitch.setChecked(false);
         }
-        fMsgsTcp.z(m_useNewSettings && tcpSw.N );
-        fMsgsSD.z(isRws && fsdLogSwitch.N  );
-        fMsgsSerial.z(isAdvancedDevice && usbExtSw.N )  ;
-        findPreference("PREF_MSGS_SD").z( isRws);
+        fMsgsTcp.setVisible(m_useNewSettings && tcpSw.isChecked() );
+        fMsgsSD.setVisible(isRws && fsdLogSwitch.isChecked()  );
+        fMsgsSerial.setVisible(isAdvancedDevice && usbExtSw.isChecked() )  ;
+        findPreference("PREF_MSGS_SD").setVisible( isRws);
 
         if( !m_useNewSettings ) {
-            String title = fMsgsBt.a.getString(R.string.pref_msg_sel_title);
-            if (!TextUtils.equals(title,fMsgsBt.h)) {
-                fMsgsBt.h = title;
-                fMsgsBt.h();
+            String title = fMsgsBt.getContext().getString(R.string.pref_msg_sel_title);
+            if (!TextUtils.equals(title, fMsgsBt.getTitle())) {
+                fMsgsBt.setTitle(title);
             }
 
-            fMsgsBt.N = fMsgsBt.a.getString(R.string.pref_msg_sel_title);
-            fMessageType.z(true);
+            fMsgsBt.setDialogTitle(fMsgsBt.getContext().getString(R.string.pref_msg_sel_title));
+            fMessageType.setVisible(true);
         } else {
             String title = "Bluetooth Message type";
-            if (!TextUtils.equals(title,fMsgsBt.h)) {
-                fMsgsBt.h = title;
-                fMsgsBt.h();
+            if (!TextUtils.equals(title, fMsgsBt.getTitle())) {
+                fMsgsBt.setTitle(title);
             }
-            fMsgsBt.N = "Bluetooth  Message type";
+            fMsgsBt.setDialogTitle("Bluetooth  Message type");
             if( isNewFirm || isRws ) {
-                fMsgsSerial.D(isRZS ? R.array.msgsMx5:	R.array.msgs);
-                fMsgsSerial.E(isRZS ? R.array.msgsValuesMx5 : R.array.msgsValues);
-                fMsgsSD.D(isRZS ? R.array.msgsMx5 : R.array.msgs);
-                fMsgsSD.E(isRZS ? R.array.msgsValuesMx5 : R.array.msgsValues);
-                fMsgsTcp.D(isRZS ?R.array.msgsMx5 : R.array.msgs);
-                fMsgsTcp.E(isRZS ? R.array.msgsValuesMx5 : R.array.msgsValues);
+                fMsgsSerial.setEntries(isRZS ? R.array.msgsMx5:	R.array.msgs);
+                fMsgsSerial.setEntryValues(isRZS ? R.array.msgsValuesMx5 : R.array.msgsValues);
+                fMsgsSD.setEntries(isRZS ? R.array.msgsMx5 : R.array.msgs);
+                fMsgsSD.setEntryValues(isRZS ? R.array.msgsValuesMx5 : R.array.msgsValues);
+                fMsgsTcp.setEntries(isRZS ?R.array.msgsMx5 : R.array.msgs);
+                fMsgsTcp.setEntryValues(isRZS ? R.array.msgsValuesMx5 : R.array.msgsValues);
             } else {
-                fMsgsSerial.D(R.array.msgsExtSerial);
-                fMsgsSerial.E(R.array.msgsExtSerialValues);
+                fMsgsSerial.setEntries(R.array.msgsExtSerial);
+                fMsgsSerial.setEntryValues(R.array.msgsExtSerialValues);
 
-                fMsgsTcp.D(m_useNewSettings ? R.array.msgs : R.array.msgsExtSerial);
-                fMsgsTcp.E(m_useNewSettings ? R.array.msgsValues : R.array.msgsExtSerialValues);
+                fMsgsTcp.setEntries(m_useNewSettings ? R.array.msgs : R.array.msgsExtSerial);
+                fMsgsTcp.setEntryValues(m_useNewSettings ? R.array.msgsValues : R.array.msgsExtSerialValues);
 
             }
-            fMessageType.z(false);
+            fMessageType.setVisible(false);
         }
 
         fPref = findPreference("PREF_MSGS_BT");
-        fPref.u( isAdvancedDevice | isNewDevice | isOld_PRO1);
+        fPref.setEnabled( isAdvancedDevice | isNewDevice | isOld_PRO1);
         fPref = findPreference("PREF_NMEA_FORMATE_GRP");
-        fPref.u( isAdvancedDevice | isNewDevice | isOld_PRO1);
+        fPref.setEnabled( isAdvancedDevice | isNewDevice | isOld_PRO1);
     }
 
     public static class SummaryProviderForParent  extends BasePreferenceSummary {
@@ -308,14 +306,14 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
          public CharSequence provideSummary(Preference preference ) {
              String curval = "";
              String str;
-             Context context = preference.a;
+             Context context = preference.getContext();
             SharedPreferences mp = PreferenceManager.getDefaultSharedPreferences(context);
              boolean isSwitchON;
              isSwitchON = BasePreferenceSummary.getBooleanValue(context, "PREF_DATA_SERVICE_USE_TCP", false);
              if( isSwitchON) {
-                 curval = "TcpRcv:" + PrefUtils.getString(mp, "PREF_DATA_HOST_ADDR", "");
+                 curval = "TcpRcv:" + ParcelUtils.getStringPref(mp, "PREF_DATA_HOST_ADDR", "");
                  if( !curval.equals("")) {
-                     curval += (":" + PrefUtils.getString(mp, "PREF_DATA_TCP_PORT", "") + " ");
+                     curval += (":" + ParcelUtils.getStringPref(mp, "PREF_DATA_TCP_PORT", "") + " ");
                  }
                  curval += getMulitSelectPrefSummary( context, "PREF_MSGS_TCP",  R.array.msgsValues, R.array.msgs );
                  if( !curval.equals("")) {
@@ -327,7 +325,7 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
              if( isSwitchON ) {
                   curval += "Serial";
                   if( !curval.equals("")) {
-                      curval += (":" + PrefUtils.getString(mp, "PREF_SERIAL_BAUDRATE_EXT", "") + "bps ");
+                      curval += (":" + ParcelUtils.getStringPref(mp, "PREF_SERIAL_BAUDRATE_EXT", "") + "bps ");
                   }
 
                   curval += getMulitSelectPrefSummary( context, "PREF_MSGS_SERIAL", R.array.msgsValues, R.array.msgs );
@@ -345,9 +343,9 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
 
             isSwitchON = BasePreferenceSummary.getBooleanValue(context, "PREF_DATA_SERVICE_USE_TCP_AND", false);
              if( isSwitchON) {
-                 curval += "TcpAnd:" + PrefUtils.getString(mp, "PREF_DATA_HOST_ADDR_AND", "");
+                 curval += "TcpAnd:" + ParcelUtils.getStringPref(mp, "PREF_DATA_HOST_ADDR_AND", "");
                  if( !curval.equals("")) {
-                     curval += (":" + PrefUtils.getString(mp, "PREF_DATA_TCP_PORT_AND", "") + "　");
+                     curval += (":" + ParcelUtils.getStringPref(mp, "PREF_DATA_TCP_PORT_AND", "") + "　");
                  }
             }
 
@@ -356,7 +354,7 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
                 str = "usb";
                 curval += str + ":";
                 if( !curval.equals("")) {
-                    curval += (PrefUtils.getString(mp, "PREF_SERIAL_BAUDRATE","") + "bps ");
+                    curval += (ParcelUtils.getStringPref(mp, "PREF_SERIAL_BAUDRATE","") + "bps ");
                 }
             }
              isSwitchON = BasePreferenceSummary.getBooleanValue(context, "PREF_DATA_SERVICE_MSGLOG_AND", false);

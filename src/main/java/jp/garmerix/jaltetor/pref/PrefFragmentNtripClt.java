@@ -49,7 +49,7 @@ public class PrefFragmentNtripClt extends PrefFragmentNtripCltBase {
                     showLicInputDialog(context,type);
                     return;
                 } else {
-                    fntripType.G(type);
+                    fntripType.setValue(type);
 
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor editor = pref.edit();

@@ -148,7 +148,7 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
         setPreferencesFromResource(R.xml.pref_ntrip_client, rootKey);
         SharedPreferences sp =  PreferenceManager.getDefaultSharedPreferences(getActivity());
         PreferenceScreen prefScr = getPreferenceScreen();
-        prefScr.w();
+        prefScr.getSharedPreferences();
 
 
         m_ntrip = findPreference("PREF_GRP_NTIRP_CLT");
@@ -165,14 +165,14 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
         Preference ntripMt = findPreference("PREF_NTRIP_MOUNTPOINT");
         // The mount point is a plain Preference, so its shown value is loaded from shared
         // preferences here. setMountPoint keeps it in step afterwards.
-        ntripMt.x(sp.getString("PREF_NTRIP_MOUNTPOINT", ""));
+        ntripMt.setSummary(sp.getString("PREF_NTRIP_MOUNTPOINT", ""));
 
         m_user =    (EditTextPreference)findPreference("PREF_NTRIP_USERNAME");
         ParcelUtils.applyEditorStyle24(m_user);
 
         m_passwd =    (EditTextPreference)findPreference("PREF_NTRIP_PASSWORD");
         m_passwd.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
-        m_passwd.y(new UnitSummaryProvider("",""));
+        m_passwd.setSummaryProvider(new UnitSummaryProvider("",""));
 
 
         fgga =    (ListPreference)findPreference("PREF_NTRIP_SEND_GGA");
@@ -183,7 +183,7 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
 
         //基準局座標情報
         fcoordGen =    (ListPreference)findPreference("PREF_STATION_POS_INFO");
-        fcoordGen.y(new UnitSummaryProvider(getString(R.string.pref_base_pos_info_summary),""));
+        fcoordGen.setSummaryProvider(new UnitSummaryProvider(getString(R.string.pref_base_pos_info_summary),""));
 
         // Read only once, at creation. setSendGgaEnable depends on it, and later writes to
         // PREF_NTRIP_SRV_ON_WIFI are not seen until the screen is rebuilt.
@@ -248,11 +248,11 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
                     wp.fromXml(wpElement);
 
 
-                    posLatP.D(String.format("%.10f", wp.lat));
-                    posLonP.D(String.format("%.10f", wp.lon));
+                    posLatP.setText(String.format("%.10f", wp.lat));
+                    posLonP.setText(String.format("%.10f", wp.lon));
                     // The stored height is ele plus geoidHeight. For example, 35.2 + 36.7 gives
                     // "71.9000".
-                    posHeightP.D(String.format("%.4f", wp.ele + wp.geoidHeight));
+                    posHeightP.setText(String.format("%.4f", wp.ele + wp.geoidHeight));
 
                 }catch(Exception e){
                     Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -274,11 +274,11 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
         boolean enable = (ggaType != 0);
         enable = enable && !m_isNtripOnReceiver;
 
-        findPreference("PREF_VRS_FIX_POS").u(enable);
+        findPreference("PREF_VRS_FIX_POS").setEnabled(enable);
         if(!enable) {
-            fusevrs.D(false);
+            fusevrs.setChecked(false);
         }
-        findPreference("PREF_GRP_VRS_POS").u(fusevrs.isChecked());
+        findPreference("PREF_GRP_VRS_POS").setEnabled(fusevrs.isChecked());
     }
 
     /**
@@ -294,7 +294,7 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
         if (pref == fusevrs) {
              // Only fusevrs is a switch, so o is a Boolean here.
              boolean val = (boolean) o;
-            findPreference("PREF_GRP_VRS_POS").u(val);
+            findPreference("PREF_GRP_VRS_POS").setEnabled(val);
         }
         if (pref == fntripType){
             String hostType = (String) o;
@@ -313,8 +313,8 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
             // Receiver-hosted types use a fixed host and port, GGA "0", station info "1" and the
             // VRS switch off, and every field is locked.
             if(newType ==  VRSC_RTCM || newType ==  VRSC_CLAS || newType ==  VRSC_MADOCA){
-                m_host.D("192.168.4.1");
-                m_port.D("2101");
+                m_host.setText("192.168.4.1");
+                m_port.setText("2101");
 
                 if(clear) {
                     if(newType == VRSC_RTCM) {
@@ -324,104 +324,104 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
                     }else {
                         setMountPoint( "RAW_L6D" );
                     }
-                    m_user.D("");
-                    m_passwd.D("");
+                    m_user.setText("");
+                    m_passwd.setText("");
                 }
-                fgga.G("0");
-                fusevrs.D(false);
-                fcoordGen.G("1");
+                fgga.setValue("0");
+                fusevrs.setChecked(false);
+                fcoordGen.setValue("1");
 
-                m_host.u(false);
-                m_port.u(false);
-                m_user.u(false);
-                m_passwd.u(false);
-                fcoordGen.u(false);
-                fgga.u(false);
-                fusevrs.u(false);
+                m_host.setEnabled(false);
+                m_port.setEnabled(false);
+                m_user.setEnabled(false);
+                m_passwd.setEnabled(false);
+                fcoordGen.setEnabled(false);
+                fgga.setEnabled(false);
+                fusevrs.setEnabled(false);
             } else if( newType ==  DROGGER_NTRI_CASTER){
-                m_host.D("ntrip1.caster.example");
-                m_port.D("2101");
-                fgga.G("0");
+                m_host.setText("ntrip1.caster.example");
+                m_port.setText("2101");
+                fgga.setValue("0");
 
                 if(clear) {
-                    m_user.D("");
+                    m_user.setText("");
                     setMountPoint( "");
-                    m_passwd.D("");
+                    m_passwd.setText("");
                 }
 
-                m_host.u(false);
-                m_port.u(false);
-                m_user.u(false);
-                m_passwd.u(true);
-                fgga.u(false);
-                fusevrs.D(false);
-                fusevrs.u(true);
-                fcoordGen.u(true);
+                m_host.setEnabled(false);
+                m_port.setEnabled(false);
+                m_user.setEnabled(false);
+                m_passwd.setEnabled(true);
+                fgga.setEnabled(false);
+                fusevrs.setChecked(false);
+                fusevrs.setEnabled(true);
+                fcoordGen.setEnabled(true);
 
                 if(clear) {
-                    fcoordGen.G("3");
+                    fcoordGen.setValue("3");
                 }
 
             } else   if( newType ==  RTK2GO){
-                m_host.D("rtk2go.com");
-                m_port.D("2101");
-                m_passwd.D("");
+                m_host.setText("rtk2go.com");
+                m_port.setText("2101");
+                m_passwd.setText("");
 
                 if(clear) {
-                    fgga.G("0");
-                    m_user.D("");
+                    fgga.setValue("0");
+                    m_user.setText("");
                     setMountPoint( "");
                 }
 
-                m_host.u(false);
-                m_port.u(false);
-                m_user.u(true);
-                m_passwd.u(false);
-                fgga.u(true);
-                fusevrs.D(false);
-                fusevrs.u(true);
-                fcoordGen.u(true);
+                m_host.setEnabled(false);
+                m_port.setEnabled(false);
+                m_user.setEnabled(true);
+                m_passwd.setEnabled(false);
+                fgga.setEnabled(true);
+                fusevrs.setChecked(false);
+                fusevrs.setEnabled(true);
+                fcoordGen.setEnabled(true);
 
                 if(clear) {
-                    fcoordGen.G("3");
+                    fcoordGen.setValue("3");
                 }
             } else   if( newType ==  OTHER){
-                fusevrs.u(true);
+                fusevrs.setEnabled(true);
 
-                m_host.u(true);
-                m_port.u(true);
-                m_user.u(true);
-                m_passwd.u(true);
-                fgga.u(true);
-                fcoordGen.u(true);
+                m_host.setEnabled(true);
+                m_port.setEnabled(true);
+                m_user.setEnabled(true);
+                m_passwd.setEnabled(true);
+                fgga.setEnabled(true);
+                fcoordGen.setEnabled(true);
                 if(clear) {
-                    fcoordGen.G("3");
+                    fcoordGen.setValue("3");
                 }
             }else {
 
                 if(clear) {
 
-                    m_host.D("");
+                    m_host.setText("");
                     setMountPoint( "");
-                    m_user.D("");
-                    m_passwd.D("");
+                    m_user.setText("");
+                    m_passwd.setText("");
                     if(clear) {
-                        fcoordGen.G("0");
+                        fcoordGen.setValue("0");
                     }
                 }
 
-                fgga.u(true);
-                fusevrs.u(true);
+                fgga.setEnabled(true);
+                fusevrs.setEnabled(true);
                 if(newType !=  OTHER){
-                    fgga.G("11");
-                    fgga.u(false);
+                    fgga.setValue("11");
+                    fgga.setEnabled(false);
                 }
 
-                m_host.u(true);
-                m_port.u(true);
-                m_user.u(true);
-                m_passwd.u(true);
-                fcoordGen.u(true);
+                m_host.setEnabled(true);
+                m_port.setEnabled(true);
+                m_user.setEnabled(true);
+                m_passwd.setEnabled(true);
+                fcoordGen.setEnabled(true);
             }
             // Runs last, so the VRS switch reflects the GGA value just set and the Wi-Fi server
             // flag.
@@ -448,7 +448,7 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("PREF_NTRIP_MOUNTPOINT", mp);
         editor.commit();
-        m_mt.x(mp);
+        m_mt.setSummary(mp);
     }
 
     /**
@@ -473,7 +473,7 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
         });
 
         Dialog dlg = builder.create();
-        edt.setText(m_mt.f());
+        edt.setText(m_mt.getSummary());
         // Forces the soft keyboard up once the field gains focus. The requestFocus call after show
         // triggers it.
         edt.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -40,7 +40,7 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements Pr
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_ntrip_srv, rootKey);
         PreferenceScreen prefScr = getPreferenceScreen();
-        prefScr.w();
+        prefScr.getSharedPreferences();
 
         fhost =  (EditTextPreference)findPreference("PREF_NTRIP_SRV_HOST");
         ParcelUtils.applyEditorStyle24( fhost);
@@ -53,7 +53,7 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements Pr
 
         fcity = (EditTextPreference)findPreference("PREF_NTRIP_NEAREST_CITY");
         ParcelUtils.applyEditorStyle24(fcity);
-        fcity.y( new UnitSummaryProvider(getString(R.string.pref_near_city_summary),""));
+        fcity.setSummaryProvider( new UnitSummaryProvider(getString(R.string.pref_near_city_summary),""));
 
         fpasswd =  (EditTextPreference)findPreference("PREF_NTRIP_SRV_PASSWORD");
         fpasswd.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
@@ -79,19 +79,19 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements Pr
         // A null or empty password counts as not set.
         String preStr = (fpasswd.getText() == null || fpasswd.getText().length() == 0) ? "Not set" : "***...";
         if(val){
-            fhost.D("ntrip1.caster.example");
-            fport.D("2101");
+            fhost.setText("ntrip1.caster.example");
+            fport.setText("2101");
             // Switching on also empties the mount point.
-            fmoutPoint.D("");
-            fpasswd.x(pref.getContext().getString(R.string.pref_caster_passwd2_summary) + "\n" + preStr);
+            fmoutPoint.setText("");
+            fpasswd.setSummary(pref.getContext().getString(R.string.pref_caster_passwd2_summary) + "\n" + preStr);
         }else {
-            fpasswd.x(pref.getContext().getString(R.string.pref_caster_passwd_summary) + "\n" + preStr);
+            fpasswd.setSummary(pref.getContext().getString(R.string.pref_caster_passwd_summary) + "\n" + preStr);
         }
 
         // The fields are editable only while the switch is off.
-        fhost.u(!val);
-        fport.u(!val);
-        fmoutPoint.u(!val);
+        fhost.setEnabled(!val);
+        fport.setEnabled(!val);
+        fmoutPoint.setEnabled(!val);
 
         return true;
     }

@@ -48,7 +48,7 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements Prefere
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_pos, rootKey);
-        getPreferenceScreen().w();
+        getPreferenceScreen().getSharedPreferences();
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -56,22 +56,22 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements Prefere
         // survey-in switch gets false before the handler runs.
         boolean GNSarSensorMode = ReceiverSettings.isRzsDReceiver(sharedPrefs);
         PreferenceCategory preferenceCategory = (PreferenceCategory)findPreference("PREF_SURVEYIN");
-        preferenceCategory.u(!GNSarSensorMode);
+        preferenceCategory.setEnabled(!GNSarSensorMode);
 
-        ParcelUtils.setupSurveyinEditor((EditTextPreference)findPreference("PREF_SURVEYIN_MIN_DUR"));
-        ParcelUtils.setupSurveyinEditor((EditTextPreference)findPreference("PREF_SURVEYIN_ACC_LIMIT"));
+        ParcelUtils.applyEditorStyle21((EditTextPreference)findPreference("PREF_SURVEYIN_MIN_DUR"));
+        ParcelUtils.applyEditorStyle21((EditTextPreference)findPreference("PREF_SURVEYIN_ACC_LIMIT"));
 
         m_edtLat = (EditTextPreference)findPreference("PREF_TMODE_LAT");
-        ParcelUtils.setupPositionEditor(m_edtLat);
+        ParcelUtils.applyEditorStyle22(m_edtLat);
 
         m_edtLon = (EditTextPreference)findPreference("PREF_TMODE_LON");
-        ParcelUtils.setupPositionEditor(m_edtLon);
+        ParcelUtils.applyEditorStyle22(m_edtLon);
 
         m_edtHeight = (EditTextPreference)findPreference("PREF_TMODE_HEIGHT");
-        ParcelUtils.setupPositionEditor(m_edtHeight);
+        ParcelUtils.applyEditorStyle22(m_edtHeight);
         
         m_edtAntHeight = (EditTextPreference)findPreference("PREF_TMMODE_ANT_HEIGHT");
-        ParcelUtils.setupPositionEditor(m_edtAntHeight);
+        ParcelUtils.applyEditorStyle22(m_edtAntHeight);
         m_edtAntHeight.setSummaryProvider(
             new UnitSummaryProvider(getString(R.string.pref_base_pos_ant_h_summary), "")
           );
@@ -82,19 +82,19 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements Prefere
           );
 
         m_swServeyin = (SwitchPreference)findPreference("PREF_SURVEYIN_MODE");
-        m_swServeyin.e = this;
+        m_swServeyin.setOnPreferenceChangeListener(this);
 
         // This comes before the handler call below, so whatever it changes is in place when the
         // dependent items are set.
         if(GNSarSensorMode)
-            m_swServeyin.D(false);    
+            m_swServeyin.setChecked(false);    
 
         // Runs the change handler once by hand so the dependent items match the switch on first
         // display, not only after a toggle.
-        onPreferenceChange(m_swServeyin, m_swServeyin.N);
+        onPreferenceChange(m_swServeyin, m_swServeyin.isChecked());
 
         Preference pref = findPreference("PREF_TMODE_FROM_WP");
-        pref.f = new Preference.OnPreferenceClickListener() {
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intentDataActivity = new Intent(getContext(), DataActivity.class);
@@ -104,7 +104,7 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements Prefere
                 startActivityForResult(intentDataActivity, 0);
                 return false;
             }
-        };
+        });
     }
 
     @Override
@@ -116,11 +116,11 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements Prefere
             Boolean bChecked = (Boolean)newValue;
             // The survey-in fields get the checked value and PREF_GRP_ARP gets the opposite, so
             // the two groups are always passed opposite flags.
-            findPreference("PREF_SURVEYIN_MIN_DUR").u(bChecked);
-            findPreference("PREF_SURVEYIN_ACC_LIMIT").u(bChecked);
-            findPreference("PREF_GRP_ARP").u(!bChecked);
+            findPreference("PREF_SURVEYIN_MIN_DUR").setEnabled(bChecked);
+            findPreference("PREF_SURVEYIN_ACC_LIMIT").setEnabled(bChecked);
+            findPreference("PREF_GRP_ARP").setEnabled(!bChecked);
             if(bChecked)
-                m_posInfo.G("1"); // survey-in時は位置情報の種別を"1"に固定する
+                m_posInfo.setValue("1"); // survey-in時は位置情報の種別を"1"に固定する
         }
         return true;
     }
@@ -146,21 +146,21 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements Prefere
 
                     // Latitude and longitude are written with 10 decimals and heights with 4. For
                     // example, 35.68 becomes "35.6800000000" and 1.5 becomes "1.5000".
-                    m_edtLat.D(String.format("%.10f", wp.lat));
-                    m_edtLon.D(String.format("%.10f", wp.lon));
-                    m_edtHeight.D(String.format("%.4f", wp.ellipsoidHeight()));
-                    m_edtAntHeight.D(String.format("%.4f", wp.antennaHeightNote));
+                    m_edtLat.setText(String.format("%.10f", wp.lat));
+                    m_edtLon.setText(String.format("%.10f", wp.lon));
+                    m_edtHeight.setText(String.format("%.4f", wp.ellipsoidHeight()));
+                    m_edtAntHeight.setText(String.format("%.4f", wp.antennaHeightNote));
 
                     // "Unknown" maps to "2", any generation containing "JGD" maps to "3", and
                     // everything else maps to "1". For example, "JGD2011" gives "3".
                     if(!wp.coordGeneration.equals("Unknown")){
-                        m_posInfo.G(
+                        m_posInfo.setValue(
                                 wp.coordGeneration.indexOf("JGD") >= 0 ? "3" : "1"
                             );
                     }
                     else
                     {
-                        m_posInfo.G("2");
+                        m_posInfo.setValue("2");
                     }
                 }
                 catch(Exception e){
@@ -222,7 +222,7 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements Prefere
 
             // With an empty default text only the computed summary is returned. Otherwise the
             // default text comes first, then a newline, then the summary.
-            String summery = getSummary(preference.a);
+            String summery = getSummary(preference.getContext());
 
             if(m_defaultText.equals(""))
                 return summery;

@@ -21,16 +21,16 @@ public class PrefFragmentPower extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_power, rootKey);
-        getPreferenceScreen().w();
+        getPreferenceScreen().getSharedPreferences();
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         boolean f9pOff = ReceiverSettings.isDgPro1RwFamily(sharedPrefs);
-        findPreference("PREF_PMS_CFG_POWER_ON").u(!f9pOff);
-        findPreference("PREF_PMS_CFG_POWER_OFF").u(!f9pOff);
+        findPreference("PREF_PMS_CFG_POWER_ON").setEnabled(!f9pOff);
+        findPreference("PREF_PMS_CFG_POWER_OFF").setEnabled(!f9pOff);
 
-        findPreference("PREF_PMS_CFG_POWER_ON").z(true);
-        findPreference("PREF_PMS_CFG_POWER_OFF").z(true);
+        findPreference("PREF_PMS_CFG_POWER_ON").setVisible(true);
+        findPreference("PREF_PMS_CFG_POWER_OFF").setVisible(true);
     }
 
     public static class SummaryProviderForParent extends BasePreferenceSummary {
@@ -42,7 +42,7 @@ public class PrefFragmentPower extends PreferenceFragmentCompat {
         @Override
         public CharSequence provideSummary(Preference preference) {
 
-            Context context = preference.a;
+            Context context = preference.getContext();
 
             String summery = "";
 

@@ -55,11 +55,11 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
         int RoleValue = ParcelUtils.getIntPref(sharedPrefs, "PREF_MOVING_BASE_ROLE", 0);
         if(RoleValue != 64)
         {
-            if((swNtripOnReceiver != null) && swNtripOnReceiver.N )
+            if((swNtripOnReceiver != null) && swNtripOnReceiver.isChecked() )
                 editor.putString("PREF_MOVING_BASE_ROLE","0");
         }
 
-        if((m_swRover != null) && m_swRover.N && (RoleValue == 8 || RoleValue == 16) )
+        if((m_swRover != null) && m_swRover.isChecked() && (RoleValue == 8 || RoleValue == 16) )
         {
             editor.putString("PREF_MOVING_BASE_ROLE","0");
         }
@@ -74,21 +74,21 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
 
         SwitchPreference wifiSw = (SwitchPreference)findPreference("PREF_NTRIP_SRV_ON_WIFI");
         // The Wi-Fi switch is reloaded from the stored value each time the screen is bound.
-        wifiSw.D(ParcelUtils.getBooleanPref(sharedPrefs, "PREF_NTRIP_SRV_ON_WIFI", false));
+        wifiSw.setChecked(ParcelUtils.getBooleanPref(sharedPrefs, "PREF_NTRIP_SRV_ON_WIFI", false));
 
         // m_singleSelP2p is null until onCreatePreferences has run. Otherwise the P2P pairing is
         // re-applied using the rover switch's current N.
         if(m_singleSelP2p != null)
         {
-            m_singleSelP2p.exclusive = m_swRover.N;
-            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.secondSwitch,m_singleSelP2p.secondSwitch.N);
+            m_singleSelP2p.exclusive = m_swRover.isChecked();
+            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.secondSwitch,m_singleSelP2p.secondSwitch.isChecked());
         }
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_rtk, rootKey);
-        getPreferenceScreen().w();
+        getPreferenceScreen().getSharedPreferences();
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -108,17 +108,17 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
             typeNmae = new String[] {"3.3 (Default)", "3.2 (F/W 4.1 or Later)", "3.0/3.1 (F/W 4.1 or Later)"};
             typeNmaeValues = new String[] {"0", "2", "1"};
         }
-        m_rtcmType.F(typeNmae);
-        m_rtcmType.U = typeNmaeValues;
+        m_rtcmType.setEntries(typeNmae);
+        m_rtcmType.setEntryValues(typeNmaeValues);
 
         EditTextPreference edtSvrName = (EditTextPreference)findPreference("PREF_P2P_PEER_ID");
-        ParcelUtils.setupPeerIdEditor(edtSvrName);
+        ParcelUtils.applyEditorStyle24(edtSvrName);
 
         m_swRover = (SwitchPreference)findPreference("PREF_NTRIP_USE");
         m_swBase = (SwitchPreference)findPreference("PREF_NTRIP_BASE");
         m_swP2P = (SwitchPreference)findPreference("PREF_P2P");
-        m_swRover.e = this;
-        m_swBase.e = this;
+        m_swRover.setOnPreferenceChangeListener(this);
+        m_swBase.setOnPreferenceChangeListener(this);
         findPreference("PREF_NTRIP_CLT_H").setSummaryProvider(new PrefFragmentNtripCltBase.SummaryProviderForParent(""));
         findPreference("PREF_RTKBASE_POS").setSummaryProvider(new PrefFragmentPos.SummaryProviderForParent(""));
         findPreference("PREF_NTRIP_SRV_H").setSummaryProvider(new PrefFragmentNtripSrv.SummaryProviderForParent(""));
@@ -130,16 +130,16 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
         boolean advancedReceiever = ReceiverSettings.isAdvancedReceiver(sharedPrefs);
         swNtripOnReceiver = (SwitchPreference)findPreference("PREF_NTRIP_SRV_ON_WIFI");
         // The NTRIP-on-receiver switch gets the advanced-receiver flag.
-        swNtripOnReceiver.u(advancedReceiever);
+        swNtripOnReceiver.setEnabled(advancedReceiever);
 
         // The P2P pair takes the rover switch's N as its third argument, and the rover/base pair
         // always takes true. The handler below rewrites the P2P pair's exclusive field later.
-        m_singleSelP2p = new MutualSwitchListener(m_swP2P,swNtripOnReceiver, m_swRover.N);
+        m_singleSelP2p = new MutualSwitchListener(m_swP2P,swNtripOnReceiver, m_swRover.isChecked());
 
         m_singleSel = new MutualSwitchListener(m_swRover,m_swBase, true);
 
         // Runs the base branch once so the dependent items match the switches on first display.
-        onPreferenceChange(m_swBase, m_swBase.N);
+        onPreferenceChange(m_swBase, m_swBase.isChecked());
     }
 
     @Override
@@ -149,42 +149,42 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
         boolean bChecked = (Boolean)newValue;
         if(preference == m_swRover)
         {
-            findPreference("PREF_NTRIP_CLT_H").u(bChecked);
-            findPreference("PREF_RTK_BEEP").u(bChecked);
+            findPreference("PREF_NTRIP_CLT_H").setEnabled(bChecked);
+            findPreference("PREF_RTK_BEEP").setEnabled(bChecked);
 
             // Each branch also re-sets the other switch's items from that switch's N, so both
             // groups stay consistent whichever switch changed.
-            findPreference("PREF_RTKBASE_POS").u(m_swBase.N);
-            findPreference("PREF_NTRIP_SRV_H").u(m_swBase.N);
-            findPreference("PREF_NTRIP_SRV_RTCM_TYPE").u(m_swBase.N);
+            findPreference("PREF_RTKBASE_POS").setEnabled(m_swBase.isChecked());
+            findPreference("PREF_NTRIP_SRV_H").setEnabled(m_swBase.isChecked());
+            findPreference("PREF_NTRIP_SRV_RTCM_TYPE").setEnabled(m_swBase.isChecked());
 
             // The rover branch sets exclusive to its checked value, and the base branch sets it to
             // the inverse. The P2P listener then re-runs with its second switch's current N.
             m_singleSelP2p.exclusive = bChecked;
-            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.secondSwitch,m_singleSelP2p.secondSwitch.N);
+            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.secondSwitch,m_singleSelP2p.secondSwitch.isChecked());
 
             // PREF_GRP_NTRIP_OPT gets true when either the rover or the base is on.
-            bChecked = m_swBase.N || bChecked;
-            findPreference("PREF_GRP_NTRIP_OPT").u(bChecked);
-            findPreference("PREF_NTRIP_SRV_RTCM_INTERVAL").u(m_swBase.N);
-            findPreference("PREF_OUTPUT_RTCM_1008").u(m_swBase.N);
+            bChecked = m_swBase.isChecked() || bChecked;
+            findPreference("PREF_GRP_NTRIP_OPT").setEnabled(bChecked);
+            findPreference("PREF_NTRIP_SRV_RTCM_INTERVAL").setEnabled(m_swBase.isChecked());
+            findPreference("PREF_OUTPUT_RTCM_1008").setEnabled(m_swBase.isChecked());
         }
         else if(preference == m_swBase)
         {
-            findPreference("PREF_NTRIP_CLT_H").u(m_swRover.N);
-            findPreference("PREF_RTK_BEEP").u(m_swRover.N);
+            findPreference("PREF_NTRIP_CLT_H").setEnabled(m_swRover.isChecked());
+            findPreference("PREF_RTK_BEEP").setEnabled(m_swRover.isChecked());
 
-            findPreference("PREF_RTKBASE_POS").u(bChecked);
-            findPreference("PREF_NTRIP_SRV_H").u(bChecked);
-            findPreference("PREF_NTRIP_SRV_RTCM_TYPE").u(bChecked);
-            findPreference("PREF_NTRIP_SRV_RTCM_INTERVAL").u(bChecked);
-            findPreference("PREF_OUTPUT_RTCM_1008").u(bChecked);
+            findPreference("PREF_RTKBASE_POS").setEnabled(bChecked);
+            findPreference("PREF_NTRIP_SRV_H").setEnabled(bChecked);
+            findPreference("PREF_NTRIP_SRV_RTCM_TYPE").setEnabled(bChecked);
+            findPreference("PREF_NTRIP_SRV_RTCM_INTERVAL").setEnabled(bChecked);
+            findPreference("PREF_OUTPUT_RTCM_1008").setEnabled(bChecked);
 
             m_singleSelP2p.exclusive = !bChecked;
-            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.secondSwitch,m_singleSelP2p.secondSwitch.N);
+            m_singleSelP2p.onPreferenceChange(m_singleSelP2p.secondSwitch,m_singleSelP2p.secondSwitch.isChecked());
 
-            bChecked = m_swRover.N || bChecked;
-            findPreference("PREF_GRP_NTRIP_OPT").u(bChecked);
+            bChecked = m_swRover.isChecked() || bChecked;
+            findPreference("PREF_GRP_NTRIP_OPT").setEnabled(bChecked);
         }
         return true;
     }
@@ -197,7 +197,7 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
 
         @Override
         public CharSequence provideSummary(Preference preference) {
-            Context context = preference.a;
+            Context context = preference.getContext();
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             boolean ntripUse = BasePreferenceSummary.getBooleanValue(context,"PREF_NTRIP_USE",false);

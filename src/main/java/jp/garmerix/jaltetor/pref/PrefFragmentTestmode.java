@@ -23,7 +23,7 @@ public class PrefFragmentTestmode extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_testmode, rootKey);
-        getPreferenceScreen().w();
+        getPreferenceScreen().getSharedPreferences();
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         boolean rs_advanced = ReceiverSettings.isAdvancedReceiver(sharedPrefs);
@@ -35,26 +35,26 @@ public class PrefFragmentTestmode extends PreferenceFragmentCompat {
         // The non-short-circuit | evaluates both operands. The result is the same as with ||.
         boolean f9p_or_arsensor = f9p | gnss_arsensor;
 
-        findPreference("PREF_STATIC_HOLD").u(dg_png_ubx8);
-        findPreference("PREF_NTRIP_CLIENT_SIMPLE").u(f9p_or_arsensor);
-        findPreference("PREF_USE_MSM7_OUT").u(f9p_or_arsensor);
-        findPreference("PREF_STATIC_ROVER").u(f9p);
-        findPreference("PREF_SAVE_HOST_NAME").u(rs_advanced);
+        findPreference("PREF_STATIC_HOLD").setEnabled(dg_png_ubx8);
+        findPreference("PREF_NTRIP_CLIENT_SIMPLE").setEnabled(f9p_or_arsensor);
+        findPreference("PREF_USE_MSM7_OUT").setEnabled(f9p_or_arsensor);
+        findPreference("PREF_STATIC_ROVER").setEnabled(f9p);
+        findPreference("PREF_SAVE_HOST_NAME").setEnabled(rs_advanced);
         // This gets true only when f9p is true and gnss_arsensor is false.
-        findPreference("PREF_DISBALE_BEIDOU_GEO").u(f9p & !gnss_arsensor);
-        findPreference("PREF_DISABLE_DMP_LEARNING").u(rs_advanced);
+        findPreference("PREF_DISBALE_BEIDOU_GEO").setEnabled(f9p & !gnss_arsensor);
+        findPreference("PREF_DISABLE_DMP_LEARNING").setEnabled(rs_advanced);
 
-        findPreference("PREF_U_BLOX_M8P").u(!dg_png_ubx8);
-        findPreference("PREF_U_BLOX_M9N").u(!dg_png_ubx8);
-        findPreference("KEY_CAT_DGPRO1FACTORY").z(true);
-        findPreference("KEY_CAT_UBLOX").z(true);
+        findPreference("PREF_U_BLOX_M8P").setEnabled(!dg_png_ubx8);
+        findPreference("PREF_U_BLOX_M9N").setEnabled(!dg_png_ubx8);
+        findPreference("KEY_CAT_DGPRO1FACTORY").setVisible(true);
+        findPreference("KEY_CAT_UBLOX").setVisible(true);
 
         boolean ubx8 = ReceiverSettings.isUbx8Receiver(sharedPrefs);
         // PREF_STATIC_HOLD already got dg_png_ubx8 earlier. Because this call comes later, ubx8 is
         // the flag passed last.
-        findPreference("PREF_STATIC_HOLD").u(ubx8);
+        findPreference("PREF_STATIC_HOLD").setEnabled(ubx8);
 
-        findPreference("PREF_NAV5_DYNAMICS").u(ubx8 | gnss_arsensor);
+        findPreference("PREF_NAV5_DYNAMICS").setEnabled(ubx8 | gnss_arsensor);
         findPreference("PREF_NAV5_DYNAMICS").setSummaryProvider(
             new UnitSummaryProvider(getString(R.string.pref_nav5_dynamics_summary), "")
           );
@@ -70,7 +70,7 @@ public class PrefFragmentTestmode extends PreferenceFragmentCompat {
         @Override
         public CharSequence provideSummary(Preference preference) {
 
-            Context context = preference.a;
+            Context context = preference.getContext();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             // Every enabled flag adds its label followed by a newline, and the trim removes the

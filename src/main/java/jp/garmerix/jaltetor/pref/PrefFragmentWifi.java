@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.activity.g_2;
 import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
@@ -15,7 +14,7 @@ import androidx.preference.SwitchPreference;
 import jp.garmerix.jaltetor.madoca.R;
 import jp.garmerix.library.pref.BasePreferenceSummary;
 
-import listener.EditTextBindListener;
+import app.preference.EditTextBindListener;
 
 import app.maps.util.ParcelUtils;
 
@@ -33,25 +32,25 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
     @Override // androidx.preference.PreferenceFragmentCompat
     public void onCreatePreferences(Bundle bundle, String str) {
         setPreferencesFromResource(R.xml.pref_wifi, str);
-        getPreferenceScreen().w();
+        getPreferenceScreen().getSharedPreferences();
         EditTextPreference editTextPreference = (EditTextPreference) findPreference("PREF_WIFI_SSID");
         ParcelUtils.applyEditorStyle24(editTextPreference);
         EditTextPreference passwdPreference = (EditTextPreference) findPreference("PREF_WIFI_PASSWD");
         this.m_dhcp = (SwitchPreference) findPreference("PREF_WIFI_DHCP");
-        this.m_dhcp.e = this;
+        this.m_dhcp.setOnPreferenceChangeListener(this);
         EditTextPreference ipPreference = (EditTextPreference) findPreference("PREF_WIFI_IP_ADDR");
         this.m_ip = ipPreference;
-        this.m_ip.e = this;
+        this.m_ip.setOnPreferenceChangeListener(this);
         this.m_mask = (EditTextPreference) findPreference("PREF_WIFI_IP_MASK");
         this.m_gateway = (EditTextPreference) findPreference("PREF_WIFI_GATEWAY");
 
-        this.m_ip.U = new EditTextBindListener(25, null);
-        this.m_mask.U = new EditTextBindListener(25, null);
-        this.m_gateway.U = new EditTextBindListener(25, null);
+        this.m_ip.setOnBindEditTextListener(new EditTextBindListener(25, null));
+        this.m_mask.setOnBindEditTextListener(new EditTextBindListener(25, null));
+        this.m_gateway.setOnBindEditTextListener(new EditTextBindListener(25, null));
         // Runs the DHCP branch once with the value read from m_dhcp, so the three address fields
         // match it before the user changes anything.
-        onPreferenceChange(this.m_dhcp, Boolean.valueOf(this.m_dhcp.N));
-        passwdPreference.U = new EditTextBindListener(23, null);
+        onPreferenceChange(this.m_dhcp, Boolean.valueOf(this.m_dhcp.isChecked()));
+        passwdPreference.setOnBindEditTextListener(new EditTextBindListener(23, null));
     }
 
     @Override // androidx.preference.Preference.OnPreferenceChangeListener
@@ -59,14 +58,14 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
         // newValue is cast to Boolean here, and each address field receives the inverse of the
         // switch value.
         if (preference == this.m_dhcp) {
-            this.m_ip.u(!((Boolean) newValue).booleanValue());
-            this.m_mask.u(!((Boolean) newValue).booleanValue());
-            this.m_gateway.u(!((Boolean) newValue).booleanValue());
+            this.m_ip.setEnabled(!((Boolean) newValue).booleanValue());
+            this.m_mask.setEnabled(!((Boolean) newValue).booleanValue());
+            this.m_gateway.setEnabled(!((Boolean) newValue).booleanValue());
         }
         if (preference != this.m_ip || ((String) newValue).indexOf("192.168.") < 0) {
             return true;
         }
-        this.m_mask.D("255.255.255.0");
+        this.m_mask.setText("255.255.255.0");
         return true;
     }
 
@@ -77,7 +76,7 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
         // When the switch reads true at unbind, the three address keys are overwritten with empty
         // strings. commit() writes synchronously before the base class unbinds, and its result is
         // ignored.
-        if (!(switchPreference == null || !switchPreference.N)) {
+        if (!(switchPreference == null || !switchPreference.isChecked())) {
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             edit.putString("PREF_WIFI_IP_ADDR", "");
             edit.putString("PREF_WIFI_IP_MASK", "");
@@ -95,7 +94,7 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
         @Override // jp.garmerix.library.pref.BasePreferenceSummary
         public CharSequence provideSummary(Preference preference) {
             String str;
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(preference.a);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(preference.getContext());
             String stringPref = ParcelUtils.getStringPref(prefs, "PREF_WIFI_SSID", "");
             // An empty SSID yields "<Not set>", and no other key is read.
             if (stringPref.equals("")) {
@@ -104,26 +103,26 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
                 String ssidText = "SSID:".concat(stringPref);
                 // A missing DHCP key counts as on, so no address parts are added.
                 boolean booleanPref = ParcelUtils.getBooleanPref(prefs, "PREF_WIFI_DHCP", true);
-                String dhcpText = g_2.q(ssidText, " Dhcp:").append(booleanPref ? "On" : "Off").toString();
+                String dhcpText = new StringBuilder(ssidText).append(" Dhcp:").append(booleanPref ? "On" : "Off").toString();
                 if (booleanPref) {
                     str = dhcpText;
                 } else {
-                    StringBuilder ipBuilder = g_2.q(dhcpText, " Ip:");
+                    StringBuilder ipBuilder = new StringBuilder(dhcpText).append(" Ip:");
                     ipBuilder.append(ParcelUtils.getStringPref(prefs, "PREF_WIFI_IP_ADDR", ""));
-                    StringBuilder maskBuilder = g_2.q(ipBuilder.toString(), " Mask:");
+                    StringBuilder maskBuilder = new StringBuilder(ipBuilder.toString()).append(" Mask:");
                     maskBuilder.append(ParcelUtils.getStringPref(prefs, "PREF_WIFI_IP_MASK", ""));
-                    StringBuilder gatewayBuilder = g_2.q(maskBuilder.toString(), " Geteway:");
+                    StringBuilder gatewayBuilder = new StringBuilder(maskBuilder.toString()).append(" Geteway:");
                     gatewayBuilder.append(ParcelUtils.getStringPref(prefs, "PREF_WIFI_GATEWAY", ""));
                     str = gatewayBuilder.toString();
                 }
             }
             String trim = str.trim();
             // With an empty default text the trimmed summary is returned alone. Otherwise
-            // m_defaultText, a newline and the summary are passed to g_2.o.
+            // m_defaultText, a newline and the summary are joined.
             if (this.m_defaultText.equals("")) {
                 return trim;
             }
-            return g_2.o(new StringBuilder(), this.m_defaultText, "\n", trim);
+            return new StringBuilder().append(this.m_defaultText).append("\n").append(trim).toString();
         }
     }
 }

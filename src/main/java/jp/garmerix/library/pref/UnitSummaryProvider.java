@@ -52,7 +52,7 @@ public final class UnitSummaryProvider extends BasePreferenceSummary {
 			// An unmatched or missing value ends up as "" and shows "<Not set>".
 			value = getListValue(context, key, "0" , LPref.getEntryValues(), LPref.getEntries());
 		} else if (sp.contains(key)) {
-			value = ParcelUtils.getString(sp, key, "0");
+			value = ParcelUtils.getStringPref(sp, key, "0");
 		}
 		if (value != null && ! value.equals("")) {
 		    // Keys containing PASSWORD show one '*' per character, and no unit is added.
