@@ -192,7 +192,7 @@ public class PrefFragmentAppOpt
         setPreferencesFromResource(R.xml.pref_app_opt, rootKey);
 
         PreferenceScreen screen = getPreferenceScreen();
-        screen.getSharedPreferences();
+        screen.setIconSpaceReserved(false);
 
         final ListPreference pref = (ListPreference)findPreference("PREF_START_AFTER_CONNECTED");
 

@@ -19,7 +19,7 @@ public class PrefFragmentBluetooth
         setPreferencesFromResource(R.xml.pref_bluetooth, rootKey);
 
         PreferenceScreen ps = getPreferenceScreen();
-        ps.getSharedPreferences();
+        ps.setIconSpaceReserved(false);
 
         Preference pref = findPreference("PREF_AUTO_MATIC_CONNECT");
         pref.setSummaryProvider(new UnitSummaryProvider(ps.getContext().getString(R.string.pref_auto_connect_summary), "sec"));

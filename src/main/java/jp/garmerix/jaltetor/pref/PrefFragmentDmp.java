@@ -144,7 +144,7 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		setPreferencesFromResource(R.xml.pref_dmp, rootKey);
-		getPreferenceScreen().getSharedPreferences();
+		getPreferenceScreen().setIconSpaceReserved(false);
 
 		// オプション項目表示させる
 		setHasOptionsMenu(true);

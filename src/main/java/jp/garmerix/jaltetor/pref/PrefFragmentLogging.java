@@ -76,7 +76,7 @@ public class PrefFragmentLogging extends PreferenceFragmentCompat {
         setPreferencesFromResource(R.xml.pref_logging, rootKey);
 
         PreferenceScreen scr  = getPreferenceScreen();
-        scr.getSharedPreferences();
+        scr.setIconSpaceReserved(false);
 
         // ログ容量
         EditTextPreference ep = (EditTextPreference)findPreference("PREF_LOG_TOTAL_LOGSIZE");

@@ -42,7 +42,7 @@ public class PrefFragmentMb extends PreferenceFragmentCompat implements Preferen
         setPreferencesFromResource(R.xml.pref_mb, rootKey);
 
         PreferenceScreen scr  = getPreferenceScreen();
-        scr.getSharedPreferences();
+        scr.setIconSpaceReserved(false);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         m_direction = (ListPreference)findPreference("PREF_MOVING_BASE_ROVER_DIRECTION");
         // This must be read before the role is set up, since it picks which branch below runs.

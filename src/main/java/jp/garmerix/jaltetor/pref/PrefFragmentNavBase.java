@@ -85,7 +85,7 @@ public class PrefFragmentNavBase extends PreferenceFragmentCompat implements Pre
         setPreferencesFromResource(R.xml.pref_nav, rootKey);
 
         PreferenceScreen scr  = getPreferenceScreen();
-        scr.getSharedPreferences();
+        scr.setIconSpaceReserved(false);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // RZS.D receivers are counted in DgPro1 as well. Because of this, DgZ_web being true

@@ -148,7 +148,7 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
         setPreferencesFromResource(R.xml.pref_ntrip_client, rootKey);
         SharedPreferences sp =  PreferenceManager.getDefaultSharedPreferences(getActivity());
         PreferenceScreen prefScr = getPreferenceScreen();
-        prefScr.getSharedPreferences();
+        prefScr.setIconSpaceReserved(false);
 
 
         m_ntrip = findPreference("PREF_GRP_NTIRP_CLT");

@@ -40,7 +40,7 @@ public class PrefFragmentNtripSrv extends PreferenceFragmentCompat implements Pr
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_ntrip_srv, rootKey);
         PreferenceScreen prefScr = getPreferenceScreen();
-        prefScr.getSharedPreferences();
+        prefScr.setIconSpaceReserved(false);
 
         fhost =  (EditTextPreference)findPreference("PREF_NTRIP_SRV_HOST");
         ParcelUtils.applyEditorStyle24( fhost);

@@ -48,7 +48,7 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements Prefere
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_pos, rootKey);
-        getPreferenceScreen().getSharedPreferences();
+        getPreferenceScreen().setIconSpaceReserved(false);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 

@@ -21,7 +21,7 @@ public class PrefFragmentPower extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_power, rootKey);
-        getPreferenceScreen().getSharedPreferences();
+        getPreferenceScreen().setIconSpaceReserved(false);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 

@@ -88,7 +88,7 @@ public class PrefFragmentRtk extends PreferenceFragmentCompat implements Prefere
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_rtk, rootKey);
-        getPreferenceScreen().getSharedPreferences();
+        getPreferenceScreen().setIconSpaceReserved(false);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 

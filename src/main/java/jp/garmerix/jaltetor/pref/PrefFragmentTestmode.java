@@ -23,7 +23,7 @@ public class PrefFragmentTestmode extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.pref_testmode, rootKey);
-        getPreferenceScreen().getSharedPreferences();
+        getPreferenceScreen().setIconSpaceReserved(false);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         boolean rs_advanced = ReceiverSettings.isAdvancedReceiver(sharedPrefs);

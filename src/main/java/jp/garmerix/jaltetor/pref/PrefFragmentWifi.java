@@ -32,7 +32,7 @@ public class PrefFragmentWifi extends PreferenceFragmentCompat implements Prefer
     @Override // androidx.preference.PreferenceFragmentCompat
     public void onCreatePreferences(Bundle bundle, String str) {
         setPreferencesFromResource(R.xml.pref_wifi, str);
-        getPreferenceScreen().getSharedPreferences();
+        getPreferenceScreen().setIconSpaceReserved(false);
         EditTextPreference editTextPreference = (EditTextPreference) findPreference("PREF_WIFI_SSID");
         ParcelUtils.applyEditorStyle24(editTextPreference);
         EditTextPreference passwdPreference = (EditTextPreference) findPreference("PREF_WIFI_PASSWD");
