@@ -13,7 +13,6 @@ import jp.garmerix.library.pref.DecimalInputWatcher;
  * 20 unsigned decimal (speed), 21 unsigned integer (ports, sizes, delays), 22 signed decimal
  * (coordinates, heights, offsets), 23 password, 24 single-line text (host, user, mount point,
  * SSID), 25 IPv4 dotted quad (digits and dots, 3 digits per group, via DecimalInputWatcher).
- * The cursor goes to the end of the current text.
  */
 public final class EditTextBindListener implements EditTextPreference.OnBindEditTextListener {
     public final int kind;
@@ -51,6 +50,5 @@ public final class EditTextBindListener implements EditTextPreference.OnBindEdit
             default:
                 break;
         }
-        editText.setSelection(editText.getText().length());
     }
 }
