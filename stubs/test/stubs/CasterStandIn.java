@@ -137,7 +137,7 @@ public final class CasterStandIn implements Closeable {
 
     public String sourcetable() {
         StringBuilder b = new StringBuilder(String.format(Locale.US,
-            "CAS;%s;%d;STANDIN;stand-in;0;JPN;0.00;0.00;http://%s/\r\n", host(), port(), host()));
+            "CAS;%s;%d;STANDIN;stand-in;0;JPN;0.00;0.00;0.0.0.0;0;\r\n", host(), port()));
         synchronized (strLines) {
             for (String s : strLines.values()) b.append(s).append("\r\n");
         }
