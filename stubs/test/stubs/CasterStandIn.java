@@ -54,23 +54,15 @@ public final class CasterStandIn implements Closeable {
         t.start();
     }
 
-    public String host() {
-        return "127.0.0.1";
-    }
+    public String host() { return "127.0.0.1"; }
 
-    public int port() {
-        return server.getLocalPort();
-    }
+    public int port() { return server.getLocalPort(); }
 
     /** A client login (Basic authentication). */
-    public void addUser(String user, String password) {
-        users.put(user, password);
-    }
+    public void addUser(String user, String password) { users.put(user, password); }
 
     /** The password servers give in SOURCE (NTRIP 1) or in POST's Basic authentication (NTRIP 2). */
-    public void setServerPassword(String password) {
-        serverPassword = password;
-    }
+    public void setServerPassword(String password) { serverPassword = password; }
 
     /** A mount point in the sourcetable (STR record, RTCM 3.2, GPS+GLO+GAL+BDS+QZS). */
     public void addMount(String mount, double lat, double lon, boolean nmea, boolean auth) {
@@ -81,18 +73,10 @@ public final class CasterStandIn implements Closeable {
     }
 
     /** GGA sentences received from clients, in order. */
-    public List<String> gga() {
-        synchronized (gga) {
-            return new ArrayList<>(gga);
-        }
-    }
+    public List<String> gga() { synchronized (gga) { return new ArrayList<>(gga); } }
 
     /** Request lines received (GET /mount HTTP/1.1, SOURCE ...), in order. */
-    public List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
-    }
+    public List<String> requests() { synchronized (requests) { return new ArrayList<>(requests); } }
 
     /** Bytes uploaded by servers to a mount. */
     public byte[] uploaded(String mount) {
@@ -145,9 +129,7 @@ public final class CasterStandIn implements Closeable {
     }
 
     @Override
-    public void close() throws IOException {
-        server.close();
-    }
+    public void close() throws IOException { server.close(); }
 
     private void accept() {
         while (!server.isClosed()) {
@@ -222,9 +204,7 @@ public final class CasterStandIn implements Closeable {
         }
     }
 
-    private static String v2h(boolean v2) {
-        return v2 ? "Ntrip-Version: Ntrip/2.0\r\n" : "";
-    }
+    private static String v2h(boolean v2) { return v2 ? "Ntrip-Version: Ntrip/2.0\r\n" : ""; }
 
     private static String strip(String path) {
         String p = path.startsWith("/") ? path.substring(1) : path;

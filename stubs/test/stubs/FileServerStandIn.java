@@ -43,35 +43,21 @@ public final class FileServerStandIn implements Closeable {
         server.start();
     }
 
-    public void put(String path, byte[] data) {
-        files.put(path, data.clone());
-    }
+    public void put(String path, byte[] data) { files.put(path, data.clone()); }
 
-    public void put(String path, String text) {
-        put(path, text.getBytes(StandardCharsets.UTF_8));
-    }
+    public void put(String path, String text) { put(path, text.getBytes(StandardCharsets.UTF_8)); }
 
     /** Absolute URL of a path on this server. */
-    public String url(String path) {
-        return base(server) + path;
-    }
+    public String url(String path) { return base(server) + path; }
 
     /** "METHOD /path" of each request, in order. */
-    public List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
-    }
+    public List<String> requests() { synchronized (requests) { return new ArrayList<>(requests); } }
 
     /** Trusts this server's key (HTTPS only; null for HTTP). */
-    public SSLContext clientContext() {
-        return trust;
-    }
+    public SSLContext clientContext() { return trust; }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
+    public void close() { server.stop(0); }
 
     private void handle(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();

@@ -14,9 +14,7 @@ public final class GnssCodec {
     private GnssCodec() {}
 
     /** A little-endian buffer for building payloads. */
-    public static ByteBuffer le(int size) {
-        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-    }
+    public static ByteBuffer le(int size) { return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN); }
 
     /** Whole UBX frame around the payload. */
     public static byte[] ubx(int cls, int id, byte[] payload) {
@@ -51,9 +49,7 @@ public final class GnssCodec {
         return String.format("$%s*%02X\r\n", body, x);
     }
 
-    public static byte[] ascii(String s) {
-        return s.getBytes(StandardCharsets.US_ASCII);
-    }
+    public static byte[] ascii(String s) { return s.getBytes(StandardCharsets.US_ASCII); }
 
     /** Whole SBF block: body starts with TOW and WNc; padded to a multiple of 4. */
     public static byte[] sbf(int blockNumber, int revision, byte[] body) {
@@ -129,9 +125,7 @@ public final class GnssCodec {
     }
 
     /** Message number of an RTCM 3 frame. */
-    public static int rtcmType(byte[] frame) {
-        return ((frame[3] & 0xFF) << 4) | ((frame[4] & 0xFF) >> 4);
-    }
+    public static int rtcmType(byte[] frame) { return ((frame[3] & 0xFF) << 4) | ((frame[4] & 0xFF) >> 4); }
 
     /** WGS-84 geodetic (degrees, metres above the ellipsoid) to ECEF metres. */
     public static double[] ecef(double latDeg, double lonDeg, double h) {

@@ -35,36 +35,20 @@ public final class InspectionServerStandIn implements Closeable {
         t.start();
     }
 
-    public String host() {
-        return "127.0.0.1";
-    }
+    public String host() { return "127.0.0.1"; }
 
-    public int port() {
-        return server.getLocalPort();
-    }
+    public int port() { return server.getLocalPort(); }
 
     /** Requests received ("1AA:BB:...", "52,1234,1", ...), in order. */
-    public List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
-    }
+    public List<String> requests() { synchronized (requests) { return new ArrayList<>(requests); } }
 
-    public boolean isLocked(String mac) {
-        synchronized (locked) {
-            return locked.contains(mac);
-        }
-    }
+    public boolean isLocked(String mac) { synchronized (locked) { return locked.contains(mac); } }
 
     /** The next request is answered with this result code whatever it asks (e.g. -6). */
-    public void replyNext(int code) {
-        forced = code;
-    }
+    public void replyNext(int code) { forced = code; }
 
     @Override
-    public void close() throws IOException {
-        server.close();
-    }
+    public void close() throws IOException { server.close(); }
 
     private void accept() {
         while (!server.isClosed()) {

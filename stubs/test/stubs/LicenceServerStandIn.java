@@ -34,26 +34,16 @@ public final class LicenceServerStandIn implements Closeable {
     }
 
     /** Endpoint URL; any path is served. */
-    public String url() {
-        return FileServerStandIn.base(server) + "/soap/IMsiPackageCodeServer";
-    }
+    public String url() { return FileServerStandIn.base(server) + "/soap/IMsiPackageCodeServer"; }
 
     /** Trusts this server's key (HTTPS only). */
-    public SSLContext clientContext() {
-        return trust;
-    }
+    public SSLContext clientContext() { return trust; }
 
     /** "method(name=value,...)" of each call, in order. */
-    public List<String> calls() {
-        synchronized (calls) {
-            return new ArrayList<>(calls);
-        }
-    }
+    public List<String> calls() { synchronized (calls) { return new ArrayList<>(calls); } }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
+    public void close() { server.stop(0); }
 
     private void handle(HttpExchange x) throws IOException {
         String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
