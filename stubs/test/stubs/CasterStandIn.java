@@ -37,15 +37,7 @@ public final class CasterStandIn implements Closeable {
     private final Map<String, ByteArrayOutputStream> uploads = new HashMap<>();
     private volatile String serverPassword = "";
 
-    private static final class Client {
-        final OutputStream out;
-        final boolean chunked;
-
-        Client(OutputStream out, boolean chunked) {
-            this.out = out;
-            this.chunked = chunked;
-        }
-    }
+    private record Client(OutputStream out, boolean chunked) {}
 
     public CasterStandIn() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -103,10 +95,10 @@ public final class CasterStandIn implements Closeable {
         for (Client c : l) {
             try {
                 synchronized (c) {
-                    if (c.chunked) c.out.write(String.format("%x\r\n", data.length).getBytes(StandardCharsets.US_ASCII));
-                    c.out.write(data);
-                    if (c.chunked) c.out.write(new byte[] {'\r', '\n'});
-                    c.out.flush();
+                    if (c.chunked()) c.out().write(String.format("%x\r\n", data.length).getBytes(StandardCharsets.US_ASCII));
+                    c.out().write(data);
+                    if (c.chunked()) c.out().write(new byte[] {'\r', '\n'});
+                    c.out().flush();
                 }
             } catch (IOException gone) {
                 drop(mount, c);
