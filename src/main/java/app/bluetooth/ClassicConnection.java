@@ -6,7 +6,6 @@ import android.util.Log;
  * Connection over a GattManager. Its streams exist only after connect succeeds.
  */
 public final class ClassicConnection extends BluetoothConnection {
-    public GattManager connector;
 
     @Override
     public final void disconnect() {
@@ -26,7 +25,7 @@ public final class ClassicConnection extends BluetoothConnection {
             // 1000 means connected. 1001 covers every failure, including a missing connector.
             return 1001;
         }
-        String address = this.address;
+        String address = this.deviceAddress;
         // closed is cleared before connecting because cancel sets it and the poll loop exits on
         // it.
         this.connector.closed = false;
@@ -80,7 +79,7 @@ public final class ClassicConnection extends BluetoothConnection {
 
     @Override
     public final String getAddress() {
-        return this.address;
+        return this.deviceAddress;
     }
 
     public ClassicConnection(String connectionName) {

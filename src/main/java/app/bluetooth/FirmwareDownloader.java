@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.IOException;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.prefs.PreferenceUtils;
+import app.maps.util.ParcelUtils;
 
 /**
  * Builds firmware download paths from preferences and opens the HTTPS connection. One status
@@ -19,7 +19,7 @@ import app.prefs.PreferenceUtils;
  */
 public final class FirmwareDownloader
 {
-	public static final a0_2 appState = new a0_2();
+	public static final MutableLiveData<DownloadStatus> appState = new MutableLiveData<>();
 	public String pathPrefix = "";
 	public String targetFolder = "";
 	public final DownloadStatus status= new DownloadStatus();
@@ -48,8 +48,8 @@ public final class FirmwareDownloader
 	public FirmwareDownloader(Context context)
 	{
 		final SharedPreferences xpref = PreferenceManager.getDefaultSharedPreferences(context);
-		targetFolder = PreferenceUtils.getStringPref(xpref, "FIRM_UPDATE_TARGET", "Latest version");
-		boolean bBleUi = PreferenceUtils.getBooleanPref(xpref,"FACTORY_BLE_FWUPDATE_MODE", false);
+		targetFolder = ParcelUtils.getStringPref(xpref, "FIRM_UPDATE_TARGET", "Latest version");
+		boolean bBleUi = ParcelUtils.getBooleanPref(xpref,"FACTORY_BLE_FWUPDATE_MODE", false);
 		pathPrefix = bBleUi ? "ble/":"";
 		// "Latest version" selects the base folder. Any other choice becomes a subfolder ending in
 		// "/".
@@ -94,19 +94,19 @@ public final class FirmwareDownloader
 			// 200 is reported before connecting and 201 after. Any exception reports -2 and
 			// returns null.
 			status.code = 200;
-			appState.h(status);
+			appState.postValue(status);
 			final URL url = new URL("https://www.firmware.example"+ firmwarePath(line));
 			urlConnection = (HttpsURLConnection)url.openConnection();
 			urlConnection.setConnectTimeout(1500);
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();
 			status.code = 201;
-			appState.h(status);
+			appState.postValue(status);
 		}
 		catch(final IOException e){
 			status.code = -2;
 			status.message = "I/O error"+e.getMessage();
-			appState.h(status);
+			appState.postValue(status);
 			if(urlConnection != null){
 				urlConnection.disconnect();
 				urlConnection = null;
@@ -116,7 +116,7 @@ public final class FirmwareDownloader
 		catch(final Exception e){
 			status.code = -2;
 			status.message = e.getMessage();
-			appState.h(status);
+			appState.postValue(status);
 			String msg = e.getMessage();
 			if(urlConnection != null){
 				urlConnection.disconnect();

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
  * when done, -2 on failure with a message.
  */
 public final class FirmwareUploader {
-    public static final a0_2 progressData = new a0_2();
+    public static final MutableLiveData<DownloadStatus> progressData = new MutableLiveData<>();
     public final DownloadStatus status = new DownloadStatus();
 
     // Writes the header of a data frame at the start of buf and returns the whole frame length.
@@ -37,11 +37,11 @@ public final class FirmwareUploader {
     public final void upload(String fileName, BluetoothConnection connection, String wd) {
         RandomAccessFile inout = null;
         String uname = fileName;
-        a0_2 bld = progressData;
+        MutableLiveData<DownloadStatus> bld = progressData;
         try {
             this.status.code = 0;
-            bld.h(this.status);
-            connection.send(null, 0, 1);
+            bld.postValue(this.status);
+            connection.sendData(null, 0, 1);
             BluetoothConnection.sleep(300);
             long time = System.currentTimeMillis();
             long totalSize = new File(wd + fileName).length();
@@ -73,10 +73,10 @@ public final class FirmwareUploader {
             }
             // The length 17 plus the name bytes covers the header, the name and the trailer
             // written above.
-            connection.send(buf.array(), 17 + uname.getBytes().length, 2);
-            // A zero response ends the upload. The opening frame is allowed a wait of 30000,
+            connection.sendData(buf.array(), 17 + uname.getBytes().length, 2);
+            // Anything but an ACK (NAK or no answer) ends the upload. The opening frame is allowed a wait of 30000,
             // against 500 for each data frame.
-            if (connection.awaitResponse(30000) == 0) {
+            if (connection.readResponse(30000) != 1) {
                 throw new Exception("File updalod error.");
             }
             byte[] arr = new byte[1024];
@@ -88,34 +88,34 @@ public final class FirmwareUploader {
                 packets += bytesRead;
                 buf.put(arr, 0, bytesRead);
                 buf.putShort((short) 0);
-                if (!connection.send(buf.array(), len, 2)) {
+                if (!connection.sendData(buf.array(), len, 2)) {
                     throw new Exception("Bluetooth I/O error.");
                 }
-                if (connection.awaitResponse(500) == 0) {
+                if (connection.readResponse(500) != 1) {
                     throw new Exception("File updalod error.");
                 }
                 // Progress is posted at most about once per second. For example, 512000 of 1024000
                 // bytes sent gives 5000.
                 if (System.currentTimeMillis() - time > 1000) {
                     this.status.code = (int) (((long) packets) * 10000 / totalSize);
-                    bld.h(this.status);
+                    bld.postValue(this.status);
                     time = System.currentTimeMillis();
                 }
                 BluetoothConnection.sleep(1);
                 pos++;
             }
             this.status.code = -1;
-            bld.h(this.status);
+            bld.postValue(this.status);
         } catch (IOException e0) {
-            connection.busy = false;
+            connection.firmwareMode = false;
             this.status.code = -2;
             this.status.message = "I/O error" + e0.getMessage();
-            bld.h(this.status);
+            bld.postValue(this.status);
             e0.getMessage();
         } catch (Exception ex) {
             this.status.code = -2;
             this.status.message = ex.getMessage();
-            bld.h(this.status);
+            bld.postValue(this.status);
             ex.getMessage();
         }
         // The file is closed whether the upload finished or failed.
@@ -125,7 +125,7 @@ public final class FirmwareUploader {
             } catch (Exception e) {
             }
         }
-        // busy is cleared on every exit, so the connection can be used again.
-        connection.busy = false;
+        // firmwareMode is cleared on every exit, so the connection can be used again.
+        connection.firmwareMode = false;
     }
 }

@@ -2,13 +2,13 @@ package app.bluetooth;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.MutableLiveData;
 
 /**
- * state starts null. bundle is created with the holder, and its reference never changes.
+ * liveData starts null. bundle is created with the holder, and its reference never changes.
  */
 public final class StateHolder
 {
-	public a0_2 state = null;
+	public MutableLiveData liveData = null;
 	public final Bundle bundle = new Bundle();
 }

@@ -2,10 +2,10 @@ package app.gnss;
 
 import android.location.Location;
 
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.MutableLiveData;
 
 public final class ExtendedLocation extends Location {
-    public a0_2 metadata;
+    public MutableLiveData liveData;
 
     /**
      * Provider name s passes straight to Location.

@@ -4,7 +4,7 @@ import app.bluetooth.DownloadStatus;
 import java.nio.ByteBuffer;
 
 public final class FileDldStat extends Packet {
-    public static final androidx.lifecycle.a0_2 sDispatcher = new androidx.lifecycle.a0_2();
+    public static final androidx.lifecycle.MutableLiveData sDispatcher = new androidx.lifecycle.MutableLiveData();
     public final byte[] payload = new byte[64];
     public byte status = 0;
     public byte state;
@@ -42,7 +42,7 @@ public final class FileDldStat extends Packet {
         } else {
             this.result.code = (int) ((((long) i) * 10000) / ((long) this.total));
         }
-        sDispatcher.h(this.result);
+        sDispatcher.postValue(this.result);
         return this;
     }
 }

@@ -1,11 +1,11 @@
 package app.gnss;
 
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.MutableLiveData;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 
 public final class NameList extends Packet {
-    public a0_2 listener = null;
+    public MutableLiveData liveData = null;
     public String name = "";
     public String serial = "";
     public String entries = "";
@@ -43,8 +43,8 @@ public final class NameList extends Packet {
             e.printStackTrace();
         }
         // The listener runs only after name, serial and entries are filled in.
-        if (this.listener != null) {
-            this.listener.h(this);
+        if (this.liveData != null) {
+            this.liveData.postValue(this);
         }
         return this;
     }

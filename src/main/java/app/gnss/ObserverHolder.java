@@ -1,30 +1,30 @@
 package app.gnss;
 
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.b0_2;
-
-import e.BaseActivity;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 public abstract class ObserverHolder {
-    public a0_2 observerRegistry;
+    public MutableLiveData liveData;
 
     public ObserverHolder() {
-        observerRegistry = null;
+        liveData = null;
     }
 
-    public final void unregister() {
+    public final void publish() {
         // Does nothing if register was never called.
-        final a0_2 observerRegistry = this.observerRegistry;
-        if (observerRegistry != null) {
-            observerRegistry.h(this);
+        final MutableLiveData liveData = this.liveData;
+        if (liveData != null) {
+            // posted, since packets are parsed on the link's thread
+            liveData.postValue(this);
         }
     }
 
-    public final void register(final BaseActivity baseActivity, final b0_2 observer) {
+    public final void register(final LifecycleOwner owner, final Observer observer) {
         // Created on first register and reused for every later observer.
-        if (this.observerRegistry == null) {
-            this.observerRegistry = new a0_2();
+        if (this.liveData == null) {
+            this.liveData = new MutableLiveData();
         }
-        this.observerRegistry.d(baseActivity, observer);
+        this.liveData.observe(owner, observer);
     }
 }

@@ -1,13 +1,13 @@
 package app.gnss;
 
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.MutableLiveData;
 import java.nio.ByteBuffer;
 
 public final class SvInfo extends Packet {
     public final byte[] idA = new byte[3];
     public final byte[] idB = new byte[3];
     public final byte[] idC = new byte[3];
-    public a0_2 listener = null;
+    public MutableLiveData liveData = null;
     public byte type;
     public short index;
     public String text = "";
@@ -39,8 +39,8 @@ public final class SvInfo extends Packet {
         } catch (Exception e) {
         }
         // The listener runs only after type, ids, index and text have all been updated.
-        if (this.listener != null) {
-            this.listener.h(this);
+        if (this.liveData != null) {
+            this.liveData.postValue(this);
         }
         return this;
     }
