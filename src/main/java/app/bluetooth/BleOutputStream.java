@@ -38,7 +38,7 @@ public final class BleOutputStream extends OutputStream
 					// From Android 13 a nonzero result code is a failure; on earlier versions a
 					// false return is.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-						r = androidx.activity.o_2.a(gatt, g.writeCharacteristic, writeData);
+						r = gatt.writeCharacteristic(g.writeCharacteristic, writeData, g.writeCharacteristic.getWriteType());
 					}
 					else {
 						g.writeCharacteristic.setValue(writeData);

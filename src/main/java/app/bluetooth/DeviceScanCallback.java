@@ -7,8 +7,6 @@ import android.widget.ArrayAdapter;
 
 import com.google.android.material.datepicker.d_2;
 
-import tasks.SwitchRunnable;
-
 import java.util.ArrayList;
 
 public final class DeviceScanCallback implements BluetoothAdapter.LeScanCallback {
@@ -48,7 +46,7 @@ public final class DeviceScanCallback implements BluetoothAdapter.LeScanCallback
                         k.seen = true;
                         ((ArrayList) holder.c).add(k);
                         ((ArrayAdapter) holder.b).notifyDataSetChanged();
-                        ((Handler) holder.e).post(new SwitchRunnable(this, 19, device));
+                        ((Handler) holder.e).post((Runnable) holder.f);
                     }
                 }
             }

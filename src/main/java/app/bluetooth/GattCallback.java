@@ -10,7 +10,6 @@ import android.util.Log;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 
-import app.ui3.DelayedGattTask;
 
 public final class GattCallback extends BluetoothGattCallback
 {
@@ -133,7 +132,7 @@ public final class GattCallback extends BluetoothGattCallback
 			resetBuffer();
 			// The follow-up task is scheduled only for a connect still in progress and not closed.
 			if(manager.state == GattManager.STATE_CONNECTING && !manager.closed){
-				DelayedGattTask task =new DelayedGattTask(this,20,gatt);
+				Runnable task = () -> gatt.discoverServices();
 				manager.handler.postDelayed(task, 1000);
 			}
 		}

@@ -7,9 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import app.config.UbxMessageBuilder;
 import app.ui3.SoapRequest;
-import collection.CompactSet;
-import options.ClientOptions;
-import support.SheetSettleRunnable;
+import com.google.android.gms.common.internal.ClientSettings;
 import support.SoapEndpoint;
 
 /**
@@ -25,7 +23,8 @@ public final class LicenseChecker {
     public LicenseChecker(int kind) {
         switch (kind) {
             default:
-                this.service = ClientOptions.DEFAULT;
+                // ClientSettings.Builder applies the default SignInOptions itself.
+                this.service = null;
                 return;
             case 1:
                 this.validationResult = "";
@@ -72,10 +71,10 @@ public final class LicenseChecker {
             if (!defaultSharedPreferences.contains("LIC_MADOCA") || !defaultSharedPreferences.getBoolean("LIC_MADOCA", false)) {
                 if (i > 0) {
                     LicenseChecker licenseChecker = new LicenseChecker(1);
-                    Thread thread = new Thread(new SheetSettleRunnable(i, 3, licenseChecker));
+                    Thread thread = new Thread(() -> licenseChecker.setFcid(i));
                     thread.start();
                     thread.join();
-                    boolean valid = !((String) licenseChecker.validationResult).toLowerCase().equals("true");
+                    boolean valid = ((String) licenseChecker.validationResult).toLowerCase().equals("true");
                     if (valid) {
                         valid = false;
                         for (Account account :
@@ -102,8 +101,7 @@ public final class LicenseChecker {
     }
 
     public final ClientSettings createClientSettings() {
-        return new ClientSettings(
-                (Account) this.validateRequest, (CompactSet) this.guidRequest, (String) this.validationResult, (String) this.accountFilter, (ClientOptions) this.service);
+        return new ClientSettings.Builder().setRealClientPackageName((String) this.validationResult).build();
     }
 
     public final void setFcid(int i) {

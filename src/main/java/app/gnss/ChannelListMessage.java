@@ -180,13 +180,13 @@ public final class ChannelListMessage extends FragmentProvider {
                 targetChannel.active = false;
                 targetChannel.satId = svId;
                 targetChannel.sysId = mappedSysId;
-                targetChannel.sigId = type;
+                targetChannel.type = type;
                 channels.add(targetChannel);
             } else {
                 targetChannel = (SatGroup) channels.get(chanObjIdx);
                 targetChannel.satId = svId;
                 targetChannel.sysId = mappedSysId;
-                targetChannel.sigId = type;
+                targetChannel.type = type;
             }
 
             int channelSubBlockLen = channelLen & 255;
@@ -209,12 +209,12 @@ public final class ChannelListMessage extends FragmentProvider {
             buffer.getInt(); // skip 4
 
             // Signal for the channel's own type
-            SignalSlot masterSignal = targetChannel.findOrAddSignal(targetChannel.sigId);
+            SignalSlot masterSignal = targetChannel.findOrAddSignal(targetChannel.type);
 
             buffer.getShort(); // skip
             buffer.get(); // skip
             byte masterLevelRaw = buffer.get();
-            masterSignal.level = decodeLevel(targetChannel.sigId, masterLevelRaw);
+            masterSignal.level = decodeLevel(targetChannel.type, masterLevelRaw);
 
             buffer.getShort(); // skip
             byte masterQuality = buffer.get();

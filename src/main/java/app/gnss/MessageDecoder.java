@@ -239,7 +239,7 @@ public final class MessageDecoder {
                         double temp = this.prev.longitudeBase + this.trueHeight;
                         pvt.fixTimeMillis = NmeaUtil.gpsToUnixMillis(config.gpsWeek, (long) temp);
 
-                        StringBuilder timeBuilder = androidx.activity.g_2.p(texto);
+                        StringBuilder timeBuilder = new StringBuilder(texto);
                         pvt.currentDate.setTime(pvt.fixTimeMillis);
                         args[1] = pvt.timestampFormat.format(pvt.currentDate).toString();
 
@@ -264,7 +264,7 @@ public final class MessageDecoder {
                         if (pvt.hasDatumFlag()) {
                             processed = true;
                         } else if (this.config.listener != null) {
-                            processed = this.config.listener.applyCorrection(pvt);
+                            processed = this.config.listener.applyGeoidCorrection(pvt);
                         }
 
                         // Signed byte range when handled, unsigned otherwise
@@ -278,7 +278,7 @@ public final class MessageDecoder {
                         lastCoupleDate.setTime(pvt.fixTimeMillis);
                         String smdTempString = this.dateFormat.format(lastCoupleDate);
 
-                        StringBuilder smdBuilder = androidx.activity.g_2.p(texto);
+                        StringBuilder smdBuilder = new StringBuilder(texto);
                         pvt.currentDate.setTime(pvt.fixTimeMillis);
                         String lastTs = pvt.timestampFormat.format(pvt.currentDate).toString();
                         Object[] lastTsArgs = new Object[]{

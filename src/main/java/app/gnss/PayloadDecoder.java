@@ -1,6 +1,6 @@
 package app.gnss;
 
-import app.protocol.FragmentProvider;
+import app.messages.FragmentProvider;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public final class PayloadDecoder extends FragmentProvider {
     }
 
     @Override
-    public final void parseBody(int size, ByteBuffer buffer) {
+    public final void readFields(int size, ByteBuffer buffer) {
         int index;
         int block;
         int blockStart;

@@ -1,15 +1,15 @@
 package app.gnss;
 
-import app.records.BinaryRecord;
+import app.messages.FragmentProvider;
 import java.nio.ByteBuffer;
 
-public final class PositionRecord extends BinaryRecord {
+public final class PositionRecord extends FragmentProvider {
     public float altitude;
     public float latitude;
     public float longitude;
 
     @Override
-    public final void read(int vpPosition, ByteBuffer vpLinearBuffer) {
+    public final void readFields(int vpPosition, ByteBuffer vpLinearBuffer) {
         vpLinearBuffer.getInt();
         vpLinearBuffer.getShort();
         vpLinearBuffer.get();

@@ -1,6 +1,6 @@
 package app.gnss;
 
-import app.util.SignalComparator;
+import app.sorting.SignalComparator;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -140,7 +140,7 @@ public final class SatelliteList extends ObserverHolder {
         ChannelListMessage channelList = new ChannelListMessage();
         ArrayList channelClusters = new ArrayList();
         channelList.channels = channelClusters;
-        if (channelList.readChannels(buffer) != null) {
+        if (channelList.readFrom(buffer) != null) {
             int groupIdx;
             SatGroup clusterEntry;
             byte bandTag;
@@ -194,7 +194,7 @@ public final class SatelliteList extends ObserverHolder {
                     ArrayList signalList = clusterEntry.signals;
                     SignalSlot bandEntry = (SignalSlot) signalList.get(0);
                     bandTag = bandEntry.getLabel();
-                    oldSig = this.satView.findSignal(satInfo.sysId, satInfo.satId, bandEntry.getLabel());
+                    oldSig = this.satView.find(satInfo.sysId, satInfo.satId, bandEntry.getLabel());
                     if (oldSig == null) {
                         oldSig = new SatSignal();
                         this.satView.signals.add(oldSig);
@@ -213,7 +213,7 @@ public final class SatelliteList extends ObserverHolder {
                     for (idx = 1; idx < signalList.size(); idx++) {
                         SignalSlot bandSlot = (SignalSlot) signalList.get(idx);
                         bandTag = bandSlot.getLabel();
-                        SatSignal sigData = this.satView.findSignal(satInfo.sysId, satInfo.satId, bandSlot.getLabel());
+                        SatSignal sigData = this.satView.find(satInfo.sysId, satInfo.satId, bandSlot.getLabel());
                         if (sigData == null) {
                             sigData = new SatSignal();
                             this.satView.signals.add(sigData);
@@ -241,7 +241,7 @@ public final class SatelliteList extends ObserverHolder {
 
     public final void applySignals(ByteBuffer buffer, boolean attachSbas, boolean attachDgps) {
         PayloadDecoder payload = new PayloadDecoder(1);
-        if (payload.readBlocks(buffer) != null) {
+        if (payload.readFrom(buffer) != null) {
             int i;
             for (i = 0; i < this.satView.signals.size(); i++) {
                 SatSignal sig = (SatSignal) this.satView.signals.get(i);
