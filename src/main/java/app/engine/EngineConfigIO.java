@@ -63,7 +63,7 @@ public abstract class EngineConfigIO {
                         // The stored integer is matched against each enum constant's code. A code
                         // with no match rejects the whole file.
                         for (Setting.StreamType streamType : Setting.StreamType.values()) {
-                            if (streamType.a == typeInt) {
+                            if (streamType.code == typeInt) {
                                 selectedStream = streamType;
                                 break;
                             }
@@ -71,7 +71,7 @@ public abstract class EngineConfigIO {
                         if (selectedStream == null) {
                             return null;
                         }
-                        result.c = selectedStream;
+                        result.roverStreamType = selectedStream;
                         break;
 
                     case "paths[0]":
@@ -84,7 +84,7 @@ public abstract class EngineConfigIO {
                         int modeCode = Integer.parseInt(value);
                         Setting.Mode selectedMode = null;
                         for (Setting.Mode mode : Setting.Mode.values()) {
-                            if (mode.a == modeCode) {
+                            if (mode.code == modeCode) {
                                 selectedMode = mode;
                                 break;
                             }
@@ -92,7 +92,7 @@ public abstract class EngineConfigIO {
                         if (selectedMode == null) {
                             return null;
                         }
-                        result.d = selectedMode;
+                        result.mode = selectedMode;
                         break;
 
                     case "elmin":
