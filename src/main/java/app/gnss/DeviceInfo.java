@@ -2,12 +2,12 @@ package app.gnss;
 
 import java.nio.ByteBuffer;
 
-public final class LogStatusMsg extends Packet {
+public final class DeviceInfo extends Packet {
     public int count = 0;
     public byte flags = (byte) 0;
     public long timestamp = 0;
 
-    public LogStatusMsg() {
+    public DeviceInfo() {
         this.msgClass = (byte) -83;
         this.length = 64;
     }

@@ -1,0 +1,58 @@
+package app.gnss;
+
+import java.nio.ByteBuffer;
+
+/**
+ * UBX CFG-PRT (0x06 0x00) for a UART port, 20 bytes: protocol = portID, reserved = txReady,
+ * inMask = mode (0x08C0 is 8N1), baudRate, dataBits = inProtoMask, stopBits = outProtoMask
+ * (bits: 0x01 UBX, 0x02 NMEA, 0x20 RTCM3), parity = flags, then featureFlags, the receiver
+ * firmware's feature bits (0x08 messages, 0x10 extra features), in the first reserved byte.
+ * An empty encode polls the port.
+ */
+public final class SerialConfig extends Packet {
+    public byte protocol = 1;
+    public short reserved;
+    public int inMask = 0x08C0;
+    public int baudRate = 115200;
+    public short dataBits = 0x23;
+    public short stopBits = 0x03;
+    public short parity;
+    public byte featureFlags;
+
+    public SerialConfig() {
+        this.version = 6;
+        this.msgClass = 0;
+        this.length = 20;
+    }
+
+    @Override
+    public final void writeBody(ByteBuffer b) {
+        b.put(this.protocol);
+        b.put((byte) 0);
+        b.putShort(this.reserved);
+        b.putInt(this.inMask);
+        b.putInt(this.baudRate);
+        b.putShort(this.dataBits);
+        b.putShort(this.stopBits);
+        b.putShort(this.parity);
+        b.put(this.featureFlags);
+        b.put((byte) 0);
+    }
+
+    @Override
+    public final Packet parse(ByteBuffer b) {
+        if (b == null || Packet.readPayloadLength(b) < 20) {
+            return null;
+        }
+        this.protocol = b.get();
+        b.get();
+        this.reserved = b.getShort();
+        this.inMask = b.getInt();
+        this.baudRate = b.getInt();
+        this.dataBits = b.getShort();
+        this.stopBits = b.getShort();
+        this.parity = b.getShort();
+        this.featureFlags = b.get();
+        return this;
+    }
+}

@@ -1,0 +1,61 @@
+package app.gnss;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * The rover's position relative to its base, from UBX NAV-RELPOSNED version 1 (0x01 0x3C):
+ * week/tow/ticks/accuracyA are relPosN/E/D/Length in cm and yaw/pitch/roll/heading their
+ * high-precision parts in 0.1 mm; accuracyB is relPosHeading and satellites accHeading, in 1e-5
+ * degrees; flags as the message gives them (0x20 moving base, 0x100 heading valid, bits 3-4
+ * carrier solution). version stays -1 until a message arrives. svId counts the messages with a
+ * fixed carrier solution among accuracyC received. publish() hands it to the observers.
+ */
+public final class StatusMessage extends ObserverHolder {
+    public byte version = -1;
+    public int flags;
+    public int week;
+    public int tow;
+    public int ticks;
+    public int accuracyA;
+    public byte yaw;
+    public byte pitch;
+    public byte roll;
+    public byte heading;
+    public int accuracyB;
+    public int satellites;
+    public int svId;
+    public int accuracyC;
+    public Object subMessage;
+
+    // frame: a whole UBX frame, sync bytes at 0; anything but NAV-RELPOSNED v1 is ignored.
+    public final void handleFrame(ByteBuffer frame, FrameHeader header) {
+        frame.order(ByteOrder.LITTLE_ENDIAN);
+        if (header.frameType != 2 || header.lengthLow != 1 || header.lengthHigh != 0x3C || frame.limit() < 6 + 64) {
+            return;
+        }
+        this.version = frame.get(6);
+        this.week = frame.getInt(14);
+        this.tow = frame.getInt(18);
+        this.ticks = frame.getInt(22);
+        this.accuracyA = frame.getInt(26);
+        this.accuracyB = frame.getInt(30);
+        this.yaw = frame.get(38);
+        this.pitch = frame.get(39);
+        this.roll = frame.get(40);
+        this.heading = frame.get(41);
+        this.satellites = frame.getInt(6 + 52);
+        this.flags = frame.getInt(6 + 60);
+        this.accuracyC++;
+        if ((this.flags >> 3 & 3) == 2) {
+            this.svId++;
+        }
+    }
+
+    // Carrier solution and heading state, e.g. "FIX / heading valid".
+    public final String describeFlags() {
+        int carr = this.flags >> 3 & 3;
+        String text = carr == 2 ? "FIX" : carr == 1 ? "FLOAT" : (this.flags & 1) != 0 ? "NO RTK" : "NO FIX";
+        return text + ((this.flags & 0x100) != 0 ? " / heading valid" : " / no heading");
+    }
+}
