@@ -5,19 +5,22 @@ import java.nio.ByteBuffer;
 /**
  * UBX CFG-PRT (0x06 0x00) for a UART port, 20 bytes: protocol = portID, reserved = txReady,
  * inMask = mode (0x08C0 is 8N1), baudRate, dataBits = inProtoMask, stopBits = outProtoMask
- * (bits: 0x01 UBX, 0x02 NMEA, 0x20 RTCM3), parity = flags, then featureFlags, the receiver
- * firmware's feature bits (0x08 messages, 0x10 extra features), in the first reserved byte.
+ * (bits: 0x01 UBX, 0x02 NMEA, 0x20 RTCM3), parity = flags. The receiver firmware fills the
+ * reserved bytes: flagsA (byte 1) its base/rover role bits, flagsB (byte 18) its feature bits
+ * (0x08 messages, 0x10 extra features), flagsC (byte 19) further option bits.
  * An empty encode polls the port.
  */
 public final class SerialConfig extends Packet {
     public byte protocol = 1;
+    public byte flagsA;
     public short reserved;
     public int inMask = 0x08C0;
     public int baudRate = 115200;
     public short dataBits = 0x23;
     public short stopBits = 0x03;
     public short parity;
-    public byte featureFlags;
+    public byte flagsB;
+    public byte flagsC;
 
     public SerialConfig() {
         this.version = 6;
@@ -28,15 +31,15 @@ public final class SerialConfig extends Packet {
     @Override
     public final void writeBody(ByteBuffer b) {
         b.put(this.protocol);
-        b.put((byte) 0);
+        b.put(this.flagsA);
         b.putShort(this.reserved);
         b.putInt(this.inMask);
         b.putInt(this.baudRate);
         b.putShort(this.dataBits);
         b.putShort(this.stopBits);
         b.putShort(this.parity);
-        b.put(this.featureFlags);
-        b.put((byte) 0);
+        b.put(this.flagsB);
+        b.put(this.flagsC);
     }
 
     @Override
@@ -45,14 +48,15 @@ public final class SerialConfig extends Packet {
             return null;
         }
         this.protocol = b.get();
-        b.get();
+        this.flagsA = b.get();
         this.reserved = b.getShort();
         this.inMask = b.getInt();
         this.baudRate = b.getInt();
         this.dataBits = b.getShort();
         this.stopBits = b.getShort();
         this.parity = b.getShort();
-        this.featureFlags = b.get();
+        this.flagsB = b.get();
+        this.flagsC = b.get();
         return this;
     }
 }
