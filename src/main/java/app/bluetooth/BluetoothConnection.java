@@ -59,6 +59,8 @@ public abstract class BluetoothConnection {
     private final byte[] inBuf = new byte[4096];
     private int inPos;
     private int inLen;
+    // the stream inBuf was filled from; a new connection's stream starts with an empty inBuf
+    private InputStream inSource;
     private final ByteBuffer scratch = ByteBuffer.allocate(65544).order(ByteOrder.LITTLE_ENDIAN);
     private final FrameHeader scratchHeader = new FrameHeader();
     // Last UBX ACK seen since the last send: 0 none, 1 ACK-ACK, 2 ACK-NAK.
@@ -326,6 +328,11 @@ public abstract class BluetoothConnection {
     }
 
     private int nextByte(long deadline) throws IOException {
+        if (this.inputStream != this.inSource) {
+            this.inSource = this.inputStream;
+            this.inPos = 0;
+            this.inLen = 0;
+        }
         while (this.inPos >= this.inLen) {
             InputStream in = this.inputStream;
             if (this.cancelled || in == null) {
