@@ -207,6 +207,48 @@ public class ResourcesTest {
         }
     }
 
+    /** The root element of an asset and the text of every element named in names, in document order. */
+    private Map<String, List<String>> readAsset(String file, String... names) throws Exception {
+        XmlPullParser parser = android.util.Xml.newPullParser();
+        parser.setInput(ctx.getAssets().open(file), "UTF-8");
+        Map<String, List<String>> found = new HashMap<>();
+        for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
+            if (e != XmlPullParser.START_TAG) continue;
+            if (parser.getDepth() == 1) found.put("root", java.util.Collections.singletonList(parser.getName()));
+            String name = parser.getAttributeValue(null, "name");
+            if (name != null) found.computeIfAbsent("name", k -> new ArrayList<>()).add(name);
+            if (java.util.Arrays.asList(names).contains(parser.getName())) {
+                found.computeIfAbsent(parser.getName(), k -> new ArrayList<>()).add(parser.nextText());
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void assetsTheJobsReadAreThere() throws Exception {
+        // RecieverDiagnosticActivity.loadTestSetting: one preset per receiver level, keys of the settings pages
+        java.util.Set<String> keys = new java.util.HashSet<>();
+        for (String[] row : SCREENS) {
+            XmlResourceParser parser = res.getXml(id(row[0], "xml"));
+            for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
+                if (e == XmlPullParser.START_TAG && parser.getAttributeValue(ANDROID, "key") != null) keys.add(parser.getAttributeValue(ANDROID, "key"));
+            }
+        }
+        for (String preset : new String[] {"test_rws.xml", "test_rws.dc.xml", "test_rws.dcm.xml", "test_rzs.d.xml",
+                "test_rzs.dc.xml", "test_dg-pro1s.xml"}) {
+            Map<String, List<String>> xml = readAsset(preset);
+            assertEquals(preset, "map", xml.get("root").get(0));
+            for (String key : xml.get("name")) assertTrue(preset + " " + key, keys.contains(key));
+        }
+        // MapViewController (country list) and MapFragment (Google map types 1..4) read layer source lists
+        for (String list : new String[] {"osm_layer_source_list_JP.xml", "google_layer_source_list.xml"}) {
+            Map<String, List<String>> xml = readAsset(list, "id", "pixels");
+            assertEquals(list, "layerSourceList", xml.get("root").get(0));
+            assertTrue(list, xml.get("id").size() > 0 && xml.get("pixels").size() == xml.get("id").size());
+        }
+        assertEquals(java.util.Arrays.asList("1", "2", "3", "4"), readAsset("google_layer_source_list.xml", "id").get("id"));
+    }
+
     @Test
     public void arraysAndFormatsFitTheirCallers() {
         // entries and values read at the same index
