@@ -79,6 +79,16 @@ public class ResourcesTest {
             {"wp_static_dialog", "edtSessionName:EditText edtPointNumber:EditText edtPointName:EditText spnReceiverName:Spinner lyReceiverName:LinearLayout edtReceiverName:EditText edtReceiverSN:EditText lyAntennaNameSpn:LinearLayout spnAntennaName:Spinner lyAntennaName:LinearLayout edtAntennaName:EditText imgAntenna:ImageView edtAntennaSN:EditText edtAntennaHeight:EditText spnInterval:Spinner"}
     };
 
+    /** layout, then the android:onClick handlers its activity declares (MainActivity, LayerListActivity, RecieverDiagnosticActivity). */
+    private static final String[][] HANDLERS = {
+            {"activity_main", "onAddPoint onBaseLineBtnClick onBtnLogfilesClick onBtnSettingClick onChangeToBaseButtonClick"
+                    + " onCopyrightClick onDmpSetOffset onLayerEditClick onLogBtnClick onMotionBtnClick onNmeaLogStartBtnClick"
+                    + " onNmeaLogStartBtnClickSD onNtripControl onRowLogStartBtnClick onRowLogStartBtnClickSD"
+                    + " onSatellitesBtnClick onStartOnceButtonClick onTraceClear onTrackButtonClick onVersionBtnClick"},
+            {"activity_layer_list", "onBtnUpClick onBtnDownClick"},
+            {"activity_reciever_diagnostic", "onStartButtonClick onRegisterButtonClick"},
+    };
+
     /** preference screen, then key:type for each key the code reads from it. */
     private static final String[][] SCREENS = {
             {"pref_app_opt", "PREF_START_ON_BOOT:TwoStatePreference PREF_START_AFTER_CONNECTED:ListPreference PREF_APP_LAUNCH_DELAY:EditTextPreference PREF_NMEA_ON_AFTER_CONNECT:TwoStatePreference"},
@@ -138,7 +148,7 @@ public class ResourcesTest {
     }
 
     @Test
-    public void layoutsHoldTheViewsTheCodeLooksUp() {
+    public void layoutsHoldTheViewsTheCodeLooksUp() throws Exception {
         // A custom view whose class is not in the build yet inflates as a FrameLayout; only its id is checked.
         final List<String> pending = new ArrayList<>();
         LayoutInflater inflater = LayoutInflater.from(ctx).cloneInContext(ctx);
@@ -168,6 +178,16 @@ public class ResourcesTest {
                             t.isInstance(v));
                 }
             }
+        }
+        for (String[] row : HANDLERS) {
+            List<String> wired = new ArrayList<>();
+            XmlResourceParser parser = res.getLayout(id(row[0], "layout"));
+            for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
+                if (e == XmlPullParser.START_TAG && parser.getAttributeValue(ANDROID, "onClick") != null) {
+                    wired.add(parser.getAttributeValue(ANDROID, "onClick"));
+                }
+            }
+            assertEquals(row[0], new java.util.TreeSet<>(java.util.Arrays.asList(row[1].split(" "))), new java.util.TreeSet<>(wired));
         }
         System.out.println("ResourcesTest: inflated as FrameLayout (class not in the build yet): " + new java.util.TreeSet<>(pending));
     }
