@@ -23,32 +23,30 @@ import app.gnss.SatListParser;
 import app.gnss.SatelliteList;
 import app.gnss.StatePacket;
 import app.gnss.StatusMessage;
-import listener.DataListener;
-import listener.StatusListener;
-import e.UsbEventReceiver;
-import registry.StatusRegistry;
-import result.AppState;
-import satellite.SatelliteConfig;
-import server.DataServer;
-import session.FixTimer;
+import e.c0_2;
+import app.window.insets.ContentInfoCompatImpl;
+import app.store.BundleHolder;
+import app.service.ServiceHelper;
+import jp.garmerix.jaltetor.JalteTorLocationService;
+import app.device.ReceiverDevice;
 
 /**
  * All fields are filled from outside except navState, gpsDevice, fixTimer, workerThread, looper
  * and handler, which toggleService sets on start.
  */
-public final class GpsService implements DataListener, StatusListener {
+public final class GpsService {
    public static int lastStartCode = -1;
    public boolean running;
    public boolean started;
    public int flags;
    public Looper looper;
    public HandlerThread workerThread;
-   public NtripGnssHandler handler;
+   public GpsSession handler;
    public BluetoothConnection gpsDevice;
    public ReceiverSettings navState;
    public ToneController configHolder;
    public ChannelList channelHolder;
-   public DataServer dataHolder;
+   public ServiceHelper dataHolder;
    public NtripStatus statusCache;
    public StatePacket powerConfig;
    public CompassSensor statusListener;
@@ -58,21 +56,21 @@ public final class GpsService implements DataListener, StatusListener {
    public SatelliteList rateConfig;
    public ExtendedLocation timeConfig;
    public StatusMessage measureConfig;
-   public SatelliteConfig satelliteConfig;
+   public BundleHolder satelliteConfig;
    public MessageDecoder bluetoothStatus;
    public StateHolder inputMessage;
    public StateHolder outputMessage;
-   public FixTimer fixTimer;
-   public StatusRegistry extras;
+   public ReceiverDevice fixTimer;
+   public ContentInfoCompatImpl extras;
    public WaypointLogger ubxSender;
    public Context context;
-   public UsbEventReceiver receiverCallback;
+   public c0_2 receiverCallback;
 
    /**
     * navState must already be set, so call this only after a start. The handler is needed as well
     * when the server branch calls formatDeviceCode.
     */
-   public static void updateStatusSnapshot(GpsService service) {
+   public static void refreshStatus(GpsService service) {
       NtripStatus status = service.statusCache;
       if(status == null) {
          service.statusCache = new NtripStatus();
@@ -93,7 +91,7 @@ public final class GpsService implements DataListener, StatusListener {
          FixStatus connState = settings.connState;
          // Host text comes from the connection view only while connected; otherwise it is cleared.
          if(connState.connected) {
-            service.statusCache.hostText = (String)connState.viewHolder.lineOne;
+            service.statusCache.hostText = (String)connState.wifi.lineOne;
          } else {
             service.statusCache.hostText = "";
          }
@@ -133,7 +131,7 @@ public final class GpsService implements DataListener, StatusListener {
     * The bundle belongs to the holder and is reused, so an empty message adds no ErrorMsg and any
     * earlier one stays. CODE2 is always 0 here.
     */
-   public static void putErrorExtras(GpsService service, int code, String message) {
+   public static void sendErrorCode(GpsService service, int code, String message) {
       StateHolder holder = service.inputMessage;
       BaseBundle bundle = holder.bundle;
       bundle.putInt("jp.garmerix.KEY_EXTRA_CODE1", code);
@@ -143,9 +141,9 @@ public final class GpsService implements DataListener, StatusListener {
       }
 
       // Without attached live data the codes are only stored in the bundle.
-      androidx.lifecycle.a0_2 liveData = holder.liveData;
+      androidx.lifecycle.MutableLiveData liveData = holder.liveData;
       if(liveData != null) {
-         liveData.h(holder);
+         liveData.postValue(holder);
       }
 
    }
@@ -153,26 +151,23 @@ public final class GpsService implements DataListener, StatusListener {
    /**
     * Any failure, including the cast of the server's handler, is swallowed.
     */
-   public static void postFlushTask(GpsService service) {
+   public static void shutdownService(GpsService service) {
       try {
-         DataServer dataServer = service.dataHolder;
-         if(dataServer != null) {
-            ((Handler)dataServer.handler).post(new androidx.activity.j_2(10, dataServer));
+         ServiceHelper helper = service.dataHolder;
+         if(helper != null) {
+            helper.handler.post(() -> ((JalteTorLocationService) helper.service).shutdown());
          }
       } catch (Exception ignored) {
       }
 
    }
 
-   @Override
-   public final void onData(AppState state) {
+   public final void onData(Object state) {
    }
 
-   @Override
    public final void onStatus(int status) {
    }
 
-   @Override
    public final void onReset() {
    }
 
@@ -207,7 +202,7 @@ public final class GpsService implements DataListener, StatusListener {
     * single bits. For example, setExtra(4, 7) sets bit 4 and maps 4 to 7.
     */
    public final void setExtra(int key, int value) {
-      StatusRegistry table = this.extras;
+      ContentInfoCompatImpl table = this.extras;
       synchronized(table) {
          table.source |= key;
          ((Map)table.linkUri).put(key, value);
@@ -222,9 +217,9 @@ public final class GpsService implements DataListener, StatusListener {
       BaseBundle bundle = holder.bundle;
       bundle.putInt("jp.garmerix.KEY_EXTRA_CODE1", code);
       bundle.putInt("jp.garmerix.KEY_EXTRA_CODE2", detail);
-      androidx.lifecycle.a0_2 liveData = holder.liveData;
+      androidx.lifecycle.MutableLiveData liveData = holder.liveData;
       if(liveData != null) {
-         liveData.h(holder);
+         liveData.postValue(holder);
       }
 
    }
@@ -234,9 +229,9 @@ public final class GpsService implements DataListener, StatusListener {
       BaseBundle bundle = holder.bundle;
       bundle.putInt("jp.garmerix.KEY_EXTRA_CODE1", code);
       bundle.putInt("jp.garmerix.KEY_EXTRA_CODE2", detail);
-      androidx.lifecycle.a0_2 liveData = holder.liveData;
+      androidx.lifecycle.MutableLiveData liveData = holder.liveData;
       if(liveData != null) {
-         liveData.h(holder);
+         liveData.postValue(holder);
       }
 
    }
@@ -246,7 +241,7 @@ public final class GpsService implements DataListener, StatusListener {
     * running only updates the flags.
     */
    public final void toggleService(int startId, boolean start, boolean externalStart) {
-      UsbEventReceiver screenReceiver = this.receiverCallback;
+      c0_2 screenReceiver = this.receiverCallback;
       Context ctx = this.context;
       // stays 1 unless the worker thread is seen to stop while waiting
       int stopResult = 0;
@@ -295,7 +290,7 @@ public final class GpsService implements DataListener, StatusListener {
 
             // gpsDevice must be assigned before this point, because every session type takes it.
             if(this.navState.isMode(0)) {
-               this.fixTimer = new FixTimer(this.navState, this.gpsDevice);
+               this.fixTimer = new ReceiverDevice(this.navState, this.gpsDevice);
             } else {
                ReceiverSettings current = this.navState;
                if(current.isRzsD) {
@@ -312,7 +307,7 @@ public final class GpsService implements DataListener, StatusListener {
             ctx.registerReceiver(screenReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
             (this.workerThread = new HandlerThread("WorkerThred", -4)).start();
             this.looper = this.workerThread.getLooper();
-            NtripGnssHandler workerHandler = new NtripGnssHandler(this, this.looper);
+            GpsSession workerHandler = new GpsSession(this, this.looper);
             this.handler = workerHandler;
             // An empty message starts the worker's processing.
             workerHandler.sendMessage(workerHandler.obtainMessage());
@@ -326,9 +321,9 @@ public final class GpsService implements DataListener, StatusListener {
             // The flags are cleared before the device is cancelled, so worker loops see the stop
             // request.
             this.running = false;
-            FixTimer timer = this.fixTimer;
+            ReceiverDevice timer = this.fixTimer;
             if(timer != null) {
-               timer.stopped = true;
+               timer.cancelled = true;
             }
 
             lastStartCode = -1;

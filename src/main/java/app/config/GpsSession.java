@@ -30,7 +30,6 @@ import jp.garmerix.jaltetor.gnss.ntrip.NtripCallback;
 import jp.garmerix.jaltetor.gnss.ntrip.NtripClient;
 import jp.garmerix.jaltetor.gnss.ntrip.NtripRtkSource;
 import jp.garmerix.jaltetor.gnss.ntrip.NtripServerSource;
-import jp.garmerix.jaltetor.gnss.ntrip.NtripSettings;
 import jp.garmerix.jaltetor.gnss.ntrip.NtripSourceBase;
 import jp.garmerix.jaltetor.gnss.ntrip.NtripStreamSource;
 import jp.garmerix.jaltetor.gnss.ntrip.WifiConnector;
@@ -38,15 +37,12 @@ import jp.garmerix.jaltetor.gnss.ntrip.WifiJoiner;
 import jp.co.drabefen.pppenginelib.PPPService;
 import jp.co.drabefen.pppenginelib.Setting;
 
-import e.ConfigHolder;
 import app.bluetooth.BluetoothConnection;
-import app.client.ClientOptions;
-import app.client.ClientSettings;
-import app.client.DefaultClientOptions;
 import app.color.MockLocationSetup;
-import app.command.CommandQueue;
-import app.device.NumberParser;
-import app.fused.LocationLocator;
+import util.NumberParser;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 import app.gnss.AckMessage;
 import app.gnss.ChannelList;
 import app.gnss.ExtendedLocation;
@@ -62,19 +58,17 @@ import app.gnss.RangeParser;
 import app.gnss.SessionMessage;
 import app.layers.GeoSettings;
 import app.layers.MeshTileManager;
-import app.location.ProviderHelper;
 import app.maps.util.ParcelUtils;
 import app.menu.CoordinateHelper;
-import app.provider.ProviderConstants;
-import app.provider.TestProviderState;
-import app.status.GpsFixState;
-import app.status.PositionFixEvent;
+import app.position.GpsFixState;
+import app.position.PositionFixEvent;
 import app.stream.CompositeStream;
 import app.stream.DataStream;
 import app.stream.FileRecorder;
 import app.stream.TcpClientSource;
 import app.stream.UsbSerialDriver;
-import app.sync.ThreadGate;
+import app.window.insets.ContentInfoCompatImpl;
+import jp.garmerix.jaltetor.gnss.ntrip.LocationApi31;
 import app.ui3.Solver;
 
 /** Обработчик GPS-сессии: подключение к приёмнику, разбор фреймов и пересылка данных */
@@ -146,11 +140,7 @@ public final class GpsSession extends Handler implements NtripCallback {
             String providerName = providers.get(i);
         }
 
-        int mask = ProviderConstants.defaultMask;
-        ConfigHolder config = LocationLocator.defaultConfig;
-        ClientOptions options = DefaultClientOptions.defaultOptions;
-        ClientSettings clientSettings = ClientSettings.defaultSettings;
-        LocationLocator locator = new LocationLocator(context, config, options, clientSettings);
+        FusedLocationProviderClient locator = LocationServices.getFusedLocationProviderClient(context);
         mockSetup.locator = locator;
 
         mockLocation = mockSetup;
@@ -254,7 +244,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                     gps.ubxSender.onInfo(rtcmMessage);
                 }
                 // Пересылаем позицию опорной станции в составной канал.
-                if (gps.receiverSettings.msgMasks.ubxSatRate > 0
+                if (gps.navState.msgMasks.ubxSatRate > 0
                         && compositeClient != null && frameBuffer != null) {
                     byte[] refSentence = rtcmMessage.toRefPosSentence().getBytes();
                     frameBuffer.extraA = (short) refSentence.length;
@@ -291,9 +281,9 @@ public final class GpsSession extends Handler implements NtripCallback {
             gps.gpsDevice.deviceInput.reset();
         } catch (Exception ignored) {
         }
-        gps.receiverSettings.updateSendFlag(true, false);
+        gps.navState.updateSendFlag(true, false);
         gps.fixTimer.reset();
-        gps.fixTimer.stop();
+        gps.fixTimer.stopTracking();
         // false posts the start command with no delay; nothing is posted if startCommand is empty.
         scheduleDelayedStart(false);
         // running stays true during this 3 s pause, so loops keyed on it keep going until it ends.
@@ -307,7 +297,7 @@ public final class GpsSession extends Handler implements NtripCallback {
 
     public final boolean startCompositeClient() {
         GpsService gps = service;
-        if ((gps.receiverSettings.outputFlags & 0x06) != 0) {
+        if ((gps.navState.outputFlags & 0x06) != 0) {
             if (compositeClient != null) {
                 compositeClient.stop();
                 compositeClient = null;
@@ -316,13 +306,13 @@ public final class GpsSession extends Handler implements NtripCallback {
             if (compositeClient == null) {
                 CompositeStream composite = new CompositeStream();
                 composite.streams = new ArrayList<>();
-                if ((gps.receiverSettings.outputFlags & 0x04) > 0) {
-                    UsbSerialDriver usb = new UsbSerialDriver(gps.context, gps.receiverSettings.serialPortA);
+                if ((gps.navState.outputFlags & 0x04) > 0) {
+                    UsbSerialDriver usb = new UsbSerialDriver(gps.context, gps.navState.serialPortA);
                     composite.streams.add(usb);
                 }
-                if ((gps.receiverSettings.outputFlags & 0x02) != 0) {
-                    MockLocationSetup tcpConfig = gps.receiverSettings.tcpServerConfig;
-                    TcpClientSource tcp = new TcpClientSource((String) tcpConfig.locationManager, tcpConfig.providerMask);
+                if ((gps.navState.outputFlags & 0x02) != 0) {
+                    MockLocationSetup tcpConfig = gps.navState.tcpServerConfig;
+                    TcpClientSource tcp = new TcpClientSource((String) tcpConfig.host, tcpConfig.port);
                     composite.streams.add(tcp);
                 }
                 // With neither output bit producing a stream, the old client is already gone and
@@ -335,7 +325,7 @@ public final class GpsSession extends Handler implements NtripCallback {
             }
             // State 109 is sent only when start succeeds; a client whose start fails is still kept
             // and reported as present.
-            if (compositeClient.start()) gps.notifyState(109, gps.receiverSettings.outputFlags);
+            if (compositeClient.start()) gps.notifyState(109, gps.navState.outputFlags);
         } else {
             if (compositeClient != null) {
                 compositeClient.stop();
@@ -349,7 +339,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         boolean connected = false;
         resultCode = 0;
         GpsService gps = service;
-        ReceiverSettings settings = gps.receiverSettings;
+        ReceiverSettings settings = gps.navState;
         int attempts = settings.connectionRetryNum;
         settings.loadBluetoothPairing();
         if (settings.pairedIsBle) {
@@ -366,17 +356,17 @@ public final class GpsSession extends Handler implements NtripCallback {
         gps.gpsDevice.cancelled = false;
         if (gps.running) {
             resultCode = gps.gpsDevice.connect(
-                    gps.receiverSettings.btPort,gps.receiverSettings.btSecure
+                    gps.navState.btPort,gps.navState.btSecure
             );
             // Only result 1001 is retried; any other code ends the loop, and only 1000 counts as
             // connected. Example: connectionRetryNum 3 allows 4 connects, with progress codes 1,
             // 1, 2, 3.
             while (attempts > 0 && resultCode == 1001 && gps.running) {
                 attempts--;
-                gps.sendCodes(102, gps.receiverSettings.connectionRetryNum - attempts);
+                gps.sendCodes(102, gps.navState.connectionRetryNum - attempts);
                 BluetoothConnection.sleep(100);
                 resultCode = gps.gpsDevice.connect(
-                        gps.receiverSettings.btPort,gps.receiverSettings.btSecure
+                        gps.navState.btPort,gps.navState.btSecure
                 );
             }
             connected = (resultCode == 1000);
@@ -487,10 +477,10 @@ public final class GpsSession extends Handler implements NtripCallback {
 
                 if (connected) {
                     BluetoothConnection.sleep(500);
-                    CommandQueue commands = gps.extras;
+                    ContentInfoCompatImpl commands = gps.extras;
                     synchronized (commands) {
-                        commands.count = 0;
-                        ((Map) commands.pending).clear();
+                        commands.source = 0;
+                        ((Map) commands.linkUri).clear();
                     }
                     gps.sendCodes(7, 0);
                     PositionFixEvent pendingEvent = gps.bluetoothStatus.fixEvent;
@@ -499,9 +489,9 @@ public final class GpsSession extends Handler implements NtripCallback {
                         pendingEvent.pending = false;
                         pendingEvent.publish();
                     }
-                    int startupResult = gps.fixTimer.checkStartup(gps.context, gps);
-                    if (gps.fixTimer.getResult() != null)
-                        gps.bluetoothStatus.timerResult = gps.fixTimer.getResult();
+                    int startupResult = gps.fixTimer.performStartup(gps.context, gps);
+                    if (gps.fixTimer.getDeviceStatus() != null)
+                        gps.bluetoothStatus.deviceInfo = gps.fixTimer.getDeviceStatus();
 
                     if (startupResult == 1) {
                         gps.notifyState(103, DEFAULT_STATE);
@@ -537,10 +527,10 @@ public final class GpsSession extends Handler implements NtripCallback {
 
                     // Bits 0x18 are added to receiverCode only when the timer is enabled and mode
                     // 0x27 is set.
-                    if (gps.fixTimer.isEnabled() && gps.receiverSettings.isMode(0x27))
-                        gps.receiverSettings.receiverCode |= 0x18;
+                    if (gps.fixTimer.isSessionActive() && gps.navState.isMode(0x27))
+                        gps.navState.receiverCode |= 0x18;
 
-                    ReceiverSettings currentSettings = gps.receiverSettings;
+                    ReceiverSettings currentSettings = gps.navState;
                     // In this mode the session ends right after connecting and the handler stops.
                     if (currentSettings.nmeaOnAfterConnect) {
                         stopSession();
@@ -550,7 +540,7 @@ public final class GpsSession extends Handler implements NtripCallback {
 
                     gps.sendCodes(1000, DEFAULT_STATE);
                     BluetoothConnection device = gps.gpsDevice;
-                    int timeout = gps.receiverSettings.assistedGnss ? 30000 : 20000;
+                    int timeout = gps.navState.assistedGnss ? 30000 : 20000;
                     device.timeoutStart = System.currentTimeMillis();
                     device.timeout = timeout;
 
@@ -563,7 +553,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                     partNumber = 0;
 
                 } else {
-                    ReceiverSettings settings = gps.receiverSettings;
+                    ReceiverSettings settings = gps.navState;
                     partNumber++;
                     // Failure codes are surfaced only in single-attempt mode (autoConnect 0), and
                     // only when a connect actually returned a code.
@@ -571,7 +561,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                         gps.notifyState(resultCode, DEFAULT_STATE);
                 }
 
-                int autoConnect = gps.receiverSettings.autoConnect;
+                int autoConnect = gps.navState.autoConnect;
                 if (autoConnect == 0) {
                     gps.running = false;
                     break retryLoop;
@@ -589,7 +579,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                     int i = 0;
                     // Waits autoConnect seconds in 500 ms steps and stops early once running is
                     // cleared. Example: autoConnect 3 gives 6 sleeps, 3 s.
-                    while (i < gps.receiverSettings.autoConnect * 2 && gps.running) {
+                    while (i < gps.navState.autoConnect * 2 && gps.running) {
                         BluetoothConnection.sleep(500);
                         i++;
                     }
@@ -620,14 +610,14 @@ public final class GpsSession extends Handler implements NtripCallback {
         GpsService gps = service;
 
         // 1. Модель по профилю сообщений
-        int prof = gps.receiverSettings.getMsgProfile() & 0x03;
+        int prof = gps.navState.getMsgProfile() & 0x03;
 
         // The ground model is used for message profiles 1 and 2 with bit 0x04 clear, and never for
         // an NTRIP server.
         boolean useGroundAug =
                 (prof == 2 || prof == 1)
-                        && (gps.receiverSettings.getMsgProfile() & 0x04) == 0
-                        && !gps.receiverSettings.gnssState.isNtripServer();
+                        && (gps.navState.getMsgProfile() & 0x04) == 0
+                        && !gps.navState.gnssState.isNtripServer();
 
         if (useGroundAug) {
             ionoModel = MeshTileManager.getInstance(gps.context);
@@ -636,14 +626,14 @@ public final class GpsSession extends Handler implements NtripCallback {
         }
 
         // 2. Парсер фреймов опорной точки
-        if (gps.receiverSettings.msgMasks.ubxSatRate > 0
-                && !gps.receiverSettings.gnssState.isNtripServer()) {
+        if (gps.navState.msgMasks.ubxSatRate > 0
+                && !gps.navState.gnssState.isNtripServer()) {
             frameBuffer = new FrameHeader();
             frameBuffer.frameType = 0x01;
             rtcmMessage = new NavState();
-        } else if (gps.receiverSettings.isRwsReceiver
+        } else if (gps.navState.isRwsReceiver
                 || (ionoModel != null
-                && gps.receiverSettings.gnssState.stationPosInfo == 1)) {
+                && gps.navState.gnssState.stationPosInfo == 1)) {
             rtcmMessage = new NavState();
         } else {
             rtcmMessage = null;
@@ -661,7 +651,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         // Открытый логгер сначала закрываем
         if (trackLogWriter != null) closeLogger();
         GpsService gps = service;
-        int logMode = gps.receiverSettings.logConfig.mode;
+        int logMode = gps.navState.logConfig.mode;
         boolean started;
         // Modes 1 and 2 select the track writer type; mode 3 selects the extended GPX writer.
         if (trackLogWriter == null && logMode > 0) {
@@ -672,7 +662,7 @@ public final class GpsSession extends Handler implements NtripCallback {
             else if (logMode == 3)
                 trackLogWriter = new ExtendedGpxWriter(gps.context, 1);
 
-            started = trackLogWriter.start(gps.receiverSettings.logConfig);
+            started = trackLogWriter.start(gps.navState.logConfig);
             if (!started && !trackLogWriter.lastError.equals(""))
                 GpsService.sendErrorCode(gps, 104, trackLogWriter.lastError);
         } else {
@@ -684,27 +674,27 @@ public final class GpsSession extends Handler implements NtripCallback {
     }
 
     public final void configureSensors() {
-        ReceiverSettings settings = service.receiverSettings;
+        ReceiverSettings settings = service.navState;
         // Both terms reduce to: any of bits 0x01 or 0x02 set, and not an NTRIP server.
-        if ((settings.sensorFlags & 0x01) != 0
+        if ((settings.dmpFlags & 0x01) != 0
                 && !settings.gnssState.isNtripServer()
-            || (settings.sensorFlags & 0x02) != 0
+            || (settings.dmpFlags & 0x02) != 0
                     && !settings.gnssState.isNtripServer()) {
 
             PositionFixEvent fixEvent = service.bluetoothStatus.fixEvent;
 
             CompassSensor compass = service.statusListener;
-            ReceiverSettings settings1 = service.receiverSettings;
+            ReceiverSettings settings1 = service.navState;
 
-            boolean first = (settings1.sensorFlags & 0x01) != 0 && !settings1.gnssState.isNtripServer();
+            boolean first = (settings1.dmpFlags & 0x01) != 0 && !settings1.gnssState.isNtripServer();
 
-            ReceiverSettings settings3 = service.receiverSettings;
+            ReceiverSettings settings3 = service.navState;
             int lpfRate = settings3.cogLpfRate;
 
-            ReceiverSettings settings4 = service.receiverSettings;
-            boolean second = (settings4.sensorFlags & 0x02) != 0 && !settings4.gnssState.isNtripServer();
+            ReceiverSettings settings4 = service.navState;
+            boolean second = (settings4.dmpFlags & 0x02) != 0 && !settings4.gnssState.isNtripServer();
 
-            float compassOff = service.receiverSettings.compassOffset;
+            float compassOff = service.navState.compassOffset;
             boolean resultFlag = false;
 
             synchronized (compass) {
@@ -751,7 +741,7 @@ public final class GpsSession extends Handler implements NtripCallback {
     public final void scheduleDelayedStart(boolean boolValue) {
         GpsService gps = service;
 
-        if (!gps.receiverSettings.startCommand.equals("")) {
+        if (!gps.navState.startCommand.equals("")) {
             boolean flag = boolValue;
 
             long delayMillis = 0;
@@ -796,7 +786,7 @@ public final class GpsSession extends Handler implements NtripCallback {
             pppEngine = engine;
             GpsService owner = service;
             Context context = owner.context;
-            ReceiverSettings pppSettings = owner.receiverSettings;
+            ReceiverSettings pppSettings = owner.navState;
             // The PPP service instance is kept in a static field and shared by all sessions.
             if (MadocaForwarder.pppService == null) {
                 MadocaForwarder.pppService = PPPService.getInstance();
@@ -806,9 +796,9 @@ public final class GpsSession extends Handler implements NtripCallback {
                 MadocaForwarder.pppService.setNmeaMessageListener(engine);
                 Setting setting = MadocaForwarder.pppService.getSetting(context);
                 setting.getMode();
-                setting.setMode(!pppSettings.pppStatic ? Setting.Mode.PPP_KINEMATIC : Setting.Mode.PPP_STATIC);
+                setting.setMode(!pppSettings.staticRover ? Setting.Mode.PPP_KINEMATIC : Setting.Mode.PPP_STATIC);
                 setting.setRoverAntenna("UBXANNMB+U1");
-                setting.setElmin(pppSettings.elevationMask);
+                setting.setElmin(pppSettings.minElevation);
                 setting.getMode();
                 setting.getRoverAntenna();
                 setting.getRoverPath();
@@ -839,8 +829,8 @@ public final class GpsSession extends Handler implements NtripCallback {
         GpsFixState fixState = gps.bluetoothStatus.fixState;
 
         // ── Флаги и тип решения
-        byte statusFlags = gps.fixTimer.getStatusFlags();
-        ReceiverSettings settings = service.receiverSettings;
+        byte statusFlags = gps.fixTimer.getFlags();
+        ReceiverSettings settings = service.navState;
         fixState.solutionType = settings.connState.protocol;
         fixState.hasStatus1 = (statusFlags & 1) > 0;
         fixState.hasStatus2 = (statusFlags & 2) > 0;
@@ -852,7 +842,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         fixState.applyFlags(msgFlags);
 
         ToneController tone = gps.configHolder;
-        tone.toneEnabled = gps.receiverSettings.rtkBeep;
+        tone.toneEnabled = gps.navState.rtkBeep;
         tone.lastLevel = DEFAULT_STATE;
 
         NtripStatus cache = gps.statusCache;
@@ -870,9 +860,9 @@ public final class GpsSession extends Handler implements NtripCallback {
         }
 
         solver = new Solver(1);
-        ((GnssDataParser) solver.parser).strictMode = gps.receiverSettings.isRateBoostable();
-        ((GnssDataParser) solver.parser).keepUnfixed = service.receiverSettings.ntripOn;
-        service.fixTimer.setActive(service.started);
+        ((GnssDataParser) solver.parser).strictMode = gps.navState.isRateBoostable();
+        ((GnssDataParser) solver.parser).keepUnfixed = service.navState.ntripOn;
+        service.fixTimer.onScreenStateChanged(service.started, true);
         resetTimers();
         ((GnssDataParser) solver.parser).timeConverter.firstTimestamp = 0L;
         ((GnssDataParser) solver.parser).timeConverter.offsetNanos = 0L;
@@ -883,7 +873,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         BluetoothConnection startDevice = service.gpsDevice;
         startDevice.timeBase = 0L;
         startDevice.timeTick = 0L;
-        service.extras.begin(2);
+        service.extras.updateFlags(2);
 
         long testTimer = System.currentTimeMillis();
         int totalBytes = 0;
@@ -927,7 +917,7 @@ public final class GpsSession extends Handler implements NtripCallback {
 
             // ── Путь MADOCA
             boolean pppActive;
-            if (gps.receiverSettings.ntripOn) {
+            if (gps.navState.ntripOn) {
                 int pppResult;
 
                 if (pppEngine != null) {
@@ -977,14 +967,14 @@ public final class GpsSession extends Handler implements NtripCallback {
             // loop repeats it while the PPP engine has queued lines, so each line goes through the
             // same parse and forwarding path with pppActive true.
             do {
-                parsed = solver.decodeFrame(service.receiverSettings.receiverKind, frameInfo, payload, pppActive);
+                parsed = solver.decodeFrame(service.navState.receiverKind, frameInfo, payload, pppActive);
                 if (parsed != null) {
                     // Datum default: the NTRIP server uses tmodePosInfo, DGPS results use
                     // stationPosInfo, and everything else uses 2.
-                    parsed.datumDefault = service.receiverSettings.gnssState.isNtripServer()
-                        ? service.receiverSettings.gnssState.tmodePosInfo
+                    parsed.datumDefault = service.navState.gnssState.isNtripServer()
+                        ? service.navState.gnssState.tmodePosInfo
                         : (parsed.isDgps()
-                            ? service.receiverSettings.gnssState.stationPosInfo
+                            ? service.navState.gnssState.stationPosInfo
                             : (byte) 2);
 
                     if (ionoModel != null) ionoModel.prepareLookup(rtcmMessage, parsed);
@@ -1000,7 +990,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                         // -1 means keep sampling. Any other value ends the upload: it is reported
                         // with code 122, and the sender is dropped.
                         if (uploadResult != -1) {
-                            if (!service.started) service.fixTimer.setActive(false);
+                            if (!service.started) service.fixTimer.onScreenStateChanged(false, false);
                             service.notifyState(122, uploadResult);
                             service.ubxSender = null;
                         }
@@ -1047,12 +1037,12 @@ public final class GpsSession extends Handler implements NtripCallback {
                         } else {
                             parsed.pitch = 0f; parsed.roll = 0f;
                         }
-                        parsed.fillLocation(owner.timeConfig, owner.receiverSettings.logFlags);
-                        if (service.receiverSettings.logFlags >= 2) {
+                        parsed.fillLocation(owner.timeConfig, owner.navState.logFlags);
+                        if (service.navState.logFlags >= 2) {
                             Bundle loc = service.timeConfig.getExtras();
-                            if ((service.receiverSettings.logFlags & 2) > 0)
-                                loc.putString("FwVer", service.bluetoothStatus.moduleInfo.firmwareVersion);
-                            if ((service.receiverSettings.logFlags & 4) > 0 && casterClient != null) {
+                            if ((service.navState.logFlags & 2) > 0)
+                                loc.putString("FwVer", service.bluetoothStatus.svInfo.text);
+                            if ((service.navState.logFlags & 4) > 0 && casterClient != null) {
                                 loc.putByte("NtirpStatus", (byte) casterClient.getState());
                                 casterClient.getState();
                             }
@@ -1060,8 +1050,8 @@ public final class GpsSession extends Handler implements NtripCallback {
                         if (mock.providerMask != 0) mock.pushLocation(service.timeConfig);
                         else {
                             ExtendedLocation loc = service.timeConfig;
-                            androidx.lifecycle.a0_2 metadata = loc.metadata;
-                            if (metadata != null) metadata.h(loc);
+                            androidx.lifecycle.MutableLiveData metadata = loc.metadata;
+                            if (metadata != null) metadata.postValue(loc);
                         }
                     }
 
@@ -1099,7 +1089,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                         // are reset after being published.
                         if (!pppActive) parsed.reset();
 
-                        if (service.receiverSettings.btKeepAlive) service.fixTimer.flushTimer();
+                        if (service.navState.btKeepAlive) service.fixTimer.flushConfig();
                         updateStatusText();
                         prevTime = fixSecond;
                         signalQuality = 0;
@@ -1110,7 +1100,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                             service.sbasConfig.append(payload);
                             service.sbasConfig.flush();
                         }
-                    } else if (Solver.isFixFrame(service.receiverSettings.receiverKind, frameInfo, payload)) {
+                    } else if (Solver.isFixFrame(service.navState.receiverKind, frameInfo, payload)) {
                         if (frameInfo.frameType == 0x02) {
                             lastFixTime = System.currentTimeMillis();
                         }
@@ -1148,28 +1138,28 @@ public final class GpsSession extends Handler implements NtripCallback {
                                 && frameInfo.lengthHigh == -86) {
                             SessionMessage session = new SessionMessage();
                             session.parse(payload);
-                            NtripConfig ntrip = service.receiverSettings.gnssState;
+                            NtripSettings ntrip = service.navState.gnssState;
                             // Mode 2 fills the server host and mountpoint, mode 1 the client ones;
                             // other modes change nothing but still refresh status.
                             if (ntrip.mode == 2) {
                                 ntrip.srvHost = new String(session.name).trim();
-                                service.receiverSettings.gnssState.srvMountpoint = new String(session.token).trim();
+                                service.navState.gnssState.srvMountpoint = new String(session.token).trim();
                             } else if (ntrip.mode == 1) {
                                 ntrip.host = new String(session.name).trim();
-                                service.receiverSettings.gnssState.mountpoint = new String(session.token).trim();
+                                service.navState.gnssState.mountpoint = new String(session.token).trim();
                             }
                             GpsService.refreshStatus(service);
                         } else {
-                            int msgCode = service.bluetoothStatus.parseStatus(payload, frameInfo);
+                            int msgCode = service.bluetoothStatus.decode(payload, frameInfo);
                             if (msgCode == 117)
-                                if (service.bluetoothStatus.pairing.mode == 1)
-                                    service.fixTimer.restart();
+                                if (service.bluetoothStatus.statusFrame.level == 1)
+                                    service.fixTimer.resetState();
                         }
                     } else if (Solver.isChannelFrame(frameInfo)) {
                         if (service.channelHolder == null) service.channelHolder = new ChannelList();
                         service.channelHolder.parse(payload);
                         // In P2P mode channel data does not overwrite the status cache.
-                        if (!service.receiverSettings.gnssState.p2pEnabled)
+                        if (!service.navState.gnssState.p2pEnabled)
                             service.statusCache.applyStatus(service.channelHolder);
                     } else if (Solver.isRateFrame(frameInfo)) {
                         service.navConfig.handleFrame(payload);
@@ -1182,7 +1172,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                             service.setExtra(33554432, 8);
                     } else if (AckMessage.isAckMessage(frameInfo)) {
                         // Ответ приёмника на команду конфигурации
-                        if (service.fixTimer.isEnabled()) {
+                        if (service.fixTimer.isSessionActive()) {
                             configParser.parse(payload);
                             byte ackClass = configParser.ackClass;
                             if (ackClass == 0x06) {
@@ -1230,7 +1220,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                     secondaryLogger.writeNmea(new String(payload.array(), 0, frameInfo.extraA));
 
                 // ── Перенаправить в каналы
-                if (casterClient != null && service.receiverSettings.gnssState.casterClient)
+                if (casterClient != null && service.navState.gnssState.casterClient)
                     casterClient.handleMessage(payload.array(), frameInfo, service.statusCache);
                 // When sensors are active, NMEA frames are patched with the heading gain before
                 // going to the composite output; later consumers get the patched bytes.
@@ -1251,14 +1241,14 @@ public final class GpsSession extends Handler implements NtripCallback {
 
                 // With ntripOn the raw frame already went to auxClient before PPP handling, so it
                 // is skipped here to avoid a second write; PPP engine lines never reach it.
-                if (auxClient != null && !service.receiverSettings.ntripOn)
+                if (auxClient != null && !service.navState.ntripOn)
                     auxClient.handleMessage(payload.array(), frameInfo, service.statusCache);
 
                 // ── Статистика трафика
                 service.bluetoothStatus.fixEvent.recordBytes(frameHigh, service.started);
 
                 // ── Команды из UI
-                CommandQueue.dispatch(service.extras);
+                ContentInfoCompatImpl.runPendingActions(service.extras);
 
                 // ── Проверить буфер MADOCA
                 if (pppEngine != null && pppEngine.pollNextLine(false) > 0) {
@@ -1296,7 +1286,7 @@ public final class GpsSession extends Handler implements NtripCallback {
 
     public final void setupTestProviders() {
         GpsService gps = service;
-        int outputMode = gps.receiverSettings.outputMode;
+        int outputMode = gps.navState.outputMode;
         MockLocationSetup mock = mockLocation;
         if (outputMode > 0) {
             // Providers are rebuilt only when the stored mask differs from the requested mode.
@@ -1308,7 +1298,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                 mock.providerMask = 0;
                 // On API 31+, when the platform reports no test-provider support, the gps bit is
                 // dropped; fused is already set.
-                if (Build.VERSION.SDK_INT >= 31 && !ProviderHelper.supportsTestProvider(
+                if (Build.VERSION.SDK_INT >= 31 && !LocationApi31.supportsTestProvider(
                         (LocationManager) mock.locationManager))
                     outputMode = (outputMode & ~1) | 4;
                 if ((outputMode & 1) > 0) {
@@ -1333,8 +1323,8 @@ public final class GpsSession extends Handler implements NtripCallback {
                     try {
                         if (Build.VERSION.SDK_INT >= 31) {
                             ProviderProperties providerProperties =
-                                    ProviderHelper.buildProviderProperties((LocationManager) mock.locationManager);
-                            ProviderHelper.setProviderProperties((LocationManager) mock.locationManager,
+                                    LocationApi31.buildProviderProperties((LocationManager) mock.locationManager);
+                            LocationApi31.setProviderProperties((LocationManager) mock.locationManager,
                                     providerProperties);
                         } else {
                             ((LocationManager) mock.locationManager)
@@ -1362,18 +1352,15 @@ public final class GpsSession extends Handler implements NtripCallback {
                     }
                 }
                 if ((outputMode & 8) > 0) {
-                    TestProviderState tps = (TestProviderState) mock.locator;
+                    FusedLocationProviderClient tps = (FusedLocationProviderClient) mock.locator;
                     if (tps != null) {
-                        LocationLocator locator = (LocationLocator) tps;
-                        ThreadGate gate = locator.acquire(true);
+                        FusedLocationProviderClient locator = tps;
+                        Task<Void> gate = locator.setMockMode(true);
                         boolean hasConnection;
-                        // Ждём открытия шлюза
+                        // Ждём завершения запроса
                         while (true) {
-                            synchronized (gate.monitor) {
-                                hasConnection = gate.open;
-                            }
+                            hasConnection = gate.isComplete();
                             if (hasConnection) {
-                                gate.release();
                                 break;
                             }
                         }
@@ -1405,14 +1392,14 @@ public final class GpsSession extends Handler implements NtripCallback {
         }
         boolean flag = false;
         int code = 0;
-        MessageRateConfig masks = gps.receiverSettings.msgMasks;
+        MessageRateConfig masks = gps.navState.msgMasks;
         // The secondary logger starts only if the low 16 bits of a nav or sat mask are set and
         // autoRestart or debug is on.
         if ((((masks.navMask & 0xFFFF) > 0) || ((masks.satMask & 0xFFFF) > 0))
             && (masks.autoRestart
             || masks.debugEnabled)) {
             this.secondaryLogger = new TrackFormatWriter(gps.context, 2);
-            boolean started = this.secondaryLogger.start(gps.receiverSettings.logConfig);
+            boolean started = this.secondaryLogger.start(gps.navState.logConfig);
             code = 0x4;
             flag = started;
         }
@@ -1431,8 +1418,8 @@ public final class GpsSession extends Handler implements NtripCallback {
         boolean exists = (casterClient != null);
         boolean active = false;
         GpsService gps = service;
-        boolean required = gps.receiverSettings.gnssState.isNtripClient()
-                && !gps.receiverSettings.connState.paused;
+        boolean required = gps.navState.gnssState.isNtripClient()
+                && !gps.navState.connState.paused;
         if (required) {
             if (exists) {
                 casterClient.stop();
@@ -1446,13 +1433,13 @@ public final class GpsSession extends Handler implements NtripCallback {
                 active = exists;
             }
             if (!active) {
-                ReceiverSettings settings = gps.receiverSettings;
-                NtripConfig ntripConfig = settings.gnssState;
+                ReceiverSettings settings = gps.navState;
+                NtripSettings ntripConfig = settings.gnssState;
                 // Client kinds: P2P stream first, then the Wi-Fi bridge, then a plain NTRIP
                 // client.
                 if (ntripConfig.p2pEnabled) {
                     NtripStreamSource streamSource = new NtripStreamSource(gps.context, ntripConfig.peerId);
-                    streamSource.callback = this;
+                    streamSource.provider = this;
                     casterClient = streamSource;
                 } else if (ntripConfig.casterClient) {
                     Context context = gps.context;
@@ -1466,9 +1453,9 @@ public final class GpsSession extends Handler implements NtripCallback {
                         if (!wifiManager.isWifiEnabled()) {
                             wifiManager.setWifiEnabled(true);
                         }
-                        WifiCredentials credentials = settings.connState.wifiCredentials;
-                        String ssid = (String) credentials.ssid;
-                        String password = (String) credentials.password;
+                        StatusViewHolder credentials = settings.connState.wifi;
+                        String ssid = (String) credentials.lineOne;
+                        String password = (String) credentials.lineTwo;
                         (bridge.wifiJoiner = new WifiJoiner(context, ssid, password)).listener = bridge;
                     }
                     bridge.provider = this;
@@ -1496,7 +1483,7 @@ public final class GpsSession extends Handler implements NtripCallback {
 
     public final boolean ensureServerClient() {
         GpsService gps = service;
-        ReceiverSettings current = gps.receiverSettings;
+        ReceiverSettings current = gps.navState;
         boolean flag = (current.outputFlags
                 & 0x18) != 0;
         // Parses as (flag && bit 0x08) ? !paused : flag. With 0x10 only it is true; with 0x08 or
@@ -1511,11 +1498,11 @@ public final class GpsSession extends Handler implements NtripCallback {
                 serverClient = null;
             }
             if (serverClient == null) {
-                ReceiverSettings settings = gps.receiverSettings;
+                ReceiverSettings settings = gps.navState;
                 int outputFlags = settings.outputFlags;
                 // Bit 0x10 takes precedence over 0x08 when both are set.
                 if ((outputFlags & 0x10) > 0) {
-                    NtripConfig ntripConfig = settings.gnssState;
+                    NtripSettings ntripConfig = settings.gnssState;
                     if (ntripConfig.p2pEnabled) {
                         serverClient = new NtripRtkSource(
                                 gps.context, ntripConfig.peerId);
@@ -1523,22 +1510,22 @@ public final class GpsSession extends Handler implements NtripCallback {
                         NtripSourceBase tcpServer = new NtripSourceBase(
                                 ntripConfig.srvPort, "TcpServerThread", ntripConfig.srvHost);
                         tcpServer.connectionHandler = new z0.c_2(18, null);
-                        tcpServer.mountpoint = ntripConfig.srvMountpoint;
+                        tcpServer.mountPoint = ntripConfig.srvMountpoint;
                         serverClient = tcpServer;
                     }
                 } else if ((outputFlags & 0x08) > 0 && !settings.connState.paused) {
-                    NtripSettings s = settings.buildNtripSettings();
-                    if (gps.receiverSettings.gnssState.bizNtripSrv) {
+                    jp.garmerix.jaltetor.gnss.ntrip.NtripSettings s = settings.buildNtripSettings();
+                    if (gps.navState.gnssState.bizNtripSrv) {
                         // formatDeviceCode can throw here; inside runSession that ends the session
                         // with error 104.
-                        s.mode = formatDeviceCode();
+                        s.mountpoint = formatDeviceCode();
                     }
-                    NtripConfig ntripConfig = gps.receiverSettings.gnssState;
+                    NtripSettings ntripConfig = gps.navState.gnssState;
                     String host = ntripConfig.srvHost;
                     int port = ntripConfig.srvPort;
                     String password = ntripConfig.srvPassword;
                     String deviceId = NumberParser.getDeviceId(gps.context);
-                    ReceiverSettings latest = gps.receiverSettings;
+                    ReceiverSettings latest = gps.navState;
                     // RTCM 1008 output is never enabled for RzsD receivers.
                     boolean sendRtcm1008 = latest.gnssState.rtcm1008Out && !latest.isRzsD;
                     boolean bizMode = latest.gnssState.bizNtripSrv;
@@ -1556,12 +1543,12 @@ public final class GpsSession extends Handler implements NtripCallback {
                     return serverClient != null;
                 }
                 if (serverClient.start()) {
-                    gps.notifyState(109, gps.receiverSettings.outputFlags);
+                    gps.notifyState(109, gps.navState.outputFlags);
                 }
             } else if (!serverClient.isStopped()) {
                 return serverClient != null;
             } else if (serverClient.start()) {
-                gps.notifyState(109, gps.receiverSettings.outputFlags);
+                gps.notifyState(109, gps.navState.outputFlags);
             }
         } else if (serverClient != null) {
             // When no longer required, the server is stopped and the cache state is set to 0.
@@ -1635,7 +1622,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                 gps.bluetoothStatus.fixState.publish();
             }
         }
-        if (gps.receiverSettings.hasMsgRoute()) {
+        if (gps.navState.hasMsgRoute()) {
             FileRecorder fileClient = new FileRecorder();
             fileClient.output = null;
             fileClient.fileName = "";
@@ -1706,7 +1693,7 @@ public final class GpsSession extends Handler implements NtripCallback {
             // to 0.
             if (!ok) { closeLogger(); return; }
             GpsFixState fixState = gps.bluetoothStatus.fixState;
-            int mode = gps.receiverSettings.logConfig.mode;
+            int mode = gps.navState.logConfig.mode;
             if (fixState.statusCode != mode) {
                 fixState.statusCode = mode;
                 fixState.publish();

@@ -21,30 +21,30 @@ import app.position.PositionFixEvent;
  * Routes receiver frames to per-message state by frame type and two header bytes.
  */
 public final class MessageDecoder {
-    public SvInfo hdState;
-    public NameList svinState;
-    public ControlMessage ephemerisState;
-    public PortConfig observation;
-    public ConfigMessage baseState;
-    public StatusFrame svinInfo;
-    public GnssConfig antennaState;
-    public EmptyMessage statusState;
-    public DeviceInfo alarmState;
-    public PositionFixEvent receiver;
-    public GpsFixState rtcmSource;
+    public SvInfo svInfo;
+    public NameList nameList;
+    public ControlMessage controlMessage;
+    public PortConfig portConfig;
+    public ConfigMessage configMessage;
+    public StatusFrame statusFrame;
+    public GnssConfig gnssConfig;
+    public EmptyMessage emptyMessage;
+    public DeviceInfo deviceInfo;
+    public PositionFixEvent fixEvent;
+    public GpsFixState fixState;
 
     /**
-     * receiver must already be set. svinInfo and statusState are left as they are.
+     * fixEvent must already be set. statusFrame and emptyMessage are left as they are.
      */
     public final void reset() {
-        this.svinState = new NameList();
-        this.ephemerisState = new ControlMessage();
-        this.observation = new PortConfig();
-        this.baseState = new ConfigMessage();
-        this.antennaState = new GnssConfig();
-        this.hdState = new SvInfo();
-        this.alarmState = new DeviceInfo();
-        PositionFixEvent receiver = this.receiver;
+        this.nameList = new NameList();
+        this.controlMessage = new ControlMessage();
+        this.portConfig = new PortConfig();
+        this.configMessage = new ConfigMessage();
+        this.gnssConfig = new GnssConfig();
+        this.svInfo = new SvInfo();
+        this.deviceInfo = new DeviceInfo();
+        PositionFixEvent receiver = this.fixEvent;
         receiver.level = 0.0F;
         receiver.refresh();
         receiver.active = false;
@@ -59,7 +59,7 @@ public final class MessageDecoder {
      */
     public final int decode(ByteBuffer buffer, FrameHeader header) {
         if (header.frameType == 2 && header.lengthLow == 1 && header.lengthHigh == 59) {
-            StatusFrame frame = this.svinInfo;
+            StatusFrame frame = this.statusFrame;
             // Without a buffer, the current frame values are kept and 117 is still returned.
             if (buffer != null) {
                 // The byte order change stays on the caller's buffer after return.
@@ -89,29 +89,29 @@ public final class MessageDecoder {
             String.format("Svin active=%s valid=%s dur=%d meanAcc=%d\r\nmeanX=%d meanY=%d meanZ=%d", frame.level == 1 ? "in-progress" : "deactive", frame.kind == 1 ? "Fixed ARP" : "No fixed ARP", frame.seq, frame.offsetY, frame.width, frame.height, frame.offsetX);
             return 117;
         } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == -122) {
-            this.ephemerisState.parse(buffer);
+            this.controlMessage.parse(buffer);
             return 111;
         } else if (header.frameType == 2 && header.lengthLow == 10 && header.lengthHigh == -85) {
-            this.hdState.parse(buffer);
-            String.format("Esp32 hdVer=%d firmware version=%s", this.hdState.type, this.hdState.text);
+            this.svInfo.parse(buffer);
+            String.format("Esp32 hdVer=%d firmware version=%s", this.svInfo.type, this.svInfo.text);
             return 114;
         } else if (header.frameType == 2 && header.lengthLow == 10 && header.lengthHigh == 4) {
-            this.svinState.parse(buffer);
+            this.nameList.parse(buffer);
             return 114;
         } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == 62) {
-            this.antennaState.parse(buffer);
+            this.gnssConfig.parse(buffer);
             return 112;
         } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == 1) {
-            this.observation.parse(buffer);
+            this.portConfig.parse(buffer);
             return 115;
         } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == 36) {
-            this.baseState.parse(buffer);
+            this.configMessage.parse(buffer);
             return 113;
         } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == 113) {
-            this.statusState.parse(buffer);
+            this.emptyMessage.parse(buffer);
             return 116;
         } else if (header.frameType == 2 && header.lengthLow == 6 && header.lengthHigh == -83) {
-            this.alarmState.parse(buffer);
+            this.deviceInfo.parse(buffer);
             return 128;
         } else {
             return 0;

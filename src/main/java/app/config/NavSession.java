@@ -76,7 +76,7 @@ public class NavSession extends UbxDevice {
 
     @Override // app.config.UbxDevice
     public void queryDeviceInfo() {
-        ReceiverSettings rs = (ReceiverSettings) this.state;
+        ReceiverSettings rs = (ReceiverSettings) this.settings;
         rs.msgMasks.rateToCount(rs.msgMasks.sbasRate);
         FieldListMessage batch = new FieldListMessage(0);
         int f1 = 546374308 + rs.portMode;
@@ -123,7 +123,7 @@ public class NavSession extends UbxDevice {
         if (rc == 2) {
             return rc;
         }
-        ReceiverSettings rs = (ReceiverSettings) this.state;
+        ReceiverSettings rs = (ReceiverSettings) this.settings;
         if (rs.rwsOverride) {
             FieldListMessage batch = new FieldListMessage(0);
             batch.addByteField(rs.ntripOn ? (byte) 1 : (byte) 0, 271646752);
@@ -145,7 +145,7 @@ public class NavSession extends UbxDevice {
         byte rate = 0;
         if (power) {
             // Rate 0 disables the message when power is off.
-            rate = ((ReceiverSettings) this.state).msgMasks.rateToCount((byte) -1);
+            rate = ((ReceiverSettings) this.settings).msgMasks.rateToCount((byte) -1);
         }
         sendCfgMessage((byte) 1, (byte) 67, rate);
         String.format("changeNavSigRate=%d %d", Integer.valueOf(rate), 1);
@@ -155,12 +155,12 @@ public class NavSession extends UbxDevice {
     public int sendUbxPortCfg(int port, boolean updated) {
         if (this.connection != null) {
             FieldListMessage batch = new FieldListMessage(0);
-            ReceiverSettings rs = (ReceiverSettings) this.state;
+            ReceiverSettings rs = (ReceiverSettings) this.settings;
             // Only the low 13 bits (8191) of the nav and sat masks count here.
             int active = ((rs.msgMasks.navMask & 8191) > 0 || (rs.msgMasks.satMask & 8191) > 0) ? 1 : 0;
             // Shifting portMode left by 17 selects the key set for the port. Example: portMode 1
             // adds 131072 to each key.
-            int idx = 0 + (((ReceiverSettings) this.state).portMode << 17);
+            int idx = 0 + (((ReceiverSettings) this.settings).portMode << 17);
             batch.addByteField((byte) 1, 275906561 + idx);
             batch.addByteField((byte) active, 275906562 + idx);
             batch.addByteField((byte) 0, 275906564 + idx);
@@ -196,7 +196,7 @@ public class NavSession extends UbxDevice {
 
     @Override // app.config.UbxDevice
     public final void reset() {
-        ReceiverSettings rs = (ReceiverSettings) this.state;
+        ReceiverSettings rs = (ReceiverSettings) this.settings;
         // Mode bits: 1 keeps the moving-base role, 2 keeps pendingA for an NTRIP client, and 4
         // keeps pendingB and sets flagA. Bits 8, 16, 32 and 64 map to flagB, flagD, flagC and
         // flagE.
@@ -228,12 +228,12 @@ public class NavSession extends UbxDevice {
     public void onConfigured() {
         addPowerState();
         addSigState();
-        sendMode(((ReceiverSettings) this.state).computeMsgMask());
+        sendMode(((ReceiverSettings) this.settings).computeMsgMask());
     }
 
     @Override // app.config.UbxDevice
     public void onScreenStateChanged(boolean enable, boolean config) {
-        ReceiverSettings rs = (ReceiverSettings) this.state;
+        ReceiverSettings rs = (ReceiverSettings) this.settings;
         // Applies only with msgRateScreenOff, in GNSS mode 0 or as an NTRIP client. Turning the
         // screen off drops the PVT rate to 20.
         if (rs.msgRateScreenOff && (rs.gnssState.mode == 0 || rs.gnssState.isNtripClient())) {
@@ -248,7 +248,7 @@ public class NavSession extends UbxDevice {
 
     @Override // app.config.UbxDevice
     public final void resetState() {
-        ReceiverSettings rs = (ReceiverSettings) this.state;
+        ReceiverSettings rs = (ReceiverSettings) this.settings;
         rs.msgMasks.nmeaRmcRate = (byte) 0;
         rs.msgMasks.nmeaGsaRate = (byte) 0;
         rs.msgMasks.nmeaGsvRate = (byte) 0;
@@ -265,7 +265,7 @@ public class NavSession extends UbxDevice {
         }
         sendNavConfig();
         setNavPvtRate(true);
-        sendRateConfig();
+        sendRateSettings();
         onConfigured();
         sendNavConfig2();
     }
@@ -326,7 +326,7 @@ public class NavSession extends UbxDevice {
         short rate = readNavRate();
         // A zero rate from readNavRate leaves every setting untouched.
         if (rate != 0) {
-            ReceiverSettings rs = (ReceiverSettings) this.state;
+            ReceiverSettings rs = (ReceiverSettings) this.settings;
             rs.measureRate = rate;
             rs.msgMasks.rateBase = rate;
             // GNSS mode bit 2 selects gpsRate -1; otherwise it is 1.
@@ -343,13 +343,13 @@ public class NavSession extends UbxDevice {
     @Override // app.config.UbxDevice
     public void sendClear() {
         FieldListMessage msg = new FieldListMessage(0);
-        msg.addByteField((byte) 0, 546373768 + ((ReceiverSettings) this.state).portMode);
+        msg.addByteField((byte) 0, 546373768 + ((ReceiverSettings) this.settings).portMode);
         msg.encode(((BluetoothConnection) this.connection).outBuffer, false);
         ((BluetoothConnection) this.connection).setBusy(true);
     }
 
     public final int processResponse(SerialConfig response, GpsService handler) {
-        ReceiverSettings rs = (ReceiverSettings) this.state;
+        ReceiverSettings rs = (ReceiverSettings) this.settings;
         rs.portMode = response.protocol;
         if (!detectFirmware()) {
             return 5;
@@ -397,7 +397,7 @@ public class NavSession extends UbxDevice {
                 msg3 = null;
             }
             if (msg3 != null) {
-                owner.connState.deviceInfo.name = new String(msg3.key).trim();
+                owner.connState.wifi.lineOne = new String(msg3.key).trim();
             }
             if ((response.flagsA & 2) > 0) {
                 owner.gnssState.mode = 2;
@@ -484,7 +484,7 @@ public class NavSession extends UbxDevice {
         if (this.cancelled) {
             return 2;
         }
-        sendRateConfig();
+        sendRateSettings();
         if (this.cancelled) {
             return 2;
         }
@@ -510,7 +510,7 @@ public class NavSession extends UbxDevice {
             return 2;
         }
         sendNavConfig2();
-        if (rs.commandsEnabled) {
+        if (rs.assistedGnss) {
             runCommandSequence(handler, rs.pairedIsBle);
         }
         if (this.cancelled) {
@@ -533,7 +533,7 @@ public class NavSession extends UbxDevice {
     }
 
     public final void addNavMessages(int offset, FieldListMessage batch) {
-        ReceiverSettings rs = (ReceiverSettings) this.state;
+        ReceiverSettings rs = (ReceiverSettings) this.settings;
         batch.addByteField(rs.msgMasks.rateToCount(rs.msgMasks.ubxTimeRate), 546374333 + offset);
         if (!rs.sbasFlag) {
             batch.addByteField(rs.msgMasks.rateToCount(rs.msgMasks.ubxAuxRate), 546374398 + offset);
@@ -634,8 +634,8 @@ public class NavSession extends UbxDevice {
         super.sendNavConfig();
         // These keys are fixed rather than offset by portMode. They are sent only with the USB
         // extension active and flagC clear.
-        if (((ReceiverSettings) this.state).usbExtActive && !((ReceiverSettings) this.state).connState.flagC) {
-            MessageRateConfig rs = ((ReceiverSettings) this.state).msgMasks;
+        if (((ReceiverSettings) this.settings).usbExtActive && !((ReceiverSettings) this.settings).connState.flagC) {
+            MessageRateConfig rs = ((ReceiverSettings) this.settings).msgMasks;
             FieldListMessage batch = new FieldListMessage(0);
             batch.addByteField(rs.rateToCount(rs.ubxNavRate), 546373830);
             batch.addByteField(rs.rateToCount(rs.rtcmRate6), 546373805);
@@ -655,13 +655,13 @@ public class NavSession extends UbxDevice {
     public void sendEnable(boolean power) {
         FieldListMessage batch = new FieldListMessage(0);
         if (!power) {
-            batch.addByteField((byte) 0, 546373773 + ((ReceiverSettings) this.state).portMode);
+            batch.addByteField((byte) 0, 546373773 + ((ReceiverSettings) this.settings).portMode);
         } else {
             // With power off the rate is forced to 0 rather than the configured QZSS rate.
-            batch.addByteField(((ReceiverSettings) this.state).msgMasks.rateToCount(((ReceiverSettings) this.state).msgMasks.qzssRate), 546373773 + ((ReceiverSettings) this.state).portMode);
+            batch.addByteField(((ReceiverSettings) this.settings).msgMasks.rateToCount(((ReceiverSettings) this.settings).msgMasks.qzssRate), 546373773 + ((ReceiverSettings) this.settings).portMode);
         }
         if (power) {
-            ((ReceiverSettings) this.state).msgMasks.rateToCount(((ReceiverSettings) this.state).msgMasks.qzssRate);
+            ((ReceiverSettings) this.settings).msgMasks.rateToCount(((ReceiverSettings) this.settings).msgMasks.qzssRate);
         }
         batch.encode(((BluetoothConnection) this.connection).outBuffer, false);
         ((BluetoothConnection) this.connection).setBusy(true);
@@ -669,9 +669,9 @@ public class NavSession extends UbxDevice {
 
     public void addPowerState() {
         FieldListMessage batch = new FieldListMessage(0);
-        ReceiverSettings rs = (ReceiverSettings) this.state;
+        ReceiverSettings rs = (ReceiverSettings) this.settings;
         // Same port-shifted key as in sendUbxPortCfg. It is set to 1 for an NTRIP server or rover.
-        batch.addByteField((rs.gnssState.isNtripServer() || rs.gnssState.isRoverFlag()) ? (byte) 1 : (byte) 0, 275906564 + (((ReceiverSettings) this.state).portMode << 17));
+        batch.addByteField((rs.gnssState.isNtripServer() || rs.gnssState.isRoverFlag()) ? (byte) 1 : (byte) 0, 275906564 + (((ReceiverSettings) this.settings).portMode << 17));
         addNavMessages(rs.portMode, batch);
         // The second pass uses offset 2 and runs only when miscMask bit 14 or 16 is set and the
         // USB extension is active.
@@ -703,7 +703,7 @@ public class NavSession extends UbxDevice {
     }
 
     public void addSigState() {
-        ReceiverSettings settings = (ReceiverSettings) this.state;
+        ReceiverSettings settings = (ReceiverSettings) this.settings;
         boolean surveyInOn = settings.gnssState.surveyIn;
         // Survey-in takes precedence, so fixed mode needs an NTRIP server with survey-in off.
         // rtk_mode is 1, 2 or 0.
@@ -750,7 +750,7 @@ public class NavSession extends UbxDevice {
         // Bit 23 of count marks the cached info as usable, and bits 24 to 26 carry the three
         // flags. This avoids a poll round trip.
         if (deviceInfo != null && (deviceInfo.count & 8388608) > 0) {
-            ReceiverSettings rs = (ReceiverSettings) this.state;
+            ReceiverSettings rs = (ReceiverSettings) this.settings;
             rs.rwsOverride = (deviceInfo.count & 16777216) > 0;
             rs.rtkFlag = (deviceInfo.count & 33554432) > 0;
             rs.sbasFlag = (deviceInfo.count & 67108864) > 0;
@@ -771,14 +771,14 @@ public class NavSession extends UbxDevice {
         try {
             // "> 0" means a match at index 0 of entries is not counted.
             if (dev_key.entries.indexOf("FWVER=HPGL1L5 ") > 0) {
-                ((ReceiverSettings) this.state).rwsOverride = true;
-                ((ReceiverSettings) this.state).rtkFlag = true;
-                ((ReceiverSettings) this.state).sbasFlag = true;
+                ((ReceiverSettings) this.settings).rwsOverride = true;
+                ((ReceiverSettings) this.settings).rtkFlag = true;
+                ((ReceiverSettings) this.settings).sbasFlag = true;
                 return true;
             }
             int start = dev_key.entries.indexOf("FWVER=HPG ");
             if (start > 0) {
-                ReceiverSettings rs2 = (ReceiverSettings) this.state;
+                ReceiverSettings rs2 = (ReceiverSettings) this.settings;
                 String str = dev_key.entries;
                 int start2 = start + 10;
                 // Parses the five characters after the 10-character "FWVER=HPG " prefix. A string
@@ -786,8 +786,8 @@ public class NavSession extends UbxDevice {
                 // returns false. Comparing a float with a double makes exactly 1.125 or 1.29 give
                 // false. Example: "1.30 " sets both flags, while "1.20 " sets only rwsOverride.
                 rs2.rwsOverride = Float.parseFloat(str.substring(start2, start + 15)) > 1.125d;
-                ((ReceiverSettings) this.state).rtkFlag = Float.parseFloat(dev_key.entries.substring(start2, start + 15)) > 1.29d;
-                ((ReceiverSettings) this.state).sbasFlag = false;
+                ((ReceiverSettings) this.settings).rtkFlag = Float.parseFloat(dev_key.entries.substring(start2, start + 15)) > 1.29d;
+                ((ReceiverSettings) this.settings).sbasFlag = false;
                 return true;
             }
         } catch (Exception ex) {

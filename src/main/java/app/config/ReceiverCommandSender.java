@@ -3,7 +3,6 @@ package app.config;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import androidx.activity.g_2;
 import app.bluetooth.BluetoothConnection;
 import app.gnss.FieldListMessage;
 import app.gnss.RangeParser;
@@ -26,20 +25,20 @@ public final class ReceiverCommandSender extends NavSession {
         // Stream2 and Stream7 are refreshed first with active set, so their off branch is never
         // taken from here.
         setNavSatRate(true);
-        ReceiverSettings settings = (ReceiverSettings) this.state;
+        ReceiverSettings settings = (ReceiverSettings) this.settings;
         MessageRateConfig msgMasks = settings.msgMasks;
         String cmd;
         // Stream6 is switched off only when raw output has no rate and neither NTRIP nor PPP needs
         // raw data.
-        if (msgMasks.rateToCount(msgMasks.rawRate) == 0 && !settings.ntripOn && !settings.pppEnabled) {
+        if (msgMasks.rateToCount(msgMasks.galileoRate) == 0 && !settings.ntripOn && !settings.qzssMadoca) {
             cmd = "sso, Stream6, COM1, none, off \r\n";
         } else {
-            boolean rawOn = msgMasks.rateToCount(msgMasks.rawRate) > 0;
+            boolean rawOn = msgMasks.rateToCount(msgMasks.galileoRate) > 0;
             boolean ntripOn = settings.ntripOn;
             String streams;
             // && binds tighter than ||, so QZSS L1 raw data is added whenever NTRIP or PPP is on,
             // even with QZSS disabled. The GLONASS and Galileo tests below work the same way.
-            if (settings.qzssEnabled && rawOn || ntripOn || settings.pppEnabled) {
+            if (settings.gpsEnabled && rawOn || ntripOn || settings.qzssMadoca) {
                 streams = "sso, Stream6, COM1, GPSRawCA+QZSRawL1CA";
             } else {
                 streams = "sso, Stream6, COM1, GPSRawCA";
@@ -47,38 +46,38 @@ public final class ReceiverCommandSender extends NavSession {
             if (settings.glonassEnabled && rawOn || ntripOn) {
                 streams = streams.concat("+GLORawCA");
             }
-            if (settings.galileoEnabled && rawOn || ntripOn || settings.pppEnabled) {
-                streams = g_2.l(streams, "+GALRawINAV");
+            if (settings.galileoEnabled && rawOn || ntripOn || settings.qzssMadoca) {
+                streams = streams + "+GALRawINAV";
             }
             if (settings.sbasEnabled && rawOn) {
-                streams = g_2.l(streams, "+GEORawL1");
+                streams = streams + "+GEORawL1";
             }
             if (settings.beidouEnabled && rawOn) {
-                streams = g_2.l(streams, "+BDSRaw");
+                streams = streams + "+BDSRaw";
             }
             // L6 raw data needs a CLAS connection plus PPP or L6 raw output, and is left out when
             // qzssClas is set.
-            if (settings.connState.clas && (settings.pppEnabled || settings.l6RawOutput) && !settings.qzssClas) {
-                streams = g_2.l(streams, "+QZSRawL6");
+            if (settings.connState.clas && (settings.qzssMadoca || rawOn) && !settings.qzssClas) {
+                streams = streams + "+QZSRawL6";
             }
             // The L5 raw blocks are added only for PPP with L5 and no CLAS. The OnChange suffix
             // must stay last.
-            cmd = g_2.l(settings.pppEnabled && settings.freqL5 && !settings.connState.clas
-                    ? g_2.l(streams, "+GALRawFNAV+GPSRawL5+QZSRawL5") : streams, ", OnChange \r\n");
+            cmd = (settings.qzssMadoca && settings.freqL5 && !settings.connState.clas
+                    ? streams + "+GALRawFNAV+GPSRawL5+QZSRawL5" : streams) + ", OnChange \r\n";
         }
         sendCommand(cmd);
     }
 
     @Override
     public final int sendGnssConfig() {
-        ReceiverSettings settings = (ReceiverSettings) this.state;
+        ReceiverSettings settings = (ReceiverSettings) this.settings;
         boolean gpsL1 = !settings.freqL5;
         // The tracking list (snt) gets QZSL6 with any CLAS connection, while the fix list (snu)
         // below gets it only when qzssClas is also set.
         String tracking = "snt, " + buildSignalList(gpsL1, settings.connState.clas);
-        sendCommand((settings.connState.clas ? g_2.l(tracking, "+QZSL6") : tracking) + "\r\n");
+        sendCommand((settings.connState.clas ? tracking + "+QZSL6" : tracking) + "\r\n");
         String fix = "snu, " + buildSignalList(gpsL1, settings.connState.clas);
-        String str = (settings.connState.clas && settings.qzssClas ? g_2.l(fix, "+QZSL6") : fix) + "\r\n";
+        String str = (settings.connState.clas && settings.qzssClas ? fix + "+QZSL6" : fix) + "\r\n";
         sendCommand(str);
         // With CLAS, crustal deformation is turned off and the L6 channel is chosen: L6D only for
         // qzssClas without an NTRIP client, otherwise L6E.
@@ -99,7 +98,7 @@ public final class ReceiverCommandSender extends NavSession {
 
     @Override
     public final void sendNavConfig() {
-        ReceiverSettings settings = (ReceiverSettings) this.state;
+        ReceiverSettings settings = (ReceiverSettings) this.settings;
         MessageRateConfig msgMasks = settings.msgMasks;
         // NMEA version values of 64 and up select the v4x format.
         sendCommand(settings.nmeaConfig.version >= 64 ? "snv, v4x\r\n" : "snv, v3x\r\n");
@@ -113,23 +112,23 @@ public final class ReceiverCommandSender extends NavSession {
             outStreams2 = String.format("+RMC", new Object[0]);
         }
         if (msgMasks.rateToCount(msgMasks.nmeaGllRate) > 0) {
-            StringBuilder sb = g_2.p(outStreams2);
+            StringBuilder sb = new StringBuilder(outStreams2);
             sb.append(String.format("+GLL", new Object[0]));
             outStreams2 = sb.toString();
         }
         // GGA is also output when sendGga is positive, even with no GGA rate set.
         if (msgMasks.rateToCount(msgMasks.nmeaGgaRate) > 0 || settings.gnssState.sendGga > 0) {
-            StringBuilder sb = g_2.p(outStreams2);
+            StringBuilder sb = new StringBuilder(outStreams2);
             sb.append(String.format("+GGA", new Object[0]));
             outStreams2 = sb.toString();
         }
         if (msgMasks.rateToCount(msgMasks.nmeaVtgRate) > 0) {
-            StringBuilder sb = g_2.p(outStreams2);
+            StringBuilder sb = new StringBuilder(outStreams2);
             sb.append(String.format("+VTG", new Object[0]));
             outStreams2 = sb.toString();
         }
-        if (msgMasks.rateToCount(msgMasks.nmeaGnsRate) > 0) {
-            StringBuilder sb = g_2.p(outStreams2);
+        if (msgMasks.rateToCount(msgMasks.rtcmRate2) > 0) {
+            StringBuilder sb = new StringBuilder(outStreams2);
             sb.append(String.format("+GNS", new Object[0]));
             outStreams2 = sb.toString();
         }
@@ -141,17 +140,17 @@ public final class ReceiverCommandSender extends NavSession {
             outStreams = String.format("+GSA", new Object[0]);
         }
         if (msgMasks.rateToCount(msgMasks.nmeaGsvRate) > 0) {
-            StringBuilder sb = g_2.p(outStreams);
+            StringBuilder sb = new StringBuilder(outStreams);
             sb.append(String.format("+GSV", new Object[0]));
             outStreams = sb.toString();
         }
-        if (msgMasks.rateToCount(msgMasks.nmeaGstRate) > 0) {
-            StringBuilder sb = g_2.p(outStreams);
+        if (msgMasks.rateToCount(msgMasks.rtcmRate3) > 0) {
+            StringBuilder sb = new StringBuilder(outStreams);
             sb.append(String.format("+GST", new Object[0]));
             outStreams = sb.toString();
         }
-        if (msgMasks.rateToCount(msgMasks.nmeaZdaRate) > 0) {
-            StringBuilder sb = g_2.p(outStreams);
+        if (msgMasks.rateToCount(msgMasks.rtcmRate4) > 0) {
+            StringBuilder sb = new StringBuilder(outStreams);
             sb.append(String.format("+ZDA", new Object[0]));
             outStreams = sb.toString();
         }
@@ -161,10 +160,10 @@ public final class ReceiverCommandSender extends NavSession {
         // commands, followed by one receive call.
         if (settings.tcpRouteActive) {
             FieldListMessage msg = new FieldListMessage(0);
-            msg.addIntPairField(1079181313, settings.serialPortB.pairValue);
-            msg.addByteField(settings.serialPortB.valueA, 542310402);
-            msg.addByteField(settings.serialPortB.valueB, 542310403);
-            msg.addByteField(settings.serialPortB.valueC, 542310404);
+            msg.addIntPairField(1079181313, settings.serialPortB.baudRate);
+            msg.addByteField(settings.serialPortB.stopBit, 542310402);
+            msg.addByteField(settings.serialPortB.dataBits, 542310403);
+            msg.addByteField(settings.serialPortB.parity, 542310404);
             msg.encode(((BluetoothConnection) this.connection).buffer, false);
             ((BluetoothConnection) this.connection).receive(true);
         }
@@ -177,25 +176,25 @@ public final class ReceiverCommandSender extends NavSession {
         // reads the flags from state, so each set of flags must be in place before its
         // sendGnssConfig call.
         if (mode == 1) {
-            if (((ReceiverSettings) this.state).connState.clas) {
+            if (((ReceiverSettings) this.settings).connState.clas) {
                 sendCommand("scls, auto, L6E, on\r\n");
             }
-            ((ReceiverSettings) this.state).gnssEnabled = false;
-            boolean gal = ((ReceiverSettings) this.state).galileoEnabled;
-            boolean glo = ((ReceiverSettings) this.state).glonassEnabled;
-            boolean bds = ((ReceiverSettings) this.state).beidouEnabled;
-            boolean qzs = ((ReceiverSettings) this.state).qzssEnabled;
-            ((ReceiverSettings) this.state).galileoEnabled = false;
-            ((ReceiverSettings) this.state).beidouEnabled = false;
-            ((ReceiverSettings) this.state).glonassEnabled = false;
-            ((ReceiverSettings) this.state).qzssEnabled = false;
+            ((ReceiverSettings) this.settings).gnssEnabled = false;
+            boolean gal = ((ReceiverSettings) this.settings).galileoEnabled;
+            boolean glo = ((ReceiverSettings) this.settings).glonassEnabled;
+            boolean bds = ((ReceiverSettings) this.settings).beidouEnabled;
+            boolean qzs = ((ReceiverSettings) this.settings).gpsEnabled;
+            ((ReceiverSettings) this.settings).galileoEnabled = false;
+            ((ReceiverSettings) this.settings).beidouEnabled = false;
+            ((ReceiverSettings) this.settings).glonassEnabled = false;
+            ((ReceiverSettings) this.settings).gpsEnabled = false;
             sendGnssConfig();
             BluetoothConnection.sleep(500);
-            ((ReceiverSettings) this.state).gnssEnabled = true;
-            ((ReceiverSettings) this.state).galileoEnabled = gal;
-            ((ReceiverSettings) this.state).beidouEnabled = bds;
-            ((ReceiverSettings) this.state).glonassEnabled = glo;
-            ((ReceiverSettings) this.state).qzssEnabled = qzs;
+            ((ReceiverSettings) this.settings).gnssEnabled = true;
+            ((ReceiverSettings) this.settings).galileoEnabled = gal;
+            ((ReceiverSettings) this.settings).beidouEnabled = bds;
+            ((ReceiverSettings) this.settings).glonassEnabled = glo;
+            ((ReceiverSettings) this.settings).gpsEnabled = qzs;
             // The flags are restored before this call, and gnssEnabled is now true whatever it was
             // before.
             sendGnssConfig();
@@ -206,13 +205,13 @@ public final class ReceiverCommandSender extends NavSession {
             // For modes 2 and 4, the config message follows the hard reset only when the builder
             // is enabled; mode 8 always sends it. Any other mode sends nothing.
             sendCommand(String.format("exeResetReceiver, Hard, none\r\n", new Object[0]));
-            if (this.builder.enabled) {
-                this.builder.buildConfigMessage(16384).encode(((BluetoothConnection) this.connection).buffer, false);
+            if (this.session.enabled) {
+                this.session.buildConfigMessage(16384).encode(((BluetoothConnection) this.connection).buffer, false);
                 ((BluetoothConnection) this.connection).receive(true);
             }
         } else if (mode == 8) {
             sendCommand(String.format("exeResetReceiver, Hard, Config\r\n", new Object[0]));
-            this.builder.buildConfigMessage(16384).encode(((BluetoothConnection) this.connection).buffer, false);
+            this.session.buildConfigMessage(16384).encode(((BluetoothConnection) this.connection).buffer, false);
             ((BluetoothConnection) this.connection).receive(true);
         }
     }
@@ -226,11 +225,11 @@ public final class ReceiverCommandSender extends NavSession {
     public final void applyVersionRate(boolean active, boolean key, String jwt) {
         // The builder gets step 1 before the config sequence and step 2 after it; the sequence
         // itself runs only when active.
-        this.builder.sendNavConfig(active, key, (byte) 1);
+        this.session.sendNavConfig(active, key, (byte) 1);
         if (active) {
             runConfigSequence();
         }
-        this.builder.sendNavConfig(active, key, (byte) 2);
+        this.session.sendNavConfig(active, key, (byte) 2);
     }
 
     @Override
@@ -245,7 +244,7 @@ public final class ReceiverCommandSender extends NavSession {
         RangeParser msg1 = new RangeParser();
         msg1.msgClass = -85;
         msg1.status = 1;
-        String fw = ((ReceiverSettings) this.state).connState.clas ? "mosaic-CLAS-4.14.4.suf" : "mosaic-X5-4.14.4.suf";
+        String fw = ((ReceiverSettings) this.settings).connState.clas ? "mosaic-CLAS-4.14.4.suf" : "mosaic-X5-4.14.4.suf";
         for (int i = 0; i < 64; i++) {
             msg1.payload[i] = 0;
         }
@@ -259,7 +258,7 @@ public final class ReceiverCommandSender extends NavSession {
     }
 
     @Override
-    public final int readNavRate() {
+    public final short readNavRate() {
         return 0;
     }
 
@@ -268,7 +267,7 @@ public final class ReceiverCommandSender extends NavSession {
         // Order is position mode first, then RTCM and port setup, then the message mask.
         addSigState();
         addPowerState();
-        sendMode(((ReceiverSettings) this.state).computeMsgMask());
+        sendMode(((ReceiverSettings) this.settings).computeMsgMask());
     }
 
     @Override
@@ -292,13 +291,13 @@ public final class ReceiverCommandSender extends NavSession {
     @Override
     public final void setNavPvtRate(boolean active) {
         // PVT follows rateBase and active is ignored. Galileo OSNMA is set to loose on every call.
-        sendCommand(String.format("sso, Stream1, COM1, PVTGeodetic, %s \r\n", formatInterval(((ReceiverSettings) this.state).msgMasks.rateBase)));
+        sendCommand(String.format("sso, Stream1, COM1, PVTGeodetic, %s \r\n", formatInterval(((ReceiverSettings) this.settings).msgMasks.rateBase)));
         sendCommand("setGalOSNMAUsage,loose\r\n");
     }
 
     @Override
     public final void setNavSatRate(boolean active) {
-        ReceiverSettings settings = (ReceiverSettings) this.state;
+        ReceiverSettings settings = (ReceiverSettings) this.settings;
         int total = settings.msgMasks.effectiveRate();
         String interval2 = formatInterval(1000);
         String stream7;
@@ -324,7 +323,7 @@ public final class ReceiverCommandSender extends NavSession {
     }
 
     @Override
-    public final short pollStatus() {
+    public final int pollStatus() {
         return 0;
     }
 
@@ -342,7 +341,7 @@ public final class ReceiverCommandSender extends NavSession {
         String dyn;
         // Unlisted dynamics values fall back to Automotive, and an NTRIP server always uses
         // Static. The motion level is always Moderate.
-        switch (((ReceiverSettings) this.state).nav5Dynamics) {
+        switch (((ReceiverSettings) this.settings).nav5Dynamics) {
             case 0:
                 dyn = "Pedestrian";
                 break;
@@ -359,7 +358,7 @@ public final class ReceiverCommandSender extends NavSession {
                 dyn = "Automotive";
                 break;
         }
-        if (((ReceiverSettings) this.state).gnssState.isNtripServer()) {
+        if (((ReceiverSettings) this.settings).gnssState.isNtripServer()) {
             setting = "Static";
         } else {
             setting = dyn;
@@ -377,7 +376,7 @@ public final class ReceiverCommandSender extends NavSession {
 
     @Override
     public final void addSigState() {
-        ReceiverSettings settings = (ReceiverSettings) this.state;
+        ReceiverSettings settings = (ReceiverSettings) this.settings;
         boolean timingMode = settings.gnssState.surveyIn;
         boolean rtcm3srv = settings.gnssState.isNtripServer() && !settings.gnssState.surveyIn;
         String mode;
@@ -402,9 +401,9 @@ public final class ReceiverCommandSender extends NavSession {
 
     @Override
     public final void addPowerState() {
-        ReceiverSettings settings = (ReceiverSettings) this.state;
+        ReceiverSettings settings = (ReceiverSettings) this.settings;
         if ((settings.msgMasks.miscMask & 0x14000) != 0) {
-            boolean outputEnabled = settings.outputEnabled;
+            boolean outputEnabled = settings.usbExtActive;
         }
         // Only an NTRIP server outputs RTCM: 1005, plus 1008 when set. It then adds legacy 1004
         // and 1012 when srvRtcmType is 1, or otherwise GPS 1075 and, per enabled constellation,
@@ -421,27 +420,27 @@ public final class ReceiverCommandSender extends NavSession {
             if (settings.gnssState.srvRtcmType == 1) {
                 rtcmRoute2 = rtcm1005.concat("+RTCM1004");
                 if (settings.glonassEnabled) {
-                    rtcmRoute2 = g_2.l(rtcmRoute2, "+RTCM1012");
+                    rtcmRoute2 = rtcmRoute2 + "+RTCM1012";
                 }
             } else {
                 rtcmRoute2 = rtcm1005.concat("+RTCM1075");
-                if (settings.qzssEnabled) {
-                    StringBuilder sb = g_2.p(rtcmRoute2);
+                if (settings.gpsEnabled) {
+                    StringBuilder sb = new StringBuilder(rtcmRoute2);
                     sb.append(settings.gnssState.useMsm4 ? "+RTCM1115" : "+RTCM1117");
                     rtcmRoute2 = sb.toString();
                 }
                 if (settings.glonassEnabled) {
-                    StringBuilder sb = g_2.p(rtcmRoute2);
+                    StringBuilder sb = new StringBuilder(rtcmRoute2);
                     sb.append(settings.gnssState.useMsm4 ? "+RTCM1085" : "+RTCM1087");
-                    rtcmRoute2 = g_2.l(sb.toString(), "+RTCM1230");
+                    rtcmRoute2 = sb.toString() + "+RTCM1230";
                 }
                 if (settings.galileoEnabled) {
-                    StringBuilder sb = g_2.p(rtcmRoute2);
+                    StringBuilder sb = new StringBuilder(rtcmRoute2);
                     sb.append(settings.gnssState.useMsm4 ? "+RTCM1095" : "+RTCM1097");
                     rtcmRoute2 = sb.toString();
                 }
                 if (settings.beidouEnabled) {
-                    StringBuilder sb = g_2.p(rtcmRoute2);
+                    StringBuilder sb = new StringBuilder(rtcmRoute2);
                     sb.append(settings.gnssState.useMsm4 ? "+RTCM1125" : "+RTCM1127");
                     rtcmRoute2 = sb.toString();
                 }
@@ -476,24 +475,24 @@ public final class ReceiverCommandSender extends NavSession {
             s.append("GPSL1CA+");
             s.append(skipL6Sig ? "GPSL2PY" : "GPSL2PY+GPSL2C");
             signalList = s.toString();
-            if (((ReceiverSettings) this.state).qzssEnabled) {
+            if (((ReceiverSettings) this.settings).gpsEnabled) {
                 signalList = signalList + "+QZSL1CA+QZSL2C";
             }
-            if (((ReceiverSettings) this.state).glonassEnabled) {
+            if (((ReceiverSettings) this.settings).glonassEnabled) {
                 signalList = signalList + "+GLOL1CA+GLOL2CA";
             }
-            if (((ReceiverSettings) this.state).galileoEnabled) {
+            if (((ReceiverSettings) this.settings).galileoEnabled) {
                 signalList = signalList + "+GALL1BC+GALE5b";
             }
-            if (((ReceiverSettings) this.state).beidouEnabled) {
-                signalList = g_2.l(signalList, "+BDSB1I+BDSB2I+BDSB3I");
+            if (((ReceiverSettings) this.settings).beidouEnabled) {
+                signalList = signalList + "+BDSB1I+BDSB2I+BDSB3I";
             }
-            if (((ReceiverSettings) this.state).sbasEnabled) {
+            if (((ReceiverSettings) this.settings).sbasEnabled) {
                 signalList = signalList + "+GEOL1";
             }
         } else {
-            ReceiverSettings rs = (ReceiverSettings) this.state;
-            if (rs.qzssEnabled) {
+            ReceiverSettings rs = (ReceiverSettings) this.settings;
+            if (rs.gpsEnabled) {
                 signalList = "GPSL1CA+GPSL2PY+GPSL2C+GPSL5+QZSL1CA+QZSL2C+QZSL5";
             } else {
                 signalList = "GPSL1CA+GPSL2PY+GPSL2C+GPSL5";
@@ -502,15 +501,15 @@ public final class ReceiverCommandSender extends NavSession {
                 signalList = signalList.concat("+GLOL1CA+GLOL2CA+GLOL3");
             }
             if (rs.galileoEnabled) {
-                StringBuilder q = g_2.q(signalList, "+GALL1BC+GALE5a");
+                StringBuilder q = new StringBuilder(signalList).append("+GALL1BC+GALE5a");
                 q.append(!rs.ntripOn ? "+GALE5b" : "");
                 signalList = q.toString();
             }
             if (rs.beidouEnabled) {
-                signalList = g_2.l(signalList, "+BDSB1I+BDSB2I+BDSB3I");
+                signalList = signalList + "+BDSB1I+BDSB2I+BDSB3I";
             }
             if (rs.sbasEnabled) {
-                signalList = g_2.l(signalList, "+GEOL1+GEOL5");
+                signalList = signalList + "+GEOL1+GEOL5";
             }
         }
         // A leading "+" is removed, and an empty list is returned as is.

@@ -8,7 +8,7 @@ import app.color.MockLocationSetup;
 import app.layers.GeoidGrid;
 import app.maps.util.ParcelUtils;
 import app.service.DataServer;
-import app.util.NumberParser;
+import util.NumberParser;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -17,7 +17,7 @@ import java.util.Set;
 
 /** State container and loader for the GNSS receiver configuration. */
 public final class ReceiverSettings {
-    public final androidx.lifecycle.a0_2 liveState = new androidx.lifecycle.a0_2();
+    public final androidx.lifecycle.MutableLiveData liveState = new androidx.lifecycle.MutableLiveData();
     // Bluetooth pairing
     public boolean factoryMode;
     public String pairedDeviceName;
@@ -187,8 +187,8 @@ public final class ReceiverSettings {
         status.messageFlags = 0;
         // connState and its Wi-Fi and data server must exist before the reload, which reads and
         // writes them.
-        WifiConfig wifi = new WifiConfig();
-        wifi.status = status;
+        StatusViewHolder wifi = new StatusViewHolder();
+        wifi.labelG = status;
         wifi.visible = true;
         status.wifi = wifi;
         status.dataServer = new DataServer(status);
@@ -643,14 +643,14 @@ public final class ReceiverSettings {
         String result = "";
         if (this.glonassEnabled) result = "gps,qzss,glo";
         else result = "gps,qzss";
-        if (this.galileoEnabled) result = androidx.activity.g_2.l(result, ",gal");
-        if (this.beidouEnabled) result = androidx.activity.g_2.l(result, ",bds");
+        if (this.galileoEnabled) result = result + ",gal";
+        if (this.beidouEnabled) result = result + ",bds";
         return result;
     }
 
     /** Build the source-table entry describing this station from the current state. */
-    public final jp.garmerix.jaltetor.gnss.ntrip.SourceTableEntry buildNtripSettings() {
-        jp.garmerix.jaltetor.gnss.ntrip.SourceTableEntry ns = new jp.garmerix.jaltetor.gnss.ntrip.SourceTableEntry();
+    public final jp.garmerix.jaltetor.gnss.ntrip.NtripSettings buildNtripSettings() {
+        jp.garmerix.jaltetor.gnss.ntrip.NtripSettings ns = new jp.garmerix.jaltetor.gnss.ntrip.NtripSettings();
         ns.mountpoint = "";
         ns.city = "";
         ns.rtcmVersion = "RTCM 3.3";
@@ -687,20 +687,20 @@ public final class ReceiverSettings {
         String msgs = "1005" + interval;
         if (this.gnssState.rtcm1008Out) msgs = msgs + ",1008" + interval;
         if (rtcmType == 1) {
-            if (this.gnssEnabled) msgs = androidx.activity.g_2.l(msgs, ",1004(1)");
-            if (this.glonassEnabled) msgs = androidx.activity.g_2.l(msgs, ",1012(1)");
+            if (this.gnssEnabled) msgs = msgs + ",1004(1)";
+            if (this.glonassEnabled) msgs = msgs + ",1012(1)";
         } else {
             if (this.gnssEnabled)
-                msgs = androidx.activity.g_2.p(msgs).append((!this.isRzsD && rtcmType != 2) ? (msm4 ? ",1074(1)" : ",1077(1)") : ",1075(1)").toString();
+                msgs = new StringBuilder(msgs).append((!this.isRzsD && rtcmType != 2) ? (msm4 ? ",1074(1)" : ",1077(1)") : ",1075(1)").toString();
             // This appends 1115(1) only for RZS.D or type 2, and nothing otherwise.
             if (this.gpsEnabled)
-                msgs = androidx.activity.g_2.p(msgs).append((!this.isRzsD && rtcmType != 2) ? (this.isRzsD ? (msm4 ? ",1115(1)" : ",1117(1)") : "") : ",1115(1)").toString();
+                msgs = new StringBuilder(msgs).append((!this.isRzsD && rtcmType != 2) ? (this.isRzsD ? (msm4 ? ",1115(1)" : ",1117(1)") : "") : ",1115(1)").toString();
             if (this.beidouEnabled)
-                msgs = androidx.activity.g_2.p(msgs).append((!this.isRzsD && rtcmType != 2) ? (msm4 ? ",1124(1)" : ",1127(1)") : ",1125(1)").toString();
+                msgs = new StringBuilder(msgs).append((!this.isRzsD && rtcmType != 2) ? (msm4 ? ",1124(1)" : ",1127(1)") : ",1125(1)").toString();
             if (this.galileoEnabled)
-                msgs = androidx.activity.g_2.p(msgs).append((!this.isRzsD && rtcmType != 2) ? (msm4 ? ",1094(1)" : ",1097(1)") : ",1095(1)").toString();
+                msgs = new StringBuilder(msgs).append((!this.isRzsD && rtcmType != 2) ? (msm4 ? ",1094(1)" : ",1097(1)") : ",1095(1)").toString();
             if (this.glonassEnabled)
-                msgs = androidx.activity.g_2.o(androidx.activity.g_2.p(msgs), (!this.isRzsD && rtcmType != 2) ? (msm4 ? ",1084(1)" : ",1087(1)") : ",1085(1)", ",1230", interval);
+                msgs = new StringBuilder(msgs).append((!this.isRzsD && rtcmType != 2) ? (msm4 ? ",1084(1)" : ",1087(1)") : ",1085(1)").append(",1230").append(interval).toString();
         }
         ns.messages = msgs;
         // GNSS systems list
@@ -708,9 +708,9 @@ public final class ReceiverSettings {
         String gnssList = "";
         if (this.gnssEnabled) gnssList = "GPS+";
         if (sys == 32 && this.gpsEnabled) gnssList = gnssList + "QZS+";
-        if (sys != 31 && this.beidouEnabled) gnssList = androidx.activity.g_2.l(gnssList, "BDS+");
-        if (sys != 31 && this.galileoEnabled) gnssList = androidx.activity.g_2.l(gnssList, "GAL+");
-        if (this.glonassEnabled) gnssList = androidx.activity.g_2.l(gnssList, "GLO");
+        if (sys != 31 && this.beidouEnabled) gnssList = gnssList + "BDS+";
+        if (sys != 31 && this.galileoEnabled) gnssList = gnssList + "GAL+";
+        if (this.glonassEnabled) gnssList = gnssList + "GLO";
         // The trailing "+" is trimmed, so "GPS+QZS+" becomes "GPS+QZS". An empty list would make
         // substring(-1) throw, and gnssEnabled being true keeps the list non-empty.
         ns.gnssSystems = gnssList.substring(gnssList.length() - 1).equals("+") ? gnssList.substring(0, gnssList.length() - 1) : gnssList;
@@ -1016,7 +1016,7 @@ public final class ReceiverSettings {
                 this.freqL5 = true;
             }
         }
-        this.liveState.h(this);
+        this.liveState.postValue(this);
     }
 
     /** Compute the navigation message mask. */
@@ -1061,7 +1061,7 @@ public final class ReceiverSettings {
             if (this.connState.dataServer.noDelay) result |= 4196352;
             else result &= -4194305;
         }
-        if (hasMsgRoute() && this.msgMasks.effectiveRate(this.msgMasks.galileoRate) > 0
+        if (hasMsgRoute() && this.msgMasks.rateToCount(this.msgMasks.galileoRate) > 0
                 && (this.gnssState.movingBaseRole == 0
                 || this.gnssState.movingBaseRole == 64)) {
             result |= 0x10000;

@@ -35,7 +35,7 @@ import app.gnss.SetPortMessage;
 import app.gnss.ShortPacket;
 import app.gnss.SvInfo;
 import app.message.UbxPacket;
-import app.util.NumberParser;
+import util.NumberParser;
 
 public class UbxDevice extends ReceiverDevice
 {
@@ -281,7 +281,7 @@ public class UbxDevice extends ReceiverDevice
         p.staticHoldThresh = (byte)i3;
         byte x = (byte)cfg.nav5Dynamics;
         // A fix or a static rover forces the dynamics value to 2, whatever nav5Dynamics holds.
-        if (cfg.gnssState.hasFix() || cfg.staticRover)
+        if (cfg.gnssState.isNtripServer() || cfg.staticRover)
             x = (byte)2;
         p.validityMask = x;
         p.encode(((BluetoothConnection) connection).buffer, false);
@@ -312,7 +312,7 @@ public class UbxDevice extends ReceiverDevice
         if (deepSleep) {
             p.stopBits = 3;
         }
-        if (cfg.gnssState.hasFix() || cfg.gnssState.isSearching()) {
+        if (cfg.gnssState.isNtripServer() || cfg.gnssState.isBaseFlag()) {
             p.stopBits = 51;
         }
         p.encode(((BluetoothConnection) connection).buffer, false);
@@ -619,7 +619,7 @@ public class UbxDevice extends ReceiverDevice
 
                 setNavSatRate(ready);
                 if (session.enabled) {
-                    sendFixMessage(0, true);
+                    session.sendFixMessage(0, true);
                 }
                 sendRateSettings();
                 sendGnssConfig();
@@ -632,8 +632,8 @@ public class UbxDevice extends ReceiverDevice
 
                 ReceiverSettings cfg = (ReceiverSettings)settings;
 
-                if (cfg.gnssState.isStarted() || (cfg.gnssState.stateFlags & 8) > 0) {
-                    setTracking(true);
+                if (cfg.gnssState.isRoverFlag() || (cfg.gnssState.movingBaseRole & 8) > 0) {
+                    sendEnable(true);
                 }
 
                 int dat = cfg.msgMasks.navMask & 0xFFFF;
@@ -649,9 +649,9 @@ public class UbxDevice extends ReceiverDevice
                     onConfigured();
                 }
 
-                sendMsgMask(cfg.computeMsgMask());
+                sendMode(cfg.computeMsgMask());
 
-                finishSetup();
+                sendNavConfig2();
 
                 if (active) {
                     int p = cfg.pmsPowerOn;
@@ -744,7 +744,7 @@ public class UbxDevice extends ReceiverDevice
 
         FirmwareDownloader fd = new FirmwareDownloader(context);
         BluetoothConnection conn = (BluetoothConnection) s.device;
-        androidx.lifecycle.a0_2 api = FirmwareDownloader.liveStatus;
+        androidx.lifecycle.MutableLiveData api = FirmwareDownloader.appState;
         DownloadStatus st = fd.status;
         HttpsURLConnection conn1 = null;
         boolean flag = true;
@@ -755,7 +755,7 @@ public class UbxDevice extends ReceiverDevice
             if (conn1.getResponseCode() / 100 != 2) {
                 st.code =  -2;
                 st.message = String.format("http error:%d", conn1.getResponseCode());
-                api.h(st);
+                api.postValue(st);
                 conn1.getResponseCode();
                 return flag;
             }
@@ -833,7 +833,7 @@ public class UbxDevice extends ReceiverDevice
                         if ((processed + s9) != length) {
                             st.code = -2;
                             st.message = String.format("Blutooth error ocurred", new Object[0]);
-                            api.h(st);
+                            api.postValue(st);
                             conn1.getResponseCode();
                         }
                         break;
@@ -854,7 +854,7 @@ public class UbxDevice extends ReceiverDevice
                     lastUpdateTime = System.currentTimeMillis();
                     int progress = processed * 100;
                     st.code = progress / length;
-                    api.h(st);
+                    api.postValue(st);
                 }
                 BluetoothConnection.sleep(20);
             }
@@ -864,21 +864,21 @@ public class UbxDevice extends ReceiverDevice
             // Code 202 marks a finished transfer. Elsewhere code -2 is an error and 0 to 100 is
             // progress.
             st.code = 202;
-            api.h(st);
+            api.postValue(st);
             return flag;
         }
         catch (IOException e2) {
             conn.firmwareMode = false;
             st.code = -2;
             st.message = "I/O error" + e2.getMessage();
-            api.h(st);
+            api.postValue(st);
             e2.getMessage();
             return false;
         }
         catch (Exception e) {
             st.code = -2;
             st.message = e.getMessage();
-            api.h(st);
+            api.postValue(st);
             e.getMessage();
         }
         finally {

@@ -8,8 +8,8 @@ import app.gnss.DmpConfig;
 import app.gnss.FlagMessage;
 import app.gnss.SerialConfig;
 import app.gnss.SessionMessage;
-import server.DataServer;
-import text.NumberParser;
+import app.service.DataServer;
+import util.NumberParser;
 
 /**
  * owner must be a ReceiverSettings and device a BluetoothConnection; both are cast without checks.
@@ -44,7 +44,7 @@ public final class UbxMessageBuilder {
 
       bytes = text.getBytes();
       System.arraycopy(bytes, 0, message.label, 0, bytes.length);
-      StatusViewHolder viewHolder = ((ReceiverSettings)this.owner).connState.viewHolder;
+      StatusViewHolder viewHolder = ((ReceiverSettings)this.owner).connState.wifi;
       if(!viewHolder.visible) {
          // dotted IPv4 strings are packed big-endian into an int
          String[] octets = NumberParser.split('.', (String)viewHolder.lineThree);
@@ -164,8 +164,8 @@ public final class UbxMessageBuilder {
 
       if((mask & 2048) > 0) {
          DataServer dataServer = ((ReceiverSettings)this.owner).connState.dataServer;
-         message.status = dataServer.status;
-         text = (String)dataServer.handler;
+         message.status = dataServer.port;
+         text = dataServer.host;
 
          for(int i = 0; i < 64; ++i) {
             message.extra[i] = 0;
@@ -276,17 +276,17 @@ public final class UbxMessageBuilder {
 
          config.lpfFlags = 0;
          ReceiverSettings settings = (ReceiverSettings)this.owner;
-         if((settings.fusionFlags & 4) != 0 && !settings.gnssState.isNtripServer()) {
+         if((settings.dmpFlags & 4) != 0 && !settings.gnssState.isNtripServer()) {
             config.lpfFlags |= 1;
          }
 
          settings = (ReceiverSettings)this.owner;
-         if((settings.fusionFlags & 8) != 0 && !settings.gnssState.isNtripServer()) {
+         if((settings.dmpFlags & 8) != 0 && !settings.gnssState.isNtripServer()) {
             config.lpfFlags |= 2;
          }
 
          settings = (ReceiverSettings)this.owner;
-         byte fusionFlags = settings.fusionFlags;
+         byte fusionFlags = settings.dmpFlags;
          if((fusionFlags & 32) != 0) {
             config.lpfFlags |= 8;
          }

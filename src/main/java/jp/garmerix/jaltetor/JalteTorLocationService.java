@@ -148,7 +148,7 @@ public class JalteTorLocationService extends Service {
             positionFixEvent.history = new int[10];
             positionFixEvent.historyCount = 0;
             positionFixEvent.complete = false;
-            gpsStatus.positionEvent = positionFixEvent;
+            gpsStatus.fixEvent = positionFixEvent;
             gpsStatus.svInfo = new SvInfo();
             gpsStatus.nameList = new NameList();
             gpsStatus.controlMessage = new ControlMessage();

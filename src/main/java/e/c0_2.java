@@ -1,0 +1,59 @@
+package e;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.config.GpsService;
+import app.stream.UsbSerialDriver;
+
+/**
+ * The app's broadcast receivers, one class switched on kind.
+ * Kind 1: USB serial output (UsbSerialDriver): the permission answer and attach re-open the port,
+ * detach closes it.
+ * Kind 2: screen on/off for GpsService: the receiver goes to its screen-on or screen-off rates
+ * (flag 128 or 8192, run by the worker).
+ */
+public final class c0_2 extends BroadcastReceiver {
+    public final int a;
+    public final Object b;
+
+    public c0_2(int kind, Object target) {
+        this.a = kind;
+        this.b = target;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+        switch (this.a) {
+            case 1: {
+                UsbSerialDriver driver = (UsbSerialDriver) this.b;
+                if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+                    driver.closePort();
+                } else if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+                    driver.openPort();
+                } else if (action.equals("jp.garmerix.jalteTor.USB_PERMISSION")) {
+                    if (intent.getBooleanExtra("permission", false)) {
+                        driver.openPort();
+                    }
+                }
+                return;
+            }
+            default: {
+                GpsService service = (GpsService) this.b;
+                boolean screenOn = action.equals("android.intent.action.SCREEN_ON");
+                if (!screenOn && !action.equals("android.intent.action.SCREEN_OFF")) {
+                    return;
+                }
+                service.started = screenOn;
+                if (service.extras != null) {
+                    service.extras.updateFlags(screenOn ? 128 : 8192);
+                }
+            }
+        }
+    }
+}
