@@ -282,6 +282,7 @@ public final class GpsService {
                String deviceName = current.pairedDeviceName;
                boolean factoryMode = current.factoryMode;
                PairedDeviceConnection connection = new PairedDeviceConnection(deviceName);
+               connection.deviceAddress = current.pairedDeviceAddress;
                connection.connector = null;
                connection.rnbtFound = false;
                connection.allowRnbt = factoryMode;

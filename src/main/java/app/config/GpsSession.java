@@ -462,7 +462,7 @@ public final class GpsSession extends Handler implements NtripCallback {
             gps.cancelNotifications();
 
             openLogFile();
-            gps.sbasConfig.entries.clear();
+            gps.sbasConfig.items.clear();
             boolean connected;
             int partNumber = 0;
 
@@ -651,7 +651,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         // Открытый логгер сначала закрываем
         if (trackLogWriter != null) closeLogger();
         GpsService gps = service;
-        int logMode = gps.navState.logConfig.mode;
+        int logMode = gps.navState.logConfig.quality;
         boolean started;
         // Modes 1 and 2 select the track writer type; mode 3 selects the extended GPX writer.
         if (trackLogWriter == null && logMode > 0) {
@@ -704,7 +704,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                 // Window size is clamped to 1..10, e.g. 0 gives 1 and 25 gives 10.
                 float rate = (lpfRate < 1) ? 1.0f : lpfRate;
                 if (rate > 10) rate = 10;
-                compass.headingFilter.windowSize = (int) rate;
+                compass.headingFilter.sampleWindow = (int) rate;
 
                 // Снимаем прежнюю регистрацию датчика
                 if (compass.refCount > 0) {
@@ -768,21 +768,21 @@ public final class GpsSession extends Handler implements NtripCallback {
             pppStarting = true;
             MadocaForwarder engine = new MadocaForwarder();
             OffsetInfo offsets = new OffsetInfo();
-            offsets.count = 0;
+            offsets.stride = 0;
             offsets.offset = 0;
-            engine.offsets = offsets;
+            engine.header = offsets;
             NmeaLineBuffer lineBuffer = new NmeaLineBuffer();
-            lineBuffer.text = null;
+            lineBuffer.lines = null;
             // 256-byte little-endian line buffer, which the loop later reads as the payload for
             // engine output.
             ByteBuffer lineBytes = lineBuffer.buffer = ByteBuffer.wrap(new byte[256]);
-            lineBuffer.position = 0;
+            lineBuffer.lineIndex = 0;
             lineBytes.order(ByteOrder.LITTLE_ENDIAN);
             engine.textQueue = lineBuffer;
-            engine.mode = 2;
+            engine.lastResult = 2;
             engine.started = false;
-            engine.counter = 0;
-            engine.closed = false;
+            engine.lastMadocaTime = 0;
+            engine.madocaSent = false;
             pppEngine = engine;
             GpsService owner = service;
             Context context = owner.context;
@@ -853,10 +853,10 @@ public final class GpsSession extends Handler implements NtripCallback {
 
         // sbasConfig is guarded by the rateConfig lock here and in the loop.
         synchronized (gps.rateConfig) {
-            gps.sbasConfig.entries.clear();
-            gps.sbasConfig.flush();
+            gps.sbasConfig.items.clear();
+            gps.sbasConfig.publish();
             gps.rateConfig.reset();
-            gps.rateConfig.flush();
+            gps.rateConfig.publish();
         }
 
         solver = new Solver(1);
@@ -1083,7 +1083,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                         service.bluetoothStatus.fixEvent.flag = (mockLocation.providerMask != 0);
 
                         service.portConfig.copyFrom(parsed);
-                        service.portConfig.refresh();
+                        service.portConfig.publish();
                         service.configHolder.setLevel(parsed.getCoordinateDimension());
                         // Results built from PPP engine lines are kept; only device-parsed results
                         // are reset after being published.
@@ -1097,8 +1097,8 @@ public final class GpsSession extends Handler implements NtripCallback {
                 } else if (!GnssDataParser.isRetryableError(frameInfo)) {
                     if (Solver.isSbasFrame(frameInfo, payload)) {
                         synchronized (service.rateConfig) {
-                            service.sbasConfig.append(payload);
-                            service.sbasConfig.flush();
+                            service.sbasConfig.parse(payload);
+                            service.sbasConfig.publish();
                         }
                     } else if (Solver.isFixFrame(service.navState.receiverKind, frameInfo, payload)) {
                         if (frameInfo.frameType == 0x02) {
@@ -1115,7 +1115,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                             if (service.ubxSender != null && !service.ubxSender.finished)
                                 service.ubxSender.loadBuffer(payload);
                             synchronized (service.rateConfig) {
-                                service.rateConfig.satView.handleBytes(payload);
+                                service.rateConfig.satView.parse(payload);
                             }
                         } else {
                             boolean snapshot1 = false;
@@ -1126,7 +1126,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                             }
                             synchronized (service.rateConfig) {
                                 if (service.rateConfig.parse(payload, frameInfo, snapshot1, snapshot2) != null)
-                                    service.rateConfig.flush();
+                                    service.rateConfig.publish();
                             }
                         }
                     } else if (Solver.isNavFrame(frameInfo)) {
@@ -1163,10 +1163,10 @@ public final class GpsSession extends Handler implements NtripCallback {
                             service.statusCache.applyStatus(service.channelHolder);
                     } else if (Solver.isRateFrame(frameInfo)) {
                         service.navConfig.handleFrame(payload);
-                        service.navConfig.flush();
+                        service.navConfig.publish();
                     } else if (Solver.isMeasureFrame(frameInfo)) {
                         service.measureConfig.handleFrame(payload, frameInfo);
-                        service.measureConfig.flush();
+                        service.measureConfig.publish();
                     } else if (FileGroup.isHeader(frameInfo)) {
                         if (service.satelliteConfig.handleFrame(payload, service.context) > 0)
                             service.setExtra(33554432, 8);
@@ -1693,7 +1693,7 @@ public final class GpsSession extends Handler implements NtripCallback {
             // to 0.
             if (!ok) { closeLogger(); return; }
             GpsFixState fixState = gps.bluetoothStatus.fixState;
-            int mode = gps.navState.logConfig.mode;
+            int mode = gps.navState.logConfig.quality;
             if (fixState.statusCode != mode) {
                 fixState.statusCode = mode;
                 fixState.publish();

@@ -55,16 +55,16 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
                 strArr[i] = String.valueOf(strArr[i]) + "\n";
                 ((Buffer) textStream.buffer).position(0);
                 textStream.buffer.put(textStream.lines[textStream.lineIndex].getBytes());
-                textStream.pending = 1;
-                textStream.length = (short) textStream.lines[textStream.lineIndex].length();
+                textStream.frameType = 1;
+                textStream.extraA = (short) textStream.lines[textStream.lineIndex].length();
                 String str = textStream.lines[textStream.lineIndex];
                 textStream.lineIndex++;
             } else {
                 // Returns 0 once the batch is used up or was never set.
-                textStream.length = (short) 0;
+                textStream.extraA = (short) 0;
             }
         }
-        short length = textStream.length;
+        short length = textStream.extraA;
         // lastResult becomes 1 only when a line was returned and nextLine is set.
         if (length > 0 && nextLine) {
             this.lastResult = 1;
@@ -76,11 +76,11 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
         // Frames that are not forwarded return lastResult: 0 with a PPP fix, 2 without, or 1 after
         // a line was read. Protocol 4 type 4007 frames and class 1 id 7 frames are never
         // forwarded.
-        if (frame.protocol == 4 && frame.messageType() == 4007) {
+        if (frame.frameType == 4 && frame.getLength() == 4007) {
             return this.lastResult;
         }
-        byte msgClass = frame.msgClass;
-        if (msgClass != 1 || frame.msgId != 7) {
+        byte msgClass = frame.lengthLow;
+        if (msgClass != 1 || frame.lengthHigh != 7) {
             // Needs an array-backed buffer of at least six bytes. Bytes 1 to 5 hold the letters
             // after "$", e.g. "$GPGSV" gives 'G', then 'G', 'S', 'V' at 3 to 5.
             byte[] bytes = buffer.array();
@@ -153,23 +153,23 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
                 }
             }
             if (nmeaType != 1 && nmeaType != 2 && nmeaType != 4) {
-                byte protocol = frame.protocol;
+                byte protocol = frame.frameType;
                 OffsetInfo header = this.header;
-                // Type 4069 goes straight to MADOCA input as frame.length + 8 bytes from the array
+                // Type 4069 goes straight to MADOCA input as frame.extraA + 8 bytes from the array
                 // start, even before started is set.
-                if (protocol == 4 && frame.messageType() == 4069) {
-                    MadocaForwarder.pppService.sendMadoca(buffer.array(), frame.length + 8);
+                if (protocol == 4 && frame.getLength() == 4069) {
+                    MadocaForwarder.pppService.sendMadoca(buffer.array(), frame.extraA + 8);
                     String.format("MADOCA1 send QZSSL6 from bluetooth isMadoca=%b len=%d offset=%d",
-                            Boolean.valueOf((header.flags >> 10 & 1) == 1), Short.valueOf(frame.length),
+                            Boolean.valueOf((header.stride >> 10 & 1) == 1), Short.valueOf(frame.extraA),
                             Integer.valueOf(8));
                     return this.lastResult;
                 }
-                byte msgClass2 = frame.msgClass;
+                byte msgClass2 = frame.lengthLow;
                 // This message is forwarded only after raw data has gone out, and only when its
                 // time field is more than 200 past the last one sent. Time sits at byte 10 and
                 // flags at byte 16, and lastMadocaTime starts at 0. A short buffer throws during
                 // the reads; the exception is caught and the frame dropped.
-                if (msgClass2 == 2 && frame.msgId == 115) {
+                if (msgClass2 == 2 && frame.lengthHigh == 115) {
                     if (!madocaSent) {
                         return this.lastResult;
                     }
@@ -178,16 +178,16 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
                         buffer.get();
                         buffer.get();
                         buffer.getShort();
-                        header.time = buffer.getInt();
+                        header.offset = buffer.getInt();
                         buffer.get();
                         buffer.get();
-                        header.flags = buffer.getShort();
-                        int time = header.time;
+                        header.stride = buffer.getShort();
+                        int time = header.offset;
                         if (time - this.lastMadocaTime > 200) {
                             this.lastMadocaTime = time;
-                            MadocaForwarder.pppService.sendMadoca(buffer.array(), frame.length + 6);
+                            MadocaForwarder.pppService.sendMadoca(buffer.array(), frame.extraA + 6);
                             String.format("MADOCA1 send QZSSL6 from bluetooth isMadoca=%b len=%d offset=%d",
-                                    Boolean.valueOf((header.flags >> 10 & 1) == 1), Short.valueOf(frame.length), Integer.valueOf(6));
+                                    Boolean.valueOf((header.stride >> 10 & 1) == 1), Short.valueOf(frame.extraA), Integer.valueOf(6));
                             return this.lastResult;
                         }
                     } catch (Exception e) {
@@ -197,11 +197,11 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
                 }
                 // Other non-raw frames are dropped with 2, except protocol 4 types 4017, 4023,
                 // 4026 and 4066.
-                if (msgClass2 != 2 && !frame.isRawData()) {
-                    if (frame.protocol != 4) {
+                if (msgClass2 != 2 && !frame.isValid()) {
+                    if (frame.frameType != 4) {
                         return 2;
                     }
-                    short type = frame.messageType();
+                    short type = frame.getLength();
                     if (type != 4017 && type != 4023 && type != 4026 && type != 4066) {
                         return 2;
                     }
@@ -212,12 +212,12 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
                 if (started) {
                     PPPService service = MadocaForwarder.pppService;
                     if (service != null) {
-                        byte msgId = frame.msgId;
-                        int offset = msgId == 21 || msgId == 19 || frame.protocol != 4 ? 6 : 8;
-                        service.sendRaw(buffer.array(), frame.length + offset);
+                        byte msgId = frame.lengthHigh;
+                        int offset = msgId == 21 || msgId == 19 || frame.frameType != 4 ? 6 : 8;
+                        service.sendRaw(buffer.array(), frame.extraA + offset);
                         madocaSent = true;
                         // Raw frames return 2, and all others return the PPP state.
-                        if (!frame.isRawData()) {
+                        if (!frame.isValid()) {
                             result = this.lastResult;
                         }
                     }

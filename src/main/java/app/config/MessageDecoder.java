@@ -84,7 +84,7 @@ public final class MessageDecoder {
                 frame.level = buffer.get();
                 // Called only after every field is read, so observers never see a partly updated
                 // frame.
-                frame.notifyChanged();
+                frame.publish();
             }
             String.format("Svin active=%s valid=%s dur=%d meanAcc=%d\r\nmeanX=%d meanY=%d meanZ=%d", frame.level == 1 ? "in-progress" : "deactive", frame.kind == 1 ? "Fixed ARP" : "No fixed ARP", frame.seq, frame.offsetY, frame.width, frame.height, frame.offsetX);
             return 117;

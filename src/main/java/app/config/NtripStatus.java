@@ -295,7 +295,7 @@ public final class NtripStatus extends ObserverHolder {
         }
         this.lastTime = status.timeStamp;
         this.lastUpdate = System.currentTimeMillis();
-        unregister();
+        publish();
     }
 
     /**
@@ -312,8 +312,8 @@ public final class NtripStatus extends ObserverHolder {
         sat.doppler += freq;
         sat.carrier++;
         sat.valid = (freq > 0) && (sat.doppler > 0);
-        // unregister runs at most once per 500 ms of updates.
-        if (System.currentTimeMillis() - this.lastUpdate > 500) unregister();
+        // publish runs at most once per 500 ms of updates.
+        if (System.currentTimeMillis() - this.lastUpdate > 500) publish();
         this.lastTime = this.lastUpdate = System.currentTimeMillis();
     }
 
@@ -321,7 +321,7 @@ public final class NtripStatus extends ObserverHolder {
         // Entering state 5 refreshes the local address.
         if (value == 5) this.ipAddress = getLocalIp();
         this.state = value;
-        if (reset) unregister();
+        if (reset) publish();
     }
 
     public final String getStateText() {

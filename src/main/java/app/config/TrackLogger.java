@@ -19,7 +19,6 @@ import java.util.Date;
 import app.files.CheckableItem;
 import app.gnss.GnssDataParser;
 import app.ui3.DelayedGattTask;
-import app.util.SortOrderComparator;
 
 /**
  * Base for track writers. open, finish and writeRotating cast to TrackFormatWriter, so every
@@ -108,7 +107,7 @@ public abstract class TrackLogger {
                 if (listFiles != null) {
                     // Each item is inserted at index 0, so the list ends up in the reverse of the
                     // comparator's order.
-                    Arrays.sort(listFiles, new SortOrderComparator(7));
+                    Arrays.sort(listFiles, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
                     while (true) {
                         int i2 = i;
                         if (i2 >= listFiles.length) {

@@ -34,7 +34,7 @@ import app.gnss.SerialConfig;
 import app.gnss.SetPortMessage;
 import app.gnss.ShortPacket;
 import app.gnss.SvInfo;
-import app.message.UbxPacket;
+import app.gnss.Packet;
 import util.NumberParser;
 
 public class UbxDevice extends ReceiverDevice
@@ -908,7 +908,7 @@ public class UbxDevice extends ReceiverDevice
             try {
                 BluetoothConnection.sleep(100);
                 CommandSequence seq = new CommandSequence();
-                ArrayList<UbxPacket> calls = new ArrayList<UbxPacket>();
+                ArrayList<Packet> calls = new ArrayList<Packet>();
                 seq.items = calls;
 
                 if (seq.build(cfg.getGnssSystemList()) && calls.size() > 0) {
@@ -1011,10 +1011,10 @@ public class UbxDevice extends ReceiverDevice
 
     public final SerialConfig fetchSessionState() {
         UbxMessageBuilder s = session;
-        SerialConfig p = s.readPortConfig();
+        SerialConfig p = s.pollPortConfig();
         // one retry when the first read gets no answer
         if (p == null) {
-            p = s.readPortConfig();
+            p = s.pollPortConfig();
         }
         if (p != null) {
             // Any nonzero feature flag enables the session. Bit 3 (0x8) turns on messages and bit

@@ -26,7 +26,7 @@ public final class UbxMessageBuilder {
     */
    public final SessionMessage buildConfigMessage(int mask) {
       SessionMessage message = new SessionMessage();
-      String text = (String)((ReceiverSettings)this.owner).connState.viewHolder.lineOne;
+      String text = (String)((ReceiverSettings)this.owner).connState.wifi.lineOne;
 
       // Each field is zero-filled first, so shorter text ends in zero bytes. The text's
       // default-charset bytes must fit the field (32, 64 or 500 bytes), or arraycopy throws.
@@ -36,7 +36,7 @@ public final class UbxMessageBuilder {
 
       byte[] bytes = text.getBytes();
       System.arraycopy(bytes, 0, message.key, 0, bytes.length);
-      text = (String)((ReceiverSettings)this.owner).connState.viewHolder.lineTwo;
+      text = (String)((ReceiverSettings)this.owner).connState.wifi.lineTwo;
 
       for(int i = 0; i < 64; ++i) {
          message.label[i] = 0;
@@ -54,14 +54,14 @@ public final class UbxMessageBuilder {
             message.retries = 0;
          }
 
-         octets = NumberParser.split('.', (String)((ReceiverSettings)this.owner).connState.viewHolder.panel);
+         octets = NumberParser.split('.', (String)((ReceiverSettings)this.owner).connState.wifi.panel);
          if(octets.length == 4) {
             message.mode = NumberParser.parseOctet(octets[0]) << 24 & -16777216 | NumberParser.parseOctet(octets[1]) << 16 | NumberParser.parseOctet(octets[2]) << 8 | NumberParser.parseOctet(octets[3]);
          } else {
             message.mode = 0;
          }
 
-         octets = NumberParser.split('.', (String)((ReceiverSettings)this.owner).connState.viewHolder.labelF);
+         octets = NumberParser.split('.', (String)((ReceiverSettings)this.owner).connState.wifi.labelF);
          if(octets.length == 4) {
             message.timeout = NumberParser.parseOctet(octets[0]) << 24 & -16777216 | NumberParser.parseOctet(octets[1]) << 16 | NumberParser.parseOctet(octets[2]) << 8 | NumberParser.parseOctet(octets[3]);
          } else {

@@ -297,8 +297,8 @@ public final class WaypointLogger {
                 if (messageDecoder != null) {
                     StringBuilder append = new StringBuilder().append(settings.pairedDeviceName).append(" ");
                     // Keeps the 8 characters starting at "HPG". If fewer remain, substring throws.
-                    int indexOf = messageDecoder.svinState.entries.indexOf("HPG");
-                    String substring = indexOf != -1 ? messageDecoder.svinState.entries.substring(indexOf, indexOf + 8) : "";
+                    int indexOf = messageDecoder.nameList.entries.indexOf("HPG");
+                    String substring = indexOf != -1 ? messageDecoder.nameList.entries.substring(indexOf, indexOf + 8) : "";
                     waypoint.receiverName = append.append(substring).toString();
                 }
             }

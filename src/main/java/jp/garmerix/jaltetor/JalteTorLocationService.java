@@ -15,9 +15,9 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import app.config.CompassSensor;
-import app.config.GpsReceiverState;
 import app.config.GpsService;
-import app.config.GpsStatus;
+import app.config.MessageDecoder;
+import app.config.ReceiverSettings;
 import app.config.HeadingFilter;
 import app.config.NtripStatus;
 import app.config.ToneController;
@@ -54,25 +54,25 @@ import app.ui2.ServiceBinder;
 
 import e.c0_2;
 
-import app.window.insets.f_2;
+import app.window.insets.ContentInfoCompatImpl;
 
 import java.util.Iterator;
 
 import jp.garmerix.jaltetor.madoca.R;
 
-import y.o_2;
+import androidx.core.app.NotificationCompat;
 
 public class JalteTorLocationService extends Service {
 
-    public static GpsService gpsService;
+    public static GpsService state;
     public ServiceHelper helper;
     public final ServiceBinder binder = new ServiceBinder(this);
 
-    public static GpsStatus syncGpsState() {
-        GpsService gpsService2 = gpsService;
-        GpsStatus gpsStatus = gpsService2.bluetoothStatus;
+    public static MessageDecoder syncGpsState() {
+        GpsService gpsService2 = state;
+        MessageDecoder gpsStatus = gpsService2.bluetoothStatus;
         if (gpsStatus != null && gpsService2.handler != null && gpsService2.navState != null) {
-            int i = gpsService2.handler.device != null ? gpsService2.navState.fixStatus.mode : 0;
+            int i = gpsService2.fixTimer != null ? gpsService2.navState.gnssState.mode : 0;
             if (gpsStatus.fixState.mode != i) {
                 gpsStatus.fixState.mode = i;
                 gpsStatus.fixState.notifyChanged();
@@ -82,22 +82,22 @@ public class JalteTorLocationService extends Service {
     }
 
     public static void setFlags(int i) {
-        gpsService.extras.g(i);
+        state.extras.updateFlags(i);
     }
 
     public static void sendCommand(int i, int i2) {
-        gpsService.setExtra(i, i2);
+        state.setExtra(i, i2);
     }
 
     public static void setPowerSaving(boolean z) {
-        gpsService.started = z;
-        gpsService.extras.g(z ? 128 : 8192);
-        gpsService.extras.g(z ? 1048576 : 2097152);
+        state.started = z;
+        state.extras.updateFlags(z ? 128 : 8192);
+        state.extras.updateFlags(z ? 1048576 : 2097152);
     }
 
     @Override
     public void onCreate() {
-        if (gpsService == null) {
+        if (state == null) {
             Context applicationContext = getApplication().getApplicationContext();
             GpsService gpsService2 = new GpsService();
             gpsService2.running = false;
@@ -109,7 +109,7 @@ public class JalteTorLocationService extends Service {
             gpsService2.flags = 0;
             gpsService2.outputMessage = new StateHolder();
             gpsService2.inputMessage = new StateHolder();
-            gpsService2.extras = new f_2(gpsService2, 0);
+            gpsService2.extras = new ContentInfoCompatImpl(gpsService2, 0);
             gpsService2.portConfig = new GnssDataParser();
             gpsService2.navConfig = new ModuleInfo();
             StatusMessage statusMessage = new StatusMessage();
@@ -127,7 +127,7 @@ public class JalteTorLocationService extends Service {
             extendedLocation.metadata = null;
             gpsService2.timeConfig = extendedLocation;
             gpsService2.sbasConfig = new SatListParser();
-            GpsStatus gpsStatus = new GpsStatus();
+            MessageDecoder gpsStatus = new MessageDecoder();
             GpsFixState gpsFixState = new GpsFixState();
             gpsFixState.listener = null;
             gpsFixState.enabled = false;
@@ -165,7 +165,7 @@ public class JalteTorLocationService extends Service {
             gpsService2.powerConfig = null;
             gpsService2.receiverCallback = new c0_2(2, gpsService2);
             gpsService2.context = applicationContext;
-            gpsService2.navState = new GpsReceiverState(applicationContext);
+            gpsService2.navState = new ReceiverSettings(applicationContext);
             Context applicationContext2 = applicationContext.getApplicationContext();
             if (CompassSensor.instance == null) {
                 CompassSensor compassSensor = new CompassSensor();
@@ -185,11 +185,11 @@ public class JalteTorLocationService extends Service {
             }
             gpsService2.statusListener = CompassSensor.instance;
             TrackLogger.openedFiles.clear();
-            gpsService = gpsService2;
+            state = gpsService2;
         }
         this.helper = new ServiceHelper(this);
         try {
-            Context context = gpsService.context;
+            Context context = state.context;
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
             String string = context.getString(R.string.app_title);
             Notification notification = null;
@@ -208,13 +208,13 @@ public class JalteTorLocationService extends Service {
                 int identifier = resources.getIdentifier("ic_notify2", "drawable", packageName);
                 int identifier2 = resources.getIdentifier("ic_app2", "drawable", packageName);
                 Context applicationContext = context.getApplicationContext();
-                o_2 builder = new o_2(applicationContext, string);
-                builder.d(false);
-                builder.p.icon = identifier;
-                builder.h = BitmapFactory.decodeResource(resources, identifier2);
-                builder.e = o_2.c(string + " Location Service");
-                builder.f = o_2.c("Service started");
-                notification = builder.a();
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(applicationContext, string);
+                builder.setAutoCancel(false);
+                builder.setSmallIcon(identifier);
+                builder.setLargeIcon(BitmapFactory.decodeResource(resources, identifier2));
+                builder.setContentTitle(string + " Location Service");
+                builder.setContentText("Service started");
+                notification = builder.build();
             } catch (Exception e3) {
                 if (e3.getMessage() != null) {
                     e3.getMessage();
@@ -223,11 +223,11 @@ public class JalteTorLocationService extends Service {
             // Fall back to a notification without custom icons
             if (notification == null) {
                 Context applicationContext2 = context.getApplicationContext();
-                o_2 builder2 = new o_2(applicationContext2, string);
-                builder2.d(false);
-                builder2.e = o_2.c(string + " Location Service");
-                builder2.f = o_2.c("Service started");
-                notification = builder2.a();
+                NotificationCompat.Builder builder2 = new NotificationCompat.Builder(applicationContext2, string);
+                builder2.setAutoCancel(false);
+                builder2.setContentTitle(string + " Location Service");
+                builder2.setContentText("Service started");
+                notification = builder2.build();
             }
             startForeground(1, notification);
         } catch (Exception unused) {
@@ -245,8 +245,8 @@ public class JalteTorLocationService extends Service {
 
     @Override
     public void onDestroy() {
-        gpsService.dataHolder = null;
-        gpsService.cancelNotifications();
+        state.dataHolder = null;
+        state.cancelNotifications();
         this.helper.exitRequested = false;
     }
 
@@ -255,7 +255,7 @@ public class JalteTorLocationService extends Service {
         boolean z;
         boolean z2;
         try {
-            Context context = gpsService.context;
+            Context context = state.context;
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
             String string = context.getString(R.string.app_title);
             Notification notification = null;
@@ -273,24 +273,24 @@ public class JalteTorLocationService extends Service {
                 String packageName = context.getApplicationContext().getPackageName();
                 int identifier = resources.getIdentifier("ic_notify2", "drawable", packageName);
                 int identifier2 = resources.getIdentifier("ic_app2", "drawable", packageName);
-                o_2 builder = new o_2(context.getApplicationContext(), string);
-                builder.d(false);
-                builder.p.icon = identifier;
-                builder.h = BitmapFactory.decodeResource(resources, identifier2);
-                builder.e = o_2.c(string + " Location Service");
-                builder.f = o_2.c("Service started");
-                notification = builder.a();
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), string);
+                builder.setAutoCancel(false);
+                builder.setSmallIcon(identifier);
+                builder.setLargeIcon(BitmapFactory.decodeResource(resources, identifier2));
+                builder.setContentTitle(string + " Location Service");
+                builder.setContentText("Service started");
+                notification = builder.build();
             } catch (Exception e3) {
                 if (e3.getMessage() != null) {
                     e3.getMessage();
                 }
             }
             if (notification == null) {
-                o_2 builder2 = new o_2(context.getApplicationContext(), string);
-                builder2.d(false);
-                builder2.e = o_2.c(string + " Location Service");
-                builder2.f = o_2.c("Service started");
-                notification = builder2.a();
+                NotificationCompat.Builder builder2 = new NotificationCompat.Builder(context.getApplicationContext(), string);
+                builder2.setAutoCancel(false);
+                builder2.setContentTitle(string + " Location Service");
+                builder2.setContentText("Service started");
+                notification = builder2.build();
             }
             startForeground(1, notification);
         } catch (Exception unused) {
@@ -303,14 +303,14 @@ public class JalteTorLocationService extends Service {
         } else {
             intent.getAction();
             if (intent.getAction().equals("DroggerGpsServicePreConnect")) {
-                GpsService gpsService2 = gpsService;
+                GpsService gpsService2 = state;
                 // Already running and not connecting: nothing to do
-                if (gpsService2 != null && ((gpsService2.handler == null || !gpsService2.handler.connecting) && gpsService2.running)) {
+                if (gpsService2 != null && ((gpsService2.handler == null || !gpsService2.handler.inAttempt) && gpsService2.running)) {
                     return 1;
                 }
             }
             z = intent.getAction().equals("DroggerGpsService");
-            if (z && gpsService != null) {
+            if (z && state != null) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     try {
@@ -340,12 +340,12 @@ public class JalteTorLocationService extends Service {
                     }
                 }
                 boolean z5 = z3;
-                GpsService gpsService3 = gpsService;
+                GpsService gpsService3 = state;
                 if (z5 && gpsService3.navState != null) {
                     gpsService3.navState.reloadPreferences();
-                    gpsService3.extras.g(1);
+                    gpsService3.extras.updateFlags(1);
                 }
-                if (gpsService.running) {
+                if (state.running) {
                     Bundle extras2 = intent.getExtras();
                     if (extras2 != null) {
                         try {
@@ -377,8 +377,8 @@ public class JalteTorLocationService extends Service {
         if (z2) {
             ServiceHelper serviceHelper = this.helper;
             serviceHelper.startId = startId;
-            gpsService.dataHolder = serviceHelper;
-            gpsService.toggleService(startId, z2, z);
+            state.dataHolder = serviceHelper;
+            state.toggleService(startId, z2, z);
             String.format("onStartCommand Intent=%s", intent != null ? intent.toString() : "null");
         } else {
             stopForeground(z4);
@@ -390,8 +390,8 @@ public class JalteTorLocationService extends Service {
     }
 
     public final void shutdown() {
-        gpsService.dataHolder = null;
-        gpsService.toggleService(this.helper.startId, false, false);
+        state.dataHolder = null;
+        state.toggleService(this.helper.startId, false, false);
         stopSelf();
         ServiceHelper serviceHelper = this.helper;
         if (serviceHelper.exitRequested) {

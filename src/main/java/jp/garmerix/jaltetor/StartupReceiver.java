@@ -23,7 +23,7 @@ public class StartupReceiver extends BroadcastReceiver {
                 Intent serviceIntent = new Intent();
                 // The service is addressed by action name and package rather than by class.
                 serviceIntent.setAction("DroggerGpsService");
-                serviceIntent.setPackage("jp.garmerix.jaltetor");
+                serviceIntent.setPackage(ctx.getPackageName());
                 // A service started this way must call startForeground soon after it starts.
                 ctx.startForegroundService(serviceIntent);
             }
