@@ -101,8 +101,8 @@ public final class ReceiverCommandSender extends NavSession {
         ReceiverSettings settings = (ReceiverSettings) this.settings;
         MessageRateConfig msgMasks = settings.msgMasks;
         // NMEA version values of 64 and up select the v4x format.
-        sendCommand(settings.nmeaConfig.version >= 64 ? "snv, v4x\r\n" : "snv, v3x\r\n");
-        sendCommand(settings.nmeaConfig.useGpTalker ? "snti, GP\r\n" : "snti, GN\r\n");
+        sendCommand(settings.nmeaConfig.statusChar >= 64 ? "snv, v4x\r\n" : "snv, v3x\r\n");
+        sendCommand(settings.nmeaConfig.rmcOn ? "snti, GP\r\n" : "snti, GN\r\n");
         byte b = msgMasks.rateToCount(msgMasks.nmeaRmcRate);
         String outStreams = "";
         String outStreams2 = "";

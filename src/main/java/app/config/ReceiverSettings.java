@@ -888,7 +888,7 @@ public final class ReceiverSettings {
         else if (nv == 5) nv = 75;
         this.nmeaConfig.statusChar = nv;
         this.nmeaConfig.nmeaOn = ParcelUtils.getBooleanPref(prefs, "PREF_NMEA_4DIGIT", false);
-        ReceiverSettings owner = this.nmeaConfig.settings;
+        ReceiverSettings owner = this.nmeaConfig.receiver;
         // GGA is on for RWS, M8P or RZS.D and wins over the 82-character limit. The 4-digit option
         // then wins over GGA.
         this.nmeaConfig.ggaOn = owner.isRwsReceiver || owner.ublox8p || owner.isRzsD;

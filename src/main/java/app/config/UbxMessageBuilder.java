@@ -198,8 +198,8 @@ public final class UbxMessageBuilder {
    /**
     * With await false the request is still sent, but null is returned.
     */
-   public final FlagMessage requestPortMessage(boolean await) {
-      FlagMessage message = new FlagMessage();
+   public final DeviceInfo requestPortMessage(boolean await) {
+      DeviceInfo message = new DeviceInfo();
       message.encode(((BluetoothConnection)this.device).buffer, true);
       ((BluetoothConnection)this.device).sendBuffer(false);
       if(await && ((BluetoothConnection)this.device).awaitPacket(message, 800)) {
@@ -230,7 +230,7 @@ public final class UbxMessageBuilder {
    }
 
    public final void sendPortConfig(boolean enable) {
-      DeviceInfo message = new DeviceInfo(0);
+      DeviceInfo message = new DeviceInfo();
       message.flags = 0;
       // 8 enables and 16 disables. Only the enable message is sent twice.
       message.flags = (byte)((enable ? 8 : 16) & 255);
@@ -320,7 +320,7 @@ public final class UbxMessageBuilder {
    }
 
    public final void sendNavConfig(boolean enableMsgs, boolean extended, byte flags) {
-      FlagMessage message = new FlagMessage();
+      DeviceInfo message = new DeviceInfo();
       // For example, computeMsgMask() = 6 with extended set gives 7 | 1024 = 1031.
       int mask = (enableMsgs ? ((ReceiverSettings)this.owner).computeMsgMask() | 1 : 0) | (extended ? 1024 : 0);
       ReceiverSettings settings = (ReceiverSettings)this.owner;

@@ -156,8 +156,8 @@ public class JalteTorLocationService extends Service {
             gpsStatus.configMessage = new ConfigMessage();
             gpsStatus.gnssConfig = new GnssConfig();
             EmptyMessage emptyMessage = new EmptyMessage();
-            emptyMessage.messageClass = 113;
-            emptyMessage.messageId = 40;
+            emptyMessage.msgClass = 113;
+            emptyMessage.length = 40;
             gpsStatus.emptyMessage = emptyMessage;
             gpsStatus.statusFrame = new StatusFrame();
             gpsStatus.deviceInfo = new DeviceInfo();
