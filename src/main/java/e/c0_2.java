@@ -11,8 +11,8 @@ import app.stream.UsbSerialDriver;
  * The app's broadcast receivers, one class switched on kind.
  * Kind 1: USB serial output (UsbSerialDriver): the permission answer and attach re-open the port,
  * detach closes it.
- * Kind 2: screen on/off for GpsService: the receiver goes to its screen-on or screen-off rates
- * (flag 128 or 8192, run by the worker).
+ * Kind 2: screen on/off for GpsService: the receiver goes to its screen-on or screen-off power
+ * settings (flag 4 at once, flag 8 through the worker).
  */
 public final class c0_2 extends BroadcastReceiver {
     public final int a;
@@ -49,9 +49,8 @@ public final class c0_2 extends BroadcastReceiver {
                 if (!screenOn && !action.equals("android.intent.action.SCREEN_OFF")) {
                     return;
                 }
-                service.started = screenOn;
                 if (service.extras != null) {
-                    service.extras.updateFlags(screenOn ? 128 : 8192);
+                    service.extras.updateFlags(screenOn ? 4 : 8);
                 }
             }
         }

@@ -862,7 +862,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         solver = new Solver(1);
         ((GnssDataParser) solver.parser).strictMode = gps.navState.isRateBoostable();
         ((GnssDataParser) solver.parser).keepUnfixed = service.navState.ntripOn;
-        service.fixTimer.onScreenStateChanged(service.started, true);
+        service.fixTimer.onUserFlagReceived(service.started);
         resetTimers();
         ((GnssDataParser) solver.parser).timeConverter.firstTimestamp = 0L;
         ((GnssDataParser) solver.parser).timeConverter.offsetNanos = 0L;
@@ -990,7 +990,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                         // -1 means keep sampling. Any other value ends the upload: it is reported
                         // with code 122, and the sender is dropped.
                         if (uploadResult != -1) {
-                            if (!service.started) service.fixTimer.onScreenStateChanged(false, false);
+                            if (!service.started) service.fixTimer.onUserFlagReceived(false);
                             service.notifyState(122, uploadResult);
                             service.ubxSender = null;
                         }

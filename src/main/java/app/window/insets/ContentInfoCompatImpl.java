@@ -15,7 +15,8 @@ import app.config.NtripSettings;
 import app.config.NtripStatus;
 import config.PathUtils;
 import app.config.ReceiverSettings;
-import config.ServiceHandler;
+import app.config.SdCardLogger;
+import app.config.GpsSession;
 import app.config.ToneController;
 import app.config.WaypointLogger;
 import download.FileDownloader;
@@ -26,9 +27,9 @@ import app.gnss.GnssDataParser;
 import app.gnss.NavState;
 import gnss.RequestWorker;
 import app.gnss.StatePacket;
-import session.SessionController;
-import status.GpsFixState;
-import status.PositionFixEvent;
+import app.device.ReceiverDevice;
+import app.position.GpsFixState;
+import app.position.PositionFixEvent;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -128,7 +129,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
             }
             this.source = flags | this.source;
             if ((this.source & 4) > 0) {
-                ((GpsService) this.extras).fixTimer.finish(true, true);
+                ((GpsService) this.extras).fixTimer.onScreenStateChanged(true, true);
                 this.source = 0;
             }
         }
@@ -201,7 +202,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 current.handler.sessionClosing = true;
                 current.fixTimer.reloadSettings();
                 current = (GpsService) target.extras;
-                ((GnssDataParser) current.handler.solver.parser).strictMode = current.navState.isStrictMode();
+                ((GnssDataParser) current.handler.solver.parser).strictMode = current.navState.isRateBoostable();
                 current = (GpsService) target.extras;
                 ((GnssDataParser) current.handler.solver.parser).keepUnfixed = current.navState.ntripOn;
                 GpsService.applyParserSettings(current);
@@ -216,7 +217,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 ((GpsService) target.extras).handler.initPositionFilters();
                 current = (GpsService) target.extras;
                 ToneController tone = current.configHolder;
-                tone.toneEnabled = current.navState.toneEnabled;
+                tone.toneEnabled = current.navState.rtkBeep;
                 tone.lastLevel = 0;
                 GpsFixState fixState = current.bluetoothStatus.fixState;
                 MessageRateConfig masks = current.navState.msgMasks;
@@ -235,10 +236,10 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 // SBAS and rate config are cleared and reapplied as one step under the rateConfig
                 // lock.
                 synchronized (((GpsService) target.extras).rateConfig) {
-                    ((GpsService) target.extras).sbasConfig.entries.clear();
+                    ((GpsService) target.extras).sbasConfig.items.clear();
                     ((GpsService) target.extras).sbasConfig.reset();
                     ((GpsService) target.extras).rateConfig.reset();
-                    ((GpsService) target.extras).rateConfig.apply();
+                    ((GpsService) target.extras).rateConfig.publish();
                 }
             }
             // Either bit restarts the NTRIP side. p2p is on only with 4096, so 4096 wins when both
@@ -282,14 +283,14 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 fixEvent.active = (navState.outputMode & 15) > 0;
                 navState.liveState.update(navState);
                 synchronized (((GpsService) target.extras).rateConfig) {
-                    ((GpsService) target.extras).sbasConfig.entries.clear();
+                    ((GpsService) target.extras).sbasConfig.items.clear();
                     ((GpsService) target.extras).sbasConfig.reset();
                     ((GpsService) target.extras).rateConfig.reset();
-                    ((GpsService) target.extras).rateConfig.apply();
+                    ((GpsService) target.extras).rateConfig.publish();
                 }
             }
             if ((actions & 8) > 0) {
-                ((GpsService) target.extras).fixTimer.finish(false, false);
+                ((GpsService) target.extras).fixTimer.onScreenStateChanged(false, false);
             }
             // The stored log mask picks a path. 0, 1, 32 and 33 switch MSM or UBX output; every
             // other value goes through updateSendFlag.
@@ -314,8 +315,8 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     boolean enable = !disable;
                     settings.updateSendFlag(enable, fixOutput);
                     ((GpsService) target.extras).fixTimer.refreshState();
-                    ((GpsService) target.extras).fixTimer.reconfigure();
-                    ((GpsService) target.extras).fixTimer.sendCommand(0, true);
+                    ((GpsService) target.extras).fixTimer.runConfigSequence();
+                    ((GpsService) target.extras).fixTimer.computeState(0, true);
                     if (fixOutput) {
                         GpsFixState fixState = ((GpsService) target.extras).bluetoothStatus.fixState;
                         // sendEnabled takes the disable value and outputEnabled takes its inverse.
@@ -323,7 +324,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                         fixState.outputEnabled = enable;
                         fixState.apply();
                     }
-                    ServiceHandler handler = ((GpsService) target.extras).handler;
+                    GpsSession handler = ((GpsService) target.extras).handler;
                     int sharedState = ServiceHandler.sharedState;
                     handler.refreshLogMode();
                 } else {
@@ -354,7 +355,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     ((GpsService) target.extras).fixTimer.refreshState();
                     ((GpsService) target.extras).fixTimer.refreshMasks();
                     GpsService current = (GpsService) target.extras;
-                    current.fixTimer.sendMessageMask(current.navState.computeMsgMask());
+                    current.fixTimer.sendMode(current.navState.computeMsgMask());
                     StatePacket packet = ((GpsService) target.extras).powerConfig;
                     // The power packet is optional; without one, only the masks and the fix state
                     // change.
@@ -367,7 +368,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                         }
                         if (msmMask) {
                             current = (GpsService) target.extras;
-                            current.fixTimer.applyPacket(current.powerConfig);
+                            current.fixTimer.sendPacket(current.powerConfig);
                         }
                     }
                     if (msmMask) {
@@ -376,7 +377,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                         fixState.msmEnabled = enable;
                         fixState.apply();
                     }
-                    ServiceHandler handler = ((GpsService) target.extras).handler;
+                    GpsSession handler = ((GpsService) target.extras).handler;
                     int sharedState = ServiceHandler.sharedState;
                     handler.startOutputClient(msmMask);
                     StatePacket resetPacket = ((GpsService) target.extras).powerConfig;
@@ -387,13 +388,13 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 }
             }
             if ((actions & 16) == 16) {
-                ((GpsService) target.extras).fixTimer.refreshStatus();
+                ((GpsService) target.extras).fixTimer.queryDeviceInfo();
             }
             if ((actions & 32) == 32) {
-                ((GpsService) target.extras).fixTimer.requestMessage((byte) 7);
+                ((GpsService) target.extras).fixTimer.sendNavType((byte) 7);
             }
             if ((actions & 64) == 64) {
-                ((GpsService) target.extras).fixTimer.requestMessage((byte) 53);
+                ((GpsService) target.extras).fixTimer.sendNavType((byte) 53);
             }
             // Logging turns on only for a stored value of exactly 1; a missing value turns it off.
             if ((actions & 8388608) == 8388608) {
@@ -423,10 +424,10 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
             // inactive. Both need a session and a nav state.
             if ((actions & 128) == 128) {
                 GpsService current = (GpsService) target.extras;
-                SessionController session = current.fixTimer;
+                ReceiverDevice session = current.fixTimer;
                 if (session != null && current.navState != null) {
-                    session.setActive(current.started);
-                    ServiceHandler handler = ((GpsService) target.extras).handler;
+                    session.onUserFlagReceived(current.started);
+                    GpsSession handler = ((GpsService) target.extras).handler;
                     if (handler != null) {
                         handler.resetTimers();
                     }
@@ -434,17 +435,17 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
             }
             if ((actions & 8192) == 8192) {
                 GpsService current = (GpsService) target.extras;
-                SessionController session = current.fixTimer;
+                ReceiverDevice session = current.fixTimer;
                 if (session != null && current.navState != null) {
-                    session.setActive(false);
-                    ServiceHandler handler = ((GpsService) target.extras).handler;
+                    session.onUserFlagReceived(false);
+                    GpsSession handler = ((GpsService) target.extras).handler;
                     if (handler != null) {
                         handler.resetTimers();
                     }
                 }
             }
             if ((actions & 16384) == 16384) {
-                SessionController session = ((GpsService) target.extras).fixTimer;
+                ReceiverDevice session = ((GpsService) target.extras).fixTimer;
                 // Only NavSession and DeviceSession sessions act on this bit; others ignore it.
                 if (session != null && (session instanceof NavSession || session instanceof DeviceSession)) {
                     int request = target.getValue(16384);
@@ -468,7 +469,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                         downloader.download("jgeoid2.2.bin", current.dataStore, storageDir);
                     } else if (request == 22) {
                         ((GpsService) target.extras).handler.stopServerClients();
-                        ((GpsService) target.extras).fixTimer.clearData();
+                        ((GpsService) target.extras).fixTimer.sendClear();
                         ((GpsService) target.extras).handler.worker = new RequestWorker();
                         WorkRequest workRequest = ((GpsService) target.extras).handler.worker.request;
                         workRequest.code = 200;
@@ -483,7 +484,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                         GpsService reconnecting = (GpsService) target.extras;
                         // A true result from reconnect stops the service instead of restarting
                         // NTRIP.
-                        if (reconnecting.fixTimer.reconnect(reconnecting.context, deviceType)) {
+                        if (reconnecting.fixTimer.downloadFirmware(reconnecting.context, deviceType)) {
                             ((GpsService) target.extras).running = false;
                         } else {
                             ((GpsService) target.extras).handler.ensureNtripClient();
@@ -504,7 +505,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                         active.handler.stopServerClients();
                     } else {
                         GpsService sending = (GpsService) target.extras;
-                        sending.fixTimer.sendMessageMask(sending.navState.computeSendMask());
+                        sending.fixTimer.sendMode(sending.navState.computeSendMask());
                         ((GpsService) target.extras).statusCache.update(6, true);
                     }
                 } else {
@@ -515,9 +516,9 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 GpsService current = (GpsService) target.extras;
                 ReceiverSettings settings = current.navState;
                 if (settings.connState.connected) {
-                    current.fixTimer.sendMessageMask(settings.computeMsgMask());
+                    current.fixTimer.sendMode(settings.computeMsgMask());
                 } else {
-                    ServiceHandler handler = current.handler;
+                    GpsSession handler = current.handler;
                     int sharedState = ServiceHandler.sharedState;
                     handler.ensureServerClient();
                     ((GpsService) target.extras).handler.ensureNtripClient();
@@ -530,7 +531,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 }
             }
             if ((actions & 65536) == 65536) {
-                ((GpsService) target.extras).fixTimer.setActive(true);
+                ((GpsService) target.extras).fixTimer.onUserFlagReceived(true);
                 GpsService current = (GpsService) target.extras;
                 // rtcmMessage is created once and then kept; ubxSender is replaced every time this
                 // bit runs.
@@ -547,28 +548,28 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 // updates as not connected.
                 if ((deviceChange & 7) == 3) {
                     GpsService current = (GpsService) target.extras;
-                    current.fixTimer.setDeviceSuffix(ReceiverSettings.getBtSuffix(current.context));
+                    current.fixTimer.sendButtonSuffix(ReceiverSettings.getBtSuffix(current.context));
                 } else if ((deviceChange & 4) > 0) {
                     ((GpsService) target.extras).fixTimer.disconnectDevice();
                 } else {
                     GpsService current = (GpsService) target.extras;
-                    current.fixTimer.updateConnection(true, (deviceChange & 1) > 0,
+                    current.fixTimer.applyVersionRate(true, (deviceChange & 1) > 0,
                             current.bluetoothStatus.device.name);
                 }
             }
             if ((actions & 262144) == 262144) {
                 // Only the low two bits count; either one means connected.
                 int antennaState = target.getValue(262144) & 3;
-                ((GpsService) target.extras).fixTimer.updateConnection(false, antennaState > 0, "");
+                ((GpsService) target.extras).fixTimer.applyVersionRate(false, antennaState > 0, "");
             }
             if ((actions & 4194304) == 4194304) {
                 // Value 1 resets defaults. Any other value sends command 16 and reports state 130
                 // only when it returns 0.
                 if (target.getValue(4194304) == 1) {
                     ((GpsService) target.extras).navState.resetDefaults();
-                    ((GpsService) target.extras).fixTimer.sendCommand(0, true);
+                    ((GpsService) target.extras).fixTimer.computeState(0, true);
                 } else {
-                    int result = ((GpsService) target.extras).fixTimer.sendCommand(16, false);
+                    int result = ((GpsService) target.extras).fixTimer.computeState(16, false);
                     if (result == 0) {
                         ((GpsService) target.extras).notifyState(130, result);
                     }
@@ -576,13 +577,13 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
             }
             if ((actions & 1048576) == 1048576) {
                 GpsService current = (GpsService) target.extras;
-                current.fixTimer.sendCommand(8, current.started);
+                current.fixTimer.computeState(8, current.started);
             }
             if ((actions & 2097152) == 2097152) {
                 GpsService current = (GpsService) target.extras;
                 // Command 8 is sent only when option bit 1 is clear.
                 if ((current.navState.options & 1) == 0) {
-                    current.fixTimer.sendCommand(8, false);
+                    current.fixTimer.computeState(8, false);
                 }
             }
             // Bit 2 runs late, after the reload and connection bits above.
@@ -607,21 +608,21 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     ((GpsService) target.extras).satelliteConfig.clear();
                 }
                 if (task == 0) {
-                    ((GpsService) target.extras).fixTimer.sendTask((byte) (command & 255), "");
+                    ((GpsService) target.extras).fixTimer.sendTextMessage((byte) (command & 255), "");
                 } else if (task == 4) {
-                    ((GpsService) target.extras).fixTimer.sendTask((byte) (command & 255),
+                    ((GpsService) target.extras).fixTimer.sendTextMessage((byte) (command & 255),
                             nmeaFormat != 0 ? "nmea" : "ubx");
                 } else if (task != 2 && task != 1) {
                     if (task == 8) {
                         GpsService current = (GpsService) target.extras;
-                        current.fixTimer.sendStoredTask(current.satelliteConfig.task.name,
-                                current.satelliteConfig.task.argument);
+                        current.fixTimer.sendPlainMessage(((SdCardLogger) current.satelliteConfig.source).fileName,
+                                ((SdCardLogger) current.satelliteConfig.source).pendingBlocks);
                     }
                 } else {
                     // Tasks 1 and 2 take their command string from preferences, empty when unset.
                     String string4 = PreferenceManager.getDefaultSharedPreferences(((GpsService) target.extras).context)
                             .getString("WORKER_TASK_SD_CMD", "");
-                    ((GpsService) target.extras).fixTimer.sendTask((byte) (command & 255), string4);
+                    ((GpsService) target.extras).fixTimer.sendTextMessage((byte) (command & 255), string4);
                 }
             }
         }
