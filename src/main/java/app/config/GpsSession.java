@@ -1050,7 +1050,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                         if (mock.providerMask != 0) mock.pushLocation(service.timeConfig);
                         else {
                             ExtendedLocation loc = service.timeConfig;
-                            androidx.lifecycle.MutableLiveData metadata = loc.metadata;
+                            androidx.lifecycle.MutableLiveData metadata = loc.liveData;
                             if (metadata != null) metadata.postValue(loc);
                         }
                     }

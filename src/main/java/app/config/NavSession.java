@@ -183,7 +183,7 @@ public class NavSession extends UbxDevice {
             // active.
             if (rs.usbExtActive || rs.tcpRouteActive) {
                 batch.addIntPairField(1079181313, rs.serialPortB.baudRate);
-                batch.addByteField(rs.serialPortB.stopBits, 542310402);
+                batch.addByteField(rs.serialPortB.stopBit, 542310402);
                 batch.addByteField(rs.serialPortB.dataBits, 542310403);
                 batch.addByteField(rs.serialPortB.parity, 542310404);
             }

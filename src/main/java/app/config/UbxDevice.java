@@ -1019,7 +1019,7 @@ public class UbxDevice extends ReceiverDevice
         if (p != null) {
             // Any nonzero feature flag enables the session. Bit 3 (0x8) turns on messages and bit
             // 4 (0x10) the extra features, so 0x18 enables both.
-            byte flags = p.featureFlags;
+            byte flags = p.flagsB;
             boolean enabled = flags != 0;
             s.enabled = enabled;
             ReceiverSettings owner = (ReceiverSettings) s.owner;

@@ -281,7 +281,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 // Active when any of the low four output-mode bits is set; outputMode 0x10 gives
                 // false.
                 fixEvent.active = (navState.outputMode & 15) > 0;
-                navState.liveState.update(navState);
+                navState.liveState.postValue(navState);
                 synchronized (((GpsService) target.extras).rateConfig) {
                     ((GpsService) target.extras).sbasConfig.items.clear();
                     ((GpsService) target.extras).sbasConfig.reset();

@@ -124,7 +124,7 @@ public class JalteTorLocationService extends Service {
             bundleHolder.result = null;
             gpsService2.satelliteConfig = bundleHolder;
             ExtendedLocation extendedLocation = new ExtendedLocation("gps");
-            extendedLocation.metadata = null;
+            extendedLocation.liveData = null;
             gpsService2.timeConfig = extendedLocation;
             gpsService2.sbasConfig = new SatListParser();
             MessageDecoder gpsStatus = new MessageDecoder();
