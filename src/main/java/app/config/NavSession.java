@@ -536,7 +536,7 @@ public class NavSession extends UbxDevice {
         ReceiverSettings rs = (ReceiverSettings) this.settings;
         batch.addByteField(rs.msgMasks.rateToCount(rs.msgMasks.ubxTimeRate), 546374333 + offset);
         if (!rs.sbasFlag) {
-            batch.addByteField(rs.msgMasks.rateToCount(rs.msgMasks.ubxAuxRate), 546374398 + offset);
+            batch.addByteField(rs.msgMasks.rateToCount(rs.msgMasks.ubxAttRate), 546374398 + offset);
             batch.addByteField(rs.msgMasks.rateToCount(rs.msgMasks.ubxMiscRate), 546374529 + offset);
         }
         batch.addByteField(rs.gnssState.srvRtcmType != 1 ? rs.msgMasks.rateToCount(rs.msgMasks.ubxStatusRate) : (byte) 0, 546374403 + offset);
@@ -559,7 +559,7 @@ public class NavSession extends UbxDevice {
         batch.addByteField(bds_hp, 546374509 + offset);
         batch.addByteField(glo_hp, 546374499 + offset);
         batch.encode(((BluetoothConnection) this.connection).outBuffer, false);
-        rs.msgMasks.rateToCount(rs.msgMasks.ubxAuxRate);
+        rs.msgMasks.rateToCount(rs.msgMasks.ubxAttRate);
         rs.msgMasks.rateToCount(rs.msgMasks.ubxMiscRate);
         ((BluetoothConnection) this.connection).setBusy(true);
         ConfigPacket ref = new ConfigPacket();

@@ -452,7 +452,7 @@ public final class ReceiverSettings {
         this.msgMasks.ubxStatusRate = (!this.gnssState.isNtripServer() || !this.glonassEnabled)
                 ? (byte) 0
                 : (this.gnssState.srvRtcmInterval == 1 ? (byte) -1 : (this.gnssState.srvRtcmInterval == 5 ? (byte) -5 : (byte) -2));
-        this.msgMasks.ubxRelPosRate = (this.gnssState.isNtripServer() || !this.gnssState.isRoverFlag()) ? (byte) 0 : (byte) 1;
+        this.msgMasks.ubxAttRate = (this.gnssState.isNtripServer() || !this.gnssState.isRoverFlag()) ? (byte) 0 : (byte) 1;
         this.msgMasks.ubxMiscRate = (this.gnssState.isNtripServer() || !this.gnssState.isRoverFlag() || this.rwsOverride) ? (byte) 0 : (byte) 1;
         // A rover gives -1 and a base gives 1. Anything else that is not an NTRIP client gives 0,
         // and a non-rover client keeps -1.
@@ -995,7 +995,7 @@ public final class ReceiverSettings {
             this.msgMasks.glonassRate = (byte) 1;
             this.msgMasks.galileoRate = (byte) 1;
             this.msgMasks.ubxStatusRate = (byte) 0;
-            this.msgMasks.ubxRelPosRate = (byte) 0;
+            this.msgMasks.ubxAttRate = (byte) 0;
             this.msgMasks.ubxMiscRate = (byte) 0;
             this.msgMasks.ubxPvtRate = (byte) 0;
             this.msgMasks.ubxHpRate = (byte) 0;
@@ -1029,7 +1029,7 @@ public final class ReceiverSettings {
                 if (this.gnssState.sendGga == 1) result = 260;
                 else result = 4;
                 if (this.gnssState.sendGga > 1) result |= 512;
-                if (this.gnssState.clientFlag) result |= 64;
+                if (this.gnssState.simpleClient) result |= 64;
                 if (this.gnssState.casterClient) result |= 8192;
                 if (this.gnssState.bizNtripSrv) result |= 262144;
             }
