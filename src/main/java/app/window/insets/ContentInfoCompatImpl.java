@@ -200,7 +200,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 }
                 GpsService current = (GpsService) target.extras;
                 current.handler.sessionClosing = true;
-                current.fixTimer.reloadSettings();
+                current.fixTimer.runConfigSequence();
                 current = (GpsService) target.extras;
                 ((GnssDataParser) current.handler.solver.parser).strictMode = current.navState.isRateBoostable();
                 current = (GpsService) target.extras;
@@ -260,7 +260,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 }
                 ((GnssDataParser) current.handler.solver.parser).strictMode = false;
                 ((GnssDataParser) current.handler.solver.parser).keepUnfixed = false;
-                current.fixTimer.resetSettings();
+                current.fixTimer.resetState();
                 current = (GpsService) target.extras;
                 NtripSettings ntripSettings = current.navState.gnssState;
                 // The server mountpoint is refreshed from the handler only in biz server mode.
@@ -404,13 +404,13 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
             // so only when its value is 0, which includes a missing value.
             if ((actions & 256) == 256) {
                 ((GpsService) target.extras).navState.updateSendFlag(true, false);
-                ((GpsService) target.extras).fixTimer.shutdown();
+                ((GpsService) target.extras).fixTimer.stopTracking();
                 ((GpsService) target.extras).notifyState(108, 0);
                 ((GpsService) target.extras).running = false;
             }
             if ((actions & 512) == 512) {
                 int recordStop = target.getValue(512);
-                ((GpsService) target.extras).fixTimer.onRecordStop(recordStop);
+                ((GpsService) target.extras).fixTimer.sendPowerSave(recordStop);
                 if (recordStop == 0) {
                     ((GpsService) target.extras).notifyState(108, 0);
                     ((GpsService) target.extras).running = false;
@@ -550,7 +550,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     GpsService current = (GpsService) target.extras;
                     current.fixTimer.sendButtonSuffix(ReceiverSettings.getBtSuffix(current.context));
                 } else if ((deviceChange & 4) > 0) {
-                    ((GpsService) target.extras).fixTimer.disconnectDevice();
+                    ((GpsService) target.extras).fixTimer.sendButtonAction();
                 } else {
                     GpsService current = (GpsService) target.extras;
                     current.fixTimer.applyVersionRate(true, (deviceChange & 1) > 0,
