@@ -205,7 +205,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 ((GnssDataParser) current.handler.solver.parser).strictMode = current.navState.isRateBoostable();
                 current = (GpsService) target.extras;
                 ((GnssDataParser) current.handler.solver.parser).keepUnfixed = current.navState.ntripOn;
-                GpsService.applyParserSettings(current);
+                GpsService.refreshStatus(current);
                 ((GpsService) target.extras).handler.ensureNtripClient();
                 ((GpsService) target.extras).handler.openLogFile();
                 ((GpsService) target.extras).handler.refreshLogMode();
@@ -265,14 +265,14 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 NtripSettings ntripSettings = current.navState.gnssState;
                 // The server mountpoint is refreshed from the handler only in biz server mode.
                 if (ntripSettings.bizNtripSrv) {
-                    ntripSettings.srvMountpoint = current.handler.getMountpoint();
+                    ntripSettings.srvMountpoint = current.handler.formatDeviceCode();
                 }
                 ((GpsService) target.extras).handler.ensureNtripClient();
                 ((GpsService) target.extras).handler.ensureServerClient();
                 ((GpsService) target.extras).handler.startCompositeClient();
                 ((GpsService) target.extras).handler.startOutputClient(false);
                 ((GpsService) target.extras).handler.configureSensors();
-                GpsService.applyParserSettings((GpsService) target.extras);
+                GpsService.refreshStatus((GpsService) target.extras);
                 ((GpsService) target.extras).handler.initPositionFilters();
                 ((GpsService) target.extras).handler.mockLocation.refresh();
                 current = (GpsService) target.extras;
