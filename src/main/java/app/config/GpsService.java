@@ -266,10 +266,10 @@ public final class GpsService {
                ClassicConnection connection = new ClassicConnection("24:4C:AB:07:60:4A");
                if(connection.connector == null) {
                   GattManager manager = new GattManager();
-                  manager.busy = false;
+                  manager.closed = false;
                   manager.state = 0;
                   manager.handler = new Handler();
-                  manager.listener = null;
+                  manager.callback = null;
                   manager.address = "";
                   manager.context = ctx;
                   manager.adapter = ((BluetoothManager)ctx.getSystemService("bluetooth")).getAdapter();

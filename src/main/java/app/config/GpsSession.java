@@ -1624,12 +1624,12 @@ public final class GpsSession extends Handler implements NtripCallback {
         }
         if (gps.navState.hasMsgRoute()) {
             FileRecorder fileClient = new FileRecorder();
-            fileClient.output = null;
+            fileClient.outputStream = null;
             fileClient.fileName = "";
-            fileClient.firstWrite = true;
-            fileClient.lastError = "";
+            fileClient.stopped = true;
+            fileClient.errorMessage = "";
             fileClient.context = gps.context;
-            fileClient.powerConfig = gps.powerConfig;
+            fileClient.message = gps.powerConfig;
             // notified mirrors the recorder's start result and is published only when it changes.
             if (gps.bluetoothStatus.fixState.notified != fileClient.start()) {
                 gps.bluetoothStatus.fixState.notified =
