@@ -6,7 +6,6 @@ import android.util.Base64;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -86,10 +85,17 @@ public class NtripClient extends BaseStream {
         return talker.equals("GGA") && write(buf, frame.extraA);
     }
 
-    /** The request for one mountpoint (NTRIP 1.0 form, which every caster accepts). */
-    public static String buildRequest(String host, String mountpoint, String username, String password, String agent) {
+    /**
+     * The request for one mountpoint (NTRIP 1.0 form, which every caster accepts). Through an HTTP
+     * proxy the request line carries the absolute URI (proxyPort > 0).
+     */
+    public static String buildRequest(String host, int proxyPort, int port, String mountpoint, String username, String password, String agent) {
         StringBuilder sb = new StringBuilder();
-        sb.append("GET /").append(mountpoint == null ? "" : mountpoint).append(" HTTP/1.0\r\n");
+        sb.append("GET ");
+        if (proxyPort > 0) {
+            sb.append("http://").append(host).append(':').append(port);
+        }
+        sb.append('/').append(mountpoint == null ? "" : mountpoint).append(" HTTP/1.0\r\n");
         sb.append("Host: ").append(host).append("\r\n");
         sb.append("Ntrip-Version: Ntrip/1.0\r\n");
         sb.append("User-Agent: ").append(agent).append("\r\n");
@@ -173,18 +179,13 @@ public class NtripClient extends BaseStream {
                     Thread.sleep(1000L);
                 }
                 state = 1;
-                Socket s;
-                if (c.network != null) {
-                    s = c.network.getSocketFactory().createSocket();
-                } else if (c.proxyHost != null && c.proxyPort > 0) {
-                    s = new Socket(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(c.proxyHost, c.proxyPort)));
-                } else {
-                    s = new Socket();
-                }
-                s.connect(new InetSocketAddress(host, port), 15000);
+                boolean viaProxy = c.network == null && c.proxyHost != null && c.proxyPort > 0;
+                Socket s = c.network != null ? c.network.getSocketFactory().createSocket() : new Socket();
+                s.connect(viaProxy ? new InetSocketAddress(c.proxyHost, c.proxyPort) : new InetSocketAddress(host, port), 15000);
                 socket = s;
                 OutputStream out = s.getOutputStream();
-                out.write(buildRequest(host, c.mountpoint, c.username, c.password, AGENT).getBytes(StandardCharsets.US_ASCII));
+                out.write(buildRequest(host, viaProxy ? c.proxyPort : 0, port, c.mountpoint, c.username, c.password, AGENT)
+                        .getBytes(StandardCharsets.US_ASCII));
                 if (c.sendGga > 0) {
                     out.write(c.currentGga().getBytes(StandardCharsets.US_ASCII));
                     lastGga = System.currentTimeMillis();

@@ -15,7 +15,7 @@ public class NtripRtkSource extends NtripServerSource {
 
     public NtripRtkSource(Context context, String peerId) {
         super(ParcelUtils.getStringPref(prefs(context), "PREF_NTRIP_SRV_HOST", ""),
-                ParcelUtils.getIntPref(prefs(context), "PREF_NTRIP_SRV_PORT", 2101));
+                ParcelUtils.getIntPref(prefs(context), "PREF_NTRIP_SRV_PORT", 80));
         this.peerId = peerId;
         this.enabled = true;
         this.password = ParcelUtils.getStringPref(prefs(context), "PREF_NTRIP_SRV_PASSWORD", "");

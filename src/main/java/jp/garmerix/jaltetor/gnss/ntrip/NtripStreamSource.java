@@ -14,7 +14,7 @@ public class NtripStreamSource extends NtripClient {
 
     public NtripStreamSource(Context context, String peerId) {
         super(ParcelUtils.getStringPref(NtripRtkSource.prefs(context), "PREF_NTRIP_HOST", ""),
-                ParcelUtils.getIntPref(NtripRtkSource.prefs(context), "PREF_NTRIP_PORT", 2101), "NtripP2pThread");
+                ParcelUtils.getIntPref(NtripRtkSource.prefs(context), "PREF_NTRIP_PORT", 80), "NtripP2pThread");
         SharedPreferences prefs = NtripRtkSource.prefs(context);
         this.peerId = peerId;
         this.mountpoint = peerId;
