@@ -980,7 +980,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                     if (ionoModel != null) ionoModel.prepareLookup(rtcmMessage, parsed);
 
                     boolean corrected = parsed.hasDatumFlag();
-                    if (augmenter != null && !corrected) corrected = augmenter.applyAugment(parsed);
+                    if (augmenter != null && !corrected) corrected = augmenter.applyGeoidCorrection(parsed);
                     if (corrected) parsed.datumFlags = (byte) parsed.datumFlags;
                     else parsed.datumFlags &= 0xFF;
 
