@@ -477,7 +477,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     } else {
                         ((GpsService) target.extras).handler.stopServerClients();
                         GpsService current = (GpsService) target.extras;
-                        byte deviceType = current.bluetoothStatus.device.type;
+                        byte deviceType = current.bluetoothStatus.svInfo.type;
                         if (deviceType == 1) {
                             current.navState.connState.getClass();
                         }
@@ -554,7 +554,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 } else {
                     GpsService current = (GpsService) target.extras;
                     current.fixTimer.applyVersionRate(true, (deviceChange & 1) > 0,
-                            current.bluetoothStatus.device.name);
+                            current.bluetoothStatus.svInfo.text);
                 }
             }
             if ((actions & 262144) == 262144) {
