@@ -8,8 +8,8 @@ import app.gnss.DmpConfig;
 import app.gnss.FlagMessage;
 import app.gnss.SerialConfig;
 import app.gnss.SessionMessage;
-import server.DataServer;
-import text.NumberParser;
+import app.service.DataServer;
+import util.NumberParser;
 
 /**
  * owner must be a ReceiverSettings and device a BluetoothConnection; both are cast without checks.
@@ -26,7 +26,7 @@ public final class UbxMessageBuilder {
     */
    public final SessionMessage buildConfigMessage(int mask) {
       SessionMessage message = new SessionMessage();
-      String text = (String)((ReceiverSettings)this.owner).connState.viewHolder.lineOne;
+      String text = (String)((ReceiverSettings)this.owner).connState.wifi.lineOne;
 
       // Each field is zero-filled first, so shorter text ends in zero bytes. The text's
       // default-charset bytes must fit the field (32, 64 or 500 bytes), or arraycopy throws.
@@ -36,7 +36,7 @@ public final class UbxMessageBuilder {
 
       byte[] bytes = text.getBytes();
       System.arraycopy(bytes, 0, message.key, 0, bytes.length);
-      text = (String)((ReceiverSettings)this.owner).connState.viewHolder.lineTwo;
+      text = (String)((ReceiverSettings)this.owner).connState.wifi.lineTwo;
 
       for(int i = 0; i < 64; ++i) {
          message.label[i] = 0;
@@ -44,7 +44,7 @@ public final class UbxMessageBuilder {
 
       bytes = text.getBytes();
       System.arraycopy(bytes, 0, message.label, 0, bytes.length);
-      StatusViewHolder viewHolder = ((ReceiverSettings)this.owner).connState.viewHolder;
+      StatusViewHolder viewHolder = ((ReceiverSettings)this.owner).connState.wifi;
       if(!viewHolder.visible) {
          // dotted IPv4 strings are packed big-endian into an int
          String[] octets = NumberParser.split('.', (String)viewHolder.lineThree);
@@ -54,14 +54,14 @@ public final class UbxMessageBuilder {
             message.retries = 0;
          }
 
-         octets = NumberParser.split('.', (String)((ReceiverSettings)this.owner).connState.viewHolder.panel);
+         octets = NumberParser.split('.', (String)((ReceiverSettings)this.owner).connState.wifi.panel);
          if(octets.length == 4) {
             message.mode = NumberParser.parseOctet(octets[0]) << 24 & -16777216 | NumberParser.parseOctet(octets[1]) << 16 | NumberParser.parseOctet(octets[2]) << 8 | NumberParser.parseOctet(octets[3]);
          } else {
             message.mode = 0;
          }
 
-         octets = NumberParser.split('.', (String)((ReceiverSettings)this.owner).connState.viewHolder.labelF);
+         octets = NumberParser.split('.', (String)((ReceiverSettings)this.owner).connState.wifi.labelF);
          if(octets.length == 4) {
             message.timeout = NumberParser.parseOctet(octets[0]) << 24 & -16777216 | NumberParser.parseOctet(octets[1]) << 16 | NumberParser.parseOctet(octets[2]) << 8 | NumberParser.parseOctet(octets[3]);
          } else {
@@ -164,8 +164,8 @@ public final class UbxMessageBuilder {
 
       if((mask & 2048) > 0) {
          DataServer dataServer = ((ReceiverSettings)this.owner).connState.dataServer;
-         message.status = dataServer.status;
-         text = (String)dataServer.handler;
+         message.status = dataServer.port;
+         text = dataServer.host;
 
          for(int i = 0; i < 64; ++i) {
             message.extra[i] = 0;
@@ -198,8 +198,8 @@ public final class UbxMessageBuilder {
    /**
     * With await false the request is still sent, but null is returned.
     */
-   public final FlagMessage requestPortMessage(boolean await) {
-      FlagMessage message = new FlagMessage();
+   public final DeviceInfo requestPortMessage(boolean await) {
+      DeviceInfo message = new DeviceInfo();
       message.encode(((BluetoothConnection)this.device).buffer, true);
       ((BluetoothConnection)this.device).sendBuffer(false);
       if(await && ((BluetoothConnection)this.device).awaitPacket(message, 800)) {
@@ -230,7 +230,7 @@ public final class UbxMessageBuilder {
    }
 
    public final void sendPortConfig(boolean enable) {
-      DeviceInfo message = new DeviceInfo(0);
+      DeviceInfo message = new DeviceInfo();
       message.flags = 0;
       // 8 enables and 16 disables. Only the enable message is sent twice.
       message.flags = (byte)((enable ? 8 : 16) & 255);
@@ -276,17 +276,17 @@ public final class UbxMessageBuilder {
 
          config.lpfFlags = 0;
          ReceiverSettings settings = (ReceiverSettings)this.owner;
-         if((settings.fusionFlags & 4) != 0 && !settings.gnssState.isNtripServer()) {
+         if((settings.dmpFlags & 4) != 0 && !settings.gnssState.isNtripServer()) {
             config.lpfFlags |= 1;
          }
 
          settings = (ReceiverSettings)this.owner;
-         if((settings.fusionFlags & 8) != 0 && !settings.gnssState.isNtripServer()) {
+         if((settings.dmpFlags & 8) != 0 && !settings.gnssState.isNtripServer()) {
             config.lpfFlags |= 2;
          }
 
          settings = (ReceiverSettings)this.owner;
-         byte fusionFlags = settings.fusionFlags;
+         byte fusionFlags = settings.dmpFlags;
          if((fusionFlags & 32) != 0) {
             config.lpfFlags |= 8;
          }
@@ -320,7 +320,7 @@ public final class UbxMessageBuilder {
    }
 
    public final void sendNavConfig(boolean enableMsgs, boolean extended, byte flags) {
-      FlagMessage message = new FlagMessage();
+      DeviceInfo message = new DeviceInfo();
       // For example, computeMsgMask() = 6 with extended set gives 7 | 1024 = 1031.
       int mask = (enableMsgs ? ((ReceiverSettings)this.owner).computeMsgMask() | 1 : 0) | (extended ? 1024 : 0);
       ReceiverSettings settings = (ReceiverSettings)this.owner;
