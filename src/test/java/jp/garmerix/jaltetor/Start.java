@@ -100,8 +100,11 @@ public class Start {
             for (int round = 0; round < 20; round++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 boolean more = false;
-                for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; more = true) {
+                for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+                    // Robolectric lists each bindService among the started services: a bind is no start.
+                    if (s.filterEquals(new Intent(app, JalteTorLocationService.class))) continue;
                     service.get().onStartCommand(s, 0, ++startId);
+                    more = true;
                 }
                 ShadowActivity.PermissionsRequest req = shadowOf(activity.get()).getLastRequestedPermission();
                 if (req != null && req != answered) {
