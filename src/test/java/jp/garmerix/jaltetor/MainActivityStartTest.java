@@ -30,9 +30,13 @@ public class MainActivityStartTest {
         assertEquals(2, devices.getAdapter().getCount());
         assertEquals("None", devices.getAdapter().getItem(0));
         assertEquals("RWS.F9P-0001", devices.getAdapter().getItem(1));
+        // selectDefaultDevice picks the paired receiver by its "RWS." name.
+        assertEquals(1, devices.getSelectedItemPosition());
+        // After the permission result the app binds the service (connectService) and shows Stop.
+        assertTrue(activity.serviceBound);
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
         Button start = activity.findViewById(R.id.start_button);
-        assertEquals("Start", start.getText().toString());
-        assertTrue(start.isShown() && start.isEnabled());
+        assertEquals("Stop", start.getText().toString());
 
         AlertDialog eula = host.eula();
         assertNotNull(eula);
