@@ -5,6 +5,16 @@ public final class UtmToLatLon {
     public double latitude;
     public double longitude;
 
+    /** Distance x in units of the scaled radius of curvature K / sqrt(v). */
+    private static double g(double v, double k, double x) {
+        return x / (k / Math.sqrt(v));
+    }
+
+    /** x^p·k / d. */
+    private static double h(double x, double p, double k, double d) {
+        return Math.pow(x, p) * k / d;
+    }
+
     /**
      * Only the band's hemisphere matters: N and later are north, M and earlier are south.
      */
@@ -30,22 +40,22 @@ public final class UtmToLatLon {
         double deltaX = easting - 500000.0;
         double v = cosFootSquared * 0.006739496742 + 1.0;
         double vs = Math.sin(footLat) * 0.006739496742 * cosFoot;
-        double gEast = androidx.activity.g_2.g(v, 6.39703378755E06, deltaX);
-        double hTerm = androidx.activity.g_2.h(gEast, 2.0, 0.006739496742, 2.0);
+        double gEast = g(v, 6.39703378755E06, deltaX);
+        double hTerm = h(gEast, 2.0, 0.006739496742, 2.0);
         double xiScale = 1.0 - cosFootSquared * hTerm / 3.0;
         double sinhXi = (Math.exp(xiScale * gEast)
-                - Math.exp(xiScale * androidx.activity.g_2.g(v, 6.39703378755E06, -deltaX))) / 2.0;
+                - Math.exp(xiScale * g(v, 6.39703378755E06, -deltaX))) / 2.0;
         // meridian arc of the footpoint latitude
         double twoFoot = footLat * 2.0;
         double sinTwoFoot = Math.sin(twoFoot);
         double arcJ2 = footLat - (sinTwoFoot / 2.0 + footLat) * 0.0050546225565;
-        double alpha4 = androidx.activity.g_2.h(0.0050546225565, 2.0, 5.0, 3.0);
+        double alpha4 = h(0.0050546225565, 2.0, 5.0, 3.0);
         double arcJ4Base = (sinTwoFoot / 2.0 + footLat) * 3.0;
         double arcJ4 = (cosFootSquared * sinTwoFoot + arcJ4Base) * alpha4 / 4.0 + arcJ2;
-        double alpha6 = androidx.activity.g_2.h(0.0050546225565, 3.0, 35.0, 27.0);
+        double alpha6 = h(0.0050546225565, 3.0, 35.0, 27.0);
         double arcJ6Base = (cosFootSquared * sinTwoFoot + arcJ4Base) * 5.0 / 4.0;
         double arcJ6 = cosFootSquared * sinTwoFoot;
-        double gNorth = androidx.activity.g_2.g(v, 6.39703378755E06,
+        double gNorth = g(v, 6.39703378755E06,
                 northing - (arcJ4 - (cosFootSquared * arcJ6 + arcJ6Base) * alpha6 / 3.0) * 6.39703378755E06);
         double phiPrime = (1.0 - cosFootSquared * hTerm) * gNorth + footLat;
         double cosTau = Math.cos(Math.atan(sinhXi / Math.cos(phiPrime)));
