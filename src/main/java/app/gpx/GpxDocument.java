@@ -2,9 +2,7 @@ package app.gpx;
 
 import android.content.Context;
 
-import androidx.activity.g_2;
-
-import common.NumberParser;
+import util.NumberParser;
 
 import app.gnss.NavState;
 
@@ -34,7 +32,7 @@ import xmldoc.XmlItemList;
  * GPX document whose root element is "gpx" and whose items are "wpt" elements, each read as a
  * Waypoint2.
  */
-public final class GpxDocument extends XmlItemList {
+public final class GpxDocument extends XmlItemList<Waypoint2> {
 	
 	public PositionState survey = null;
 	public CoordinateHelper copyright = null;
@@ -57,16 +55,16 @@ public final class GpxDocument extends XmlItemList {
 			appTitle = context.getString(R.string.app_title);
 		}
 
-		return g_2.n(new StringBuilder("<" + text + " xmlns=\"http://www.topografix.com/GPX/1/1\"" + " xmlns:b=\"http://www.vendor.example/waypoint_extension\" " + "creator=\"" + appTitle + " for Android "), appVersion, "\" version=\"1.1\">\n");
+		return new StringBuilder("<" + text + " xmlns=\"http://www.topografix.com/GPX/1/1\"" + " xmlns:b=\"http://www.vendor.example/waypoint_extension\" " + "creator=\"" + appTitle + " for Android ").append(appVersion).append("\" version=\"1.1\">\n").toString();
 	}
 	
 	@Override
-	public final String getWaypointTag() {
+	public final String getTagName() {
 		return "wpt";
 	}
 	
 	@Override
-	public final LayerItem createWaypoint() {
+	public final LayerItem createItem() {
 		return new Waypoint2();
 	}
 	

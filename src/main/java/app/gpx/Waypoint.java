@@ -1,8 +1,8 @@
 package app.gpx;
 
-import common.NumberParser;
+import util.NumberParser;
 
-import map.MapLayer;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import app.menu.CoordinateHelper;
 
@@ -23,10 +23,10 @@ public final class Waypoint extends LayerItem {
 	public int pixels = 0;
 	public String extension = "";
 	public final CoordinateHelper copyright = new CoordinateHelper(this);
-	public MapLayer mapLayer = null;
+	public TilesOverlay mapLayer = null;
 	
 	@Override
-	public final void readXml(Element xml) {
+	public final void fromXml(Element xml) {
 		if (xml != null) {
 			String text = null;
 			String id = getText(xml, "id");

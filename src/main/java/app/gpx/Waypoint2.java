@@ -4,7 +4,7 @@ import app.maps.util.ParcelUtils;
 
 import app.menu.CoordinateHelper;
 
-import app.items.LayerItem;
+import xmldoc.LayerItem;
 
 import app.layers.DatumCorrection;
 import app.layers.GeoSettings;
@@ -16,7 +16,7 @@ import app.math.VectorMath;
 
 import app.ui3.MultiCallbackHandler;
 
-import app.util.NumberParser;
+import util.NumberParser;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -145,14 +145,14 @@ public final class Waypoint2 extends LayerItem {
 					if(baseStation == null) baseStation = new NavState();
 					NavState base = baseStation;
 					double[] ecef = base.ecef;
-					ecef[0] = NumberParser.parseDouble(ParcelUtils.getChildText(baseElem, "b:ecefX"));
-					ecef[1] = NumberParser.parseDouble(ParcelUtils.getChildText(baseElem, "b:ecefY"));
-					ecef[2] = NumberParser.parseDouble(ParcelUtils.getChildText(baseElem, "b:ecefZ"));
-					base.setAntennaHeight(NumberParser.parseDouble(ParcelUtils.getChildText(baseElem, "b:antennaHeight")));
-					base.host = ParcelUtils.getChildText(baseElem, "b:host");
-					base.mountPoint = ParcelUtils.getChildText(baseElem, "b:mountPoint");
+					ecef[0] = NumberParser.parseDouble(ParcelUtils.getFirstElementText(baseElem, "b:ecefX"));
+					ecef[1] = NumberParser.parseDouble(ParcelUtils.getFirstElementText(baseElem, "b:ecefY"));
+					ecef[2] = NumberParser.parseDouble(ParcelUtils.getFirstElementText(baseElem, "b:ecefZ"));
+					base.setAntennaHeight(NumberParser.parseDouble(ParcelUtils.getFirstElementText(baseElem, "b:antennaHeight")));
+					base.host = ParcelUtils.getFirstElementText(baseElem, "b:host");
+					base.mountPoint = ParcelUtils.getFirstElementText(baseElem, "b:mountPoint");
 					// Keeps only the low 8 bits, for example 300 becomes 44.
-					base.definedCoordinateType = (byte)(NumberParser.parseInt(ParcelUtils.getChildText(baseElem, "b:definedCoordinateType")) & 0xff);
+					base.definedCoordinateType = (byte)(NumberParser.parseInt(ParcelUtils.getFirstElementText(baseElem, "b:definedCoordinateType")) & 0xff);
 					// grid values are only present when the base station has a defined grid position
 					NodeList gridNodes = baseElem.getElementsByTagName("b:x");
 					// The presence of b:x decides hasGrid. ecefWithAntenna is overwritten only
@@ -162,15 +162,15 @@ public final class Waypoint2 extends LayerItem {
 						NodeList ecefNodes = baseElem.getElementsByTagName("b:ecefXwA");
 						if(ecefNodes != null && ecefNodes.getLength() >= 1) {
 							double[] ecefA = base.ecefWithAntenna;
-							ecefA[0] = NumberParser.parseDouble(ParcelUtils.getChildText(baseElem, "b:ecefXwA"));
-							ecefA[1] = NumberParser.parseDouble(ParcelUtils.getChildText(baseElem, "b:ecefYwA"));
-							ecefA[2] = NumberParser.parseDouble(ParcelUtils.getChildText(baseElem, "b:ecefZwA"));
+							ecefA[0] = NumberParser.parseDouble(ParcelUtils.getFirstElementText(baseElem, "b:ecefXwA"));
+							ecefA[1] = NumberParser.parseDouble(ParcelUtils.getFirstElementText(baseElem, "b:ecefYwA"));
+							ecefA[2] = NumberParser.parseDouble(ParcelUtils.getFirstElementText(baseElem, "b:ecefZwA"));
 						}
-						base.geoidSystem = ParcelUtils.getChildText(baseElem, "b:geoidSystem");
-						base.geoid = NumberParser.parseDouble(ParcelUtils.getChildText(baseElem, "b:geoid"));
-						base.gridX = NumberParser.parseDouble(ParcelUtils.getChildText(baseElem, "b:x"));
-						base.gridY = NumberParser.parseDouble(ParcelUtils.getChildText(baseElem, "b:y"));
-						base.jgdSystem = NumberParser.parseInt(ParcelUtils.getChildText(baseElem, "b:jgd_sys"));
+						base.geoidSystem = ParcelUtils.getFirstElementText(baseElem, "b:geoidSystem");
+						base.geoid = NumberParser.parseDouble(ParcelUtils.getFirstElementText(baseElem, "b:geoid"));
+						base.gridX = NumberParser.parseDouble(ParcelUtils.getFirstElementText(baseElem, "b:x"));
+						base.gridY = NumberParser.parseDouble(ParcelUtils.getFirstElementText(baseElem, "b:y"));
+						base.jgdSystem = NumberParser.parseInt(ParcelUtils.getFirstElementText(baseElem, "b:jgd_sys"));
 					}
 				}
 			}
@@ -212,9 +212,9 @@ public final class Waypoint2 extends LayerItem {
 	public final void loadFromRecord(app.gnss.GnssDataParser gnss, CoordinateHelper prj) {
 		boolean jgd = gnss.hasDatumFlag();
 		double geoidHeight;
-		if(((GeoSettings)prj.settings).useJapanGeoid && !jgd) {
-			GeoidGrid grid = (GeoidGrid)prj.geoidGrid;
-			geoidHeight = grid != null ? grid.heightAt(gnss.latitude, gnss.longitude) : 0.0;
+		if(((GeoSettings)prj.extra).useJapanGeoid && !jgd) {
+			GeoidGrid grid = (GeoidGrid)prj.tertiary;
+			geoidHeight = grid != null ? grid.getGeoidHeight(gnss.latitude, gnss.longitude) : 0.0;
 		} else geoidHeight = 999.0;
 		lat = gnss.latitude;
 		lon = gnss.longitude;
@@ -236,17 +236,17 @@ public final class Waypoint2 extends LayerItem {
 		hdop = gnss.vdop;
 		vdop = gnss.hdopValue;
 		pdop = gnss.pdop;
-		GeoSettings settings = (GeoSettings)prj.settings;
-		coordTransformType = (short)settings.unit;
+		GeoSettings settings = (GeoSettings)prj.extra;
+		coordTransformType = (short)settings.latLonUnit;
 		transformCode = (short)settings.getJUnitValue();
 		utmZone = "";
 		gridX = 0;
 		gridY = 0;
-		if(((GeoSettings)prj.settings).unit != 0) {
+		if(((GeoSettings)prj.extra).latLonUnit != 0) {
 			MultiCallbackHandler d = prj.computeCoordinates(gnss.latitude, gnss.longitude);
 			gridX = NumberParser.parseDouble((String)d.payload);
 			gridY = NumberParser.parseDouble((String)d.holder);
-			LatLonToUtm utm = (LatLonToUtm)prj.utmGrid;
+			LatLonToUtm utm = (LatLonToUtm)prj.primary;
 			utmZone = utm != null ? String.format("%d%C", utm.zone, utm.band) : "";
 		}
 		// This depends on jgd, which the branch above may have set to true even when the record
@@ -323,8 +323,8 @@ public final class Waypoint2 extends LayerItem {
 		
 		gridX = NumberParser.parseDouble((String)d.payload);
 		gridY = NumberParser.parseDouble((String)d.holder);
-		GeoSettings settings = (GeoSettings)projection.settings;
-		coordTransformType = (short)settings.unit;
+		GeoSettings settings = (GeoSettings)projection.extra;
+		coordTransformType = (short)settings.latLonUnit;
 		transformCode = (short)settings.getJUnitValue();
 		return 0;
 	}

@@ -1,7 +1,5 @@
 package app.layers;
 
-import app.ui3.DelayedGattTask;
-
 /**
  * A background task that converts the input file into the output file.
  */
@@ -19,7 +17,7 @@ public final class ConversionTask extends BackgroundTask {
             e.getMessage();
             // A failure is reported on the handler's thread only when a callback is set. Otherwise
             // it is dropped.
-            if (callback != null) handler.post(new DelayedGattTask(this, 12, e));
+            if (callback != null) handler.post(() -> callback.onError(e.getMessage()));
         }
     }
 }

@@ -2,8 +2,6 @@ package app.layers;
 
 import android.os.Handler;
 
-import app.ui3.DelayedGattTask;
-
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -66,7 +64,7 @@ public final class DownloadTask extends BackgroundTask {
             if (this.callback != null) {
                 // Any exception from connecting, reading or writing ends up here and posts the
                 // failure.
-                handler.post(new DelayedGattTask(this, 11, ex));
+                handler.post(() -> callback.onError(ex.getMessage()));
             }
         }
     }

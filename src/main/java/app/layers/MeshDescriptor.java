@@ -8,7 +8,7 @@ import org.w3c.dom.Element;
 
 import app.config.TrackLogger;
 import util.NumberParser;
-import xmldata.LayerItem;
+import xmldoc.LayerItem;
 
 public final class MeshDescriptor extends LayerItem {
 	public String  zipName;
@@ -20,7 +20,7 @@ public final class MeshDescriptor extends LayerItem {
 	public byte flags;
 
 	@Override
-	public final void parseElement(Element element) {
+	public final void fromXml(Element element) {
 		if(element != null) {
 			zipName = LayerItem.childText(element, "zipname");
 			year = NumberParser.parseInt(LayerItem.childText(element, "year"));

@@ -8,8 +8,8 @@ import app.config.TrackLogger;
 import app.gpx.Waypoint;
 import app.menu.CoordinateHelper;
 import util.NumberParser;
-import xmldata.LayerItem;
-import xmldata.XmlItemList;
+import xmldoc.LayerItem;
+import xmldoc.XmlItemList;
 
 /**
  * Type 0 holds MeshDescriptor items under "item" tags. Any other type holds Waypoint items under
@@ -98,7 +98,7 @@ public final class MeshDescriptorList extends XmlItemList {
 
 	/**
 	 * Casts every item to MeshDescriptor, so it only suits a type 0 list. The written tags match
-	 * what parseElement reads, and isSys is written as true or false.
+	 * what fromXml reads, and isSys is written as true or false.
 	 */
 	public final void saveXml(Context context) throws IOException {
 		String path = TrackLogger.getLogDirectory(context) +  "SmdParaDesc.xml";

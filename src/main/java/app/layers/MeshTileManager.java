@@ -21,7 +21,6 @@ import java.util.zip.ZipFile;
 import app.config.TrackLogger;
 import app.gnss.GnssDataParser;
 import app.gnss.NavState;
-import ordering.SortOrderComparator;
 import util.NumberParser;
 
 /**
@@ -54,7 +53,7 @@ public final class MeshTileManager {
 	 * entry's name; a name with no year, or a year below 2000, is rejected before any output is
 	 * written.
 	 */
-	public static void convertZipToBin(String zipPath, String binPath, TaskCallback<Integer> taskCallback) throws IOException {
+	public static void convertZipToBin(String zipPath, String binPath, TaskCallback taskCallback) throws IOException {
 		ZipFile zipFile = new ZipFile(zipPath);
 		ZipEntry zipEntry = zipFile.entries().nextElement();
 		String entryName = zipEntry.getName();
@@ -119,7 +118,7 @@ public final class MeshTileManager {
 
 		// findRecord binary-searches the output by its first int, so the records have to be
 		// written in ascending code order.
-		Collections.sort(corrections, new SortOrderComparator(6));
+		Collections.sort(corrections, (a, b) -> Integer.compare(a.datumType, b.datumType));
 		OutputStream out = new FileOutputStream(binPath);
 		for (int i = 0; i < corrections.size(); i++) {
 			((Buffer) lineBuf).position(0);

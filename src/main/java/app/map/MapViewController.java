@@ -30,7 +30,7 @@ import app.gpx.Waypoint2;
 import app.layers.MeshDescriptorList;
 import app.map.MapHandler;
 import app.ui.Dispatcher;
-import app.util.NumberParser;
+import util.NumberParser;
 
 import jp.garmerix.jaltetor.MainActivity;
 import jp.garmerix.jaltetor.madoca.R;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.common.FragmentProvider;
-import app.common.NumberParser;
+import util.NumberParser;
 import e.SlidingPanelFragment;
 import app.gpx.GpxDocument;
 import app.layers.PositionState;

@@ -11,7 +11,7 @@ import app.gnss.StatePacket;
 import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.MainActivity;
 
-import parse.NumberParser;
+import util.NumberParser;
 
 /**
  * Handles the dialog confirm button: copies the edits into the packet fields, saves them as

@@ -44,7 +44,7 @@ import emojimeta.MetadataList;
 
 import helpers.FragmentProvider;
 
-import helpers.NumberParser;
+import util.NumberParser;
 
 import location.LocationFix;
 

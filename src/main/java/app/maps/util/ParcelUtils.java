@@ -33,7 +33,7 @@ import org.w3c.dom.NodeList;
 
 import app.animation.PathInterpolators;
 import app.common.FragmentProvider;
-import app.common.NumberParser;
+import util.NumberParser;
 import app.config.TrackLogger;
 import app.gnss.NavState;
 import app.gpx.GpxDocument;
