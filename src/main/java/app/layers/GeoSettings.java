@@ -24,8 +24,8 @@ public final class GeoSettings {
         jUnitNum = Integer.parseInt(prefs.getString("PREF_JUNIT_NUM", "1"));
         useJapanGeoid = prefs.getBoolean("PREF_USE_JPN_GEOID", false);
         // pre-calculate file paths
-        dataDir = AppStorage.getDataDir(context);
-        String localDir = TrackLogger.getLocalDir(context);
+        dataDir = GeoidGrid.getDataFilePath(context);
+        String localDir = TrackLogger.getLogDirectory(context);
         // Plain concatenation, so the local directory string must already end with a separator.
         geoidFile = localDir + "jgeoid.bin";
     }

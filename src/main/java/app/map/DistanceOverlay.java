@@ -6,17 +6,22 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
+
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 import app.config.ToneController;
 
 // Map overlay showing the distance from the current location to a target position
-public final class DistanceOverlay extends x4.k_2 {
-  public u4.c_2 location;
+public final class DistanceOverlay extends Overlay {
+  public GeoPoint location;
   public float rotation;
   public float scale;
   public ToneController alarm;
   public Point startPoint;
   public Point endPoint;
-  public n4.a_2 endPosition;
+  public IGeoPoint endPosition;
   public float[] distance;
   public Paint paint;
 
@@ -24,8 +29,8 @@ public final class DistanceOverlay extends x4.k_2 {
    * Uses the same layout as the two-label overlay, with one larger label and a single line.
    */
   @Override
-  public final void a(Canvas canvas, w4.k_2 view) {
-    if (!a) return;
+  public final void draw(Canvas canvas, MapView view, boolean shadow) {
+    if (!isEnabled()) return;
 
     Paint paint = this.paint;
     paint.setStyle(Paint.Style.FILL);
@@ -57,22 +62,22 @@ public final class DistanceOverlay extends x4.k_2 {
 
     paint.setStrokeWidth(2.0F * s2);
     // startPoint receives the target and endPoint the current location.
-    view.getProjection_2().p(endPosition, startPoint);
-    view.getProjection_2().p(location, endPoint);
+    view.getProjection().toPixels(endPosition, startPoint);
+    view.getProjection().toPixels(location, endPoint);
     paint.setColor(0xFF40FF40);
     canvas.drawLine(startPoint.x, startPoint.y, endPoint.x, endPoint.y, paint);
 
   }
 
   /**
-   * The target is read as b latitude and a longitude, matching how location is written below.
+   * The target is read as latitude and longitude, matching how location is written below.
    */
   public final void updateLocation(Location newLocation) {
-    u4.c_2 target = (u4.c_2) endPosition;
-    Location.distanceBetween(target.b, target.a, newLocation.getLatitude(), newLocation.getLongitude(),
+    GeoPoint target = (GeoPoint) endPosition;
+    Location.distanceBetween(target.getLatitude(), target.getLongitude(), newLocation.getLatitude(), newLocation.getLongitude(),
         distance);
-    location.b = newLocation.getLatitude();
-    location.a = newLocation.getLongitude();
+    location.setLatitude(newLocation.getLatitude());
+    location.setLongitude(newLocation.getLongitude());
 
     // A tone plays only when the reported accuracy is under 0.1 m; otherwise any running tone is
     // stopped.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.layers.BackgroundTask;
 import app.layers.DownloadTask;
@@ -26,7 +26,7 @@ public final class DownloadDialog implements ExtendedTaskCallback {
     public AlertDialog dialog;
     public ProgressBar progressBar = null;
 
-    public void show2(b0_2 activity) {
+    public void show2(FragmentActivity activity) {
         this.context = activity;
         ProgressBar progressBar;
         LayoutInflater inflater = LayoutInflater.from(activity);

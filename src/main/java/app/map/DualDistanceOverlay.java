@@ -7,17 +7,22 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
 
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+
 // Map overlay showing the distances from the current location to a start and an end position
-public final class DualDistanceOverlay extends x4.k_2 {
-  public u4.c_2 location;
+public final class DualDistanceOverlay extends Overlay {
+  public GeoPoint location;
   public float rotation;
   public float scale;
   public Point startPoint;
   public Point locationPoint;
   public Point endPoint;
   public Point locationEndPoint;
-  public n4.a_2 startPosition;
-  public n4.a_2 endPosition;
+  public IGeoPoint startPosition;
+  public IGeoPoint endPosition;
   public float[] distanceToStart;
   public float[] distanceToEnd;
   public Paint paint;
@@ -27,8 +32,8 @@ public final class DualDistanceOverlay extends x4.k_2 {
    * returns without drawing when a is false.
    */
   @Override
-  public final void a(Canvas canvas, w4.k_2 view) {
-    if (!a) return;
+  public final void draw(Canvas canvas, MapView view, boolean shadow) {
+    if (!isEnabled()) return;
 
     Paint paint = this.paint;
     paint.setStyle(Paint.Style.FILL);
@@ -87,28 +92,28 @@ public final class DualDistanceOverlay extends x4.k_2 {
 
     paint.setStrokeWidth(2.0F * s2);
     paint.setColor(0xFF40FF40);
-    view.getProjection_2().p(startPosition, startPoint);
-    view.getProjection_2().p(this.location, locationPoint);
+    view.getProjection().toPixels(startPosition, startPoint);
+    view.getProjection().toPixels(this.location, locationPoint);
     canvas.drawLine(startPoint.x, startPoint.y, locationPoint.x, locationPoint.y, paint);
 
     paint.setColor(0xFFFF00FF);
-    view.getProjection_2().p(endPosition, endPoint);
-    view.getProjection_2().p(this.location, locationEndPoint);
+    view.getProjection().toPixels(endPosition, endPoint);
+    view.getProjection().toPixels(this.location, locationEndPoint);
     canvas.drawLine(endPoint.x, endPoint.y, locationEndPoint.x, locationEndPoint.y, paint);
 
   }
 
   /**
-   * b is read as latitude and a as longitude, matching how location is written below; index 0 of
+   * Latitude and longitude are read in the order that how location is written below; index 0 of
    * each result array receives metres.
    */
   public final void updateLocation(Location newLocation) {
-    Location.distanceBetween(((u4.c_2) startPosition).b, ((u4.c_2) startPosition).a,
+    Location.distanceBetween(((GeoPoint) startPosition).getLatitude(), ((GeoPoint) startPosition).getLongitude(),
         newLocation.getLatitude(), newLocation.getLongitude(), distanceToStart);
-    Location.distanceBetween(((u4.c_2) endPosition).b, ((u4.c_2) endPosition).a,
+    Location.distanceBetween(((GeoPoint) endPosition).getLatitude(), ((GeoPoint) endPosition).getLongitude(),
         newLocation.getLatitude(), newLocation.getLongitude(), distanceToEnd);
-    location.b = newLocation.getLatitude();
-    location.a = newLocation.getLongitude();
+    location.setLatitude(newLocation.getLatitude());
+    location.setLongitude(newLocation.getLongitude());
 
   }
 }

@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import app.config.MessageDecoder;
 
-import e.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import jp.garmerix.jaltetor.JalteTorLocationService;
 
@@ -18,9 +18,9 @@ public final class FirmwareTargetSelectionListener implements AdapterView.OnItem
     public final Button button;
     public final JalteTorLocationService service;
     public final ArrayAdapter adapter;
-    public final BaseActivity context;
+    public final AppCompatActivity context;
 
-    public FirmwareTargetSelectionListener(Button button, JalteTorLocationService service, ArrayAdapter adapter, BaseActivity context) {
+    public FirmwareTargetSelectionListener(Button button, JalteTorLocationService service, ArrayAdapter adapter, AppCompatActivity context) {
         this.button = button;
         this.service = service;
         this.adapter = adapter;

@@ -43,7 +43,7 @@ public final class FocusListenerDispatcher implements View.OnFocusChangeListener
             }
             default: {
                 SearchView searchView = (SearchView) o;
-                View.OnFocusChangeListener realListener = searchView.K;
+                View.OnFocusChangeListener realListener = searchView.getOnFocusChangeListener();
                 if (realListener != null) realListener.onFocusChange(searchView, hasFocus);
                 break;
             }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.activity.g_2;
-
 import app.gpx.GpxDocument;
 import app.layers.MeshDescriptorList;
 import app.maps.util.ParcelUtils;
@@ -49,7 +47,7 @@ public abstract class MapPresenter implements MapHandler {
         this.targetFilenames = new ArrayList<>();
     }
 
-    public SearchTask searchThread;
+    public LocationSearch searchThread;
 
     public TrackSink trackSource;
     public TrackSource trackOverlay;
@@ -95,7 +93,7 @@ public abstract class MapPresenter implements MapHandler {
 
         // each name is followed by a comma; the last one is cut off below
         for (int i = 0; i < this.targetFilenames.size(); ++i) {
-            filenames = g_2.n(g_2.p(filenames), (String) this.targetFilenames.get(i), ",");
+            filenames = new StringBuilder(filenames).append((String) this.targetFilenames.get(i)).append(",").toString();
         }
 
         String value;

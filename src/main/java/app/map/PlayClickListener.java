@@ -9,9 +9,9 @@ import app.maps.util.ParcelUtils;
 
 public final class PlayClickListener implements android.view.View.OnClickListener {
     public final int kind;
-    public final PositionDialog owner;
+    public final WaypointDialogController owner;
 
-    public PlayClickListener(PositionDialog positionDialog, int kind) {
+    public PlayClickListener(WaypointDialogController positionDialog, int kind) {
         this.kind = kind;
         this.owner = positionDialog;
     }
@@ -39,7 +39,7 @@ public final class PlayClickListener implements android.view.View.OnClickListene
                 this.owner.progressBar.setVisibility(View.VISIBLE);
                 this.owner.icon.setVisibility(View.GONE);
                 this.owner.nameEdit.setEnabled(false);
-                PositionDialog pd = this.owner;
+                WaypointDialogController pd = this.owner;
                 // Buttons are looked up at click time, since an AlertDialog creates them only once
                 // shown.
                 pd.positiveButton = pd.dialog.getButton(DialogInterface.BUTTON_POSITIVE);

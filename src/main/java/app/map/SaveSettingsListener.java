@@ -8,16 +8,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
-import app.common.FragmentProvider;
 import util.NumberParser;
-import e.SlidingPanelFragment;
 import app.gpx.GpxDocument;
 import app.layers.PositionState;
 import app.ui3.MultiCallbackHandler;
-import app.ui3.ToolbarDecor;
-import app.window.insets.ViewCompatState;
 
 import jaltetor.datalist.DataListFragment;
 
@@ -117,7 +111,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
       this.settings.tag = this.refReceiverNumEdit.getText().toString();
       this.settings.note = this.refAntennaEdit.getText().toString();
       this.settings.accuracy = NumberParser.parseFloat(this.refIntervalEdit.getText().toString());
-      this.settings.quality = NumberParser.parseInt(this.refMinElevationEdit.getText().toString());
+      this.settings.quality = NumberParser.parseShort(this.refMinElevationEdit.getText().toString());
       // The mapping as it stands: refLatitudeEdit goes to longitude, refLongitudeEdit to altitude,
       // and refAltitudeText to setLatitude. That latitude is what is later saved under
       // SURVEY_REF_ANTENNA_HEIGHT.
@@ -181,19 +175,7 @@ public final class SaveSettingsListener implements DialogInterface.OnClickListen
       if (renamedFile != null) {
          this.activity.fileName = renamedFile.getPath();
          String newTitle = renamedFile.getName();
-         FragmentProvider holder = this.activity.getTitleBar();
-         ToolbarDecor decor = (ToolbarDecor)((SlidingPanelFragment)holder).decorToolbar;
-         decor.titleSet = true;
-         decor.title = newTitle;
-         // Bit 8 of displayOptions gates showing the title on the toolbar. titleSet was set just
-         // above, so the pane title is always updated in this branch.
-         if ((decor.displayOptions & 8) != 0) {
-            Toolbar toolbar = decor.toolbar;
-            toolbar.setTitle(newTitle);
-            if (decor.titleSet) {
-               ViewCompatState.setPaneTitle(toolbar.getRootView(), newTitle);
-            }
-         }
+         this.activity.getSupportActionBar().setTitle(newTitle);
          Intent resultIntent = new Intent();
          resultIntent.putExtra("filename", this.activity.fileName);
          // -1 is Activity.RESULT_OK, and the caller receives the new path under "filename".

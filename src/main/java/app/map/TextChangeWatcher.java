@@ -29,7 +29,7 @@ public final class TextChangeWatcher implements TextWatcher {
         switch (kind) {
             case 0:
                 String text = editable.toString();
-                PositionDialog.showSum((PositionDialog) owner, text, editor, display);
+                WaypointDialogController.showSum((WaypointDialogController) owner, text, editor, display);
                 break;
             default:
                 String text2 = editable.toString();

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Timer;
 
-import androidx.activity.g_2;
 
 import app.config.ReceiverSettings;
 
@@ -87,7 +86,7 @@ public final class WaypointDialogController {
                 if (warnings.size() != 0) {
                     messageText = "";
                     for (int i = 0; i < warnings.size(); ++i) {
-                        messageText = g_2.q(messageText, "* ").append(context.getString((Integer) warnings.get(i))).append("\n").toString();
+                        messageText = new StringBuilder(messageText).append("* ").append(context.getString((Integer) warnings.get(i))).append("\n").toString();
                     }
                     throw new Exception(messageText);
                 }

@@ -13,8 +13,8 @@ import app.gpx.Waypoint2;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import items.CheckableItem;
-import sorting.SignalComparator;
+import app.files.CheckableItem;
+import app.sorting.SignalComparator;
 
 /**
  * Searches up to ten waypoint log files for a waypoint within one metre of the dialog position,
