@@ -104,7 +104,7 @@ public final class DualDistanceOverlay extends Overlay {
   }
 
   /**
-   * Latitude and longitude are read in the order that how location is written below; index 0 of
+   * Latitude and longitude are read as location is written below; index 0 of
    * each result array receives metres.
    */
   public final void updateLocation(Location newLocation) {

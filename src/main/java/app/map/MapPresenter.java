@@ -29,11 +29,11 @@ public abstract class MapPresenter implements MapHandler {
     public byte savePosition = 1;
     public byte followMode = 0;
 
-    public boolean loaded = false;
+    public static boolean loaded = false;
 
     public int zoomLevel = 0;
     public long lastUpdate = 0L;
-    public boolean trackVisible;
+    public static boolean trackVisible;
 
     public static LatLng defaultPosition;
 
@@ -50,7 +50,7 @@ public abstract class MapPresenter implements MapHandler {
     public LocationSearch searchThread;
 
     public TrackSink trackSource;
-    public TrackSource trackOverlay;
+    public static TrackSource trackOverlay;
     public Context context;
 
     public final MeshDescriptorList pointList;
