@@ -4,76 +4,52 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.IInterface;
-import android.os.Looper;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.CustomCap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
-import mapsettings.UiSettingsWrapper;
-
-import androidx.fragment.app.v_2;
-
+import app.gpx.Waypoint;
 import app.layers.MeshDescriptorList;
 import app.config.TrackLogger;
-import app.sources.LayerSource;
 
 import java.util.ArrayList;
 
 import jp.garmerix.jaltetor.MainActivity;
 
-import mapclient.MapClient;
-import mapinit.MapsFactories;
-import mapview.MapControl;
-import mapview.MapHolderView;
-import mapview.MapViewController;
-import mapview.MapViewDelegate;
-import wrapper.WrappedObject;
-import wrapper.WrappedObjectStub;
-import wrapper.LifecycleRunnable;
-import wrapper.CreateRunnable;
-import ipc.RemoteCall;
-import mapdelegate.UiSettingsDelegate;
-import mapdelegate.GoogleMapDelegate;
-import service.ParcelHelper;
-import service.BitmapFactoryProxy;
-import service.PolylineBinderStub;
-import service.PolylineRemote;
-import service.PolylineProxy;
-import service.MarkerBinderStub;
-import service.MarkerRemote;
-import service.MarkerProxy;
-import service.BitmapDescriptorFactoryDelegate;
-import common.CommonUtils;
-import mapmodel.TrackLine;
-import mapmodel.MarkerHandle;
-import mapmodel.LineOptions;
-import mapmodel.BitmapIcon;
-import mapmodel.IconCap;
-import mapmodel.PinOptions;
-import mapmodel.RotatedMarker;
-
 /**
- * Map backend for the main screen. It drives the map view and its delegates through binder
- * transactions on the remote delegates, and rethrows every RemoteException as an unchecked v_2.
+ * Map backend for the main screen (Google Maps). The host sets mapView; onCreate asks it for the
+ * GoogleMap, and onMapReady keeps the map and sets it up.
  */
-public final class MapFragment extends MapPresenter implements MapControl {
+public final class MapFragment extends MapPresenter implements OnMapReadyCallback {
     /**
      * Static, so every instance shares one recorded track. updateLocation caps it at 1800 points
      * and stop clears it.
      */
     public static final ArrayList<LatLng> trackPoints = new ArrayList<>();
-    public MapHolderView mapView;
-    public MapClient googleMap;
-    public TrackLine polyline;
-    public MarkerHandle marker;
+    public MapView mapView;
+    public GoogleMap googleMap;
+    public Polyline polyline;
+    public Marker marker;
     public Bundle mapState;
+    /** Fixes recorded since the map view was last built (it is rebuilt every 1800). */
+    public int aidLayerIndex = 0;
+    /** Listeners the host gives for map clicks; the click one is the host activity. */
+    public GoogleMap.OnMapClickListener aidLocationChangeListener;
+    public GoogleMap.OnMapLongClickListener markerClickListener;
 
     @Override
     public void onCreate(Context context, Bundle savedInstanceState) {
@@ -83,35 +59,24 @@ public final class MapFragment extends MapPresenter implements MapControl {
         if (mapState == null) {
             mapState = savedInstanceState;
         }
-        MapHolderView mapView = this.mapView;
-        MapViewController controller = mapView.controller;
+        MapView mapView = this.mapView;
         // The policy is relaxed to permitAll only around view creation. The finally block restores
         // it even if creation throws.
         StrictMode.ThreadPolicy threadPolicy = StrictMode.getThreadPolicy();
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(threadPolicy).permitAll().build());
         try {
-            controller.execute(savedInstanceState, new CreateRunnable(controller, savedInstanceState));
-            // No delegate after creation means the map is unavailable, so a notice is shown
-            // instead.
-            if (controller.delegate == null) {
-                MapViewController.showUnavailableNotice(mapView);
-            }
+            mapView.onCreate(savedInstanceState);
         } finally {
             StrictMode.setThreadPolicy(threadPolicy);
         }
-        // Requesting the map must happen on the main thread. This check runs after creation, so a
-        // call from another thread has already run the create step before it fails.
-        if (Looper.getMainLooper() != Looper.myLooper()) {
-            throw new IllegalStateException("getMapAsync() must be called on the main thread");
-        }
-        MapViewController current = mapView.controller;
-        MapViewDelegate delegate = current.delegate;
-        if (delegate != null) {
-            delegate.getMapAsync(this);
-        } else {
-            // delivered once the map delegate has been created
-            current.pendingCallbacks.add(this);
-        }
+        // delivered to onMapReady once the map exists
+        mapView.getMapAsync(this);
+    }
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+        this.googleMap = map;
+        setupMap();
     }
 
     @Override
@@ -127,51 +92,12 @@ public final class MapFragment extends MapPresenter implements MapControl {
 
     @Override
     public void onLowMemory() {
-        MapViewDelegate delegate = mapView.controller.delegate;
-        if (delegate != null) {
-            try {
-                RemoteCall remote = delegate.remote;
-                // One-way transaction: nothing is read back, so there is no reply parcel to
-                // recycle.
-                remote.transactOneway(remote.obtainData(), 6);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-        }
+        mapView.onLowMemory();
     }
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        MapViewController controller = mapView.controller;
-        MapViewDelegate delegate = controller.delegate;
-        if (delegate != null) {
-            try {
-                // State round-trips through a fresh Bundle. The caller's bundle is copied in and
-                // sent to the delegate. The copy is overwritten from the reply only when the
-                // reply's leading int is non-zero, then copied back. A zero flag returns the
-                // copied-in state unchanged.
-                Bundle state = new Bundle();
-                CommonUtils.copyBundle(bundle, state);
-                RemoteCall remote = delegate.remote;
-                Parcel data = remote.obtainData();
-                ParcelHelper.writeParcelable(data, state);
-                Parcel reply = remote.transact(data, 7);
-                if (reply.readInt() != 0) {
-                    state.readFromParcel(reply);
-                }
-                reply.recycle();
-                CommonUtils.copyBundle(state, bundle);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-        } else {
-            // Without a live delegate, the state kept by the controller is used instead, if there
-            // is one.
-            Bundle saved = controller.savedState;
-            if (saved != null) {
-                bundle.putAll(saved);
-            }
-        }
+        mapView.onSaveInstanceState(bundle);
     }
 
     @Override
@@ -192,82 +118,23 @@ public final class MapFragment extends MapPresenter implements MapControl {
         // Resets the fix counter that triggers the map rebuild in updateLocation.
         aidLayerIndex = 0;
         if (googleMap != null) {
-            googleMap.clear2();
+            googleMap.clear();
 
-            // UI settings are switched through transaction codes of the remote delegate
-            UiSettingsWrapper uiSettings = googleMap.getUiSettings();
-            try {
-                // Each block below writes one int under a different transaction code and fetches
-                // the UI settings wrapper again. The order follows the calls as written.
-                RemoteCall remote = (UiSettingsDelegate) uiSettings.delegate;
-                Parcel data = remote.obtainData();
-                int parcelStatus = ParcelHelper.status;
-                data.writeInt(1);
-                remote.transactOneway(data, 1);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-            uiSettings = googleMap.getUiSettings();
-            try {
-                RemoteCall remote = (UiSettingsDelegate) uiSettings.delegate;
-                Parcel data = remote.obtainData();
-                data.writeInt(1);
-                remote.transactOneway(data, 5);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-            uiSettings = googleMap.getUiSettings();
-            try {
-                RemoteCall remote = (UiSettingsDelegate) uiSettings.delegate;
-                Parcel data = remote.obtainData();
-                data.writeInt(0);
-                remote.transactOneway(data, 18);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-            uiSettings = googleMap.getUiSettings();
-            try {
-                RemoteCall remote = (UiSettingsDelegate) uiSettings.delegate;
-                Parcel data = remote.obtainData();
-                data.writeInt(0);
-                remote.transactOneway(data, 3);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-            uiSettings = googleMap.getUiSettings();
-            try {
-                RemoteCall remote = (UiSettingsDelegate) uiSettings.delegate;
-                Parcel data = remote.obtainData();
-                data.writeInt(0);
-                remote.transactOneway(data, 7);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-            googleMap.getUiSettings().setButtonEnabled(false);
-            uiSettings = googleMap.getUiSettings();
-            try {
-                RemoteCall remote = (UiSettingsDelegate) uiSettings.delegate;
-                Parcel data = remote.obtainData();
-                data.writeInt(1);
-                remote.transactOneway(data, 6);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-            uiSettings = googleMap.getUiSettings();
-            try {
-                RemoteCall remote = (UiSettingsDelegate) uiSettings.delegate;
-                Parcel data = remote.obtainData();
-                data.writeInt(0);
-                remote.transactOneway(data, 2);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
+            UiSettings uiSettings = googleMap.getUiSettings();
+            uiSettings.setZoomControlsEnabled(true);
+            uiSettings.setZoomGesturesEnabled(true);
+            uiSettings.setMapToolbarEnabled(false);
+            uiSettings.setMyLocationButtonEnabled(false);
+            uiSettings.setRotateGesturesEnabled(false);
+            uiSettings.setScrollGesturesEnabled(false);
+            uiSettings.setTiltGesturesEnabled(true);
+            uiSettings.setCompassEnabled(false);
 
             // Listeners are attached here only when not following. setFollow swaps the marker
             // click listener when the mode changes.
             if (!loaded) {
-                googleMap.setOnCameraChangeListener(aidLocationChangeListener);
-                googleMap.setOnMarkerClickListener(markerClickListener);
+                googleMap.setOnMapClickListener(aidLocationChangeListener);
+                googleMap.setOnMapLongClickListener(markerClickListener);
             }
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -276,83 +143,16 @@ public final class MapFragment extends MapPresenter implements MapControl {
             float lastLong = settings.getFloat("lastLong", 137f);
             float zoom = settings.getFloat("zoom", 18f);
             LatLng lastLatLng = new LatLng(lastLati, lastLong);
-            WrappedObject cameraUpdate;
-            try {
-                RemoteCall factory = MapsFactories.cameraUpdateFactory;
-                CommonUtils.requireNonNull(factory, "CameraUpdateFactory is not initialized");
-                Parcel data = factory.obtainData();
-                ParcelHelper.writeParcelable(data, lastLatLng);
-                data.writeFloat(zoom);
-                // Builds a camera update from the stored position and zoom, then applies it to the
-                // map one-way with code 4. A missing binder fails with a NullPointerException
-                // instead of sending null.
-                Parcel reply = factory.transact(data, 9);
-                cameraUpdate = WrappedObjectStub.asInterface(reply.readStrongBinder());
-                reply.recycle();
-                if (cameraUpdate == null) {
-                    throw new NullPointerException("null reference");
-                }
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-            try {
-                RemoteCall remote = (GoogleMapDelegate) googleMap.delegate;
-                Parcel data = remote.obtainData();
-                ParcelHelper.writeStrongInterface(data, cameraUpdate);
-                remote.transactOneway(data, 4);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, zoom));
             googleMap.setMapType(getMapType());
 
-            LineOptions plo = new LineOptions();
             // Width scales with font density, so at scaledDensity 2.0 the track line is 10 px
-            // wide. 0xFF00FF00 is opaque green in ARGB.
+            // wide. 0xFF00FF00 is opaque green in ARGB. The end cap is a blue default marker.
             float f = context.getResources().getDisplayMetrics().scaledDensity;
-            plo.width = f * 5.0F;
-            plo.color = 0xFF00FF00;
-            BitmapIcon descriptor;
-            try {
-                BitmapDescriptorFactoryDelegate bitmapFactory = MapsFactories.bitmapDescriptorFactory;
-                CommonUtils.requireNonNull(bitmapFactory, "IBitmapDescriptorFactory is not initialized");
-                RemoteCall remote = (BitmapFactoryProxy) bitmapFactory;
-                Parcel data = remote.obtainData();
-                data.writeFloat(240.0F);
-                Parcel reply = remote.transact(data, 5);
-                WrappedObject wrapped = WrappedObjectStub.asInterface(reply.readStrongBinder());
-                reply.recycle();
-                descriptor = new BitmapIcon(wrapped);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-
-            // The descriptor returned by the factory becomes the line's end cap.
-            IconCap gs = new IconCap(descriptor, 60.0F);
-            plo.endCap = gs;
-            TrackLine line;
-            try {
-                RemoteCall remote = (GoogleMapDelegate) googleMap.delegate;
-                Parcel data = remote.obtainData();
-                ParcelHelper.writeParcelable(data, plo);
-                Parcel reply = remote.transact(data, 9);
-                IBinder binder = reply.readStrongBinder();
-                int stubStatus = PolylineBinderStub.status;
-                PolylineRemote polylineRemote;
-                // A null binder leaves the TrackLine wrapping null. A local interface is used
-                // directly; otherwise a proxy wraps the remote binder.
-                if (binder == null) {
-                    polylineRemote = null;
-                } else {
-                    IInterface local = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IPolylineDelegate");
-                    polylineRemote = local instanceof PolylineRemote ? (PolylineRemote) local
-                            : new PolylineProxy(binder, "com.google.android.gms.maps.model.internal.IPolylineDelegate", 2);
-                }
-                reply.recycle();
-                line = new TrackLine(polylineRemote);
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-            polyline = line;
+            polyline = googleMap.addPolyline(new PolylineOptions()
+                    .width(f * 5.0F)
+                    .color(0xFF00FF00)
+                    .endCap(new CustomCap(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE), 60.0F)));
 
             // Re-centres on the position recorded before the map was set up. The listener is cast
             // to MainActivity, so it must be one whenever defaultPosition is set.
@@ -363,80 +163,25 @@ public final class MapFragment extends MapPresenter implements MapControl {
 
     @Override
     public void resume() {
-        MapViewController controller = mapView.controller;
-        controller.execute(null, new LifecycleRunnable(controller, 1));
+        mapView.onResume();
     }
 
     @Override
-    public LatLng getMarkerPosition() {
-        // Returns null while no marker exists instead of querying a delegate.
-        MarkerHandle marker = this.marker;
+    public LatLng getPosition() {
+        // Returns null while no marker exists.
+        Marker marker = this.marker;
         if (marker == null) {
             return null;
         }
-        try {
-            RemoteCall remote = (MarkerProxy) marker.delegate;
-            Parcel reply = remote.transact(remote.obtainData(), 4);
-            LatLng position = (LatLng) ParcelHelper.readParcelable(reply, LatLng.CREATOR);
-            reply.recycle();
-            return position;
-        } catch (RemoteException e) {
-            throw new v_2(e);
-        }
+        return marker.getPosition();
     }
 
     @Override
-    public void setMarkerPosition(LatLng latLng) {
-        MarkerHandle marker = this.marker;
+    public void setPosition(LatLng latLng) {
+        Marker marker = this.marker;
         if (marker == null) {
-            // The first call creates the marker and later calls only move it. Alpha starts at 1.0
-            // with the other defaults and is then lowered to 0.7.
-            PinOptions options = new PinOptions();
-            options.anchorU = 0.5F;
-            options.anchorV = 1.0F;
-            options.visible = true;
-            options.flat = false;
-            options.rotation = 0.0F;
-            options.infoWindowAnchorU = 0.5F;
-            options.infoWindowAnchorV = 0.0F;
-            options.alpha = 1.0F;
-            options.collisionBehavior = 0;
-            // A null position is rejected only on creation. An existing marker is moved with
-            // whatever is passed.
-            if (latLng == null) {
-                throw new IllegalArgumentException("latlng cannot be null - a position is required.");
-            }
-            options.position = latLng;
-            options.alpha = 0.7F;
-            MarkerHandle added;
-            try {
-                RemoteCall remote = (GoogleMapDelegate) googleMap.delegate;
-                Parcel data = remote.obtainData();
-                ParcelHelper.writeParcelable(data, options);
-                Parcel reply = remote.transact(data, 11);
-                IBinder binder = reply.readStrongBinder();
-                int stubStatus = MarkerBinderStub.status;
-                MarkerRemote markerRemote;
-                if (binder == null) {
-                    markerRemote = null;
-                } else {
-                    IInterface local = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IMarkerDelegate");
-                    if (local instanceof MarkerRemote) {
-                        markerRemote = (MarkerRemote) local;
-                    } else {
-                        markerRemote = new MarkerProxy(binder, "com.google.android.gms.maps.model.internal.IMarkerDelegate", 2);
-                    }
-                }
-                reply.recycle();
-                // If the delegate returns no binder, marker stays null and the next call tries to
-                // create it again.
-                added = markerRemote != null
-                        ? options.markerType == 1 ? new RotatedMarker(markerRemote) : new MarkerHandle(markerRemote)
-                        : null;
-            } catch (RemoteException e) {
-                throw new v_2(e);
-            }
-            this.marker = added;
+            // The first call creates the marker and later calls only move it.
+            this.marker = googleMap.addMarker(new MarkerOptions().position(latLng).alpha(0.7F));
         } else {
             marker.setPosition(latLng);
         }
@@ -449,8 +194,7 @@ public final class MapFragment extends MapPresenter implements MapControl {
 
     @Override
     public void destroy() {
-        MapViewController controller = mapView.controller;
-        controller.execute(null, new LifecycleRunnable(controller, 0));
+        mapView.onStart();
         aidLayerIndex = 0;
 
     }
@@ -471,14 +215,9 @@ public final class MapFragment extends MapPresenter implements MapControl {
             // While following, the marker and default position are kept. Otherwise the marker is
             // removed from the map and forgotten.
             if (!loaded) {
-                MarkerHandle marker = this.marker;
+                Marker marker = this.marker;
                 if (marker != null) {
-                    try {
-                        RemoteCall remote = (MarkerProxy) marker.delegate;
-                        remote.transactOneway(remote.obtainData(), 1);
-                    } catch (RemoteException e) {
-                        throw new v_2(e);
-                    }
+                    marker.remove();
                 }
                 this.marker = null;
                 defaultPosition = null;
@@ -509,11 +248,11 @@ public final class MapFragment extends MapPresenter implements MapControl {
         if (googleMap != null) {
             try {
                 if (b) {
-                    googleMap.setOnCameraChangeListener(aidLocationChangeListener);
-                    googleMap.setOnMarkerClickListener(null);
+                    googleMap.setOnMapClickListener(aidLocationChangeListener);
+                    googleMap.setOnMapLongClickListener(null);
                 } else {
-                    googleMap.setOnCameraChangeListener(aidLocationChangeListener);
-                    googleMap.setOnMarkerClickListener(markerClickListener);
+                    googleMap.setOnMapClickListener(aidLocationChangeListener);
+                    googleMap.setOnMapLongClickListener(markerClickListener);
                 }
             } catch (Exception e) {
             }
@@ -551,29 +290,7 @@ public final class MapFragment extends MapPresenter implements MapControl {
                     if (currentUpdate - lastUpdate >= 1000L) {
                         lastUpdate = currentUpdate;
                         if (!c) {
-                            WrappedObject cameraUpdate;
-                            try {
-                                RemoteCall factory = MapsFactories.cameraUpdateFactory;
-                                CommonUtils.requireNonNull(factory, "CameraUpdateFactory is not initialized");
-                                Parcel data = factory.obtainData();
-                                ParcelHelper.writeParcelable(data, jaltetorLatLng);
-                                Parcel reply = factory.transact(data, 8);
-                                cameraUpdate = WrappedObjectStub.asInterface(reply.readStrongBinder());
-                                reply.recycle();
-                                if (cameraUpdate == null) {
-                                    throw new NullPointerException("null reference");
-                                }
-                            } catch (RemoteException e) {
-                                throw new v_2(e);
-                            }
-                            try {
-                                RemoteCall remote = (GoogleMapDelegate) googleMap.delegate;
-                                Parcel data = remote.obtainData();
-                                ParcelHelper.writeStrongInterface(data, cameraUpdate);
-                                remote.transactOneway(data, 4);
-                            } catch (RemoteException e) {
-                                throw new v_2(e);
-                            }
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLng(jaltetorLatLng));
                         }
                     }
                     // With c set, the camera follows the fix using the device bearing. Otherwise
@@ -587,7 +304,7 @@ public final class MapFragment extends MapPresenter implements MapControl {
                         float targetZoom = pre.zoom;
                         float tilt = pre.tilt;
                         float bearing = location.getBearing();
-                        googleMap.setLocationSource(MapsFactories.newCameraPosition(
+                        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(
                                                         new CameraPosition(jaltetorLatLng, targetZoom, tilt, bearing)));
                     } else {
                         if (googleMap.getCameraPosition().bearing != 0f) {
@@ -598,7 +315,7 @@ public final class MapFragment extends MapPresenter implements MapControl {
                             float targetZoom = pre.zoom;
                             float tilt = pre.tilt;
                             float bearing = 0f;
-                            googleMap.setLocationSource(MapsFactories.newCameraPosition(
+                            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(
                                     new CameraPosition(jaltetorLatLng, targetZoom, tilt, bearing)));
                         }
                     }
@@ -606,7 +323,7 @@ public final class MapFragment extends MapPresenter implements MapControl {
                     polyline.setPoints(trackPoints);
                 } else {
                     // too many updates: recreate the map view
-                    MapHolderView view = this.mapView;
+                    MapView view = this.mapView;
                     try {
                         // Saves settings and drops the map and marker references before replaying
                         // the view lifecycle. onCreate then requests the map again.
@@ -614,12 +331,11 @@ public final class MapFragment extends MapPresenter implements MapControl {
                         googleMap = null;
                         marker = null;
                         view.onStart();
-                        MapViewController controller = view.controller;
                         view.onStop();
                         view.onPause();
                         onCreate(context, mapState);
-                        controller.execute(null, new LifecycleRunnable(controller, 0));
-                        controller.execute(null, new LifecycleRunnable(controller, 1));
+                        view.onStart();
+                        view.onResume();
                     } catch (Exception e) {
                     }
 
@@ -636,11 +352,10 @@ public final class MapFragment extends MapPresenter implements MapControl {
 
     }
 
-    @Override
     public void pauseCameraMove() {
         if (googleMap != null) {
-            // The button is enabled only while a camera listener is set.
-            googleMap.getUiSettings().setButtonEnabled(aidLocationChangeListener != null);
+            // Scrolling is enabled only while a camera listener is set.
+            googleMap.getUiSettings().setScrollGesturesEnabled(aidLocationChangeListener != null);
         }
     }
 
@@ -687,8 +402,8 @@ public final class MapFragment extends MapPresenter implements MapControl {
 
         for (int i = 0; i < mapTypeSourceList.size(); i++) {
             // The first source with bit 2 set wins, and its id is narrowed to int.
-            if ((((LayerSource) mapTypeSourceList.get(i)).flags & 2) == 2) {
-                result = (int) ((LayerSource) mapTypeSourceList.get(i)).id;
+            if ((((Waypoint) mapTypeSourceList.get(i)).state & 2) == 2) {
+                result = (int) ((Waypoint) mapTypeSourceList.get(i)).id;
                 break;
             }
         }
