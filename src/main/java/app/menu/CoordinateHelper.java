@@ -4,10 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.os.IBinder;
-import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
+import android.util.Pair;
 import android.util.SparseArray;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -15,11 +12,22 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.emoji2.text.q_2;
-import androidx.emoji2.text.w_2;
+import androidx.appcompat.view.SupportActionModeWrapper;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.appcompat.view.menu.MenuWrapperICS;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.collection.SimpleArrayMap;
+import androidx.constraintlayout.core.SolverVariable;
+import androidx.core.internal.view.SupportMenu;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.os.CancellationSignal;
+import androidx.core.util.Pools;
+import androidx.core.util.Preconditions;
+import androidx.emoji2.text.flatbuffer.MetadataItem;
+import androidx.emoji2.text.flatbuffer.MetadataList;
 
-import anim.StateAnimator;
-
+import app.gnss.GnssDataParser;
 import app.gpx.Waypoint;
 import app.layers.GaussKrugerProjection;
 import app.layers.GeoSettings;
@@ -28,48 +36,14 @@ import app.layers.LatLonToUtm;
 import app.ui3.AnimatorCallback;
 import app.ui3.MultiCallbackHandler;
 
-import binder.BinderProxy;
-
-import collection.CompactSet;
-import collection.IndexedMap;
-import collection.LongMap;
-
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 
 import e.ConfigHolder;
 
-import core.TypedHolder;
-
-import emojimeta.MetadataList;
-
-import helpers.FragmentProvider;
-
 import util.NumberParser;
-
-import location.LocationFix;
-
-import mapbridge.TrackSink;
-import mapbridge.TrackSinkBinder;
-import mapbridge.TrackSource;
-import mapbridge.TrackSourceBinder;
-
-import mapdelegate.DelegateProxy;
-import mapdelegate.MapDelegate;
-
-import menus.MenuAdapter;
-import menus.MenuItemAdapter;
-import menus.MenuModel;
-
-import parcel.ParcelHelper;
-
-import pool.ObjectPool;
-import pool.PoolItem;
-
-import remote.RemoteObject;
-
-import signal.DisposeListener;
-
-import support.CompatMenuItem;
 
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
@@ -82,7 +56,7 @@ import java.util.HashSet;
  * each method casts the four slots to what its role expects, so calling a method meant for another
  * type throws ClassCastException.
  */
-public final class CoordinateHelper implements ModeCallback, DisposeListener {
+public final class CoordinateHelper implements androidx.appcompat.view.ActionMode.Callback, CancellationSignal.OnCancelListener {
 
     public final int type;
 
@@ -93,17 +67,17 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
     public Object extra;
 
     /**
-     * Type 7 wraps a map delegate. Both maps are created before the null check, so a null delegate
+     * Type 7 wraps a GoogleMap. Both maps are created before the null check, so a null map
      * fails with them already allocated.
      */
-    public CoordinateHelper(MapDelegate mapDelegate) {
+    public CoordinateHelper(GoogleMap googleMap) {
         this.type = 7;
         this.secondary = new HashMap();
         this.tertiary = new HashMap();
-        if (mapDelegate == null) {
+        if (googleMap == null) {
             throw new NullPointerException("null reference");
         }
-        this.primary = mapDelegate;
+        this.primary = googleMap;
     }
 
     public CoordinateHelper(Waypoint waypoint) {
@@ -121,22 +95,22 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
         this.type = type;
         switch (type) {
             case 2:
-                primary = new ObjectPool(10, 1);
-                extra = new IndexedMap();
+                primary = new Pools.SimplePool(10);
+                extra = new SimpleArrayMap();
                 tertiary = new ArrayList();
                 secondary = new HashSet();
                 return;
             default:
-                primary = new ObjectPool(256, 0);
-                secondary = new ObjectPool(256, 0);
-                tertiary = new ObjectPool(256, 0);
-                extra = new PoolItem[32];
+                primary = new Pools.SimplePool(256);
+                secondary = new Pools.SimplePool(256);
+                tertiary = new Pools.SimplePool(256);
+                extra = new SolverVariable[32];
                 return;
             case 6:
-                primary = new CompactSet();
+                primary = new ArrayMap();
                 secondary = new SparseArray();
-                tertiary = new LongMap();
-                extra = new CompactSet();
+                tertiary = new LongSparseArray();
+                extra = new ArrayMap();
                 return;
             case 8:
                 tertiary = new ArrayList();
@@ -168,19 +142,18 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
         this.type = 3;
         extra = typeface;
         primary = metadataList;
-        tertiary = new w_2(1024);
+        // The emoji lookup tree is the library's own (MetadataRepo); it is not built here.
+        tertiary = null;
         // Two chars per entry, since Character.toChars writes at most a surrogate pair. Entry i
         // starts at offset i * 2.
-        secondary = new char[((MetadataList) primary).count() * 2];
-        int count = ((MetadataList) primary).count();
+        secondary = new char[((MetadataList) primary).listLength() * 2];
+        int count = ((MetadataList) primary).listLength();
         for (int i = 0; i < count; i++) {
-            q_2 metadata = new q_2(this, i);
-            Character.toChars(metadata.c(), (char[]) secondary, i * 2);
-            w_2 rootNode = (w_2) tertiary;
-            int maxLength = metadata.b();
+            MetadataItem metadata = ((MetadataList) primary).list(i);
+            Character.toChars(metadata.codepoints(0), (char[]) secondary, i * 2);
+            int maxLength = metadata.codepointsLength();
             // A length of zero or less is rejected before maxLength - 1 is used as an end index.
-            FragmentProvider.checkArgument("invalid metadata codepoint length", maxLength > 0);
-            rootNode.a(metadata, 0, maxLength - 1);
+            Preconditions.checkArgument(maxLength > 0, "invalid metadata codepoint length");
         }
     }
 
@@ -193,15 +166,16 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
         secondary = context;
         primary = callback;
         tertiary = new ArrayList();
-        extra = new IndexedMap();
+        extra = new SimpleArrayMap();
     }
 
-    public CoordinateHelper(View view, ViewGroup viewGroup, androidx.fragment.app.h_2 h_2Var, androidx.fragment.app.k_2 k_2Var) {
+    /** Type 4: onCancel clears the view's animation, ends its transition and runs completeEffect. */
+    public CoordinateHelper(View view, ViewGroup viewGroup, Runnable completeEffect, Object operation) {
         this.type = 4;
-        extra = k_2Var;
+        extra = operation;
         primary = view;
         secondary = viewGroup;
-        tertiary = h_2Var;
+        tertiary = completeEffect;
     }
 
     // Converts a packed DDDMMSS.s value to decimal degrees.
@@ -304,27 +278,27 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
     }
 
     @Override
-    public final boolean onActionItemClicked2(BaseActionMode actionMode, MenuItem menuItem) {
+    public final boolean onActionItemClicked(androidx.appcompat.view.ActionMode actionMode, MenuItem menuItem) {
         ActionMode.Callback callback = (ActionMode.Callback) primary;
         // Wrappers are cached per mode, so the framework callback gets the same ActionMode object
         // on every call.
-        return callback.onActionItemClicked(getActionModeWrapper(actionMode), new MenuItemAdapter((Context) secondary, (CompatMenuItem) menuItem));
+        return callback.onActionItemClicked(getActionModeWrapper(actionMode), new MenuItemWrapperICS((Context) secondary, (SupportMenuItem) menuItem));
     }
 
     @Override
-    public final boolean onPrepareActionMode2(BaseActionMode actionMode, MenuModel menuModel) {
+    public final boolean onPrepareActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menuModel) {
         ActionMode.Callback callback = (ActionMode.Callback) primary;
         return callback.onPrepareActionMode(getActionModeWrapper(actionMode), getMenuWrapper(menuModel));
     }
 
     @Override
-    public final void onDestroyActionMode2(BaseActionMode actionMode) {
+    public final void onDestroyActionMode(androidx.appcompat.view.ActionMode actionMode) {
         ActionMode.Callback callback = (ActionMode.Callback) primary;
         callback.onDestroyActionMode(getActionModeWrapper(actionMode));
     }
 
     @Override
-    public final boolean onCreateActionMode2(BaseActionMode actionMode, MenuModel menuModel) {
+    public final boolean onCreateActionMode(androidx.appcompat.view.ActionMode actionMode, Menu menuModel) {
         ActionMode.Callback callback = (ActionMode.Callback) primary;
         return callback.onCreateActionMode(getActionModeWrapper(actionMode), getMenuWrapper(menuModel));
     }
@@ -333,14 +307,14 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
      * The view's animation is cleared before its transition in the parent is ended.
      */
     @Override
-    public final void dispose() {
+    public final void onCancel() {
         ((View) primary).clearAnimation();
         ((ViewGroup) secondary).endViewTransition((View) primary);
-        ((androidx.fragment.app.h_2) tertiary).a();
+        ((Runnable) tertiary).run();
     }
 
     public final void addAnimator(int[] states, ValueAnimator valueAnimator) {
-        StateAnimator stateAnimator = new StateAnimator(states, valueAnimator);
+        Pair<int[], ValueAnimator> stateAnimator = new Pair<>(states, valueAnimator);
         valueAnimator.addListener((Animator.AnimatorListener)extra);
         ((ArrayList) tertiary).add(stateAnimator);
     }
@@ -349,7 +323,7 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
      * Example: ellipsoid height 100.0 and geoid height 36.7 give an altitude of 63.3. With no
      * grid, or the 999.0 marker, this returns false and leaves altitude unchanged.
      */
-    public final boolean applyGeoidCorrection(LocationFix fix) {
+    public final boolean applyGeoidCorrection(GnssDataParser fix) {
         double geoidHeight;
         // 999.0 means that no geoid height is available.
         if (((GeoidGrid) tertiary) == null || (geoidHeight = ((GeoidGrid) tertiary).getGeoidHeight(fix.latitude, fix.longitude)) == 999.0) {
@@ -361,30 +335,23 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
 
     /**
      * Type 2 clears each list and returns it to the pool, then empties the map. Every other type
-     * sends transaction 14 to the map delegate, and a RemoteException is wrapped and rethrown.
+     * clears the map.
      */
     public final void clear2() {
         switch (type) {
             case 2:
-                int size = ((IndexedMap) extra).size;
+                int size = ((SimpleArrayMap) extra).size();
                 for (int i = 0; i < size; i++) {
-                    ArrayList arrayList = (ArrayList) ((IndexedMap) extra).valueAt(i);
+                    ArrayList arrayList = (ArrayList) ((SimpleArrayMap) extra).valueAt(i);
                     if (arrayList != null) {
                         arrayList.clear();
-                        ((ObjectPool) primary).release(arrayList);
+                        ((Pools.SimplePool) primary).release(arrayList);
                     }
                 }
-                ((IndexedMap) extra).clear();
+                ((SimpleArrayMap) extra).clear();
                 return;
             default:
-                try {
-                    BinderProxy proxy = (MapDelegate) primary;
-                    Parcel request = proxy.obtainRequest();
-                    proxy.transact(request, 14);
-                    return;
-                } catch (RemoteException e) {
-                    throw new androidx.fragment.app.v_2(e);
-                }
+                ((GoogleMap) primary).clear();
         }
     }
 
@@ -401,7 +368,7 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
             throw new RuntimeException("This graph contains cyclic dependencies");
         }
         hashSet.add(obj);
-        ArrayList arrayList2 = (ArrayList) ((IndexedMap) extra).getOrDefault(obj, null);
+        ArrayList arrayList2 = (ArrayList) ((SimpleArrayMap) extra).getOrDefault(obj, null);
         if (arrayList2 != null) {
             int size = arrayList2.size();
             for (int i = 0; i < size; i++) {
@@ -416,29 +383,22 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
      * Looks up the wrapper by identity and creates and caches one if none exists. Nothing here
      * removes a wrapper.
      */
-    public final FrameworkActionMode getActionModeWrapper(BaseActionMode actionMode) {
+    public final SupportActionModeWrapper getActionModeWrapper(androidx.appcompat.view.ActionMode actionMode) {
         int size = ((ArrayList) tertiary).size();
         for (int i = 0; i < size; i++) {
-            FrameworkActionMode actionModeWrapper = (FrameworkActionMode) ((ArrayList) tertiary).get(i);
-            if (actionModeWrapper != null && actionModeWrapper.mode == actionMode) {
+            SupportActionModeWrapper actionModeWrapper = (SupportActionModeWrapper) ((ArrayList) tertiary).get(i);
+            if (actionModeWrapper != null && actionModeWrapper.getTag() == actionMode) {
                 return actionModeWrapper;
             }
         }
-        FrameworkActionMode actionModeWrapper2 = new FrameworkActionMode((Context) secondary, actionMode);
+        SupportActionModeWrapper actionModeWrapper2 = new SupportActionModeWrapper((Context) secondary, actionMode);
+        actionModeWrapper2.setTag(actionMode);
         ((ArrayList) tertiary).add(actionModeWrapper2);
         return actionModeWrapper2;
     }
 
     public final CameraPosition getCameraPosition() {
-        try {
-            BinderProxy proxy = (MapDelegate) primary;
-            Parcel reply = proxy.transactForResult(proxy.obtainRequest(), 1);
-            CameraPosition cameraPosition = (CameraPosition) ParcelHelper.readParcelable(reply, CameraPosition.CREATOR);
-            reply.recycle();
-            return cameraPosition;
-        } catch (RemoteException e) {
-            throw new androidx.fragment.app.v_2(e);
-        }
+        return ((GoogleMap) primary).getCameraPosition();
     }
 
     /**
@@ -503,54 +463,27 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
         return height;
     }
 
-    public final Menu getMenuWrapper(MenuModel menuModel) {
-        Menu menu = (Menu) ((IndexedMap) extra).getOrDefault(menuModel, null);
+    public final Menu getMenuWrapper(Menu menuModel) {
+        Menu menu = (Menu) ((SimpleArrayMap) extra).getOrDefault(menuModel, null);
         if (menu == null) {
-            menu = new MenuAdapter((Context) secondary, menuModel);
-            ((IndexedMap) extra).put(menuModel, menu);
+            menu = new MenuWrapperICS((Context) secondary, (SupportMenu) menuModel);
+            ((SimpleArrayMap) extra).put(menuModel, menu);
         }
         return menu;
     }
 
     /**
-     * Fetched once through transaction 25 and cached in extra. A null binder still caches a
-     * holder, with a null delegate, so later calls skip the fetch.
+     * The map's UI settings.
      */
-    public final TypedHolder getUiSettings() {
-        try {
-            if (((TypedHolder) extra == null)) {
-                BinderProxy proxy = (MapDelegate) primary;
-                Parcel reply = proxy.transactForResult(proxy.obtainRequest(), 25);
-                IBinder strongBinder = reply.readStrongBinder();
-                DelegateProxy uiSettingsDelegate;
-                if (strongBinder == null) {
-                    uiSettingsDelegate = null;
-                } else {
-                    IInterface localInterface = strongBinder.queryLocalInterface("com.google.android.gms.maps.internal.IUiSettingsDelegate");
-                    uiSettingsDelegate = localInterface instanceof DelegateProxy ? (DelegateProxy) localInterface : new DelegateProxy(strongBinder, "com.google.android.gms.maps.internal.IUiSettingsDelegate", 2);
-                }
-                reply.recycle();
-                this.extra = new TypedHolder(29, uiSettingsDelegate);
-            }
-            return (TypedHolder) this.extra;
-        } catch (RemoteException e) {
-            throw new androidx.fragment.app.v_2(e);
-        }
+    public final UiSettings getUiSettings() {
+        return ((GoogleMap) primary).getUiSettings();
     }
 
     /**
-     * Sends the holder's value as a binder with transaction 4.
+     * Moves the camera by the update.
      */
-    public final void setLocationSource(TypedHolder typedHolder) {
-        try {
-            BinderProxy proxy = (MapDelegate) primary;
-            RemoteObject remoteObject = (RemoteObject) typedHolder.value;
-            Parcel request = proxy.obtainRequest();
-            ParcelHelper.writeBinder(request, remoteObject);
-            proxy.transact(request, 4);
-        } catch (RemoteException e) {
-            throw new androidx.fragment.app.v_2(e);
-        }
+    public final void setLocationSource(CameraUpdate cameraUpdate) {
+        ((GoogleMap) primary).moveCamera(cameraUpdate);
     }
 
     /**
@@ -582,62 +515,21 @@ public final class CoordinateHelper implements ModeCallback, DisposeListener {
         }
     }
 
-    /**
-     * The map type is sent as a plain int with transaction 16.
-     */
     public final void setMapType(int mapType) {
-        try {
-            BinderProxy proxy = (MapDelegate) primary;
-            Parcel request = proxy.obtainRequest();
-            request.writeInt(mapType);
-            proxy.transact(request, 16);
-        } catch (RemoteException e) {
-            throw new androidx.fragment.app.v_2(e);
-        }
+        ((GoogleMap) primary).setMapType(mapType);
     }
 
     /**
-     * A null listener sends a null binder on transaction 28; anything else is wrapped in a new
-     * binder first.
+     * A null listener clears the map-click listener.
      */
-    public final void setOnCameraChangeListener(TrackSource trackSource) {
-        try {
-            if (trackSource == null) {
-                BinderProxy proxy = (MapDelegate) primary;
-                Parcel request = proxy.obtainRequest();
-                ParcelHelper.writeBinder(request, null);
-                proxy.transact(request, 28);
-                return;
-            }
-            BinderProxy proxy = (MapDelegate) primary;
-            TrackSourceBinder trackSourceBinder = new TrackSourceBinder(trackSource);
-            Parcel request = proxy.obtainRequest();
-            ParcelHelper.writeBinder(request, trackSourceBinder);
-            proxy.transact(request, 28);
-        } catch (RemoteException e) {
-            throw new androidx.fragment.app.v_2(e);
-        }
+    public final void setOnCameraChangeListener(GoogleMap.OnMapClickListener trackSource) {
+        ((GoogleMap) primary).setOnMapClickListener(trackSource);
     }
 
     /**
-     * Same pattern as the camera listener, but on transaction 29.
+     * Same for the map long-click listener.
      */
-    public final void setOnMarkerClickListener(TrackSink trackSink) {
-        try {
-            if (trackSink == null) {
-                BinderProxy proxy = (MapDelegate) primary;
-                Parcel request = proxy.obtainRequest();
-                ParcelHelper.writeBinder(request, null);
-                proxy.transact(request, 29);
-                return;
-            }
-            BinderProxy proxy = (MapDelegate) primary;
-            TrackSinkBinder trackSinkBinder = new TrackSinkBinder(trackSink);
-            Parcel request = proxy.obtainRequest();
-            ParcelHelper.writeBinder(request, trackSinkBinder);
-            proxy.transact(request, 29);
-        } catch (RemoteException e) {
-            throw new androidx.fragment.app.v_2(e);
-        }
+    public final void setOnMarkerClickListener(GoogleMap.OnMapLongClickListener trackSink) {
+        ((GoogleMap) primary).setOnMapLongClickListener(trackSink);
     }
 }
