@@ -31,15 +31,16 @@ import java.util.Set;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import app.animation.PathInterpolators;
-import app.common.FragmentProvider;
+import androidx.core.graphics.PathParser;
+import androidx.core.view.animation.PathInterpolatorCompat;
+
+import com.google.android.material.resources.MaterialAttributes;
+
 import util.NumberParser;
 import app.config.TrackLogger;
 import app.gnss.NavState;
 import app.gpx.GpxDocument;
-import app.looper.LooperProvider;
 import app.preference.EditTextBindListener;
-import app.theme.VectorMath;
 
 public abstract class ParcelUtils {
 
@@ -277,7 +278,7 @@ public abstract class ParcelUtils {
         }
     }
 
-    public static void checkOnLooperThread(LooperProvider provider) {
+    public static void checkOnLooperThread(android.os.Handler provider) {
         Looper myLooper = Looper.myLooper();
         // Compares Looper identity. A thread without a Looper reports "null current looper" in the
         // message.
@@ -445,7 +446,7 @@ public abstract class ParcelUtils {
     }
 
     public static int getThemeInt(Context context, int i, int i2) {
-        TypedValue attributeData = VectorMath.resolveAttribute(context, i);
+        TypedValue attributeData = MaterialAttributes.resolve(context, i);
         // Type 16 is TypedValue.TYPE_INT_DEC. Any other type, or an unresolved attribute, yields
         // the default.
         return (attributeData == null || attributeData.type != 16) ? i2 : attributeData.data;
@@ -612,11 +613,11 @@ public abstract class ParcelUtils {
                     // 1].
                     String[] bezierControlPoints = easingType.substring("cubic-bezier".length() + 1, easingType.length() - 1).split(",");
                     if (bezierControlPoints.length == 4) {
-                        return PathInterpolators.createCubic(parseControlPoint(bezierControlPoints, 0), parseControlPoint(bezierControlPoints, 1), parseControlPoint(bezierControlPoints, 2), parseControlPoint(bezierControlPoints, 3));
+                        return PathInterpolatorCompat.create(parseControlPoint(bezierControlPoints, 0), parseControlPoint(bezierControlPoints, 1), parseControlPoint(bezierControlPoints, 2), parseControlPoint(bezierControlPoints, 3));
                     }
                     throw new IllegalArgumentException("Motion easing theme attribute must have 4 control points if using bezier curve format; instead got: " + bezierControlPoints.length);
                 } else if (isFunctionOf(easingType, "path")) {
-                    return PathInterpolators.createFromPath(FragmentProvider.parsePath(easingType.substring("path".length() + 1, easingType.length() - 1)));
+                    return PathInterpolatorCompat.create(PathParser.createPathFromPathData(easingType.substring("path".length() + 1, easingType.length() - 1)));
                 } else {
                     throw new IllegalArgumentException("Invalid motion easing type: ".concat(easingType));
                 }
@@ -628,14 +629,14 @@ public abstract class ParcelUtils {
     }
 
     public static void applyEditorStyle21(EditTextPreference editTextPreference) {
-        editTextPreference.U = new EditTextBindListener(21, null);
+        editTextPreference.setOnBindEditTextListener(new EditTextBindListener(21, null));
     }
 
     public static void applyEditorStyle22(EditTextPreference editTextPreference) {
-        editTextPreference.U = new EditTextBindListener(22, null);
+        editTextPreference.setOnBindEditTextListener(new EditTextBindListener(22, null));
     }
 
     public static void applyEditorStyle24(EditTextPreference editTextPreference) {
-        editTextPreference.U = new EditTextBindListener(24, null);
+        editTextPreference.setOnBindEditTextListener(new EditTextBindListener(24, null));
     }
 }
