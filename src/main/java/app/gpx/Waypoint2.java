@@ -71,6 +71,8 @@ public final class Waypoint2 extends LayerItem {
 	public String receiverSerial = "";
 	public String antennaSerial = "";
 	public int pointNumber = 0;
+	/** UTC seconds of the day of the fix, set by the loggers before writing. */
+	public int secondsOfDay = 0;
 	public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault());
 	
 	public CoordinateHelper projection = null;

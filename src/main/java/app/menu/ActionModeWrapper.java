@@ -5,43 +5,38 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
-
-import app.ui3.MenuPresenterHolder;
-
-import menus.MenuCallback;
-import menus.MenuModel;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-public final class ActionModeWrapper extends BaseActionMode implements MenuCallback {
+public final class ActionModeWrapper extends ActionMode implements MenuBuilder.Callback {
 
-    public ModeCallback callback;
+    public ActionMode.Callback callback;
     public Context context;
     public ActionBarContextView contextView;
     public boolean finished;
     public WeakReference customViewRef;
-    public MenuModel menu;
+    public MenuBuilder menu;
 
     @Override
     public final void finish() {
-        // Only the first call reaches onDestroyActionMode2; later calls return at once.
+        // Only the first call reaches onDestroyActionMode; later calls return at once.
         if (finished) {
             return;
         }
         finished = true;
-        callback.onDestroyActionMode2(this);
+        callback.onDestroyActionMode(this);
     }
 
     @Override
-    public final void invalidate(MenuModel menuModel) {
+    public final void onMenuModeChange(MenuBuilder menuModel) {
         // The menuModel argument is ignored; the stored menu is prepared again.
         invalidateMenu();
-        MenuPresenterHolder menuPresenterHolder = contextView.d_3;
-        if (menuPresenterHolder != null) {
-            menuPresenterHolder.showOverflowMenu();
-        }
+        contextView.showOverflowMenu();
     }
 
     @Override
@@ -56,14 +51,14 @@ public final class ActionModeWrapper extends BaseActionMode implements MenuCallb
     }
 
     @Override
-    public final MenuModel getMenu() {
+    public final MenuBuilder getMenu() {
         return menu;
     }
 
     @Override
     public final MenuInflater getMenuInflater() {
         // Each call builds a new inflater bound to the context view's context.
-        return new AppMenuInflater(contextView.getContext());
+        return new SupportMenuInflater(contextView.getContext());
     }
 
     @Override
@@ -78,14 +73,14 @@ public final class ActionModeWrapper extends BaseActionMode implements MenuCallb
 
     @Override
     public final void invalidateMenu() {
-        ModeCallback modeCallback = callback;
-        MenuModel menuModel = menu;
-        modeCallback.onPrepareActionMode2(this, menuModel);
+        ActionMode.Callback modeCallback = callback;
+        MenuBuilder menuModel = menu;
+        modeCallback.onPrepareActionMode(this, menuModel);
     }
 
     @Override
     public final boolean isTitleOptional() {
-        return contextView.s;
+        return contextView.isTitleOptional();
     }
 
     @Override
@@ -118,13 +113,13 @@ public final class ActionModeWrapper extends BaseActionMode implements MenuCallb
     @Override
     public final void setTitleOptional(boolean z) {
         // The hint is kept in the inherited field as well as passed to the view.
-        this.titleOptionalHint = z;
+        setTitleOptionalHint(z);
         contextView.setTitleOptional(z);
     }
 
     @Override
-    public final boolean onMenuItemClicked(MenuModel menuModel, MenuItem menuItem) {
+    public final boolean onMenuItemSelected(MenuBuilder menuModel, MenuItem menuItem) {
         // The menu argument is unused; the click is forwarded with this mode as its source.
-        return callback.onActionItemClicked2(this, menuItem);
+        return callback.onActionItemClicked(this, menuItem);
     }
 }

@@ -1,6 +1,7 @@
 package app.menu;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -33,7 +34,6 @@ import app.layers.GaussKrugerProjection;
 import app.layers.GeoSettings;
 import app.layers.GeoidGrid;
 import app.layers.LatLonToUtm;
-import app.ui3.AnimatorCallback;
 import app.ui3.MultiCallbackHandler;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -117,7 +117,7 @@ public final class CoordinateHelper implements androidx.appcompat.view.ActionMod
                 primary = null;
                 secondary = null;
                 // Type 8: addAnimator registers extra as the listener on every animator it stores.
-                extra = new AnimatorCallback(6, this);
+                extra = new AnimatorListenerAdapter() { };
                 return;
             case 9:
                 primary = null;
