@@ -176,11 +176,11 @@ public final class GpxDocument extends XmlItemList<Waypoint2> {
 			if (baseStation != null && position != null) {
 				// Casting truncates toward zero, so 35.1234567 and 35.1234561 both become 35123456
 				// and count as equal.
-				long latitudeE6 = (long)(baseStation.position[0] * 1000000.0);
-				long longitudeE6 = (long)(baseStation.position[1] * 1000000.0);
-				long altitudeE6 = (long)(baseStation.position[2] * 1000000.0);
+				long latitudeE6 = (long)(baseStation.geodetic[0] * 1000000.0);
+				long longitudeE6 = (long)(baseStation.geodetic[1] * 1000000.0);
+				long altitudeE6 = (long)(baseStation.geodetic[2] * 1000000.0);
 				
-				if (latitudeE6 != (long)(position.position[0] * 1000000.0) || longitudeE6 != (long)(position.position[1] * 1000000.0) || altitudeE6 != (long)(position.position[2] * 1000000.0)) {
+				if (latitudeE6 != (long)(position.geodetic[0] * 1000000.0) || longitudeE6 != (long)(position.geodetic[1] * 1000000.0) || altitudeE6 != (long)(position.geodetic[2] * 1000000.0)) {
 					result = false;
 					break;
 				}

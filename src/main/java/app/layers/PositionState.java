@@ -36,7 +36,7 @@ public final class PositionState {
 		if(!flag) {
 			for (int i = 0; i < this.layers.size(); i++) {
 				if (((Waypoint2) this.layers.get(i)).baseStation != null) {
-					((Waypoint2) this.layers.get(i)).baseStation.updateLatitude(value);
+					((Waypoint2) this.layers.get(i)).baseStation.setAntennaHeight(value);
 				}
 			}
 		}

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.config.FixStatus;
 import app.config.ReceiverSettings;
-import device.DeviceNameUtil;
+import settingsfile.DeviceNameUtil;
 import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.madoca.R;
 import jp.garmerix.jaltetor.view.BarGraph;
@@ -209,7 +209,7 @@ public final class StatusViews {
             return;
         }
 
-        ReceiverSettings accessPointSettings = JalteTorLocationService.state.settings;
+        ReceiverSettings accessPointSettings = JalteTorLocationService.state.navState;
         // Without settings the display is left as it was.
         if (accessPointSettings == null) {
             return;
@@ -247,7 +247,7 @@ public final class StatusViews {
             profileText.setText(R.string.monitoringModeWarning);
             profileText.setTextColor(-2450944);
         } else {
-            String name = DeviceNameUtil.getDeviceName(profileText.getContext());
+            String name = DeviceNameUtil.getCurrentSettingsName(profileText.getContext());
             // Names containing "No name" are shown blank.
             if (name.indexOf("No name") != -1) {
                 name = "";

@@ -61,7 +61,7 @@ public final class WaypointDialogController {
                 // Holds string resource ids; each one becomes a "* " line of the exception
                 // message.
                 ArrayList warnings = new ArrayList();
-                ReceiverSettings stateSettings = JalteTorLocationService.state.receiverSettings;
+                ReceiverSettings stateSettings = JalteTorLocationService.state.navState;
                 SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (!defaultPrefs.getBoolean("PREF_USE_JPN_GEOID", false)) {
                     warnings.add(R.string.wp_dlg_survey_check_msg2);
