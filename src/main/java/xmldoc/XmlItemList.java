@@ -17,8 +17,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * A list of LayerItems read from an XML file whose root element is rootName and whose items are
- * the root's child elements named getTagName(). Loading appends to the list.
+ * A list of LayerItems read from an XML file whose items are the root element's children named
+ * getTagName(); rootName names the root when the list is written. Loading appends to the list.
  */
 public abstract class XmlItemList<T extends LayerItem> extends ArrayList<T> {
     public String rootName = "";
@@ -31,14 +31,11 @@ public abstract class XmlItemList<T extends LayerItem> extends ArrayList<T> {
 
     /**
      * Parses the document and adds one item per item element under the root. Returns the root
-     * element, or null when the root is not rootName.
+     * element.
      */
     @SuppressWarnings("unchecked")
     public Element parse(InputSource source) throws IOException, ParseException, ParserConfigurationException, SAXException {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source).getDocumentElement();
-        if (root == null || !root.getNodeName().equals(rootName)) {
-            return null;
-        }
         String tag = getTagName();
         for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals(tag)) {
