@@ -80,12 +80,12 @@ public final class MapFragment extends MapPresenter implements OnMapReadyCallbac
     }
 
     @Override
-    public void refresh() {
+    public void onStop() {
         mapView.onStop();
     }
 
     @Override
-    public void clear() {
+    public void onStart() {
         mapView.onStart();
     }
 
@@ -162,7 +162,7 @@ public final class MapFragment extends MapPresenter implements OnMapReadyCallbac
     }
 
     @Override
-    public void resume() {
+    public void onResume() {
         mapView.onResume();
     }
 
@@ -200,7 +200,7 @@ public final class MapFragment extends MapPresenter implements OnMapReadyCallbac
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         mapView.onPause();
     }
 

@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 public interface MapHandler {
     LatLng getPosition();
 
-    void pause();
+    void onPause();
 
     void reload();
 
@@ -32,13 +32,13 @@ public interface MapHandler {
 
     void stop();
 
-    void refresh();
+    void onStop();
 
-    void clear();
+    void onStart();
 
     View getView();
 
-    void resume();
+    void onResume();
 
     void destroy();
 

@@ -144,14 +144,14 @@ public final class MapViewController extends MapPresenter implements MapHandler 
     }
 
     @Override
-    public final void clear() {
+    public final void onStart() {
         // A failure while handing the preferences over is ignored so the overlays below are still
-        // walked.
+        // resumed.
         try {
             Configuration.getInstance().load(this.context, PreferenceManager.getDefaultSharedPreferences(this.context));
         } catch (Exception e) {
         }
-        this.mapView.onPause();
+        this.mapView.onResume();
     }
 
     @Override
@@ -282,11 +282,11 @@ public final class MapViewController extends MapPresenter implements MapHandler 
     }
 
     @Override
-    public final void pause() {
+    public final void onPause() {
     }
 
     @Override
-    public final void resume() {
+    public final void onResume() {
         this.mapView.onResume();
         Configuration.getInstance().save(this.context, PreferenceManager.getDefaultSharedPreferences(this.context));
     }
@@ -416,7 +416,7 @@ public final class MapViewController extends MapPresenter implements MapHandler 
     }
 
     @Override
-    public final void refresh() {
+    public final void onStop() {
         for (int i = 0; i < this.pointList.size(); i++) {
             ((Waypoint) this.pointList.get(i)).mapLayer = null;
         }
