@@ -7,8 +7,6 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.ui.Dispatcher;
-
 import jp.garmerix.jaltetor.view.LockableScrollView;
 
 /**
@@ -41,7 +39,8 @@ public final class ScrollLayoutHolder implements View.OnClickListener {
     public int ntripMessageCount;
     /** Height of the panel at the last update, 0 before the first. */
     public int lastHeight;
-    public Dispatcher updateTask;
+    /** The app.ui.Dispatcher (kind 13) that shows each NTRIP status on these views. */
+    public Object updateTask;
 
     /** Clears the shown status and message counts. */
     public final void reset() {
