@@ -2,9 +2,7 @@ package app.gpx;
 
 import android.content.Context;
 
-import androidx.activity.g_2;
-
-import common.NumberParser;
+import util.NumberParser;
 
 import app.gnss.NavState;
 
@@ -34,7 +32,7 @@ import xmldoc.XmlItemList;
  * GPX document whose root element is "gpx" and whose items are "wpt" elements, each read as a
  * Waypoint2.
  */
-public final class GpxDocument extends XmlItemList {
+public final class GpxDocument extends XmlItemList<Waypoint2> {
 	
 	public PositionState survey = null;
 	public CoordinateHelper copyright = null;
@@ -57,16 +55,16 @@ public final class GpxDocument extends XmlItemList {
 			appTitle = context.getString(R.string.app_title);
 		}
 
-		return g_2.n(new StringBuilder("<" + text + " xmlns=\"http://www.topografix.com/GPX/1/1\"" + " xmlns:b=\"http://www.vendor.example/waypoint_extension\" " + "creator=\"" + appTitle + " for Android "), appVersion, "\" version=\"1.1\">\n");
+		return new StringBuilder("<" + text + " xmlns=\"http://www.topografix.com/GPX/1/1\"" + " xmlns:b=\"http://www.vendor.example/waypoint_extension\" " + "creator=\"" + appTitle + " for Android ").append(appVersion).append("\" version=\"1.1\">\n").toString();
 	}
 	
 	@Override
-	public final String getWaypointTag() {
+	public final String getTagName() {
 		return "wpt";
 	}
 	
 	@Override
-	public final LayerItem createWaypoint() {
+	public final LayerItem createItem() {
 		return new Waypoint2();
 	}
 	
@@ -178,11 +176,11 @@ public final class GpxDocument extends XmlItemList {
 			if (baseStation != null && position != null) {
 				// Casting truncates toward zero, so 35.1234567 and 35.1234561 both become 35123456
 				// and count as equal.
-				long latitudeE6 = (long)(baseStation.position[0] * 1000000.0);
-				long longitudeE6 = (long)(baseStation.position[1] * 1000000.0);
-				long altitudeE6 = (long)(baseStation.position[2] * 1000000.0);
+				long latitudeE6 = (long)(baseStation.geodetic[0] * 1000000.0);
+				long longitudeE6 = (long)(baseStation.geodetic[1] * 1000000.0);
+				long altitudeE6 = (long)(baseStation.geodetic[2] * 1000000.0);
 				
-				if (latitudeE6 != (long)(position.position[0] * 1000000.0) || longitudeE6 != (long)(position.position[1] * 1000000.0) || altitudeE6 != (long)(position.position[2] * 1000000.0)) {
+				if (latitudeE6 != (long)(position.geodetic[0] * 1000000.0) || longitudeE6 != (long)(position.geodetic[1] * 1000000.0) || altitudeE6 != (long)(position.geodetic[2] * 1000000.0)) {
 					result = false;
 					break;
 				}

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.activity.g_2;
-
 import app.gpx.GpxDocument;
 import app.layers.MeshDescriptorList;
 import app.maps.util.ParcelUtils;
@@ -31,11 +29,11 @@ public abstract class MapPresenter implements MapHandler {
     public byte savePosition = 1;
     public byte followMode = 0;
 
-    public boolean loaded = false;
+    public static boolean loaded = false;
 
     public int zoomLevel = 0;
     public long lastUpdate = 0L;
-    public boolean trackVisible;
+    public static boolean trackVisible;
 
     public static LatLng defaultPosition;
 
@@ -49,10 +47,10 @@ public abstract class MapPresenter implements MapHandler {
         this.targetFilenames = new ArrayList<>();
     }
 
-    public SearchTask searchThread;
+    public LocationSearch searchThread;
 
     public TrackSink trackSource;
-    public TrackSource trackOverlay;
+    public static TrackSource trackOverlay;
     public Context context;
 
     public final MeshDescriptorList pointList;
@@ -95,7 +93,7 @@ public abstract class MapPresenter implements MapHandler {
 
         // each name is followed by a comma; the last one is cut off below
         for (int i = 0; i < this.targetFilenames.size(); ++i) {
-            filenames = g_2.n(g_2.p(filenames), (String) this.targetFilenames.get(i), ",");
+            filenames = new StringBuilder(filenames).append((String) this.targetFilenames.get(i)).append(",").toString();
         }
 
         String value;

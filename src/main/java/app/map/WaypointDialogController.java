@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Timer;
 
-import androidx.activity.g_2;
 
 import app.config.ReceiverSettings;
 
@@ -62,7 +61,7 @@ public final class WaypointDialogController {
                 // Holds string resource ids; each one becomes a "* " line of the exception
                 // message.
                 ArrayList warnings = new ArrayList();
-                ReceiverSettings stateSettings = JalteTorLocationService.state.receiverSettings;
+                ReceiverSettings stateSettings = JalteTorLocationService.state.navState;
                 SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (!defaultPrefs.getBoolean("PREF_USE_JPN_GEOID", false)) {
                     warnings.add(R.string.wp_dlg_survey_check_msg2);
@@ -87,7 +86,7 @@ public final class WaypointDialogController {
                 if (warnings.size() != 0) {
                     messageText = "";
                     for (int i = 0; i < warnings.size(); ++i) {
-                        messageText = g_2.q(messageText, "* ").append(context.getString((Integer) warnings.get(i))).append("\n").toString();
+                        messageText = new StringBuilder(messageText).append("* ").append(context.getString((Integer) warnings.get(i))).append("\n").toString();
                     }
                     throw new Exception(messageText);
                 }
