@@ -5,38 +5,43 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.view.ActionMode;
-import androidx.appcompat.view.SupportMenuInflater;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
+
+import app.ui3.MenuPresenterHolder;
+
+import menus.MenuCallback;
+import menus.MenuModel;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-public final class ActionModeWrapper extends ActionMode implements MenuBuilder.Callback {
+public final class ActionModeWrapper extends BaseActionMode implements MenuCallback {
 
-    public ActionMode.Callback callback;
+    public ModeCallback callback;
     public Context context;
     public ActionBarContextView contextView;
     public boolean finished;
     public WeakReference customViewRef;
-    public MenuBuilder menu;
+    public MenuModel menu;
 
     @Override
     public final void finish() {
-        // Only the first call reaches onDestroyActionMode; later calls return at once.
+        // Only the first call reaches onDestroyActionMode2; later calls return at once.
         if (finished) {
             return;
         }
         finished = true;
-        callback.onDestroyActionMode(this);
+        callback.onDestroyActionMode2(this);
     }
 
     @Override
-    public final void onMenuModeChange(MenuBuilder menuModel) {
+    public final void invalidate(MenuModel menuModel) {
         // The menuModel argument is ignored; the stored menu is prepared again.
         invalidateMenu();
-        contextView.showOverflowMenu();
+        MenuPresenterHolder menuPresenterHolder = contextView.d_3;
+        if (menuPresenterHolder != null) {
+            menuPresenterHolder.showOverflowMenu();
+        }
     }
 
     @Override
@@ -51,14 +56,14 @@ public final class ActionModeWrapper extends ActionMode implements MenuBuilder.C
     }
 
     @Override
-    public final MenuBuilder getMenu() {
+    public final MenuModel getMenu() {
         return menu;
     }
 
     @Override
     public final MenuInflater getMenuInflater() {
         // Each call builds a new inflater bound to the context view's context.
-        return new SupportMenuInflater(contextView.getContext());
+        return new AppMenuInflater(contextView.getContext());
     }
 
     @Override
@@ -73,14 +78,14 @@ public final class ActionModeWrapper extends ActionMode implements MenuBuilder.C
 
     @Override
     public final void invalidateMenu() {
-        ActionMode.Callback modeCallback = callback;
-        MenuBuilder menuModel = menu;
-        modeCallback.onPrepareActionMode(this, menuModel);
+        ModeCallback modeCallback = callback;
+        MenuModel menuModel = menu;
+        modeCallback.onPrepareActionMode2(this, menuModel);
     }
 
     @Override
     public final boolean isTitleOptional() {
-        return contextView.isTitleOptional();
+        return contextView.s;
     }
 
     @Override
@@ -113,13 +118,13 @@ public final class ActionModeWrapper extends ActionMode implements MenuBuilder.C
     @Override
     public final void setTitleOptional(boolean z) {
         // The hint is kept in the inherited field as well as passed to the view.
-        setTitleOptionalHint(z);
+        this.titleOptionalHint = z;
         contextView.setTitleOptional(z);
     }
 
     @Override
-    public final boolean onMenuItemSelected(MenuBuilder menuModel, MenuItem menuItem) {
+    public final boolean onMenuItemClicked(MenuModel menuModel, MenuItem menuItem) {
         // The menu argument is unused; the click is forwarded with this mode as its source.
-        return callback.onActionItemClicked(this, menuItem);
+        return callback.onActionItemClicked2(this, menuItem);
     }
 }
