@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import androidx.lifecycle.Observer;
 
-import e.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bluetooth.StateHolder;
 
@@ -35,9 +35,9 @@ import app.map.StatusViews;
  */
 public final class ServiceConnectionHandler implements ServiceConnection {
     public final int kind;
-    public final BaseActivity host;
+    public final AppCompatActivity host;
 
-    public ServiceConnectionHandler(BaseActivity baseActivity, int kind) {
+    public ServiceConnectionHandler(AppCompatActivity baseActivity, int kind) {
         this.kind = kind;
         this.host = baseActivity;
     }

@@ -37,7 +37,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import e.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.common.VectorMath;
 import app.config.TrackLogger;
 import app.convert.FileConverter;
@@ -117,7 +117,7 @@ public class DataListFragment extends Fragment implements AbsListView.MultiChoic
         }
     }
 
-    public static File renameFile(BaseActivity mainActivity, File oldFile, String newSuffix) {
+    public static File renameFile(AppCompatActivity mainActivity, File oldFile, String newSuffix) {
         // The parent path and the suffix are joined with no separator. The suffix must therefore
         // start with one and carry the whole new name, as in "/logs" + "/b.gpx" giving
         // "/logs/b.gpx".

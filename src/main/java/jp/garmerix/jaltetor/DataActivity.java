@@ -4,10 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b3.k_2;
+import tabs.TabSelectListener;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
@@ -15,18 +16,9 @@ import com.google.android.material.tabs.TabLayout;
 import jaltetor.datalist.DataListFragment;
 import jaltetor.datalist.SectionPagerAdapter;
 
-import e.o_2;
-import e.u0_2;
-
-import app.window.insets.w0_2;
-
-import app.ui3.z3_2;
-
 import jp.garmerix.jaltetor.madoca.R;
 
-import r4.v_2;
-
-public class DataActivity extends o_2 {
+public class DataActivity extends AppCompatActivity {
     public FloatingActionButton fab;
     public SectionPagerAdapter pagerAdapter;
 
@@ -43,31 +35,21 @@ public class DataActivity extends o_2 {
         }
         int i = DataListFragment.pickMode ? 1 : 5;
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
-        this.pagerAdapter = new SectionPagerAdapter(this, q.f(), i);
+        this.pagerAdapter = new SectionPagerAdapter(this, getSupportFragmentManager(), i);
         viewPager.setAdapter(this.pagerAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         this.fab = (FloatingActionButton) findViewById(R.id.fab);
 
-        tabLayout.a(new k_2(this, 1));
+        tabLayout.addOnTabSelectedListener(new TabSelectListener(this, 1));
 
-        v_2 supportActionBar = o();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.z(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             if (DataListFragment.waypointMode) {
-                String string = ((u0_2) supportActionBar).a.getString(R.string.pref_select_base_point_title);
-
-                z3_2 toolbarWrapper = (z3_2) ((u0_2) supportActionBar).e;
-                toolbarWrapper.g = true;
-                toolbarWrapper.h = string;
-                if ((toolbarWrapper.b & 8) != 0) {
-                    Toolbar toolbar = toolbarWrapper.a;
-                    toolbar.setTitle(string);
-                    if (toolbarWrapper.g) {
-                        w0_2.o(toolbar.getRootView(), string);
-                    }
-                }
+                String string = getString(R.string.pref_select_base_point_title);
+                supportActionBar.setTitle(string);
             }
         }
         setFabVisible(true);

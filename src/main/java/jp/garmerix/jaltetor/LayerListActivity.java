@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import e.o_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui2.LayerEditClickListener;
 import app.ui2.LayerDeleteClickListener;
@@ -30,13 +30,13 @@ import java.io.File;
 
 import jp.garmerix.jaltetor.madoca.R;
 
-import r4.v_2;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Lists map layers for one map mode. In Google mode a tap picks a single layer and closes the
  * screen; otherwise layers can be reordered, added, edited, deleted and reset.
  */
-public class LayerListActivity extends o_2 implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class LayerListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     public LayerListAdapter layerAdapter;
     public ListView layerListView;
     public LinearLayout upDownLayout;
@@ -103,9 +103,9 @@ public class LayerListActivity extends o_2 implements AdapterView.OnItemClickLis
             txtOpc.setVisibility(View.VISIBLE);
         }
 
-        v_2 actionBar = o();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

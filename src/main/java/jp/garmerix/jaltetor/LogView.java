@@ -6,14 +6,8 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
-import e.o_2;
-import e.u0_2;
-
-import app.window.insets.w0_2;
-
-import app.ui3.z3_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,32 +20,21 @@ import java.nio.ByteOrder;
 
 import jp.garmerix.jaltetor.madoca.R;
 
-import r4.v_2;
-
 /**
  * Shows the first part of a log file, either as text or as a list of binary receiver messages.
  */
-public class LogView extends o_2 {
+public class LogView extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_view);
 
-        v_2 actionBar = o();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            // set the title on the action bar's toolbar
-            z3_2 toolbarWrapper = (z3_2) ((u0_2) actionBar).e;
-            toolbarWrapper.g = true;
-            toolbarWrapper.h = "Log viewer";
-            if ((toolbarWrapper.b & 8) != 0) {
-                Toolbar toolbar = toolbarWrapper.a;
-                toolbar.setTitle("Log viewer");
-                if (toolbarWrapper.g) {
-                    w0_2.o(toolbar.getRootView(), "Log viewer");
-                }
-            }
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            // set the title on the action bar
+            actionBar.setTitle("Log viewer");
         }
     }
     @Override

@@ -65,11 +65,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.maps.util.ParcelUtils;
 
-import e.BaseActivity;
-import e.SlidingPanelFragment;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui2.ActivityEventHandler;
-import main.ConfirmClickListener;
 import app.ui2.DialogClickListener;
 import app.ui2.DialogClickListener2;
 import main.EulaCancelListener;
@@ -115,14 +113,13 @@ import jp.garmerix.jaltetor.view.LockableScrollView;
 import jp.garmerix.jaltetor.view.NonScrollListView;
 import jp.garmerix.jaltetor.view.SkyView;
 
-import receiver.GnssState;
+import app.config.NtripSettings;
 import app.config.ReceiverSettings;
-import receiver.SvinHolderType;
+import app.config.StatusViewHolder;
 import app.config.TrackLogger;
 
 import config.AppConfig;
 
-import support.FragmentProvider;
 import support.NumberParser;
 
 import display.AppHost;
@@ -134,9 +131,9 @@ import app.map.MapPresenter;
 import app.map.MapViewController;
 import app.map.ScrollLayoutHolder;
 import app.map.SkyPanelHolder;
-import display.SkyPanelTask;
+import app.map.SatelliteListObserver;
 import app.map.StatusPanel;
-import display.StatusTask;
+import app.map.StatusObserver;
 import app.map.StatusViews;
 import app.map.SurveyDialogHolder;
 import app.map.WaypointDialogController;
@@ -160,7 +157,7 @@ import track.TrackSourceImpl;
 
 import snackbar.SnackbarWrapper;
 
-public class MainActivity extends BaseActivity implements AppHost, LocationListener, AdapterView.OnItemSelectedListener,
+public class MainActivity extends AppCompatActivity implements AppHost, LocationListener, AdapterView.OnItemSelectedListener,
     SeekBar.OnSeekBarChangeListener, TrackSink, TrackSource, LocationSearch, View.OnLongClickListener
 {
 public static final String[] REQUIRED_PERMISSIONS = new String[]{
@@ -213,7 +210,7 @@ public final StatusPanel statusPanel = new StatusPanel();
 public final SkyPanelHolder skyPanel;
 public final StatusViews statusViews;
 public final ScrollLayoutHolder ntripHolder;
-public final SvinHolderType svinHolder;
+public final StatusViewHolder svinHolder;
 public boolean motionVisible;
 public MapPresenter mapPresenter;
 public byte mapType;
@@ -253,19 +250,19 @@ public final ServiceConnectionHandler serviceConnection;
     {
       SkyPanelHolder sky = new SkyPanelHolder();
       sky.adapter = null;
-      sky.firstTask = new SkyPanelTask(sky, 0);
-      sky.secondTask = new SkyPanelTask(sky, 1);
+      sky.firstTask = new SatelliteListObserver(sky, 0);
+      sky.secondTask = new SatelliteListObserver(sky, 1);
       sky.pendingData = null;
-      sky.thirdTask = new SkyPanelTask(sky, 2);
-      sky.fourthTask = new SkyPanelTask(sky, 3);
+      sky.thirdTask = new SatelliteListObserver(sky, 2);
+      sky.fourthTask = new SatelliteListObserver(sky, 3);
       sky.elevationMask = 15.0f;
       skyPanel = sky;
       StatusViews views = new StatusViews();
-      views.firstTask = new StatusTask(views, 0);
-      views.secondTask = new StatusTask(views, 1);
-      views.thirdTask = new StatusTask(views, 2);
-      views.fourthTask = new StatusTask(views, 3);
-      views.fifthTask = new StatusTask(views, 4);
+      views.firstTask = new StatusObserver(views, 0);
+      views.secondTask = new StatusObserver(views, 1);
+      views.thirdTask = new StatusObserver(views, 2);
+      views.fourthTask = new StatusObserver(views, 3);
+      views.fifthTask = new StatusObserver(views, 4);
       views.enabled = true;
       statusViews = views;
       ScrollLayoutHolder ntrip = new ScrollLayoutHolder();
@@ -273,10 +270,10 @@ public final ServiceConnectionHandler serviceConnection;
       ntrip.ntripMessageCount = 0;
       ntrip.updateTask = new Dispatcher(13, ntrip);
       ntripHolder = ntrip;
-      SvinHolderType svin = new SvinHolderType();
+      StatusViewHolder svin = new StatusViewHolder();
       svin.visible = false;
-      svin.activity = null;
-      svin.updateTask = new Dispatcher(15, svin);
+      svin.labelF = null;
+      svin.labelG = new Dispatcher(15, svin);
       svinHolder = svin;
       motionVisible = false;
       mapPresenter = null;
@@ -585,7 +582,7 @@ public final ServiceConnectionHandler serviceConnection;
             // shows.
             ntripHolder.serviceButton.setTag(Integer.valueOf(ntripHolder.playIcon));
             // Survey-In Control View
-            svinHolder.activity = this;
+            svinHolder.labelF = this;
             svinHolder.panel = (LinearLayout)findViewById(R.id.lySvin);
             svinHolder.lineOne = (TextView)findViewById(R.id.txtSvinStatus);
             svinHolder.lineTwo = (TextView)findViewById(R.id.txtSvinTime);
@@ -1439,7 +1436,7 @@ public final ServiceConnectionHandler serviceConnection;
                 builder = new AlertDialog.Builder(this, 0);
                 builder.setTitle("Reset GNSS module settings");
                 builder.setMessage(R.string.menu_reset_f9p_msg);
-                builder.setPositiveButton("OK", new ConfirmClickListener(1, this));
+                builder.setPositiveButton("OK", new DialogClickListener2(1, this));
                 builder.setNegativeButton("Cancel", null);
                 builder.create().show();
               }
@@ -1517,7 +1514,7 @@ public final ServiceConnectionHandler serviceConnection;
                 builder = new AlertDialog.Builder(this, 0);
                 builder.setTitle(getString(R.string.menu_clear_dmp_offsets));
                 builder.setMessage(R.string.menu_clear_dmp_offsets_msg);
-                builder.setPositiveButton("OK", new ConfirmClickListener(0, this));
+                builder.setPositiveButton("OK", new DialogClickListener2(0, this));
                 builder.setNegativeButton("Cancel", null);
                 builder.create().show();
               }
@@ -1711,7 +1708,7 @@ public final ServiceConnectionHandler serviceConnection;
             AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
             builder.setTitle(R.string.eula_title);
             builder.setView(dialogView).setCancelable(false);
-            builder.setPositiveButton(R.string.eula_agree, new ConfirmClickListener(2, sp));
+            builder.setPositiveButton(R.string.eula_agree, new DialogClickListener2(2, sp));
             builder.setNegativeButton(R.string.eula_disagree, new EulaCancelListener());
             builder.create().show();
           }
@@ -1954,7 +1951,7 @@ public final ServiceConnectionHandler serviceConnection;
       skyPanel.clear();
       statusViews.reset(isConnected);
       ntripHolder.reset();
-      svinHolder.reset();
+      svinHolder.resetView();
     }
 
     public final void setMapType(byte mapType)
@@ -2209,7 +2206,7 @@ public final ServiceConnectionHandler serviceConnection;
           ReceiverSettings st = JalteTorLocationService.state.settings;
           if(st != null)
           {
-            GnssState state = st.gnssState;
+            NtripSettings state = st.gnssState;
 
             // && binds tighter than ||. The panel is hidden when the receiver is neither kind, or
             // whenever the state reports an NTRIP server.
@@ -2443,15 +2440,12 @@ public final ServiceConnectionHandler serviceConnection;
           SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
           if(pref.getBoolean("VIEW_AUTO_ACTIONBAR_HIDE", false))
           {
-            FragmentProvider f = getFragmentProvider();
+            androidx.appcompat.app.ActionBar f = getSupportActionBar();
             if(f != null)
             {
-              SlidingPanelFragment panel = (SlidingPanelFragment)f;
-
-              if(!panel.hidden)
+              if(f.isShowing())
               {
-                panel.hidden = true;
-                panel.setPanelState(false);
+                f.hide();
               }
             }
             scrollPosition = 0;

@@ -27,7 +27,7 @@ import settingsfile.DeviceNameUtil;
 
 import app.maps.util.ParcelUtils;
 
-import e.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui2.LayerDeleteClickListener;
 
@@ -51,7 +51,7 @@ import jp.garmerix.jaltetor.pref.PrefFragmentWifi;
 
 import receiver.GpsReceiverState;
 
-import actionbar.FragmentProvider;
+import androidx.appcompat.app.ActionBar;
 
 import jp.garmerix.library.pref.BasePreferenceSummary;
 import common.FileNameFilter;
@@ -60,7 +60,7 @@ import jp.garmerix.library.pref.UnitSummaryProvider;
 
 import savefile.SaveFileRequest;
 
-public class PrefActivity extends BaseActivity implements y_2, BasePreferenceSummary, SharedPreferences.OnSharedPreferenceChangeListener {
+public class PrefActivity extends AppCompatActivity implements y_2, BasePreferenceSummary, SharedPreferences.OnSharedPreferenceChangeListener {
 
 	public final ArrayList<String> titleStack = new ArrayList<>();
 	public static GeneralPrefFragment generalFragment;
@@ -357,7 +357,7 @@ public class PrefActivity extends BaseActivity implements y_2, BasePreferenceSum
 		FragmentTransaction trn = mngr.beginTransaction();
 		trn.replace(R.id.settings, new GeneralPrefFragment(), null);
 		trn.commit();
-		FragmentProvider actionbar = getActionBarHelper();
+		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
 			actionbar.setHomeButtonEnabled(true);
 		}

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import e.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui2.FileListAdapter;
 import app.ui2.LayerDeleteClickListener;
@@ -38,7 +38,7 @@ import compare.SignalComparator;
 
 import model.CheckableItem;
 
-import toolbar.FragmentProvider;
+import androidx.appcompat.app.ActionBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +53,7 @@ import jp.garmerix.jaltetor.madoca.R;
  * Otherwise the list supports multi-select delete and share. When another app opens or sends a
  * pref file, it is copied into the log directory.
  */
-public class PrefListActivity extends BaseActivity
+public class PrefListActivity extends AppCompatActivity
         implements AbsListView.MultiChoiceModeListener, AdapterView.OnItemClickListener {
 
     public LinearLayout listLayout;
@@ -237,9 +237,9 @@ public class PrefListActivity extends BaseActivity
             folderText.setText(R.string.pref_update_msg);
         }
 
-        FragmentProvider actionBar = getFragmentProvider();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }

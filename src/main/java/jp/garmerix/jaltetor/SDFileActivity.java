@@ -6,34 +6,27 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
-import e.BaseActivity;
-import e.SlidingPanelFragment;
 
 import app.ui2.ServiceConnectionHandler;
-
-import app.window.insets.ViewCompatState;
-
-import widget.ToolbarActionBar;
 
 import tabs.TabSelectListener;
 
 import jaltetor.datalist.DataListFragment;
-import datalist.DataPagerAdapter;
+import jaltetor.datalist.DataPagerAdapter;
 
 import jp.garmerix.jaltetor.madoca.R;
-
-import toolbar.FragmentProvider;
 
 /**
  * Tabbed data screen. It binds JalteTorLocationService from onStart until onStop.
  */
-public class SDFileActivity extends BaseActivity {
+public class SDFileActivity extends AppCompatActivity {
 
     public int pageIndex = 0;
     public DataPagerAdapter pagerAdapter;
@@ -48,7 +41,7 @@ public class SDFileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_data);
 
-        pagerAdapter = new DataPagerAdapter(this, fragmentController.getFragmentManager());
+        pagerAdapter = new DataPagerAdapter(this, getSupportFragmentManager());
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
 
@@ -56,28 +49,15 @@ public class SDFileActivity extends BaseActivity {
         tabLayout.setupWithViewPager(viewPager);
         fab = (FloatingActionButton) findViewById(R.id.fab);
 
-        tabLayout.a(new TabSelectListener(this, 2));
+        tabLayout.addOnTabSelectedListener(new TabSelectListener(this, 2));
 
-        FragmentProvider actionBar = getFragmentProvider();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        // In waypoint mode the toolbar title becomes the base-point selection title. The casts
-        // assume the provider is a SlidingPanelFragment whose decor toolbar is a ToolbarActionBar.
-        if (DataListFragment.waypointMode) {
-            SlidingPanelFragment slidingPanel = (SlidingPanelFragment) getFragmentProvider();
-            String title = slidingPanel.context.getString(R.string.pref_select_base_point_title);
-            ToolbarActionBar toolbarBar = (ToolbarActionBar) slidingPanel.decorToolbar;
-            toolbarBar.titleSet = true;
-            toolbarBar.title = title;
-            // タイトル表示が有効な場合のみツールバーへ反映する
-            if ((toolbarBar.displayOptions & 8) != 0) {
-                Toolbar toolbar = toolbarBar.toolbar;
-                toolbar.setTitle(title);
-                if (toolbarBar.titleSet) {
-                    ViewCompatState.setPaneTitle(toolbar.getRootView(), title);
-                }
-            }
+        // In waypoint mode the title becomes the base-point selection title.
+        if (DataListFragment.waypointMode && actionBar != null) {
+            actionBar.setTitle(getString(R.string.pref_select_base_point_title));
         }
         // The floating button is always hidden on this screen.
         fab.setVisibility(View.INVISIBLE);

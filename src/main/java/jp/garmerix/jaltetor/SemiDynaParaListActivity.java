@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.activity.j_2;
 
-import e.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui2.ParamSaveListener;
 import app.ui2.SemiDynaParamAdapter;
@@ -38,13 +38,13 @@ import app.config.TrackLogger;
 
 import jp.garmerix.jaltetor.madoca.R;
 
-import toolbar.FragmentProvider;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Lists semi-dynamic parameter descriptors. Entries can be added, edited or reset to defaults, and
  * checked entries can be downloaded and installed.
  */
-public class SemiDynaParaListActivity extends BaseActivity
+public class SemiDynaParaListActivity extends AppCompatActivity
         implements AbsListView.MultiChoiceModeListener,
         AdapterView.OnItemClickListener, ExtendedTaskCallback {
 
@@ -169,9 +169,9 @@ public class SemiDynaParaListActivity extends BaseActivity
 
         paramList = findViewById(R.id.params);
 
-        FragmentProvider actionBar = getFragmentProvider();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Descriptors are read from SmdParaDesc.xml in the log directory. Any load failure, such

@@ -27,7 +27,7 @@ import settings.DeviceNameUtil;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import e.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.Dispatcher;
 
@@ -48,12 +48,12 @@ import app.diagnostic.DiagnosticBluetoothReceiver;
 import inspection.InspectClient;
 import app.diagnostic.InspectListener;
 
-import support.FragmentProvider;
+import androidx.appcompat.app.ActionBar;
 import support.NumberParser;
 
 import discovery.DiffListener;
 
-public class RecieverDiagnosticActivity extends BaseActivity {
+public class RecieverDiagnosticActivity extends AppCompatActivity {
     public static final int DEFAULT_FLAG;
     public final int baseMode = 1;
     /**
@@ -423,9 +423,9 @@ public class RecieverDiagnosticActivity extends BaseActivity {
 
         ((FloatingActionButton) findViewById(R.id.fab)).setVisibility(View.INVISIBLE);
 
-        FragmentProvider actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // These receivers are registered here and unregistered in onDestroy. The two calls must
