@@ -35,7 +35,7 @@ import events.MessageBundleEvent;
 import app.ui2.ActivityEventHandler;
 import app.ui2.MainTask;
 import app.ui2.ScheduledTask;
-import items.CheckableItem;
+import app.files.CheckableItem;
 import app.layers.DownloadTask;
 import app.layers.TaskQueue;
 import app.map.ProgressUpdateTask;

@@ -35,7 +35,7 @@ import app.bluetooth.DownloadStatus;
 import app.diagnostic.SocketClient;
 import app.event.MessageBundleEvent;
 import app.files.CheckableItem;
-import app.firmware.ModuleUpdateDialog;
+import firmware.FirmwareUpdateState;
 import app.gnss.FileGroup;
 import app.gnss.FixedText;
 import app.gnss.ObserverHolder;
@@ -504,7 +504,7 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 				break;
 			}
 			default: {
-				ModuleUpdateDialog installer = (ModuleUpdateDialog) this.target;
+				FirmwareUpdateState installer = (FirmwareUpdateState) this.target;
 				if (installer.active) {
 				int code = status.code;
 				String message = status.message;
@@ -513,7 +513,7 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 				if (code != 201) {
 					if (code == 200) {
 					} else if (code == 202) {
-						ProgressBar progressView = (ProgressBar) installer.progressView;
+						ProgressBar progressView = (ProgressBar) installer.progressBar;
 						Context context = progressView.getContext();
 						Toast toast = Toast.makeText(
 							context,
@@ -523,15 +523,15 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 						toast.show();
 						installer.close();
 					} else if (code == -2) {
-						ProgressBar progressView = (ProgressBar) installer.progressView;
+						ProgressBar progressView = (ProgressBar) installer.progressBar;
 						Context context = progressView.getContext();
 						Toast toast = Toast.makeText(context, message, 1);
 						toast.show();
 						installer.close();
 					} else {
-						ProgressBar progressView = (ProgressBar) installer.progressView;
+						ProgressBar progressView = (ProgressBar) installer.progressBar;
 						progressView.setProgress(code);
-						TextView statusView = (TextView) installer.statusView;
+						TextView statusView = (TextView) installer.progressText;
 						String formatted = String.format("(%d%%)", code);
 						statusView.setText(formatted);
 					}

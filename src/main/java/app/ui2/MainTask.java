@@ -45,7 +45,6 @@ import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.MainActivity;
 import jp.garmerix.jaltetor.madoca.R;
 
-import z2.n_2;
 
 /**
  * Each instance does one job, chosen by mode at construction, and is meant to be posted to a
@@ -243,12 +242,12 @@ public final class MainTask implements Runnable {
                 if(ns != null && ns.isRzsD == true){
                     boolean runna = JalteTorLocationService.state.running;
                     if(runna == true){
-                        n_2 sw = n_2.f(activity.rootLayout, "Settings applying...", -2);
-                        ViewGroup symc = (Snackbar.SnackbarLayout)sw.i;
+                        Snackbar sw = Snackbar.make(activity.rootLayout, "Settings applying...", Snackbar.LENGTH_INDEFINITE);
+                        ViewGroup symc = (Snackbar.SnackbarLayout)sw.getView();
                         ProgressBar pwait = new ProgressBar(activity);
                         pwait.setBackgroundColor(289423424);
                         symc.addView(pwait);
-                        sw.g();
+                        sw.show();
                         activity.handler.postDelayed(new DelayedGattTask(this, 10,sw),3500);
                     }
                 }

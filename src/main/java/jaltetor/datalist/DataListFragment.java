@@ -49,7 +49,7 @@ import app.layers.GeoSettings;
 import app.layers.MeshTileManager;
 import app.map.CharacterFilter;
 import app.menu.CoordinateHelper;
-import app.model.CheckableItem;
+import app.files.CheckableItem;
 import app.text.NumberParser;
 import app.ui2.FileListAdapter;
 import app.maps.util.ParcelUtils;

@@ -57,7 +57,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.emoji2.text.s_2;
-import androidx.lifecycle.b0_2;
+import androidx.core.view.MenuCompat;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.datepicker.d_2;
@@ -84,13 +85,11 @@ import app.ui2.VisibilityAnimListener;
 
 import app.menu.CoordinateHelper;
 
-import playservices.ClientVersion;
-import playservices.ServiceAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import app.layers.MeshTileManager;
 
-import menu.DividerMenu;
-import menucompat.MenuInsetsHelper;
 
 import app.ui3.DelayedGattTask;
 import dialogs.DmpOffsetClickListener;
@@ -118,7 +117,7 @@ import app.config.ReceiverSettings;
 import app.config.StatusViewHolder;
 import app.config.TrackLogger;
 
-import config.AppConfig;
+import org.osmdroid.config.Configuration;
 
 import support.NumberParser;
 
@@ -148,14 +147,14 @@ import app.gnss.SatelliteList;
 
 import app.ui.Dispatcher;
 
-import osm.MapViewHolder;
+import org.osmdroid.views.MapView;
 import overlay.OverlayHolder;
 
 import track.TrackSink;
 import track.TrackSource;
 import track.TrackSourceImpl;
 
-import snackbar.SnackbarWrapper;
+import com.google.android.material.snackbar.Snackbar;
 
 public class MainActivity extends AppCompatActivity implements AppHost, LocationListener, AdapterView.OnItemSelectedListener,
     SeekBar.OnSeekBarChangeListener, TrackSink, TrackSource, LocationSearch, View.OnLongClickListener
@@ -169,6 +168,8 @@ public static final String[] REQUIRED_PERMISSIONS = new String[]{
 };
 
 public static boolean isRunning = false;
+// Set once Bluetooth enabling has been asked for, so the request is not repeated.
+public static boolean btRequested = false;
 public Switch ntripSwitch;
 public Switch baselineSwitch;
 public String copyrightUrl;
@@ -334,20 +335,20 @@ public final ServiceConnectionHandler serviceConnection;
       StrictMode.setThreadPolicy(policy);
       Context context = getApplicationContext();
       try {
-        AppConfig.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
+        Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
       } catch (Exception e) {
       }
       setContentView(R.layout.activity_main);
 
       int flag = getWindow().getDecorView().getSystemUiVisibility();
 
-      ServiceAvailability instance = ServiceAvailability.INSTANCE;
+      GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
       // Any code other than 0 shows the error dialog with request code 21. Startup continues
       // either way.
-      int availabilityCode = instance.checkAvailability(this, ClientVersion.MIN_VERSION);
+      int availabilityCode = instance.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
       if (availabilityCode != 0) {
-        instance.showErrorDialog(this, availabilityCode, 21, null);
+        instance.showErrorDialogFragment(this, availabilityCode, 21, null);
       }
 
       ReceiverSettings.init(this);
@@ -615,7 +616,7 @@ public final ServiceConnectionHandler serviceConnection;
           if (sp.contains("PREF_AUTO_MATIC_CONNECT")) {
             int reconnectInterval = ParcelUtils.getIntPref(sp, "PREF_AUTO_MATIC_CONNECT", 0);
 
-            SharedPreferences sp3 = getSharedPreferences(androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE);
+            SharedPreferences sp3 = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
             int listVal = 0;
             if (sp3.contains("PREF_AUTO_MATIC_CONNECT")) {
               String defaultValue = "0";
@@ -1013,17 +1014,7 @@ public final ServiceConnectionHandler serviceConnection;
             //
             // Common
             //
-            if(menu instanceof DividerMenu)
-            {
-              ((DividerMenu)menu).setGroupDividerEnabled(true);
-            }
-            else
-            {
-              if(Build.VERSION.SDK_INT >= 28)
-              {
-                MenuInsetsHelper.applyInsets(menu, true);
-              }
-            }
+            MenuCompat.setGroupDividerEnabled(menu, true);
             MenuItem settingItem = menu.add(0, 10, 1001, "Settings");
             settingItem.setIcon(2131230913);
             settingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1128,7 +1119,7 @@ public final ServiceConnectionHandler serviceConnection;
             editor.putBoolean("BluetoothPairedIsBLE", device.seen);
             editor.commit();
             deviceNameText.setText(name);
-            PrefActivity.applyPairedDevice(getApplication());
+            PrefActivity.storeReceiverType(getApplication());
           }
         }
       }
@@ -1352,7 +1343,7 @@ public final ServiceConnectionHandler serviceConnection;
                 firmwareUpdate = update;
                 JalteTorLocationService service = locationService;
                 // The progress observer is tied to this activity's lifecycle.
-                FirmwareDownloader.progress.observe(this, (b0_2)update.observer);
+                FirmwareDownloader.appState.observe(this, (Observer)update.observer);
                 update.view = LayoutInflater.from(this).inflate(R.layout.firm_update_dialog, null, false);
                 builder = new AlertDialog.Builder(this, 0);
                 builder.setTitle(getString(R.string.menu_dmp_firmupdate));
@@ -1615,7 +1606,7 @@ public final ServiceConnectionHandler serviceConnection;
             // Mesh upload needs an active SD card and a non-empty current mesh file name.
             item1.setEnabled(sdEnabled && !meshFile.equals(""));
 
-            String geoidFile = androidx.activity.g_2.p(TrackLogger.getLogDirectory(this)).append("jgeoid2.2.bin").toString();
+            String geoidFile = TrackLogger.getLogDirectory(this) + "jgeoid2.2.bin";
             File file = new File(geoidFile);
             item1 = menu.findItem(25);
             // Geoid upload needs an active SD card and the geoid file present in the log
@@ -2022,8 +2013,8 @@ public final ServiceConnectionHandler serviceConnection;
         controller.targetMarker = null;
         controller.tracks = new ArrayList<>();
         controller.tileSource = null;
-        AppConfig.getInstance().userAgentValue = "jp.garmerix.jaltetor.madoca";
-        controller.mapView = new MapViewHolder(this);
+        Configuration.getInstance().setUserAgentValue("jp.garmerix.jaltetor.madoca");
+        controller.mapView = new MapView(this);
         creditLayout.setVisibility(View.VISIBLE);
       }
       else
@@ -2073,7 +2064,7 @@ public final ServiceConnectionHandler serviceConnection;
     int sdk = Build.VERSION.SDK_INT;
     if(sdk >= 28)
     {
-      androidx.emoji2.text.b_2.r(getWindow().getAttributes());
+      getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 
     if(sdk >= 30)
@@ -2463,7 +2454,7 @@ public final ServiceConnectionHandler serviceConnection;
 
         String title = getString(R.string.app_title);
 
-        SnackbarWrapper.make(headerLayout, title + " " + text, 0).show();
+        Snackbar.make(headerLayout, title + " " + text, Snackbar.LENGTH_LONG).show();
       }
 
       // Sets states of Buttons and Spinner:
@@ -2609,11 +2600,11 @@ public final ServiceConnectionHandler serviceConnection;
         {
           if(!btAdapt.isEnabled())
           {
-            if(!AppConfig.btRequested)
+            if(!btRequested)
             {
               try
               {
-                AppConfig.btRequested = true;
+                btRequested = true;
                 Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivity(btIntent);
               }

@@ -36,7 +36,7 @@ import app.config.TrackLogger;
 
 import compare.SignalComparator;
 
-import model.CheckableItem;
+import app.files.CheckableItem;
 
 import androidx.appcompat.app.ActionBar;
 

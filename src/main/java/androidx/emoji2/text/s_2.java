@@ -1,0 +1,64 @@
+package androidx.emoji2.text;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.lifecycle.LifecycleOwner;
+
+import app.bluetooth.FirmwareUploader;
+import app.ui.Dispatcher;
+import jp.garmerix.jaltetor.madoca.R;
+
+/**
+ * Progress dialog of a file upload to the receiver (GNSS firmware, geoid or mesh file). The
+ * service does the upload; this dialog follows FirmwareUploader's progress through Dispatcher
+ * kind 10, which closes it on success or error. a: shown, b: the dialog, c: its ProgressBar,
+ * d: its status text, e: the observer.
+ */
+public final class s_2 {
+    public boolean a;
+    public Object b;
+    public Object c;
+    public Object d;
+    public Dispatcher e;
+
+    /** Closes the dialog and stops following the upload. */
+    public final void a() {
+        if (!this.a) return;
+        this.a = false;
+        if (this.e != null) {
+            FirmwareUploader.progressData.removeObserver(this.e);
+        }
+        try {
+            ((Dialog) this.b).dismiss();
+        } catch (Exception ex) {
+        }
+    }
+
+    /** Shows the dialog for the upload of fileName. */
+    public final void d(Activity activity, String fileName) {
+        a();
+        View view = LayoutInflater.from(activity).inflate(R.layout.progress_dialog_horiz, null, false);
+        ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressBar2);
+        bar.setMax(100);
+        bar.setProgress(0);
+        TextView text = (TextView) view.findViewById(R.id.txtStatus);
+        text.setText(fileName);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("File upload to receiver");
+        builder.setView(view).setCancelable(false);
+        this.c = bar;
+        this.d = text;
+        Dialog dialog = builder.create();
+        this.b = dialog;
+        this.a = true;
+        dialog.show();
+        this.e = new Dispatcher(10, this);
+        FirmwareUploader.progressData.observe((LifecycleOwner) activity, this.e);
+    }
+}
