@@ -607,7 +607,7 @@ public class DataListFragment extends Fragment implements AbsListView.MultiChoic
                 if (converter != null)
                     sendFile = converter.convert(sendFile);
                 // The authority is the package name plus ".provider".
-                Uri uri = FileProvider.b(activity, sendFile, activity.getApplicationContext().getPackageName() + ".provider");
+                Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", sendFile);
                 files.add(uri);
                 // Shared items are unchecked as they are added. The list refresh in
                 // onActionItemClicked then shows them cleared.

@@ -247,7 +247,7 @@ public class PrefListActivity extends AppCompatActivity
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Cleared again in onDestroyActionMode.
-        adapter.actionMode = true;
+        adapter.selectionMode = true;
         MenuItem menuitem = menu.add(Menu.NONE, MENU_ID_UPDATE, 1, R.string.delete);
         menuitem.setIcon(android.R.drawable.ic_menu_delete);
         menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -278,7 +278,7 @@ public class PrefListActivity extends AppCompatActivity
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        adapter.actionMode = false;
+        adapter.selectionMode = false;
         // Unchecks everything when the mode ends, so the next action mode starts with no
         // selection.
         for (int i = 0; i < entries.size(); i++) {
@@ -456,9 +456,9 @@ public class PrefListActivity extends AppCompatActivity
         for (int i = 0; i < entries.size(); i++) {
             CheckableItem item = (CheckableItem) entries.get(i);
             if (item.checked) {
-                uris.add(FileProvider.b(this,
-                        item.file ,
-                        getApplicationContext().getPackageName() +".provider"));
+                uris.add(FileProvider.getUriForFile(this,
+                        getApplicationContext().getPackageName() +".provider",
+                        item.file));
             }
         }
 

@@ -868,7 +868,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
             if (!fileName.equals(""))
                 waypoints.loadFile(fileName, false);
         }
-        Uri contentUri = FileProvider.b(this, file, this.getApplicationContext().getPackageName() + ".provider");
+        Uri contentUri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW, contentUri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
@@ -881,7 +881,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
             if (!fileName.equals(""))
                 waypoints.loadFile(fileName, false);
         }
-        Uri contentUri = FileProvider.b(this, file, this.getApplicationContext().getPackageName() + ".provider");
+        Uri contentUri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", file);
         ArrayList<Uri> files = new ArrayList<>();
 
         files.add(contentUri);
