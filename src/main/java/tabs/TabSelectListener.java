@@ -30,7 +30,7 @@ public final class TabSelectListener implements TabLayout.OnTabSelectedListener 
             if (FileListController.actionMode != null) {
                 FileListController.actionMode.finish();
             }
-            ((SDFileActivity) activity).pageIndex = tab.getPosition();
+            ((SDFileActivity) activity).currentPage = tab.getPosition();
         }
     }
 

@@ -13,21 +13,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.emoji2.text.s_2;
-import androidx.lifecycle.b0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.Observer;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import app.window.accessibility.ViewCommand;
-import app.window.insets.DispatchListener;
-import app.window.insets.InsetsCompat;
-import app.window.insets.LayoutDirection;
-import app.window.insets.ViewCompatHelper;
-import app.window.insets.ViewCompatState;
 
-import app.behavior.DismissListener;
-import app.button.ButtonListener;
 
 import app.config.NtripStatus;
 import app.config.StatusViewHolder;
@@ -43,15 +38,12 @@ import app.gnss.StatusFrame;
 import app.list.ItemPair;
 import app.list.ItemSelectListener;
 import app.list.SectionAdapter;
-import app.map.ActivityRef;
 import app.map.BadgeDrawable;
 import app.map.MapViewController;
 import app.map.ScrollLayoutHolder;
 import app.map.SurveyDialogHolder;
-import app.sort.SignalComparator;
 import app.task.ActionTask;
 import app.ui2.MainTask;
-import app.util.ObjectUtils;
 
 import java.io.File;
 import java.nio.Buffer;
@@ -73,7 +65,7 @@ import jaltetor.datalist.FileListController;
  * that does not match its target type fails with ClassCastException the first time a callback
  * runs.
  */
-public final class Dispatcher implements DispatchListener, ViewCommand, ButtonListener, b0_2, ItemSelectListener {
+public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, ItemSelectListener {
 	public int kind;
 	public Object target;
 
@@ -128,32 +120,31 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 	public Dispatcher(SwipeDismissBehavior swipeDismissBehavior) {
 		this.kind = 7;
 		float startAlpha = Math.min(Math.max(0.0f, 0.1f), 1.0f);
-		swipeDismissBehavior.g = startAlpha;
+		swipeDismissBehavior.setStartAlphaSwipeDistance(startAlpha);
 		float endAlpha = Math.min(Math.max(0.0f, 0.6f), 1.0f);
-		swipeDismissBehavior.h = endAlpha;
-		swipeDismissBehavior.e = 0;
+		swipeDismissBehavior.setEndAlphaSwipeDistance(endAlpha);
+		swipeDismissBehavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
 	}
 
-	@Override
 	public final boolean dismissView(View view) {
-		boolean dismissed = ((SwipeDismissBehavior) this.target).s(view);
+		boolean dismissed = ((SwipeDismissBehavior) this.target).canSwipeDismissView(view);
 		if (!dismissed) {
 			return false;
 		} else {
 			boolean isRtl = false;
-			WeakHashMap weakHashMap = ViewCompatState.tags;
 			// Layout direction 1 is right-to-left.
-			if (LayoutDirection.getLayoutDirection(view) == 1) {
+			if (ViewCompat.getLayoutDirection(view) == 1) {
 				isRtl = true;
 			}
-			int swipeDirection = ((SwipeDismissBehavior) this.target).e;
+			// The behavior keeps its direction private; kind 7 sets START_TO_END (0).
+			int swipeDirection = SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END;
 			// With e 0 in RTL or e 1 in LTR, the view moves left by its width. Every other
 			// combination moves it right.
 			boolean shouldAnimateRight = (swipeDirection == 0 && isRtl) || (swipeDirection == 1 && !isRtl);
 			int rightOffset = shouldAnimateRight ? -view.getWidth() : view.getWidth();
 			view.offsetLeftAndRight(rightOffset);
 			view.setAlpha(0.0f);
-			DismissListener listener = ((SwipeDismissBehavior) this.target).b;
+			SwipeDismissBehavior.OnDismissListener listener = ((SwipeDismissBehavior) this.target).getListener();
 			if (listener != null) {
 				listener.onDismiss(view);
 			}
@@ -178,7 +169,7 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 	}
 
 	@Override
-	public final void c(Object message) {
+	public final void onChanged(Object message) {
 		switch (this.kind) {
 			case 9:
 				MessageBundleEvent bundleEvent = (MessageBundleEvent) message;
@@ -268,7 +259,7 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 
 							// Sorting and refreshing happen once per group, not once after all
 							// groups.
-							Collections.sort(fileItems, new SignalComparator(handler));
+							Collections.sort(fileItems, handler);
 							handler.adapter.notifyDataSetChanged();
 							handler.refreshView();
 							// A group with fewer than 10 entries asks for more; a group of 10 or
@@ -734,10 +725,10 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 					int kindValue = frame.kind;
 					if (kindValue == 1) {
 						holder.visible = true;
-						ActivityRef activityRef = (ActivityRef) holder.labelF;
+						Object activityRef = holder.labelF;
 						if (activityRef != null) {
 							MainActivity activity = (MainActivity) activityRef;
-							activity.setStatusReady(true);
+							activity.setStatusScrollLocked(true);
 							MainTask task = new MainTask(activity, 1);
 							activity.handler.postDelayed(task, 2000L);
 						}
@@ -748,21 +739,12 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 	}
 
 	@Override
-	public final InsetsCompat onApplyWindowInsets(View view, InsetsCompat insets) {
+	public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 		AppBarLayout appBarLayout = (AppBarLayout) this.target;
-		WeakHashMap weakHashMap = ViewCompatState.tags;
-		InsetsCompat targetInsets = insets;
-		// Insets reaching a view that is not yet laid out are stored as null.
-		if (!ViewCompatHelper.isLaidOut(appBarLayout)) {
-			targetInsets = null;
-		}
-
-		// Layout is requested only when the stored insets change, which avoids a relayout on every
-		// dispatch.
-		if (!ObjectUtils.areEqual(appBarLayout.g, targetInsets)) {
-			appBarLayout.g = targetInsets;
-			// Drawing is enabled only when u is set and the top inset is positive.
-			boolean drawTopInset = appBarLayout.u != null && appBarLayout.getTopInset() > 0;
+		// AppBarLayout keeps the insets privately; only a laid-out view redraws for them.
+		if (ViewCompat.isLaidOut(appBarLayout)) {
+			// Drawing is enabled only when a status bar foreground is set and the top inset is positive.
+			boolean drawTopInset = appBarLayout.getStatusBarForeground() != null && insets.getSystemWindowInsetTop() > 0;
 			appBarLayout.setWillNotDraw(!drawTopInset);
 			appBarLayout.requestLayout();
 		}

@@ -28,7 +28,7 @@ import jp.garmerix.jaltetor.madoca.R;
  */
 public class SDFileActivity extends AppCompatActivity {
 
-    public int pageIndex = 0;
+    public int currentPage = 0;
     public DataPagerAdapter pagerAdapter;
     public boolean serviceBound = false;
     public JalteTorLocationService service = null;
