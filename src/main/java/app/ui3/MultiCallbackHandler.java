@@ -494,7 +494,7 @@ public final class MultiCallbackHandler
         TextView calc = (TextView) root.findViewById(R.id.edtAntennaHeight);
         EditText bottom = (EditText) root.findViewById(R.id.antennaBottom);
         EditText constant = (EditText) root.findViewById(R.id.antennaConst);
-        String v = (String) ((Spinner) payload).getItemAtPosition(selectedIndex);
+        String v = (String) ((Spinner) holder).getItemAtPosition(selectedIndex);
         if (v != null) {
             // Any entry containing "Other" lets the user type the constant. Otherwise the constant
             // comes from allAntennaValues at the same index, so that array must line up with the
@@ -545,8 +545,8 @@ public final class MultiCallbackHandler
 
         // The later setCancelable(true) call overrides this.
         builder.setCancelable(false);
-        // This overwrites payload, and later holder, whatever the kind.
-        payload = (ScrollView) root.findViewById(R.id.scroll);
+        // This overwrites holder, and later payload, whatever the kind.
+        holder = (ScrollView) root.findViewById(R.id.scroll);
 
         EditText edtSession = root.findViewById(R.id.edtSessionName);
         EditText edtPointNum = root.findViewById(R.id.edtPointNumber);
@@ -670,11 +670,11 @@ public final class MultiCallbackHandler
                 edtRcvName, edtRcvSn, edtAntName, edtAntSn, edtAntHeight, spnIntervalAdapter, spnInterval,
                 activity));
         Dialog dialog = builder.create();
-        holder = dialog;
+        payload = dialog;
         // The animation style is set on the window before show so that the opening transition uses
         // it.
         dialog.getWindow().getAttributes().windowAnimations = R.style.CustomDialogAnimation;
-        ((AlertDialog) holder).show();
+        ((AlertDialog) payload).show();
     }
 
     public final void dispatchToHandle() {
