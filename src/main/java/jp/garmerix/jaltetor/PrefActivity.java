@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.y_2;
 
 import settingsfile.DeviceNameUtil;
 
@@ -49,7 +48,7 @@ import jp.garmerix.jaltetor.pref.PrefFragmentRtk;
 import jp.garmerix.jaltetor.pref.PrefFragmentTestmode;
 import jp.garmerix.jaltetor.pref.PrefFragmentWifi;
 
-import receiver.GpsReceiverState;
+import app.config.ReceiverSettings;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -60,7 +59,7 @@ import jp.garmerix.library.pref.UnitSummaryProvider;
 
 import savefile.SaveFileRequest;
 
-public class PrefActivity extends AppCompatActivity implements y_2, BasePreferenceSummary, SharedPreferences.OnSharedPreferenceChangeListener {
+public class PrefActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, SharedPreferences.OnSharedPreferenceChangeListener {
 
 	public final ArrayList<String> titleStack = new ArrayList<>();
 	public static GeneralPrefFragment generalFragment;
@@ -249,7 +248,7 @@ public class PrefActivity extends AppCompatActivity implements y_2, BasePreferen
 
 			// 符合条件时设置Moving Base参数
 			pref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
-			if ( GpsReceiverState.isRwsDcmReceiver(pref) ) {
+			if ( ReceiverSettings.isRwsDcmReceiver(pref) ) {
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putString("PREF_MOVING_BASE_ROVER_DIRECTION"    , "2");
 				edit.putString("PREF_MOVING_BASE_ROLE"               , "64");
@@ -312,38 +311,38 @@ public class PrefActivity extends AppCompatActivity implements y_2, BasePreferen
 			devName = pref.getString("BluetoothPairedName", "DROGGER-GPS");
 		}
 
-		switch ( GpsReceiverState.receiverTypeFromName(devName)  ) {
+		switch ( ReceiverSettings.receiverModelId(devName)  ) {
 
 			case 1:
-				GpsReceiverState.setReceiverType(cntx, "DG-PRO1");
+				ReceiverSettings.setReceiverType(cntx, "DG-PRO1");
 				break;
 			case 31:
-				GpsReceiverState.setReceiverType(cntx, "DG-PRO1RWS");
+				ReceiverSettings.setReceiverType(cntx, "DG-PRO1RWS");
 				break;
 			case 17:
-				GpsReceiverState.setReceiverType(cntx, "DG-PRO1S");
+				ReceiverSettings.setReceiverType(cntx, "DG-PRO1S");
 				break;
 			case 39:
-				GpsReceiverState.setReceiverType(cntx, "DG-PRO1RW");
+				ReceiverSettings.setReceiverType(cntx, "DG-PRO1RW");
 				break;
 			case 415:
-				GpsReceiverState.setReceiverType(cntx, "RWS.DC");
+				ReceiverSettings.setReceiverType(cntx, "RWS.DC");
 				break;
 			case 927:
-				GpsReceiverState.setReceiverType(cntx, "RWS.DCM");
+				ReceiverSettings.setReceiverType(cntx, "RWS.DCM");
 				break;
 			case 1176:
-				GpsReceiverState.setReceiverType(cntx, "RZS.D");
+				ReceiverSettings.setReceiverType(cntx, "RZS.D");
 				break;
 			case 287:
-				GpsReceiverState.setReceiverType(cntx,"RWS.");
+				ReceiverSettings.setReceiverType(cntx,"RWS.");
 				break;
 			case 3224:
-				GpsReceiverState.setReceiverType(cntx,"RZS.DC");
+				ReceiverSettings.setReceiverType(cntx,"RZS.DC");
 				break;
 
 			default:
-				GpsReceiverState.setReceiverType(cntx,"Other");
+				ReceiverSettings.setReceiverType(cntx,"Other");
 				break;
 		}
 	}
@@ -415,7 +414,7 @@ public class PrefActivity extends AppCompatActivity implements y_2, BasePreferen
 			Toast.makeText(this, (sucess ? getString(R.string.load_settings_success) : getString(R.string.load_settings_failed)), Toast.LENGTH_LONG).show();
 
 			// 迁移参数
-			GpsReceiverState.migratePreferences(this);
+			ReceiverSettings.migratePreferences(this);
 
 			// 显示根设置
 			showRootFragment();
@@ -424,7 +423,7 @@ public class PrefActivity extends AppCompatActivity implements y_2, BasePreferen
 
 	// 在点击子首选项时显示子首选项片段
 	@Override
-	public void r(PreferenceFragmentCompat caller, Preference subPref) {
+	public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference subPref) {
 
 		//执行片段初始化
 		final Bundle args = subPref.getExtras();
@@ -448,6 +447,7 @@ public class PrefActivity extends AppCompatActivity implements y_2, BasePreferen
 		// Each sub-screen pushes one title, matching the one back-stack entry added above.
 		// onBackPressed pops one per back press, so both stacks must stay in step.
 		titleStack.add(subPref.getTitle().toString());
+		return true;
 	}
 
 	@Override
@@ -512,7 +512,7 @@ public class PrefActivity extends AppCompatActivity implements y_2, BasePreferen
 
 			// 在receiver type首选项中指定监听器
 			Preference recvPref = findPreference("PREF_RECEIVER_TYPE");
-			recvPref.e = new PrefChangeListener(this);
+			recvPref.setOnPreferenceChangeListener(new PrefChangeListener(this));
 
 			pref1 = findPreference("PREF_APP_OPT");
 			pref1.setSummaryProvider(new PrefFragmentAppOpt.SummaryProviderForParent( pref1.getSummary().toString()));
@@ -578,26 +578,26 @@ public class PrefActivity extends AppCompatActivity implements y_2, BasePreferen
 		}
 
 		public void updateVisibility(SharedPreferences pref) {
-			boolean enableForGps    = GpsReceiverState.isAdvancedReceiver(pref);
-			boolean enableForDgPro1 = GpsReceiverState.isDgPro1RwFamily(pref);
-			boolean isRzsD          = GpsReceiverState.isRzsDReceiver(pref);
-			boolean isDrogger       = GpsReceiverState.isDroggerReceiver(pref);
+			boolean enableForGps    = ReceiverSettings.isAdvancedReceiver(pref);
+			boolean enableForDgPro1 = ReceiverSettings.isDgPro1RwFamily(pref);
+			boolean isRzsD          = ReceiverSettings.isRzsDReceiver(pref);
+			boolean isDrogger       = ReceiverSettings.isDroggerReceiver(pref);
 
 			int surveyMode = ParcelUtils.getIntPref(pref, "PREF_NTRIP_CLIENT_HOST_TYPE", 0);
 			// Host types 2, 21 and 22 count only for the DG-PRO1 RW family.
 			boolean isSafeSurveyMode = ( (surveyMode==2) || (surveyMode==21) || (surveyMode==22) ) & enableForDgPro1;
 			boolean isSafeBaseMode   = ParcelUtils.getBooleanPref(pref, "PREF_NTRIP_BASE", false) & enableForDgPro1 ;
 
-			boolean isDgPro1 = GpsReceiverState.isDgPro1Family(pref) ;
+			boolean isDgPro1 = ReceiverSettings.isDgPro1Family(pref) ;
 
-			findPreference("PREF_POWER").u(isDgPro1);
-			findPreference("PREF_CAT_NAVI").u(isDgPro1);
+			findPreference("PREF_POWER").setVisible(isDgPro1);
+			findPreference("PREF_CAT_NAVI").setVisible(isDgPro1);
 
-			findPreference("PREF_GRP_RTK").u((enableForDgPro1 | isRzsD));
-			findPreference("PREF_PAGE_WIFI_EXT").u(enableForGps | isSafeSurveyMode );
-			findPreference("PREF_MOVING_BASE").z(enableForGps & !isRzsD);
-			findPreference("PREF_PAGE_COG_SETTING").u( !isSafeBaseMode );
-			findPreference("PREF_A-GNSS").z(isDrogger);
+			findPreference("PREF_GRP_RTK").setVisible((enableForDgPro1 | isRzsD));
+			findPreference("PREF_PAGE_WIFI_EXT").setVisible(enableForGps | isSafeSurveyMode );
+			findPreference("PREF_MOVING_BASE").setEnabled(enableForGps & !isRzsD);
+			findPreference("PREF_PAGE_COG_SETTING").setVisible( !isSafeBaseMode );
+			findPreference("PREF_A-GNSS").setEnabled(isDrogger);
 		}
 	}
 }
