@@ -149,7 +149,7 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
                 // Deletes the saved list for the current mode and reloads, presumably falling back
                 // to the defaults. The file name must match the one written in onPause. Any
                 // exception is swallowed, leaving the list as it was.
-                File file = new File(TrackLogger.getDataDirectory(layerAdapter.context)
+                File file = new File(TrackLogger.getLogDirectory(layerAdapter.context)
                         + (layerAdapter.isGoogleMap ? "google_layer_source_list.xml" : "osm_layer_source_list.xml"));
                 if (file.exists()) {
                     file.delete();
@@ -185,7 +185,7 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
         try {
             // Saves on every pause, so reorders, edits and deletions persist without an explicit
             // save. Failures are dropped silently.
-            layerAdapter.layers.saveToFile(TrackLogger.getDataDirectory(layerAdapter.context)
+            layerAdapter.layers.saveLayerXml(TrackLogger.getLogDirectory(layerAdapter.context)
                     + (layerAdapter.isGoogleMap ? "google_layer_source_list.xml" : "osm_layer_source_list.xml"));
         } catch (Exception e) {
         }
@@ -268,9 +268,9 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
             edtName.setText(w.name);
             edtUrl.setText(w.url);
             edtExtension.setText(w.extension);
-            edtOrganization.setText((String) w.copyright.b);
-            edtCopyrightUrl.setText((String) w.copyright.c);
-            edtInvestigatorName.setText((String) w.copyright.d);
+            edtOrganization.setText((String) w.copyright.primary);
+            edtCopyrightUrl.setText((String) w.copyright.secondary);
+            edtInvestigatorName.setText((String) w.copyright.tertiary);
 
             if(isDefaultLayer){
                 edtName.setEnabled(false);

@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import settings.DeviceNameUtil;
+import settingsfile.DeviceNameUtil;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
