@@ -61,20 +61,20 @@ public final class ActivityEventHandler implements Observer {
                             return;
                         }
                         mainActivity.mockErrorShown = true;
-                        MainActivity.showErrorDialog(mainActivity, mainActivity.getString(R.string.error_mock_permission),
+                        MainActivity.showAlert(mainActivity, mainActivity.getString(R.string.error_mock_permission),
                                 new androidx.activity.j_2(12, this));
                         return;
                     case 204: {
                         // A missing ErrorMsg gives an empty string, not null.
                         String errorMessage = bundle.containsKey("ErrorMsg") ? bundle.getString("ErrorMsg") : "";
-                        mainActivity.showMessage(errorMessage);
+                        mainActivity.showSnackbar(errorMessage);
                     }
                         // falls through
                     case 104: {
                         // This branch runs for code 104 and also after code 204.
                         String message = "Error occurred\n"
                                 + (bundle.containsKey("ErrorMsg") ? bundle.getString("ErrorMsg") : "");
-                        mainActivity.showMessage(message);
+                        mainActivity.showSnackbar(message);
                         return;
                     }
                     default:
@@ -89,17 +89,17 @@ public final class ActivityEventHandler implements Observer {
                     // Code 101 shows the I/O error, then runs the stop handling of code 3 without
                     // its status display.
                     case 101:
-                        mainActivity.showMessage(mainActivity.getString(R.string.io_error));
+                        mainActivity.showSnackbar(mainActivity.getString(R.string.io_error));
                         // falls through
                     case 3:
                         if (code == 3) {
                             mainActivity.statusViews.showStatus(3, 0);
                         }
-                        mainActivity.onStopped();
+                        mainActivity.onConnectionLost();
                         // A nonzero argument adds the unable_worker_stop dialog on top of the stop
                         // handling.
                         if (arg != 0) {
-                            MainActivity.showErrorDialog(mainActivity, mainActivity.getString(R.string.unable_worker_stop),
+                            MainActivity.showAlert(mainActivity, mainActivity.getString(R.string.unable_worker_stop),
                                     new androidx.activity.j_2(13, this));
                         }
                         // The process exits only after onStopped has run, and only if code 108 set
@@ -123,10 +123,10 @@ public final class ActivityEventHandler implements Observer {
                         mainActivity.statusViews.showStatus(12, 0);
                         return;
                     case 103:
-                        mainActivity.showMessage("BT name changed");
+                        mainActivity.showSnackbar("BT name changed");
                         return;
                     case 105:
-                        mainActivity.showMessage(mainActivity.getString(R.string.init_error));
+                        mainActivity.showSnackbar(mainActivity.getString(R.string.init_error));
                         return;
                     case 108:
                         mainActivity.exitRequested = true;
@@ -141,29 +141,29 @@ public final class ActivityEventHandler implements Observer {
                         }
                         String message = androidx.activity.g_2.l((arg & 4) > 0
                                 ? started.concat("USB Serial\r") : started, " started");
-                        mainActivity.showMessage(message);
+                        mainActivity.showSnackbar(message);
                         return;
                     }
                     case 119:
-                        mainActivity.showMessage("★★★　ANTENNA SHORT DETECTED ★★★");
+                        mainActivity.showSnackbar("★★★　ANTENNA SHORT DETECTED ★★★");
                         return;
                     case 122:
                         // A positive argument reports a failed save. The value 1 uses the fixed
                         // RTK text and larger values use the resource format, both filled with the
                         // dialog title.
                         if (arg >= 1) {
-                            if (mainActivity.waypointDialog != null) {
+                            if (mainActivity.positionDialog != null) {
                                 String format = mainActivity.getString(R.string.wp_dlg_error_msg);
                                 if (arg == 1)
                                     format = "RTK is not Fixed, Point %s was not saved.";
-                                WaypointDialogController waypointDialog = mainActivity.waypointDialog;
+                                WaypointDialogController waypointDialog = mainActivity.positionDialog;
                                 waypointDialog.showError(String.format(format, new Object[]{waypointDialog.title}));
                             }
                         } else {
                             // Refreshing the map targets is best effort. Any exception is dropped
                             // so the dialog handling below still runs.
                             try {
-                                if (mainActivity.currentPage == 2) {
+                                if (mainActivity.mapType == 2) {
                                     MapPresenter mapPresenter = mainActivity.mapPresenter;
                                     if (mapPresenter != null && mapPresenter.showCurMarker) {
                                         mapPresenter.loadTargets(false);
@@ -175,10 +175,10 @@ public final class ActivityEventHandler implements Observer {
                             // With PREF_WPLOG_AFTER_DIALOG set, the dialog just closes. Otherwise
                             // it stays open and is reused below.
                             if (ParcelUtils.getBooleanPref(PreferenceManager.getDefaultSharedPreferences(mainActivity),
-                                    "PREF_WPLOG_AFTER_DIALOG", false) && (waypointDialog = mainActivity.waypointDialog) != null) {
+                                    "PREF_WPLOG_AFTER_DIALOG", false) && (waypointDialog = mainActivity.positionDialog) != null) {
                                 waypointDialog.dismissDialog();
                             } else {
-                                WaypointDialogController controller = mainActivity.waypointDialog;
+                                WaypointDialogController controller = mainActivity.positionDialog;
                                 if (controller != null) {
                                     // The running timer is stopped before the dialog is
                                     // repurposed.
@@ -208,31 +208,31 @@ public final class ActivityEventHandler implements Observer {
                         }
                         // This is cleared on every path, success or error, so a later code 122
                         // never reaches this controller.
-                        mainActivity.waypointDialog = null;
+                        mainActivity.positionDialog = null;
                         return;
                     case 126:
                         if (arg == 1) {
-                            mainActivity.showMessage("Change reciever startup success!\n Please restart RECEIVER!");
+                            mainActivity.showSnackbar("Change reciever startup success!\n Please restart RECEIVER!");
                             return;
                         }
-                        mainActivity.showMessage("Error! change reciever startup.");
+                        mainActivity.showSnackbar("Error! change reciever startup.");
                         return;
                     case 127:
-                        mainActivity.showMessage("Selected function is not supported on reciever.(Moving base etc...)\r\n Please update recierver firmware");
+                        mainActivity.showSnackbar("Selected function is not supported on reciever.(Moving base etc...)\r\n Please update recierver firmware");
                         return;
                     case 129:
                         if (arg == 1) {
-                            mainActivity.showMessage("Change BT name suffix or stop bluetooth is successfull!");
+                            mainActivity.showSnackbar("Change BT name suffix or stop bluetooth is successfull!");
                             return;
                         }
-                        mainActivity.showMessage("Error! Change BT name suffix.");
+                        mainActivity.showSnackbar("Error! Change BT name suffix.");
                         return;
                     case 130:
                         if (arg == 1) {
-                            mainActivity.showMessage("DMP compass offsets reset success!");
+                            mainActivity.showSnackbar("DMP compass offsets reset success!");
                             return;
                         }
-                        mainActivity.showMessage("Error! Could not reset the DMP compass offsets.");
+                        mainActivity.showSnackbar("Error! Could not reset the DMP compass offsets.");
                         return;
                     // Argument 1 opens the survey status dialog and 2 or 4 closes it. Other values
                     // are ignored.
@@ -296,28 +296,28 @@ public final class ActivityEventHandler implements Observer {
                         Window window = mainActivity.getWindow();
                         // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on from this event on.
                         window.addFlags(128);
-                        mainActivity.updateState(2);
+                        mainActivity.setButtonState(2);
                         ((LinearLayout) mainActivity.connectPanel.layout).setVisibility(8);
                         // The flags depend on alternateMode, extraOutput and primarySource, and
                         // are sent only while a service is bound.
                         if (mainActivity.locationService != null) {
-                            JalteTorLocationService.setFlags(!mainActivity.alternateMode ? 8192 : 128);
-                            JalteTorLocationService.sendCommand(8388608, mainActivity.extraOutput ? 1 : 0);
-                            JalteTorLocationService.setFlags(mainActivity.primarySource ? 1048576 : 2097152);
+                            JalteTorLocationService.setFlags(!mainActivity.satellitesVisible ? 8192 : 128);
+                            JalteTorLocationService.sendCommand(8388608, mainActivity.traceLogVisible ? 1 : 0);
+                            JalteTorLocationService.setFlags(mainActivity.motionVisible ? 1048576 : 2097152);
                         }
                         return;
                     }
                     case 1001:
-                        mainActivity.showMessage("Can not connect to device");
+                        mainActivity.showSnackbar("Can not connect to device");
                         return;
                     case 1002:
-                        mainActivity.showMessage("No paired device");
+                        mainActivity.showSnackbar("No paired device");
                         return;
                     case 1003:
-                        mainActivity.showMessage("Rf comm error");
+                        mainActivity.showSnackbar("Rf comm error");
                         return;
                     case 1004:
-                        mainActivity.showMessage("Cancel Discovery error");
+                        mainActivity.showSnackbar("Cancel Discovery error");
                         return;
                     default:
                         return;
@@ -350,14 +350,14 @@ public final class ActivityEventHandler implements Observer {
                     mainActivity.motionSwitch.setChecked(false);
                     ((LinearLayout) mainActivity.findViewById(R.id.lyMotionValue)).setVisibility(8);
                 }
-                MainActivity.setButtonEnabled(mainActivity.baseLineButton, baseLineAvailable);
+                MainActivity.setButtonEnabled(mainActivity.baselineSwitch, baseLineAvailable);
                 if (!baseLineAvailable) {
-                    mainActivity.baseLineButton.setChecked(false);
-                    mainActivity.baseLinePanel.setVisibility(8);
+                    mainActivity.baselineSwitch.setChecked(false);
+                    mainActivity.baseLineLayout.setVisibility(8);
                 }
                 // This runs on every settings update with the button's current state, including
                 // after a forced uncheck.
-                mainActivity.onBaseLineBtnClick(mainActivity.baseLineButton);
+                mainActivity.onBaseLineBtnClick(mainActivity.baselineSwitch);
                 return;
             }
 

@@ -63,10 +63,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     String readName2 = (String)payload;
                     JalteTorLocationService.sendCommand(16384, 22);
                     // The sender is created once and reused for later clicks.
-                    if (mainActivity2.sender == null) {
-                        mainActivity2.sender = new s_2();
+                    if (mainActivity2.fileTransfer == null) {
+                        mainActivity2.fileTransfer = new s_2();
                     }
-                    mainActivity2.sender.d(mainActivity2, readName2);
+                    mainActivity2.fileTransfer.d(mainActivity2, readName2);
                 }
                 break;
             case 3: {

@@ -242,7 +242,7 @@ public final class MainTask implements Runnable {
                 if(ns != null && ns.isRzsD == true){
                     boolean runna = JalteTorLocationService.state.running;
                     if(runna == true){
-                        Snackbar sw = Snackbar.make(activity.rootLayout, "Settings applying...", Snackbar.LENGTH_INDEFINITE);
+                        Snackbar sw = Snackbar.make(activity.headerLayout, "Settings applying...", Snackbar.LENGTH_INDEFINITE);
                         ViewGroup symc = (Snackbar.SnackbarLayout)sw.getView();
                         ProgressBar pwait = new ProgressBar(activity);
                         pwait.setBackgroundColor(289423424);

@@ -39,14 +39,14 @@ public final class MapActionModeCallback implements ActionMode.Callback {
         MainActivity a = activity;
 
         // レイアウトとスクロール位置を調整
-        a.controlPanel.setVisibility(View.GONE);
-        View scroll_view = a.scrollView;
+        a.deviceSelectLayout.setVisibility(View.GONE);
+        View scroll_view = a.statusScroll;
         View header = (LinearLayout) a.findViewById(R.id.lyHeader);
         // Example: a map panel at top 200 with measured height 600 and a header 120 high gives
         // scrollY 680.
-        int top = a.mapPanel.getTop() + a.mapPanel.getMeasuredHeight();
+        int top = a.mapLayout.getTop() + a.mapLayout.getMeasuredHeight();
         scroll_view.setScrollY(top - header.getHeight());
-        a.scrollView.setScrollingEnabled(false);
+        a.statusScroll.setScrollingEnabled(false);
         try {
             MapPresenter presenter = a.mapPresenter;
             // Track and position callbacks stay detached while the mode is active.
@@ -58,35 +58,35 @@ public final class MapActionModeCallback implements ActionMode.Callback {
         }
         // Listeners are removed before the progress is reset to 50, so the reset never reaches the
         // activity's seek handler. They are reattached below.
-        a.seekBarX.setOnSeekBarChangeListener(null);
-        a.seekBarY.setOnSeekBarChangeListener(null);
+        a.lonSeek.setOnSeekBarChangeListener(null);
+        a.latSeek.setOnSeekBarChangeListener(null);
 
-        a.seekBarX.setProgress(50);
-        a.seekBarY.setProgress(50);
+        a.lonSeek.setProgress(50);
+        a.latSeek.setProgress(50);
 
         // 画面の向きに応じてシークバーを上端または下端に配置する
         if (a.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            FrameLayout.LayoutParams pam = new FrameLayout.LayoutParams(a.seekBarX.getLayoutParams());
+            FrameLayout.LayoutParams pam = new FrameLayout.LayoutParams(a.lonSeek.getLayoutParams());
             pam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-            a.seekBarX.setLayoutParams(pam);
+            a.lonSeek.setLayoutParams(pam);
         } else {
-            FrameLayout.LayoutParams pam = new FrameLayout.LayoutParams(a.seekBarX.getLayoutParams());
+            FrameLayout.LayoutParams pam = new FrameLayout.LayoutParams(a.lonSeek.getLayoutParams());
             pam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-            a.seekBarX.setLayoutParams(pam);
+            a.lonSeek.setLayoutParams(pam);
         }
 
-        a.seekBarX.setVisibility(View.VISIBLE);
-        a.seekBarY.setVisibility(View.VISIBLE);
-        a.seekBarX.setOnSeekBarChangeListener(a);
-        a.seekBarY.setOnSeekBarChangeListener(a);
+        a.lonSeek.setVisibility(View.VISIBLE);
+        a.latSeek.setVisibility(View.VISIBLE);
+        a.lonSeek.setOnSeekBarChangeListener(a);
+        a.latSeek.setOnSeekBarChangeListener(a);
 
         // The position is saved only when no mode is set yet, so a second start keeps the first
         // saved values. A null position leaves the saved values unchanged.
         if (a.actionMode == null) {
             LatLng curpos = a.mapPresenter.getCurrentPosition();
             if (curpos != null) {
-                savedLatitude = curpos.b;
-                savedLongitude = curpos.a;
+                savedLatitude = curpos.longitude;
+                savedLongitude = curpos.latitude;
             }
         }
         // onDestroyActionMode sets this back to null.
@@ -109,11 +109,11 @@ public final class MapActionModeCallback implements ActionMode.Callback {
     public void onDestroyActionMode(ActionMode actionMode) {
         MainActivity a = activity;
         try {
-            a.controlPanel.setVisibility(View.VISIBLE);
-            a.seekBarX.setVisibility(View.GONE);
-            a.seekBarY.setVisibility(View.GONE);
+            a.deviceSelectLayout.setVisibility(View.VISIBLE);
+            a.lonSeek.setVisibility(View.GONE);
+            a.latSeek.setVisibility(View.GONE);
             // Scrolling comes back only if the user has not locked it.
-            a.scrollView.setScrollingEnabled(!a.scrollLocked);
+            a.statusScroll.setScrollingEnabled(!a.scrollLocked);
 
             a.actionMode = null;
             MapPresenter presenter = a.mapPresenter;

@@ -2,11 +2,9 @@ package app.ui2;
 
 import android.view.View;
 
-import e.SlidingPanelFragment;
-
 import jp.garmerix.jaltetor.MainActivity;
 
-import provider.FragmentProvider;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Collapses or expands the sliding panel once the user scrolls more than one header height in one
@@ -23,29 +21,25 @@ public final class ScrollListener implements View.OnScrollChangeListener {
     @Override
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         MainActivity mainActivity = this.activity;
-        mainActivity.scrollDelta += scrollY - oldScrollY;
-        if (mainActivity.scrollDelta > mainActivity.headerView.getHeight()) {
-            FragmentProvider fragmentProvider = (FragmentProvider) mainActivity.getFragmentProvider();
-            if (fragmentProvider != null) {
-                SlidingPanelFragment slidingPanelFragment = (SlidingPanelFragment) fragmentProvider;
-                if (!slidingPanelFragment.collapsed) {
-                    slidingPanelFragment.collapsed = true;
-                    slidingPanelFragment.applyState(false);
+        mainActivity.scrollPosition += scrollY - oldScrollY;
+        if (mainActivity.scrollPosition > mainActivity.headerLayout.getHeight()) {
+            ActionBar actionBar = mainActivity.getSupportActionBar();
+            if (actionBar != null) {
+                if (actionBar.isShowing()) {
+                    actionBar.hide();
                 }
             }
             // The delta resets after each threshold crossing, even with no fragment, so the next
             // toggle needs another full header height.
-            mainActivity.scrollDelta = 0;
-        } else if (mainActivity.scrollDelta < (-mainActivity.headerView.getHeight())) {
-            FragmentProvider fragmentProvider2 = (FragmentProvider) mainActivity.getFragmentProvider();
-            if (fragmentProvider2 != null) {
-                SlidingPanelFragment slidingPanelFragment2 = (SlidingPanelFragment) fragmentProvider2;
-                if (slidingPanelFragment2.collapsed) {
-                    slidingPanelFragment2.collapsed = false;
-                    slidingPanelFragment2.applyState(false);
+            mainActivity.scrollPosition = 0;
+        } else if (mainActivity.scrollPosition < (-mainActivity.headerLayout.getHeight())) {
+            ActionBar actionBar2 = mainActivity.getSupportActionBar();
+            if (actionBar2 != null) {
+                if (!actionBar2.isShowing()) {
+                    actionBar2.show();
                 }
             }
-            mainActivity.scrollDelta = 0;
+            mainActivity.scrollPosition = 0;
         }
         // Any scroll hides the controls unless the panel is pinned.
         if (!mainActivity.panelState.pinned) {

@@ -49,7 +49,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.host;
-                mainActivity.bound = false;
+                mainActivity.serviceBound = false;
                 mainActivity.locationService = null;
                 return;
 
@@ -71,9 +71,9 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 ServiceBinder serviceBinder = (ServiceBinder) iBinder;
                 MainActivity mainActivity = (MainActivity) this.host;
                 mainActivity.locationService = serviceBinder.service;
-                // outputMessage feeds messageHandler and inputMessage feeds statusHandler.
-                ActivityEventHandler activityEventHandler = mainActivity.messageHandler;
-                ActivityEventHandler activityEventHandler2 = mainActivity.statusHandler;
+                // outputMessage feeds the status codes (mode 3) and inputMessage the input errors (mode 2).
+                ActivityEventHandler activityEventHandler = mainActivity.satEventHandler;
+                ActivityEventHandler activityEventHandler2 = mainActivity.statusEventHandler;
                 GpsService gpsService = JalteTorLocationService.state;
                 StateHolder outputMessage = gpsService.outputMessage;
                 // Each holder's liveData is created when still null, so attaching an observer
@@ -100,7 +100,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 JalteTorLocationService.state.levelEvent.register(mainActivity, mainActivity.statusPanel.levelObserver);
                 JalteTorLocationService.state.satelliteEvent.register(mainActivity, mainActivity.statusPanel.satelliteObserver);
                 ExtendedLocation extendedLocation = JalteTorLocationService.state.location;
-                ActivityEventHandler activityEventHandler3 = mainActivity.locationHandler;
+                ActivityEventHandler activityEventHandler3 = mainActivity.levelEventHandler;
                 if (extendedLocation.liveData == null) {
                     extendedLocation.liveData = new androidx.lifecycle.a0_2();
                 }
@@ -129,7 +129,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 ReceiverSettings receiverSettings = JalteTorLocationService.state.receiverSettings;
                 receiverSettings.liveData.d(mainActivity, mainActivity.skyPanel.satelliteListener);
                 ReceiverSettings receiverSettings2 = JalteTorLocationService.state.receiverSettings;
-                ActivityEventHandler activityEventHandler4 = mainActivity.settingsHandler;
+                ActivityEventHandler activityEventHandler4 = mainActivity.posEventHandler;
                 receiverSettings2.liveData.d(mainActivity, activityEventHandler4);
                 // Every observer is attached before the client is marked bound and any start is
                 // requested.
@@ -139,12 +139,12 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                     JalteTorLocationService.setClientBound(true);
                     // A pending stop with the service idle completes the stop instead of starting.
                     // A pending stop while running goes to the start path.
-                    if (mainActivity.stopRequested && !running) {
-                        mainActivity.onStopped();
+                    if (mainActivity.startRequested && !running) {
+                        mainActivity.onConnectionLost();
                     } else {
                         // Control is sent only when a device address is set. The foreground
                         // service is started only while lastStartCode is still -1.
-                        if (!mainActivity.getDeviceAddress().equals("")) {
+                        if (!mainActivity.getBluetoothName().equals("")) {
                             JalteTorLocationService.state.sendControl(-1, true, false);
                             if (GpsService.lastStartCode == -1) {
                                 mainActivity.startForegroundService(mainActivity.serviceIntent.setAction("jp.garmerix.JalteTor.START"));
@@ -160,7 +160,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                                 // In NTRIP server mode the start panel is hidden and MainTask is
                                 // scheduled 2000 ms later.
                                 if (receiverSettings3 != null && receiverSettings3.gnssState.isNtripServer()) {
-                                    mainActivity.startPanel.setVisibility(8);
+                                    mainActivity.deviceSelectLayout.setVisibility(8);
                                     mainActivity.setServerMode(true);
                                     mainActivity.handler.postDelayed(new MainTask(mainActivity, 1), 2000L);
                                 }

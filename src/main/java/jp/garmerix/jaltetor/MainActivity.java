@@ -170,6 +170,12 @@ public static final String[] REQUIRED_PERMISSIONS = new String[]{
 public static boolean isRunning = false;
 // Set once Bluetooth enabling has been asked for, so the request is not repeated.
 public static boolean btRequested = false;
+// Set once the mock-location permission error has been shown (ActivityEventHandler code 100).
+public boolean mockErrorShown = false;
+// Set by the service's exit report (code 108): the process ends once the stop is handled.
+public boolean exitRequested = false;
+// The status scroll is locked by the user (setStatusScrollLocked); map offset mode keeps it.
+public boolean scrollLocked = false;
 public Switch ntripSwitch;
 public Switch baselineSwitch;
 public String copyrightUrl;
@@ -2221,6 +2227,13 @@ public final ServiceConnectionHandler serviceConnection;
       }
     }
 
+    // A switch that cannot be used is disabled and greyed out.
+    public static void setButtonEnabled(Switch button, boolean enabled)
+    {
+      button.setEnabled(enabled);
+      button.setAlpha(enabled ? 1.0f : 0.5f);
+    }
+
     public static void animateVisibility(View view, boolean visible)
             {
             if(!visible)
@@ -2413,6 +2426,7 @@ public final ServiceConnectionHandler serviceConnection;
 
       public final void setStatusScrollLocked(boolean locked)
       {
+        scrollLocked = locked;
         LockableScrollView m_scroll1 = statusScroll;
         LinearLayout headerlayout = (LinearLayout)findViewById(R.id.lyHeader);
         // This scrolls so the bottom of motionSwitch meets the bottom of the header. For example,
