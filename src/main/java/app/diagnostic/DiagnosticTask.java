@@ -1,6 +1,5 @@
 package app.diagnostic;
 
-import androidx.activity.g_2;
 
 import app.discovery.DiscoveryState;
 
@@ -71,7 +70,7 @@ public final class DiagnosticTask implements Runnable {
                     recieverDiagnosticActivity.setStatus(-65536, "Bluetooth too slow.\n ESP32の交換が必要かも知れません\n ");
                     RecieverDiagnosticActivity.resetStartButton(recieverDiagnosticActivity, false);
                 }
-                if (g_2.i(recieverDiagnosticActivity.statusText, "Inspecting ...") >= 0) {
+                if (recieverDiagnosticActivity.statusText.getText().toString().indexOf("Inspecting ...") >= 0) {
                     recieverDiagnosticActivity.setStatus(-256, "Inspecting ...");
                 }
                 // A completed run stops polling. Level 5 cannot complete before tick 81.

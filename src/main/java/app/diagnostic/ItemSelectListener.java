@@ -13,7 +13,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.activity.g_2;
 
 import app.gnss.StatePacket;
 import app.settings.AntennaSettings;
@@ -133,7 +132,7 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
                 TextView textView = (TextView) view;
                 if (textView != null) {
                     // An "Other" entry allows free entry and clears the picture.
-                    if (g_2.i(textView, "Other") >= 0) {
+                    if (textView.getText().toString().indexOf("Other") >= 0) {
                         ((ImageView) anchorView).setImageDrawable(null);
                         ((EditText) first).setEnabled(true);
                     } else {
@@ -144,34 +143,34 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
                         editText.setText(((Context) second).getResources().getStringArray(R.array.allAntennaValues)[i]);
                         // Models are checked in order and the first match wins.
                         if (textView.getText().toString().indexOf("HX-CSX601A") >= 0) {
-                            if (g_2.i(textView, "NONE") >= 0) {
+                            if (textView.getText().toString().indexOf("NONE") >= 0) {
                                 i3 = R.drawable.hx_csx601a_none;
-                            } else if (g_2.i(textView, "XPackage") >= 0) {
+                            } else if (textView.getText().toString().indexOf("XPackage") >= 0) {
                                 i3 = R.drawable.hx_csx601a_rwx;
                             }
-                        } else if (g_2.i(textView, "ANN-MB-00") >= 0) {
-                            if (g_2.i(textView, "NONE") >= 0) {
+                        } else if (textView.getText().toString().indexOf("ANN-MB-00") >= 0) {
+                            if (textView.getText().toString().indexOf("NONE") >= 0) {
                                 i3 = R.drawable.ann_mb_00_none;
-                            } else if (g_2.i(textView, "ADP120") >= 0) {
+                            } else if (textView.getText().toString().indexOf("ADP120") >= 0) {
                                 i3 = R.drawable.ann_mb_00_adp120;
                             }
-                        } else if (g_2.i(textView, "RWP") >= 0) {
+                        } else if (textView.getText().toString().indexOf("RWP") >= 0) {
                             // "RWP+SBH" is checked before "RWP" because the longer label contains
                             // the shorter one.
-                            if (g_2.i(textView, "RWP+SBH") >= 0) {
+                            if (textView.getText().toString().indexOf("RWP+SBH") >= 0) {
                                 i3 = R.drawable.rwp_rwp_sbh;
-                            } else if (g_2.i(textView, "RWP") >= 0) {
+                            } else if (textView.getText().toString().indexOf("RWP") >= 0) {
                                 i3 = R.drawable.rwp_rwp;
                             }
-                        } else if (g_2.i(textView, "GPSLX09U8W") >= 0) {
-                            if (g_2.i(textView, "NONE") >= 0) {
+                        } else if (textView.getText().toString().indexOf("GPSLX09U8W") >= 0) {
+                            if (textView.getText().toString().indexOf("NONE") >= 0) {
                                 i3 = R.drawable.gpslx09u8w_none;
-                            } else if (g_2.i(textView, "ADP120") >= 0) {
+                            } else if (textView.getText().toString().indexOf("ADP120") >= 0) {
                                 i3 = R.drawable.gpslx09u8w_adp120;
                             }
-                        } else if (g_2.i(textView, "HX-CH6605A") >= 0) {
+                        } else if (textView.getText().toString().indexOf("HX-CH6605A") >= 0) {
                             i3 = R.drawable.hx_ch6605a;
-                        } else if (g_2.i(textView, "HX-CU7603A") >= 0) {
+                        } else if (textView.getText().toString().indexOf("HX-CU7603A") >= 0) {
                             i3 = R.drawable.hx_cu7603a;
                         }
                         // With no match, i3 stays 0 and the picture is cleared.
@@ -189,7 +188,7 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
                 int i4 = 0;
                 TextView textView2 = (TextView) view;
                 if (textView2 != null) {
-                    if (g_2.i(textView2, "Other") >= 0) {
+                    if (textView2.getText().toString().indexOf("Other") >= 0) {
                         ((LinearLayout) anchorView).setVisibility(0);
                         StatePacket statePacket = (StatePacket) first;
                         // Pending text in statePacket is copied into the field once and then
@@ -206,27 +205,27 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
                         if (textView2.getText().toString().indexOf("HX-CSX601A") >= 0) {
                             // "PHSCNT" is checked first within each model, before the plainer
                             // variants.
-                            if (g_2.i(textView2, "PHSCNT") >= 0) {
+                            if (textView2.getText().toString().indexOf("PHSCNT") >= 0) {
                                 i4 = R.drawable.hx_csx601a_phscnt;
-                            } else if (g_2.i(textView2, "NONE") >= 0) {
+                            } else if (textView2.getText().toString().indexOf("NONE") >= 0) {
                                 i4 = R.drawable.hx_csx601a_none;
-                            } else if (g_2.i(textView2, "RWX") >= 0) {
+                            } else if (textView2.getText().toString().indexOf("RWX") >= 0) {
                                 i4 = R.drawable.hx_csx601a_rwx;
                             }
-                        } else if (g_2.i(textView2, "ANN-MB-00") >= 0) {
-                            if (g_2.i(textView2, "PHSCNT") >= 0) {
+                        } else if (textView2.getText().toString().indexOf("ANN-MB-00") >= 0) {
+                            if (textView2.getText().toString().indexOf("PHSCNT") >= 0) {
                                 i4 = R.drawable.ann_mb_00_phscnt;
-                            } else if (g_2.i(textView2, "NONE") >= 0) {
+                            } else if (textView2.getText().toString().indexOf("NONE") >= 0) {
                                 i4 = R.drawable.ann_mb_00_none;
-                            } else if (g_2.i(textView2, "ADP120") >= 0) {
+                            } else if (textView2.getText().toString().indexOf("ADP120") >= 0) {
                                 i4 = R.drawable.ann_mb_00_adp120;
                             }
-                        } else if (g_2.i(textView2, "RWP") >= 0) {
-                            if (g_2.i(textView2, "PHSCNT") >= 0) {
+                        } else if (textView2.getText().toString().indexOf("RWP") >= 0) {
+                            if (textView2.getText().toString().indexOf("PHSCNT") >= 0) {
                                 i4 = R.drawable.rwp_phscnt;
-                            } else if (g_2.i(textView2, "RWP+SBH") >= 0) {
+                            } else if (textView2.getText().toString().indexOf("RWP+SBH") >= 0) {
                                 i4 = R.drawable.rwp_rwp_sbh;
-                            } else if (g_2.i(textView2, "RWP") >= 0) {
+                            } else if (textView2.getText().toString().indexOf("RWP") >= 0) {
                                 i4 = R.drawable.rwp_rwp;
                             }
                         }

@@ -139,8 +139,8 @@ public final class ActivityEventHandler implements Observer {
                         if ((arg & 2) > 0) {
                             started = "TCP Client\r";
                         }
-                        String message = androidx.activity.g_2.l((arg & 4) > 0
-                                ? started.concat("USB Serial\r") : started, " started");
+                        String message = ((arg & 4) > 0
+                                ? started.concat("USB Serial\r") : started) + " started";
                         mainActivity.showSnackbar(message);
                         return;
                     }

@@ -62,7 +62,7 @@ public final class MainTask implements Runnable {
     public final void run() {
         switch(mode){
         case 0:
-            activity.refresh();
+            activity.updateLocationUpdates();
             break;
         case 1:
             // Without a bound service there is nothing to centre on, and portConfig stays null
@@ -70,22 +70,22 @@ public final class MainTask implements Runnable {
             if(activity.locationService != null){
                 GnssDataParser gdp = JalteTorLocationService.state.portConfig;
                 if(gdp != null)
-                    activity.moveMapTo(new LatLng(gdp.latitude, gdp.longitude));
+                    activity.updatePositionDisplay(new LatLng(gdp.latitude, gdp.longitude));
             }
             break;
         case 2:
             // The dialog opens only while the service is bound and running. Otherwise only the
             // message is shown, but the delayed post at the end of this case still runs.
             if(activity.locationService == null || !JalteTorLocationService.state.running){
-                activity.showMessage("Bluetooth connection is required to save waypoints.");
+                activity.showSnackbar("Bluetooth connection is required to save waypoints.");
             }else{
                 // Every call builds a new controller and replaces any earlier one held by the
                 // activity.
-                activity.waypointDialog = new WaypointDialogController();
+                activity.positionDialog = new WaypointDialogController();
                 JalteTorLocationService service = activity.locationService;
                 if(service != null){
                     LayoutInflater inflater = LayoutInflater.from(activity);
-                    WaypointDialogController controller = activity.waypointDialog;
+                    WaypointDialogController controller = activity.positionDialog;
                     controller.rootView = inflater.inflate(R.layout.waypoint_dialog, null, false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);
                     builder.setIcon(R.drawable.add_point4);

@@ -31,7 +31,7 @@ public final class ScheduledTask extends TimerTask {
         Object obj = target;
         switch(kind){
             case 0:
-                ((MainActivity) obj).tickHandler.post(((MainActivity) obj).tickRunnable);
+                ((MainActivity) obj).uiHandler.post(((MainActivity) obj).deferredTask);
                 break;
             case 1:
                 SdCardLogger sc = ((SdCardLogger) obj);

@@ -739,7 +739,7 @@ public final class MultiCallbackHandler
         }
         for (Map.Entry<Object, Boolean> entry : googleListeners.entrySet()) {
             if (includeAll || entry.getValue()) {
-                androidx.activity.g_2.x(entry.getKey());
+                java.util.Objects.requireNonNull(entry.getKey());
                 throw null;
             }
         }

@@ -34,7 +34,7 @@ import app.ui2.PrefFileFilter;
 
 import app.config.TrackLogger;
 
-import compare.SignalComparator;
+import app.sorting.SignalComparator;
 
 import app.files.CheckableItem;
 
