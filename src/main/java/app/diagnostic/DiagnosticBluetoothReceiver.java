@@ -31,19 +31,19 @@ public final class DiagnosticBluetoothReceiver extends BroadcastReceiver
           return;
         }
         // Ignored unless a pairing device is set and pairing is in progress.
-        if (this.activity.pairingDevice != null && this.activity.pairing && "android.bluetooth.device.action.BOND_STATE_CHANGED".equals(intent.getAction())) {
+        if (this.activity.bondingDevice != null && this.activity.bondPending && "android.bluetooth.device.action.BOND_STATE_CHANGED".equals(intent.getAction())) {
           final int intExtra = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);
           // 12: bonded, 11: still bonding, anything else: pairing failed
           if (intExtra == 12) {
-            this.activity.pairing = false;
-            this.activity.showStatus("Piared");
+            this.activity.bondPending = false;
+            this.activity.setStatusText("Piared");
             // The follow-up step runs 500 ms after bonding, on the activity's handler.
-            this.activity.handler.postDelayed(new j_2(20, this), 500L);
+            this.activity.uiHandler.postDelayed(new j_2(20, this), 500L);
           }
           else if (intExtra != 11) {
             // Clearing connecting lets a later discovery result start a new connection.
             this.activity.connecting = false;
-            this.activity.showStatus("Piaring canceled");
+            this.activity.setStatusText("Piaring canceled");
             RecieverDiagnosticActivity.restartDiscovery(this.activity, true);
           }
         }
@@ -53,11 +53,11 @@ public final class DiagnosticBluetoothReceiver extends BroadcastReceiver
         if ("android.bluetooth.device.action.FOUND".equals(intent.getAction())) {
           final BluetoothDevice bluetoothDevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
           final String name = bluetoothDevice.getName();
-          this.activity.showStatus(String.format("Discovering... %d", Integer.valueOf(this.activity.discoveryCount)));
+          this.activity.setStatusText(String.format("Discovering... %d", Integer.valueOf(this.activity.discoveryCount)));
           if (name != null) {
             // The inspection level picks the name pattern, and unlisted levels match nothing.
             // Level 6 needs "GW" at the very start. The other levels match anywhere in the name.
-            final int level = this.activity.inspectState.level;
+            final int level = this.activity.state.level;
             boolean b = false;
             if (level == 0) {
               b = (name.indexOf("RWS.") >= 0);
@@ -88,11 +88,11 @@ public final class DiagnosticBluetoothReceiver extends BroadcastReceiver
               // Only connect to a nearby device, and only once
               if (shortExtra >= -50 && !this.activity.connecting) {
                 this.activity.connecting = true;
-                String.format("%s %s %S %d", (String)this.activity.typeSpinner.getSelectedItem(), bluetoothDevice.getName(), bluetoothDevice.getAddress(), Integer.valueOf(shortExtra));
+                String.format("%s %s %S %d", (String)this.activity.receiverSpinner.getSelectedItem(), bluetoothDevice.getName(), bluetoothDevice.getAddress(), Integer.valueOf(shortExtra));
                 try {
                   // A failed or throwing connect restarts discovery so another device can be
                   // tried.
-                  if (!RecieverDiagnosticActivity.connectDevice(this.activity, bluetoothDevice)) {
+                  if (!RecieverDiagnosticActivity.lockAndBond(this.activity, bluetoothDevice)) {
                     connected = false;
                   }
                   if (!connected) {
@@ -101,7 +101,7 @@ public final class DiagnosticBluetoothReceiver extends BroadcastReceiver
                 }
                 catch (Exception ex) {
                   // -65536 is 0xFFFF0000, opaque red.
-                  this.activity.showColoredStatus(-65536, ex.getMessage());
+                  this.activity.setStatus(-65536, ex.getMessage());
                   RecieverDiagnosticActivity.restartDiscovery(this.activity, true);
                 }
               }

@@ -38,7 +38,7 @@ public final class DiagnosticSpinnerListener implements AdapterView.OnItemSelect
     switch (this.mode) {
       case 0: {
         final RecieverDiagnosticActivity activity = (RecieverDiagnosticActivity)this.host;
-        final InspectState state = activity.inspectState;
+        final InspectState state = activity.state;
         final int stage = position;
         // The stage is stored first because the satelliteLock and gpsFix flags read below come
         // from this same state.
@@ -46,8 +46,8 @@ public final class DiagnosticSpinnerListener implements AdapterView.OnItemSelect
         // Stage 2 clears both flags, so the two layouts tied to them are hidden on entering it.
         // Every other stage re-applies the current level.
         if (stage == 2) {
-          activity.inspectState.satelliteLock = false;
-          activity.inspectState.gpsFix = false;
+          activity.state.satelliteLock = false;
+          activity.state.gpsFix = false;
         }
         else {
           InspectState.setLevel(state, state.level);
@@ -110,7 +110,7 @@ public final class DiagnosticSpinnerListener implements AdapterView.OnItemSelect
         gpsStatusLayout.setVisibility(gpsStatusVisibility);
         final View mode0Layout = this.labelX;
         // These two layouts follow the inspection flags, not the selected position.
-        final boolean satelliteLock = activity.inspectState.satelliteLock;
+        final boolean satelliteLock = activity.state.satelliteLock;
         final int hidden = 8;
         int mode0Visibility;
         if (satelliteLock) {
@@ -122,7 +122,7 @@ public final class DiagnosticSpinnerListener implements AdapterView.OnItemSelect
         mode0Layout.setVisibility(mode0Visibility);
         final View mode1Layout = this.labelY;
         int mode1Visibility = hidden;
-        if (activity.inspectState.gpsFix) {
+        if (activity.state.gpsFix) {
           mode1Visibility = 0;
         }
         mode1Layout.setVisibility(mode1Visibility);
@@ -135,7 +135,7 @@ public final class DiagnosticSpinnerListener implements AdapterView.OnItemSelect
         else {
           criterion1 = "\u30d5\u30a3\u30eb\u30e0\u3092\u5265\u304c\u3057\u3066\u3042\u308b\u3053\u3068";
         }
-        activity.criterion1Text.setText(criterion1);
+        activity.labelCheck.setText(criterion1);
         String item1;
         if (position == 1) {
           item1 = "\u30e9\u30d9\u30eb";
@@ -143,7 +143,7 @@ public final class DiagnosticSpinnerListener implements AdapterView.OnItemSelect
         else {
           item1 = "\u30a2\u30f3\u30c6\u30ca\u3068\u30b1\u30fc\u30d6\u30eb";
         }
-        activity.item1Text.setText(item1);
+        activity.labelText.setText(item1);
         String criterion2;
         if (position == 1) {
           criterion2 = "\u30ba\u30ec\u306a\u304f\u5411\u304d\u6b63\u3057\u3044\u3053\u3068";
@@ -151,7 +151,7 @@ public final class DiagnosticSpinnerListener implements AdapterView.OnItemSelect
         else {
           criterion2 = "\u6253\u75d5\u3001\u30ad\u30ba\u3001\u6c5a\u308c\u306a\u304d\u3053\u3068";
         }
-        activity.criterion2Text.setText(criterion2);
+        activity.visualCheck.setText(criterion2);
         String item2;
         if (position == 1) {
           item2 = "\u5916\u89b3";
@@ -159,7 +159,7 @@ public final class DiagnosticSpinnerListener implements AdapterView.OnItemSelect
         else {
           item2 = "\u30d1\u30c3\u30b1\u30fc\u30b8\u5916\u89b3";
         }
-        activity.item2Text.setText(item2);
+        activity.visualText.setText(item2);
         String item3;
         if (position == 1) {
           item3 = "\u30dd\u30c3\u30c6\u30a3\u30f3\u30b0";
@@ -167,7 +167,7 @@ public final class DiagnosticSpinnerListener implements AdapterView.OnItemSelect
         else {
           item3 = "\u30b9\u30a4\u30c3\u30c1";
         }
-        activity.item3Text.setText(item3);
+        activity.pottingText.setText(item3);
         String criterion3;
         if (position == 1) {
           criterion3 = "\u50be\u304d\u3001\u76db\u308a\u4e0a\u304c\u308a\u306a\u3057";
@@ -175,7 +175,7 @@ public final class DiagnosticSpinnerListener implements AdapterView.OnItemSelect
         else {
           criterion3 = "\u52d5\u4f5c\u306b\u7570\u5e38\u306a\u304d\u3053\u3068";
         }
-        activity.criterion3Text.setText(criterion3);
+        activity.pottingCheck.setText(criterion3);
         return;
       }
       default: {

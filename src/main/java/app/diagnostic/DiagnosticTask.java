@@ -1,7 +1,7 @@
 package app.diagnostic;
 
 
-import app.discovery.DiscoveryState;
+import discovery.DiffListener;
 
 import app.ui2.ServiceConnectionHandler;
 
@@ -30,13 +30,13 @@ public final class DiagnosticTask implements Runnable {
             case 0:
                 // The command is sent only while a service reference is held.
                 if (recieverDiagnosticActivity.locationService != null) {
-                    JalteTorLocationService.processCommand(32768, 0);
+                    JalteTorLocationService.sendCommand(32768, 0);
                 }
                 return;
             case 1:
                 JalteTorLocationService jalteTorLocationService = recieverDiagnosticActivity.locationService;
                 if (jalteTorLocationService != null) {
-                    JalteTorLocationService.processCommand(32768, 0);
+                    JalteTorLocationService.sendCommand(32768, 0);
                     // Sends the command, then after 1300 ms runs DelayedGattTask with the same
                     // service reference.
                     recieverDiagnosticActivity.uiHandler.postDelayed(new DelayedGattTask(this, 15, jalteTorLocationService), 1300L);
@@ -49,24 +49,24 @@ public final class DiagnosticTask implements Runnable {
                 // Because this is an equality test, it fires only once, at tick 15, and only for
                 // runs that require almanac and have no errors.
                 if (recieverDiagnosticActivity.state.almanac && recieverDiagnosticActivity.errorCount == 0 && i2 == 15 && recieverDiagnosticActivity.locationService != null) {
-                    JalteTorLocationService.processCommand(1, 0);
+                    JalteTorLocationService.sendCommand(1, 0);
                 }
                 int dotCount = recieverDiagnosticActivity.dotCount;
-                DiscoveryState discoveryState = recieverDiagnosticActivity.discoveryState;
-                if (dotCount > 8 && discoveryState.found) {
+                DiffListener discoveryState = recieverDiagnosticActivity.discoveryState;
+                if (dotCount > 8 && discoveryState.discovering) {
                     recieverDiagnosticActivity.setStatus(-65536, "Not found target device");
                     RecieverDiagnosticActivity.resetStartButton(recieverDiagnosticActivity, true);
                 }
                 // -1 marks an unset tick. For example, with initTick 3 this fires from tick 19 on.
-                int initTick = discoveryState.initTick;
+                int initTick = discoveryState.pendingIndex;
                 if (initTick != -1 && recieverDiagnosticActivity.dotCount - initTick > 15) {
                     recieverDiagnosticActivity.setStatus(-65536, "Bluetooth Init error.\n ESP32の交換が必要かも知れません\n ");
                     RecieverDiagnosticActivity.resetStartButton(recieverDiagnosticActivity, false);
                 }
-                int slowTick = discoveryState.slowTick;
+                int slowTick = discoveryState.pendingCount;
                 // Applies only while initTick is unset, more than 5 ticks after slowTick, and
                 // before the device is found.
-                if (slowTick != -1 && discoveryState.initTick == -1 && recieverDiagnosticActivity.dotCount - slowTick > 5 && !recieverDiagnosticActivity.state.bluetoothFound) {
+                if (slowTick != -1 && discoveryState.pendingIndex == -1 && recieverDiagnosticActivity.dotCount - slowTick > 5 && !recieverDiagnosticActivity.state.bluetoothFound) {
                     recieverDiagnosticActivity.setStatus(-65536, "Bluetooth too slow.\n ESP32の交換が必要かも知れません\n ");
                     RecieverDiagnosticActivity.resetStartButton(recieverDiagnosticActivity, false);
                 }
@@ -119,7 +119,7 @@ public final class DiagnosticTask implements Runnable {
                 recieverDiagnosticActivity.unlockAndUnbond();
                 recieverDiagnosticActivity.startButton.setText("Start");
                 // Marks discovery inactive before the Start button is re-enabled.
-                recieverDiagnosticActivity.discoveryState.active = false;
+                recieverDiagnosticActivity.discoveryState.running = false;
                 recieverDiagnosticActivity.startButton.setEnabled(true);
                 return;
         }

@@ -34,7 +34,7 @@ import message.MessageBundleEvent;
 import position.PositionFixEvent;
 import app.ui3.DelayedGattTask;
 import app.ui2.LayerDeleteClickListener;
-import util.ClientHolder;
+import app.ui.Dispatcher;
 
 /**
  * Each instance observes one stream, and kind decides which payload type it is cast to. A
@@ -146,12 +146,12 @@ public final class InspectListener implements Observer {
                                     String.format("BT Msgs %d", rx),
                                     bmask);
 
-                            ClientHolder clientHolder = activity.lockClient;
+                            Dispatcher clientHolder = activity.lockClient;
                             // A result counts as recorded only when post returns true and the
                             // response contains "result=1". When post fails the response is not
                             // read.
-                            boolean ok = ((InspectClient) clientHolder.client).post(4, payload)
-                                    && ((InspectClient) clientHolder.client).response.indexOf("result=1") >= 0;
+                            boolean ok = ((SocketClient) clientHolder.target).sendCommand(4, payload)
+                                    && ((SocketClient) clientHolder.target).response.indexOf("result=1") >= 0;
 
                             InspectState state2 = activity.state;
                             // Stage 5 finishes the run even if posting failed. lockedDevice is
@@ -242,19 +242,19 @@ public final class InspectListener implements Observer {
                     // Code 7 records the dot count at initialisation start, and the later progress
                     // codes clear it to -1.
                     int c = activity.dotCount;
-                    activity.discoveryState.initStep = c;
+                    activity.discoveryState.pendingIndex = c;
                     activity.setStatusText("BT Init");
                 }
                 else if (code1 == 8) {
-                    activity.discoveryState.initStep = -1;
+                    activity.discoveryState.pendingIndex = -1;
                     activity.setStatusText("BT Recv A-GNSS");
                 }
                 else if (code1 == 9) {
-                    activity.discoveryState.initStep = -1;
+                    activity.discoveryState.pendingIndex = -1;
                     activity.setStatusText("BT Send A-GNSS");
                 }
                 else if (code1 == 10) {
-                    activity.discoveryState.initStep = -1;
+                    activity.discoveryState.pendingIndex = -1;
                     activity.setStatusText("BT Aply A-GNSS");
                 }
                 else if (code1 == 102) {
@@ -264,7 +264,7 @@ public final class InspectListener implements Observer {
                     activity.setStatusText("BT Wait for");
                 }
                 else if (code1 == 205) {
-                    activity.discoveryState.initStep = -1;
+                    activity.discoveryState.pendingIndex = -1;
                     activity.setStatusText("BT Aply RTK");
                 }
                 else if (code1 == 119) {
@@ -273,7 +273,7 @@ public final class InspectListener implements Observer {
                 else if (code1 == 1000) {
                     // Code 1000 marks the link as connected. Every data branch ignores input until
                     // then.
-                    activity.discoveryState.initStep = -1;
+                    activity.discoveryState.pendingIndex = -1;
                     activity.setStatus(-1, "Inspecting ...");
                     activity.wasConnected = true;
                 }
@@ -305,7 +305,7 @@ public final class InspectListener implements Observer {
                 if (activity.wasConnected) {
                     GnssDataParser parser = (GnssDataParser) data;
                     // fixStep follows the dot count on every fix message while connected.
-                    activity.discoveryState.fixStep = activity.dotCount;
+                    activity.discoveryState.pendingCount = activity.dotCount;
 
                     InspectState state = activity.state;
                     boolean antennaValid;
@@ -357,15 +357,15 @@ public final class InspectListener implements Observer {
                         activity.startTime = newStart;
 
                         if (elapsed > 1900) {
-                            activity.retryCount++;
+                            activity.timeoutCount++;
                         }
                         if (elapsed > 3000) {
-                            activity.retryCount += 3;
+                            activity.timeoutCount += 3;
                         }
 
                         InspectState state2 = activity.state;
                         int errFlag = activity.errorCount;
-                        int retry = activity.retryCount;
+                        int retry = activity.timeoutCount;
                         int resultCode;
 
                         if (state2.bluetoothFound) {
@@ -397,7 +397,7 @@ public final class InspectListener implements Observer {
                         } else {
                             String elapsedStr = Long.toString(elapsed);
                             String msg2 = "Interval " + elapsedStr + "ms err="
-                                    + activity.retryCount;
+                                    + activity.timeoutCount;
                             RecieverDiagnosticActivity.setErrorText(activity.bluetoothText, msg2);
                         }
                     }
@@ -545,10 +545,10 @@ public final class InspectListener implements Observer {
 
                         if (reconok) {
                             String countStr = Integer.toString(count);
-                            RecieverDiagnosticActivity.setOkText(activity.msgCountText, countStr);
+                            RecieverDiagnosticActivity.setOkText(activity.ntripText, countStr);
                         } else {
                             String text = "Msg count=" + Integer.toString(activity.errorCount);
-                            RecieverDiagnosticActivity.setErrorText(activity.msgCountText, text);
+                            RecieverDiagnosticActivity.setErrorText(activity.ntripText, text);
                         }
 
                         // The counter thresholds are tested with ==, so each action fires only if
@@ -569,7 +569,7 @@ public final class InspectListener implements Observer {
                         // 120 the results freeze.
                         if (activity.errorCount == 100) {
                             int next = activity.dotCount + 3;
-                            activity.discoveryState.fixStep = next;
+                            activity.discoveryState.pendingCount = next;
                             JalteTorLocationService.sendCommand(33554432, 0);
                         }
                         if (activity.errorCount == 119) {
@@ -779,7 +779,7 @@ public final class InspectListener implements Observer {
                     // The rate is narrowed to a byte, so values above 127 wrap negative in the
                     // graph.
                     byte bVal = (byte) posEvent.messageRate;
-                    graph.samples.add(Byte.valueOf(bVal));
+                    graph.entries.add(Byte.valueOf(bVal));
                     graph.invalidate();
                 }
                 return;
@@ -910,17 +910,17 @@ public final class InspectListener implements Observer {
                         int level = activity.state.level;
                         if (level == 0 || level == 1 || level == 2
                                 || level == 5 || level == 6) {
-                            RecieverDiagnosticActivity.setOkText(activity.firmwareText, result);
+                            RecieverDiagnosticActivity.setOkText(activity.gnssFwText, result);
                         } else {
-                            RecieverDiagnosticActivity.setOkText(activity.firmwareText, nameList.name);
+                            RecieverDiagnosticActivity.setOkText(activity.gnssFwText, nameList.name);
                         }
                     } else {
                         int level = activity.state.level;
                         if (level == 0 || level == 1 || level == 2
                                 || level == 5 || level == 6) {
-                            RecieverDiagnosticActivity.setErrorText(activity.firmwareText, result);
+                            RecieverDiagnosticActivity.setErrorText(activity.gnssFwText, result);
                         } else {
-                            RecieverDiagnosticActivity.setErrorText(activity.firmwareText, nameList.name);
+                            RecieverDiagnosticActivity.setErrorText(activity.gnssFwText, nameList.name);
                         }
                     }
                 }
@@ -987,11 +987,11 @@ public final class InspectListener implements Observer {
                     }
 
                     if (rawOk) {
-                        TextView tv = activity.moduleVersionText;
+                        TextView tv = activity.hostFwText;
                         String val = svInfo.text;
                         RecieverDiagnosticActivity.setOkText(tv, val);
                     } else {
-                        TextView tv = activity.moduleVersionText;
+                        TextView tv = activity.hostFwText;
                         String val = svInfo.text;
                         RecieverDiagnosticActivity.setErrorText(tv, val);
                     }

@@ -8,7 +8,7 @@ public final class InspectState {
     public boolean almanac;
     public boolean antennaOk;
     public boolean antennaPower;
-    public double average;
+    public double speedLimit;
     public boolean bluetoothFound;
     public boolean bluetoothLink;
     public boolean carrierPhase;
@@ -16,18 +16,20 @@ public final class InspectState {
     public boolean codeLock;
     public boolean cycleSlip;
     public boolean dataRate;
-    public double deviation;
+    public double distanceLimit;
     public boolean ephemeris;
     public boolean gpsFix;
     public boolean ionosphere;
-    public double limit;
-    public double lowerBound;
-    public double maximum;
-    public String message;
-    public double minimum;
+    public double accuracyLimit;
+    public double headingLimit;
+    public double timeLimit;
+    public String label;
+    public double ageLimit;
     public boolean multipath;
     public boolean packetOk;
     public boolean positionOk;
+    // When set, reaching 120 received messages also pauses and resumes NTRIP (DiagnosticTask 1).
+    public boolean postOnComplete;
     public boolean pvtValid;
     public boolean rawData;
     public boolean receiverOk;
@@ -39,7 +41,7 @@ public final class InspectState {
     public boolean timeOk;
     public String title;
     public boolean troposphere;
-    public double upperBound;
+    public double rateLimit;
     public boolean velocityOk;
     public int level;
 

@@ -125,7 +125,7 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
                 ((View) third).setVisibility(recieverDiagnosticActivity.state.almanac ? 0 : 8);
                 ((View) callback).setVisibility(recieverDiagnosticActivity.state.satelliteLock ? 0 : 8);
                 // Runs after the state is replaced, so the settings load against the new flags.
-                recieverDiagnosticActivity.loadTestSettings();
+                recieverDiagnosticActivity.loadTestSetting();
                 return;
             case 1:
                 int i3 = 0;

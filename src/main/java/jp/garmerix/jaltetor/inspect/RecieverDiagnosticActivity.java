@@ -45,7 +45,7 @@ import app.diagnostic.DiagnosticTask;
 import app.diagnostic.DiagnosticSpinnerListener;
 import app.diagnostic.DiagnosticBluetoothReceiver;
 
-import inspection.InspectClient;
+import app.diagnostic.SocketClient;
 import app.diagnostic.InspectListener;
 
 import androidx.appcompat.app.ActionBar;
@@ -150,6 +150,10 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
     public final DiagnosticBluetoothReceiver bondReceiver = new DiagnosticBluetoothReceiver(this, 0);
 
     public boolean pendingSetup = false;
+    // Set while a found device is being locked and paired, so other FOUND events are ignored.
+    public boolean connecting = false;
+    // Discovery rounds of this run, shown while discovering.
+    public int discoveryCount = 0;
 
     public final DiagnosticBluetoothReceiver foundReceiver = new DiagnosticBluetoothReceiver(this, 1);
 
@@ -242,9 +246,9 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
                 if (actionType >= 0) {
                     activity.setStatusText("Lock Mac Address ...");
                     String addrStr = device.getAddress();
-                    InspectClient client = (InspectClient) activity.lockClient.target;
+                    SocketClient client = (SocketClient) activity.lockClient.target;
                     boolean result = false;
-                    if (client.send(actionType, addrStr)) {
+                    if (client.sendCommand(actionType, addrStr)) {
                         String resp = client.response;
                         if (resp.indexOf("result=1") >= 0) {
                             result = true;
@@ -320,6 +324,23 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Starts Bluetooth discovery again after a failed or cancelled pairing, while the run is on.
+     * With reset the pairing state is cleared so the next found device can be tried.
+     */
+    public static void restartDiscovery(RecieverDiagnosticActivity activity, boolean reset) {
+        if (reset) {
+            activity.connecting = false;
+            activity.bondingDevice = null;
+            activity.bondPending = false;
+        }
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !activity.discoveryState.running) return;
+        adapter.cancelDiscovery();
+        activity.discoveryCount++;
+        activity.discoveryState.discovering = adapter.startDiscovery();
     }
 
     /**
@@ -472,8 +493,8 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
         if (this.state.stage == 4) {
             potting = 1;
         }
-        InspectClient client = (InspectClient) this.lockClient.target;
-        if (client.send(5, String.format("%d,%s,%d", new Object[]{Integer.valueOf(level), serial, Integer.valueOf(potting)}))) {
+        SocketClient client = (SocketClient) this.lockClient.target;
+        if (client.sendCommand(5, String.format("%d,%s,%d", new Object[]{Integer.valueOf(level), serial, Integer.valueOf(potting)}))) {
             if (client.response.indexOf("result=1") >= 0) {
                 result = true;
             }
@@ -582,7 +603,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
             // 189.
             editor.putString("PREF_WIFI_IP_ADDR", String.format("192.168.0.%d", new Object[]{Integer.valueOf(num + 184)}));
             editor.commit();
-            this.rateGraph.setCLAS(this.state.clasEnabled);
+            this.rateGraph.setCLAS(this.state.satelliteLock);
             boolean pottingChecked = this.pottingCheck.isChecked();
             // These three flags are preset to true after the reset, and reserved follows the
             // potting box. They are not left false like the others.
@@ -736,8 +757,8 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
                 case 5:
                     break;
                 default:
-                    InspectClient client = (InspectClient) this.lockClient.target;
-                    if (client.send(3, this.lockedDevice.getAddress()) && client.response.indexOf("result=1") >= 0) {
+                    SocketClient client = (SocketClient) this.lockClient.target;
+                    if (client.sendCommand(3, this.lockedDevice.getAddress()) && client.response.indexOf("result=1") >= 0) {
                         this.lockedDevice = null;
                         break;
                     }
