@@ -776,8 +776,7 @@ public final class InspectListener implements Observer {
                     activity.progressCount = (int) posEvent.messageCount;
 
                     MsgGraph graph = activity.rateGraph;
-                    // The rate is narrowed to a byte, so values above 127 wrap negative in the
-                    // graph.
+                    // The rate is narrowed to a byte; the graph reads it back unsigned (0 to 255).
                     byte bVal = (byte) posEvent.messageRate;
                     graph.entries.add(Byte.valueOf(bVal));
                     graph.invalidate();
