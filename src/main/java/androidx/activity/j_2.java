@@ -331,9 +331,9 @@ public final class j_2 implements Runnable {
                     // The event holder is created on first use before the dispatcher is registered
                     // on it.
                     if (messageBundleEvent.events == null) {
-                        messageBundleEvent.events = new androidx.lifecycle.a0_2();
+                        messageBundleEvent.events = new androidx.lifecycle.MutableLiveData();
                     }
-                    messageBundleEvent.events.d(sdFileActivity, dispatcher);
+                    messageBundleEvent.events.observe(sdFileActivity, dispatcher);
                     // Listing continues on a new thread so this one returns.
                     new Thread(new j1.q_2(fileListController.taskId, 2, fileListController)).start();
                     return;

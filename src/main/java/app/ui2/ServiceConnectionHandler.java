@@ -79,21 +79,21 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 // Each holder's liveData is created when still null, so attaching an observer
                 // never meets a null holder.
                 if (outputMessage.liveData == null) {
-                    outputMessage.liveData = new androidx.lifecycle.a0_2();
+                    outputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                outputMessage.liveData.d(mainActivity, activityEventHandler);
+                outputMessage.liveData.observe(mainActivity, activityEventHandler);
                 StateHolder inputMessage = gpsService.inputMessage;
                 if (inputMessage.liveData == null) {
-                    inputMessage.liveData = new androidx.lifecycle.a0_2();
+                    inputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                inputMessage.liveData.d(mainActivity, activityEventHandler2);
+                inputMessage.liveData.observe(mainActivity, activityEventHandler2);
                 GpsFixState gpsFixState = JalteTorLocationService.syncGpsState();
                 StatusViews statusViews = mainActivity.statusViews;
                 if (gpsFixState.liveData == null) {
-                    gpsFixState.liveData = new androidx.lifecycle.a0_2();
+                    gpsFixState.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                gpsFixState.liveData.d(mainActivity, statusViews.clockObserver);
-                gpsFixState.liveData.h(gpsFixState);
+                gpsFixState.liveData.observe(mainActivity, statusViews.clockObserver);
+                gpsFixState.liveData.postValue(gpsFixState);
                 // statusEvent gets two observers: the status panel's here and the sky panel's
                 // ephemeris listener further down.
                 JalteTorLocationService.state.statusEvent.register(mainActivity, mainActivity.statusPanel.statusObserver);
@@ -102,35 +102,35 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 ExtendedLocation extendedLocation = JalteTorLocationService.state.location;
                 ActivityEventHandler activityEventHandler3 = mainActivity.levelEventHandler;
                 if (extendedLocation.liveData == null) {
-                    extendedLocation.liveData = new androidx.lifecycle.a0_2();
+                    extendedLocation.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                extendedLocation.liveData.d(mainActivity, activityEventHandler3);
+                extendedLocation.liveData.observe(mainActivity, activityEventHandler3);
                 JalteTorLocationService.syncGpsState().satEvent.register(mainActivity, statusViews.satObserver);
                 JalteTorLocationService.state.infoEvent.register(mainActivity, mainActivity.infoPanel.observer);
                 JalteTorLocationService.syncGpsState().toggleEvent.register(mainActivity, (Observer) mainActivity.connectPanel.observer);
                 NameList nameList = JalteTorLocationService.syncGpsState().nameList;
                 if (nameList.liveData == null) {
-                    nameList.liveData = new androidx.lifecycle.a0_2();
+                    nameList.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                nameList.liveData.d(mainActivity, statusViews.posObserver);
+                nameList.liveData.observe(mainActivity, statusViews.posObserver);
                 SvInfo svInfo = JalteTorLocationService.syncGpsState().svInfo;
                 if (svInfo.liveData == null) {
-                    svInfo.liveData = new androidx.lifecycle.a0_2();
+                    svInfo.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                svInfo.liveData.d(mainActivity, statusViews.solutionObserver);
+                svInfo.liveData.observe(mainActivity, statusViews.solutionObserver);
                 ControlMessage controlMessage = JalteTorLocationService.syncGpsState().controlMessage;
                 if (controlMessage.liveData == null) {
-                    controlMessage.liveData = new androidx.lifecycle.a0_2();
+                    controlMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                controlMessage.liveData.d(mainActivity, statusViews.timeObserver);
+                controlMessage.liveData.observe(mainActivity, statusViews.timeObserver);
                 JalteTorLocationService.state.skyEvent.register(mainActivity, mainActivity.skyPanel.skyListener);
                 JalteTorLocationService.state.almanacEvent.register(mainActivity, mainActivity.skyPanel.almanacListener);
                 JalteTorLocationService.state.statusEvent.register(mainActivity, mainActivity.skyPanel.ephemerisListener);
                 ReceiverSettings receiverSettings = JalteTorLocationService.state.receiverSettings;
-                receiverSettings.liveData.d(mainActivity, mainActivity.skyPanel.satelliteListener);
+                receiverSettings.liveData.observe(mainActivity, mainActivity.skyPanel.satelliteListener);
                 ReceiverSettings receiverSettings2 = JalteTorLocationService.state.receiverSettings;
                 ActivityEventHandler activityEventHandler4 = mainActivity.posEventHandler;
-                receiverSettings2.liveData.d(mainActivity, activityEventHandler4);
+                receiverSettings2.liveData.observe(mainActivity, activityEventHandler4);
                 // Every observer is attached before the client is marked bound and any start is
                 // requested.
                 statusViews.updateFlags(mainActivity.locationService);
@@ -188,25 +188,25 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 GpsService service2State = JalteTorLocationService.state;
                 StateHolder outputMessage = service2State.outputMessage;
                 if (outputMessage.liveData == null) {
-                    outputMessage.liveData = new androidx.lifecycle.a0_2();
+                    outputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                outputMessage.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.retryTask);
+                outputMessage.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.retryTask);
                 StateHolder inputMessage = service2State.inputMessage;
                 if (inputMessage.liveData == null) {
-                    inputMessage.liveData = new androidx.lifecycle.a0_2();
+                    inputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                inputMessage.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.tickTask);
+                inputMessage.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.tickTask);
                 JalteTorLocationService.state.statusEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.checkTask);
                 NameList nameList2 = JalteTorLocationService.syncGpsState().nameList;
                 if (nameList2.liveData == null) {
-                    nameList2.liveData = new androidx.lifecycle.a0_2();
+                    nameList2.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                nameList2.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.statusTask);
+                nameList2.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.statusTask);
                 SvInfo svInfo2 = JalteTorLocationService.syncGpsState().svInfo;
                 if (svInfo2.liveData == null) {
-                    svInfo2.liveData = new androidx.lifecycle.a0_2();
+                    svInfo2.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                svInfo2.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.lockTask);
+                svInfo2.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.lockTask);
                 JalteTorLocationService.state.levelEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.unlockTask);
                 JalteTorLocationService.state.infoEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.timeoutTask);
                 JalteTorLocationService.state.almanacEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.resultTask);
@@ -214,9 +214,9 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 JalteTorLocationService.state.satelliteEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.finishTask);
                 MessageBundleEvent messageBundleEvent = JalteTorLocationService.state.bundleEvent;
                 if (messageBundleEvent.liveData == null) {
-                    messageBundleEvent.liveData = new androidx.lifecycle.a0_2();
+                    messageBundleEvent.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                messageBundleEvent.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.registerTask);
+                messageBundleEvent.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.registerTask);
                 if (recieverDiagnosticActivity.locationService != null) {
                     boolean running = JalteTorLocationService.state.running;
                     JalteTorLocationService.setClientBound(true);

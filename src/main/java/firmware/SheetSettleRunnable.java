@@ -1,0 +1,32 @@
+package firmware;
+
+import androidx.activity.h_2;
+
+import java.util.ArrayList;
+
+import app.bluetooth.FirmwareDownloader;
+
+/**
+ * Background jobs of the firmware dialog by kind (4: the newest firmware version the server
+ * offers for the receiver line, the first line of its version list, into downloader.latestVersion;
+ * left unchanged when the server gives none).
+ */
+public final class SheetSettleRunnable implements Runnable {
+    public final byte receiverType;
+    public final int kind;
+    public final FirmwareDownloader downloader;
+
+    public SheetSettleRunnable(byte receiverType, int kind, FirmwareDownloader downloader) {
+        this.receiverType = receiverType;
+        this.kind = kind;
+        this.downloader = downloader;
+    }
+
+    @Override
+    public final void run() {
+        ArrayList<String> versions = h_2.readVersions(downloader, receiverType);
+        if (!versions.isEmpty()) {
+            downloader.latestVersion = versions.get(0);
+        }
+    }
+}
