@@ -31,7 +31,7 @@ import jaltetor.datalist.DataListFragment;
 import jaltetor.datalist.FileListController;
 import jaltetor.datalist.ListSectionHolder;
 import app.diagnostic.DiagnosticBluetoothReceiver;
-import events.MessageBundleEvent;
+import app.store.BundleHolder;
 import app.ui2.ActivityEventHandler;
 import app.ui2.MainTask;
 import app.ui2.ScheduledTask;
@@ -325,15 +325,15 @@ public final class j_2 implements Runnable {
                         } catch (Exception exception) {
                         }
                     }
-                    MessageBundleEvent messageBundleEvent = JalteTorLocationService.state.satelliteConfig;
+                    BundleHolder messageBundleEvent = JalteTorLocationService.state.satelliteConfig;
                     SDFileActivity sdFileActivity = fileListController.activity;
                     Dispatcher dispatcher = fileListController.dispatcher;
                     // The event holder is created on first use before the dispatcher is registered
                     // on it.
-                    if (messageBundleEvent.events == null) {
-                        messageBundleEvent.events = new androidx.lifecycle.MutableLiveData();
+                    if (messageBundleEvent.liveData == null) {
+                        messageBundleEvent.liveData = new androidx.lifecycle.MutableLiveData();
                     }
-                    messageBundleEvent.events.observe(sdFileActivity, dispatcher);
+                    messageBundleEvent.liveData.observe(sdFileActivity, dispatcher);
                     // Listing continues on a new thread so this one returns.
                     new Thread(new j1.q_2(fileListController.taskId, 2, fileListController)).start();
                     return;

@@ -30,7 +30,7 @@ import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.inspect.MsgGraph;
 import jp.garmerix.jaltetor.inspect.RecieverDiagnosticActivity;
 import jp.garmerix.jaltetor.madoca.R;
-import message.MessageBundleEvent;
+import app.store.BundleHolder;
 import position.PositionFixEvent;
 import app.ui3.DelayedGattTask;
 import app.ui2.LayerDeleteClickListener;
@@ -999,7 +999,7 @@ public final class InspectListener implements Observer {
             }
 
             default: {
-                MessageBundleEvent msgEvent = (MessageBundleEvent) arg;
+                BundleHolder msgEvent = (BundleHolder) arg;
 
                 if (activity.wasConnected) {
                     BaseBundle msgBundle = msgEvent.bundle;

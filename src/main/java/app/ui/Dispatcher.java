@@ -28,7 +28,7 @@ import app.config.NtripStatus;
 import app.config.StatusViewHolder;
 import app.bluetooth.DownloadStatus;
 import app.diagnostic.SocketClient;
-import app.event.MessageBundleEvent;
+import app.store.BundleHolder;
 import app.files.CheckableItem;
 import firmware.FirmwareUpdateState;
 import app.gnss.FileGroup;
@@ -172,7 +172,7 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 	public final void onChanged(Object message) {
 		switch (this.kind) {
 			case 9:
-				MessageBundleEvent bundleEvent = (MessageBundleEvent) message;
+				BundleHolder bundleEvent = (BundleHolder) message;
 				BaseBundle bundle = bundleEvent.bundle;
 				int code1 = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
 				int code2 = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);

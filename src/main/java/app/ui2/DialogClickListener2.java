@@ -2,21 +2,38 @@ package app.ui2;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.widget.RadioButton;
+
+import androidx.preference.PreferenceManager;
 
 import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.MainActivity;
 
 /**
  * Kinds 0 and 1 act on a MainActivity target and any other kind on SharedPreferences. The button
- * that was pressed is ignored.
+ * that was pressed is ignored. The four-argument form (kind 101) is OK of the receiver startup
+ * settings dialog: the choices are stored (PREF_STARTUP_USER: start with the user settings,
+ * PREF_STARTUP_SAVE_DMP: keep the DMP settings) and the receiver is told with the menu id (18) as
+ * the command argument, as the hot start and restart items do.
  */
 public final class DialogClickListener2 implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object target;
+    public final Object second;
+    public final Object third;
 
     public DialogClickListener2(int kind, Object target) {
         this.kind = kind;
         this.target = target;
+        this.second = null;
+        this.third = null;
+    }
+
+    public DialogClickListener2(Object target, Object second, Object third, int variant) {
+        this.kind = 100 + variant;
+        this.target = target;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
@@ -35,6 +52,17 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     JalteTorLocationService.sendCommand(512, 8);
                 }
                 return;
+            case 101: {
+                MainActivity mainActivity3 = (MainActivity) this.target;
+                if (mainActivity3.locationService != null) {
+                    SharedPreferences.Editor startup = PreferenceManager.getDefaultSharedPreferences(mainActivity3).edit();
+                    startup.putBoolean("PREF_STARTUP_USER", ((RadioButton) this.third).isChecked());
+                    startup.putBoolean("PREF_STARTUP_SAVE_DMP", ((RadioButton) this.second).isChecked());
+                    startup.commit();
+                    JalteTorLocationService.sendCommand(512, 18);
+                }
+                return;
+            }
             default:
                 SharedPreferences.Editor edit = ((SharedPreferences) this.target).edit();
                 edit.putBoolean("EULA", true);

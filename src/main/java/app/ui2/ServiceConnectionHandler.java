@@ -13,14 +13,14 @@ import app.bluetooth.StateHolder;
 import app.config.GpsService;
 import app.config.ReceiverSettings;
 
-import event.MessageBundleEvent;
+import app.store.BundleHolder;
 
 import app.gnss.ControlMessage;
 import app.gnss.ExtendedLocation;
 import app.gnss.NameList;
 import app.gnss.SvInfo;
 
-import gps.GpsFixState;
+import app.config.MessageDecoder;
 
 import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.MainActivity;
@@ -87,7 +87,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                     inputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
                 inputMessage.liveData.observe(mainActivity, activityEventHandler2);
-                GpsFixState gpsFixState = JalteTorLocationService.syncGpsState();
+                MessageDecoder gpsFixState = JalteTorLocationService.syncGpsState();
                 StatusViews statusViews = mainActivity.statusViews;
                 if (gpsFixState.liveData == null) {
                     gpsFixState.liveData = new androidx.lifecycle.MutableLiveData();
@@ -212,7 +212,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 JalteTorLocationService.state.almanacEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.resultTask);
                 JalteTorLocationService.syncGpsState().satEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.readyTask);
                 JalteTorLocationService.state.satelliteEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.finishTask);
-                MessageBundleEvent messageBundleEvent = JalteTorLocationService.state.bundleEvent;
+                BundleHolder messageBundleEvent = JalteTorLocationService.state.satelliteConfig;
                 if (messageBundleEvent.liveData == null) {
                     messageBundleEvent.liveData = new androidx.lifecycle.MutableLiveData();
                 }

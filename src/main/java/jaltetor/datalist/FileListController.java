@@ -109,8 +109,8 @@ public final class FileListController extends Fragment implements AdapterView.On
             timer.cancel();
             timer = null;
         }
-        if (JalteTorLocationService.state != null && JalteTorLocationService.state.satelliteConfig.events != null) {
-            JalteTorLocationService.state.satelliteConfig.events.removeObserver(dispatcher);
+        if (JalteTorLocationService.state != null && JalteTorLocationService.state.satelliteConfig.liveData != null) {
+            JalteTorLocationService.state.satelliteConfig.liveData.removeObserver(dispatcher);
         }
     }
 

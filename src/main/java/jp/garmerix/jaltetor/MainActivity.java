@@ -117,7 +117,6 @@ import app.config.ReceiverSettings;
 import app.config.StatusViewHolder;
 import app.config.TrackLogger;
 
-import org.osmdroid.config.Configuration;
 
 import support.NumberParser;
 
@@ -341,7 +340,7 @@ public final ServiceConnectionHandler serviceConnection;
       StrictMode.setThreadPolicy(policy);
       Context context = getApplicationContext();
       try {
-        Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
+        org.osmdroid.config.Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
       } catch (Exception e) {
       }
       setContentView(R.layout.activity_main);
@@ -2019,7 +2018,7 @@ public final ServiceConnectionHandler serviceConnection;
         controller.targetMarker = null;
         controller.tracks = new ArrayList<>();
         controller.tileSource = null;
-        Configuration.getInstance().setUserAgentValue("jp.garmerix.jaltetor.madoca");
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("jp.garmerix.jaltetor.madoca");
         controller.mapView = new MapView(this);
         creditLayout.setVisibility(View.VISIBLE);
       }
