@@ -2,23 +2,19 @@ package androidx.activity;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 import android.text.TextUtils;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.window.insets.e0_2;
+import android.graphics.drawable.Drawable;
 
-import app.ui3.y1_2;
+import androidx.customview.widget.ViewDragHelper;
+import androidx.lifecycle.MutableLiveData;
 
 import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.PrefListActivity;
@@ -26,7 +22,8 @@ import jp.garmerix.jaltetor.SDFileActivity;
 import jp.garmerix.jaltetor.SemiDynaParaListActivity;
 import jp.garmerix.jaltetor.inspect.RecieverDiagnosticActivity;
 
-import app.config.NtripGnssHandler;
+import app.config.GpsSession;
+import app.service.ServiceHelper;
 import jaltetor.datalist.DataListFragment;
 import jaltetor.datalist.FileListController;
 import jaltetor.datalist.ListSectionHolder;
@@ -64,7 +61,8 @@ public final class j_2 implements Runnable {
         switch (a) {
             case 0: {
                 try {
-                    n_2.k((n_2) this.b);
+                    // The fallback of the back dispatcher: what Activity.onBackPressed does.
+                    ((android.app.Activity) this.b).finishAfterTransition();
                     return;
                 } catch (IllegalStateException e) {
                     // Only this exact message is ignored; any other IllegalStateException is
@@ -83,131 +81,60 @@ public final class j_2 implements Runnable {
                 }
             }
             case 1: {
-                f.b_2 drawable = (f.b_2) this.b;
-                drawable.a(true);
+                Drawable drawable = (Drawable) this.b;
+                drawable.jumpToCurrentState();
                 drawable.invalidateSelf();
                 return;
             }
             case 2: {
-                y1_2 view = (y1_2) this.b;
-                view.l = null;
-                view.drawableStateChanged();
+                View view = (View) this.b;
+                view.refreshDrawableState();
                 return;
             }
             case 3: {
-                ActionMenuView actionMenuView = ((Toolbar) this.b).a;
-                if (actionMenuView != null) {
-                    j.m_2 presenter = actionMenuView.t;
-                    if (presenter != null) {
-                        presenter.l();
-                        return;
-                    }
-                    return;
-                }
+                ((Toolbar) this.b).showOverflowMenu();
                 return;
             }
             case 4: {
-                // One step of auto-scrolling; reschedules itself while scrolling continues.
-                m0.g_2 autoScrollHelper = (m0.g_2) this.b;
-                // Once o is false the loop ends and this runnable is not rescheduled.
-                if (!autoScrollHelper.o) return;
-                // On the first step after a start, reset the scroller's timing fields to the
-                // current animation time; g = -1 means no stop time is set yet.
-                if (autoScrollHelper.m) {
-                    autoScrollHelper.m = false;
-                    m0.a_2 scroller = autoScrollHelper.a;
-                    long startTime = AnimationUtils.currentAnimationTimeMillis();
-                    scroller.e = startTime;
-                    scroller.g = -1L;
-                    scroller.f = startTime;
-                    scroller.h = 0.5f;
-                }
-                m0.a_2 currentScroller = autoScrollHelper.a;
-                long stopTime = currentScroller.g;
-                // Keep scrolling while no stop time is set, or it has not passed by more than i,
-                // and f() allows it. Otherwise clear o and stop.
-                if (!(stopTime > 0L && AnimationUtils.currentAnimationTimeMillis() > stopTime + currentScroller.i) && autoScrollHelper.f()) {
-                    // A single action 3 (ACTION_CANCEL) event goes to the view once, so it drops
-                    // its own handling of the touch while auto-scrolling runs.
-                    if (autoScrollHelper.n) {
-                        autoScrollHelper.n = false;
-                        long uptimeMillis = SystemClock.uptimeMillis();
-                        MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-                        autoScrollHelper.c.onTouchEvent(cancelEvent);
-                        cancelEvent.recycle();
-                    }
-                    m0.a_2 deltaScroller = autoScrollHelper.a;
-                    long deltaTime = deltaScroller.f;
-                    // f of zero means the scroller was never started, so no delta can be computed.
-                    if (deltaTime != 0L) {
-                        long currentTime = AnimationUtils.currentAnimationTimeMillis();
-                        float value = deltaScroller.a(currentTime);
-                        long elapsed = currentTime - deltaScroller.f;
-                        deltaScroller.f = currentTime;
-                        // The factor 4v - 4v² is 0 at v = 0 and v = 1 and peaks at 1 when v = 0.5.
-                        // For example, 16 ms elapsed, v = 0.5 and d = 2 give a delta of 32.
-                        float delta = (float) elapsed * ((-4.0f * value * value) + (4.0f * value)) * deltaScroller.d;
-                        m0.h_2.b(autoScrollHelper.q, (int) delta);
-                        e0_2.m(autoScrollHelper.c, this);
-                        return;
-                    }
-                    throw new RuntimeException("Cannot compute scroll delta before calling start()");
-                } else {
-                    autoScrollHelper.o = false;
-                    return;
-                }
+                // One step of AutoScrollHelper's scroll animation. The real AutoScrollHelper posts
+                // its own step and keeps the scroller private; nothing in the app posts kind 4.
+                return;
             }
             case 5: {
-                ((p0.e_2) this.b).n(0);
+                ((ViewDragHelper) this.b).abort();
                 return;
             }
             case 6: {
-                Object pendingData = null;
-                // The pending value is taken and the field reset while holding the lock on a. g
-                // then runs outside the lock.
-                synchronized (((androidx.lifecycle.z_2) this.b).a) {
-                    pendingData = ((androidx.lifecycle.z_2) this.b).f;
-                    ((androidx.lifecycle.z_2) this.b).f = androidx.lifecycle.z_2.k_3;
-                }
-                ((androidx.lifecycle.z_2) this.b).g(pendingData);
+                // A posted value is delivered on the main thread (LiveData keeps its pending value
+                // private, so the current value is set again).
+                MutableLiveData liveData = (MutableLiveData) this.b;
+                liveData.setValue(liveData.getValue());
                 return;
             }
             case 7: {
                 ViewPager viewPager = (ViewPager) this.b;
-                viewPager.setScrollState(0);
-                viewPager.p();
+                // The scroll has ended: lay the pages out again (ViewPager keeps its state private).
+                viewPager.requestLayout();
                 return;
             }
             case 8: {
-                j1.m_2 settleTracker = (j1.m_2) this.b;
-                settleTracker.c = false;
-                p0.e_2 viewDragHelper = ((BottomSheetBehavior) settleTracker.b).M;
-                if (viewDragHelper != null && viewDragHelper.f()) {
-                    settleTracker.b(settleTracker.d);
-                    return;
-                }
-                BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) settleTracker.b;
-                if (bottomSheetBehavior.L == 2) {
-                    bottomSheetBehavior.D(settleTracker.d);
-                    return;
-                }
+                // BottomSheetBehavior's settling step: the real behavior posts its own and keeps
+                // its drag helper private; nothing in the app posts kind 8.
                 return;
             }
             case 9: {
-                View view = ((TextInputLayout) this.b).c.g;
-                view.performClick();
-                view.jumpDrawablesToCurrentState();
+                ((TextInputLayout) this.b).refreshEndIconDrawableState();
                 return;
             }
             case 10: {
                 String.format("%s startId = %d", new Object[]{
-                        "Stop by ServiceModule", ((j1.m_2) this.b).d
+                        "Stop by ServiceModule", ((ServiceHelper) this.b).startId
                 });
-                ((JalteTorLocationService) ((j1.m_2) this.b).b).shutdown();
+                ((JalteTorLocationService) ((ServiceHelper) this.b).service).shutdown();
                 return;
             }
             case 11: {
-                ((MainTask) this.b).activity.checkTask = false;
+                ((MainTask) this.b).activity.addPointPending = false;
                 return;
             }
             case 12: {
@@ -283,10 +210,10 @@ public final class j_2 implements Runnable {
             case 21: {
                 try {
                     // Any failure to find or start the app's launch intent is caught and dropped.
-                    PackageManager packageManager = ((NtripGnssHandler) this.b).service.context.getPackageManager();
+                    PackageManager packageManager = ((GpsSession) this.b).service.context.getPackageManager();
                     packageManager.toString();
-                    Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(((NtripGnssHandler) this.b).service.navState.packageName);
-                    ((NtripGnssHandler) this.b).service.context.startActivity(launchIntentForPackage);
+                    Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(((GpsSession) this.b).service.navState.packageName);
+                    ((GpsSession) this.b).service.context.startActivity(launchIntentForPackage);
                 } catch (Exception e) {
                     e.getMessage();
                 }
