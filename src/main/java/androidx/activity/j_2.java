@@ -180,7 +180,7 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 16: {
-                ((SemiDynaParaListActivity) this.b).adapter.active = false;
+                ((SemiDynaParaListActivity) this.b).adapter.forceRefresh = false;
                 return;
             }
             case 17: {

@@ -7,7 +7,7 @@ import android.view.ActionMode;
 import android.widget.EditText;
 
 import androidx.emoji2.text.s_2;
-import androidx.preference.u_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import jaltetor.datalist.FileListController;
 
@@ -112,7 +112,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     sf.selectedIndex = which;
                     sf.onSelectionChanged();
                 }
-                u_2 b = (u_2) payload;
+                PreferenceDialogFragmentCompat b = (PreferenceDialogFragmentCompat) payload;
                 b.onClick(dialog, -1);
                 dialog.dismiss();
                 break;

@@ -61,7 +61,7 @@ public final class SatelliteListAdapter extends BaseAdapter {
                 target.satView.copyFrom(snap.satView);
                 target.satCount = snap.satCount;
                 for (int i = 0; i < 7; i++) {
-                    target.counts[i] = snap.counts[i];
+                    target.perSysCounts[i] = snap.perSysCounts[i];
                 }
             } catch (Exception e) {
             }
@@ -138,7 +138,7 @@ public final class SatelliteListAdapter extends BaseAdapter {
                 this.ids[0] = u.snr & 0xFF;
 
                 // 衛星からの信号毎、色の設定、項目数設定など
-                if (this.snapshot.satView.signalList.size() == 0) {
+                if (this.snapshot.satView.signals.size() == 0) {
                     // 信号情報が無い場合は衛星のフラグ文字列を付ける
                     label += u.flagsString();
 

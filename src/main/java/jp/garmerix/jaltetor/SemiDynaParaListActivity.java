@@ -139,7 +139,7 @@ public class SemiDynaParaListActivity extends AppCompatActivity
                     ConversionTask conversion = new ConversionTask();
                     conversion.inputPath = fileFullPath;
                     conversion.outputPath = outputFile;
-                    conversion.listener = this;
+                    conversion.callback = this;
                     queue.addTask(conversion, Integer.toString(d.year)+" Prameter data");
                     c++;
                 }
