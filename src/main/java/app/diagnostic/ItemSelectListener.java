@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 
 import app.gnss.StatePacket;
-import app.settings.AntennaSettings;
 import app.ui3.MultiCallbackHandler;
 
 import jp.garmerix.jaltetor.WayPointEditActivity;
@@ -182,7 +181,7 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
                     }
                 }
                 // The sum is recalculated on every selection, including when view is null.
-                AntennaSettings.showSum((AntennaSettings) owner, ((EditText) third).getText().toString(), (EditText) first, (TextView) callback);
+                MultiCallbackHandler.calculateAndShow(((EditText) third).getText().toString(), (EditText) first, (TextView) callback);
                 return;
             case 2:
                 int i4 = 0;

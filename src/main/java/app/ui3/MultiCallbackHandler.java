@@ -512,32 +512,32 @@ public final class MultiCallbackHandler
     }
 
     public final void showRawDataDialog(MainActivity activity, JalteTorLocationService svc) {
-        gps.ServiceState state = JalteTorLocationService.state;
+        app.config.GpsService state = JalteTorLocationService.state;
         // The header is created once and kept in the shared service state. Later dialogs reuse it,
         // and its fields are overwritten from preferences below.
         if (state.powerConfig == null) {
-            raw.RawHeader header = new raw.RawHeader();
-            header.mode = 1;
-            header.sessionName = new byte[32];
-            header.pointNumber = new byte[32];
-            header.pointName = new byte[64];
-            header.receiverSerial = new byte[32];
-            header.receiverName = new byte[32];
-            header.antennaSerial = new byte[32];
-            header.antennaName = new byte[32];
+            app.gnss.StatePacket header = new app.gnss.StatePacket();
+            header.version3 = 1;
+            header.nameA = new byte[32];
+            header.nameB = new byte[32];
+            header.block = new byte[64];
+            header.firstKey = new byte[32];
+            header.secondKey = new byte[32];
+            header.thirdKey = new byte[32];
+            header.text = new byte[32];
             header.latitude = 0.0;
-            header.offsetX = 0.0;
-            header.offsetY = 0.0;
-            header.offsetZ = 0.0;
+            header.longitude = 0.0;
+            header.altitude = 0.0;
+            header.speed = 0.0;
             header.timestamp = 0L;
             header.status = 1;
-            header.flags = new byte[2];
-            header.recordType = 2;
-            header.recordLength = 112;
-            header.recordCount = 300;
+            header.tail = new byte[2];
+            header.version = 2;
+            header.msgClass = 112;
+            header.length = 300;
             state.powerConfig = header;
         }
-        raw.RawHeader pkt = state.powerConfig;
+        app.gnss.StatePacket pkt = state.powerConfig;
 
         LayoutInflater li = LayoutInflater.from(activity);
         View root = li.inflate(R.layout.wp_static_dialog, null, false);
@@ -577,43 +577,43 @@ public final class MultiCallbackHandler
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         String s = prefs.getString("RAW_HD_SESSION", "");
-        byte[] dst = pkt.sessionName;
+        byte[] dst = pkt.nameA;
         // Each buffer is zeroed before the copy, so a shorter new value leaves no old bytes
         // behind. The encoded string must fit the buffer (32 bytes, or 64 for the point name) or
         // arraycopy throws. Multi-byte characters count more than once.
-        raw.RawHeader.clearBytes(dst);
+        app.gnss.StatePacket.clearBytes(dst);
         byte[] src = s.getBytes();
         System.arraycopy(src, 0, dst, 0, src.length);
 
         s = prefs.getString("RAW_HD_POINTNAME", "");
-        dst = pkt.pointName;
-        raw.RawHeader.clearBytes(dst);
+        dst = pkt.block;
+        app.gnss.StatePacket.clearBytes(dst);
         src = s.getBytes();
         System.arraycopy(src, 0, dst, 0, src.length);
 
         s = prefs.getString("RAW_HD_POINTNUM", "");
-        dst = pkt.pointNumber;
-        raw.RawHeader.clearBytes(dst);
+        dst = pkt.nameB;
+        app.gnss.StatePacket.clearBytes(dst);
         src = s.getBytes();
         System.arraycopy(src, 0, dst, 0, src.length);
 
         s = prefs.getString("RAW_HD_RCVNAME", "");
-        dst = pkt.receiverName;
-        raw.RawHeader.clearBytes(dst);
+        dst = pkt.secondKey;
+        app.gnss.StatePacket.clearBytes(dst);
         src = s.getBytes();
         System.arraycopy(src, 0, dst, 0, src.length);
 
         s = prefs.getString("RAW_HD_RCVSN", "");
-        dst = pkt.receiverSerial;
-        raw.RawHeader.clearBytes(dst);
+        dst = pkt.firstKey;
+        app.gnss.StatePacket.clearBytes(dst);
         src = s.getBytes();
         System.arraycopy(src, 0, dst, 0, src.length);
 
         pkt.setText(prefs.getString("RAW_HD_ANTNAME", ""));
 
         s = prefs.getString("RAW_HD_ANTSN", "");
-        dst = pkt.antennaSerial;
-        raw.RawHeader.clearBytes(dst);
+        dst = pkt.thirdKey;
+        app.gnss.StatePacket.clearBytes(dst);
         src = s.getBytes();
         System.arraycopy(src, 0, dst, 0, src.length);
 
@@ -624,12 +624,12 @@ public final class MultiCallbackHandler
         // The interval is narrowed to a byte.
         pkt.status = (byte) prefs.getInt("RAW_HD_INTERVAL", 0);
 
-        edtPointNum.setText(new String(pkt.pointNumber).trim());
-        edtPointName.setText(new String(pkt.pointName).trim());
-        edtRcvName.setText(new String(pkt.receiverName).trim());
-        edtRcvSn.setText(new String(pkt.receiverSerial).trim());
+        edtPointNum.setText(new String(pkt.nameB).trim());
+        edtPointName.setText(new String(pkt.block).trim());
+        edtRcvName.setText(new String(pkt.secondKey).trim());
+        edtRcvSn.setText(new String(pkt.firstKey).trim());
         edtAntName.setText(pkt.getText());
-        edtAntSn.setText(new String(pkt.antennaSerial).trim());
+        edtAntSn.setText(new String(pkt.thirdKey).trim());
         // rounds to three decimals
         edtAntHeight.setText(Double.toString((int) (pkt.latitude * 1000.0 + 0.5) / 1000.0));
 
@@ -651,22 +651,22 @@ public final class MultiCallbackHandler
         spnRcvName.setAdapter(spnRcvAdapter);
         // There is no break, so the last matching receiver wins.
         for (int i = 0; i < receivers.length; i++) {
-            if (receivers[i].equals(new String(pkt.receiverName).trim())) {
+            if (receivers[i].equals(new String(pkt.secondKey).trim())) {
                 spnRcvName.setSelection(i);
             }
         }
         spnRcvName.setOnItemSelectedListener(
-                new ui.ReceiverSelectListener(activity, spnAdapter, spnAntName, pkt,
+                new app.map.AntennaSpinnerListener(activity, spnAdapter, spnAntName, pkt,
                         llAntName, llAntSpn, llRcvName, edtRcvName,
                         spnRcvAdapter, edtAntName, img));
         spnAntName.setOnItemSelectedListener(
-                new listeners.AntennaSelectListener(this, llAntName, pkt, edtAntName,
+                new app.diagnostic.ItemSelectListener(this, llAntName, pkt, edtAntName,
                         spnAdapter, img, 2));
 
         builder.setTitle("Raw data logging");
         builder.setView(root).setCancelable(true);
         builder.setNegativeButton("Cancel", null);
-        builder.setPositiveButton("Start", new ui.StartLoggingListener(pkt, edtSession, edtPointNum, edtPointName,
+        builder.setPositiveButton("Start", new app.map.SettingsSaveListener(pkt, edtSession, edtPointNum, edtPointName,
                 edtRcvName, edtRcvSn, edtAntName, edtAntSn, edtAntHeight, spnIntervalAdapter, spnInterval,
                 activity));
         Dialog dialog = builder.create();
