@@ -35,9 +35,8 @@ import app.gnss.FileGroup;
 import app.gnss.FixedText;
 import app.gnss.ObserverHolder;
 import app.gnss.StatusFrame;
-import app.list.ItemPair;
-import app.list.ItemSelectListener;
-import app.list.SectionAdapter;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
 import app.map.BadgeDrawable;
 import app.map.MapViewController;
 import app.map.ScrollLayoutHolder;
@@ -65,7 +64,7 @@ import jaltetor.datalist.FileListController;
  * that does not match its target type fails with ClassCastException the first time a callback
  * runs.
  */
-public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, ItemSelectListener {
+public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, ItemizedIconOverlay.OnItemGestureListener {
 	public int kind;
 	public Object target;
 
@@ -152,20 +151,20 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 		}
 	}
 
+	/**
+	 * Kind 14 (target: the osmdroid MapViewController) is the marker overlays' gesture listener: a
+	 * tap on a waypoint marker runs ActionTask kind 8 on the map's handler.
+	 */
 	@Override
-	public final boolean onSelectItem(int position) {
-		SectionAdapter sectionedAdapter = (SectionAdapter) this.target;
-		Object listener = sectionedAdapter.listener;
-		if (listener == null) {
-			return false;
-		} else {
-			ItemPair section = sectionedAdapter.itemAt(position);
-			Object target = section.second;
-			Dispatcher dispatcher = (Dispatcher) listener;
-			BadgeDrawable drawable = (BadgeDrawable) target;
-			((MapViewController) dispatcher.target).handler.post(new ActionTask(dispatcher, drawable, section.first, 8));
-			return true;
-		}
+	public final boolean onItemSingleTapUp(int position, Object item) {
+		BadgeDrawable drawable = (BadgeDrawable) ((OverlayItem) item).getDrawable();
+		((MapViewController) this.target).handler.post(new ActionTask(this, drawable, item, 8));
+		return true;
+	}
+
+	@Override
+	public final boolean onItemLongPress(int position, Object item) {
+		return false;
 	}
 
 	@Override
