@@ -26,11 +26,28 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceGroupAdapter;
 import androidx.preference.PreferenceGroup;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.RegisterListenerMethod;
+import com.google.android.gms.common.api.internal.UnregisterListenerMethod;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.util.ArrayList;
@@ -54,10 +71,8 @@ import jp.garmerix.jaltetor.madoca.R;
  */
 public final class MultiCallbackHandler
         implements Preference.OnPreferenceClickListener,
-                   signal.StopListener,
-                   viewcompat.InsetsListener,
-                   tasks.CompletionListener,
-                   picker.ItemClickListener {
+                   OnApplyWindowInsetsListener,
+                   OnCompleteListener {
 
     /** Selects which variant of the callbacks runs. */
     public int kind;
@@ -78,7 +93,7 @@ public final class MultiCallbackHandler
     /**
      * Kind 12 keeps the storage in payload and the dialog in holder.
      */
-    public MultiCallbackHandler(AppStorage storage, AlertDialog dialog) {
+    public MultiCallbackHandler(Runnable storage, AlertDialog dialog) {
         this.kind = 12;
         this.payload = storage;
         this.holder = dialog;
@@ -87,7 +102,7 @@ public final class MultiCallbackHandler
     /**
      * Kind 11 keeps the registration in payload and the call in holder.
      */
-    public MultiCallbackHandler(calls.ClientRecord registration, calls.CallRecord call) {
+    public MultiCallbackHandler(RegisterListenerMethod registration, UnregisterListenerMethod call) {
         this.kind = 11;
         this.payload = registration;
         this.holder = call;
@@ -145,7 +160,7 @@ public final class MultiCallbackHandler
      */
     public MultiCallbackHandler(Object target) {
         this.kind = 13;
-        check.NullChecks.requireNonNull(target);
+        Preconditions.checkNotNull(target);
         this.payload = target;
         this.holder = new ArrayList<String>();
     }
@@ -154,7 +169,7 @@ public final class MultiCallbackHandler
      * Kind 14 caches resolved error codes in holder and falls back to the checker in payload.
      */
     public MultiCallbackHandler() {
-        availability.DefaultChecker checker = availability.DefaultChecker.INSTANCE;
+        GoogleApiAvailabilityLight checker = GoogleApiAvailabilityLight.getInstance();
         this.kind = 14;
         this.holder = new SparseIntArray();
         this.payload = checker;
@@ -163,7 +178,7 @@ public final class MultiCallbackHandler
     /**
      * The flag starts false so that the first startGarbageCollector call launches the thread.
      */
-    public MultiCallbackHandler(worker.WorkerRunnable runnable) {
+    public MultiCallbackHandler(Runnable runnable) {
         this.kind = 25;
         this.holder = new AtomicBoolean(false);
         this.payload = runnable;
@@ -182,7 +197,7 @@ public final class MultiCallbackHandler
     public MultiCallbackHandler(EditText editText) {
         this.kind = 0;
         this.holder = editText;
-        this.payload = new edit.EditTextEmojiSupport(editText);
+        this.payload = new EmojiEditTextHelper(editText);
     }
 
     /**
@@ -228,7 +243,7 @@ public final class MultiCallbackHandler
         this.holder = new Rect();
     }
 
-    public MultiCallbackHandler(events.EventSource source) {
+    public MultiCallbackHandler(Iterable source) {
         this.kind = 26;
         this.payload = source;
         this.holder = new LinkedList<>();
@@ -237,14 +252,14 @@ public final class MultiCallbackHandler
     /**
      * The int is ignored; this builds the same kind 26 handler as the one-argument form.
      */
-    public MultiCallbackHandler(events.EventSource source, int unused) {
+    public MultiCallbackHandler(Iterable source, int unused) {
         this(source);
     }
 
     /**
      * Both endpoints must be non-null. The start goes to holder and the end to payload.
      */
-    public MultiCallbackHandler(transition.Endpoint start, transition.Endpoint end) {
+    public MultiCallbackHandler(Insets start, Insets end) {
         this.kind = 16;
         Objects.requireNonNull(start);
         Objects.requireNonNull(end);
@@ -265,66 +280,48 @@ public final class MultiCallbackHandler
     }
 
     @Override
-    public final void onResult(tasks.PendingTask task) {
+    public final void onComplete(Task task) {
         // Kind 9 unregisters a completion source. Kind 21 is the follow-up that the default branch
-        // chains. Any other kind sends the location held in holder.
+        // chains. Any other kind sends the location held in holder as the mock location.
         switch (kind) {
             case 9:
                 {
-                    ((Map) ((MultiCallbackHandler) payload).payload).remove((tasks.CompletionSource) holder);
+                    ((Map) ((MultiCallbackHandler) payload).payload).remove((TaskCompletionSource) holder);
                     return;
                 }
             case 21:
                 {
                     // Here payload is the handler that issued the first call, and holder is that
                     // call's task.
-                    client.ApiClient apiClient = (fused.LocationClient)
-                            ((access.ClientReference) ((MultiCallbackHandler) payload).payload).client;
-                    calls.CallBuilder dispo = new calls.CallBuilder();
-                    dispo.body = remote.RemoteCalls.FOLLOW_UP;
-                    dispo.methodKey = 2422;
-                    apiClient.execute(1, dispo.build());
-                    ((tasks.PendingTask) holder).result();
+                    FusedLocationProviderClient client = (FusedLocationProviderClient) ((MultiCallbackHandler) payload).payload;
+                    client.flushLocations();
+                    ((Task) holder).getResult();
                     return;
                 }
             default:
                 {
-                    client.ApiClient apiClient = (fused.LocationClient) ((access.ClientReference) payload).client;
+                    FusedLocationProviderClient client = (FusedLocationProviderClient) payload;
                     Location location = (Location) holder;
                     // A missing location fails before any call is issued.
                     if (location == null) {
                         throw new IllegalArgumentException();
                     }
-                    calls.CallBuilder dispo = new calls.CallBuilder();
-                    dispo.body = new compat.ValueHolder(27, location);
-                    dispo.methodKey = 2421;
-                    tasks.PendingTask t = apiClient.execute(1, dispo.build());
+                    Task t = client.setMockLocation(location);
                     // The (this, t, 21) order puts this handler in payload and the task in holder,
                     // which is what case 21 expects.
                     MultiCallbackHandler followUp = new MultiCallbackHandler(this, t, 21);
-                    exec.MainThreadExecutor executor = tasks.ExecutorSlots.MAIN;
-                    // The entry is added before flushListeners so that the follow-up is part of
-                    // that dispatch.
-                    t.listeners.add(new tasks.CompletionEntry(executor, followUp));
-                    t.flushListeners();
+                    t.addOnCompleteListener(followUp);
                     return;
                 }
         }
     }
 
-    @Override
+    /**
+     * The long-press counterpart of a marker overlay's single tap; the map's overlays now take
+     * Dispatcher as their OnItemGestureListener, so nothing is posted here.
+     */
     public final boolean onTrigger(int param) {
-        picker.PickerView fragment = (picker.PickerView) payload;
-        // Without a listener nothing is posted and the trigger reports itself unhandled.
-        if (fragment.listener == null) {
-            return false;
-        }
-        // The param is used as an index into the picker's items.
-        picker.PickerItem mountOf = (picker.PickerItem) fragment.items.get(param);
-        bridge.NavListener nav = fragment.listener;
-        ui.MenuEntry frag = (ui.MenuEntry) mountOf.tag;
-        ((ui.ScreenHost) nav.target).handler.post(new AppStorage(nav, 18, frag));
-        return true;
+        return false;
     }
 
     /**
@@ -339,151 +336,94 @@ public final class MultiCallbackHandler
         if (((AtomicBoolean) holder).getAndSet(true)) {
             return;
         }
-        Thread t = new Thread(new worker.WorkerRunnable(2, this));
+        Thread t = new Thread((Runnable) payload);
         t.setName("GarbageCollector");
         // Priority 1 is Thread.MIN_PRIORITY.
         t.setPriority(1);
         t.start();
     }
 
-    @Override
+    /** The stop callback of an unidentified library operation; nothing in the app registers it. */
     public final void onStop() {
-        ((work.Operation) holder).stop();
     }
 
     public final KeyListener wrapKeyListener(KeyListener existing) {
         // Number key listeners are returned as they are; only other listeners are wrapped by the
         // emoji support.
         if (!(existing instanceof NumberKeyListener)) {
-            return ((emoji.EmojiSupport) ((edit.EditTextEmojiSupport) payload).impl).getKeyListener(existing);
+            return ((EmojiEditTextHelper) payload).getKeyListener(existing);
         }
         return existing;
     }
 
     public final void applyAttributes(AttributeSet attrs, int defStyleAttr) {
         TypedArray a = ((EditText) holder).getContext()
-                .obtainStyledAttributes(attrs, styles.Styleables.APP_COMPAT_TEXT_VIEW, defStyleAttr, 0);
+                .obtainStyledAttributes(attrs, androidx.appcompat.R.styleable.AppCompatTextView, defStyleAttr, 0);
         boolean isEnabled;
         try {
             // attribute 14 defaults to enabled when absent
-            isEnabled = a.hasValue(14) ? a.getBoolean(14, true) : true;
+            int index = androidx.appcompat.R.styleable.AppCompatTextView_emojiCompatEnabled;
+            isEnabled = a.hasValue(index) ? a.getBoolean(index, true) : true;
         } finally {
             // The TypedArray is recycled in finally, so it is released even if reading it throws.
             a.recycle();
         }
-        ((emoji.EmojiSupport) ((edit.EditTextEmojiSupport) payload).impl).setEnabled(isEnabled);
+        ((EmojiEditTextHelper) payload).setEnabled(isEnabled);
     }
 
     public final InputConnection createInputConnection(InputConnection inner, EditorInfo outAttrs) {
-        edit.EditTextEmojiSupport support = (edit.EditTextEmojiSupport) payload;
+        EmojiEditTextHelper support = (EmojiEditTextHelper) payload;
         // A null connection is returned as null without touching the emoji support.
         if (inner == null) {
             return null;
         }
-        return ((emoji.EmojiSupport) support.impl).onCreateInputConnection(inner, outAttrs);
+        return support.onCreateInputConnection(inner, outAttrs);
     }
 
-    public final void postResult(fonts.FontResult r) {
-        int status = r.status;
-        compat.ValueHolder fs = (compat.ValueHolder) holder;
+    public final void postResult(final android.graphics.Typeface typeface, int status) {
+        final FontsContractCompat.FontRequestCallback fs = (FontsContractCompat.FontRequestCallback) holder;
         // Status 0 delivers the typeface, and any other status is forwarded as an error. Both
         // results are posted to the payload handler's thread.
         if (status == 0) {
-            ((Handler) payload).post(new fonts.ResultRunnable(this, fs, r.typeface, 0));
+            ((Handler) payload).post(() -> fs.onTypefaceRetrieved(typeface));
         } else {
             ((Handler) payload).post(new androidx.activity.h_2(this, fs, status, 3));
         }
     }
 
     @Override
-    public final viewcompat.WindowInsetsData onApplyWindowInsets(View view, viewcompat.WindowInsetsData insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         switch (kind) {
             case 7:
                 {
-                    viewcompat.WindowInsetsData applied = viewcompat.ViewInsets.onApplyWindowInsets(view, insets);
+                    WindowInsetsCompat applied = ViewCompat.onApplyWindowInsets(view, insets);
                     // Consumed insets are returned untouched, and the children are not visited.
-                    if (!applied.impl.isConsumed()) {
+                    if (!applied.isConsumed()) {
                         Rect bounds = (Rect) holder;
-                        bounds.left = applied.getLeft();
-                        bounds.top = applied.getTop();
-                        bounds.right = applied.getRight();
-                        bounds.bottom = applied.getBottom();
+                        bounds.left = applied.getSystemWindowInsetLeft();
+                        bounds.top = applied.getSystemWindowInsetTop();
+                        bounds.right = applied.getSystemWindowInsetRight();
+                        bounds.bottom = applied.getSystemWindowInsetBottom();
                         int childCount = ((ViewPager) payload).getChildCount();
                         // Each child receives the same insets. Per side, the smallest inset left
                         // over by any child wins. For example, if left is 24 and two children
                         // return 0 and 24, the result is 0.
                         for (int i = 0; i < childCount; i++) {
-                            viewcompat.WindowInsetsData childInsets = viewcompat.ViewInsets
+                            WindowInsetsCompat childInsets = ViewCompat
                                     .dispatchApplyWindowInsets(((ViewPager) payload).getChildAt(i), applied);
-                            bounds.left = Math.min(childInsets.getLeft(), bounds.left);
-                            bounds.top = Math.min(childInsets.getTop(), bounds.top);
-                            bounds.right = Math.min(childInsets.getRight(), bounds.right);
-                            bounds.bottom = Math.min(childInsets.getBottom(), bounds.bottom);
+                            bounds.left = Math.min(childInsets.getSystemWindowInsetLeft(), bounds.left);
+                            bounds.top = Math.min(childInsets.getSystemWindowInsetTop(), bounds.top);
+                            bounds.right = Math.min(childInsets.getSystemWindowInsetRight(), bounds.right);
+                            bounds.bottom = Math.min(childInsets.getSystemWindowInsetBottom(), bounds.bottom);
                         }
-                        applied = applied.replaceInsets(bounds.left, bounds.top, bounds.right, bounds.bottom);
+                        applied = applied.replaceSystemWindowInsets(bounds.left, bounds.top, bounds.right, bounds.bottom);
                     }
                     return applied;
                 }
             default:
                 {
-                    sheet.SheetInsetsCallback callback = (sheet.SheetInsetsCallback) holder;
-                    layout.PaddingSnapshot initialPadding = (layout.PaddingSnapshot) payload;
-                    // Padding is rebuilt from the initial snapshot rather than the current
-                    // padding, so repeated passes do not accumulate. For example, a start of 16
-                    // with a left bar of 48 yields 64 on every pass.
-                    int start = initialPadding.start;
-                    int end = initialPadding.end;
-                    int bottom = initialPadding.bottom;
-                    viewcompat.InsetsImpl impl = insets.impl;
-                    geometry.EdgeInsets systemBars = impl.getInsets(7);
-                    geometry.EdgeInsets gestures = impl.getInsets(32);
-                    BottomSheetBehavior behavior = (BottomSheetBehavior) callback.behavior;
-                    behavior.w = systemBars.top;
-                    boolean rtl = views.ViewHelpers.isRtl(view);
-                    int paddingBottom = view.getPaddingBottom();
-                    int paddingLeft = view.getPaddingLeft();
-                    int paddingRight = view.getPaddingRight();
-                    boolean paddingBottomInsets = behavior.o;
-                    if (paddingBottomInsets) {
-                        behavior.v = insets.getBottom();
-                        paddingBottom = behavior.v + bottom;
-                    }
-                    if (behavior.p) {
-                        // In RTL the start and end paddings swap sides.
-                        paddingLeft = (rtl ? end : start) + systemBars.left;
-                    }
-                    if (behavior.q) {
-                        paddingRight = (rtl ? start : end) + systemBars.right;
-                    }
-                    ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                    boolean marginsChanged;
-                    if (behavior.s && params.leftMargin != systemBars.left) {
-                        params.leftMargin = systemBars.left;
-                        marginsChanged = true;
-                    } else {
-                        marginsChanged = false;
-                    }
-                    if (behavior.t && params.rightMargin != systemBars.right) {
-                        params.rightMargin = systemBars.right;
-                        marginsChanged = true;
-                    }
-                    // A top-margin change also commits any left or right change. setLayoutParams
-                    // runs only when some margin actually changed.
-                    if (behavior.u && params.topMargin != systemBars.top) {
-                        params.topMargin = systemBars.top;
-                        view.setLayoutParams(params);
-                    } else if (marginsChanged) {
-                        view.setLayoutParams(params);
-                    }
-                    view.setPadding(paddingLeft, view.getPaddingTop(), paddingRight, paddingBottom);
-                    boolean handleGestureInsets = callback.handleGestureInsets;
-                    if (handleGestureInsets) {
-                        behavior.m = gestures.bottom;
-                    }
-                    // J runs only when bottom padding or the gesture inset was updated.
-                    if (paddingBottomInsets || handleGestureInsets) {
-                        behavior.J();
-                    }
+                    // BottomSheetBehavior's own insets listener: the behavior applies the insets
+                    // itself and keeps its inset flags private, so this copy leaves the view as it is.
                     // The incoming insets are returned unchanged.
                     return insets;
                 }
@@ -678,14 +618,14 @@ public final class MultiCallbackHandler
     }
 
     public final void dispatchToHandle() {
-        Objects.requireNonNull((calls.CallHandle) ((AppStorage) payload).payload);
+        Objects.requireNonNull(payload);
         throw null;
     }
 
-    public final int resolveErrorCode(Context context, com.google.android.gms.common.internal.a_2 errorDetails) {
-        check.NullChecks.requireNonNull(context);
-        check.NullChecks.requireNonNull(errorDetails);
-        int errorCode = errorDetails.g();
+    public final int resolveErrorCode(Context context, Api.Client errorDetails) {
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(errorDetails);
+        int errorCode = errorDetails.getMinApkVersion();
         // -1 marks a cache miss, so a checker result of -1 is looked up again on every call.
         int resolvedErrorCode = ((SparseIntArray) holder).get(errorCode, -1);
         if (resolvedErrorCode == -1) {
@@ -706,7 +646,7 @@ public final class MultiCallbackHandler
                 i++;
             }
             if (resolvedErrorCode == -1) {
-                resolvedErrorCode = ((availability.AvailabilityChecker) payload).checkAvailability(context, errorCode);
+                resolvedErrorCode = ((GoogleApiAvailabilityLight) payload).isGooglePlayServicesAvailable(context, errorCode);
             }
             ((SparseIntArray) holder).put(errorCode, resolvedErrorCode);
             return resolvedErrorCode;
@@ -717,12 +657,9 @@ public final class MultiCallbackHandler
     @Override
     public final boolean onPreferenceClick(Preference pref) {
         ((PreferenceGroup) holder).setInitialExpandedChildrenCount(Integer.MAX_VALUE);
-        androidx.preference.d0_2 adapter = (androidx.preference.d0_2) payload;
-        Handler h = adapter.g;
-        androidx.preference.v_2 task = adapter.h;
-        // Removing before posting leaves at most one pending refresh in the queue.
-        h.removeCallbacks(task);
-        h.post(task);
+        PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) payload;
+        // The adapter rebuilds its list on a hierarchy change (it keeps its handler private).
+        adapter.onPreferenceHierarchyChange((Preference) holder);
         return true;
     }
 
@@ -733,9 +670,9 @@ public final class MultiCallbackHandler
         synchronized ((Map) holder) {
             googleListeners = new HashMap<>((Map<Object, Boolean>) holder);
         }
-        HashMap<tasks.CompletionSource, Boolean> nonGoogleListeners;
+        HashMap<TaskCompletionSource, Boolean> nonGoogleListeners;
         synchronized ((Map) payload) {
-            nonGoogleListeners = new HashMap<>((Map<tasks.CompletionSource, Boolean>) payload);
+            nonGoogleListeners = new HashMap<>((Map<TaskCompletionSource, Boolean>) payload);
         }
         for (Map.Entry<Object, Boolean> entry : googleListeners.entrySet()) {
             if (includeAll || entry.getValue()) {
@@ -744,11 +681,11 @@ public final class MultiCallbackHandler
             }
         }
         // With includeAll every source fails; otherwise only sources flagged true fail.
-        for (Map.Entry<tasks.CompletionSource, Boolean> entry2 : nonGoogleListeners.entrySet()) {
+        for (Map.Entry<TaskCompletionSource, Boolean> entry2 : nonGoogleListeners.entrySet()) {
             if (!includeAll && !entry2.getValue()) {
                 continue;
             }
-            entry2.getKey().setError(new client.ClientException(result));
+            entry2.getKey().trySetException(new ApiException(result));
         }
     }
 
@@ -756,7 +693,7 @@ public final class MultiCallbackHandler
     public final String toString() {
         switch (kind) {
             case 4:
-                return "Bounds{lower=" + (geometry.EdgeInsets) holder + " upper=" + (geometry.EdgeInsets) payload + "}";
+                return "Bounds{lower=" + (Insets) holder + " upper=" + (Insets) payload + "}";
             case 13:
                 {
                     // For example, with "a=1" and "b=2" this gives "Foo{a=1, b=2}" for a Foo
