@@ -31,7 +31,7 @@ import jp.garmerix.jaltetor.inspect.MsgGraph;
 import jp.garmerix.jaltetor.inspect.RecieverDiagnosticActivity;
 import jp.garmerix.jaltetor.madoca.R;
 import app.store.BundleHolder;
-import position.PositionFixEvent;
+import status.PositionFixEvent;
 import app.ui3.DelayedGattTask;
 import app.ui2.LayerDeleteClickListener;
 import app.ui.Dispatcher;
@@ -760,7 +760,7 @@ public final class InspectListener implements Observer {
                     PositionFixEvent posEvent = (PositionFixEvent) data;
 
                     if (activity.errorCount > 0) {
-                        float fixVal = posEvent.messageRate;
+                        float fixVal = posEvent.frequency;
                     }
 
                     String receiver = (String) activity.receiverSpinner.getSelectedItem();
@@ -773,11 +773,11 @@ public final class InspectListener implements Observer {
                     }
 
                     // This count is posted later as the "BT Msgs" field.
-                    activity.progressCount = (int) posEvent.messageCount;
+                    activity.progressCount = (int) posEvent.totalCount;
 
                     MsgGraph graph = activity.rateGraph;
                     // The rate is narrowed to a byte; the graph reads it back unsigned (0 to 255).
-                    byte bVal = (byte) posEvent.messageRate;
+                    byte bVal = (byte) posEvent.frequency;
                     graph.entries.add(Byte.valueOf(bVal));
                     graph.invalidate();
                 }
