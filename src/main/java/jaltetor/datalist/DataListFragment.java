@@ -181,7 +181,7 @@ public class DataListFragment extends Fragment implements AbsListView.MultiChoic
         dc.hook = null;
         CoordinateHelper geo = new CoordinateHelper(9);
         dc.listener = geo;
-        ((GeoSettings) geo.settings).loadPreferences(context);
+        ((GeoSettings) geo.extra).loadPreferences(context);
         geo.initGeoid();
 
         String csvFileName = TrackLogger.buildFileName(context, "csv");
