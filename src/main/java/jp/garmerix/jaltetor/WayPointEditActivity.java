@@ -88,8 +88,8 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
     public WayPointAdapter waypointAdapter;
     public FloatingActionButton fab;
     public String fileName;
-    public View waypointDocumentInfo;
-    public int selectedPosition = -1;
+    public View headerView;
+    public int selectedIndex = -1;
     public boolean dataChanged = false;
     public boolean bMovingPos = false;
     public boolean pickMode = false;
@@ -106,7 +106,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
         if (v == fab) {
             // -2 marks the dialog as opened for a new waypoint. It is kept apart from -1 and from
             // any real index, which editWaypoint stores here.
-            selectedPosition = -2;
+            selectedIndex = -2;
             final ConfigHolder dlg = new ConfigHolder(11);
             String newName = "";
             if (waypoints.size() > 0) {
@@ -405,8 +405,8 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
         View en = getLayoutInflater().inflate(R.layout.listview_null_footer, null);
         wpListView.addFooterView(en);
         headerCount = 1;
-        waypointDocumentInfo = getLayoutInflater().inflate(R.layout.listview_wp_header, null);
-        wpListView.addHeaderView(waypointDocumentInfo);
+        headerView = getLayoutInflater().inflate(R.layout.listview_wp_header, null);
+        wpListView.addHeaderView(headerView);
         wpListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         wpListView.setMultiChoiceModeListener(this);
         wpListView.setOnItemClickListener(this);
@@ -453,7 +453,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar)
             actionBar.setDisplayHomeAsUpEnabled(true);
-        bindDocumentInfo(waypointDocumentInfo);
+        bindDocumentInfo(headerView);
     }
 
 
@@ -813,7 +813,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
     }
 
     public final void editWaypoint(int position) {
-        selectedPosition = position;
+        selectedIndex = position;
         final ConfigHolder dlg = new ConfigHolder(11);
         Waypoint2 wp = waypoints.get(position);
         String name = wp.name;
