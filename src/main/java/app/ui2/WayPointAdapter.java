@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.gpx.GpxDocument;
-import app.gpx.Waypoint;
+import app.gpx.Waypoint2;
 import app.menu.CoordinateHelper;
 import jp.garmerix.jaltetor.WayPointEditActivity;
 import jp.garmerix.jaltetor.madoca.R;
@@ -159,7 +159,7 @@ public final class WayPointAdapter extends BaseAdapter {
                     return view;
                 }
 
-                Waypoint p = (Waypoint) ((GpxDocument) this.items).get(position);
+                Waypoint2 p = (Waypoint2) ((GpxDocument) this.items).get(position);
                 chkLine.setChecked(p.isChecked());
                 txtName.setText(p.name);
                 // A point number of 0 is shown as blank.
