@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.layers.MeshDescriptor;
-import app.util.NumberParser;
+import util.NumberParser;
 import jp.garmerix.jaltetor.SemiDynaParaListActivity;
 
 /**

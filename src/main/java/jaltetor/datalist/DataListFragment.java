@@ -38,7 +38,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import androidx.appcompat.app.AppCompatActivity;
-import app.common.VectorMath;
+import app.math.VectorMath;
 import app.config.TrackLogger;
 import app.convert.FileConverter;
 import app.gnss.DecoderContext;
@@ -50,7 +50,7 @@ import app.layers.MeshTileManager;
 import app.map.CharacterFilter;
 import app.menu.CoordinateHelper;
 import app.files.CheckableItem;
-import app.text.NumberParser;
+import util.NumberParser;
 import app.ui2.FileListAdapter;
 import app.maps.util.ParcelUtils;
 

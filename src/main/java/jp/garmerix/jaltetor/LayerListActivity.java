@@ -22,7 +22,7 @@ import app.layers.MeshDescriptorList;
 
 import app.gpx.Waypoint;
 
-import mapitem.LayerItem;
+import xmldoc.LayerItem;
 
 import app.config.TrackLogger;
 

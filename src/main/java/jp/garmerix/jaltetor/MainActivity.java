@@ -118,7 +118,7 @@ import app.config.StatusViewHolder;
 import app.config.TrackLogger;
 
 
-import support.NumberParser;
+import util.NumberParser;
 
 import display.AppHost;
 import app.map.CubeRenderer;

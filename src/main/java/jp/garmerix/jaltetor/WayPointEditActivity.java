@@ -74,7 +74,7 @@ import app.map.NumericInputFilter;
 
 import app.diagnostic.ItemSelectListener;
 
-import common.VectorMath;
+import app.math.VectorMath;
 
 /**
  * Lists the waypoints of one file with a document-info header row and an empty footer. Long-press

@@ -49,7 +49,7 @@ import app.diagnostic.SocketClient;
 import app.diagnostic.InspectListener;
 
 import androidx.appcompat.app.ActionBar;
-import support.NumberParser;
+import util.NumberParser;
 
 import discovery.DiffListener;
 
