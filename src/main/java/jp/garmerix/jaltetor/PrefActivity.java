@@ -53,7 +53,7 @@ import app.config.ReceiverSettings;
 import androidx.appcompat.app.ActionBar;
 
 import jp.garmerix.library.pref.BasePreferenceSummary;
-import common.FileNameFilter;
+import app.map.CharacterFilter;
 
 import jp.garmerix.library.pref.UnitSummaryProvider;
 
@@ -222,7 +222,7 @@ public class PrefActivity extends AppCompatActivity implements PreferenceFragmen
 			dialog.setView(input);
 			dialog.setTitle(getString(R.string.save_to_file));
 			final EditText text = (EditText) input.findViewById(R.id.txtFileName);
-			text.setFilters(new InputFilter[]{new FileNameFilter(0)});
+			text.setFilters(new InputFilter[]{new CharacterFilter(0)});
 			text.setText(fn);
 			text.setSelection(text.getText().length());
 			text.setSelection(0,text.getText().length());	//全选中

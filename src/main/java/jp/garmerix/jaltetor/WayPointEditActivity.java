@@ -64,7 +64,7 @@ import jp.garmerix.jaltetor.madoca.R;
 
 import util.NumberParser;
 
-import map.CharacterSetFilter;
+import app.map.CharacterFilter;
 import app.map.WaypointDialogController;
 import app.map.SaveSettingsListener;
 import app.map.SpinnerSelectListener;
@@ -587,7 +587,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
             LinearLayout llyRefPos;
             llyRefPos = view.findViewById(R.id.lyRefAntenna);
             // Session names are limited to 25 characters after the character-set filter.
-            edtSessionName.setFilters(new InputFilter[]{new CharacterSetFilter(1), new InputFilter.LengthFilter(25)});
+            edtSessionName.setFilters(new InputFilter[]{new CharacterFilter(1), new InputFilter.LengthFilter(25)});
 
             String types[] = getResources().getStringArray(R.array.rtkType);
             adpt.addAll(types);
