@@ -487,7 +487,7 @@ public final ServiceConnectionHandler serviceConnection;
               this.skyPanel.skyView = (SkyView)findViewById(R.id.skyView);
               SatelliteListAdapter satAdapter = new SatelliteListAdapter();
               satAdapter.snapshot = new SatelliteList();
-              satAdapter.parser = new SatListParser();
+              satAdapter.ruleSet = new SatListParser();
               // Rows 0 to 3 get five spans each, and index 0 of every row stays null, so columns 1
               // to 4 select the colour. Row 4 keeps only nulls.
               satAdapter.colorSpans = new ForegroundColorSpan[5][5];
