@@ -297,7 +297,7 @@ public final class ActivityEventHandler implements Observer {
                         // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on from this event on.
                         window.addFlags(128);
                         mainActivity.setButtonState(2);
-                        ((LinearLayout) mainActivity.connectPanel.layout).setVisibility(8);
+                        ((LinearLayout) mainActivity.svinHolder.panel).setVisibility(8);
                         // The flags depend on alternateMode, extraOutput and primarySource, and
                         // are sent only while a service is bound.
                         if (mainActivity.locationService != null) {

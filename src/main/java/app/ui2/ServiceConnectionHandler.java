@@ -96,18 +96,18 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 gpsFixState.liveData.postValue(gpsFixState);
                 // statusEvent gets two observers: the status panel's here and the sky panel's
                 // ephemeris listener further down.
-                JalteTorLocationService.state.statusEvent.register(mainActivity, mainActivity.statusPanel.statusObserver);
-                JalteTorLocationService.state.levelEvent.register(mainActivity, mainActivity.statusPanel.levelObserver);
-                JalteTorLocationService.state.satelliteEvent.register(mainActivity, mainActivity.statusPanel.satelliteObserver);
-                ExtendedLocation extendedLocation = JalteTorLocationService.state.location;
+                JalteTorLocationService.state.portConfig.register(mainActivity, mainActivity.statusPanel.statusObserver);
+                JalteTorLocationService.state.navConfig.register(mainActivity, mainActivity.statusPanel.levelObserver);
+                JalteTorLocationService.state.measureConfig.register(mainActivity, mainActivity.statusPanel.satelliteObserver);
+                ExtendedLocation extendedLocation = JalteTorLocationService.state.timeConfig;
                 ActivityEventHandler activityEventHandler3 = mainActivity.levelEventHandler;
                 if (extendedLocation.liveData == null) {
                     extendedLocation.liveData = new androidx.lifecycle.MutableLiveData();
                 }
                 extendedLocation.liveData.observe(mainActivity, activityEventHandler3);
-                JalteTorLocationService.syncGpsState().satEvent.register(mainActivity, statusViews.satObserver);
-                JalteTorLocationService.state.infoEvent.register(mainActivity, mainActivity.infoPanel.observer);
-                JalteTorLocationService.syncGpsState().toggleEvent.register(mainActivity, (Observer) mainActivity.connectPanel.observer);
+                JalteTorLocationService.syncGpsState().fixEvent.register(mainActivity, statusViews.satObserver);
+                JalteTorLocationService.state.statusCache.register(mainActivity, mainActivity.ntripHolder.updateTask);
+                JalteTorLocationService.syncGpsState().statusFrame.register(mainActivity, (Observer) mainActivity.svinHolder.labelG);
                 NameList nameList = JalteTorLocationService.syncGpsState().nameList;
                 if (nameList.liveData == null) {
                     nameList.liveData = new androidx.lifecycle.MutableLiveData();
@@ -123,12 +123,12 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                     controlMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
                 controlMessage.liveData.observe(mainActivity, statusViews.timeObserver);
-                JalteTorLocationService.state.skyEvent.register(mainActivity, mainActivity.skyPanel.skyListener);
-                JalteTorLocationService.state.almanacEvent.register(mainActivity, mainActivity.skyPanel.almanacListener);
-                JalteTorLocationService.state.statusEvent.register(mainActivity, mainActivity.skyPanel.ephemerisListener);
-                ReceiverSettings receiverSettings = JalteTorLocationService.state.receiverSettings;
+                JalteTorLocationService.state.sbasConfig.register(mainActivity, mainActivity.skyPanel.skyListener);
+                JalteTorLocationService.state.rateConfig.register(mainActivity, mainActivity.skyPanel.almanacListener);
+                JalteTorLocationService.state.portConfig.register(mainActivity, mainActivity.skyPanel.ephemerisListener);
+                ReceiverSettings receiverSettings = JalteTorLocationService.state.navState;
                 receiverSettings.liveData.observe(mainActivity, mainActivity.skyPanel.satelliteListener);
-                ReceiverSettings receiverSettings2 = JalteTorLocationService.state.receiverSettings;
+                ReceiverSettings receiverSettings2 = JalteTorLocationService.state.navState;
                 ActivityEventHandler activityEventHandler4 = mainActivity.posEventHandler;
                 receiverSettings2.liveData.observe(mainActivity, activityEventHandler4);
                 // Every observer is attached before the client is marked bound and any start is
@@ -156,7 +156,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                             statusViews.showStatus(1000, 0);
                             mainActivity.getWindow().addFlags(128);
                             if (mainActivity.locationService != null) {
-                                ReceiverSettings receiverSettings3 = JalteTorLocationService.state.receiverSettings;
+                                ReceiverSettings receiverSettings3 = JalteTorLocationService.state.navState;
                                 // In NTRIP server mode the start panel is hidden and MainTask is
                                 // scheduled 2000 ms later.
                                 if (receiverSettings3 != null && receiverSettings3.gnssState.isNtripServer()) {
@@ -196,7 +196,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                     inputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
                 inputMessage.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.tickTask);
-                JalteTorLocationService.state.statusEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.checkTask);
+                JalteTorLocationService.state.portConfig.register(recieverDiagnosticActivity, recieverDiagnosticActivity.checkTask);
                 NameList nameList2 = JalteTorLocationService.syncGpsState().nameList;
                 if (nameList2.liveData == null) {
                     nameList2.liveData = new androidx.lifecycle.MutableLiveData();
@@ -207,11 +207,11 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                     svInfo2.liveData = new androidx.lifecycle.MutableLiveData();
                 }
                 svInfo2.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.lockTask);
-                JalteTorLocationService.state.levelEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.unlockTask);
-                JalteTorLocationService.state.infoEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.timeoutTask);
-                JalteTorLocationService.state.almanacEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.resultTask);
-                JalteTorLocationService.syncGpsState().satEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.readyTask);
-                JalteTorLocationService.state.satelliteEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.finishTask);
+                JalteTorLocationService.state.navConfig.register(recieverDiagnosticActivity, recieverDiagnosticActivity.unlockTask);
+                JalteTorLocationService.state.statusCache.register(recieverDiagnosticActivity, recieverDiagnosticActivity.timeoutTask);
+                JalteTorLocationService.state.rateConfig.register(recieverDiagnosticActivity, recieverDiagnosticActivity.resultTask);
+                JalteTorLocationService.syncGpsState().fixEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.readyTask);
+                JalteTorLocationService.state.measureConfig.register(recieverDiagnosticActivity, recieverDiagnosticActivity.finishTask);
                 BundleHolder messageBundleEvent = JalteTorLocationService.state.satelliteConfig;
                 if (messageBundleEvent.liveData == null) {
                     messageBundleEvent.liveData = new androidx.lifecycle.MutableLiveData();

@@ -1227,7 +1227,7 @@ public final ServiceConnectionHandler serviceConnection;
       boolean logEnabled = JalteTorLocationService.syncGpsState() != null
           && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L;
 
-      ReceiverSettings st = JalteTorLocationService.state.settings;
+      ReceiverSettings st = JalteTorLocationService.state.navState;
       // This reads as (st != null && logEnabled) ? st.connState.active : logEnabled. With settings
       // present and the receiver up for more than 10 s, the SD-card active flag decides.
       if (st != null && logEnabled ? st.connState.active : logEnabled) {
@@ -1444,7 +1444,7 @@ public final ServiceConnectionHandler serviceConnection;
                 buillder.setTitle("Update GNSS F/W");
 
                 String sfusPath;
-                if(JalteTorLocationService.state.settings.connState.clasSupported)
+                if(JalteTorLocationService.state.navState.connState.clasSupported)
                 {
                   sfusPath = "mosaic-CLAS-4.14.4.suf";
                 }
@@ -1570,10 +1570,10 @@ public final ServiceConnectionHandler serviceConnection;
           {
             droggerEnabled = serviceBound && drogger;
             dgPro1sEnabled = serviceBound && dgPro1s;
-            rwsEnabled = serviceBound && JalteTorLocationService.state.settings.hasFlag(8);
-            rawEnabled = serviceBound && JalteTorLocationService.state.settings.hasFlag(32);
-            sdEnabled = serviceBound && JalteTorLocationService.state.settings.connState.active;
-            clasEnabled = serviceBound && JalteTorLocationService.state.settings.hasFlag(1024);
+            rwsEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(8);
+            rawEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(32);
+            sdEnabled = serviceBound && JalteTorLocationService.state.navState.connState.active;
+            clasEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(1024);
           }
 
             MenuItem hotstart = menu.findItem(1);
@@ -1730,9 +1730,9 @@ public final ServiceConnectionHandler serviceConnection;
         {
           boolean logEnabled = JalteTorLocationService.syncGpsState() != null
             && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
-            && JalteTorLocationService.state.settings.hasFlag(8);
+            && JalteTorLocationService.state.navState.hasFlag(8);
 
-          ReceiverSettings st = JalteTorLocationService.state.settings;
+          ReceiverSettings st = JalteTorLocationService.state.navState;
           // The grouping is the same as in onNmeaLogStartBtnClickSD. Here logEnabled also needs
           // settings flag 8.
           if(st != null && logEnabled ? st.connState.active : logEnabled)
@@ -1756,10 +1756,10 @@ public final ServiceConnectionHandler serviceConnection;
       {
         boolean rawEnabled = locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
           && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
-          && JalteTorLocationService.state.settings.hasFlag(32);
+          && JalteTorLocationService.state.navState.hasFlag(32);
         boolean rwsEnabled = locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
           && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
-          && JalteTorLocationService.state.settings.hasFlag(8);
+          && JalteTorLocationService.state.navState.hasFlag(8);
 
         if(!rwsEnabled && !rawEnabled)
         {
@@ -2199,7 +2199,7 @@ public final ServiceConnectionHandler serviceConnection;
         if(mapPresenter != null) mapPresenter.setPosition(latLng);
         if(locationService != null)
         {
-          ReceiverSettings st = JalteTorLocationService.state.settings;
+          ReceiverSettings st = JalteTorLocationService.state.navState;
           if(st != null)
           {
             NtripSettings state = st.gnssState;
@@ -2271,7 +2271,7 @@ public final ServiceConnectionHandler serviceConnection;
     public final void saveOffsets(boolean cp, boolean pit, boolean rol)
         {
             if(locationService == null) return;
-            ModuleInfo info = JalteTorLocationService.state.moduleInfo;
+            ModuleInfo info = JalteTorLocationService.state.navConfig;
 
             if(info != null)
             {
