@@ -221,10 +221,10 @@ public final class MainTask implements Runnable {
             s.displayMode++;
             if(s.displayMode == 3){
                 s.clearDisplay();
-                activity.detailPanel.clear();
-                activity.chartPanel.clear(false);
-                activity.gaugePanel.clear();
-                activity.tablePanel.clear();
+                activity.skyPanel.resetSky();
+                activity.statusViews.clearDisplay(false);
+                activity.ntripHolder.reset();
+                activity.svinHolder.resetView();
             }
             break;
         case 4:

@@ -1325,7 +1325,7 @@ public final ServiceConnectionHandler serviceConnection;
             if(locationService != null)
             {
               JalteTorLocationService.setFlags(256);
-              skyPanel.clear();
+              skyPanel.resetSky();
             }
             break;
             case 15:
@@ -1941,11 +1941,11 @@ public final ServiceConnectionHandler serviceConnection;
 
     public final void resetServices(boolean isConnected)
     {
-      statusPanel.clear();
+      statusPanel.clearDisplay();
       // The receiver panel is hidden only when the version view is off.
       if(!this.versionVisible) receiverLayout.setVisibility(View.GONE);
-      skyPanel.clear();
-      statusViews.reset(isConnected);
+      skyPanel.resetSky();
+      statusViews.clearDisplay(isConnected);
       ntripHolder.reset();
       svinHolder.resetView();
     }
