@@ -45,7 +45,6 @@ import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.MainActivity;
 import jp.garmerix.jaltetor.madoca.R;
 
-import z2.n_2;
 
 /**
  * Each instance does one job, chosen by mode at construction, and is meant to be posted to a
@@ -63,7 +62,7 @@ public final class MainTask implements Runnable {
     public final void run() {
         switch(mode){
         case 0:
-            activity.refresh();
+            activity.updateLocationUpdates();
             break;
         case 1:
             // Without a bound service there is nothing to centre on, and portConfig stays null
@@ -71,22 +70,22 @@ public final class MainTask implements Runnable {
             if(activity.locationService != null){
                 GnssDataParser gdp = JalteTorLocationService.state.portConfig;
                 if(gdp != null)
-                    activity.moveMapTo(new LatLng(gdp.latitude, gdp.longitude));
+                    activity.updatePositionDisplay(new LatLng(gdp.latitude, gdp.longitude));
             }
             break;
         case 2:
             // The dialog opens only while the service is bound and running. Otherwise only the
             // message is shown, but the delayed post at the end of this case still runs.
             if(activity.locationService == null || !JalteTorLocationService.state.running){
-                activity.showMessage("Bluetooth connection is required to save waypoints.");
+                activity.showSnackbar("Bluetooth connection is required to save waypoints.");
             }else{
                 // Every call builds a new controller and replaces any earlier one held by the
                 // activity.
-                activity.waypointDialog = new WaypointDialogController();
+                activity.positionDialog = new WaypointDialogController();
                 JalteTorLocationService service = activity.locationService;
                 if(service != null){
                     LayoutInflater inflater = LayoutInflater.from(activity);
-                    WaypointDialogController controller = activity.waypointDialog;
+                    WaypointDialogController controller = activity.positionDialog;
                     controller.rootView = inflater.inflate(R.layout.waypoint_dialog, null, false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, 0);
                     builder.setIcon(R.drawable.add_point4);
@@ -222,10 +221,10 @@ public final class MainTask implements Runnable {
             s.displayMode++;
             if(s.displayMode == 3){
                 s.clearDisplay();
-                activity.detailPanel.clear();
-                activity.chartPanel.clear(false);
-                activity.gaugePanel.clear();
-                activity.tablePanel.clear();
+                activity.skyPanel.resetSky();
+                activity.statusViews.clearDisplay(false);
+                activity.ntripHolder.reset();
+                activity.svinHolder.resetView();
             }
             break;
         case 4:
@@ -243,12 +242,12 @@ public final class MainTask implements Runnable {
                 if(ns != null && ns.isRzsD == true){
                     boolean runna = JalteTorLocationService.state.running;
                     if(runna == true){
-                        n_2 sw = n_2.f(activity.rootLayout, "Settings applying...", -2);
-                        ViewGroup symc = (Snackbar.SnackbarLayout)sw.i;
+                        Snackbar sw = Snackbar.make(activity.headerLayout, "Settings applying...", Snackbar.LENGTH_INDEFINITE);
+                        ViewGroup symc = (Snackbar.SnackbarLayout)sw.getView();
                         ProgressBar pwait = new ProgressBar(activity);
                         pwait.setBackgroundColor(289423424);
                         symc.addView(pwait);
-                        sw.g();
+                        sw.show();
                         activity.handler.postDelayed(new DelayedGattTask(this, 10,sw),3500);
                     }
                 }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import e.o_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui2.LayerEditClickListener;
 import app.ui2.LayerDeleteClickListener;
@@ -22,7 +22,7 @@ import app.layers.MeshDescriptorList;
 
 import app.gpx.Waypoint;
 
-import mapitem.LayerItem;
+import xmldoc.LayerItem;
 
 import app.config.TrackLogger;
 
@@ -30,13 +30,13 @@ import java.io.File;
 
 import jp.garmerix.jaltetor.madoca.R;
 
-import r4.v_2;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Lists map layers for one map mode. In Google mode a tap picks a single layer and closes the
  * screen; otherwise layers can be reordered, added, edited, deleted and reset.
  */
-public class LayerListActivity extends o_2 implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class LayerListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     public LayerListAdapter layerAdapter;
     public ListView layerListView;
     public LinearLayout upDownLayout;
@@ -103,9 +103,9 @@ public class LayerListActivity extends o_2 implements AdapterView.OnItemClickLis
             txtOpc.setVisibility(View.VISIBLE);
         }
 
-        v_2 actionBar = o();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -149,7 +149,7 @@ public class LayerListActivity extends o_2 implements AdapterView.OnItemClickLis
                 // Deletes the saved list for the current mode and reloads, presumably falling back
                 // to the defaults. The file name must match the one written in onPause. Any
                 // exception is swallowed, leaving the list as it was.
-                File file = new File(TrackLogger.getDataDirectory(layerAdapter.context)
+                File file = new File(TrackLogger.getLogDirectory(layerAdapter.context)
                         + (layerAdapter.isGoogleMap ? "google_layer_source_list.xml" : "osm_layer_source_list.xml"));
                 if (file.exists()) {
                     file.delete();
@@ -185,7 +185,7 @@ public class LayerListActivity extends o_2 implements AdapterView.OnItemClickLis
         try {
             // Saves on every pause, so reorders, edits and deletions persist without an explicit
             // save. Failures are dropped silently.
-            layerAdapter.layers.saveToFile(TrackLogger.getDataDirectory(layerAdapter.context)
+            layerAdapter.layers.saveLayerXml(TrackLogger.getLogDirectory(layerAdapter.context)
                     + (layerAdapter.isGoogleMap ? "google_layer_source_list.xml" : "osm_layer_source_list.xml"));
         } catch (Exception e) {
         }
@@ -268,9 +268,9 @@ public class LayerListActivity extends o_2 implements AdapterView.OnItemClickLis
             edtName.setText(w.name);
             edtUrl.setText(w.url);
             edtExtension.setText(w.extension);
-            edtOrganization.setText((String) w.copyright.b);
-            edtCopyrightUrl.setText((String) w.copyright.c);
-            edtInvestigatorName.setText((String) w.copyright.d);
+            edtOrganization.setText((String) w.copyright.primary);
+            edtCopyrightUrl.setText((String) w.copyright.secondary);
+            edtInvestigatorName.setText((String) w.copyright.tertiary);
 
             if(isDefaultLayer){
                 edtName.setEnabled(false);

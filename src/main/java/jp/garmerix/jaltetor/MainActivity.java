@@ -57,7 +57,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.emoji2.text.s_2;
-import androidx.lifecycle.b0_2;
+import androidx.core.view.MenuCompat;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.datepicker.d_2;
@@ -65,11 +66,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.maps.util.ParcelUtils;
 
-import e.BaseActivity;
-import e.SlidingPanelFragment;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui2.ActivityEventHandler;
-import main.ConfirmClickListener;
 import app.ui2.DialogClickListener;
 import app.ui2.DialogClickListener2;
 import main.EulaCancelListener;
@@ -86,13 +85,11 @@ import app.ui2.VisibilityAnimListener;
 
 import app.menu.CoordinateHelper;
 
-import playservices.ClientVersion;
-import playservices.ServiceAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import app.layers.MeshTileManager;
 
-import menu.DividerMenu;
-import menucompat.MenuInsetsHelper;
 
 import app.ui3.DelayedGattTask;
 import dialogs.DmpOffsetClickListener;
@@ -115,15 +112,13 @@ import jp.garmerix.jaltetor.view.LockableScrollView;
 import jp.garmerix.jaltetor.view.NonScrollListView;
 import jp.garmerix.jaltetor.view.SkyView;
 
-import receiver.GnssState;
+import app.config.NtripSettings;
 import app.config.ReceiverSettings;
-import receiver.SvinHolderType;
+import app.config.StatusViewHolder;
 import app.config.TrackLogger;
 
-import config.AppConfig;
 
-import support.FragmentProvider;
-import support.NumberParser;
+import util.NumberParser;
 
 import display.AppHost;
 import app.map.CubeRenderer;
@@ -134,9 +129,9 @@ import app.map.MapPresenter;
 import app.map.MapViewController;
 import app.map.ScrollLayoutHolder;
 import app.map.SkyPanelHolder;
-import display.SkyPanelTask;
+import app.map.SatelliteListObserver;
 import app.map.StatusPanel;
-import display.StatusTask;
+import app.map.StatusObserver;
 import app.map.StatusViews;
 import app.map.SurveyDialogHolder;
 import app.map.WaypointDialogController;
@@ -151,16 +146,16 @@ import app.gnss.SatelliteList;
 
 import app.ui.Dispatcher;
 
-import osm.MapViewHolder;
+import org.osmdroid.views.MapView;
 import overlay.OverlayHolder;
 
 import track.TrackSink;
 import track.TrackSource;
 import track.TrackSourceImpl;
 
-import snackbar.SnackbarWrapper;
+import com.google.android.material.snackbar.Snackbar;
 
-public class MainActivity extends BaseActivity implements AppHost, LocationListener, AdapterView.OnItemSelectedListener,
+public class MainActivity extends AppCompatActivity implements AppHost, LocationListener, AdapterView.OnItemSelectedListener,
     SeekBar.OnSeekBarChangeListener, TrackSink, TrackSource, LocationSearch, View.OnLongClickListener
 {
 public static final String[] REQUIRED_PERMISSIONS = new String[]{
@@ -172,6 +167,14 @@ public static final String[] REQUIRED_PERMISSIONS = new String[]{
 };
 
 public static boolean isRunning = false;
+// Set once Bluetooth enabling has been asked for, so the request is not repeated.
+public static boolean btRequested = false;
+// Set once the mock-location permission error has been shown (ActivityEventHandler code 100).
+public boolean mockErrorShown = false;
+// Set by the service's exit report (code 108): the process ends once the stop is handled.
+public boolean exitRequested = false;
+// The status scroll is locked by the user (setStatusScrollLocked); map offset mode keeps it.
+public boolean scrollLocked = false;
 public Switch ntripSwitch;
 public Switch baselineSwitch;
 public String copyrightUrl;
@@ -213,7 +216,7 @@ public final StatusPanel statusPanel = new StatusPanel();
 public final SkyPanelHolder skyPanel;
 public final StatusViews statusViews;
 public final ScrollLayoutHolder ntripHolder;
-public final SvinHolderType svinHolder;
+public final StatusViewHolder svinHolder;
 public boolean motionVisible;
 public MapPresenter mapPresenter;
 public byte mapType;
@@ -253,19 +256,19 @@ public final ServiceConnectionHandler serviceConnection;
     {
       SkyPanelHolder sky = new SkyPanelHolder();
       sky.adapter = null;
-      sky.firstTask = new SkyPanelTask(sky, 0);
-      sky.secondTask = new SkyPanelTask(sky, 1);
+      sky.firstTask = new SatelliteListObserver(sky, 0);
+      sky.secondTask = new SatelliteListObserver(sky, 1);
       sky.pendingData = null;
-      sky.thirdTask = new SkyPanelTask(sky, 2);
-      sky.fourthTask = new SkyPanelTask(sky, 3);
+      sky.thirdTask = new SatelliteListObserver(sky, 2);
+      sky.fourthTask = new SatelliteListObserver(sky, 3);
       sky.elevationMask = 15.0f;
       skyPanel = sky;
       StatusViews views = new StatusViews();
-      views.firstTask = new StatusTask(views, 0);
-      views.secondTask = new StatusTask(views, 1);
-      views.thirdTask = new StatusTask(views, 2);
-      views.fourthTask = new StatusTask(views, 3);
-      views.fifthTask = new StatusTask(views, 4);
+      views.firstTask = new StatusObserver(views, 0);
+      views.secondTask = new StatusObserver(views, 1);
+      views.thirdTask = new StatusObserver(views, 2);
+      views.fourthTask = new StatusObserver(views, 3);
+      views.fifthTask = new StatusObserver(views, 4);
       views.enabled = true;
       statusViews = views;
       ScrollLayoutHolder ntrip = new ScrollLayoutHolder();
@@ -273,10 +276,10 @@ public final ServiceConnectionHandler serviceConnection;
       ntrip.ntripMessageCount = 0;
       ntrip.updateTask = new Dispatcher(13, ntrip);
       ntripHolder = ntrip;
-      SvinHolderType svin = new SvinHolderType();
+      StatusViewHolder svin = new StatusViewHolder();
       svin.visible = false;
-      svin.activity = null;
-      svin.updateTask = new Dispatcher(15, svin);
+      svin.labelF = null;
+      svin.labelG = new Dispatcher(15, svin);
       svinHolder = svin;
       motionVisible = false;
       mapPresenter = null;
@@ -337,20 +340,20 @@ public final ServiceConnectionHandler serviceConnection;
       StrictMode.setThreadPolicy(policy);
       Context context = getApplicationContext();
       try {
-        AppConfig.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
+        org.osmdroid.config.Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
       } catch (Exception e) {
       }
       setContentView(R.layout.activity_main);
 
       int flag = getWindow().getDecorView().getSystemUiVisibility();
 
-      ServiceAvailability instance = ServiceAvailability.INSTANCE;
+      GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
       // Any code other than 0 shows the error dialog with request code 21. Startup continues
       // either way.
-      int availabilityCode = instance.checkAvailability(this, ClientVersion.MIN_VERSION);
+      int availabilityCode = instance.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
       if (availabilityCode != 0) {
-        instance.showErrorDialog(this, availabilityCode, 21, null);
+        instance.showErrorDialogFragment(this, availabilityCode, 21, null);
       }
 
       ReceiverSettings.init(this);
@@ -484,7 +487,7 @@ public final ServiceConnectionHandler serviceConnection;
               this.skyPanel.skyView = (SkyView)findViewById(R.id.skyView);
               SatelliteListAdapter satAdapter = new SatelliteListAdapter();
               satAdapter.snapshot = new SatelliteList();
-              satAdapter.parser = new SatListParser();
+              satAdapter.ruleSet = new SatListParser();
               // Rows 0 to 3 get five spans each, and index 0 of every row stays null, so columns 1
               // to 4 select the colour. Row 4 keeps only nulls.
               satAdapter.colorSpans = new ForegroundColorSpan[5][5];
@@ -585,7 +588,7 @@ public final ServiceConnectionHandler serviceConnection;
             // shows.
             ntripHolder.serviceButton.setTag(Integer.valueOf(ntripHolder.playIcon));
             // Survey-In Control View
-            svinHolder.activity = this;
+            svinHolder.labelF = this;
             svinHolder.panel = (LinearLayout)findViewById(R.id.lySvin);
             svinHolder.lineOne = (TextView)findViewById(R.id.txtSvinStatus);
             svinHolder.lineTwo = (TextView)findViewById(R.id.txtSvinTime);
@@ -618,7 +621,7 @@ public final ServiceConnectionHandler serviceConnection;
           if (sp.contains("PREF_AUTO_MATIC_CONNECT")) {
             int reconnectInterval = ParcelUtils.getIntPref(sp, "PREF_AUTO_MATIC_CONNECT", 0);
 
-            SharedPreferences sp3 = getSharedPreferences(androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE);
+            SharedPreferences sp3 = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
             int listVal = 0;
             if (sp3.contains("PREF_AUTO_MATIC_CONNECT")) {
               String defaultValue = "0";
@@ -1016,17 +1019,7 @@ public final ServiceConnectionHandler serviceConnection;
             //
             // Common
             //
-            if(menu instanceof DividerMenu)
-            {
-              ((DividerMenu)menu).setGroupDividerEnabled(true);
-            }
-            else
-            {
-              if(Build.VERSION.SDK_INT >= 28)
-              {
-                MenuInsetsHelper.applyInsets(menu, true);
-              }
-            }
+            MenuCompat.setGroupDividerEnabled(menu, true);
             MenuItem settingItem = menu.add(0, 10, 1001, "Settings");
             settingItem.setIcon(2131230913);
             settingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1131,7 +1124,7 @@ public final ServiceConnectionHandler serviceConnection;
             editor.putBoolean("BluetoothPairedIsBLE", device.seen);
             editor.commit();
             deviceNameText.setText(name);
-            PrefActivity.applyPairedDevice(getApplication());
+            PrefActivity.storeReceiverType(getApplication());
           }
         }
       }
@@ -1234,7 +1227,7 @@ public final ServiceConnectionHandler serviceConnection;
       boolean logEnabled = JalteTorLocationService.syncGpsState() != null
           && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L;
 
-      ReceiverSettings st = JalteTorLocationService.state.settings;
+      ReceiverSettings st = JalteTorLocationService.state.navState;
       // This reads as (st != null && logEnabled) ? st.connState.active : logEnabled. With settings
       // present and the receiver up for more than 10 s, the SD-card active flag decides.
       if (st != null && logEnabled ? st.connState.active : logEnabled) {
@@ -1332,7 +1325,7 @@ public final ServiceConnectionHandler serviceConnection;
             if(locationService != null)
             {
               JalteTorLocationService.setFlags(256);
-              skyPanel.clear();
+              skyPanel.resetSky();
             }
             break;
             case 15:
@@ -1355,7 +1348,7 @@ public final ServiceConnectionHandler serviceConnection;
                 firmwareUpdate = update;
                 JalteTorLocationService service = locationService;
                 // The progress observer is tied to this activity's lifecycle.
-                FirmwareDownloader.progress.observe(this, (b0_2)update.observer);
+                FirmwareDownloader.appState.observe(this, (Observer)update.observer);
                 update.view = LayoutInflater.from(this).inflate(R.layout.firm_update_dialog, null, false);
                 builder = new AlertDialog.Builder(this, 0);
                 builder.setTitle(getString(R.string.menu_dmp_firmupdate));
@@ -1439,7 +1432,7 @@ public final ServiceConnectionHandler serviceConnection;
                 builder = new AlertDialog.Builder(this, 0);
                 builder.setTitle("Reset GNSS module settings");
                 builder.setMessage(R.string.menu_reset_f9p_msg);
-                builder.setPositiveButton("OK", new ConfirmClickListener(1, this));
+                builder.setPositiveButton("OK", new DialogClickListener2(1, this));
                 builder.setNegativeButton("Cancel", null);
                 builder.create().show();
               }
@@ -1451,7 +1444,7 @@ public final ServiceConnectionHandler serviceConnection;
                 buillder.setTitle("Update GNSS F/W");
 
                 String sfusPath;
-                if(JalteTorLocationService.state.settings.connState.clasSupported)
+                if(JalteTorLocationService.state.navState.connState.clasSupported)
                 {
                   sfusPath = "mosaic-CLAS-4.14.4.suf";
                 }
@@ -1517,7 +1510,7 @@ public final ServiceConnectionHandler serviceConnection;
                 builder = new AlertDialog.Builder(this, 0);
                 builder.setTitle(getString(R.string.menu_clear_dmp_offsets));
                 builder.setMessage(R.string.menu_clear_dmp_offsets_msg);
-                builder.setPositiveButton("OK", new ConfirmClickListener(0, this));
+                builder.setPositiveButton("OK", new DialogClickListener2(0, this));
                 builder.setNegativeButton("Cancel", null);
                 builder.create().show();
               }
@@ -1577,10 +1570,10 @@ public final ServiceConnectionHandler serviceConnection;
           {
             droggerEnabled = serviceBound && drogger;
             dgPro1sEnabled = serviceBound && dgPro1s;
-            rwsEnabled = serviceBound && JalteTorLocationService.state.settings.hasFlag(8);
-            rawEnabled = serviceBound && JalteTorLocationService.state.settings.hasFlag(32);
-            sdEnabled = serviceBound && JalteTorLocationService.state.settings.connState.active;
-            clasEnabled = serviceBound && JalteTorLocationService.state.settings.hasFlag(1024);
+            rwsEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(8);
+            rawEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(32);
+            sdEnabled = serviceBound && JalteTorLocationService.state.navState.connState.active;
+            clasEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(1024);
           }
 
             MenuItem hotstart = menu.findItem(1);
@@ -1618,7 +1611,7 @@ public final ServiceConnectionHandler serviceConnection;
             // Mesh upload needs an active SD card and a non-empty current mesh file name.
             item1.setEnabled(sdEnabled && !meshFile.equals(""));
 
-            String geoidFile = androidx.activity.g_2.p(TrackLogger.getLogDirectory(this)).append("jgeoid2.2.bin").toString();
+            String geoidFile = TrackLogger.getLogDirectory(this) + "jgeoid2.2.bin";
             File file = new File(geoidFile);
             item1 = menu.findItem(25);
             // Geoid upload needs an active SD card and the geoid file present in the log
@@ -1711,7 +1704,7 @@ public final ServiceConnectionHandler serviceConnection;
             AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
             builder.setTitle(R.string.eula_title);
             builder.setView(dialogView).setCancelable(false);
-            builder.setPositiveButton(R.string.eula_agree, new ConfirmClickListener(2, sp));
+            builder.setPositiveButton(R.string.eula_agree, new DialogClickListener2(2, sp));
             builder.setNegativeButton(R.string.eula_disagree, new EulaCancelListener());
             builder.create().show();
           }
@@ -1737,9 +1730,9 @@ public final ServiceConnectionHandler serviceConnection;
         {
           boolean logEnabled = JalteTorLocationService.syncGpsState() != null
             && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
-            && JalteTorLocationService.state.settings.hasFlag(8);
+            && JalteTorLocationService.state.navState.hasFlag(8);
 
-          ReceiverSettings st = JalteTorLocationService.state.settings;
+          ReceiverSettings st = JalteTorLocationService.state.navState;
           // The grouping is the same as in onNmeaLogStartBtnClickSD. Here logEnabled also needs
           // settings flag 8.
           if(st != null && logEnabled ? st.connState.active : logEnabled)
@@ -1763,10 +1756,10 @@ public final ServiceConnectionHandler serviceConnection;
       {
         boolean rawEnabled = locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
           && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
-          && JalteTorLocationService.state.settings.hasFlag(32);
+          && JalteTorLocationService.state.navState.hasFlag(32);
         boolean rwsEnabled = locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
           && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
-          && JalteTorLocationService.state.settings.hasFlag(8);
+          && JalteTorLocationService.state.navState.hasFlag(8);
 
         if(!rwsEnabled && !rawEnabled)
         {
@@ -1948,13 +1941,13 @@ public final ServiceConnectionHandler serviceConnection;
 
     public final void resetServices(boolean isConnected)
     {
-      statusPanel.clear();
+      statusPanel.clearDisplay();
       // The receiver panel is hidden only when the version view is off.
       if(!this.versionVisible) receiverLayout.setVisibility(View.GONE);
-      skyPanel.clear();
-      statusViews.reset(isConnected);
+      skyPanel.resetSky();
+      statusViews.clearDisplay(isConnected);
       ntripHolder.reset();
-      svinHolder.reset();
+      svinHolder.resetView();
     }
 
     public final void setMapType(byte mapType)
@@ -2025,8 +2018,8 @@ public final ServiceConnectionHandler serviceConnection;
         controller.targetMarker = null;
         controller.tracks = new ArrayList<>();
         controller.tileSource = null;
-        AppConfig.getInstance().userAgentValue = "jp.garmerix.jaltetor.madoca";
-        controller.mapView = new MapViewHolder(this);
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("jp.garmerix.jaltetor.madoca");
+        controller.mapView = new MapView(this);
         creditLayout.setVisibility(View.VISIBLE);
       }
       else
@@ -2076,7 +2069,7 @@ public final ServiceConnectionHandler serviceConnection;
     int sdk = Build.VERSION.SDK_INT;
     if(sdk >= 28)
     {
-      androidx.emoji2.text.b_2.r(getWindow().getAttributes());
+      getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 
     if(sdk >= 30)
@@ -2206,10 +2199,10 @@ public final ServiceConnectionHandler serviceConnection;
         if(mapPresenter != null) mapPresenter.setPosition(latLng);
         if(locationService != null)
         {
-          ReceiverSettings st = JalteTorLocationService.state.settings;
+          ReceiverSettings st = JalteTorLocationService.state.navState;
           if(st != null)
           {
-            GnssState state = st.gnssState;
+            NtripSettings state = st.gnssState;
 
             // && binds tighter than ||. The panel is hidden when the receiver is neither kind, or
             // whenever the state reports an NTRIP server.
@@ -2231,6 +2224,13 @@ public final ServiceConnectionHandler serviceConnection;
       catch(Exception ex)
       {
       }
+    }
+
+    // A switch that cannot be used is disabled and greyed out.
+    public static void setButtonEnabled(Switch button, boolean enabled)
+    {
+      button.setEnabled(enabled);
+      button.setAlpha(enabled ? 1.0f : 0.5f);
     }
 
     public static void animateVisibility(View view, boolean visible)
@@ -2271,7 +2271,7 @@ public final ServiceConnectionHandler serviceConnection;
     public final void saveOffsets(boolean cp, boolean pit, boolean rol)
         {
             if(locationService == null) return;
-            ModuleInfo info = JalteTorLocationService.state.moduleInfo;
+            ModuleInfo info = JalteTorLocationService.state.navConfig;
 
             if(info != null)
             {
@@ -2425,6 +2425,7 @@ public final ServiceConnectionHandler serviceConnection;
 
       public final void setStatusScrollLocked(boolean locked)
       {
+        scrollLocked = locked;
         LockableScrollView m_scroll1 = statusScroll;
         LinearLayout headerlayout = (LinearLayout)findViewById(R.id.lyHeader);
         // This scrolls so the bottom of motionSwitch meets the bottom of the header. For example,
@@ -2443,15 +2444,12 @@ public final ServiceConnectionHandler serviceConnection;
           SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
           if(pref.getBoolean("VIEW_AUTO_ACTIONBAR_HIDE", false))
           {
-            FragmentProvider f = getFragmentProvider();
+            androidx.appcompat.app.ActionBar f = getSupportActionBar();
             if(f != null)
             {
-              SlidingPanelFragment panel = (SlidingPanelFragment)f;
-
-              if(!panel.hidden)
+              if(f.isShowing())
               {
-                panel.hidden = true;
-                panel.setPanelState(false);
+                f.hide();
               }
             }
             scrollPosition = 0;
@@ -2469,7 +2467,7 @@ public final ServiceConnectionHandler serviceConnection;
 
         String title = getString(R.string.app_title);
 
-        SnackbarWrapper.make(headerLayout, title + " " + text, 0).show();
+        Snackbar.make(headerLayout, title + " " + text, Snackbar.LENGTH_LONG).show();
       }
 
       // Sets states of Buttons and Spinner:
@@ -2615,11 +2613,11 @@ public final ServiceConnectionHandler serviceConnection;
         {
           if(!btAdapt.isEnabled())
           {
-            if(!AppConfig.btRequested)
+            if(!btRequested)
             {
               try
               {
-                AppConfig.btRequested = true;
+                btRequested = true;
                 Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivity(btIntent);
               }

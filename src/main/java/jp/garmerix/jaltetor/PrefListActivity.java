@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import e.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui2.FileListAdapter;
 import app.ui2.LayerDeleteClickListener;
@@ -34,11 +34,11 @@ import app.ui2.PrefFileFilter;
 
 import app.config.TrackLogger;
 
-import compare.SignalComparator;
+import app.sorting.SignalComparator;
 
-import model.CheckableItem;
+import app.files.CheckableItem;
 
-import toolbar.FragmentProvider;
+import androidx.appcompat.app.ActionBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +53,7 @@ import jp.garmerix.jaltetor.madoca.R;
  * Otherwise the list supports multi-select delete and share. When another app opens or sends a
  * pref file, it is copied into the log directory.
  */
-public class PrefListActivity extends BaseActivity
+public class PrefListActivity extends AppCompatActivity
         implements AbsListView.MultiChoiceModeListener, AdapterView.OnItemClickListener {
 
     public LinearLayout listLayout;
@@ -237,9 +237,9 @@ public class PrefListActivity extends BaseActivity
             folderText.setText(R.string.pref_update_msg);
         }
 
-        FragmentProvider actionBar = getFragmentProvider();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -247,7 +247,7 @@ public class PrefListActivity extends BaseActivity
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // Cleared again in onDestroyActionMode.
-        adapter.actionMode = true;
+        adapter.selectionMode = true;
         MenuItem menuitem = menu.add(Menu.NONE, MENU_ID_UPDATE, 1, R.string.delete);
         menuitem.setIcon(android.R.drawable.ic_menu_delete);
         menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -278,7 +278,7 @@ public class PrefListActivity extends BaseActivity
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        adapter.actionMode = false;
+        adapter.selectionMode = false;
         // Unchecks everything when the mode ends, so the next action mode starts with no
         // selection.
         for (int i = 0; i < entries.size(); i++) {
@@ -456,9 +456,9 @@ public class PrefListActivity extends BaseActivity
         for (int i = 0; i < entries.size(); i++) {
             CheckableItem item = (CheckableItem) entries.get(i);
             if (item.checked) {
-                uris.add(FileProvider.b(this,
-                        item.file ,
-                        getApplicationContext().getPackageName() +".provider"));
+                uris.add(FileProvider.getUriForFile(this,
+                        getApplicationContext().getPackageName() +".provider",
+                        item.file));
             }
         }
 

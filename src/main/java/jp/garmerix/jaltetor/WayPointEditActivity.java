@@ -64,7 +64,7 @@ import jp.garmerix.jaltetor.madoca.R;
 
 import util.NumberParser;
 
-import map.CharacterSetFilter;
+import app.map.CharacterFilter;
 import app.map.WaypointDialogController;
 import app.map.SaveSettingsListener;
 import app.map.SpinnerSelectListener;
@@ -74,7 +74,7 @@ import app.map.NumericInputFilter;
 
 import app.diagnostic.ItemSelectListener;
 
-import common.VectorMath;
+import app.math.VectorMath;
 
 /**
  * Lists the waypoints of one file with a document-info header row and an empty footer. Long-press
@@ -88,8 +88,8 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
     public WayPointAdapter waypointAdapter;
     public FloatingActionButton fab;
     public String fileName;
-    public View waypointDocumentInfo;
-    public int selectedPosition = -1;
+    public View headerView;
+    public int selectedIndex = -1;
     public boolean dataChanged = false;
     public boolean bMovingPos = false;
     public boolean pickMode = false;
@@ -106,7 +106,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
         if (v == fab) {
             // -2 marks the dialog as opened for a new waypoint. It is kept apart from -1 and from
             // any real index, which editWaypoint stores here.
-            selectedPosition = -2;
+            selectedIndex = -2;
             final ConfigHolder dlg = new ConfigHolder(11);
             String newName = "";
             if (waypoints.size() > 0) {
@@ -405,8 +405,8 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
         View en = getLayoutInflater().inflate(R.layout.listview_null_footer, null);
         wpListView.addFooterView(en);
         headerCount = 1;
-        waypointDocumentInfo = getLayoutInflater().inflate(R.layout.listview_wp_header, null);
-        wpListView.addHeaderView(waypointDocumentInfo);
+        headerView = getLayoutInflater().inflate(R.layout.listview_wp_header, null);
+        wpListView.addHeaderView(headerView);
         wpListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         wpListView.setMultiChoiceModeListener(this);
         wpListView.setOnItemClickListener(this);
@@ -453,7 +453,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar)
             actionBar.setDisplayHomeAsUpEnabled(true);
-        bindDocumentInfo(waypointDocumentInfo);
+        bindDocumentInfo(headerView);
     }
 
 
@@ -587,7 +587,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
             LinearLayout llyRefPos;
             llyRefPos = view.findViewById(R.id.lyRefAntenna);
             // Session names are limited to 25 characters after the character-set filter.
-            edtSessionName.setFilters(new InputFilter[]{new CharacterSetFilter(1), new InputFilter.LengthFilter(25)});
+            edtSessionName.setFilters(new InputFilter[]{new CharacterFilter(1), new InputFilter.LengthFilter(25)});
 
             String types[] = getResources().getStringArray(R.array.rtkType);
             adpt.addAll(types);
@@ -813,7 +813,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
     }
 
     public final void editWaypoint(int position) {
-        selectedPosition = position;
+        selectedIndex = position;
         final ConfigHolder dlg = new ConfigHolder(11);
         Waypoint2 wp = waypoints.get(position);
         String name = wp.name;
@@ -868,7 +868,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
             if (!fileName.equals(""))
                 waypoints.loadFile(fileName, false);
         }
-        Uri contentUri = FileProvider.b(this, file, this.getApplicationContext().getPackageName() + ".provider");
+        Uri contentUri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW, contentUri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
@@ -881,7 +881,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
             if (!fileName.equals(""))
                 waypoints.loadFile(fileName, false);
         }
-        Uri contentUri = FileProvider.b(this, file, this.getApplicationContext().getPackageName() + ".provider");
+        Uri contentUri = FileProvider.getUriForFile(this, this.getApplicationContext().getPackageName() + ".provider", file);
         ArrayList<Uri> files = new ArrayList<>();
 
         files.add(contentUri);
