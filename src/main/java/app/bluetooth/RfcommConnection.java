@@ -20,6 +20,8 @@ public abstract class RfcommConnection extends BluetoothConnection {
     public BluetoothAdapter adapter;
     public BluetoothDevice device;
     public BluetoothSocket socket;
+    // Whether the last connect asked for an authenticated (secure) socket.
+    private boolean secure;
 
     public RfcommConnection(String connectionName) {
         super(connectionName);
@@ -76,6 +78,11 @@ public abstract class RfcommConnection extends BluetoothConnection {
     }
 
     @Override
+    public final boolean isSecure() {
+        return this.secure;
+    }
+
+    @Override
     public final boolean isConnected() {
         return this.socket != null && this.socket.isConnected();
     }
@@ -85,6 +92,7 @@ public abstract class RfcommConnection extends BluetoothConnection {
         try {
             Boolean.toString(z);
             Integer.toString(i);
+            this.secure = z;
             this.device = resolveDevice();
             if (this.device == null)
                 return 1002;

@@ -346,7 +346,7 @@ public final class GpsService {
                            break waitForWorker;
                         }
 
-                        BluetoothConnection.sleepMs(10);
+                        BluetoothConnection.sleep(10);
                      }
 
                      this.workerThread.interrupt();
@@ -356,7 +356,7 @@ public final class GpsService {
                            break waitForWorker;
                         }
 
-                        BluetoothConnection.sleepMs(10);
+                        BluetoothConnection.sleep(10);
                      }
                   }
                } catch (Exception ignored) {

@@ -278,7 +278,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         GpsService gps = service;
         // Очищаем входной буфер BT
         try {
-            gps.gpsDevice.deviceInput.reset();
+            gps.gpsDevice.inputStream.reset();
         } catch (Exception ignored) {
         }
         gps.navState.updateSendFlag(true, false);
@@ -289,7 +289,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         // running stays true during this 3 s pause, so loops keyed on it keep going until it ends.
         BluetoothConnection.sleep(3000);
         gps.running = false;
-        gps.gpsDevice.close();
+        gps.gpsDevice.disconnect();
         if (gps.dataHolder != null) gps.dataHolder.stopRequested = true;
     }
 
@@ -344,11 +344,11 @@ public final class GpsSession extends Handler implements NtripCallback {
         settings.loadBluetoothPairing();
         if (settings.pairedIsBle) {
             // For a BLE pairing both the name and the address take the stored address.
-            gps.gpsDevice.pairedName = settings.pairedDeviceAddress;
-            gps.gpsDevice.pairedAddress = settings.pairedDeviceAddress;
+            gps.gpsDevice.deviceName = settings.pairedDeviceAddress;
+            gps.gpsDevice.deviceAddress = settings.pairedDeviceAddress;
         } else {
-            gps.gpsDevice.pairedName = settings.pairedDeviceName;
-            gps.gpsDevice.pairedAddress = settings.pairedDeviceAddress;
+            gps.gpsDevice.deviceName = settings.pairedDeviceName;
+            gps.gpsDevice.deviceAddress = settings.pairedDeviceAddress;
         }
         // A retry count below 1 still allows one retry; with 0, the retry progress code is 0.
         if (attempts < 1) attempts = 1;
@@ -380,10 +380,10 @@ public final class GpsSession extends Handler implements NtripCallback {
         // 15 are parsed and re-printed in upper case, e.g. "0a" becomes "0A". A shorter string or
         // non-hex text throws, and the exception propagates to the caller.
         Object[] args = {
-            Integer.parseInt(service.gpsDevice.getVersion().substring(0, 2), 16),
-            Integer.parseInt(service.gpsDevice.getVersion().substring(9, 11), 16),
-            Integer.parseInt(service.gpsDevice.getVersion().substring(12, 14), 16),
-            Integer.parseInt(service.gpsDevice.getVersion().substring(15, 17), 16)
+            Integer.parseInt(service.gpsDevice.getAddress().substring(0, 2), 16),
+            Integer.parseInt(service.gpsDevice.getAddress().substring(9, 11), 16),
+            Integer.parseInt(service.gpsDevice.getAddress().substring(12, 14), 16),
+            Integer.parseInt(service.gpsDevice.getAddress().substring(15, 17), 16)
         };
         code = String.format("%02X%02X%02X%02X", args);
         service.statusCache.statusText = code;
@@ -517,7 +517,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                     } else if (startupResult == 5) {
                         // Result 5 closes the link and reconnects after 3 s, skipping the
                         // autoConnect checks and resetting the failure count.
-                        gps.gpsDevice.close();
+                        gps.gpsDevice.disconnect();
                         BluetoothConnection.sleep(3000);
                         partNumber = 0;
                         continue;
@@ -546,7 +546,7 @@ public final class GpsSession extends Handler implements NtripCallback {
 
                     // Входим в блок сессии
                     int sessionResult = runSession();
-                    gps.gpsDevice.close();
+                    gps.gpsDevice.disconnect();
                     // Only 101 loops back to reconnect. 0, 100 and 104 all end the handler.
                     if (sessionResult != 101) break;
 
@@ -599,7 +599,7 @@ public final class GpsSession extends Handler implements NtripCallback {
             auxClient = null;
 
             // The device is closed again and the service shut down even after an exception.
-            if (gps.gpsDevice != null) gps.gpsDevice.close();
+            if (gps.gpsDevice != null) gps.gpsDevice.disconnect();
             GpsService.shutdownService(gps);
         }
     }
@@ -902,7 +902,7 @@ public final class GpsSession extends Handler implements NtripCallback {
 
             BluetoothConnection device = service.gpsDevice;
             FrameHeader frameInfo = device.frameInfoBuffer;
-            ByteBuffer payload = device.sharedPayload;
+            ByteBuffer payload = device.readBuffer;
             payload.order(ByteOrder.LITTLE_ENDIAN);
 
             totalBytes += frameHigh;
@@ -1004,7 +1004,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                         long baseTime = conn.timeBase;
                         long available = 0;
                         try {
-                            available = conn.deviceInput.available();
+                            available = conn.inputStream.available();
                         } catch (Exception e) {
                         }
                         fe.timeBase = baseTime;
@@ -1222,14 +1222,14 @@ public final class GpsSession extends Handler implements NtripCallback {
                 // ── Перенаправить в каналы
                 if (casterClient != null && service.navState.gnssState.casterClient)
                     casterClient.handleMessage(payload.array(), frameInfo, service.statusCache);
-                // When sensors are active, NMEA frames are patched with the heading gain before
+                // When sensors are active, RMC/VTG frames get the fused heading as their course before
                 // going to the composite output; later consumers get the patched bytes.
                 if (compositeClient != null) {
                     if (service.bluetoothStatus.fixEvent.active &&
                             frameInfo.frameType == 0x01) {
                         NmeaUtil.patchSpeedSentence(
                             frameInfo,payload,
-                                (float) service.statusListener.headingFilter.gain
+                                (float) service.statusListener.headingFilter.lastOutput
                         );
                     }
                     // The status cache is not passed, so the composite output does not report into

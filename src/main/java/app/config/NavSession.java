@@ -30,8 +30,8 @@ public class NavSession extends UbxDevice {
 
     @Override // app.config.UbxDevice
     public final void sendPacket(StatePacket pkt) {
-        pkt.encode(((BluetoothConnection) this.connection).outBuffer, false);
-        ((BluetoothConnection) this.connection).setBusy(true);
+        pkt.encode(((BluetoothConnection) this.connection).buffer, false);
+        ((BluetoothConnection) this.connection).flush(true);
     }
 
     @Override // app.config.UbxDevice
@@ -43,8 +43,8 @@ public class NavSession extends UbxDevice {
     public final void sendMode(int mode) {
         UbxMessageBuilder msgBuilder = this.session;
         if (msgBuilder.enabled) {
-            msgBuilder.buildConfigMessage(mode).encode(((BluetoothConnection) msgBuilder.device).outBuffer, false);
-            ((BluetoothConnection) msgBuilder.device).setBusy(true);
+            msgBuilder.buildConfigMessage(mode).encode(((BluetoothConnection) msgBuilder.device).buffer, false);
+            ((BluetoothConnection) msgBuilder.device).flush(true);
         }
     }
 
@@ -69,8 +69,8 @@ public class NavSession extends UbxDevice {
             pkt.extra[1] = settings.msgMasks.timeMask;
             pkt.extra[2] = settings.msgMasks.hpMask;
             pkt.extra[3] = settings.msgMasks.attMask;
-            pkt.encode(((BluetoothConnection) msgBuilder.device).outBuffer, false);
-            ((BluetoothConnection) msgBuilder.device).setBusy(true);
+            pkt.encode(((BluetoothConnection) msgBuilder.device).buffer, false);
+            ((BluetoothConnection) msgBuilder.device).flush(true);
         }
     }
 
@@ -94,8 +94,8 @@ public class NavSession extends UbxDevice {
         int f5 = 546373683 + rs.portMode;
         batch.addByteField(rs.msgMasks.rateToCount(rs.msgMasks.nmeaGgaRate), f5);
         rs.msgMasks.rateToCount(rs.msgMasks.nmeaGgaRate);
-        batch.encode(((BluetoothConnection) this.connection).outBuffer, false);
-        ((BluetoothConnection) this.connection).setBusy(true);
+        batch.encode(((BluetoothConnection) this.connection).buffer, false);
+        ((BluetoothConnection) this.connection).flush(true);
     }
 
     @Override // app.config.UbxDevice
@@ -107,11 +107,11 @@ public class NavSession extends UbxDevice {
         this.session.sendNavConfig(powerSave, power, (byte) 1);
         // The three phases (0, 1, 2) are spaced by 100 ms pauses. runConfigSequence runs between
         // phases 1 and 2 only in power-save mode.
-        BluetoothConnection.pause(100);
+        BluetoothConnection.sleep(100);
         if (powerSave) {
             runConfigSequence();
         }
-        BluetoothConnection.pause(100);
+        BluetoothConnection.sleep(100);
         this.session.sendNavConfig(powerSave, power, (byte) 2);
     }
 
@@ -132,8 +132,8 @@ public class NavSession extends UbxDevice {
                 // The third field is added only when rtkFlag is set.
                 batch.addByteField(rs.beidouGeoEnabled ? (byte) 1 : (byte) 0, 271843348);
             }
-            batch.encode(((BluetoothConnection) this.connection).outBuffer, false);
-            ((BluetoothConnection) this.connection).setBusy(true);
+            batch.encode(((BluetoothConnection) this.connection).buffer, false);
+            ((BluetoothConnection) this.connection).flush(true);
             return 0;
         }
         return 0;
@@ -187,8 +187,8 @@ public class NavSession extends UbxDevice {
                 batch.addByteField(rs.serialPortB.dataBits, 542310403);
                 batch.addByteField(rs.serialPortB.parity, 542310404);
             }
-            batch.encode(((BluetoothConnection) this.connection).outBuffer, false);
-            ((BluetoothConnection) this.connection).setBusy(true);
+            batch.encode(((BluetoothConnection) this.connection).buffer, false);
+            ((BluetoothConnection) this.connection).flush(true);
             return 0;
         }
         return 0;
@@ -274,9 +274,9 @@ public class NavSession extends UbxDevice {
         // Encodes with true and busy false before a 500 ms receive. No reply returns 0, the same
         // as an all-OK reply.
         FieldListMessage pkt = new FieldListMessage(1);
-        pkt.encode(((BluetoothConnection) this.connection).outBuffer, true);
-        ((BluetoothConnection) this.connection).setBusy(false);
-        boolean received = ((BluetoothConnection) this.connection).receive(pkt, 500);
+        pkt.encode(((BluetoothConnection) this.connection).buffer, true);
+        ((BluetoothConnection) this.connection).flush(false);
+        boolean received = ((BluetoothConnection) this.connection).awaitPacket(pkt, 500);
         Boolean.toString(received);
         FieldListMessage resp = pkt;
         if (!received) {
@@ -344,8 +344,8 @@ public class NavSession extends UbxDevice {
     public void sendClear() {
         FieldListMessage msg = new FieldListMessage(0);
         msg.addByteField((byte) 0, 546373768 + ((ReceiverSettings) this.settings).portMode);
-        msg.encode(((BluetoothConnection) this.connection).outBuffer, false);
-        ((BluetoothConnection) this.connection).setBusy(true);
+        msg.encode(((BluetoothConnection) this.connection).buffer, false);
+        ((BluetoothConnection) this.connection).flush(true);
     }
 
     public final int processResponse(SerialConfig response, GpsService handler) {
@@ -382,15 +382,15 @@ public class NavSession extends UbxDevice {
             // 18.
             int outputFlag = (owner.outputFlags & 2) != 0 ? 2 : 0;
             SessionMessage msg2 = new SessionMessage();
-            msg2.encode(((BluetoothConnection) this.session.device).outBuffer, true);
-            ((BluetoothConnection) this.session.device).setBusy(false);
+            msg2.encode(((BluetoothConnection) this.session.device).buffer, true);
+            ((BluetoothConnection) this.session.device).flush(false);
             BluetoothConnection conn = (BluetoothConnection) this.session.device;
             SessionMessage msg3;
             if (conn != null) {
                 msg3 = new SessionMessage();
                 // Waits up to 2000 ms for the reply. On timeout msg3 is null and the stored name,
                 // host and mountpoint keep their previous values.
-                if (!conn.receive(msg3, 2000)) {
+                if (!conn.awaitPacket(msg3, 2000)) {
                     msg3 = null;
                 }
             } else {
@@ -469,8 +469,8 @@ public class NavSession extends UbxDevice {
         msg4.addByteField((byte) 0, 546373638 + rs.portMode);
         msg4.addByteField((byte) 0, 546373653 + rs.portMode);
         msg4.addByteField((byte) 0, 546374193 + rs.portMode);
-        msg4.encode(((BluetoothConnection) this.connection).outBuffer, false);
-        ((BluetoothConnection) this.connection).setBusy(true);
+        msg4.encode(((BluetoothConnection) this.connection).buffer, false);
+        ((BluetoothConnection) this.connection).flush(true);
         setNavSatRate(this.ready);
         if (this.cancelled) {
             return 2;
@@ -479,8 +479,8 @@ public class NavSession extends UbxDevice {
         msg5.addByteField((byte) 1, 279117871);
         msg5.addByteField((byte) 1, 279117870);
         msg5.addByteField((byte) 1, 279117875);
-        msg5.encode(((BluetoothConnection) this.connection).outBuffer, false);
-        ((BluetoothConnection) this.connection).setBusy(true);
+        msg5.encode(((BluetoothConnection) this.connection).buffer, false);
+        ((BluetoothConnection) this.connection).flush(true);
         if (this.cancelled) {
             return 2;
         }
@@ -558,10 +558,10 @@ public class NavSession extends UbxDevice {
         batch.addByteField(gal_hp, 546374504 + offset);
         batch.addByteField(bds_hp, 546374509 + offset);
         batch.addByteField(glo_hp, 546374499 + offset);
-        batch.encode(((BluetoothConnection) this.connection).outBuffer, false);
+        batch.encode(((BluetoothConnection) this.connection).buffer, false);
         rs.msgMasks.rateToCount(rs.msgMasks.ubxAttRate);
         rs.msgMasks.rateToCount(rs.msgMasks.ubxMiscRate);
-        ((BluetoothConnection) this.connection).setBusy(true);
+        ((BluetoothConnection) this.connection).flush(true);
         ConfigPacket ref = new ConfigPacket();
         ref.enabled = false;
         ref.keyA = new byte[32];
@@ -624,8 +624,8 @@ public class NavSession extends UbxDevice {
             z1 = true;
         }
         ref.enabled = z1;
-        ref.encode(((BluetoothConnection) this.connection).outBuffer, false);
-        ((BluetoothConnection) this.connection).setBusy(true);
+        ref.encode(((BluetoothConnection) this.connection).buffer, false);
+        ((BluetoothConnection) this.connection).flush(true);
         Byte.toString(rs.msgMasks.rateToCount(rs.msgMasks.ubxTimeRate));
     }
 
@@ -646,8 +646,8 @@ public class NavSession extends UbxDevice {
             batch.addByteField(rs.rateToCount(rs.ubxObsRate), 546373815);
             batch.addByteField(rs.rateToCount(rs.ubxEphRate), 546373845);
             batch.addByteField(rs.rateToCount(rs.ubxIonRate), 546373850);
-            batch.encode(((BluetoothConnection) this.connection).outBuffer, false);
-            ((BluetoothConnection) this.connection).setBusy(true);
+            batch.encode(((BluetoothConnection) this.connection).buffer, false);
+            ((BluetoothConnection) this.connection).flush(true);
         }
     }
 
@@ -663,8 +663,8 @@ public class NavSession extends UbxDevice {
         if (power) {
             ((ReceiverSettings) this.settings).msgMasks.rateToCount(((ReceiverSettings) this.settings).msgMasks.qzssRate);
         }
-        batch.encode(((BluetoothConnection) this.connection).outBuffer, false);
-        ((BluetoothConnection) this.connection).setBusy(true);
+        batch.encode(((BluetoothConnection) this.connection).buffer, false);
+        ((BluetoothConnection) this.connection).flush(true);
     }
 
     public void addPowerState() {
@@ -697,8 +697,8 @@ public class NavSession extends UbxDevice {
             msg.flagsA = rs2.gnssState.rtcmFlags;
             msg.timestamp = 0;
             msg.flagsB = rs2.msgMasks.rateToCount((byte) -4);
-            msg.encode(((BluetoothConnection) sessBuilder.device).outBuffer, false);
-            ((BluetoothConnection) sessBuilder.device).setBusy(true);
+            msg.encode(((BluetoothConnection) sessBuilder.device).buffer, false);
+            ((BluetoothConnection) sessBuilder.device).flush(true);
         }
     }
 
@@ -734,8 +734,8 @@ public class NavSession extends UbxDevice {
             batch.addByteField((byte) ((0.5d + (settings.gnssState.tmodeLon * 1.0E9d)) % 100.0d), 537067533);
             batch.addByteField((byte) ((0.5d + (settings.gnssState.tmodeHeight * 10000.0d)) % 100.0d), 537067534);
         }
-        batch.encode(((BluetoothConnection) this.connection).outBuffer, false);
-        ((BluetoothConnection) this.connection).setBusy(true);
+        batch.encode(((BluetoothConnection) this.connection).buffer, false);
+        ((BluetoothConnection) this.connection).flush(true);
     }
 
     /**
@@ -759,11 +759,11 @@ public class NavSession extends UbxDevice {
         NameList dev_key = new NameList();
         // A reply is awaited here: encode with true and busy false, then up to two 1000 ms receive
         // attempts.
-        dev_key.encode(((BluetoothConnection) this.connection).outBuffer, true);
-        ((BluetoothConnection) this.connection).setBusy(false);
-        boolean ok = ((BluetoothConnection) this.connection).receive(dev_key, 1000);
+        dev_key.encode(((BluetoothConnection) this.connection).buffer, true);
+        ((BluetoothConnection) this.connection).flush(false);
+        boolean ok = ((BluetoothConnection) this.connection).awaitPacket(dev_key, 1000);
         if (!ok) {
-            ok = ((BluetoothConnection) this.connection).receive(dev_key, 1000);
+            ok = ((BluetoothConnection) this.connection).awaitPacket(dev_key, 1000);
         }
         if (!ok) {
             return false;
@@ -813,9 +813,9 @@ public class NavSession extends UbxDevice {
             if (this.session.enabled) {
                 this.session.sendPortConfig(true);
             }
-            ((BluetoothConnection) this.connection).reading = true;
-            ((BluetoothConnection) this.connection).offset = 0;
-            ((BluetoothConnection) this.connection).buffer = new byte[4096];
+            ((BluetoothConnection) this.connection).recording = true;
+            ((BluetoothConnection) this.connection).recordPos = 0;
+            ((BluetoothConnection) this.connection).recordBuf = new byte[4096];
             int rc = processResponse(ref, handler);
             ((BluetoothConnection) this.connection).release();
             if (this.session.enabled) {
@@ -850,16 +850,16 @@ public class NavSession extends UbxDevice {
             ResetMessage msg = new ResetMessage();
             msg.resetMask = 0;
             msg.resetMode = 2;
-            msg.encode(((BluetoothConnection) this.connection).outBuffer, false);
-            ((BluetoothConnection) this.connection).setBusy(true);
-            BluetoothConnection.pause(150);
+            msg.encode(((BluetoothConnection) this.connection).buffer, false);
+            ((BluetoothConnection) this.connection).flush(true);
+            BluetoothConnection.sleep(150);
             return;
         }
         if (mode == 2) {
             UbxMessageBuilder msgBuilder = this.session;
             if (msgBuilder.enabled) {
-                msgBuilder.buildConfigMessage(16384).encode(((BluetoothConnection) this.connection).outBuffer, false);
-                ((BluetoothConnection) this.connection).setBusy(true);
+                msgBuilder.buildConfigMessage(16384).encode(((BluetoothConnection) this.connection).buffer, false);
+                ((BluetoothConnection) this.connection).flush(true);
                 return;
             }
             return;
@@ -868,13 +868,13 @@ public class NavSession extends UbxDevice {
             ResetMessage msg3 = new ResetMessage();
             msg3.resetMask = -1;
             msg3.resetMode = 0;
-            msg3.encode(((BluetoothConnection) this.connection).outBuffer, false);
-            ((BluetoothConnection) this.connection).setBusy(true);
-            BluetoothConnection.pause(1000);
+            msg3.encode(((BluetoothConnection) this.connection).buffer, false);
+            ((BluetoothConnection) this.connection).flush(true);
+            BluetoothConnection.sleep(1000);
             UbxMessageBuilder msgBuilder2 = this.session;
             if (msgBuilder2.enabled) {
-                msgBuilder2.buildConfigMessage(16384).encode(((BluetoothConnection) this.connection).outBuffer, false);
-                ((BluetoothConnection) this.connection).setBusy(true);
+                msgBuilder2.buildConfigMessage(16384).encode(((BluetoothConnection) this.connection).buffer, false);
+                ((BluetoothConnection) this.connection).flush(true);
                 return;
             }
             return;
@@ -887,8 +887,8 @@ public class NavSession extends UbxDevice {
                 msg5.yOffset = 0;
                 msg5.xOffset = 65535;
                 msg5.zOffset = 65535;
-                msg5.encode(((BluetoothConnection) this.connection).outBuffer, false);
-                ((BluetoothConnection) this.connection).setBusy(true);
+                msg5.encode(((BluetoothConnection) this.connection).buffer, false);
+                ((BluetoothConnection) this.connection).flush(true);
             }
         }
     }

@@ -165,7 +165,7 @@ public final class ReceiverCommandSender extends NavSession {
             msg.addByteField(settings.serialPortB.dataBits, 542310403);
             msg.addByteField(settings.serialPortB.parity, 542310404);
             msg.encode(((BluetoothConnection) this.connection).buffer, false);
-            ((BluetoothConnection) this.connection).receive(true);
+            ((BluetoothConnection) this.connection).flush(true);
         }
     }
 
@@ -207,12 +207,12 @@ public final class ReceiverCommandSender extends NavSession {
             sendCommand(String.format("exeResetReceiver, Hard, none\r\n", new Object[0]));
             if (this.session.enabled) {
                 this.session.buildConfigMessage(16384).encode(((BluetoothConnection) this.connection).buffer, false);
-                ((BluetoothConnection) this.connection).receive(true);
+                ((BluetoothConnection) this.connection).flush(true);
             }
         } else if (mode == 8) {
             sendCommand(String.format("exeResetReceiver, Hard, Config\r\n", new Object[0]));
             this.session.buildConfigMessage(16384).encode(((BluetoothConnection) this.connection).buffer, false);
-            ((BluetoothConnection) this.connection).receive(true);
+            ((BluetoothConnection) this.connection).flush(true);
         }
     }
 
@@ -253,7 +253,7 @@ public final class ReceiverCommandSender extends NavSession {
         msg1.encode(((BluetoothConnection) this.connection).buffer, false);
         // Five receive calls follow the single encode.
         for (int i2 = 0; i2 < 5; i2++) {
-            ((BluetoothConnection) this.connection).receive(true);
+            ((BluetoothConnection) this.connection).flush(true);
         }
     }
 
@@ -285,7 +285,7 @@ public final class ReceiverCommandSender extends NavSession {
         ((Buffer) cmd).clear();
         ((Buffer) cmd).rewind();
         cmd.put(cmdTemp.getBytes());
-        ((BluetoothConnection) this.connection).send(cmd.position(), true);
+        ((BluetoothConnection) this.connection).write(cmd.position(), true);
     }
 
     @Override

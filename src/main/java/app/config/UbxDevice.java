@@ -470,7 +470,7 @@ public class UbxDevice extends ReceiverDevice
             p.encode(((BluetoothConnection) connection).buffer, true);
             ((BluetoothConnection) connection).flush(false);
             // Waits up to 2 s for the answer; no connection or no answer gives 0.
-            boolean resp = ((BluetoothConnection) connection).receive(p, 2000);
+            boolean resp = ((BluetoothConnection) connection).awaitPacket(p, 2000);
             String.format("readNaviRate rate=%d", p.measRate);
             if (resp) {
                 ret = p.measRate;
@@ -557,10 +557,10 @@ public class UbxDevice extends ReceiverDevice
             BluetoothConnection device2 = (BluetoothConnection) connection;
             if (device2 != null) {
                 int r = z ? 4000 : 30000;
-                device2.timeoutMs = r;
+                device2.timeout = r;
                 // The minimum timeout is only ever raised here, never lowered.
-                if (device2.minTimeoutMs < r) {
-                    device2.minTimeoutMs = r;
+                if (device2.defaultTimeout < r) {
+                    device2.defaultTimeout = r;
                 }
             }
             sendNavSetting();
@@ -782,7 +782,7 @@ public class UbxDevice extends ReceiverDevice
 
             try {
                 // Errors from resetting the stream are ignored so the header chunk still goes out.
-                conn.stream.reset();
+                conn.inputStream.reset();
             } catch (Exception e) {
             }
 
@@ -1043,7 +1043,7 @@ public class UbxDevice extends ReceiverDevice
             boolean ok;
             try {
                 BluetoothConnection device = (BluetoothConnection) connection;
-                ok = (device != null) && device.isOpen();
+                ok = (device != null) && device.isConnected();
                 if (ok) {
                     // Mode 1 configures the device through text commands between "$$$" and the
                     // exit sequence. The finally block sends the exit sequence even when setup

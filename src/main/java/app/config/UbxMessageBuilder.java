@@ -201,7 +201,7 @@ public final class UbxMessageBuilder {
    public final DeviceInfo requestPortMessage(boolean await) {
       DeviceInfo message = new DeviceInfo();
       message.encode(((BluetoothConnection)this.device).buffer, true);
-      ((BluetoothConnection)this.device).sendBuffer(false);
+      ((BluetoothConnection)this.device).flush(false);
       if(await && ((BluetoothConnection)this.device).awaitPacket(message, 800)) {
          return message;
       }
@@ -217,7 +217,7 @@ public final class UbxMessageBuilder {
       if(connection != null) {
          SerialConfig config = new SerialConfig();
          config.encode(connection.buffer, true);
-         ((BluetoothConnection)this.device).sendBuffer(false);
+         ((BluetoothConnection)this.device).flush(false);
          if(!((BluetoothConnection)this.device).awaitPacket(config, 2000)) {
             return null;
          }
@@ -235,10 +235,10 @@ public final class UbxMessageBuilder {
       // 8 enables and 16 disables. Only the enable message is sent twice.
       message.flags = (byte)((enable ? 8 : 16) & 255);
       message.encode(((BluetoothConnection)this.device).buffer, false);
-      ((BluetoothConnection)this.device).sendBuffer(true);
+      ((BluetoothConnection)this.device).flush(true);
       if(enable) {
          message.encode(((BluetoothConnection)this.device).buffer, false);
-         ((BluetoothConnection)this.device).sendBuffer(true);
+         ((BluetoothConnection)this.device).flush(true);
       }
 
    }
@@ -314,7 +314,7 @@ public final class UbxMessageBuilder {
          config.pitchOffset = settings.pitchOffset;
          config.yawOffset = settings.antHeight;
          config.encode(((BluetoothConnection)this.device).buffer, false);
-         ((BluetoothConnection)this.device).sendBuffer(true);
+         ((BluetoothConnection)this.device).flush(true);
          return 1;
       }
    }
@@ -328,6 +328,6 @@ public final class UbxMessageBuilder {
       message.count = mask;
       message.flags = flags;
       message.encode(((BluetoothConnection)this.device).buffer, false);
-      ((BluetoothConnection)this.device).sendBuffer(true);
+      ((BluetoothConnection)this.device).flush(true);
    }
 }

@@ -99,34 +99,29 @@ public final class NmeaUtil {
     }
 
     /**
-     * Scales the speed of an RMC (knots) or VTG (knots and km/h) line in payload by gain and
-     * rewrites the line with a new checksum; frame.extraA follows the new length.
+     * Puts heading (degrees true) into the course-over-ground field of an RMC or VTG line in
+     * payload and rewrites the line with a new checksum; frame.extraA follows the new length.
      */
-    public static void patchSpeedSentence(FrameHeader frame, ByteBuffer payload, float gain) {
+    public static void patchSpeedSentence(FrameHeader frame, ByteBuffer payload, float heading) {
         String line = new String(payload.array(), 0, frame.extraA, StandardCharsets.US_ASCII);
         int star = line.indexOf('*');
         if (line.length() < 7 || star < 0) {
             return;
         }
         String type = line.substring(3, 6);
-        int[] speedFields;
+        int courseField;
         if (type.equals("RMC")) {
-            speedFields = new int[] {7};
+            courseField = 8;
         } else if (type.equals("VTG")) {
-            speedFields = new int[] {5, 7};
+            courseField = 1;
         } else {
             return;
         }
         String[] f = line.substring(0, star).split(",", -1);
-        for (int i : speedFields) {
-            if (i < f.length && !f[i].isEmpty()) {
-                try {
-                    f[i] = String.format(Locale.US, "%.3f", Double.parseDouble(f[i]) * gain);
-                } catch (NumberFormatException e) {
-                    return;
-                }
-            }
+        if (courseField >= f.length) {
+            return;
         }
+        f[courseField] = String.format(Locale.US, "%.1f", heading);
         String body = String.join(",", f);
         int sum = 0;
         for (int i = 1; i < body.length(); i++) {
