@@ -333,6 +333,16 @@ public final class ReceiverSettings {
                 && type.indexOf("RWS.") != 0 && type.indexOf("DG-PRO1S") != 0) ? false : true;
     }
 
+    /**
+     * u-blox M8 receivers, set up with the legacy CFG messages (NAV5 dynamics, static hold): the
+     * DROGGER-GPS and DG-PRO1S models, or any receiver declared an M8P (PREF_U_BLOX_M8P).
+     */
+    public static boolean isUbx8Receiver(SharedPreferences prefs) {
+        String type = ParcelUtils.getStringPref(prefs, "PREF_RECEIVER_TYPE", "");
+        return type.indexOf("DROGGER-GPS") == 0 || type.indexOf("DG-PRO1S") == 0
+                || ParcelUtils.getBooleanPref(prefs, "PREF_U_BLOX_M8P", false);
+    }
+
     /** Read and combine the "mock provider" multi-select set into a bitmask. */
     public static int readMockProviderMask(Context ctx) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);

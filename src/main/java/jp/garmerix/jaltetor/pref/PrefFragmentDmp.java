@@ -159,7 +159,7 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 		fBottomPref.imagePreparer = this;
 		SharedPreferences pref =  PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		boolean adv =  ReceiverSettings.isAdvanced(pref);
+		boolean adv =  ReceiverSettings.isAdvancedReceiver(pref);
 		SwitchPreference fDmp = (SwitchPreference)findPreference("PREF_USE_DMP_COMPASS");
 		fDmp.setEnabled(adv);
 		fHeadingPref.setEnabled(adv);

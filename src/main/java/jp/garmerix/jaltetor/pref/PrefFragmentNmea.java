@@ -157,13 +157,13 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
     }
 
     public void setEnabedByReceiverType(SharedPreferences pref, Preference preference, boolean sw) {
-        boolean isAdvancedDevice =  ReceiverSettings.isAdvancedDevice(pref);
-        boolean isNewDevice =  ReceiverSettings.isNewDevice(pref) && !isAdvancedDevice;
-        boolean isOld_PRO1 = ReceiverSettings.isOldPro1(pref) && !isNewDevice && !isAdvancedDevice;
-        boolean isNewFirm = ReceiverSettings.isNewFirm(pref);
+        boolean isAdvancedDevice =  ReceiverSettings.isAdvancedReceiver(pref);
+        boolean isNewDevice =  ReceiverSettings.isDgPro1RwFamily(pref) && !isAdvancedDevice;
+        boolean isOld_PRO1 = ReceiverSettings.isDgPro1Family(pref) && !isNewDevice && !isAdvancedDevice;
+        boolean isNewFirm = ReceiverSettings.isRwsReceiver(pref) || ReceiverSettings.isRzsDReceiver(pref);
         String rec = ParcelUtils.getStringPref(pref, "PREF_RECEIVER_TYPE","");
-        boolean isRws = (rec.indexOf("RWS.DC") == 0 || ReceiverSettings.isRzs(pref));
-        boolean isRZS = ReceiverSettings.isRzs(pref);
+        boolean isRws = (rec.indexOf("RWS.DC") == 0 || ReceiverSettings.isRzsDReceiver(pref));
+        boolean isRZS = ReceiverSettings.isRzsDReceiver(pref);
 
         boolean usbHost = usbHostSupport();
         SwitchPreference usbSwitch = (SwitchPreference)findPreference("PREF_DATA_SERVICE_USE_USB");
