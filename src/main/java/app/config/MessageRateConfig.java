@@ -228,7 +228,7 @@ public final class MessageRateConfig {
             return 0;
         }
 
-        if (receiver.gnssState.rateOverride != 0) {
+        if (receiver.gnssState.srvRtcmType != 0) {
             // This changes the stored field as well as the result, so later calls still see -1
             // after the override is cleared.
             glonassRate = -1;

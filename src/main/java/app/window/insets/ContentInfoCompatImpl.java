@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ContentInfo;
 
+import androidx.core.view.ContentInfoCompat;
+
 import config.DeviceSession;
 import app.config.GpsService;
 import app.config.MessageRateConfig;
@@ -37,7 +39,7 @@ import java.util.Map;
 import java.util.Objects;
 
 // Modes 0 and 1 build and hold content info; mode 2 holds the pending action bits and their values for the GPS service.
-public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverConnection {
+public final class ContentInfoCompatImpl {
     /**
      * In mode 2 the fields are reused. source holds pending action bits, linkUri maps a bit to its
      * Integer value, extras holds the GpsService, flags is scratch for getValue, and clip is an
@@ -105,12 +107,10 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
         this.flags = 0;
     }
 
-    @Override
     public final ClipData getClip() {
         return (ClipData) this.clip;
     }
 
-    @Override
     public final int getFlags() {
         return this.flags;
     }
@@ -135,22 +135,18 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
         }
     }
 
-    @Override
     public final void setFlags(int flags) {
         this.flags = flags;
     }
 
-    @Override
     public final void setLinkUri(Uri uri) {
         this.linkUri = uri;
     }
 
-    @Override
     public final int getSource() {
         return this.source;
     }
 
-    @Override
     public final void setExtras(Bundle bundle) {
         this.extras = bundle;
     }
@@ -237,7 +233,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 // lock.
                 synchronized (((GpsService) target.extras).rateConfig) {
                     ((GpsService) target.extras).sbasConfig.items.clear();
-                    ((GpsService) target.extras).sbasConfig.reset();
+                    ((GpsService) target.extras).sbasConfig.publish();
                     ((GpsService) target.extras).rateConfig.reset();
                     ((GpsService) target.extras).rateConfig.publish();
                 }
@@ -274,7 +270,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 ((GpsService) target.extras).handler.configureSensors();
                 GpsService.refreshStatus((GpsService) target.extras);
                 ((GpsService) target.extras).handler.initPositionFilters();
-                ((GpsService) target.extras).handler.mockLocation.refresh();
+                ((GpsService) target.extras).handler.setupTestProviders();
                 current = (GpsService) target.extras;
                 PositionFixEvent fixEvent = current.bluetoothStatus.fixEvent;
                 ReceiverSettings navState = current.navState;
@@ -284,7 +280,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 navState.liveState.postValue(navState);
                 synchronized (((GpsService) target.extras).rateConfig) {
                     ((GpsService) target.extras).sbasConfig.items.clear();
-                    ((GpsService) target.extras).sbasConfig.reset();
+                    ((GpsService) target.extras).sbasConfig.publish();
                     ((GpsService) target.extras).rateConfig.reset();
                     ((GpsService) target.extras).rateConfig.publish();
                 }
@@ -314,7 +310,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     ReceiverSettings settings = ((GpsService) target.extras).navState;
                     boolean enable = !disable;
                     settings.updateSendFlag(enable, fixOutput);
-                    ((GpsService) target.extras).fixTimer.refreshState();
+                    ((GpsService) target.extras).fixTimer.sendRawOutputConfig();
                     ((GpsService) target.extras).fixTimer.runConfigSequence();
                     ((GpsService) target.extras).fixTimer.computeState(0, true);
                     if (fixOutput) {
@@ -325,7 +321,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                         fixState.apply();
                     }
                     GpsSession handler = ((GpsService) target.extras).handler;
-                    int sharedState = ServiceHandler.sharedState;
+                    int sharedState = GpsSession.DEFAULT_STATE;
                     handler.refreshLogMode();
                 } else {
                     boolean msmMask;
@@ -346,14 +342,14 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     boolean enable = !disable;
                     MessageRateConfig masks = settings.msgMasks;
                     if (msmMask) {
-                        masks.msmOutput = enable;
+                        masks.msmEnabled = enable;
                     } else {
                         masks.ubxEnabled = enable;
                     }
                     settings.applyMsgMasks(PreferenceManager.getDefaultSharedPreferences(settings.context));
                     settings.updateMsgMasks();
-                    ((GpsService) target.extras).fixTimer.refreshState();
-                    ((GpsService) target.extras).fixTimer.refreshMasks();
+                    ((GpsService) target.extras).fixTimer.sendRawOutputConfig();
+                    ((GpsService) target.extras).fixTimer.sendNavConfig2();
                     GpsService current = (GpsService) target.extras;
                     current.fixTimer.sendMode(current.navState.computeMsgMask());
                     StatePacket packet = ((GpsService) target.extras).powerConfig;
@@ -361,8 +357,8 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     // change.
                     if (packet != null) {
                         if (disable) {
-                            byte[] buffer = packet.buffer;
-                            StatePacket.clear(buffer);
+                            byte[] buffer = packet.text;
+                            StatePacket.clearBytes(buffer);
                             byte[] bytes = "".getBytes();
                             System.arraycopy(bytes, 0, buffer, 0, bytes.length);
                         }
@@ -378,7 +374,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                         fixState.apply();
                     }
                     GpsSession handler = ((GpsService) target.extras).handler;
-                    int sharedState = ServiceHandler.sharedState;
+                    int sharedState = GpsSession.DEFAULT_STATE;
                     handler.startOutputClient(msmMask);
                     StatePacket resetPacket = ((GpsService) target.extras).powerConfig;
                     // Only mask 0 resets the packet; mask 32 leaves it as is.
@@ -398,7 +394,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
             }
             // Logging turns on only for a stored value of exactly 1; a missing value turns it off.
             if ((actions & 8388608) == 8388608) {
-                ((GpsService) target.extras).fixTimer.setLogging(target.getValue(8388608) == 1);
+                ((GpsService) target.extras).fixTimer.sendEnable(target.getValue(8388608) == 1);
             }
             // Bits 256, 512 and 1024 all end with state 108 and running set to false. Bit 512 does
             // so only when its value is 0, which includes a missing value.
@@ -500,13 +496,13 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 // always stopped.
                 if (settings.connState.connected) {
                     GpsService active;
-                    if (settings.gnssState.isActive()
+                    if (settings.gnssState.isNtripServer()
                             && (active = (GpsService) target.extras).navState.gnssState.p2pEnabled) {
                         active.handler.stopServerClients();
                     } else {
                         GpsService sending = (GpsService) target.extras;
                         sending.fixTimer.sendMode(sending.navState.computeSendMask());
-                        ((GpsService) target.extras).statusCache.update(6, true);
+                        ((GpsService) target.extras).statusCache.setState(6, true);
                     }
                 } else {
                     current.handler.stopServerClients();
@@ -519,7 +515,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     current.fixTimer.sendMode(settings.computeMsgMask());
                 } else {
                     GpsSession handler = current.handler;
-                    int sharedState = ServiceHandler.sharedState;
+                    int sharedState = GpsSession.DEFAULT_STATE;
                     handler.ensureServerClient();
                     ((GpsService) target.extras).handler.ensureNtripClient();
                 }
@@ -566,7 +562,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 // Value 1 resets defaults. Any other value sends command 16 and reports state 130
                 // only when it returns 0.
                 if (target.getValue(4194304) == 1) {
-                    ((GpsService) target.extras).navState.resetDefaults();
+                    ((GpsService) target.extras).navState.reloadPreferences();
                     ((GpsService) target.extras).fixTimer.computeState(0, true);
                 } else {
                     int result = ((GpsService) target.extras).fixTimer.computeState(16, false);
@@ -633,15 +629,14 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
         }
     }
 
-    @Override
     public final ContentInfo toContentInfo() {
         return null;
     }
 
-    @Override
     public final ContentInfoCompat build() {
         // Throws IllegalArgumentException for a source outside [0, 5] or for flags beyond 0x1.
-        return new ContentInfoCompat(new ContentInfoCompatImpl(this));
+        return new ContentInfoCompat.Builder((ClipData) this.clip, this.source).setFlags(this.flags)
+                .setLinkUri((Uri) this.linkUri).setExtras((Bundle) this.extras).build();
     }
 
     @Override

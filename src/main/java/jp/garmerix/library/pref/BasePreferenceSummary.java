@@ -86,7 +86,7 @@ public abstract class BasePreferenceSummary implements Preference.SummaryProvide
     public static String getListValue(final Context context, final String key, final String defaultValue, final int entryId, final int valueId) {
         String ret = "";
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String typeText = ParcelUtils.getString(sp, key, defaultValue);
+        String typeText = ParcelUtils.getStringPref(sp, key, defaultValue);
         int index = getArrayIndex(context, entryId, typeText);
         String[] values = context.getResources().getStringArray(valueId);
         if (0 <= index && index < values.length) {
@@ -101,7 +101,7 @@ public abstract class BasePreferenceSummary implements Preference.SummaryProvide
     public static String getListValue(final Context context, final String key, final String defaultValue, final CharSequence[] entries, final CharSequence[] values) {
         String ret = "";
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String typeText = ParcelUtils.getString(sp, key, defaultValue);
+        String typeText = ParcelUtils.getStringPref(sp, key, defaultValue);
         int index = -1;
         for (int i = 0; i < entries.length ; i++) {
             if (entries[i].equals(typeText)) {
