@@ -1509,7 +1509,9 @@ public final class GpsSession extends Handler implements NtripCallback {
                     } else {
                         NtripSourceBase tcpServer = new NtripSourceBase(
                                 ntripConfig.srvPort, "TcpServerThread", ntripConfig.srvHost);
-                        tcpServer.connectionHandler = new z0.c_2(18, null);
+                        // The first commit set an R8 lambda-group object here (z0.c_2 kind 18) that
+                        // nothing in the app reads; the caster runs without a handler.
+                        tcpServer.connectionHandler = null;
                         tcpServer.mountPoint = ntripConfig.srvMountpoint;
                         serverClient = tcpServer;
                     }

@@ -584,13 +584,15 @@ public final class ContentInfoCompatImpl {
             }
             // Bit 2 runs late, after the reload and connection bits above.
             if ((actions & 2) > 0) {
-                ((GpsService) target.extras).fixTimer.pause();
-                ((GpsService) target.extras).fixTimer.resync();
+                // Corrections for the receiver are held back (BluetoothConnection.paused) while the
+                // version poll goes out, so the two writes do not interleave.
+                ((GpsService) target.extras).gpsDevice.paused = true;
+                ((GpsService) target.extras).fixTimer.sendFlush();
                 GpsService current = (GpsService) target.extras;
                 if (current.navState.connState.connected) {
                     current.fixTimer.getClass();
                 }
-                ((GpsService) target.extras).fixTimer.resume();
+                ((GpsService) target.extras).gpsDevice.paused = false;
             }
             // Bit 256 of the value picks NMEA over UBX for task 4, the low byte is sent as the
             // task byte, and task is the value without bit 256. Example: 0x104 gives task 4 and
