@@ -38,6 +38,7 @@ import jp.co.drabefen.pppenginelib.PPPService;
 import jp.co.drabefen.pppenginelib.Setting;
 
 import app.bluetooth.BluetoothConnection;
+import app.bluetooth.FirmwareUploader;
 import app.color.MockLocationSetup;
 import util.NumberParser;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -111,6 +112,8 @@ public final class GpsSession extends Handler implements NtripCallback {
      * positions.
      */
     public NavState rtcmMessage;
+    // The uploader of a receiver firmware (.suf) upload; the service register sets a new one.
+    public FirmwareUploader worker;
 
     // Имитация местоположения
     public final MockLocationSetup mockLocation;

@@ -9,25 +9,24 @@ import android.view.ContentInfo;
 
 import androidx.core.view.ContentInfoCompat;
 
-import config.DeviceSession;
 import app.config.GpsService;
 import app.config.MessageRateConfig;
 import app.config.NavSession;
 import app.config.NtripSettings;
 import app.config.NtripStatus;
-import config.PathUtils;
+import app.config.ReceiverCommandSender;
 import app.config.ReceiverSettings;
 import app.config.SdCardLogger;
 import app.config.GpsSession;
 import app.config.ToneController;
+import app.config.TrackLogger;
 import app.config.WaypointLogger;
-import download.FileDownloader;
-import download.WorkRequest;
-import geoid.GeoidFiles;
-import geoid.GeoidModels;
+import app.bluetooth.FirmwareUploader;
+import app.bluetooth.DownloadStatus;
+import app.layers.MeshTileManager;
+import app.layers.GeoidGrid;
 import app.gnss.GnssDataParser;
 import app.gnss.NavState;
-import gnss.RequestWorker;
 import app.gnss.StatePacket;
 import app.device.ReceiverDevice;
 import app.position.GpsFixState;
@@ -442,34 +441,36 @@ public final class ContentInfoCompatImpl {
             }
             if ((actions & 16384) == 16384) {
                 ReceiverDevice session = ((GpsService) target.extras).fixTimer;
-                // Only NavSession and DeviceSession sessions act on this bit; others ignore it.
-                if (session != null && (session instanceof NavSession || session instanceof DeviceSession)) {
+                // Only the NavSession drivers (ReceiverCommandSender included) act on this bit;
+                // others ignore it.
+                if (session != null && (session instanceof NavSession || session instanceof ReceiverCommandSender)) {
                     int request = target.getValue(16384);
-                    String storageDir = PathUtils.getStorageDir(((GpsService) target.extras).context);
-                    // 24 downloads the selected geoid file if one is chosen, 25 downloads a fixed
-                    // file, and 22 restarts the worker with request code 200. Any other value, a
-                    // missing one included, reconnects the device.
+                    String storageDir = TrackLogger.getLogDirectory(((GpsService) target.extras).context);
+                    // 24 uploads the semi-dynamic parameter file in force today (if there is one)
+                    // to the receiver, 25 uploads the geoid file, and 22 starts a new firmware
+                    // uploader and posts its status code 200. Any other value, a missing one included, reconnects the
+                    // device.
                     if (request == 24) {
-                        FileDownloader downloader = new FileDownloader();
-                        String selectedFile = GeoidFiles.getSelectedFile(((GpsService) target.extras).context);
+                        FirmwareUploader downloader = new FirmwareUploader();
+                        String selectedFile = MeshTileManager.getCurrentFileName(((GpsService) target.extras).context);
                         if (!selectedFile.equals("")) {
                             GpsService current = (GpsService) target.extras;
                             Context context = current.context;
-                            downloader.download(selectedFile, current.dataStore, storageDir);
+                            downloader.upload(selectedFile, current.gpsDevice, storageDir);
                         }
                     } else if (request == 25) {
-                        FileDownloader downloader = new FileDownloader();
+                        FirmwareUploader downloader = new FirmwareUploader();
                         GpsService current = (GpsService) target.extras;
                         Context context = current.context;
-                        String defaultName = GeoidModels.defaultName;
-                        downloader.download("jgeoid2.2.bin", current.dataStore, storageDir);
+                        String defaultName = GeoidGrid.version;
+                        downloader.upload("jgeoid2.2.bin", current.gpsDevice, storageDir);
                     } else if (request == 22) {
                         ((GpsService) target.extras).handler.stopServerClients();
                         ((GpsService) target.extras).fixTimer.sendClear();
-                        ((GpsService) target.extras).handler.worker = new RequestWorker();
-                        WorkRequest workRequest = ((GpsService) target.extras).handler.worker.request;
+                        ((GpsService) target.extras).handler.worker = new FirmwareUploader();
+                        DownloadStatus workRequest = ((GpsService) target.extras).handler.worker.status;
                         workRequest.code = 200;
-                        RequestWorker.queue.submit(workRequest);
+                        FirmwareUploader.progressData.postValue(workRequest);
                     } else {
                         ((GpsService) target.extras).handler.stopServerClients();
                         GpsService current = (GpsService) target.extras;
