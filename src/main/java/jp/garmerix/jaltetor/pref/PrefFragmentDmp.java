@@ -25,7 +25,7 @@ import androidx.preference.TwoStatePreference;
 
 import app.config.ReceiverSettings;
 import app.maps.util.ParcelUtils;
-import app.util.NumberParser;
+import util.NumberParser;
 
 import imagelist.ImageChoices;
 import imagelist.ImageItem;

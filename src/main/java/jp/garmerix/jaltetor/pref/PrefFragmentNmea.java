@@ -25,7 +25,7 @@ import app.config.ReceiverSettings;
 
 import app.maps.util.ParcelUtils;
 
-import util.NumberUtils;
+import util.NumberParser;
 
 //データサービス設定
 public class PrefFragmentNmea extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
@@ -142,7 +142,7 @@ public class PrefFragmentNmea extends PreferenceFragmentCompat implements Prefer
     @Override
     public void onUnbindPreferences() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        int role  = NumberUtils.toInt(pref.getString("PREF_MOVING_BASE_ROLE", "0"));
+        int role  = NumberParser.toInt(pref.getString("PREF_MOVING_BASE_ROLE", "0"));
         // role 64 is kept as it is
         if(role == 64 ) {
             return;

@@ -35,7 +35,7 @@ import app.gpx.Waypoint2;
 import app.layers.GeoidGrid;
 import app.map.DownloadDialog;
 import mountpoints.MountPointLists;
-import numbers.NumberParser;
+import util.NumberParser;
 import app.maps.util.ParcelUtils;
 
 import java.io.StringReader;
@@ -298,8 +298,8 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
         }
         if (pref == fntripType){
             String hostType = (String) o;
-            int lastType = NumberParser.parse(fntripType.getValue());
-            int newType = NumberParser.parse(hostType);
+            int lastType = NumberParser.toInt(fntripType.getValue());
+            int newType = NumberParser.toInt(hostType);
 
             if(newType == VRSC_MADOCA){
                 if(!MadocaValidate(0, hostType)){
@@ -486,7 +486,7 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
             }
         });
         Button button =  view.findViewById(R.id.button);
-        final int ntripType = NumberParser.parse( fntripType.getValue());
+        final int ntripType = NumberParser.toInt( fntripType.getValue());
         // The list button is shown only for types that have a source of mount points.
         if(fntripType == null || !(ntripType == DROGGER_NTRI_CASTER  || ntripType == JENOBA || ntripType == SOFTBANK || ntripType == TERASAT_JAPAN || ntripType == NIPPON_GPS_DATA_SERVICE)){
             button.setVisibility(View.GONE);
@@ -571,7 +571,7 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
         if(fntripType != null){
             SharedPreferences.Editor editor = sp.edit();
 
-            int ntripType = NumberParser.parse( fntripType.getValue());
+            int ntripType = NumberParser.toInt( fntripType.getValue());
             if(ntripType  == VRSC_RTCM || ntripType  == VRSC_CLAS || ntripType  == VRSC_MADOCA) {
                 editor.putBoolean("PREF_NTRIP_SRV_ON_WIFI", ReceiverSettings.isAdvancedReceiver( sp )  );
                 // Later puts for the same key win, so the checks below may replace this before
