@@ -38,6 +38,7 @@ import jp.co.drabefen.pppenginelib.PPPService;
 import jp.co.drabefen.pppenginelib.Setting;
 
 import app.bluetooth.BluetoothConnection;
+import app.bluetooth.FirmwareUploader;
 import app.color.MockLocationSetup;
 import util.NumberParser;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -111,6 +112,8 @@ public final class GpsSession extends Handler implements NtripCallback {
      * positions.
      */
     public NavState rtcmMessage;
+    // The uploader of a receiver firmware (.suf) upload; the service register sets a new one.
+    public FirmwareUploader worker;
 
     // Имитация местоположения
     public final MockLocationSetup mockLocation;
@@ -278,7 +281,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         GpsService gps = service;
         // Очищаем входной буфер BT
         try {
-            gps.gpsDevice.deviceInput.reset();
+            gps.gpsDevice.inputStream.reset();
         } catch (Exception ignored) {
         }
         gps.navState.updateSendFlag(true, false);
@@ -289,7 +292,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         // running stays true during this 3 s pause, so loops keyed on it keep going until it ends.
         BluetoothConnection.sleep(3000);
         gps.running = false;
-        gps.gpsDevice.close();
+        gps.gpsDevice.disconnect();
         if (gps.dataHolder != null) gps.dataHolder.stopRequested = true;
     }
 
@@ -344,11 +347,11 @@ public final class GpsSession extends Handler implements NtripCallback {
         settings.loadBluetoothPairing();
         if (settings.pairedIsBle) {
             // For a BLE pairing both the name and the address take the stored address.
-            gps.gpsDevice.pairedName = settings.pairedDeviceAddress;
-            gps.gpsDevice.pairedAddress = settings.pairedDeviceAddress;
+            gps.gpsDevice.deviceName = settings.pairedDeviceAddress;
+            gps.gpsDevice.deviceAddress = settings.pairedDeviceAddress;
         } else {
-            gps.gpsDevice.pairedName = settings.pairedDeviceName;
-            gps.gpsDevice.pairedAddress = settings.pairedDeviceAddress;
+            gps.gpsDevice.deviceName = settings.pairedDeviceName;
+            gps.gpsDevice.deviceAddress = settings.pairedDeviceAddress;
         }
         // A retry count below 1 still allows one retry; with 0, the retry progress code is 0.
         if (attempts < 1) attempts = 1;
@@ -380,10 +383,10 @@ public final class GpsSession extends Handler implements NtripCallback {
         // 15 are parsed and re-printed in upper case, e.g. "0a" becomes "0A". A shorter string or
         // non-hex text throws, and the exception propagates to the caller.
         Object[] args = {
-            Integer.parseInt(service.gpsDevice.getVersion().substring(0, 2), 16),
-            Integer.parseInt(service.gpsDevice.getVersion().substring(9, 11), 16),
-            Integer.parseInt(service.gpsDevice.getVersion().substring(12, 14), 16),
-            Integer.parseInt(service.gpsDevice.getVersion().substring(15, 17), 16)
+            Integer.parseInt(service.gpsDevice.getAddress().substring(0, 2), 16),
+            Integer.parseInt(service.gpsDevice.getAddress().substring(9, 11), 16),
+            Integer.parseInt(service.gpsDevice.getAddress().substring(12, 14), 16),
+            Integer.parseInt(service.gpsDevice.getAddress().substring(15, 17), 16)
         };
         code = String.format("%02X%02X%02X%02X", args);
         service.statusCache.statusText = code;
@@ -517,7 +520,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                     } else if (startupResult == 5) {
                         // Result 5 closes the link and reconnects after 3 s, skipping the
                         // autoConnect checks and resetting the failure count.
-                        gps.gpsDevice.close();
+                        gps.gpsDevice.disconnect();
                         BluetoothConnection.sleep(3000);
                         partNumber = 0;
                         continue;
@@ -546,7 +549,7 @@ public final class GpsSession extends Handler implements NtripCallback {
 
                     // Входим в блок сессии
                     int sessionResult = runSession();
-                    gps.gpsDevice.close();
+                    gps.gpsDevice.disconnect();
                     // Only 101 loops back to reconnect. 0, 100 and 104 all end the handler.
                     if (sessionResult != 101) break;
 
@@ -599,7 +602,7 @@ public final class GpsSession extends Handler implements NtripCallback {
             auxClient = null;
 
             // The device is closed again and the service shut down even after an exception.
-            if (gps.gpsDevice != null) gps.gpsDevice.close();
+            if (gps.gpsDevice != null) gps.gpsDevice.disconnect();
             GpsService.shutdownService(gps);
         }
     }
@@ -902,7 +905,7 @@ public final class GpsSession extends Handler implements NtripCallback {
 
             BluetoothConnection device = service.gpsDevice;
             FrameHeader frameInfo = device.frameInfoBuffer;
-            ByteBuffer payload = device.sharedPayload;
+            ByteBuffer payload = device.readBuffer;
             payload.order(ByteOrder.LITTLE_ENDIAN);
 
             totalBytes += frameHigh;
@@ -1004,7 +1007,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                         long baseTime = conn.timeBase;
                         long available = 0;
                         try {
-                            available = conn.deviceInput.available();
+                            available = conn.inputStream.available();
                         } catch (Exception e) {
                         }
                         fe.timeBase = baseTime;
@@ -1222,14 +1225,14 @@ public final class GpsSession extends Handler implements NtripCallback {
                 // ── Перенаправить в каналы
                 if (casterClient != null && service.navState.gnssState.casterClient)
                     casterClient.handleMessage(payload.array(), frameInfo, service.statusCache);
-                // When sensors are active, NMEA frames are patched with the heading gain before
+                // When sensors are active, RMC/VTG frames get the fused heading as their course before
                 // going to the composite output; later consumers get the patched bytes.
                 if (compositeClient != null) {
                     if (service.bluetoothStatus.fixEvent.active &&
                             frameInfo.frameType == 0x01) {
                         NmeaUtil.patchSpeedSentence(
                             frameInfo,payload,
-                                (float) service.statusListener.headingFilter.gain
+                                (float) service.statusListener.headingFilter.lastOutput
                         );
                     }
                     // The status cache is not passed, so the composite output does not report into
@@ -1509,7 +1512,9 @@ public final class GpsSession extends Handler implements NtripCallback {
                     } else {
                         NtripSourceBase tcpServer = new NtripSourceBase(
                                 ntripConfig.srvPort, "TcpServerThread", ntripConfig.srvHost);
-                        tcpServer.connectionHandler = new z0.c_2(18, null);
+                        // The first commit set an R8 lambda-group object here (z0.c_2 kind 18) that
+                        // nothing in the app reads; the caster runs without a handler.
+                        tcpServer.connectionHandler = null;
                         tcpServer.mountPoint = ntripConfig.srvMountpoint;
                         serverClient = tcpServer;
                     }

@@ -7,25 +7,26 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ContentInfo;
 
-import config.DeviceSession;
+import androidx.core.view.ContentInfoCompat;
+
 import app.config.GpsService;
 import app.config.MessageRateConfig;
 import app.config.NavSession;
 import app.config.NtripSettings;
 import app.config.NtripStatus;
-import config.PathUtils;
+import app.config.ReceiverCommandSender;
 import app.config.ReceiverSettings;
 import app.config.SdCardLogger;
 import app.config.GpsSession;
 import app.config.ToneController;
+import app.config.TrackLogger;
 import app.config.WaypointLogger;
-import download.FileDownloader;
-import download.WorkRequest;
-import geoid.GeoidFiles;
-import geoid.GeoidModels;
+import app.bluetooth.FirmwareUploader;
+import app.bluetooth.DownloadStatus;
+import app.layers.MeshTileManager;
+import app.layers.GeoidGrid;
 import app.gnss.GnssDataParser;
 import app.gnss.NavState;
-import gnss.RequestWorker;
 import app.gnss.StatePacket;
 import app.device.ReceiverDevice;
 import app.position.GpsFixState;
@@ -37,7 +38,7 @@ import java.util.Map;
 import java.util.Objects;
 
 // Modes 0 and 1 build and hold content info; mode 2 holds the pending action bits and their values for the GPS service.
-public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverConnection {
+public final class ContentInfoCompatImpl {
     /**
      * In mode 2 the fields are reused. source holds pending action bits, linkUri maps a bit to its
      * Integer value, extras holds the GpsService, flags is scratch for getValue, and clip is an
@@ -105,12 +106,10 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
         this.flags = 0;
     }
 
-    @Override
     public final ClipData getClip() {
         return (ClipData) this.clip;
     }
 
-    @Override
     public final int getFlags() {
         return this.flags;
     }
@@ -135,22 +134,18 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
         }
     }
 
-    @Override
     public final void setFlags(int flags) {
         this.flags = flags;
     }
 
-    @Override
     public final void setLinkUri(Uri uri) {
         this.linkUri = uri;
     }
 
-    @Override
     public final int getSource() {
         return this.source;
     }
 
-    @Override
     public final void setExtras(Bundle bundle) {
         this.extras = bundle;
     }
@@ -237,7 +232,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 // lock.
                 synchronized (((GpsService) target.extras).rateConfig) {
                     ((GpsService) target.extras).sbasConfig.items.clear();
-                    ((GpsService) target.extras).sbasConfig.reset();
+                    ((GpsService) target.extras).sbasConfig.publish();
                     ((GpsService) target.extras).rateConfig.reset();
                     ((GpsService) target.extras).rateConfig.publish();
                 }
@@ -274,7 +269,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 ((GpsService) target.extras).handler.configureSensors();
                 GpsService.refreshStatus((GpsService) target.extras);
                 ((GpsService) target.extras).handler.initPositionFilters();
-                ((GpsService) target.extras).handler.mockLocation.refresh();
+                ((GpsService) target.extras).handler.setupTestProviders();
                 current = (GpsService) target.extras;
                 PositionFixEvent fixEvent = current.bluetoothStatus.fixEvent;
                 ReceiverSettings navState = current.navState;
@@ -284,7 +279,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 navState.liveState.postValue(navState);
                 synchronized (((GpsService) target.extras).rateConfig) {
                     ((GpsService) target.extras).sbasConfig.items.clear();
-                    ((GpsService) target.extras).sbasConfig.reset();
+                    ((GpsService) target.extras).sbasConfig.publish();
                     ((GpsService) target.extras).rateConfig.reset();
                     ((GpsService) target.extras).rateConfig.publish();
                 }
@@ -314,7 +309,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     ReceiverSettings settings = ((GpsService) target.extras).navState;
                     boolean enable = !disable;
                     settings.updateSendFlag(enable, fixOutput);
-                    ((GpsService) target.extras).fixTimer.refreshState();
+                    ((GpsService) target.extras).fixTimer.sendRawOutputConfig();
                     ((GpsService) target.extras).fixTimer.runConfigSequence();
                     ((GpsService) target.extras).fixTimer.computeState(0, true);
                     if (fixOutput) {
@@ -325,7 +320,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                         fixState.apply();
                     }
                     GpsSession handler = ((GpsService) target.extras).handler;
-                    int sharedState = ServiceHandler.sharedState;
+                    int sharedState = GpsSession.DEFAULT_STATE;
                     handler.refreshLogMode();
                 } else {
                     boolean msmMask;
@@ -346,14 +341,14 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     boolean enable = !disable;
                     MessageRateConfig masks = settings.msgMasks;
                     if (msmMask) {
-                        masks.msmOutput = enable;
+                        masks.msmEnabled = enable;
                     } else {
                         masks.ubxEnabled = enable;
                     }
                     settings.applyMsgMasks(PreferenceManager.getDefaultSharedPreferences(settings.context));
                     settings.updateMsgMasks();
-                    ((GpsService) target.extras).fixTimer.refreshState();
-                    ((GpsService) target.extras).fixTimer.refreshMasks();
+                    ((GpsService) target.extras).fixTimer.sendRawOutputConfig();
+                    ((GpsService) target.extras).fixTimer.sendNavConfig2();
                     GpsService current = (GpsService) target.extras;
                     current.fixTimer.sendMode(current.navState.computeMsgMask());
                     StatePacket packet = ((GpsService) target.extras).powerConfig;
@@ -361,8 +356,8 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     // change.
                     if (packet != null) {
                         if (disable) {
-                            byte[] buffer = packet.buffer;
-                            StatePacket.clear(buffer);
+                            byte[] buffer = packet.text;
+                            StatePacket.clearBytes(buffer);
                             byte[] bytes = "".getBytes();
                             System.arraycopy(bytes, 0, buffer, 0, bytes.length);
                         }
@@ -378,7 +373,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                         fixState.apply();
                     }
                     GpsSession handler = ((GpsService) target.extras).handler;
-                    int sharedState = ServiceHandler.sharedState;
+                    int sharedState = GpsSession.DEFAULT_STATE;
                     handler.startOutputClient(msmMask);
                     StatePacket resetPacket = ((GpsService) target.extras).powerConfig;
                     // Only mask 0 resets the packet; mask 32 leaves it as is.
@@ -398,7 +393,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
             }
             // Logging turns on only for a stored value of exactly 1; a missing value turns it off.
             if ((actions & 8388608) == 8388608) {
-                ((GpsService) target.extras).fixTimer.setLogging(target.getValue(8388608) == 1);
+                ((GpsService) target.extras).fixTimer.sendEnable(target.getValue(8388608) == 1);
             }
             // Bits 256, 512 and 1024 all end with state 108 and running set to false. Bit 512 does
             // so only when its value is 0, which includes a missing value.
@@ -446,34 +441,36 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
             }
             if ((actions & 16384) == 16384) {
                 ReceiverDevice session = ((GpsService) target.extras).fixTimer;
-                // Only NavSession and DeviceSession sessions act on this bit; others ignore it.
-                if (session != null && (session instanceof NavSession || session instanceof DeviceSession)) {
+                // Only the NavSession drivers (ReceiverCommandSender included) act on this bit;
+                // others ignore it.
+                if (session != null && (session instanceof NavSession || session instanceof ReceiverCommandSender)) {
                     int request = target.getValue(16384);
-                    String storageDir = PathUtils.getStorageDir(((GpsService) target.extras).context);
-                    // 24 downloads the selected geoid file if one is chosen, 25 downloads a fixed
-                    // file, and 22 restarts the worker with request code 200. Any other value, a
-                    // missing one included, reconnects the device.
+                    String storageDir = TrackLogger.getLogDirectory(((GpsService) target.extras).context);
+                    // 24 uploads the semi-dynamic parameter file in force today (if there is one)
+                    // to the receiver, 25 uploads the geoid file, and 22 starts a new firmware
+                    // uploader and posts its status code 200. Any other value, a missing one included, reconnects the
+                    // device.
                     if (request == 24) {
-                        FileDownloader downloader = new FileDownloader();
-                        String selectedFile = GeoidFiles.getSelectedFile(((GpsService) target.extras).context);
+                        FirmwareUploader downloader = new FirmwareUploader();
+                        String selectedFile = MeshTileManager.getCurrentFileName(((GpsService) target.extras).context);
                         if (!selectedFile.equals("")) {
                             GpsService current = (GpsService) target.extras;
                             Context context = current.context;
-                            downloader.download(selectedFile, current.dataStore, storageDir);
+                            downloader.upload(selectedFile, current.gpsDevice, storageDir);
                         }
                     } else if (request == 25) {
-                        FileDownloader downloader = new FileDownloader();
+                        FirmwareUploader downloader = new FirmwareUploader();
                         GpsService current = (GpsService) target.extras;
                         Context context = current.context;
-                        String defaultName = GeoidModels.defaultName;
-                        downloader.download("jgeoid2.2.bin", current.dataStore, storageDir);
+                        String defaultName = GeoidGrid.version;
+                        downloader.upload("jgeoid2.2.bin", current.gpsDevice, storageDir);
                     } else if (request == 22) {
                         ((GpsService) target.extras).handler.stopServerClients();
                         ((GpsService) target.extras).fixTimer.sendClear();
-                        ((GpsService) target.extras).handler.worker = new RequestWorker();
-                        WorkRequest workRequest = ((GpsService) target.extras).handler.worker.request;
+                        ((GpsService) target.extras).handler.worker = new FirmwareUploader();
+                        DownloadStatus workRequest = ((GpsService) target.extras).handler.worker.status;
                         workRequest.code = 200;
-                        RequestWorker.queue.submit(workRequest);
+                        FirmwareUploader.progressData.postValue(workRequest);
                     } else {
                         ((GpsService) target.extras).handler.stopServerClients();
                         GpsService current = (GpsService) target.extras;
@@ -500,13 +497,13 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 // always stopped.
                 if (settings.connState.connected) {
                     GpsService active;
-                    if (settings.gnssState.isActive()
+                    if (settings.gnssState.isNtripServer()
                             && (active = (GpsService) target.extras).navState.gnssState.p2pEnabled) {
                         active.handler.stopServerClients();
                     } else {
                         GpsService sending = (GpsService) target.extras;
                         sending.fixTimer.sendMode(sending.navState.computeSendMask());
-                        ((GpsService) target.extras).statusCache.update(6, true);
+                        ((GpsService) target.extras).statusCache.setState(6, true);
                     }
                 } else {
                     current.handler.stopServerClients();
@@ -519,7 +516,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                     current.fixTimer.sendMode(settings.computeMsgMask());
                 } else {
                     GpsSession handler = current.handler;
-                    int sharedState = ServiceHandler.sharedState;
+                    int sharedState = GpsSession.DEFAULT_STATE;
                     handler.ensureServerClient();
                     ((GpsService) target.extras).handler.ensureNtripClient();
                 }
@@ -566,7 +563,7 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
                 // Value 1 resets defaults. Any other value sends command 16 and reports state 130
                 // only when it returns 0.
                 if (target.getValue(4194304) == 1) {
-                    ((GpsService) target.extras).navState.resetDefaults();
+                    ((GpsService) target.extras).navState.reloadPreferences();
                     ((GpsService) target.extras).fixTimer.computeState(0, true);
                 } else {
                     int result = ((GpsService) target.extras).fixTimer.computeState(16, false);
@@ -588,13 +585,15 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
             }
             // Bit 2 runs late, after the reload and connection bits above.
             if ((actions & 2) > 0) {
-                ((GpsService) target.extras).fixTimer.pause();
-                ((GpsService) target.extras).fixTimer.resync();
+                // Corrections for the receiver are held back (BluetoothConnection.paused) while the
+                // version poll goes out, so the two writes do not interleave.
+                ((GpsService) target.extras).gpsDevice.paused = true;
+                ((GpsService) target.extras).fixTimer.sendFlush();
                 GpsService current = (GpsService) target.extras;
                 if (current.navState.connState.connected) {
                     current.fixTimer.getClass();
                 }
-                ((GpsService) target.extras).fixTimer.resume();
+                ((GpsService) target.extras).gpsDevice.paused = false;
             }
             // Bit 256 of the value picks NMEA over UBX for task 4, the low byte is sent as the
             // task byte, and task is the value without bit 256. Example: 0x104 gives task 4 and
@@ -633,15 +632,14 @@ public final class ContentInfoCompatImpl implements ContentInfoImpl, ReceiverCon
         }
     }
 
-    @Override
     public final ContentInfo toContentInfo() {
         return null;
     }
 
-    @Override
     public final ContentInfoCompat build() {
         // Throws IllegalArgumentException for a source outside [0, 5] or for flags beyond 0x1.
-        return new ContentInfoCompat(new ContentInfoCompatImpl(this));
+        return new ContentInfoCompat.Builder((ClipData) this.clip, this.source).setFlags(this.flags)
+                .setLinkUri((Uri) this.linkUri).setExtras((Bundle) this.extras).build();
     }
 
     @Override

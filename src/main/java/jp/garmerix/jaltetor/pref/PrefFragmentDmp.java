@@ -25,7 +25,7 @@ import androidx.preference.TwoStatePreference;
 
 import app.config.ReceiverSettings;
 import app.maps.util.ParcelUtils;
-import app.util.NumberParser;
+import util.NumberParser;
 
 import imagelist.ImageChoices;
 import imagelist.ImageItem;
@@ -159,7 +159,7 @@ public class PrefFragmentDmp extends PreferenceFragmentCompat
 		fBottomPref.imagePreparer = this;
 		SharedPreferences pref =  PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		boolean adv =  ReceiverSettings.isAdvanced(pref);
+		boolean adv =  ReceiverSettings.isAdvancedReceiver(pref);
 		SwitchPreference fDmp = (SwitchPreference)findPreference("PREF_USE_DMP_COMPASS");
 		fDmp.setEnabled(adv);
 		fHeadingPref.setEnabled(adv);
