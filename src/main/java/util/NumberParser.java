@@ -125,4 +125,15 @@ public final class NumberParser {
             return "";
         }
     }
+
+    /** One octet of a dotted IPv4 address (0 for a non-number). */
+    public static int parseOctet(String s) {
+        return parseInt(s) & 255;
+    }
+
+    /** This device's identifier (Settings.Secure.ANDROID_ID), "" when it cannot be read. */
+    public static String getDeviceId(Context context) {
+        String id = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        return id != null ? id : "";
+    }
 }

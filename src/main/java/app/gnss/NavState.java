@@ -97,7 +97,7 @@ public final class NavState {
         if (grid != null) {
             this.gridX = Double.parseDouble((String) grid.payload);
             this.gridY = Double.parseDouble((String) grid.holder);
-            this.jgdSystem = ((GeoSettings) projection.settings).getJUnitValue();
+            this.jgdSystem = ((GeoSettings) projection.extra).getJUnitValue();
             this.hasGrid = true;
         }
     }
