@@ -29,7 +29,7 @@ public final class SatelliteListObserver implements Observer {
         switch (kind) {
             case 1: {
                 SatListParser parser = (SatListParser) value;
-                ArrayList target = owner.satelliteAdapter.ruleSet.inflater;
+                ArrayList target = owner.adapter.ruleSet.items;
                 // Cleared first, so the list holds only the latest parser items.
                 target.clear();
                 for (int i = 0; i < parser.items.size(); i++) {
@@ -45,22 +45,22 @@ public final class SatelliteListObserver implements Observer {
                 break;
             }
             case 2:
-                owner.referenceSolution = (GnssDataParser) value;
+                owner.pendingData = (GnssDataParser) value;
                 break;
             default: {
                 SatelliteList list = (SatelliteList) value;
-                owner.satelliteAdapter.setSnapshot(list);
+                owner.adapter.setSnapshot(list);
                 // An exception from the refresh is ignored so the sky view is still updated.
                 try {
-                    owner.satelliteAdapter.notifyDataSetChanged();
+                    owner.adapter.notifyDataSetChanged();
                 } catch (Exception ignored) {
                 }
                 float heading = 0.0f;
-                if (owner.referenceSolution != null) {
-                    heading = owner.referenceSolution.bearing;
+                if (owner.pendingData != null) {
+                    heading = owner.pendingData.bearing;
                 }
                 SkyView skyView = owner.skyView;
-                float shade = owner.skyAngle;
+                float shade = owner.elevationMask;
                 skyView.satellites = list;
                 // The bearing rotates the sky only in rotate mode; otherwise heading stays 0.
                 skyView.heading = skyView.rotateMode ? heading : 0.0f;
@@ -76,7 +76,7 @@ public final class SatelliteListObserver implements Observer {
         switch (kind) {
             case 0:
                 // The minimum elevation becomes the shade angle used on the next sky redraw.
-                owner.skyAngle = ((ReceiverSettings) value).minElevation;
+                owner.elevationMask = ((ReceiverSettings) value).minElevation;
                 break;
             case 1:
                 handleUpdate((ObserverHolder) value);

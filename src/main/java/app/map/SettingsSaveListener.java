@@ -61,22 +61,22 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
         bytesNameA = str.getBytes();
         System.arraycopy(bytesNameA, 0, statePacket.nameB, 0, bytesNameA.length);
         str = this.pointNameEdit.getText().toString();
-        StatePacket.clearBytes(statePacket.blockG);
+        StatePacket.clearBytes(statePacket.block);
         bytesNameA = str.getBytes();
-        System.arraycopy(bytesNameA, 0, statePacket.blockG, 0, bytesNameA.length);
+        System.arraycopy(bytesNameA, 0, statePacket.block, 0, bytesNameA.length);
         str = this.receiverNameEdit.getText().toString();
-        StatePacket.clearBytes(statePacket.keyI);
+        StatePacket.clearBytes(statePacket.firstKey);
         bytesNameA = str.getBytes();
-        System.arraycopy(bytesNameA, 0, statePacket.keyI, 0, bytesNameA.length);
+        System.arraycopy(bytesNameA, 0, statePacket.firstKey, 0, bytesNameA.length);
         String str1 = this.receiverSnEdit.getText().toString();
-        StatePacket.clearBytes(statePacket.keyH);
+        StatePacket.clearBytes(statePacket.secondKey);
         bytesNameA = str1.getBytes();
-        System.arraycopy(bytesNameA, 0, statePacket.keyH, 0, bytesNameA.length);
+        System.arraycopy(bytesNameA, 0, statePacket.secondKey, 0, bytesNameA.length);
         statePacket.setText(this.antennaNameEdit.getText().toString());
         str = this.antennaSnEdit.getText().toString();
-        StatePacket.clearBytes(statePacket.keyJ);
+        StatePacket.clearBytes(statePacket.thirdKey);
         bytesNameA = str.getBytes();
-        System.arraycopy(bytesNameA, 0, statePacket.keyJ, 0, bytesNameA.length);
+        System.arraycopy(bytesNameA, 0, statePacket.thirdKey, 0, bytesNameA.length);
         // The antenna height is kept in the latitude field. The preference keys below read it back
         // under that mapping.
         statePacket.latitude = NumberParser.parseDouble(this.antennaHeightEdit.getText().toString());
@@ -90,12 +90,12 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
         // writes synchronously, before the command is sent.
         PreferenceManager.getDefaultSharedPreferences(mainActivity).edit()
                 .putString("RAW_HD_SESSION", new String(statePacket.nameA).trim())
-                .putString("RAW_HD_POINTNAME", new String(statePacket.blockG).trim())
+                .putString("RAW_HD_POINTNAME", new String(statePacket.block).trim())
                 .putString("RAW_HD_POINTNUM", new String(statePacket.nameB).trim())
-                .putString("RAW_HD_RCVNAME", new String(statePacket.keyI).trim())
-                .putString("RAW_HD_RCVSN", new String(statePacket.keyH).trim())
+                .putString("RAW_HD_RCVNAME", new String(statePacket.firstKey).trim())
+                .putString("RAW_HD_RCVSN", new String(statePacket.secondKey).trim())
                 .putString("RAW_HD_ANTNAME", statePacket.getText())
-                .putString("RAW_HD_ANTSN", new String(statePacket.keyJ).trim())
+                .putString("RAW_HD_ANTSN", new String(statePacket.thirdKey).trim())
                 .putFloat("RAW_HD_ANTHEIGHT", (float) statePacket.latitude)
                 .putFloat("RAW_HD_LAT", (float) statePacket.longitude)
                 .putFloat("RAW_HD_LON", (float) statePacket.altitude)

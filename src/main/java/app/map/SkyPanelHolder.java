@@ -7,23 +7,23 @@ import jp.garmerix.jaltetor.view.NonScrollListView;
 import jp.garmerix.jaltetor.view.SkyView;
 
 public final class SkyPanelHolder {
-    public SatelliteListAdapter satelliteAdapter;
-    public NonScrollListView satelliteList;
+    public SatelliteListAdapter adapter;
+    public NonScrollListView listView;
     public SkyView skyView;
     public SatelliteListObserver satelliteListener;
     public SatelliteListObserver almanacListener;
     public SatelliteListObserver skyListener;
     public SatelliteListObserver ephemerisListener;
-    public float skyAngle;
-    public GnssDataParser referenceSolution;
+    public float elevationMask;
+    public GnssDataParser pendingData;
 
     /**
      * The adapter and the sky view share the same empty list. Heading and shade are zeroed so
      * nothing from the last fix remains.
      */
-    public final void resetSky() {
+    public final void clear() {
         SatelliteList emptyList = new SatelliteList();
-        this.satelliteAdapter.setSnapshot(emptyList);
+        this.adapter.setSnapshot(emptyList);
 
         SkyView view = this.skyView;
         view.satellites = emptyList;
@@ -33,7 +33,7 @@ public final class SkyPanelHolder {
 
         // Refresh errors are ignored so the sky view is still invalidated.
         try {
-            this.satelliteAdapter.notifyDataSetChanged();
+            this.adapter.notifyDataSetChanged();
         } catch (Exception e) {
         }
         this.skyView.invalidate();
