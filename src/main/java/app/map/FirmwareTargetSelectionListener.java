@@ -40,7 +40,7 @@ public final class FirmwareTargetSelectionListener implements AdapterView.OnItem
         // With no GPS state, or a choice that differs from the current firmware target, the button
         // shows and the choice is saved. Choosing the current target hides the button and saves
         // nothing.
-        if (state == null || !((String) adapter.getItem(position)).equals(JalteTorLocationService.syncGpsState().hdState.firmwareTarget)) {
+        if (state == null || !((String) adapter.getItem(position)).equals(JalteTorLocationService.syncGpsState().svInfo.text)) {
             button.setVisibility(View.VISIBLE);
             SharedPreferences.Editor bpref = PreferenceManager.getDefaultSharedPreferences(context).edit();
             bpref.putString("FIRM_UPDATE_TARGET", (String) adapter.getItem(position));
