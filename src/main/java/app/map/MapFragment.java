@@ -157,7 +157,7 @@ public final class MapFragment extends MapPresenter implements OnMapReadyCallbac
             // Re-centres on the position recorded before the map was set up. The listener is cast
             // to MainActivity, so it must be one whenever defaultPosition is set.
             if (defaultPosition != null)
-                ((MainActivity) aidLocationChangeListener).moveToPosition(defaultPosition);
+                ((MainActivity) aidLocationChangeListener).updatePositionDisplay(defaultPosition);
         }
     }
 

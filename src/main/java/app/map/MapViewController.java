@@ -379,7 +379,7 @@ public final class MapViewController extends MapPresenter implements MapHandler 
                 reloadLayers();
                 this.updating = false;
                 if (MapPresenter.defaultPosition != null && MapPresenter.trackOverlay != null) {
-                    ((MainActivity) MapPresenter.trackOverlay).showPosition(MapPresenter.defaultPosition);
+                    ((MainActivity) MapPresenter.trackOverlay).updatePositionDisplay(MapPresenter.defaultPosition);
                 }
                 try {
                     if (showCurrentMarker) {
@@ -566,7 +566,7 @@ public final class MapViewController extends MapPresenter implements MapHandler 
             String copyrightUrlStr = activeLayer == null
                     ? "https://www.openstreetmap.org/copyright"
                     : (String) activeLayer.copyright.secondary;
-            activity.creditUrl = copyrightUrlStr;
+            activity.copyrightUrl = copyrightUrlStr;
             String copyrightNameStr = activeLayer == null ? "OpenStreetMap" : (String) activeLayer.copyright.primary;
             // A credit with a URL is underlined in one colour. An empty URL gets a different
             // colour and no underline.

@@ -103,6 +103,6 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
                 .putLong("RAW_HD_START_TIME", statePacket.timestamp)
                 .putInt("RAW_HD_INTERVAL", statePacket.status & 0xFF)
                 .commit();
-        JalteTorLocationService.sendCommand(16777216, mainActivity.commandParam);
+        JalteTorLocationService.sendCommand(16777216, mainActivity.rawLogRequest);
     }
 }
