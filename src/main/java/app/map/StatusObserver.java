@@ -32,36 +32,36 @@ public final class StatusObserver implements Observer {
             case 0:
                 GpsFixState gpsFixState = (GpsFixState) obj;
                 // 0 is VISIBLE and 8 is GONE. Green marks an active state and gray an idle one.
-                statusViews.msgFreqLayout.setVisibility(gpsFixState.panelVisible ? 0 : 8);
+                statusViews.sensorLayout.setVisibility(gpsFixState.panelVisible ? 0 : 8);
 
-                statusViews.rawStatusSDText.setTextColor(gpsFixState.primaryPlaying ? -16711936 : -7829368);
+                statusViews.primaryLabel.setTextColor(gpsFixState.primaryPlaying ? -16711936 : -7829368);
                 // While playing, the primary button needs primaryReady as well as enabled. When
                 // stopped, enabled alone is enough.
                 boolean primaryEnabled = gpsFixState.primaryPlaying ? gpsFixState.primaryReady && gpsFixState.enabled : gpsFixState.enabled;
-                statusViews.rawLogImageSD.setEnabled(primaryEnabled);
-                statusViews.rawLogImageSD.setImageResource(gpsFixState.primaryPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusViews.primaryButton.setEnabled(primaryEnabled);
+                statusViews.primaryButton.setImageResource(gpsFixState.primaryPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 // Alpha 125 dims a disabled button; enabled buttons are fully opaque.
-                statusViews.rawLogImageSD.setImageAlpha(primaryEnabled ? 255 : 125);
+                statusViews.primaryButton.setImageAlpha(primaryEnabled ? 255 : 125);
 
-                statusViews.nmeaStatusSDText.setTextColor(gpsFixState.secondaryPlaying ? -16711936 : -7829368);
+                statusViews.secondaryLabel.setTextColor(gpsFixState.secondaryPlaying ? -16711936 : -7829368);
                 // The secondary lock only matters while secondary is playing.
                 boolean secondaryReady = !gpsFixState.secondaryLocked && gpsFixState.enabled;
                 boolean secondaryEnabled = gpsFixState.secondaryPlaying ? secondaryReady : gpsFixState.enabled;
-                statusViews.nmeaLogImageSD.setImageResource(gpsFixState.secondaryPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-                statusViews.nmeaLogImageSD.setEnabled(secondaryEnabled);
-                statusViews.nmeaLogImageSD.setImageAlpha(secondaryEnabled ? 255 : 125);
+                statusViews.secondaryButton.setImageResource(gpsFixState.secondaryPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusViews.secondaryButton.setEnabled(secondaryEnabled);
+                statusViews.secondaryButton.setImageAlpha(secondaryEnabled ? 255 : 125);
 
-                statusViews.rawStatusText.setTextColor(gpsFixState.rtkFixed ? -16711936 : -7829368);
-                statusViews.rawLogImage.setEnabled(true);
-                statusViews.rawLogImage.setImageResource(gpsFixState.rtkFixed ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-                statusViews.rawLogImage.setImageAlpha(255);
+                statusViews.leftLabel.setTextColor(gpsFixState.rtkFixed ? -16711936 : -7829368);
+                statusViews.leftButton.setEnabled(true);
+                statusViews.leftButton.setImageResource(gpsFixState.rtkFixed ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusViews.leftButton.setImageAlpha(255);
 
-                statusViews.nmeaStatusText.setTextColor(gpsFixState.nmeaActive ? -16711936 : -7829368);
-                statusViews.nmeaLogImage.setImageResource(gpsFixState.nmeaActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-                statusViews.nmeaLogImage.setEnabled(true);
-                statusViews.nmeaLogImage.setImageAlpha(255);
+                statusViews.rightLabel.setTextColor(gpsFixState.nmeaActive ? -16711936 : -7829368);
+                statusViews.rightButton.setImageResource(gpsFixState.nmeaActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusViews.rightButton.setEnabled(true);
+                statusViews.rightButton.setImageAlpha(255);
 
-                statusViews.versionText.setTextColor(-16711936);
+                statusViews.fixText.setTextColor(-16711936);
                 if (gpsFixState.rtkFixed) text = "R ";
                 if (gpsFixState.nmeaActive) text = text + "N ";
                 if (gpsFixState.constellation == 1) text = text + "C ";
@@ -69,26 +69,26 @@ public final class StatusObserver implements Observer {
                 // give "R N C ".
                 if (gpsFixState.constellation == 2) text = text + "G ";
                 if (gpsFixState.constellation == 3) text = text + "G ";
-                statusViews.versionText.setText(text);
+                statusViews.fixText.setText(text);
                 return;
 
             case 1:
                 PositionFixEvent fixEvent = (PositionFixEvent) obj;
-                statusViews.logStatusLayout.setVisibility(0);
+                statusViews.graphLayout.setVisibility(0);
                 float frequency = fixEvent.frequency;
                 // Rates above 0.7 are shown as a truncated whole number, for example 5.0 gives
                 // "5Hz". Lower rates keep one decimal, for example 0.5 gives "0.5Hz".
                 if (frequency > 0.7f) {
-                    statusViews.logPathText.setText(String.format("%dHz", Integer.valueOf((int) frequency)));
+                    statusViews.frequencyText.setText(String.format("%dHz", Integer.valueOf((int) frequency)));
                 } else {
-                    statusViews.logPathText.setText(String.format("%.1fHz", Float.valueOf(frequency)));
+                    statusViews.frequencyText.setText(String.format("%.1fHz", Float.valueOf(frequency)));
                 }
-                statusViews.sensorsText.setText("Mock");
-                statusViews.sensorsText.setTextColor(fixEvent.mockActive ? -16711936 : -7829368);
+                statusViews.sourceText.setText("Mock");
+                statusViews.sourceText.setTextColor(fixEvent.mockActive ? -16711936 : -7829368);
                 int index = 0;
                 // The check avoids dividing by zero. For example, 45 of 50 shows "45/50 (90.0%)".
                 if (fixEvent.totalCount > 0) {
-                    statusViews.logGraphText.setText(String.format("%d/%d (%.1f%%)", Long.valueOf(fixEvent.validCount), Long.valueOf(fixEvent.totalCount), Double.valueOf(((fixEvent.validCount * 100.0d) / fixEvent.totalCount))));
+                    statusViews.sampleText.setText(String.format("%d/%d (%.1f%%)", Long.valueOf(fixEvent.validCount), Long.valueOf(fixEvent.totalCount), Double.valueOf(((fixEvent.validCount * 100.0d) / fixEvent.totalCount))));
                 }
                 int sum = 0;
                 while (true) {
@@ -108,12 +108,12 @@ public final class StatusObserver implements Observer {
                             statusViews.barGraph.setColors(-65536, 0, 0, 0);
                         }
                         statusViews.barGraph.setValues(average, -1, 0, 0);
-                        statusViews.sensorsText.setText("Mock");
-                        statusViews.sensorsText.setTextColor(fixEvent.mockActive ? -16711936 : -7829368);
+                        statusViews.sourceText.setText("Mock");
+                        statusViews.sourceText.setTextColor(fixEvent.mockActive ? -16711936 : -7829368);
                         if (StatusViews.monitoringMode != fixEvent.monitoring) {
                             StatusViews.monitoringMode = fixEvent.monitoring;
                         }
-                        statusViews.refresh();
+                        statusViews.updateProfileName();
                         return;
                     }
                 }
@@ -122,15 +122,15 @@ public final class StatusObserver implements Observer {
                 NameList nameList = (NameList) obj;
                 // Name, serial and entries are written into the latitude, longitude and altitude
                 // views.
-                statusViews.motionSensorText.setText(nameList.name);
-                statusViews.rtcText.setText(nameList.serial);
-                statusViews.logExtText.setText(nameList.entries);
+                statusViews.latitudeText.setText(nameList.name);
+                statusViews.longitudeText.setText(nameList.serial);
+                statusViews.altitudeText.setText(nameList.entries);
                 return;
 
             case 3:
                 SvInfo svInfo = (SvInfo) obj;
                 if (svInfo.type == 0) {
-                    statusViews.receiverText.setText("None");
+                    statusViews.hardwareText.setText("None");
                     return;
                 }
                 String apMac = "";
@@ -152,15 +152,15 @@ public final class StatusObserver implements Observer {
                     staArgs[2] = Byte.valueOf(svInfo.idB[2]);
                     staMac = String.format("%02X:%02X:%02X", staArgs);
                 }
-                statusViews.receiverText.setText(String.format("Hardware type:%d\nFirmware:%s%s\nAP Mac:%s\nSTA Mac:%s", Byte.valueOf(svInfo.type), svInfo.text, svInfo.index == 1 ? " BLE" : "", text + apMac, text + staMac));
+                statusViews.hardwareText.setText(String.format("Hardware type:%d\nFirmware:%s%s\nAP Mac:%s\nSTA Mac:%s", Byte.valueOf(svInfo.type), svInfo.text, svInfo.index == 1 ? " BLE" : "", text + apMac, text + staMac));
                 return;
 
             default:
                 ControlMessage controlMessage = (ControlMessage) obj;
                 // Command -1 leaves the detail views untouched.
                 if (controlMessage.command != -1) {
-                    statusViews.statusLayout.setVisibility(0);
-                    TextView textView = statusViews.logFreqText;
+                    statusViews.detailLayout.setVisibility(0);
+                    TextView textView = statusViews.intervalText;
                     byte command = controlMessage.command;
                     // Commands 0 to 5 map to Full power, Balanced, an interval in rateA seconds,
                     // 1Hz, 2Hz and 4Hz. Any other command shows "-".

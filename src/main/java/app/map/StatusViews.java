@@ -22,35 +22,35 @@ public final class StatusViews {
     public StatusObserver satObserver;
     public StatusObserver solutionObserver;
     public StatusObserver clockObserver;
-    public boolean enabled;
-    public ImageView btRxImage;
-    public LinearLayout statusLayout;
-    public LinearLayout btTxLayout;
-    public LinearLayout rawLogLayout;
-    public TextView cmdLogText;
-    public TextView btRxText;
-    public TextView nmeaStatusSDText;
-    public TextView rawStatusSDText;
-    public ImageView nmeaLogImageSD;
-    public ImageView rawLogImageSD;
-    public ImageView nmeaLogImage;
-    public ImageView rawLogImage;
-    public LinearLayout logStatusLayout;
-    public TextView logFreqText;
-    public TextView monitoringModeText;
-    public TextView logPathText;
+    public boolean graphVisible;
+    public ImageView skyIcon;
+    public LinearLayout detailLayout;
+    public LinearLayout signalLayout;
+    public LinearLayout flagsLayout;
+    public TextView timeText;
+    public TextView flagsText;
+    public TextView secondaryLabel;
+    public TextView primaryLabel;
+    public ImageView secondaryButton;
+    public ImageView primaryButton;
+    public ImageView rightButton;
+    public ImageView leftButton;
+    public LinearLayout graphLayout;
+    public TextView intervalText;
+    public TextView profileText;
+    public TextView frequencyText;
     public BarGraph barGraph;
-    public TextView motionSensorText;
-    public TextView rtcText;
-    public TextView logExtText;
-    public TextView receiverText;
-    public TextView sensorsText;
-    public TextView versionText;
-    public TextView logGraphText;
-    public LinearLayout msgFreqLayout;
-    public TextView baudText;
-    public TextView nmeaStatusText;
-    public TextView rawStatusText;
+    public TextView latitudeText;
+    public TextView longitudeText;
+    public TextView altitudeText;
+    public TextView hardwareText;
+    public TextView sourceText;
+    public TextView fixText;
+    public TextView sampleText;
+    public LinearLayout sensorLayout;
+    public TextView statusText;
+    public TextView rightLabel;
+    public TextView leftLabel;
     public ColorStateList defaultTextColor;
     /**
      * Static, so the monitoring flag is shared by all instances.
@@ -60,13 +60,13 @@ public final class StatusViews {
     /**
      * Views change only when the state flips, so repeated calls are cheap.
      */
-    public final void setConnected(boolean visible) {
-        if (this.enabled != visible) {
+    public final void setGraphVisible(boolean visible) {
+        if (this.graphVisible != visible) {
             this.barGraph.setVisibility(visible ? 0 : 8);
-            this.btRxImage.setVisibility(visible ? 0 : 8);
-            this.btRxText.setVisibility(visible ? 0 : 8);
-            this.btTxLayout.setVisibility(visible ? 0 : 8);
-            this.enabled = visible;
+            this.skyIcon.setVisibility(visible ? 0 : 8);
+            this.flagsText.setVisibility(visible ? 0 : 8);
+            this.signalLayout.setVisibility(visible ? 0 : 8);
+            this.graphVisible = visible;
         }
     }
 
@@ -75,30 +75,30 @@ public final class StatusViews {
      * hidden. Otherwise only the flags layout is hidden.
      */
     public final void clearDisplay(boolean resetButtons) {
-        this.logPathText.setText("-");
-        this.logFreqText.setText("-");
-        this.monitoringModeText.setText("");
-        this.logPathText.setText("");
-        this.motionSensorText.setText("--");
-        this.rtcText.setText("--");
-        this.logExtText.setText("--");
-        this.receiverText.setText("");
-        this.sensorsText.setText("");
-        this.versionText.setText("");
-        this.logGraphText.setText("");
-        this.versionText.setText("");
+        this.frequencyText.setText("-");
+        this.intervalText.setText("-");
+        this.profileText.setText("");
+        this.frequencyText.setText("");
+        this.latitudeText.setText("--");
+        this.longitudeText.setText("--");
+        this.altitudeText.setText("--");
+        this.hardwareText.setText("");
+        this.sourceText.setText("");
+        this.fixText.setText("");
+        this.sampleText.setText("");
+        this.fixText.setText("");
         this.barGraph.setValues(0, 0, 0, 0);
         if (resetButtons) {
             // Each setter's flag picks a button pair: true resets primary or secondary, false
             // resets left or right.
-            resetRawLog(true);
-            resetRawLog(false);
-            resetNmeaLog(true);
-            resetNmeaLog(false);
-            this.logStatusLayout.setVisibility(8);
-            this.statusLayout.setVisibility(8);
+            setPrimaryPlayState(true);
+            setPrimaryPlayState(false);
+            setSecondaryPlayState(true);
+            setSecondaryPlayState(false);
+            this.graphLayout.setVisibility(8);
+            this.detailLayout.setVisibility(8);
         } else {
-            this.rawLogLayout.setVisibility(8);
+            this.flagsLayout.setVisibility(8);
         }
     }
 
@@ -107,97 +107,97 @@ public final class StatusViews {
             // Transient states are shown in yellow and a connection in green. Codes not listed
             // here leave the text and color as they were.
             case 12:
-                baudText.setTextColor(-256);
-                baudText.setText("Wait for reconnect");
+                statusText.setTextColor(-256);
+                statusText.setText("Wait for reconnect");
                 break;
             case 102:
-                baudText.setTextColor(-256);
+                statusText.setTextColor(-256);
                 // An attempt of -1 means no counter is shown.
                 if (attempt != -1)
-                    baudText.setText(String.format("Connecting... %d", Integer.valueOf(attempt)));
-                else baudText.setText("Connecting...");
+                    statusText.setText(String.format("Connecting... %d", Integer.valueOf(attempt)));
+                else statusText.setText("Connecting...");
                 break;
             case 1000:
-                baudText.setTextColor(-16711936);
-                baudText.setText(R.string.connected);
+                statusText.setTextColor(-16711936);
+                statusText.setText(R.string.connected);
                 break;
             case 7:
-                baudText.setTextColor(-256);
-                baudText.setText("Initializing...");
+                statusText.setTextColor(-256);
+                statusText.setText("Initializing...");
                 break;
             case 8:
-                baudText.setTextColor(-256);
-                baudText.setText("Recv A-GNSS...");
+                statusText.setTextColor(-256);
+                statusText.setText("Recv A-GNSS...");
                 break;
             case 9:
-                baudText.setTextColor(-256);
-                baudText.setText("Send A-GNSS...");
+                statusText.setTextColor(-256);
+                statusText.setText("Send A-GNSS...");
                 break;
             case 0:
-                baudText.setText("");
+                statusText.setText("");
                 break;
             case 10:
-                baudText.setTextColor(-256);
-                baudText.setText("Apply A-GNSS...");
+                statusText.setTextColor(-256);
+                statusText.setText("Apply A-GNSS...");
                 break;
             case 15:
-                baudText.setText("No bluetooth adapter");
+                statusText.setText("No bluetooth adapter");
                 break;
             case 16:
-                baudText.setTextColor(-256);
-                baudText.setText("Stopping...");
+                statusText.setTextColor(-256);
+                statusText.setText("Stopping...");
                 break;
             case 205:
-                baudText.setTextColor(-256);
-                baudText.setText("RTK settings...");
+                statusText.setTextColor(-256);
+                statusText.setText("RTK settings...");
                 break;
             case 3:
                 // The default color set next is what finally shows; the red is overwritten.
-                baudText.setTextColor(-65536);
-                baudText.setText(R.string.disconnected);
-                baudText.setTextColor(defaultTextColor);
+                statusText.setTextColor(-65536);
+                statusText.setText(R.string.disconnected);
+                statusText.setTextColor(defaultTextColor);
                 break;
         }
 
         // The graph is shown only while connected, status 1000.
-        setConnected(connectionStatus == 1000);
+        setGraphVisible(connectionStatus == 1000);
 
         // Visibility changes only for 102, 1000 and 3; every other status keeps the previous
         // visibility.
         if (connectionStatus == 102)
-            baudText.setVisibility(View.VISIBLE);
+            statusText.setVisibility(View.VISIBLE);
         else if (connectionStatus == 1000)
-            baudText.setVisibility(View.GONE);
+            statusText.setVisibility(View.GONE);
         else if (connectionStatus == 3)
-            baudText.setVisibility(View.GONE);
+            statusText.setVisibility(View.GONE);
     }
 
-    public final void resetNmeaLog(boolean secondaryPlaying) {
+    public final void setSecondaryPlayState(boolean secondaryPlaying) {
         if (secondaryPlaying) {
-            this.nmeaLogImageSD.setImageResource(android.R.drawable.ic_media_play);
-            this.nmeaStatusSDText.setTextColor(-7829368);
-            this.nmeaLogImageSD.setEnabled(true);
-            this.nmeaLogImageSD.setImageAlpha(255);
+            this.secondaryButton.setImageResource(android.R.drawable.ic_media_play);
+            this.secondaryLabel.setTextColor(-7829368);
+            this.secondaryButton.setEnabled(true);
+            this.secondaryButton.setImageAlpha(255);
         } else {
-            this.nmeaLogImage.setImageResource(android.R.drawable.ic_media_play);
-            this.nmeaStatusText.setTextColor(-7829368);
-            this.nmeaLogImage.setEnabled(true);
-            this.nmeaLogImage.setImageAlpha(255);
+            this.rightButton.setImageResource(android.R.drawable.ic_media_play);
+            this.rightLabel.setTextColor(-7829368);
+            this.rightButton.setEnabled(true);
+            this.rightButton.setImageAlpha(255);
         }
     }
 
-    public final void resetRawLog(boolean primaryPlaying) {
+    public final void setPrimaryPlayState(boolean primaryPlaying) {
         if (primaryPlaying) {
-            this.rawLogImageSD.setImageResource(android.R.drawable.ic_media_play);
+            this.primaryButton.setImageResource(android.R.drawable.ic_media_play);
             // The label takes the frequency text's color list rather than a fixed gray.
-            this.rawStatusSDText.setTextColor(this.logPathText.getTextColors());
-            this.rawLogImageSD.setEnabled(true);
-            this.rawLogImageSD.setImageAlpha(255);
+            this.primaryLabel.setTextColor(this.frequencyText.getTextColors());
+            this.primaryButton.setEnabled(true);
+            this.primaryButton.setImageAlpha(255);
         } else {
-            this.rawLogImage.setImageResource(android.R.drawable.ic_media_play);
-            this.rawStatusText.setTextColor(this.logPathText.getTextColors());
-            this.rawLogImage.setEnabled(true);
-            this.rawLogImage.setImageAlpha(255);
+            this.leftButton.setImageResource(android.R.drawable.ic_media_play);
+            this.leftLabel.setTextColor(this.frequencyText.getTextColors());
+            this.leftButton.setEnabled(true);
+            this.leftButton.setImageAlpha(255);
         }
     }
 
@@ -219,7 +219,7 @@ public final class StatusViews {
         if (accessPointSettings.isRwsReceiver || accessPointSettings.ublox8p || accessPointSettings.isRzsD) {
             isRtk8 = true;
         }
-        rawLogLayout.setVisibility(isRtk8 ? View.VISIBLE : View.GONE);
+        flagsLayout.setVisibility(isRtk8 ? View.VISIBLE : View.GONE);
 
         JalteTorLocationService.syncGpsState();
 
@@ -238,24 +238,24 @@ public final class StatusViews {
         if (fixStatus.madoca) {
             flagText += "M";
         }
-        btRxText.setText(flagText);
+        flagsText.setText(flagText);
     }
 
-    public final void refresh() {
+    public final void updateProfileName() {
         // The monitoring warning takes priority over the device name.
         if (monitoringMode) {
-            monitoringModeText.setText(R.string.monitoringModeWarning);
-            monitoringModeText.setTextColor(-2450944);
+            profileText.setText(R.string.monitoringModeWarning);
+            profileText.setTextColor(-2450944);
         } else {
-            String name = DeviceNameUtil.getCurrentSettingsName(monitoringModeText.getContext());
+            String name = DeviceNameUtil.getCurrentSettingsName(profileText.getContext());
             // Names containing "No name" are shown blank.
             if (name.indexOf("No name") != -1) {
                 name = "";
             }
             // The text and color are reset only when the name differs from what is shown.
-            if (!name.equals(monitoringModeText.getText())) {
-                monitoringModeText.setText(name);
-                monitoringModeText.setTextColor(logPathText.getTextColors());
+            if (!name.equals(profileText.getText())) {
+                profileText.setText(name);
+                profileText.setTextColor(frequencyText.getTextColors());
             }
         }
     }
