@@ -29,7 +29,7 @@ public final class SatelliteListObserver implements Observer {
         switch (kind) {
             case 1: {
                 SatListParser parser = (SatListParser) value;
-                ArrayList target = owner.adapter.ruleSet.items;
+                ArrayList target = owner.satelliteAdapter.ruleSet.items;
                 // Cleared first, so the list holds only the latest parser items.
                 target.clear();
                 for (int i = 0; i < parser.items.size(); i++) {
@@ -45,22 +45,22 @@ public final class SatelliteListObserver implements Observer {
                 break;
             }
             case 2:
-                owner.pendingData = (GnssDataParser) value;
+                owner.referenceSolution = (GnssDataParser) value;
                 break;
             default: {
                 SatelliteList list = (SatelliteList) value;
-                owner.adapter.setSnapshot(list);
+                owner.satelliteAdapter.setSnapshot(list);
                 // An exception from the refresh is ignored so the sky view is still updated.
                 try {
-                    owner.adapter.notifyDataSetChanged();
+                    owner.satelliteAdapter.notifyDataSetChanged();
                 } catch (Exception ignored) {
                 }
                 float heading = 0.0f;
-                if (owner.pendingData != null) {
-                    heading = owner.pendingData.bearing;
+                if (owner.referenceSolution != null) {
+                    heading = owner.referenceSolution.bearing;
                 }
                 SkyView skyView = owner.skyView;
-                float shade = owner.elevationMask;
+                float shade = owner.skyAngle;
                 skyView.satellites = list;
                 // The bearing rotates the sky only in rotate mode; otherwise heading stays 0.
                 skyView.heading = skyView.rotateMode ? heading : 0.0f;
@@ -76,7 +76,7 @@ public final class SatelliteListObserver implements Observer {
         switch (kind) {
             case 0:
                 // The minimum elevation becomes the shade angle used on the next sky redraw.
-                owner.elevationMask = ((ReceiverSettings) value).minElevation;
+                owner.skyAngle = ((ReceiverSettings) value).minElevation;
                 break;
             case 1:
                 handleUpdate((ObserverHolder) value);

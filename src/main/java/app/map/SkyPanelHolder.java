@@ -7,23 +7,23 @@ import jp.garmerix.jaltetor.view.NonScrollListView;
 import jp.garmerix.jaltetor.view.SkyView;
 
 public final class SkyPanelHolder {
-    public SatelliteListAdapter adapter;
-    public NonScrollListView listView;
+    public SatelliteListAdapter satelliteAdapter;
+    public NonScrollListView satelliteList;
     public SkyView skyView;
     public SatelliteListObserver satelliteListener;
     public SatelliteListObserver almanacListener;
     public SatelliteListObserver skyListener;
     public SatelliteListObserver ephemerisListener;
-    public float elevationMask;
-    public GnssDataParser pendingData;
+    public float skyAngle;
+    public GnssDataParser referenceSolution;
 
     /**
      * The adapter and the sky view share the same empty list. Heading and shade are zeroed so
      * nothing from the last fix remains.
      */
-    public final void clear() {
+    public final void resetSky() {
         SatelliteList emptyList = new SatelliteList();
-        this.adapter.setSnapshot(emptyList);
+        this.satelliteAdapter.setSnapshot(emptyList);
 
         SkyView view = this.skyView;
         view.satellites = emptyList;
@@ -33,7 +33,7 @@ public final class SkyPanelHolder {
 
         // Refresh errors are ignored so the sky view is still invalidated.
         try {
-            this.adapter.notifyDataSetChanged();
+            this.satelliteAdapter.notifyDataSetChanged();
         } catch (Exception e) {
         }
         this.skyView.invalidate();
