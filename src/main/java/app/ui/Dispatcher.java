@@ -13,45 +13,36 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.emoji2.text.s_2;
-import androidx.lifecycle.b0_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.Observer;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import app.window.accessibility.ViewCommand;
-import app.window.insets.DispatchListener;
-import app.window.insets.InsetsCompat;
-import app.window.insets.LayoutDirection;
-import app.window.insets.ViewCompatHelper;
-import app.window.insets.ViewCompatState;
 
-import app.behavior.DismissListener;
-import app.button.ButtonListener;
 
 import app.config.NtripStatus;
 import app.config.StatusViewHolder;
 import app.bluetooth.DownloadStatus;
 import app.diagnostic.SocketClient;
-import app.event.MessageBundleEvent;
+import app.store.BundleHolder;
 import app.files.CheckableItem;
-import app.firmware.ModuleUpdateDialog;
+import firmware.FirmwareUpdateState;
 import app.gnss.FileGroup;
 import app.gnss.FixedText;
 import app.gnss.ObserverHolder;
 import app.gnss.StatusFrame;
-import app.list.ItemPair;
-import app.list.ItemSelectListener;
-import app.list.SectionAdapter;
-import app.map.ActivityRef;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
 import app.map.BadgeDrawable;
 import app.map.MapViewController;
 import app.map.ScrollLayoutHolder;
 import app.map.SurveyDialogHolder;
-import app.sort.SignalComparator;
 import app.task.ActionTask;
 import app.ui2.MainTask;
-import app.util.ObjectUtils;
 
 import java.io.File;
 import java.nio.Buffer;
@@ -73,7 +64,7 @@ import jaltetor.datalist.FileListController;
  * that does not match its target type fails with ClassCastException the first time a callback
  * runs.
  */
-public final class Dispatcher implements DispatchListener, ViewCommand, ButtonListener, b0_2, ItemSelectListener {
+public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, ItemizedIconOverlay.OnItemGestureListener {
 	public int kind;
 	public Object target;
 
@@ -128,32 +119,31 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 	public Dispatcher(SwipeDismissBehavior swipeDismissBehavior) {
 		this.kind = 7;
 		float startAlpha = Math.min(Math.max(0.0f, 0.1f), 1.0f);
-		swipeDismissBehavior.g = startAlpha;
+		swipeDismissBehavior.setStartAlphaSwipeDistance(startAlpha);
 		float endAlpha = Math.min(Math.max(0.0f, 0.6f), 1.0f);
-		swipeDismissBehavior.h = endAlpha;
-		swipeDismissBehavior.e = 0;
+		swipeDismissBehavior.setEndAlphaSwipeDistance(endAlpha);
+		swipeDismissBehavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
 	}
 
-	@Override
 	public final boolean dismissView(View view) {
-		boolean dismissed = ((SwipeDismissBehavior) this.target).s(view);
+		boolean dismissed = ((SwipeDismissBehavior) this.target).canSwipeDismissView(view);
 		if (!dismissed) {
 			return false;
 		} else {
 			boolean isRtl = false;
-			WeakHashMap weakHashMap = ViewCompatState.tags;
 			// Layout direction 1 is right-to-left.
-			if (LayoutDirection.getLayoutDirection(view) == 1) {
+			if (ViewCompat.getLayoutDirection(view) == 1) {
 				isRtl = true;
 			}
-			int swipeDirection = ((SwipeDismissBehavior) this.target).e;
+			// The behavior keeps its direction private; kind 7 sets START_TO_END (0).
+			int swipeDirection = SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END;
 			// With e 0 in RTL or e 1 in LTR, the view moves left by its width. Every other
 			// combination moves it right.
 			boolean shouldAnimateRight = (swipeDirection == 0 && isRtl) || (swipeDirection == 1 && !isRtl);
 			int rightOffset = shouldAnimateRight ? -view.getWidth() : view.getWidth();
 			view.offsetLeftAndRight(rightOffset);
 			view.setAlpha(0.0f);
-			DismissListener listener = ((SwipeDismissBehavior) this.target).b;
+			SwipeDismissBehavior.OnDismissListener listener = ((SwipeDismissBehavior) this.target).getListener();
 			if (listener != null) {
 				listener.onDismiss(view);
 			}
@@ -161,27 +151,27 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 		}
 	}
 
+	/**
+	 * Kind 14 (target: the osmdroid MapViewController) is the marker overlays' gesture listener: a
+	 * tap on a waypoint marker runs ActionTask kind 8 on the map's handler.
+	 */
 	@Override
-	public final boolean onSelectItem(int position) {
-		SectionAdapter sectionedAdapter = (SectionAdapter) this.target;
-		Object listener = sectionedAdapter.listener;
-		if (listener == null) {
-			return false;
-		} else {
-			ItemPair section = sectionedAdapter.itemAt(position);
-			Object target = section.second;
-			Dispatcher dispatcher = (Dispatcher) listener;
-			BadgeDrawable drawable = (BadgeDrawable) target;
-			((MapViewController) dispatcher.target).handler.post(new ActionTask(dispatcher, drawable, section.first, 8));
-			return true;
-		}
+	public final boolean onItemSingleTapUp(int position, Object item) {
+		BadgeDrawable drawable = (BadgeDrawable) ((OverlayItem) item).getDrawable();
+		((MapViewController) this.target).handler.post(new ActionTask(this, drawable, item, 8));
+		return true;
 	}
 
 	@Override
-	public final void c(Object message) {
+	public final boolean onItemLongPress(int position, Object item) {
+		return false;
+	}
+
+	@Override
+	public final void onChanged(Object message) {
 		switch (this.kind) {
 			case 9:
-				MessageBundleEvent bundleEvent = (MessageBundleEvent) message;
+				BundleHolder bundleEvent = (BundleHolder) message;
 				BaseBundle bundle = bundleEvent.bundle;
 				int code1 = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE1", 0);
 				int code2 = bundle.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
@@ -268,7 +258,7 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 
 							// Sorting and refreshing happen once per group, not once after all
 							// groups.
-							Collections.sort(fileItems, new SignalComparator(handler));
+							Collections.sort(fileItems, handler);
 							handler.adapter.notifyDataSetChanged();
 							handler.refreshView();
 							// A group with fewer than 10 entries asks for more; a group of 10 or
@@ -504,7 +494,7 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 				break;
 			}
 			default: {
-				ModuleUpdateDialog installer = (ModuleUpdateDialog) this.target;
+				FirmwareUpdateState installer = (FirmwareUpdateState) this.target;
 				if (installer.active) {
 				int code = status.code;
 				String message = status.message;
@@ -513,7 +503,7 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 				if (code != 201) {
 					if (code == 200) {
 					} else if (code == 202) {
-						ProgressBar progressView = (ProgressBar) installer.progressView;
+						ProgressBar progressView = (ProgressBar) installer.progressBar;
 						Context context = progressView.getContext();
 						Toast toast = Toast.makeText(
 							context,
@@ -523,15 +513,15 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 						toast.show();
 						installer.close();
 					} else if (code == -2) {
-						ProgressBar progressView = (ProgressBar) installer.progressView;
+						ProgressBar progressView = (ProgressBar) installer.progressBar;
 						Context context = progressView.getContext();
 						Toast toast = Toast.makeText(context, message, 1);
 						toast.show();
 						installer.close();
 					} else {
-						ProgressBar progressView = (ProgressBar) installer.progressView;
+						ProgressBar progressView = (ProgressBar) installer.progressBar;
 						progressView.setProgress(code);
-						TextView statusView = (TextView) installer.statusView;
+						TextView statusView = (TextView) installer.progressText;
 						String formatted = String.format("(%d%%)", code);
 						statusView.setText(formatted);
 					}
@@ -734,10 +724,10 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 					int kindValue = frame.kind;
 					if (kindValue == 1) {
 						holder.visible = true;
-						ActivityRef activityRef = (ActivityRef) holder.labelF;
+						Object activityRef = holder.labelF;
 						if (activityRef != null) {
 							MainActivity activity = (MainActivity) activityRef;
-							activity.setStatusReady(true);
+							activity.setStatusScrollLocked(true);
 							MainTask task = new MainTask(activity, 1);
 							activity.handler.postDelayed(task, 2000L);
 						}
@@ -748,21 +738,12 @@ public final class Dispatcher implements DispatchListener, ViewCommand, ButtonLi
 	}
 
 	@Override
-	public final InsetsCompat onApplyWindowInsets(View view, InsetsCompat insets) {
+	public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 		AppBarLayout appBarLayout = (AppBarLayout) this.target;
-		WeakHashMap weakHashMap = ViewCompatState.tags;
-		InsetsCompat targetInsets = insets;
-		// Insets reaching a view that is not yet laid out are stored as null.
-		if (!ViewCompatHelper.isLaidOut(appBarLayout)) {
-			targetInsets = null;
-		}
-
-		// Layout is requested only when the stored insets change, which avoids a relayout on every
-		// dispatch.
-		if (!ObjectUtils.areEqual(appBarLayout.g, targetInsets)) {
-			appBarLayout.g = targetInsets;
-			// Drawing is enabled only when u is set and the top inset is positive.
-			boolean drawTopInset = appBarLayout.u != null && appBarLayout.getTopInset() > 0;
+		// AppBarLayout keeps the insets privately; only a laid-out view redraws for them.
+		if (ViewCompat.isLaidOut(appBarLayout)) {
+			// Drawing is enabled only when a status bar foreground is set and the top inset is positive.
+			boolean drawTopInset = appBarLayout.getStatusBarForeground() != null && insets.getSystemWindowInsetTop() > 0;
 			appBarLayout.setWillNotDraw(!drawTopInset);
 			appBarLayout.requestLayout();
 		}

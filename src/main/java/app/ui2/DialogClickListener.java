@@ -7,7 +7,7 @@ import android.view.ActionMode;
 import android.widget.EditText;
 
 import androidx.emoji2.text.s_2;
-import androidx.preference.u_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import jaltetor.datalist.FileListController;
 
@@ -63,10 +63,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     String readName2 = (String)payload;
                     JalteTorLocationService.sendCommand(16384, 22);
                     // The sender is created once and reused for later clicks.
-                    if (mainActivity2.sender == null) {
-                        mainActivity2.sender = new s_2();
+                    if (mainActivity2.fileTransfer == null) {
+                        mainActivity2.fileTransfer = new s_2();
                     }
-                    mainActivity2.sender.d(mainActivity2, readName2);
+                    mainActivity2.fileTransfer.d(mainActivity2, readName2);
                 }
                 break;
             case 3: {
@@ -112,7 +112,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     sf.selectedIndex = which;
                     sf.onSelectionChanged();
                 }
-                u_2 b = (u_2) payload;
+                PreferenceDialogFragmentCompat b = (PreferenceDialogFragmentCompat) payload;
                 b.onClick(dialog, -1);
                 dialog.dismiss();
                 break;

@@ -6,21 +6,21 @@ import android.os.IBinder;
 
 import androidx.lifecycle.Observer;
 
-import e.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bluetooth.StateHolder;
 
 import app.config.GpsService;
 import app.config.ReceiverSettings;
 
-import event.MessageBundleEvent;
+import app.store.BundleHolder;
 
 import app.gnss.ControlMessage;
 import app.gnss.ExtendedLocation;
 import app.gnss.NameList;
 import app.gnss.SvInfo;
 
-import gps.GpsFixState;
+import app.config.MessageDecoder;
 
 import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.MainActivity;
@@ -35,9 +35,9 @@ import app.map.StatusViews;
  */
 public final class ServiceConnectionHandler implements ServiceConnection {
     public final int kind;
-    public final BaseActivity host;
+    public final AppCompatActivity host;
 
-    public ServiceConnectionHandler(BaseActivity baseActivity, int kind) {
+    public ServiceConnectionHandler(AppCompatActivity baseActivity, int kind) {
         this.kind = kind;
         this.host = baseActivity;
     }
@@ -49,7 +49,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.host;
-                mainActivity.bound = false;
+                mainActivity.serviceBound = false;
                 mainActivity.locationService = null;
                 return;
 
@@ -71,66 +71,66 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 ServiceBinder serviceBinder = (ServiceBinder) iBinder;
                 MainActivity mainActivity = (MainActivity) this.host;
                 mainActivity.locationService = serviceBinder.service;
-                // outputMessage feeds messageHandler and inputMessage feeds statusHandler.
-                ActivityEventHandler activityEventHandler = mainActivity.messageHandler;
-                ActivityEventHandler activityEventHandler2 = mainActivity.statusHandler;
+                // outputMessage feeds the status codes (mode 3) and inputMessage the input errors (mode 2).
+                ActivityEventHandler activityEventHandler = mainActivity.satEventHandler;
+                ActivityEventHandler activityEventHandler2 = mainActivity.statusEventHandler;
                 GpsService gpsService = JalteTorLocationService.state;
                 StateHolder outputMessage = gpsService.outputMessage;
                 // Each holder's liveData is created when still null, so attaching an observer
                 // never meets a null holder.
                 if (outputMessage.liveData == null) {
-                    outputMessage.liveData = new androidx.lifecycle.a0_2();
+                    outputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                outputMessage.liveData.d(mainActivity, activityEventHandler);
+                outputMessage.liveData.observe(mainActivity, activityEventHandler);
                 StateHolder inputMessage = gpsService.inputMessage;
                 if (inputMessage.liveData == null) {
-                    inputMessage.liveData = new androidx.lifecycle.a0_2();
+                    inputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                inputMessage.liveData.d(mainActivity, activityEventHandler2);
-                GpsFixState gpsFixState = JalteTorLocationService.syncGpsState();
+                inputMessage.liveData.observe(mainActivity, activityEventHandler2);
+                MessageDecoder gpsFixState = JalteTorLocationService.syncGpsState();
                 StatusViews statusViews = mainActivity.statusViews;
                 if (gpsFixState.liveData == null) {
-                    gpsFixState.liveData = new androidx.lifecycle.a0_2();
+                    gpsFixState.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                gpsFixState.liveData.d(mainActivity, statusViews.clockObserver);
-                gpsFixState.liveData.h(gpsFixState);
+                gpsFixState.liveData.observe(mainActivity, statusViews.clockObserver);
+                gpsFixState.liveData.postValue(gpsFixState);
                 // statusEvent gets two observers: the status panel's here and the sky panel's
                 // ephemeris listener further down.
-                JalteTorLocationService.state.statusEvent.register(mainActivity, mainActivity.statusPanel.statusObserver);
-                JalteTorLocationService.state.levelEvent.register(mainActivity, mainActivity.statusPanel.levelObserver);
-                JalteTorLocationService.state.satelliteEvent.register(mainActivity, mainActivity.statusPanel.satelliteObserver);
-                ExtendedLocation extendedLocation = JalteTorLocationService.state.location;
-                ActivityEventHandler activityEventHandler3 = mainActivity.locationHandler;
+                JalteTorLocationService.state.portConfig.register(mainActivity, mainActivity.statusPanel.statusObserver);
+                JalteTorLocationService.state.navConfig.register(mainActivity, mainActivity.statusPanel.levelObserver);
+                JalteTorLocationService.state.measureConfig.register(mainActivity, mainActivity.statusPanel.satelliteObserver);
+                ExtendedLocation extendedLocation = JalteTorLocationService.state.timeConfig;
+                ActivityEventHandler activityEventHandler3 = mainActivity.levelEventHandler;
                 if (extendedLocation.liveData == null) {
-                    extendedLocation.liveData = new androidx.lifecycle.a0_2();
+                    extendedLocation.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                extendedLocation.liveData.d(mainActivity, activityEventHandler3);
-                JalteTorLocationService.syncGpsState().satEvent.register(mainActivity, statusViews.satObserver);
-                JalteTorLocationService.state.infoEvent.register(mainActivity, mainActivity.infoPanel.observer);
-                JalteTorLocationService.syncGpsState().toggleEvent.register(mainActivity, (Observer) mainActivity.connectPanel.observer);
+                extendedLocation.liveData.observe(mainActivity, activityEventHandler3);
+                JalteTorLocationService.syncGpsState().fixEvent.register(mainActivity, statusViews.satObserver);
+                JalteTorLocationService.state.statusCache.register(mainActivity, mainActivity.ntripHolder.updateTask);
+                JalteTorLocationService.syncGpsState().statusFrame.register(mainActivity, (Observer) mainActivity.svinHolder.labelG);
                 NameList nameList = JalteTorLocationService.syncGpsState().nameList;
                 if (nameList.liveData == null) {
-                    nameList.liveData = new androidx.lifecycle.a0_2();
+                    nameList.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                nameList.liveData.d(mainActivity, statusViews.posObserver);
+                nameList.liveData.observe(mainActivity, statusViews.posObserver);
                 SvInfo svInfo = JalteTorLocationService.syncGpsState().svInfo;
                 if (svInfo.liveData == null) {
-                    svInfo.liveData = new androidx.lifecycle.a0_2();
+                    svInfo.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                svInfo.liveData.d(mainActivity, statusViews.solutionObserver);
+                svInfo.liveData.observe(mainActivity, statusViews.solutionObserver);
                 ControlMessage controlMessage = JalteTorLocationService.syncGpsState().controlMessage;
                 if (controlMessage.liveData == null) {
-                    controlMessage.liveData = new androidx.lifecycle.a0_2();
+                    controlMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                controlMessage.liveData.d(mainActivity, statusViews.timeObserver);
-                JalteTorLocationService.state.skyEvent.register(mainActivity, mainActivity.skyPanel.skyListener);
-                JalteTorLocationService.state.almanacEvent.register(mainActivity, mainActivity.skyPanel.almanacListener);
-                JalteTorLocationService.state.statusEvent.register(mainActivity, mainActivity.skyPanel.ephemerisListener);
-                ReceiverSettings receiverSettings = JalteTorLocationService.state.receiverSettings;
-                receiverSettings.liveData.d(mainActivity, mainActivity.skyPanel.satelliteListener);
-                ReceiverSettings receiverSettings2 = JalteTorLocationService.state.receiverSettings;
-                ActivityEventHandler activityEventHandler4 = mainActivity.settingsHandler;
-                receiverSettings2.liveData.d(mainActivity, activityEventHandler4);
+                controlMessage.liveData.observe(mainActivity, statusViews.timeObserver);
+                JalteTorLocationService.state.sbasConfig.register(mainActivity, mainActivity.skyPanel.skyListener);
+                JalteTorLocationService.state.rateConfig.register(mainActivity, mainActivity.skyPanel.almanacListener);
+                JalteTorLocationService.state.portConfig.register(mainActivity, mainActivity.skyPanel.ephemerisListener);
+                ReceiverSettings receiverSettings = JalteTorLocationService.state.navState;
+                receiverSettings.liveData.observe(mainActivity, mainActivity.skyPanel.satelliteListener);
+                ReceiverSettings receiverSettings2 = JalteTorLocationService.state.navState;
+                ActivityEventHandler activityEventHandler4 = mainActivity.posEventHandler;
+                receiverSettings2.liveData.observe(mainActivity, activityEventHandler4);
                 // Every observer is attached before the client is marked bound and any start is
                 // requested.
                 statusViews.updateFlags(mainActivity.locationService);
@@ -139,12 +139,12 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                     JalteTorLocationService.setClientBound(true);
                     // A pending stop with the service idle completes the stop instead of starting.
                     // A pending stop while running goes to the start path.
-                    if (mainActivity.stopRequested && !running) {
-                        mainActivity.onStopped();
+                    if (mainActivity.startRequested && !running) {
+                        mainActivity.onConnectionLost();
                     } else {
                         // Control is sent only when a device address is set. The foreground
                         // service is started only while lastStartCode is still -1.
-                        if (!mainActivity.getDeviceAddress().equals("")) {
+                        if (!mainActivity.getBluetoothName().equals("")) {
                             JalteTorLocationService.state.sendControl(-1, true, false);
                             if (GpsService.lastStartCode == -1) {
                                 mainActivity.startForegroundService(mainActivity.serviceIntent.setAction("jp.garmerix.JalteTor.START"));
@@ -156,11 +156,11 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                             statusViews.showStatus(1000, 0);
                             mainActivity.getWindow().addFlags(128);
                             if (mainActivity.locationService != null) {
-                                ReceiverSettings receiverSettings3 = JalteTorLocationService.state.receiverSettings;
+                                ReceiverSettings receiverSettings3 = JalteTorLocationService.state.navState;
                                 // In NTRIP server mode the start panel is hidden and MainTask is
                                 // scheduled 2000 ms later.
                                 if (receiverSettings3 != null && receiverSettings3.gnssState.isNtripServer()) {
-                                    mainActivity.startPanel.setVisibility(8);
+                                    mainActivity.deviceSelectLayout.setVisibility(8);
                                     mainActivity.setServerMode(true);
                                     mainActivity.handler.postDelayed(new MainTask(mainActivity, 1), 2000L);
                                 }
@@ -188,35 +188,35 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 GpsService service2State = JalteTorLocationService.state;
                 StateHolder outputMessage = service2State.outputMessage;
                 if (outputMessage.liveData == null) {
-                    outputMessage.liveData = new androidx.lifecycle.a0_2();
+                    outputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                outputMessage.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.retryTask);
+                outputMessage.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.retryTask);
                 StateHolder inputMessage = service2State.inputMessage;
                 if (inputMessage.liveData == null) {
-                    inputMessage.liveData = new androidx.lifecycle.a0_2();
+                    inputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                inputMessage.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.tickTask);
-                JalteTorLocationService.state.statusEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.checkTask);
+                inputMessage.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.tickTask);
+                JalteTorLocationService.state.portConfig.register(recieverDiagnosticActivity, recieverDiagnosticActivity.checkTask);
                 NameList nameList2 = JalteTorLocationService.syncGpsState().nameList;
                 if (nameList2.liveData == null) {
-                    nameList2.liveData = new androidx.lifecycle.a0_2();
+                    nameList2.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                nameList2.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.statusTask);
+                nameList2.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.statusTask);
                 SvInfo svInfo2 = JalteTorLocationService.syncGpsState().svInfo;
                 if (svInfo2.liveData == null) {
-                    svInfo2.liveData = new androidx.lifecycle.a0_2();
+                    svInfo2.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                svInfo2.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.lockTask);
-                JalteTorLocationService.state.levelEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.unlockTask);
-                JalteTorLocationService.state.infoEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.timeoutTask);
-                JalteTorLocationService.state.almanacEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.resultTask);
-                JalteTorLocationService.syncGpsState().satEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.readyTask);
-                JalteTorLocationService.state.satelliteEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.finishTask);
-                MessageBundleEvent messageBundleEvent = JalteTorLocationService.state.bundleEvent;
+                svInfo2.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.lockTask);
+                JalteTorLocationService.state.navConfig.register(recieverDiagnosticActivity, recieverDiagnosticActivity.unlockTask);
+                JalteTorLocationService.state.statusCache.register(recieverDiagnosticActivity, recieverDiagnosticActivity.timeoutTask);
+                JalteTorLocationService.state.rateConfig.register(recieverDiagnosticActivity, recieverDiagnosticActivity.resultTask);
+                JalteTorLocationService.syncGpsState().fixEvent.register(recieverDiagnosticActivity, recieverDiagnosticActivity.readyTask);
+                JalteTorLocationService.state.measureConfig.register(recieverDiagnosticActivity, recieverDiagnosticActivity.finishTask);
+                BundleHolder messageBundleEvent = JalteTorLocationService.state.satelliteConfig;
                 if (messageBundleEvent.liveData == null) {
-                    messageBundleEvent.liveData = new androidx.lifecycle.a0_2();
+                    messageBundleEvent.liveData = new androidx.lifecycle.MutableLiveData();
                 }
-                messageBundleEvent.liveData.d(recieverDiagnosticActivity, recieverDiagnosticActivity.registerTask);
+                messageBundleEvent.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.registerTask);
                 if (recieverDiagnosticActivity.locationService != null) {
                     boolean running = JalteTorLocationService.state.running;
                     JalteTorLocationService.setClientBound(true);

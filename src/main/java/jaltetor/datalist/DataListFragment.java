@@ -37,8 +37,8 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import e.BaseActivity;
-import app.common.VectorMath;
+import androidx.appcompat.app.AppCompatActivity;
+import app.math.VectorMath;
 import app.config.TrackLogger;
 import app.convert.FileConverter;
 import app.gnss.DecoderContext;
@@ -49,8 +49,8 @@ import app.layers.GeoSettings;
 import app.layers.MeshTileManager;
 import app.map.CharacterFilter;
 import app.menu.CoordinateHelper;
-import app.model.CheckableItem;
-import app.text.NumberParser;
+import app.files.CheckableItem;
+import util.NumberParser;
 import app.ui2.FileListAdapter;
 import app.maps.util.ParcelUtils;
 
@@ -117,7 +117,7 @@ public class DataListFragment extends Fragment implements AbsListView.MultiChoic
         }
     }
 
-    public static File renameFile(BaseActivity mainActivity, File oldFile, String newSuffix) {
+    public static File renameFile(AppCompatActivity mainActivity, File oldFile, String newSuffix) {
         // The parent path and the suffix are joined with no separator. The suffix must therefore
         // start with one and carry the whole new name, as in "/logs" + "/b.gpx" giving
         // "/logs/b.gpx".
@@ -181,7 +181,7 @@ public class DataListFragment extends Fragment implements AbsListView.MultiChoic
         dc.hook = null;
         CoordinateHelper geo = new CoordinateHelper(9);
         dc.listener = geo;
-        ((GeoSettings) geo.settings).loadPreferences(context);
+        ((GeoSettings) geo.extra).loadPreferences(context);
         geo.initGeoid();
 
         String csvFileName = TrackLogger.buildFileName(context, "csv");
@@ -607,7 +607,7 @@ public class DataListFragment extends Fragment implements AbsListView.MultiChoic
                 if (converter != null)
                     sendFile = converter.convert(sendFile);
                 // The authority is the package name plus ".provider".
-                Uri uri = FileProvider.b(activity, sendFile, activity.getApplicationContext().getPackageName() + ".provider");
+                Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", sendFile);
                 files.add(uri);
                 // Shared items are unchecked as they are added. The list refresh in
                 // onActionItemClicked then shows them cleared.
