@@ -2,6 +2,7 @@ package util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,8 +11,12 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lenient text to number conversions (empty or unreadable text gives 0) and the small text/file
@@ -70,6 +75,15 @@ public final class NumberParser {
         return parseDouble(s);
     }
 
+    public static int parse(String s) {
+        return parseInt(s);
+    }
+
+    /** One part of a dotted IPv4 address. */
+    public static int parseOctet(String s) {
+        return parseInt(s);
+    }
+
     /** Strict: throws NumberFormatException when the text is not a number. */
     public static double evaluate(String s) {
         return Double.parseDouble(normalize(s).trim());
@@ -121,6 +135,52 @@ public final class NumberParser {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return info.versionName != null ? info.versionName : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** "2024-05-01" (the date that starts a log file name) as a Calendar; null when it is no such date. */
+    public static Calendar parseDate(String s) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        format.setLenient(false);
+        try {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(format.parse(s));
+            return calendar;
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    public static Calendar parseCalendar(String s) {
+        return parseDate(s);
+    }
+
+    /** The file name a date is read from: the name without folder and extension. */
+    public static String extractDateText(String path) {
+        return getFileTitle(path);
+    }
+
+    /** The path without the extension of its file name: "/a/route.sim" gives "/a/route". */
+    public static String removeExtension(String path) {
+        int dot = path.lastIndexOf('.');
+        return dot > path.lastIndexOf('/') + 1 ? path.substring(0, dot) : path;
+    }
+
+    public static void writeToFile(String path, String text) throws IOException {
+        writeText(path, text);
+    }
+
+    public static String getVersionString(Context context) {
+        return getAppVersion(context);
+    }
+
+    /** The id the NTRIP client and server send after their agent name: the device's ANDROID_ID, "" when it cannot be read. */
+    public static String getDeviceId(Context context) {
+        try {
+            String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            return id != null ? id : "";
         } catch (Exception e) {
             return "";
         }

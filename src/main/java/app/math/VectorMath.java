@@ -1,5 +1,11 @@
 package app.math;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import jp.garmerix.jaltetor.madoca.R;
+
 /** Vector helpers for positions. */
 public final class VectorMath {
 
@@ -21,5 +27,15 @@ public final class VectorMath {
         xyz[0] = (n + llh[2]) * Math.cos(lat) * Math.cos(lon);
         xyz[1] = (n + llh[2]) * Math.cos(lat) * Math.sin(lon);
         xyz[2] = (n * (1.0 - e2) + llh[2]) * sinLat;
+    }
+
+    /** Asks before deleting: the message lists what goes; Delete runs onDelete, Cancel onCancel (either may be null). */
+    public static void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener onDelete, DialogInterface.OnClickListener onCancel) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.delete)
+                .setMessage(message)
+                .setPositiveButton(R.string.delete, onDelete)
+                .setNegativeButton("Cancel", onCancel)
+                .show();
     }
 }
