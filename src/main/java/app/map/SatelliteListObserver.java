@@ -29,7 +29,7 @@ public final class SatelliteListObserver implements Observer {
         switch (kind) {
             case 1: {
                 SatListParser parser = (SatListParser) value;
-                ArrayList target = owner.satelliteAdapter.ruleSet.inflater;
+                ArrayList target = owner.satelliteAdapter.ruleSet.items;
                 // Cleared first, so the list holds only the latest parser items.
                 target.clear();
                 for (int i = 0; i < parser.items.size(); i++) {
