@@ -61,8 +61,8 @@ import app.layers.GeoSettings;
 import app.layers.MeshTileManager;
 import app.maps.util.ParcelUtils;
 import app.menu.CoordinateHelper;
-import app.position.GpsFixState;
-import app.position.PositionFixEvent;
+import status.GpsFixState;
+import status.PositionFixEvent;
 import app.stream.CompositeStream;
 import app.stream.DataStream;
 import app.stream.FileRecorder;
@@ -835,10 +835,10 @@ public final class GpsSession extends Handler implements NtripCallback {
         byte statusFlags = gps.fixTimer.getFlags();
         ReceiverSettings settings = service.navState;
         fixState.solutionType = settings.connState.protocol;
-        fixState.hasStatus1 = (statusFlags & 1) > 0;
-        fixState.hasStatus2 = (statusFlags & 2) > 0;
-        fixState.hasStatus4 = (statusFlags & 4) > 0;
-        fixState.hasStatus8 = (statusFlags & 8) > 0;
+        fixState.panelVisible = (statusFlags & 1) > 0;
+        fixState.primaryPlaying = (statusFlags & 2) > 0;
+        fixState.secondaryPlaying = (statusFlags & 4) > 0;
+        fixState.enabled = (statusFlags & 8) > 0;
         byte msgFlags = 0;
         if (settings.msgMasks.ephEnabled) msgFlags |= 2;
         if (settings.msgMasks.timeEnabled) msgFlags |= 4;
@@ -1083,7 +1083,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                             fe.rate = (int) (newRate * 100.0f) / 100.0f;
                             fe.publish();
                         }
-                        service.bluetoothStatus.fixEvent.flag = (mockLocation.providerMask != 0);
+                        service.bluetoothStatus.fixEvent.mockActive = (mockLocation.providerMask != 0);
 
                         service.portConfig.copyFrom(parsed);
                         service.portConfig.publish();
@@ -1281,7 +1281,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         } else {
             status = 101;
         }
-        owner.bluetoothStatus.fixState.refresh();
+        owner.bluetoothStatus.fixState.publish();
         return status;
     }
 

@@ -14,8 +14,8 @@ import app.gnss.NameList;
 import app.gnss.PortConfig;
 import app.gnss.StatusFrame;
 import app.gnss.SvInfo;
-import app.position.GpsFixState;
-import app.position.PositionFixEvent;
+import status.GpsFixState;
+import status.PositionFixEvent;
 
 /**
  * Routes receiver frames to per-message state by frame type and two header bytes.
@@ -45,11 +45,11 @@ public final class MessageDecoder {
         this.svInfo = new SvInfo();
         this.deviceInfo = new DeviceInfo();
         PositionFixEvent receiver = this.fixEvent;
-        receiver.level = 0.0F;
-        receiver.refresh();
+        receiver.rate = 0.0F;
+        receiver.publish();
         receiver.active = false;
-        receiver.valid = false;
-        receiver.refresh();
+        receiver.mockActive = false;
+        receiver.publish();
 
     }
 

@@ -760,7 +760,7 @@ public final class InspectListener implements Observer {
                     PositionFixEvent posEvent = (PositionFixEvent) data;
 
                     if (activity.errorCount > 0) {
-                        float fixVal = posEvent.frequency;
+                        float fixVal = posEvent.rate;
                     }
 
                     String receiver = (String) activity.receiverSpinner.getSelectedItem();
@@ -773,11 +773,11 @@ public final class InspectListener implements Observer {
                     }
 
                     // This count is posted later as the "BT Msgs" field.
-                    activity.progressCount = (int) posEvent.totalCount;
+                    activity.progressCount = (int) posEvent.timeTick;
 
                     MsgGraph graph = activity.rateGraph;
                     // The rate is narrowed to a byte; the graph reads it back unsigned (0 to 255).
-                    byte bVal = (byte) posEvent.frequency;
+                    byte bVal = (byte) posEvent.rate;
                     graph.entries.add(Byte.valueOf(bVal));
                     graph.invalidate();
                 }

@@ -51,31 +51,31 @@ public final class StatusObserver implements Observer {
                 statusViews.secondaryButton.setEnabled(secondaryEnabled);
                 statusViews.secondaryButton.setImageAlpha(secondaryEnabled ? 255 : 125);
 
-                statusViews.leftLabel.setTextColor(gpsFixState.rtkFixed ? -16711936 : -7829368);
+                statusViews.leftLabel.setTextColor(gpsFixState.notified ? -16711936 : -7829368);
                 statusViews.leftButton.setEnabled(true);
-                statusViews.leftButton.setImageResource(gpsFixState.rtkFixed ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusViews.leftButton.setImageResource(gpsFixState.notified ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 statusViews.leftButton.setImageAlpha(255);
 
-                statusViews.rightLabel.setTextColor(gpsFixState.nmeaActive ? -16711936 : -7829368);
-                statusViews.rightButton.setImageResource(gpsFixState.nmeaActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                statusViews.rightLabel.setTextColor(gpsFixState.fixActive ? -16711936 : -7829368);
+                statusViews.rightButton.setImageResource(gpsFixState.fixActive ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                 statusViews.rightButton.setEnabled(true);
                 statusViews.rightButton.setImageAlpha(255);
 
                 statusViews.fixText.setTextColor(-16711936);
-                if (gpsFixState.rtkFixed) text = "R ";
-                if (gpsFixState.nmeaActive) text = text + "N ";
-                if (gpsFixState.constellation == 1) text = text + "C ";
-                // Constellations 2 and 3 both show "G". For example, RTK, NMEA and constellation 1
-                // give "R N C ".
-                if (gpsFixState.constellation == 2) text = text + "G ";
-                if (gpsFixState.constellation == 3) text = text + "G ";
+                if (gpsFixState.notified) text = "R ";
+                if (gpsFixState.fixActive) text = text + "N ";
+                if (gpsFixState.statusCode == 1) text = text + "C ";
+                // Track formats 2 and 3 (GPX) both show "G". For example, raw log, NMEA log and CSV
+                // track (1) give "R N C ".
+                if (gpsFixState.statusCode == 2) text = text + "G ";
+                if (gpsFixState.statusCode == 3) text = text + "G ";
                 statusViews.fixText.setText(text);
                 return;
 
             case 1:
                 PositionFixEvent fixEvent = (PositionFixEvent) obj;
                 statusViews.graphLayout.setVisibility(0);
-                float frequency = fixEvent.frequency;
+                float frequency = fixEvent.rate;
                 // Rates above 0.7 are shown as a truncated whole number, for example 5.0 gives
                 // "5Hz". Lower rates keep one decimal, for example 0.5 gives "0.5Hz".
                 if (frequency > 0.7f) {
@@ -87,8 +87,8 @@ public final class StatusObserver implements Observer {
                 statusViews.sourceText.setTextColor(fixEvent.mockActive ? -16711936 : -7829368);
                 int index = 0;
                 // The check avoids dividing by zero. For example, 45 of 50 shows "45/50 (90.0%)".
-                if (fixEvent.totalCount > 0) {
-                    statusViews.sampleText.setText(String.format("%d/%d (%.1f%%)", Long.valueOf(fixEvent.validCount), Long.valueOf(fixEvent.totalCount), Double.valueOf(((fixEvent.validCount * 100.0d) / fixEvent.totalCount))));
+                if (fixEvent.timeTick > 0) {
+                    statusViews.sampleText.setText(String.format("%d/%d (%.1f%%)", Long.valueOf(fixEvent.timeBase), Long.valueOf(fixEvent.timeTick), Double.valueOf(((fixEvent.timeBase * 100.0d) / fixEvent.timeTick))));
                 }
                 int sum = 0;
                 while (true) {
@@ -110,8 +110,8 @@ public final class StatusObserver implements Observer {
                         statusViews.barGraph.setValues(average, -1, 0, 0);
                         statusViews.sourceText.setText("Mock");
                         statusViews.sourceText.setTextColor(fixEvent.mockActive ? -16711936 : -7829368);
-                        if (StatusViews.monitoringMode != fixEvent.monitoring) {
-                            StatusViews.monitoringMode = fixEvent.monitoring;
+                        if (StatusViews.monitoringMode != fixEvent.pending) {
+                            StatusViews.monitoringMode = fixEvent.pending;
                         }
                         statusViews.updateProfileName();
                         return;

@@ -20,7 +20,7 @@ import app.gnss.ExtendedLocation;
 import app.gnss.NameList;
 import app.gnss.SvInfo;
 
-import app.config.MessageDecoder;
+import status.GpsFixState;
 
 import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.MainActivity;
@@ -87,7 +87,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                     inputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
                 inputMessage.liveData.observe(mainActivity, activityEventHandler2);
-                MessageDecoder gpsFixState = JalteTorLocationService.syncGpsState();
+                GpsFixState gpsFixState = JalteTorLocationService.syncGpsState().fixState;
                 StatusViews statusViews = mainActivity.statusViews;
                 if (gpsFixState.liveData == null) {
                     gpsFixState.liveData = new androidx.lifecycle.MutableLiveData();

@@ -29,8 +29,8 @@ import app.gnss.GnssDataParser;
 import app.gnss.NavState;
 import app.gnss.StatePacket;
 import app.device.ReceiverDevice;
-import app.position.GpsFixState;
-import app.position.PositionFixEvent;
+import status.GpsFixState;
+import status.PositionFixEvent;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -191,7 +191,7 @@ public final class ContentInfoCompatImpl {
                 // A pending fix event is flushed once, before the clients restart.
                 if (fixEvent.pending) {
                     fixEvent.pending = false;
-                    fixEvent.flush();
+                    fixEvent.publish();
                 }
                 GpsService current = (GpsService) target.extras;
                 current.handler.sessionClosing = true;
@@ -223,8 +223,8 @@ public final class ContentInfoCompatImpl {
                 } else {
                     mode = 0;
                 }
-                fixState.setMode(masks.timeEnabled ? (byte) (mode | 4) : mode);
-                ((GpsService) target.extras).bluetoothStatus.fixState.apply();
+                fixState.applyFlags(masks.timeEnabled ? (byte) (mode | 4) : mode);
+                ((GpsService) target.extras).bluetoothStatus.fixState.publish();
                 current = (GpsService) target.extras;
                 current.handler.sessionClosing = false;
                 current.bluetoothStatus.getClass();
@@ -275,7 +275,7 @@ public final class ContentInfoCompatImpl {
                 ReceiverSettings navState = current.navState;
                 // Active when any of the low four output-mode bits is set; outputMode 0x10 gives
                 // false.
-                fixEvent.active = (navState.outputMode & 15) > 0;
+                fixEvent.mockActive = (navState.outputMode & 15) > 0;
                 navState.liveState.postValue(navState);
                 synchronized (((GpsService) target.extras).rateConfig) {
                     ((GpsService) target.extras).sbasConfig.items.clear();
@@ -315,9 +315,9 @@ public final class ContentInfoCompatImpl {
                     if (fixOutput) {
                         GpsFixState fixState = ((GpsService) target.extras).bluetoothStatus.fixState;
                         // sendEnabled takes the disable value and outputEnabled takes its inverse.
-                        fixState.sendEnabled = disable;
-                        fixState.outputEnabled = enable;
-                        fixState.apply();
+                        fixState.secondaryLocked = disable;
+                        fixState.secondaryPlaying = enable;
+                        fixState.publish();
                     }
                     GpsSession handler = ((GpsService) target.extras).handler;
                     int sharedState = GpsSession.DEFAULT_STATE;
@@ -368,9 +368,9 @@ public final class ContentInfoCompatImpl {
                     }
                     if (msmMask) {
                         GpsFixState fixState = ((GpsService) target.extras).bluetoothStatus.fixState;
-                        fixState.rawEnabled = enable;
-                        fixState.msmEnabled = enable;
-                        fixState.apply();
+                        fixState.primaryPlaying = enable;
+                        fixState.primaryReady = enable;
+                        fixState.publish();
                     }
                     GpsSession handler = ((GpsService) target.extras).handler;
                     int sharedState = GpsSession.DEFAULT_STATE;

@@ -41,8 +41,8 @@ import app.gnss.SvInfo;
 
 import app.bluetooth.StateHolder;
 
-import app.position.GpsFixState;
-import app.position.PositionFixEvent;
+import status.GpsFixState;
+import status.PositionFixEvent;
 
 import app.sensor.OrientationState;
 
@@ -75,7 +75,7 @@ public class JalteTorLocationService extends Service {
             int i = gpsService2.fixTimer != null ? gpsService2.navState.gnssState.mode : 0;
             if (gpsStatus.fixState.mode != i) {
                 gpsStatus.fixState.mode = i;
-                gpsStatus.fixState.notifyChanged();
+                gpsStatus.fixState.publish();
             }
         }
         return gpsStatus;
@@ -129,25 +129,25 @@ public class JalteTorLocationService extends Service {
             gpsService2.sbasConfig = new SatListParser();
             MessageDecoder gpsStatus = new MessageDecoder();
             GpsFixState gpsFixState = new GpsFixState();
-            gpsFixState.listener = null;
+            gpsFixState.liveData = null;
             gpsFixState.enabled = false;
-            gpsFixState.active = false;
-            gpsFixState.ready = false;
-            gpsFixState.valid = false;
-            gpsFixState.updated = false;
-            gpsFixState.pending = false;
-            gpsFixState.visible = false;
-            gpsFixState.locked = false;
+            gpsFixState.primaryPlaying = false;
+            gpsFixState.primaryReady = false;
+            gpsFixState.secondaryPlaying = false;
+            gpsFixState.notified = false;
+            gpsFixState.fixActive = false;
+            gpsFixState.panelVisible = false;
+            gpsFixState.secondaryLocked = false;
             gpsFixState.mode = 0;
             gpsStatus.fixState = gpsFixState;
             PositionFixEvent positionFixEvent = new PositionFixEvent();
             positionFixEvent.active = false;
-            positionFixEvent.updated = false;
-            positionFixEvent.firstTime = 0L;
-            positionFixEvent.lastTime = 0L;
-            positionFixEvent.history = new int[10];
-            positionFixEvent.historyCount = 0;
-            positionFixEvent.complete = false;
+            positionFixEvent.mockActive = false;
+            positionFixEvent.timeBase = 0L;
+            positionFixEvent.timeTick = 0L;
+            positionFixEvent.histogram = new int[10];
+            positionFixEvent.histIndex = 0;
+            positionFixEvent.pending = false;
             gpsStatus.fixEvent = positionFixEvent;
             gpsStatus.svInfo = new SvInfo();
             gpsStatus.nameList = new NameList();
