@@ -314,7 +314,7 @@ public final class ContentInfoCompatImpl {
                     ((GpsService) target.extras).fixTimer.computeState(0, true);
                     if (fixOutput) {
                         GpsFixState fixState = ((GpsService) target.extras).bluetoothStatus.fixState;
-                        // sendEnabled takes the disable value and outputEnabled takes its inverse.
+                        // secondaryLocked takes the disable value and secondaryPlaying takes its inverse.
                         fixState.secondaryLocked = disable;
                         fixState.secondaryPlaying = enable;
                         fixState.publish();
