@@ -547,67 +547,67 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 						// message and status text; 64 or above blanks them.
 						boolean isHttpFlags = flags == 64;
 						int hiddenVisibility = isHttpFlags ? viewVisibility : 0;
-						((ScrollLayoutHolder) this.target).rowOne.setVisibility(hiddenVisibility);
-						((ScrollLayoutHolder) this.target).rowTwo.setVisibility(hiddenVisibility);
-						((ScrollLayoutHolder) this.target).rowThree.setVisibility(hiddenVisibility);
+						((ScrollLayoutHolder) this.target).localAddrLayout.setVisibility(hiddenVisibility);
+						((ScrollLayoutHolder) this.target).hostLayout.setVisibility(hiddenVisibility);
+						((ScrollLayoutHolder) this.target).mountPointLayout.setVisibility(hiddenVisibility);
 						int headerVisibility = isHttpFlags || status.hostText.equals("") ? viewVisibility : 0;
-						((ScrollLayoutHolder) this.target).headerText.setVisibility(headerVisibility);
-						((ScrollLayoutHolder) this.target).spacer.setVisibility(viewVisibility);
-						((ScrollLayoutHolder) this.target).actionButton.setVisibility(0);
-						TextView titleText = ((ScrollLayoutHolder) this.target).titleText;
+						((ScrollLayoutHolder) this.target).wifiLayout.setVisibility(headerVisibility);
+						((ScrollLayoutHolder) this.target).progressBar.setVisibility(viewVisibility);
+						((ScrollLayoutHolder) this.target).serviceButton.setVisibility(0);
+						TextView titleText = ((ScrollLayoutHolder) this.target).wifiSsidText;
 						String hostText = status.hostText;
 						titleText.setText(hostText);
-						TextView nameText = ((ScrollLayoutHolder) this.target).nameText;
+						TextView nameText = ((ScrollLayoutHolder) this.target).localAddrText;
 						String nameValue = status.flags < 64 ? status.ipAddress : "";
 						nameText.setText(nameValue);
-						((ScrollLayoutHolder) this.target).checkBox.setVisibility(0);
-						boolean checked = ((ScrollLayoutHolder) this.target).checkBox.isChecked();
-						((ScrollLayoutHolder) this.target).checkIndicator.setVisibility(checked ? 0 : viewVisibility);
+						((ScrollLayoutHolder) this.target).ntripSwitch.setVisibility(0);
+						boolean checked = ((ScrollLayoutHolder) this.target).ntripSwitch.isChecked();
+						((ScrollLayoutHolder) this.target).ntripLayout.setVisibility(checked ? 0 : viewVisibility);
 						String messageValue = status.flags < 64 ? status.message : "";
 						// The extra row is shown only for a non-empty message outside state 5.
 						if (!messageValue.equals("") && status.state != 5) {
-							((ScrollLayoutHolder) this.target).extraRow.setVisibility(0);
+							((ScrollLayoutHolder) this.target).errorLayout.setVisibility(0);
 							String displayMessage = status.flags < 64 ? status.message : "";
 							if (displayMessage != null) {
-								TextView messageText = ((ScrollLayoutHolder) this.target).messageText;
+								TextView messageText = ((ScrollLayoutHolder) this.target).errorText;
 								String displayValue = status.flags < 64 ? status.message : "";
 								messageText.setText(displayValue);
 							} else {
-								TextView messageText = ((ScrollLayoutHolder) this.target).messageText;
+								TextView messageText = ((ScrollLayoutHolder) this.target).errorText;
 								messageText.setText("");
 							}
 						} else {
-							((ScrollLayoutHolder) this.target).extraRow.setVisibility(viewVisibility);
+							((ScrollLayoutHolder) this.target).errorLayout.setVisibility(viewVisibility);
 						}
 
-						TextView idText = ((ScrollLayoutHolder) this.target).idText;
+						TextView idText = ((ScrollLayoutHolder) this.target).ntripTypeText;
 						String modeText = status.getModeText();
 						idText.setText(modeText);
-						TextView timeText = ((ScrollLayoutHolder) this.target).timeText;
+						TextView timeText = ((ScrollLayoutHolder) this.target).hostText;
 						String hostPortText = status.getHostPort();
 						timeText.setText(hostPortText);
-						TextView codeText = ((ScrollLayoutHolder) this.target).codeText;
+						TextView codeText = ((ScrollLayoutHolder) this.target).mountPointText;
 						String codeValue = status.flags < 64 ? status.statusText : "";
 						codeText.setText(codeValue);
 						TextView statusText = ((ScrollLayoutHolder) this.target).statusText;
 						String stateText = status.getStateText();
 						statusText.setText(stateText);
-						TextView valueText = ((ScrollLayoutHolder) this.target).valueText;
+						TextView valueText = ((ScrollLayoutHolder) this.target).stateText;
 						String valueState = status.getStateText();
 						valueText.setText(valueState);
 						if (status.state == 5) {
-							TextView detailText = ((ScrollLayoutHolder) this.target).detailText;
+							TextView detailText = ((ScrollLayoutHolder) this.target).msgRateText;
 							String satelliteSummary = status.getSatelliteSummary();
 							detailText.setText(satelliteSummary);
 						} else {
-							TextView detailText = ((ScrollLayoutHolder) this.target).detailText;
+							TextView detailText = ((ScrollLayoutHolder) this.target).msgRateText;
 							detailText.setText("");
 						}
 
 						short flagsForButton = status.flags;
 						boolean renderButton = flagsForButton < 64;
 						int buttonVisibility = renderButton ? 0 : 8;
-						((ScrollLayoutHolder) this.target).actionButton.setVisibility(buttonVisibility);
+						((ScrollLayoutHolder) this.target).serviceButton.setVisibility(buttonVisibility);
 						int state = status.state;
 						int iconRes = android.R.drawable.ic_media_pause;
 						// -16711936 is opaque green, -256 opaque yellow and -65536 opaque red.
@@ -674,22 +674,22 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 
 						// The value text always takes the same color as the status text.
 						ColorStateList statusColors = ((ScrollLayoutHolder) this.target).statusText.getTextColors();
-						((ScrollLayoutHolder) this.target).valueText.setTextColor(statusColors);
+						((ScrollLayoutHolder) this.target).stateText.setTextColor(statusColors);
 						// The image is replaced only when the icon changes. The tag mirrors the
 						// resource id currently shown.
-						if (iconRes != ((ScrollLayoutHolder) this.target).imageRes) {
-							((ScrollLayoutHolder) this.target).imageRes = iconRes;
-							((ScrollLayoutHolder) this.target).actionButton.setImageResource(((ScrollLayoutHolder) this.target).imageRes);
-							((ScrollLayoutHolder) this.target).actionButton.setTag(Integer.valueOf(((ScrollLayoutHolder) this.target).imageRes));
+						if (iconRes != ((ScrollLayoutHolder) this.target).playIcon) {
+							((ScrollLayoutHolder) this.target).playIcon = iconRes;
+							((ScrollLayoutHolder) this.target).serviceButton.setImageResource(((ScrollLayoutHolder) this.target).playIcon);
+							((ScrollLayoutHolder) this.target).serviceButton.setTag(Integer.valueOf(((ScrollLayoutHolder) this.target).playIcon));
 						}
 					} else {
-						TextView valueText = ((ScrollLayoutHolder) this.target).valueText;
+						TextView valueText = ((ScrollLayoutHolder) this.target).stateText;
 						valueText.setText("");
 					}
 				} catch (Exception exception) {
 				}
 
-				((ScrollLayoutHolder) this.target).checkIndicator.post(new androidx.activity.j_2(25, this));
+				((ScrollLayoutHolder) this.target).ntripLayout.post(new androidx.activity.j_2(25, this));
 				break;
 			}
 			default: {

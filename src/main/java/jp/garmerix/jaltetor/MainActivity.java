@@ -255,21 +255,21 @@ public final ServiceConnectionHandler serviceConnection;
     public MainActivity()
     {
       SkyPanelHolder sky = new SkyPanelHolder();
-      sky.adapter = null;
-      sky.firstTask = new SatelliteListObserver(sky, 0);
-      sky.secondTask = new SatelliteListObserver(sky, 1);
-      sky.pendingData = null;
-      sky.thirdTask = new SatelliteListObserver(sky, 2);
-      sky.fourthTask = new SatelliteListObserver(sky, 3);
-      sky.elevationMask = 15.0f;
+      sky.satelliteAdapter = null;
+      sky.satelliteListener = new SatelliteListObserver(sky, 0);
+      sky.skyListener = new SatelliteListObserver(sky, 1);
+      sky.referenceSolution = null;
+      sky.ephemerisListener = new SatelliteListObserver(sky, 2);
+      sky.almanacListener = new SatelliteListObserver(sky, 3);
+      sky.skyAngle = 15.0f;
       skyPanel = sky;
       StatusViews views = new StatusViews();
-      views.firstTask = new StatusObserver(views, 0);
-      views.secondTask = new StatusObserver(views, 1);
-      views.thirdTask = new StatusObserver(views, 2);
-      views.fourthTask = new StatusObserver(views, 3);
-      views.fifthTask = new StatusObserver(views, 4);
-      views.enabled = true;
+      views.clockObserver = new StatusObserver(views, 0);
+      views.satObserver = new StatusObserver(views, 1);
+      views.posObserver = new StatusObserver(views, 2);
+      views.solutionObserver = new StatusObserver(views, 3);
+      views.timeObserver = new StatusObserver(views, 4);
+      views.graphVisible = true;
       statusViews = views;
       ScrollLayoutHolder ntrip = new ScrollLayoutHolder();
       ntrip.playIcon = android.R.drawable.ic_media_pause;
@@ -483,7 +483,7 @@ public final ServiceConnectionHandler serviceConnection;
             //
             // Satellites Sky view
             //
-              this.skyPanel.listView = (NonScrollListView)this.findViewById(R.id.lstSatellites);
+              this.skyPanel.satelliteList = (NonScrollListView)this.findViewById(R.id.lstSatellites);
               this.skyPanel.skyView = (SkyView)findViewById(R.id.skyView);
               SatelliteListAdapter satAdapter = new SatelliteListAdapter();
               satAdapter.snapshot = new SatelliteList();
@@ -509,54 +509,54 @@ public final ServiceConnectionHandler serviceConnection;
                 satAdapter.colorSpans[i][3] = new ForegroundColorSpan(Color.YELLOW);
                 satAdapter.colorSpans[i][4] = new ForegroundColorSpan(0x800000);
               }
-              this.skyPanel.adapter = satAdapter;
-              this.skyPanel.listView.setAdapter(satAdapter);
+              this.skyPanel.satelliteAdapter = satAdapter;
+              this.skyPanel.satelliteList.setAdapter(satAdapter);
 
               //
               // Status View
               //
-              this.statusViews.cmdLogText = (TextView)findViewById(R.id.txtUpdateRateCaption);
-              this.statusViews.logPathText = (TextView)findViewById(R.id.txtUpdateRate);
-              this.statusViews.logFreqText = (TextView)findViewById(R.id.txtPowerMode);
-              this.statusViews.motionSensorText = (TextView)findViewById(R.id.txtSwVer);
-              this.statusViews.rtcText = (TextView)findViewById(R.id.txtHwVer);
-              this.statusViews.logExtText = (TextView)findViewById(R.id.txtExtInfo);
-              this.statusViews.sensorsText = (TextView)findViewById(R.id.txtMockMode);
-              this.statusViews.baudText = (TextView)findViewById(R.id.txtLogginng);
-              this.statusViews.statusLayout = (LinearLayout)findViewById(R.id.lyPowerMode);
-              this.statusViews.logStatusLayout = (LinearLayout)findViewById(R.id.lyMsgNum);
-              this.statusViews.logGraphText = (TextView)findViewById(R.id.txtMsgNum);
+              this.statusViews.timeText = (TextView)findViewById(R.id.txtUpdateRateCaption);
+              this.statusViews.frequencyText = (TextView)findViewById(R.id.txtUpdateRate);
+              this.statusViews.intervalText = (TextView)findViewById(R.id.txtPowerMode);
+              this.statusViews.latitudeText = (TextView)findViewById(R.id.txtSwVer);
+              this.statusViews.longitudeText = (TextView)findViewById(R.id.txtHwVer);
+              this.statusViews.altitudeText = (TextView)findViewById(R.id.txtExtInfo);
+              this.statusViews.sourceText = (TextView)findViewById(R.id.txtMockMode);
+              this.statusViews.fixText = (TextView)findViewById(R.id.txtLogginng);
+              this.statusViews.detailLayout = (LinearLayout)findViewById(R.id.lyPowerMode);
+              this.statusViews.graphLayout = (LinearLayout)findViewById(R.id.lyMsgNum);
+              this.statusViews.sampleText = (TextView)findViewById(R.id.txtMsgNum);
               this.statusViews.barGraph = (BarGraph)findViewById(R.id.barAvailable);
-              this.statusViews.versionText = (TextView)findViewById(R.id.txtDevFunc);
-              this.statusViews.btTxLayout = (LinearLayout)findViewById(R.id.lyBtStatus);
-              this.statusViews.btRxText = (TextView)findViewById(R.id.txtBtStatus);
-              this.statusViews.btRxImage = (ImageView)findViewById(R.id.imgBtStatus);
-              this.statusViews.receiverText = (TextView)findViewById(R.id.txtWifiDmpInfo);
+              this.statusViews.flagsText = (TextView)findViewById(R.id.txtDevFunc);
+              this.statusViews.signalLayout = (LinearLayout)findViewById(R.id.lyBtStatus);
+              this.statusViews.statusText = (TextView)findViewById(R.id.txtBtStatus);
+              this.statusViews.skyIcon = (ImageView)findViewById(R.id.imgBtStatus);
+              this.statusViews.hardwareText = (TextView)findViewById(R.id.txtWifiDmpInfo);
               LinearLayout lyMonitoringMode = (LinearLayout)findViewById(R.id.lyMonitoringMode);
 
-              this.statusViews.monitoringModeText = (TextView)findViewById(R.id.txtMonitoringMode);
-              this.statusViews.msgFreqLayout = (LinearLayout)findViewById(R.id.lyLogSD);
-              this.statusViews.rawStatusText = (TextView)findViewById(R.id.txtRawLogStat);
-              this.statusViews.nmeaStatusText = (TextView)findViewById(R.id.txtNmeaLogStat);
-              this.statusViews.rawStatusSDText = (TextView)findViewById(R.id.txtRawLogStatSD);
-              this.statusViews.nmeaStatusSDText = (TextView)findViewById(R.id.txtNmeaLogStatSD);
-              this.statusViews.rawLogLayout = (LinearLayout)findViewById(R.id.lyRawLog);
-              this.statusViews.nmeaLogImage = (ImageView)findViewById(R.id.nmeaButton);
-              this.statusViews.nmeaLogImageSD = (ImageView)findViewById(R.id.nmeaButtonSD);
-              this.statusViews.rawLogImage = (ImageView)findViewById(R.id.imgRowData);
-              this.statusViews.rawLogImageSD = (ImageView)findViewById(R.id.imgRowDataSD);
-              this.statusViews.monitoringModeText.setText("");
+              this.statusViews.profileText = (TextView)findViewById(R.id.txtMonitoringMode);
+              this.statusViews.sensorLayout = (LinearLayout)findViewById(R.id.lyLogSD);
+              this.statusViews.leftLabel = (TextView)findViewById(R.id.txtRawLogStat);
+              this.statusViews.rightLabel = (TextView)findViewById(R.id.txtNmeaLogStat);
+              this.statusViews.primaryLabel = (TextView)findViewById(R.id.txtRawLogStatSD);
+              this.statusViews.secondaryLabel = (TextView)findViewById(R.id.txtNmeaLogStatSD);
+              this.statusViews.flagsLayout = (LinearLayout)findViewById(R.id.lyRawLog);
+              this.statusViews.rightButton = (ImageView)findViewById(R.id.nmeaButton);
+              this.statusViews.secondaryButton = (ImageView)findViewById(R.id.nmeaButtonSD);
+              this.statusViews.leftButton = (ImageView)findViewById(R.id.imgRowData);
+              this.statusViews.primaryButton = (ImageView)findViewById(R.id.imgRowDataSD);
+              this.statusViews.profileText.setText("");
               this.statusViews.barGraph.setMax(2048);
               this.statusViews.barGraph.setRText("Full");
-              this.statusViews.defaultTextColor = this.statusViews.cmdLogText.getTextColors();
-              this.statusViews.setConnected(false);
-              this.statusViews.refresh();
+              this.statusViews.defaultTextColor = this.statusViews.timeText.getTextColors();
+              this.statusViews.setGraphVisible(false);
+              this.statusViews.updateProfileName();
               // true resets the SD-card variant and false the other one, matching the SD handlers
               // below.
-              this.statusViews.resetRawLog(true);
-              this.statusViews.resetNmeaLog(true);
-              this.statusViews.resetRawLog(false);
-              this.statusViews.resetNmeaLog(false);
+              this.statusViews.setPrimaryPlayState(true);
+              this.statusViews.setSecondaryPlayState(true);
+              this.statusViews.setPrimaryPlayState(false);
+              this.statusViews.setSecondaryPlayState(false);
 
           //
           // NTRIP view
@@ -799,7 +799,7 @@ public final ServiceConnectionHandler serviceConnection;
           // storage 4) are set at once. Otherwise onRequestPermissionsResult fills them in.
           if(!alterDlg) permissionFlags = 0x7;
 
-          statusViews.refresh();
+          statusViews.updateProfileName();
         }
 
         @Override
@@ -1236,7 +1236,7 @@ public final ServiceConnectionHandler serviceConnection;
           return;
         }
         JalteTorLocationService.sendCommand(16777216, 49);
-        statusViews.resetNmeaLog(true);
+        statusViews.setSecondaryPlayState(true);
         return;
       }
     }
@@ -1254,7 +1254,7 @@ public final ServiceConnectionHandler serviceConnection;
               return;
             }
             JalteTorLocationService.sendCommand(16777216, 3);
-            statusViews.resetNmeaLog(false);
+            statusViews.setSecondaryPlayState(false);
             return;
           }
           showSnackbar("Can not start NMEA log as this receiver or state");
@@ -1775,7 +1775,7 @@ public final ServiceConnectionHandler serviceConnection;
         else
         {
           JalteTorLocationService.sendCommand(16777216, 0);
-          statusViews.resetRawLog(false);
+          statusViews.setPrimaryPlayState(false);
         }
       }
 
@@ -1823,7 +1823,7 @@ public final ServiceConnectionHandler serviceConnection;
           if(startButton.getText().toString().equals("Start"))
           {
             connectService(false);
-            statusViews.setStatus(0, 0);
+            statusViews.showStatus(0, 0);
           }
           else
           {
@@ -1831,7 +1831,7 @@ public final ServiceConnectionHandler serviceConnection;
             this.serviceIntent.setAction("jp.garmerix.JalteTor.STOP");
             disconnectService();
             startForegroundService(this.serviceIntent);
-            statusViews.setStatus(16, 0);
+            statusViews.showStatus(16, 0);
             setButtonState(1);
           }
         }
@@ -1907,7 +1907,7 @@ public final ServiceConnectionHandler serviceConnection;
             if(versionVisible)
             {
                 if(locationService != null) JalteTorLocationService.setFlags(2);
-                statusViews.showVersion(locationService);
+                statusViews.updateFlags(locationService);
             }
         }
 
@@ -2497,7 +2497,7 @@ public final ServiceConnectionHandler serviceConnection;
             deviceNameText.setVisibility(View.GONE);
             startButton.setText("Start");
             statusLayout.setVisibility(View.INVISIBLE);
-            svs.setConnected(false);
+            svs.setGraphVisible(false);
           }
           else if(state == 2)
           {
@@ -2507,7 +2507,7 @@ public final ServiceConnectionHandler serviceConnection;
             deviceNameText.setVisibility(View.VISIBLE);
             startButton.setText("Stop");
             statusLayout.setVisibility(View.VISIBLE);
-            svs.setConnected(true);
+            svs.setGraphVisible(true);
           }
         }
 
@@ -2528,7 +2528,7 @@ public final ServiceConnectionHandler serviceConnection;
         // 1002 is a waypoint file. Code 1002 also needs RESULT_OK and a filename extra.
         if(requestCode == 10)
         {
-          statusViews.refresh();
+          statusViews.updateProfileName();
           statusPanel.loadSettings(this);
 
           // After settings close, a MainTask runs 500 ms later, after the views and settings have
@@ -2623,18 +2623,18 @@ public final ServiceConnectionHandler serviceConnection;
               }
               catch(Exception ex)
               {
-                statusViews.setStatus(15, 0);
+                statusViews.showStatus(15, 0);
               }
             }
             else
             {
-              statusViews.setStatus(15, 0);
+              statusViews.showStatus(15, 0);
             }
           }
         }
         else
         {
-          statusViews.setStatus(15, 0);
+          statusViews.showStatus(15, 0);
         }
 
       statusPanel.sampleFlag = 0;
@@ -2719,11 +2719,11 @@ public final ServiceConnectionHandler serviceConnection;
         resetServices(true);
         StatusViews sv = statusViews;
         // pendingRestart is cleared on every connection loss.
-        if(StatusViews.pendingRestart)
+        if(StatusViews.monitoringMode)
         {
-          StatusViews.pendingRestart = false;
+          StatusViews.monitoringMode = false;
         }
-        sv.refresh();
+        sv.updateProfileName();
         applyFollow(false);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
