@@ -342,7 +342,7 @@ public final class ActivityEventHandler implements Observer {
                 boolean hasFlag = receiverSettings.hasFlag(8);
                 // The baseline button is usable for an NTRIP client, an active connection, the
                 // rover or base flag, or CLAS when both CLAS settings are on.
-                boolean baseLineAvailable = gnssState.isNtripClient() || receiverSettings.connState.active || gnssState.isRoverFlag() || gnssState.isBaseFlag() || (receiverSettings.connState.clasEnabled && receiverSettings.qzssClas);
+                boolean baseLineAvailable = gnssState.isNtripClient() || receiverSettings.connState.sdCardReady || gnssState.isRoverFlag() || gnssState.isBaseFlag() || (receiverSettings.connState.clas && receiverSettings.qzssClas);
                 mainActivity.setServerMode(isNtripServer);
                 mainActivity.statusPanel.clearDisplay();
                 MainActivity.setButtonEnabled(mainActivity.motionSwitch, !isNtripServer && hasFlag);

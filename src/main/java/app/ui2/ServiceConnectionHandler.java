@@ -20,7 +20,7 @@ import app.gnss.ExtendedLocation;
 import app.gnss.NameList;
 import app.gnss.SvInfo;
 
-import app.config.MessageDecoder;
+import status.GpsFixState;
 
 import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.MainActivity;
@@ -87,7 +87,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                     inputMessage.liveData = new androidx.lifecycle.MutableLiveData();
                 }
                 inputMessage.liveData.observe(mainActivity, activityEventHandler2);
-                MessageDecoder gpsFixState = JalteTorLocationService.syncGpsState();
+                GpsFixState gpsFixState = JalteTorLocationService.syncGpsState().fixState;
                 StatusViews statusViews = mainActivity.statusViews;
                 if (gpsFixState.liveData == null) {
                     gpsFixState.liveData = new androidx.lifecycle.MutableLiveData();
@@ -106,7 +106,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 }
                 extendedLocation.liveData.observe(mainActivity, activityEventHandler3);
                 JalteTorLocationService.syncGpsState().fixEvent.register(mainActivity, statusViews.satObserver);
-                JalteTorLocationService.state.statusCache.register(mainActivity, mainActivity.ntripHolder.updateTask);
+                JalteTorLocationService.state.statusCache.register(mainActivity, (Observer) mainActivity.ntripHolder.updateTask);
                 JalteTorLocationService.syncGpsState().statusFrame.register(mainActivity, (Observer) mainActivity.svinHolder.labelG);
                 NameList nameList = JalteTorLocationService.syncGpsState().nameList;
                 if (nameList.liveData == null) {
@@ -127,16 +127,16 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 JalteTorLocationService.state.rateConfig.register(mainActivity, mainActivity.skyPanel.almanacListener);
                 JalteTorLocationService.state.portConfig.register(mainActivity, mainActivity.skyPanel.ephemerisListener);
                 ReceiverSettings receiverSettings = JalteTorLocationService.state.navState;
-                receiverSettings.liveData.observe(mainActivity, mainActivity.skyPanel.satelliteListener);
+                receiverSettings.liveState.observe(mainActivity, mainActivity.skyPanel.satelliteListener);
                 ReceiverSettings receiverSettings2 = JalteTorLocationService.state.navState;
                 ActivityEventHandler activityEventHandler4 = mainActivity.posEventHandler;
-                receiverSettings2.liveData.observe(mainActivity, activityEventHandler4);
+                receiverSettings2.liveState.observe(mainActivity, activityEventHandler4);
                 // Every observer is attached before the client is marked bound and any start is
                 // requested.
                 statusViews.updateFlags(mainActivity.locationService);
                 if (mainActivity.locationService != null) {
                     boolean running = JalteTorLocationService.state.running;
-                    JalteTorLocationService.setClientBound(true);
+                    JalteTorLocationService.setPowerSaving(true);
                     // A pending stop with the service idle completes the stop instead of starting.
                     // A pending stop while running goes to the start path.
                     if (mainActivity.startRequested && !running) {
@@ -145,7 +145,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                         // Control is sent only when a device address is set. The foreground
                         // service is started only while lastStartCode is still -1.
                         if (!mainActivity.getBluetoothName().equals("")) {
-                            JalteTorLocationService.state.sendControl(-1, true, false);
+                            JalteTorLocationService.state.toggleService(-1, true, false);
                             if (GpsService.lastStartCode == -1) {
                                 mainActivity.startForegroundService(mainActivity.serviceIntent.setAction("jp.garmerix.JalteTor.START"));
                             }
@@ -219,8 +219,8 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                 messageBundleEvent.liveData.observe(recieverDiagnosticActivity, recieverDiagnosticActivity.registerTask);
                 if (recieverDiagnosticActivity.locationService != null) {
                     boolean running = JalteTorLocationService.state.running;
-                    JalteTorLocationService.setClientBound(true);
-                    JalteTorLocationService.state.sendControl(-1, true, false);
+                    JalteTorLocationService.setPowerSaving(true);
+                    JalteTorLocationService.state.toggleService(-1, true, false);
                     if (GpsService.lastStartCode == -1) {
                         recieverDiagnosticActivity.startForegroundService(recieverDiagnosticActivity.serviceIntent.setAction("jp.garmerix.JalteTor.START"));
                     }

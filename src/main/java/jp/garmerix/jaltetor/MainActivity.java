@@ -1228,10 +1228,10 @@ public final ServiceConnectionHandler serviceConnection;
           && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L;
 
       ReceiverSettings st = JalteTorLocationService.state.navState;
-      // This reads as (st != null && logEnabled) ? st.connState.active : logEnabled. With settings
+      // This reads as (st != null && logEnabled) ? st.connState.sdCardReady : logEnabled. With settings
       // present and the receiver up for more than 10 s, the SD-card active flag decides.
-      if (st != null && logEnabled ? st.connState.active : logEnabled) {
-        if (!JalteTorLocationService.syncGpsState().logState.sdNmeaActive) {
+      if (st != null && logEnabled ? st.connState.sdCardReady : logEnabled) {
+        if (!JalteTorLocationService.syncGpsState().fixState.secondaryPlaying) {
           JalteTorLocationService.sendCommand(16777216, 51);
           return;
         }
@@ -1248,7 +1248,7 @@ public final ServiceConnectionHandler serviceConnection;
           if(locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
             && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L)
           {
-            if(!JalteTorLocationService.syncGpsState().logState.nmeaActive)
+            if(!JalteTorLocationService.syncGpsState().fixState.nmeaActive)
             {
               JalteTorLocationService.sendCommand(16777216, 19);
               return;
@@ -1359,13 +1359,13 @@ public final ServiceConnectionHandler serviceConnection;
                 update.progressBar = (ProgressBar)((View)update.view).findViewById(R.id.progressBar1);
                 if(service != null && JalteTorLocationService.syncGpsState() != null)
                 {
-                  curVerText.setText(JalteTorLocationService.syncGpsState().versions.firmware);
+                  curVerText.setText(JalteTorLocationService.syncGpsState().svInfo.text);
                 }
                 FirmwareDownloader downloader = new FirmwareDownloader(this);
                 byte receiverType;
                 if(service != null && JalteTorLocationService.syncGpsState() != null)
                 {
-                  receiverType = JalteTorLocationService.syncGpsState().versions.receiverType;
+                  receiverType = JalteTorLocationService.syncGpsState().svInfo.type;
                 }
                 else
                 {
@@ -1444,7 +1444,7 @@ public final ServiceConnectionHandler serviceConnection;
                 buillder.setTitle("Update GNSS F/W");
 
                 String sfusPath;
-                if(JalteTorLocationService.state.navState.connState.clasSupported)
+                if(JalteTorLocationService.state.navState.connState.clas)
                 {
                   sfusPath = "mosaic-CLAS-4.14.4.suf";
                 }
@@ -1472,7 +1472,7 @@ public final ServiceConnectionHandler serviceConnection;
                 RadioGroup group = (RadioGroup)view.findViewById(R.id.rbg_dmp);
                 if(locationService != null && JalteTorLocationService.syncGpsState() != null)
                 {
-                  if(JalteTorLocationService.syncGpsState().versions.firmware.compareTo("1.3.17") < 0)
+                  if(JalteTorLocationService.syncGpsState().svInfo.text.compareTo("1.3.17") < 0)
                   {
                     noRb.setChecked(true);
                     group.setVisibility(View.GONE);
@@ -1572,7 +1572,7 @@ public final ServiceConnectionHandler serviceConnection;
             dgPro1sEnabled = serviceBound && dgPro1s;
             rwsEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(8);
             rawEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(32);
-            sdEnabled = serviceBound && JalteTorLocationService.state.navState.connState.active;
+            sdEnabled = serviceBound && JalteTorLocationService.state.navState.connState.sdCardReady;
             clasEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(1024);
           }
 
@@ -1735,9 +1735,9 @@ public final ServiceConnectionHandler serviceConnection;
           ReceiverSettings st = JalteTorLocationService.state.navState;
           // The grouping is the same as in onNmeaLogStartBtnClickSD. Here logEnabled also needs
           // settings flag 8.
-          if(st != null && logEnabled ? st.connState.active : logEnabled)
+          if(st != null && logEnabled ? st.connState.sdCardReady : logEnabled)
           {
-            if(!JalteTorLocationService.syncGpsState().logState.sdRawActive)
+            if(!JalteTorLocationService.syncGpsState().fixState.primaryPlaying)
             {
               new MultiCallbackHandler(23).showRawDataDialog(this, locationService);
               // rawLogRequest records which raw log the dialog was opened for: 33 for the SD card,
@@ -1767,7 +1767,7 @@ public final ServiceConnectionHandler serviceConnection;
           return;
         }
 
-        if(!JalteTorLocationService.syncGpsState().logState.rawActive)
+        if(!JalteTorLocationService.syncGpsState().fixState.rtkFixed)
         {
           new MultiCallbackHandler(23).showRawDataDialog(this, locationService);
           rawLogRequest = 1;
