@@ -943,7 +943,7 @@ public final ServiceConnectionHandler serviceConnection;
             case 302:
               try
               {
-                mapPresenter.loadWaypoints("", false);
+                mapPresenter.toggleTarget("", false);
               }
               catch (Exception e)
               {
@@ -957,13 +957,13 @@ public final ServiceConnectionHandler serviceConnection;
               try {
                 if(checked)
                 {
-                  mapPresenter.showCurrentWaypoint(true);
+                  mapPresenter.loadTargets(true);
                 }
                 else
                 {
                   mapPresenter.showCurMarker = false;
-                  mapPresenter.targetFile.setFile("", false);
-                  mapPresenter.reset(false);
+                  mapPresenter.targetFile.loadFile("", false);
+                  mapPresenter.onTargetsLoaded(false);
                 }
               } catch (Exception e) {
               }
@@ -1069,7 +1069,7 @@ public final ServiceConnectionHandler serviceConnection;
         @Override
         public final void onDestroy()
         {
-          if(mapPresenter != null) mapPresenter.onDestroy();
+          if(mapPresenter != null) mapPresenter.destroy();
 
           // The presenter is destroyed before super.onDestroy.
           super.onDestroy();
@@ -1926,7 +1926,7 @@ public final ServiceConnectionHandler serviceConnection;
     {
       if(mapPresenter != null)
       {
-        mapPresenter.clearTrace();
+        mapPresenter.stop();
 
         if (!mapPresenter.loaded) latLonText.setText("");
 
@@ -1969,7 +1969,7 @@ public final ServiceConnectionHandler serviceConnection;
         mapPresenter.onPause();
         mapPresenter.onSaveInstanceState(mapViewBundle);
         mapPresenter.onStop();
-        mapPresenter.onDestroy();
+        mapPresenter.destroy();
         mapLayout.removeView(mapPresenter.getView());
       }
       else
@@ -1986,10 +1986,10 @@ public final ServiceConnectionHandler serviceConnection;
       {
         MapFragment fragment = new MapFragment();
         presenter = fragment;
-        fragment.map = null;
-        fragment.currentMarker = null;
+        fragment.googleMap = null;
+        fragment.marker = null;
         fragment.accuracyCircle = null;
-        fragment.trackLine = null;
+        fragment.polyline = null;
         fragment.mapHost = new TrackSourceImpl(this);
         creditLayout.setVisibility(View.GONE);
 
@@ -2000,24 +2000,24 @@ public final ServiceConnectionHandler serviceConnection;
       {
         MapViewController controller = new MapViewController();
         presenter = controller;
-        controller.overlayView = null;
+        controller.compassMarker = null;
         OverlayHolder overlayHolder = new OverlayHolder();
         overlayHolder.controller = controller;
-        controller.overlayHolder = overlayHolder;
-        controller.layers = new ArrayList<>();
+        controller.frontOverlay = overlayHolder;
+        controller.layerMarkers = new ArrayList<>();
         new ArrayList<>();
         controller.currentMarker = null;
-        controller.accuracyCircle = null;
-        controller.dragging = false;
+        controller.locationMarker = null;
+        controller.updating = false;
         controller.handler = new Handler();
         controller.trackLine = null;
-        controller.waypointLine = null;
-        controller.selectedMarker = null;
-        controller.updateTask = new Dispatcher(14, presenter);
-        controller.waypoints = new ArrayList<>();
-        controller.targetMarker = null;
-        controller.tracks = new ArrayList<>();
-        controller.tileSource = null;
+        controller.followTarget = null;
+        controller.cursorMarker = null;
+        controller.dispatcher = new Dispatcher(14, presenter);
+        controller.pointMarkers = new ArrayList<>();
+        controller.pointOverlay = null;
+        controller.track = new ArrayList<>();
+        controller.layerOverlay = null;
         org.osmdroid.config.Configuration.getInstance().setUserAgentValue("jp.garmerix.jaltetor.madoca");
         controller.mapView = new MapView(this);
         creditLayout.setVisibility(View.VISIBLE);
@@ -2043,9 +2043,9 @@ public final ServiceConnectionHandler serviceConnection;
       mapLayout.addView(presenter.getView(), 0, new ViewGroup.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT,
               ViewGroup.LayoutParams.MATCH_PARENT));
-      presenter.onTargetsCleared = this;
+      presenter.trackOverlay = this;
       presenter.trackSource = this;
-      presenter.initialize();
+      presenter.initMap();
       presenter.savePosition = this.mapType;
       // The presenter is assigned before onCreate. If the activity is already running, it is
       // started and resumed at once to match the activity's lifecycle.
@@ -2542,13 +2542,13 @@ public final ServiceConnectionHandler serviceConnection;
         }
         else if(requestCode == 1001)
         {
-          mapPresenter.reloadLayers();
+          mapPresenter.reload();
         }
         else if(requestCode == 1002 && resultCode == RESULT_OK && data != null && data.hasExtra("filename"))
         {
           try
           {
-            mapPresenter.loadWaypoints(data.getStringExtra("filename"), true);
+            mapPresenter.toggleTarget(data.getStringExtra("filename"), true);
           }
           catch(Exception ex)
           {
