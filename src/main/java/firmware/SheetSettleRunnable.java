@@ -8,7 +8,7 @@ import app.bluetooth.FirmwareDownloader;
 
 /**
  * Background jobs of the firmware dialog by kind (4: the newest firmware version the server
- * offers for the receiver line, the first line of its version list, into downloader.latestVersion;
+ * offers for the receiver line, the first line of its version list, into downloader.lastPath;
  * left unchanged when the server gives none).
  */
 public final class SheetSettleRunnable implements Runnable {
@@ -26,7 +26,7 @@ public final class SheetSettleRunnable implements Runnable {
     public final void run() {
         ArrayList<String> versions = h_2.readVersions(downloader, receiverType);
         if (!versions.isEmpty()) {
-            downloader.latestVersion = versions.get(0);
+            downloader.lastPath = versions.get(0);
         }
     }
 }

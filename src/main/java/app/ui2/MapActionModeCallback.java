@@ -51,8 +51,8 @@ public final class MapActionModeCallback implements ActionMode.Callback {
             MapPresenter presenter = a.mapPresenter;
             // Track and position callbacks stay detached while the mode is active.
             // onDestroyActionMode reattaches the activity.
-            presenter.trackListener = null;
-            presenter.positionListener = null;
+            presenter.trackSource = null;
+            presenter.searchThread = null;
             presenter.updateListeners();
         } catch (Exception e) {
         }
@@ -83,7 +83,7 @@ public final class MapActionModeCallback implements ActionMode.Callback {
         // The position is saved only when no mode is set yet, so a second start keeps the first
         // saved values. A null position leaves the saved values unchanged.
         if (a.actionMode == null) {
-            LatLng curpos = a.mapPresenter.getCurrentPosition();
+            LatLng curpos = a.mapPresenter.getCurrentLatLng();
             if (curpos != null) {
                 savedLatitude = curpos.longitude;
                 savedLongitude = curpos.latitude;
@@ -117,8 +117,8 @@ public final class MapActionModeCallback implements ActionMode.Callback {
 
             a.actionMode = null;
             MapPresenter presenter = a.mapPresenter;
-            presenter.trackListener = a;
-            presenter.positionListener = a;
+            presenter.trackSource = a;
+            presenter.searchThread = a;
             presenter.updateListeners();
         } catch (Exception e) {
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.gnss.SatInfo;
-import app.gnss.SatListEntry;
+import app.gnss.Counters;
 import app.gnss.SatListParser;
 import app.gnss.SatSignal;
 import app.gnss.SatelliteList;
@@ -160,9 +160,9 @@ public final class SatelliteListAdapter extends BaseAdapter {
                             byte sysId = u.sysId;
                             byte satId = u.satId;
                             byte sigCode = signal.sigCode;
-                            synchronized (rules.entries) {
-                                for (int j = 0; j < rules.entries.size(); j++) {
-                                    SatListEntry entry = (SatListEntry) rules.entries.get(j);
+                            synchronized (rules.items) {
+                                for (int j = 0; j < rules.items.size(); j++) {
+                                    Counters entry = (Counters) rules.items.get(j);
                                     // 衛星系と信号コードから信号種別を求める
                                     int sigType;
                                     if (sysId == 0) {
@@ -192,10 +192,10 @@ public final class SatelliteListAdapter extends BaseAdapter {
                                     }
                                     // The first entry that matches decides the level. Level 0
                                     // means the code gets no color span.
-                                    if (sigType == entry.signalType && satId == entry.satId) {
+                                    if (sigType == entry.received && satId == entry.dropped) {
                                         // States map to levels as follows: 0 and 2 give 1, 1 gives
                                         // 2, 4 gives 3, 9 gives 4, and anything else gives 0.
-                                        byte state = (byte) entry.state;
+                                        byte state = (byte) entry.errors;
                                         if (state == 0 || state == 2) {
                                             level = 1;
                                         } else if (state == 1) {

@@ -478,7 +478,7 @@ public final ServiceConnectionHandler serviceConnection;
         this.statusPanel.colorSpans[0] = new ForegroundColorSpan(Color.GREEN);
         this.statusPanel.colorSpans[1] = new ForegroundColorSpan(Color.YELLOW);
 
-            this.statusPanel.loadSettings(this);
+            this.statusPanel.updateLabels(this);
 
             //
             // Satellites Sky view
@@ -1386,7 +1386,7 @@ public final ServiceConnectionHandler serviceConnection;
                 }
                 // This is cleared first so that a version from an earlier lookup cannot be
                 // matched.
-                downloader.latestVersion = "";
+                downloader.lastPath = "";
                 Thread versionThread = new Thread(new SheetSettleRunnable(receiverType, 4, downloader));
                 versionThread.start();
                 try
@@ -1396,7 +1396,7 @@ public final ServiceConnectionHandler serviceConnection;
                 catch(Exception ex)
                 {
                 }
-                String latest = downloader.latestVersion;
+                String latest = downloader.lastPath;
                 int sel = -1;
                 // Walking downward leaves sel at the lowest index whose entry equals the latest
                 // version. It stays -1 when nothing matches.
@@ -2529,7 +2529,7 @@ public final ServiceConnectionHandler serviceConnection;
         if(requestCode == 10)
         {
           statusViews.updateProfileName();
-          statusPanel.loadSettings(this);
+          statusPanel.updateLabels(this);
 
           // After settings close, a MainTask runs 500 ms later, after the views and settings have
           // been reloaded.
@@ -2637,7 +2637,7 @@ public final ServiceConnectionHandler serviceConnection;
           statusViews.showStatus(15, 0);
         }
 
-      statusPanel.sampleFlag = 0;
+      statusPanel.prevFlags = 0;
       if(pollTimer == null)   {
         // This is a daemon timer, so its tasks run on the timer thread, not the UI thread.
         pollTimer = new Timer(true);
