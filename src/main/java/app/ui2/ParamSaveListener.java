@@ -39,7 +39,7 @@ public final class ParamSaveListener implements DialogInterface.OnClickListener 
         // Otherwise the existing descriptor is edited in place.
         MeshDescriptor target = this.param != null ? this.param : new MeshDescriptor();
         target.zipName = this.nameInput.getText().toString();
-        target.year = NumberParser.parse(this.yearInput.getText().toString());
+        target.year = NumberParser.parseInt(this.yearInput.getText().toString());
         target.version = this.versionInput.getText().toString();
 
         SemiDynaParaListActivity a = this.activity;

@@ -726,7 +726,7 @@ public class DataListFragment extends Fragment implements AbsListView.MultiChoic
         nameEdit.setFilters(new InputFilter[]{
                 new CharacterFilter(1),
                 new InputFilter.LengthFilter(25)});
-        nameEdit.setText(NumberParser.removeExtension(text));
+        nameEdit.setText(NumberParser.getFileTitle(text));
         if (isWaypoint) {
             String wpIndex = null;
             // A name of 11 or more characters whose first 10 parse as a date is prefilled with its
@@ -835,7 +835,7 @@ public class DataListFragment extends Fragment implements AbsListView.MultiChoic
         // A SIMA import is saved under a GPX name. "route.sim" becomes "route_wpt.gpx", while
         // "a_wpt.sim" keeps its marker and becomes "a_wpt.gpx".
         if (loFileName.indexOf(".sim") != -1) {
-            fileName = NumberParser.removeExtension(fileName);
+            fileName = NumberParser.getFileTitle(fileName);
             if (!isWaypoint) fileName += "_wpt";
             fileName += ".gpx";
         }

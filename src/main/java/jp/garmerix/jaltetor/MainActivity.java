@@ -672,7 +672,7 @@ public final ServiceConnectionHandler serviceConnection;
               ((LinearLayout)findViewById(R.id.toolBar)).setVisibility(View.VISIBLE);
             }
             applyViewSettings();
-            txtVersion.setText("Ver:" + NumberParser.getVersionString(this));
+            txtVersion.setText("Ver:" + NumberParser.getAppVersion(this));
 
             if(savedInstanceState != null)
             {

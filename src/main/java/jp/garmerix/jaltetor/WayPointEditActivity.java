@@ -470,12 +470,12 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
                 SharedPreferences mState = PreferenceManager.getDefaultSharedPreferences(getApplication());
                 sv = waypoints.getSurvey();
                 //ファイル名から日付を判別
-                String str = NumberParser.extractDateText(fileName);
+                String str = NumberParser.getFileTitle(fileName);
                 // At least 11 characters are needed, and the first 10 are parsed as a date. A
                 // parsed date on February 1 gives the subtitle "32-". An unparsable date keeps the
                 // whole text. Shorter text leaves subtitle and visible unchanged.
                 if (str.length() >= 11) {
-                    Calendar cl = NumberParser.parseCalendar(str.substring(0, 10));
+                    Calendar cl = NumberParser.parseDate(str.substring(0, 10));
                     if (null != cl) {
                         String s = Integer.toString(cl.get(Calendar.DAY_OF_YEAR)) + "-";
                         sv.subtitle = s;
@@ -902,7 +902,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
         if (dataChanged) {
             File f = new File(fileName);
             try {
-                NumberParser.writeToFile(fileName, waypoints.toXml(this));
+                NumberParser.writeText(fileName, waypoints.toXml(this));
             } catch (Exception ex) {
                 String msg = ex.getMessage() != null ? ex.getMessage() : "";
                 Toast.makeText(this, f.getName() + "\nError is occured.\n" + msg, Toast.LENGTH_SHORT).show();

@@ -523,13 +523,13 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
             // The employee number must parse to non-zero. In stages 1 and 2, the serial must also
             // be at least 100 and four check boxes must be ticked. Potting is not required. A
             // failed check returns silently, with the button unchanged.
-            if (NumberParser.parse(this.employeeNumEdit.getText().toString()) == 0) {
+            if (NumberParser.parseInt(this.employeeNumEdit.getText().toString()) == 0) {
                 return;
             }
             int stage = this.state.stage;
             if (stage == 1 || stage == 2) {
                 String serialNum = this.serialEdit.getText().toString();
-                if (serialNum.equals("") || NumberParser.parse(serialNum) < 100) {
+                if (serialNum.equals("") || NumberParser.parseInt(serialNum) < 100) {
                     return;
                 }
                 if (!this.ledCheck.isChecked()) {
@@ -598,7 +598,7 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
             loadTestSetting();
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            int num = NumberParser.parse((String) this.deviceNumSpinner.getSelectedItem());
+            int num = NumberParser.parseInt((String) this.deviceNumSpinner.getSelectedItem());
             // The last address octet is the spinner value plus 184, so "1" gives 185 and "5" gives
             // 189.
             editor.putString("PREF_WIFI_IP_ADDR", String.format("192.168.0.%d", new Object[]{Integer.valueOf(num + 184)}));
