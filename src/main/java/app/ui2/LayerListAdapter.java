@@ -65,7 +65,7 @@ public final class LayerListAdapter extends BaseAdapter {
         }
         Waypoint layer = (Waypoint) layers.get(position);
         row.setText(layer.name);
-        row.setChecked((layer.flags & 2) == 0);
+        row.setChecked((layer.state & 2) == 0);
         row.setBackgroundColor(((LayerListActivity) context).selectedIndex == position ? 0x403F51B5 : Color.TRANSPARENT);
         return row;
     }

@@ -36,7 +36,6 @@ import app.map.StatusPanel;
 import app.map.TextChangeWatcher;
 import app.map.WaypointConfirmListener;
 import app.map.WaypointDialogController;
-import app.map.AntennaSyncWatcher;
 import app.maps.util.ParcelUtils;
 import app.ui3.DelayedGattTask;
 import app.ui3.HelpClickListener;
@@ -126,7 +125,7 @@ public final class MainTask implements Runnable {
                     // Both antenna fields are watched, and an edit to one is passed to a watcher
                     // that also holds the other field and the antenna label.
                     MView.addTextChangedListener(new TextChangeWatcher(controller, CView, aView, 0));
-                    CView.addTextChangedListener(new AntennaSyncWatcher(controller, MView, CView, aView, 0));
+                    CView.addTextChangedListener(new TextChangeWatcher(controller, MView, aView, 0));
                     async = activity.getResources().getStringArray(R.array.allAntenna);
                     controller.antennaAdapter = new ArrayAdapter<>(activity, R.layout.spinner_dropdown_item);
                     controller.antennaAdapter.clear();

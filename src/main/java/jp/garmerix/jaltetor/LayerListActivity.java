@@ -202,7 +202,7 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
         if(position>=0 && position< layers.size()){
             ((Waypoint)layers.get(position)).setSelected(true);
             // A tapped layer becomes visible unless bit 2 of its flags is set.
-            boolean isOff = (((Waypoint)layers.get(position)).flags & 2)==2;
+            boolean isOff = (((Waypoint)layers.get(position)).state & 2)==2;
             ((Waypoint)layers.get(position)).setVisible(!isOff);
 
             // Google mode allows one visible layer: hide every layer, then show the tapped one

@@ -69,7 +69,6 @@ import app.map.WaypointDialogController;
 import app.map.SaveSettingsListener;
 import app.map.SpinnerSelectListener;
 import app.map.TextChangeWatcher;
-import app.map.AntennaSyncWatcher;
 import app.map.NumericInputFilter;
 
 import app.diagnostic.ItemSelectListener;
@@ -511,9 +510,9 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
             // forced to entry 2 and locked.
             boolean isAnotherStation = true;
             if (waypoints.size() != 0 && (null != waypoints.get(0).baseStation)
-                    && waypoints.get(0).baseStation.position[0] != 0
-                    && waypoints.get(0).baseStation.position[1] != 0
-                    && waypoints.get(0).baseStation.position[2] != 0)
+                    && waypoints.get(0).baseStation.geodetic[0] != 0
+                    && waypoints.get(0).baseStation.geodetic[1] != 0
+                    && waypoints.get(0).baseStation.geodetic[2] != 0)
                 isAnotherStation = !waypoints.samePositions(waypoints.get(0).baseStation);
 
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -554,7 +553,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
             edtAntennaBottom.setFilters(f);
 
             edtAntennaBottom.addTextChangedListener(new TextChangeWatcher(waypointInfoDialog, edtAntennaConst, edtAntennaHeight, 1));
-            edtAntennaConst.addTextChangedListener(new AntennaSyncWatcher(waypointInfoDialog, edtAntennaBottom, edtAntennaConst, edtAntennaHeight, 1));
+            edtAntennaConst.addTextChangedListener(new TextChangeWatcher(waypointInfoDialog, edtAntennaBottom, edtAntennaHeight, 1));
 
             ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item);
             String[] pantenna = getResources().getStringArray(R.array.allAntenna);
