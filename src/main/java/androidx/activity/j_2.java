@@ -184,7 +184,7 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 17: {
-                ((DownloadTask) this.b).queue.onComplete();
+                ((DownloadTask) this.b).callback.onComplete();
                 return;
             }
             case 18: {
@@ -212,7 +212,7 @@ public final class j_2 implements Runnable {
                     // Any failure to find or start the app's launch intent is caught and dropped.
                     PackageManager packageManager = ((GpsSession) this.b).service.context.getPackageManager();
                     packageManager.toString();
-                    Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(((GpsSession) this.b).service.navState.packageName);
+                    Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(((GpsSession) this.b).service.navState.startCommand);
                     ((GpsSession) this.b).service.context.startActivity(launchIntentForPackage);
                 } catch (Exception e) {
                     e.getMessage();
@@ -269,7 +269,7 @@ public final class j_2 implements Runnable {
                 }
             }
             case 24: {
-                ((ViewUpdater) this.b).panel.tonePlayer.stopTone();
+                ((ViewUpdater) this.b).panel.toneGenerator.stopTone();
                 return;
             }
             case 25: {
@@ -300,11 +300,11 @@ public final class j_2 implements Runnable {
                         progressUpdateTask.progressBar.setProgress(progress);
                         return;
                     }
-                    if (progressUpdateTask.owner.controller.timer != null) {
-                        progressUpdateTask.owner.controller.timer.cancel();
+                    if (progressUpdateTask.owner.dialog.progressTimer != null) {
+                        progressUpdateTask.owner.dialog.progressTimer.cancel();
                     }
                     progressUpdateTask.progressBar.setIndeterminate(true);
-                    progressUpdateTask.owner.controller.statusText.setText("Waiting for RTCM 1005 Antenna position 15 seconds...");
+                    progressUpdateTask.owner.dialog.messageView.setText("Waiting for RTCM 1005 Antenna position 15 seconds...");
                 } catch (Exception e) {
                 }
                 return;

@@ -182,7 +182,7 @@ public final class ActivityEventHandler implements Observer {
                                 if (controller != null) {
                                     // The running timer is stopped before the dialog is
                                     // repurposed.
-                                    Timer timer = controller.timer;
+                                    Timer timer = controller.progressTimer;
                                     if (timer != null) {
                                         timer.cancel();
                                     }

@@ -185,7 +185,7 @@ public final class MainTask implements Runnable {
                     of2.setOnClickListener(new HelpClickListener(controller, 4, activity));
                     builder.setNegativeButton("Cancel", null);
                     // The OK button is added only while the receiver reports ready.
-                    boolean getBool = JalteTorLocationService.state.gpsDevice.isReady();
+                    boolean getBool = JalteTorLocationService.state.gpsDevice.isConnected();
                     if(getBool == true)
                         builder.setPositiveButton("OK", null);
                     GnssDataParser gpsdata = JalteTorLocationService.state.portConfig;
@@ -233,7 +233,7 @@ public final class MainTask implements Runnable {
                 // already exist.
                 if(su.navState != null){
                     su.navState.reloadPreferences();
-                    su.extras.request(1);
+                    su.extras.updateFlags(1);
                 }
                 ReceiverSettings ns = JalteTorLocationService.state.navState;
                 // The progress bar appears only for isRzsD settings while the service is running.
