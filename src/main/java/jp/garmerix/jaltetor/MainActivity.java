@@ -356,7 +356,7 @@ public final ServiceConnectionHandler serviceConnection;
         instance.showErrorDialogFragment(this, availabilityCode, 21, null);
       }
 
-      ReceiverSettings.init(this);
+      ReceiverSettings.migratePreferences(this);
 
       deviceSelectLayout = (LinearLayout)findViewById(R.id.lyDeviceSelect);
 
@@ -1225,7 +1225,7 @@ public final ServiceConnectionHandler serviceConnection;
   public void onNmeaLogStartBtnClickSD(View v) {
     if (locationService != null && serviceBound) {
       boolean logEnabled = JalteTorLocationService.syncGpsState() != null
-          && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L;
+          && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L;
 
       ReceiverSettings st = JalteTorLocationService.state.navState;
       // This reads as (st != null && logEnabled) ? st.connState.sdCardReady : logEnabled. With settings
@@ -1246,7 +1246,7 @@ public final ServiceConnectionHandler serviceConnection;
         public void onNmeaLogStartBtnClick(View v)
         {
           if(locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
-            && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L)
+            && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L)
           {
             if(!JalteTorLocationService.syncGpsState().fixState.nmeaActive)
             {
@@ -1582,7 +1582,7 @@ public final ServiceConnectionHandler serviceConnection;
             {
               // Hot start needs the receiver up for more than 10 s plus at least one of the four
               // capabilities.
-              hotstartEnabled = JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
+              hotstartEnabled = JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L
                 && (droggerEnabled | dgPro1sEnabled | rwsEnabled | rawEnabled);
             }
             hotstart.setEnabled(hotstartEnabled);
@@ -1729,7 +1729,7 @@ public final ServiceConnectionHandler serviceConnection;
         if(locationService != null && serviceBound)
         {
           boolean logEnabled = JalteTorLocationService.syncGpsState() != null
-            && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
+            && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L
             && JalteTorLocationService.state.navState.hasFlag(8);
 
           ReceiverSettings st = JalteTorLocationService.state.navState;
@@ -1755,10 +1755,10 @@ public final ServiceConnectionHandler serviceConnection;
       public void onRowLogStartBtnClick(View v)
       {
         boolean rawEnabled = locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
-          && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
+          && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L
           && JalteTorLocationService.state.navState.hasFlag(32);
         boolean rwsEnabled = locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
-          && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
+          && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L
           && JalteTorLocationService.state.navState.hasFlag(8);
 
         if(!rwsEnabled && !rawEnabled)
