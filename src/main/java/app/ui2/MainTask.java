@@ -36,7 +36,6 @@ import app.map.StatusPanel;
 import app.map.TextChangeWatcher;
 import app.map.WaypointConfirmListener;
 import app.map.WaypointDialogController;
-import app.map.AntennaSyncWatcher;
 import app.maps.util.ParcelUtils;
 import app.ui3.DelayedGattTask;
 import app.ui3.HelpClickListener;
@@ -126,7 +125,7 @@ public final class MainTask implements Runnable {
                     // Both antenna fields are watched, and an edit to one is passed to a watcher
                     // that also holds the other field and the antenna label.
                     MView.addTextChangedListener(new TextChangeWatcher(controller, CView, aView, 0));
-                    CView.addTextChangedListener(new AntennaSyncWatcher(controller, MView, CView, aView, 0));
+                    CView.addTextChangedListener(new TextChangeWatcher(controller, MView, aView, 0));
                     async = activity.getResources().getStringArray(R.array.allAntenna);
                     controller.antennaAdapter = new ArrayAdapter<>(activity, R.layout.spinner_dropdown_item);
                     controller.antennaAdapter.clear();
@@ -186,7 +185,7 @@ public final class MainTask implements Runnable {
                     of2.setOnClickListener(new HelpClickListener(controller, 4, activity));
                     builder.setNegativeButton("Cancel", null);
                     // The OK button is added only while the receiver reports ready.
-                    boolean getBool = JalteTorLocationService.state.gpsDevice.isReady();
+                    boolean getBool = JalteTorLocationService.state.gpsDevice.isConnected();
                     if(getBool == true)
                         builder.setPositiveButton("OK", null);
                     GnssDataParser gpsdata = JalteTorLocationService.state.portConfig;
@@ -234,7 +233,7 @@ public final class MainTask implements Runnable {
                 // already exist.
                 if(su.navState != null){
                     su.navState.reloadPreferences();
-                    su.extras.request(1);
+                    su.extras.updateFlags(1);
                 }
                 ReceiverSettings ns = JalteTorLocationService.state.navState;
                 // The progress bar appears only for isRzsD settings while the service is running.

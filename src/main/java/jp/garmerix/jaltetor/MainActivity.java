@@ -255,21 +255,21 @@ public final ServiceConnectionHandler serviceConnection;
     public MainActivity()
     {
       SkyPanelHolder sky = new SkyPanelHolder();
-      sky.adapter = null;
-      sky.firstTask = new SatelliteListObserver(sky, 0);
-      sky.secondTask = new SatelliteListObserver(sky, 1);
-      sky.pendingData = null;
-      sky.thirdTask = new SatelliteListObserver(sky, 2);
-      sky.fourthTask = new SatelliteListObserver(sky, 3);
-      sky.elevationMask = 15.0f;
+      sky.satelliteAdapter = null;
+      sky.satelliteListener = new SatelliteListObserver(sky, 0);
+      sky.skyListener = new SatelliteListObserver(sky, 1);
+      sky.referenceSolution = null;
+      sky.ephemerisListener = new SatelliteListObserver(sky, 2);
+      sky.almanacListener = new SatelliteListObserver(sky, 3);
+      sky.skyAngle = 15.0f;
       skyPanel = sky;
       StatusViews views = new StatusViews();
-      views.firstTask = new StatusObserver(views, 0);
-      views.secondTask = new StatusObserver(views, 1);
-      views.thirdTask = new StatusObserver(views, 2);
-      views.fourthTask = new StatusObserver(views, 3);
-      views.fifthTask = new StatusObserver(views, 4);
-      views.enabled = true;
+      views.clockObserver = new StatusObserver(views, 0);
+      views.satObserver = new StatusObserver(views, 1);
+      views.posObserver = new StatusObserver(views, 2);
+      views.solutionObserver = new StatusObserver(views, 3);
+      views.timeObserver = new StatusObserver(views, 4);
+      views.graphVisible = true;
       statusViews = views;
       ScrollLayoutHolder ntrip = new ScrollLayoutHolder();
       ntrip.playIcon = android.R.drawable.ic_media_pause;
@@ -356,7 +356,7 @@ public final ServiceConnectionHandler serviceConnection;
         instance.showErrorDialogFragment(this, availabilityCode, 21, null);
       }
 
-      ReceiverSettings.init(this);
+      ReceiverSettings.migratePreferences(this);
 
       deviceSelectLayout = (LinearLayout)findViewById(R.id.lyDeviceSelect);
 
@@ -478,12 +478,12 @@ public final ServiceConnectionHandler serviceConnection;
         this.statusPanel.colorSpans[0] = new ForegroundColorSpan(Color.GREEN);
         this.statusPanel.colorSpans[1] = new ForegroundColorSpan(Color.YELLOW);
 
-            this.statusPanel.loadSettings(this);
+            this.statusPanel.updateLabels(this);
 
             //
             // Satellites Sky view
             //
-              this.skyPanel.listView = (NonScrollListView)this.findViewById(R.id.lstSatellites);
+              this.skyPanel.satelliteList = (NonScrollListView)this.findViewById(R.id.lstSatellites);
               this.skyPanel.skyView = (SkyView)findViewById(R.id.skyView);
               SatelliteListAdapter satAdapter = new SatelliteListAdapter();
               satAdapter.snapshot = new SatelliteList();
@@ -509,54 +509,54 @@ public final ServiceConnectionHandler serviceConnection;
                 satAdapter.colorSpans[i][3] = new ForegroundColorSpan(Color.YELLOW);
                 satAdapter.colorSpans[i][4] = new ForegroundColorSpan(0x800000);
               }
-              this.skyPanel.adapter = satAdapter;
-              this.skyPanel.listView.setAdapter(satAdapter);
+              this.skyPanel.satelliteAdapter = satAdapter;
+              this.skyPanel.satelliteList.setAdapter(satAdapter);
 
               //
               // Status View
               //
-              this.statusViews.cmdLogText = (TextView)findViewById(R.id.txtUpdateRateCaption);
-              this.statusViews.logPathText = (TextView)findViewById(R.id.txtUpdateRate);
-              this.statusViews.logFreqText = (TextView)findViewById(R.id.txtPowerMode);
-              this.statusViews.motionSensorText = (TextView)findViewById(R.id.txtSwVer);
-              this.statusViews.rtcText = (TextView)findViewById(R.id.txtHwVer);
-              this.statusViews.logExtText = (TextView)findViewById(R.id.txtExtInfo);
-              this.statusViews.sensorsText = (TextView)findViewById(R.id.txtMockMode);
-              this.statusViews.baudText = (TextView)findViewById(R.id.txtLogginng);
-              this.statusViews.statusLayout = (LinearLayout)findViewById(R.id.lyPowerMode);
-              this.statusViews.logStatusLayout = (LinearLayout)findViewById(R.id.lyMsgNum);
-              this.statusViews.logGraphText = (TextView)findViewById(R.id.txtMsgNum);
+              this.statusViews.timeText = (TextView)findViewById(R.id.txtUpdateRateCaption);
+              this.statusViews.frequencyText = (TextView)findViewById(R.id.txtUpdateRate);
+              this.statusViews.intervalText = (TextView)findViewById(R.id.txtPowerMode);
+              this.statusViews.latitudeText = (TextView)findViewById(R.id.txtSwVer);
+              this.statusViews.longitudeText = (TextView)findViewById(R.id.txtHwVer);
+              this.statusViews.altitudeText = (TextView)findViewById(R.id.txtExtInfo);
+              this.statusViews.sourceText = (TextView)findViewById(R.id.txtMockMode);
+              this.statusViews.fixText = (TextView)findViewById(R.id.txtLogginng);
+              this.statusViews.detailLayout = (LinearLayout)findViewById(R.id.lyPowerMode);
+              this.statusViews.graphLayout = (LinearLayout)findViewById(R.id.lyMsgNum);
+              this.statusViews.sampleText = (TextView)findViewById(R.id.txtMsgNum);
               this.statusViews.barGraph = (BarGraph)findViewById(R.id.barAvailable);
-              this.statusViews.versionText = (TextView)findViewById(R.id.txtDevFunc);
-              this.statusViews.btTxLayout = (LinearLayout)findViewById(R.id.lyBtStatus);
-              this.statusViews.btRxText = (TextView)findViewById(R.id.txtBtStatus);
-              this.statusViews.btRxImage = (ImageView)findViewById(R.id.imgBtStatus);
-              this.statusViews.receiverText = (TextView)findViewById(R.id.txtWifiDmpInfo);
+              this.statusViews.flagsText = (TextView)findViewById(R.id.txtDevFunc);
+              this.statusViews.signalLayout = (LinearLayout)findViewById(R.id.lyBtStatus);
+              this.statusViews.statusText = (TextView)findViewById(R.id.txtBtStatus);
+              this.statusViews.skyIcon = (ImageView)findViewById(R.id.imgBtStatus);
+              this.statusViews.hardwareText = (TextView)findViewById(R.id.txtWifiDmpInfo);
               LinearLayout lyMonitoringMode = (LinearLayout)findViewById(R.id.lyMonitoringMode);
 
-              this.statusViews.monitoringModeText = (TextView)findViewById(R.id.txtMonitoringMode);
-              this.statusViews.msgFreqLayout = (LinearLayout)findViewById(R.id.lyLogSD);
-              this.statusViews.rawStatusText = (TextView)findViewById(R.id.txtRawLogStat);
-              this.statusViews.nmeaStatusText = (TextView)findViewById(R.id.txtNmeaLogStat);
-              this.statusViews.rawStatusSDText = (TextView)findViewById(R.id.txtRawLogStatSD);
-              this.statusViews.nmeaStatusSDText = (TextView)findViewById(R.id.txtNmeaLogStatSD);
-              this.statusViews.rawLogLayout = (LinearLayout)findViewById(R.id.lyRawLog);
-              this.statusViews.nmeaLogImage = (ImageView)findViewById(R.id.nmeaButton);
-              this.statusViews.nmeaLogImageSD = (ImageView)findViewById(R.id.nmeaButtonSD);
-              this.statusViews.rawLogImage = (ImageView)findViewById(R.id.imgRowData);
-              this.statusViews.rawLogImageSD = (ImageView)findViewById(R.id.imgRowDataSD);
-              this.statusViews.monitoringModeText.setText("");
+              this.statusViews.profileText = (TextView)findViewById(R.id.txtMonitoringMode);
+              this.statusViews.sensorLayout = (LinearLayout)findViewById(R.id.lyLogSD);
+              this.statusViews.leftLabel = (TextView)findViewById(R.id.txtRawLogStat);
+              this.statusViews.rightLabel = (TextView)findViewById(R.id.txtNmeaLogStat);
+              this.statusViews.primaryLabel = (TextView)findViewById(R.id.txtRawLogStatSD);
+              this.statusViews.secondaryLabel = (TextView)findViewById(R.id.txtNmeaLogStatSD);
+              this.statusViews.flagsLayout = (LinearLayout)findViewById(R.id.lyRawLog);
+              this.statusViews.rightButton = (ImageView)findViewById(R.id.nmeaButton);
+              this.statusViews.secondaryButton = (ImageView)findViewById(R.id.nmeaButtonSD);
+              this.statusViews.leftButton = (ImageView)findViewById(R.id.imgRowData);
+              this.statusViews.primaryButton = (ImageView)findViewById(R.id.imgRowDataSD);
+              this.statusViews.profileText.setText("");
               this.statusViews.barGraph.setMax(2048);
               this.statusViews.barGraph.setRText("Full");
-              this.statusViews.defaultTextColor = this.statusViews.cmdLogText.getTextColors();
-              this.statusViews.setConnected(false);
-              this.statusViews.refresh();
+              this.statusViews.defaultTextColor = this.statusViews.timeText.getTextColors();
+              this.statusViews.setGraphVisible(false);
+              this.statusViews.updateProfileName();
               // true resets the SD-card variant and false the other one, matching the SD handlers
               // below.
-              this.statusViews.resetRawLog(true);
-              this.statusViews.resetNmeaLog(true);
-              this.statusViews.resetRawLog(false);
-              this.statusViews.resetNmeaLog(false);
+              this.statusViews.setPrimaryPlayState(true);
+              this.statusViews.setSecondaryPlayState(true);
+              this.statusViews.setPrimaryPlayState(false);
+              this.statusViews.setSecondaryPlayState(false);
 
           //
           // NTRIP view
@@ -672,7 +672,7 @@ public final ServiceConnectionHandler serviceConnection;
               ((LinearLayout)findViewById(R.id.toolBar)).setVisibility(View.VISIBLE);
             }
             applyViewSettings();
-            txtVersion.setText("Ver:" + NumberParser.getVersionString(this));
+            txtVersion.setText("Ver:" + NumberParser.getAppVersion(this));
 
             if(savedInstanceState != null)
             {
@@ -799,7 +799,7 @@ public final ServiceConnectionHandler serviceConnection;
           // storage 4) are set at once. Otherwise onRequestPermissionsResult fills them in.
           if(!alterDlg) permissionFlags = 0x7;
 
-          statusViews.refresh();
+          statusViews.updateProfileName();
         }
 
         @Override
@@ -943,7 +943,7 @@ public final ServiceConnectionHandler serviceConnection;
             case 302:
               try
               {
-                mapPresenter.loadWaypoints("", false);
+                mapPresenter.toggleTarget("", false);
               }
               catch (Exception e)
               {
@@ -957,13 +957,13 @@ public final ServiceConnectionHandler serviceConnection;
               try {
                 if(checked)
                 {
-                  mapPresenter.showCurrentWaypoint(true);
+                  mapPresenter.loadTargets(true);
                 }
                 else
                 {
                   mapPresenter.showCurMarker = false;
-                  mapPresenter.targetFile.setFile("", false);
-                  mapPresenter.reset(false);
+                  mapPresenter.targetFile.loadFile("", false);
+                  mapPresenter.onTargetsLoaded(false);
                 }
               } catch (Exception e) {
               }
@@ -1069,7 +1069,7 @@ public final ServiceConnectionHandler serviceConnection;
         @Override
         public final void onDestroy()
         {
-          if(mapPresenter != null) mapPresenter.onDestroy();
+          if(mapPresenter != null) mapPresenter.destroy();
 
           // The presenter is destroyed before super.onDestroy.
           super.onDestroy();
@@ -1225,18 +1225,18 @@ public final ServiceConnectionHandler serviceConnection;
   public void onNmeaLogStartBtnClickSD(View v) {
     if (locationService != null && serviceBound) {
       boolean logEnabled = JalteTorLocationService.syncGpsState() != null
-          && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L;
+          && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L;
 
       ReceiverSettings st = JalteTorLocationService.state.navState;
-      // This reads as (st != null && logEnabled) ? st.connState.active : logEnabled. With settings
+      // This reads as (st != null && logEnabled) ? st.connState.sdCardReady : logEnabled. With settings
       // present and the receiver up for more than 10 s, the SD-card active flag decides.
-      if (st != null && logEnabled ? st.connState.active : logEnabled) {
-        if (!JalteTorLocationService.syncGpsState().logState.sdNmeaActive) {
+      if (st != null && logEnabled ? st.connState.sdCardReady : logEnabled) {
+        if (!JalteTorLocationService.syncGpsState().fixState.secondaryPlaying) {
           JalteTorLocationService.sendCommand(16777216, 51);
           return;
         }
         JalteTorLocationService.sendCommand(16777216, 49);
-        statusViews.resetNmeaLog(true);
+        statusViews.setSecondaryPlayState(true);
         return;
       }
     }
@@ -1246,15 +1246,15 @@ public final ServiceConnectionHandler serviceConnection;
         public void onNmeaLogStartBtnClick(View v)
         {
           if(locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
-            && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L)
+            && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L)
           {
-            if(!JalteTorLocationService.syncGpsState().logState.nmeaActive)
+            if(!JalteTorLocationService.syncGpsState().fixState.nmeaActive)
             {
               JalteTorLocationService.sendCommand(16777216, 19);
               return;
             }
             JalteTorLocationService.sendCommand(16777216, 3);
-            statusViews.resetNmeaLog(false);
+            statusViews.setSecondaryPlayState(false);
             return;
           }
           showSnackbar("Can not start NMEA log as this receiver or state");
@@ -1359,13 +1359,13 @@ public final ServiceConnectionHandler serviceConnection;
                 update.progressBar = (ProgressBar)((View)update.view).findViewById(R.id.progressBar1);
                 if(service != null && JalteTorLocationService.syncGpsState() != null)
                 {
-                  curVerText.setText(JalteTorLocationService.syncGpsState().versions.firmware);
+                  curVerText.setText(JalteTorLocationService.syncGpsState().svInfo.text);
                 }
                 FirmwareDownloader downloader = new FirmwareDownloader(this);
                 byte receiverType;
                 if(service != null && JalteTorLocationService.syncGpsState() != null)
                 {
-                  receiverType = JalteTorLocationService.syncGpsState().versions.receiverType;
+                  receiverType = JalteTorLocationService.syncGpsState().svInfo.type;
                 }
                 else
                 {
@@ -1386,7 +1386,7 @@ public final ServiceConnectionHandler serviceConnection;
                 }
                 // This is cleared first so that a version from an earlier lookup cannot be
                 // matched.
-                downloader.latestVersion = "";
+                downloader.lastPath = "";
                 Thread versionThread = new Thread(new SheetSettleRunnable(receiverType, 4, downloader));
                 versionThread.start();
                 try
@@ -1396,7 +1396,7 @@ public final ServiceConnectionHandler serviceConnection;
                 catch(Exception ex)
                 {
                 }
-                String latest = downloader.latestVersion;
+                String latest = downloader.lastPath;
                 int sel = -1;
                 // Walking downward leaves sel at the lowest index whose entry equals the latest
                 // version. It stays -1 when nothing matches.
@@ -1444,7 +1444,7 @@ public final ServiceConnectionHandler serviceConnection;
                 buillder.setTitle("Update GNSS F/W");
 
                 String sfusPath;
-                if(JalteTorLocationService.state.navState.connState.clasSupported)
+                if(JalteTorLocationService.state.navState.connState.clas)
                 {
                   sfusPath = "mosaic-CLAS-4.14.4.suf";
                 }
@@ -1472,7 +1472,7 @@ public final ServiceConnectionHandler serviceConnection;
                 RadioGroup group = (RadioGroup)view.findViewById(R.id.rbg_dmp);
                 if(locationService != null && JalteTorLocationService.syncGpsState() != null)
                 {
-                  if(JalteTorLocationService.syncGpsState().versions.firmware.compareTo("1.3.17") < 0)
+                  if(JalteTorLocationService.syncGpsState().svInfo.text.compareTo("1.3.17") < 0)
                   {
                     noRb.setChecked(true);
                     group.setVisibility(View.GONE);
@@ -1572,7 +1572,7 @@ public final ServiceConnectionHandler serviceConnection;
             dgPro1sEnabled = serviceBound && dgPro1s;
             rwsEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(8);
             rawEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(32);
-            sdEnabled = serviceBound && JalteTorLocationService.state.navState.connState.active;
+            sdEnabled = serviceBound && JalteTorLocationService.state.navState.connState.sdCardReady;
             clasEnabled = serviceBound && JalteTorLocationService.state.navState.hasFlag(1024);
           }
 
@@ -1582,7 +1582,7 @@ public final ServiceConnectionHandler serviceConnection;
             {
               // Hot start needs the receiver up for more than 10 s plus at least one of the four
               // capabilities.
-              hotstartEnabled = JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
+              hotstartEnabled = JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L
                 && (droggerEnabled | dgPro1sEnabled | rwsEnabled | rawEnabled);
             }
             hotstart.setEnabled(hotstartEnabled);
@@ -1729,15 +1729,15 @@ public final ServiceConnectionHandler serviceConnection;
         if(locationService != null && serviceBound)
         {
           boolean logEnabled = JalteTorLocationService.syncGpsState() != null
-            && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
+            && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L
             && JalteTorLocationService.state.navState.hasFlag(8);
 
           ReceiverSettings st = JalteTorLocationService.state.navState;
           // The grouping is the same as in onNmeaLogStartBtnClickSD. Here logEnabled also needs
           // settings flag 8.
-          if(st != null && logEnabled ? st.connState.active : logEnabled)
+          if(st != null && logEnabled ? st.connState.sdCardReady : logEnabled)
           {
-            if(!JalteTorLocationService.syncGpsState().logState.sdRawActive)
+            if(!JalteTorLocationService.syncGpsState().fixState.primaryPlaying)
             {
               new MultiCallbackHandler(23).showRawDataDialog(this, locationService);
               // rawLogRequest records which raw log the dialog was opened for: 33 for the SD card,
@@ -1755,10 +1755,10 @@ public final ServiceConnectionHandler serviceConnection;
       public void onRowLogStartBtnClick(View v)
       {
         boolean rawEnabled = locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
-          && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
+          && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L
           && JalteTorLocationService.state.navState.hasFlag(32);
         boolean rwsEnabled = locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
-          && JalteTorLocationService.syncGpsState().timing.elapsedSec > 10L
+          && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L
           && JalteTorLocationService.state.navState.hasFlag(8);
 
         if(!rwsEnabled && !rawEnabled)
@@ -1767,7 +1767,7 @@ public final ServiceConnectionHandler serviceConnection;
           return;
         }
 
-        if(!JalteTorLocationService.syncGpsState().logState.rawActive)
+        if(!JalteTorLocationService.syncGpsState().fixState.rtkFixed)
         {
           new MultiCallbackHandler(23).showRawDataDialog(this, locationService);
           rawLogRequest = 1;
@@ -1775,7 +1775,7 @@ public final ServiceConnectionHandler serviceConnection;
         else
         {
           JalteTorLocationService.sendCommand(16777216, 0);
-          statusViews.resetRawLog(false);
+          statusViews.setPrimaryPlayState(false);
         }
       }
 
@@ -1823,7 +1823,7 @@ public final ServiceConnectionHandler serviceConnection;
           if(startButton.getText().toString().equals("Start"))
           {
             connectService(false);
-            statusViews.setStatus(0, 0);
+            statusViews.showStatus(0, 0);
           }
           else
           {
@@ -1831,7 +1831,7 @@ public final ServiceConnectionHandler serviceConnection;
             this.serviceIntent.setAction("jp.garmerix.JalteTor.STOP");
             disconnectService();
             startForegroundService(this.serviceIntent);
-            statusViews.setStatus(16, 0);
+            statusViews.showStatus(16, 0);
             setButtonState(1);
           }
         }
@@ -1907,7 +1907,7 @@ public final ServiceConnectionHandler serviceConnection;
             if(versionVisible)
             {
                 if(locationService != null) JalteTorLocationService.setFlags(2);
-                statusViews.showVersion(locationService);
+                statusViews.updateFlags(locationService);
             }
         }
 
@@ -1926,7 +1926,7 @@ public final ServiceConnectionHandler serviceConnection;
     {
       if(mapPresenter != null)
       {
-        mapPresenter.clearTrace();
+        mapPresenter.stop();
 
         if (!mapPresenter.loaded) latLonText.setText("");
 
@@ -1969,7 +1969,7 @@ public final ServiceConnectionHandler serviceConnection;
         mapPresenter.onPause();
         mapPresenter.onSaveInstanceState(mapViewBundle);
         mapPresenter.onStop();
-        mapPresenter.onDestroy();
+        mapPresenter.destroy();
         mapLayout.removeView(mapPresenter.getView());
       }
       else
@@ -1986,10 +1986,10 @@ public final ServiceConnectionHandler serviceConnection;
       {
         MapFragment fragment = new MapFragment();
         presenter = fragment;
-        fragment.map = null;
-        fragment.currentMarker = null;
+        fragment.googleMap = null;
+        fragment.marker = null;
         fragment.accuracyCircle = null;
-        fragment.trackLine = null;
+        fragment.polyline = null;
         fragment.mapHost = new TrackSourceImpl(this);
         creditLayout.setVisibility(View.GONE);
 
@@ -2000,24 +2000,24 @@ public final ServiceConnectionHandler serviceConnection;
       {
         MapViewController controller = new MapViewController();
         presenter = controller;
-        controller.overlayView = null;
+        controller.compassMarker = null;
         OverlayHolder overlayHolder = new OverlayHolder();
         overlayHolder.controller = controller;
-        controller.overlayHolder = overlayHolder;
-        controller.layers = new ArrayList<>();
+        controller.frontOverlay = overlayHolder;
+        controller.layerMarkers = new ArrayList<>();
         new ArrayList<>();
         controller.currentMarker = null;
-        controller.accuracyCircle = null;
-        controller.dragging = false;
+        controller.locationMarker = null;
+        controller.updating = false;
         controller.handler = new Handler();
         controller.trackLine = null;
-        controller.waypointLine = null;
-        controller.selectedMarker = null;
-        controller.updateTask = new Dispatcher(14, presenter);
-        controller.waypoints = new ArrayList<>();
-        controller.targetMarker = null;
-        controller.tracks = new ArrayList<>();
-        controller.tileSource = null;
+        controller.followTarget = null;
+        controller.cursorMarker = null;
+        controller.dispatcher = new Dispatcher(14, presenter);
+        controller.pointMarkers = new ArrayList<>();
+        controller.pointOverlay = null;
+        controller.track = new ArrayList<>();
+        controller.layerOverlay = null;
         org.osmdroid.config.Configuration.getInstance().setUserAgentValue("jp.garmerix.jaltetor.madoca");
         controller.mapView = new MapView(this);
         creditLayout.setVisibility(View.VISIBLE);
@@ -2043,9 +2043,9 @@ public final ServiceConnectionHandler serviceConnection;
       mapLayout.addView(presenter.getView(), 0, new ViewGroup.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT,
               ViewGroup.LayoutParams.MATCH_PARENT));
-      presenter.onTargetsCleared = this;
+      presenter.trackOverlay = this;
       presenter.trackSource = this;
-      presenter.initialize();
+      presenter.initMap();
       presenter.savePosition = this.mapType;
       // The presenter is assigned before onCreate. If the activity is already running, it is
       // started and resumed at once to match the activity's lifecycle.
@@ -2497,7 +2497,7 @@ public final ServiceConnectionHandler serviceConnection;
             deviceNameText.setVisibility(View.GONE);
             startButton.setText("Start");
             statusLayout.setVisibility(View.INVISIBLE);
-            svs.setConnected(false);
+            svs.setGraphVisible(false);
           }
           else if(state == 2)
           {
@@ -2507,7 +2507,7 @@ public final ServiceConnectionHandler serviceConnection;
             deviceNameText.setVisibility(View.VISIBLE);
             startButton.setText("Stop");
             statusLayout.setVisibility(View.VISIBLE);
-            svs.setConnected(true);
+            svs.setGraphVisible(true);
           }
         }
 
@@ -2528,8 +2528,8 @@ public final ServiceConnectionHandler serviceConnection;
         // 1002 is a waypoint file. Code 1002 also needs RESULT_OK and a filename extra.
         if(requestCode == 10)
         {
-          statusViews.refresh();
-          statusPanel.loadSettings(this);
+          statusViews.updateProfileName();
+          statusPanel.updateLabels(this);
 
           // After settings close, a MainTask runs 500 ms later, after the views and settings have
           // been reloaded.
@@ -2542,13 +2542,13 @@ public final ServiceConnectionHandler serviceConnection;
         }
         else if(requestCode == 1001)
         {
-          mapPresenter.reloadLayers();
+          mapPresenter.reload();
         }
         else if(requestCode == 1002 && resultCode == RESULT_OK && data != null && data.hasExtra("filename"))
         {
           try
           {
-            mapPresenter.loadWaypoints(data.getStringExtra("filename"), true);
+            mapPresenter.toggleTarget(data.getStringExtra("filename"), true);
           }
           catch(Exception ex)
           {
@@ -2623,21 +2623,21 @@ public final ServiceConnectionHandler serviceConnection;
               }
               catch(Exception ex)
               {
-                statusViews.setStatus(15, 0);
+                statusViews.showStatus(15, 0);
               }
             }
             else
             {
-              statusViews.setStatus(15, 0);
+              statusViews.showStatus(15, 0);
             }
           }
         }
         else
         {
-          statusViews.setStatus(15, 0);
+          statusViews.showStatus(15, 0);
         }
 
-      statusPanel.sampleFlag = 0;
+      statusPanel.prevFlags = 0;
       if(pollTimer == null)   {
         // This is a daemon timer, so its tasks run on the timer thread, not the UI thread.
         pollTimer = new Timer(true);
@@ -2719,11 +2719,11 @@ public final ServiceConnectionHandler serviceConnection;
         resetServices(true);
         StatusViews sv = statusViews;
         // pendingRestart is cleared on every connection loss.
-        if(StatusViews.pendingRestart)
+        if(StatusViews.monitoringMode)
         {
-          StatusViews.pendingRestart = false;
+          StatusViews.monitoringMode = false;
         }
-        sv.refresh();
+        sv.updateProfileName();
         applyFollow(false);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

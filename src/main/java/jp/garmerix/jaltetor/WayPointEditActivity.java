@@ -69,7 +69,6 @@ import app.map.WaypointDialogController;
 import app.map.SaveSettingsListener;
 import app.map.SpinnerSelectListener;
 import app.map.TextChangeWatcher;
-import app.map.AntennaSyncWatcher;
 import app.map.NumericInputFilter;
 
 import app.diagnostic.ItemSelectListener;
@@ -470,12 +469,12 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
                 SharedPreferences mState = PreferenceManager.getDefaultSharedPreferences(getApplication());
                 sv = waypoints.getSurvey();
                 //ファイル名から日付を判別
-                String str = NumberParser.extractDateText(fileName);
+                String str = NumberParser.getFileTitle(fileName);
                 // At least 11 characters are needed, and the first 10 are parsed as a date. A
                 // parsed date on February 1 gives the subtitle "32-". An unparsable date keeps the
                 // whole text. Shorter text leaves subtitle and visible unchanged.
                 if (str.length() >= 11) {
-                    Calendar cl = NumberParser.parseCalendar(str.substring(0, 10));
+                    Calendar cl = NumberParser.parseDate(str.substring(0, 10));
                     if (null != cl) {
                         String s = Integer.toString(cl.get(Calendar.DAY_OF_YEAR)) + "-";
                         sv.subtitle = s;
@@ -511,9 +510,9 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
             // forced to entry 2 and locked.
             boolean isAnotherStation = true;
             if (waypoints.size() != 0 && (null != waypoints.get(0).baseStation)
-                    && waypoints.get(0).baseStation.position[0] != 0
-                    && waypoints.get(0).baseStation.position[1] != 0
-                    && waypoints.get(0).baseStation.position[2] != 0)
+                    && waypoints.get(0).baseStation.geodetic[0] != 0
+                    && waypoints.get(0).baseStation.geodetic[1] != 0
+                    && waypoints.get(0).baseStation.geodetic[2] != 0)
                 isAnotherStation = !waypoints.samePositions(waypoints.get(0).baseStation);
 
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -554,7 +553,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
             edtAntennaBottom.setFilters(f);
 
             edtAntennaBottom.addTextChangedListener(new TextChangeWatcher(waypointInfoDialog, edtAntennaConst, edtAntennaHeight, 1));
-            edtAntennaConst.addTextChangedListener(new AntennaSyncWatcher(waypointInfoDialog, edtAntennaBottom, edtAntennaConst, edtAntennaHeight, 1));
+            edtAntennaConst.addTextChangedListener(new TextChangeWatcher(waypointInfoDialog, edtAntennaBottom, edtAntennaHeight, 1));
 
             ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item);
             String[] pantenna = getResources().getStringArray(R.array.allAntenna);
@@ -902,7 +901,7 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
         if (dataChanged) {
             File f = new File(fileName);
             try {
-                NumberParser.writeToFile(fileName, waypoints.toXml(this));
+                NumberParser.writeText(fileName, waypoints.toXml(this));
             } catch (Exception ex) {
                 String msg = ex.getMessage() != null ? ex.getMessage() : "";
                 Toast.makeText(this, f.getName() + "\nError is occured.\n" + msg, Toast.LENGTH_SHORT).show();
