@@ -17,6 +17,8 @@ public final class PositionFixEvent extends ObserverHolder {
     /** the link's counters as copied on each position (shown as timeBase/timeTick and percent) */
     public long timeBase;
     public long timeTick;
+    /** seconds the link has delivered data (timeTick - timeBase), as the log buttons require */
+    public long elapsedSec;
     /** buffered input bytes per position, scaled by rate; ten-slot ring written at histIndex */
     public int[] histogram = new int[10];
     public int histIndex;

@@ -275,16 +275,16 @@ public final class j_2 implements Runnable {
             case 25: {
                 // Keeps the visible content in place when the height of the layout above it changes.
                 Dispatcher dispatcher = (Dispatcher) this.b;
-                int headerHeight = ((ScrollLayoutHolder) dispatcher.target).header.getMeasuredHeight();
-                int middleBottom = headerHeight + ((ScrollLayoutHolder) dispatcher.target).middle.getMeasuredHeight();
-                int contentHeight = middleBottom + ((ScrollLayoutHolder) dispatcher.target).footer.getMeasuredHeight();
+                int headerHeight = ((ScrollLayoutHolder) dispatcher.target).localAddrLayout.getMeasuredHeight();
+                int middleBottom = headerHeight + ((ScrollLayoutHolder) dispatcher.target).hostLayout.getMeasuredHeight();
+                int contentHeight = middleBottom + ((ScrollLayoutHolder) dispatcher.target).mountPointLayout.getMeasuredHeight();
                 int scrollY = ((ScrollLayoutHolder) dispatcher.target).scrollView.getScrollY();
                 // Adjust only when a previous height is known (0 means first pass), the height has
                 // changed, and the condition shows the change lies above the visible area. For
                 // example, lastHeight 300, new height 350 and scrollY 1000 scroll to 1050.
                 if (((ScrollLayoutHolder) dispatcher.target).lastHeight != 0
                         && contentHeight != ((ScrollLayoutHolder) dispatcher.target).lastHeight
-                        && contentHeight + ((ScrollLayoutHolder) dispatcher.target).footer.getTop() < scrollY) {
+                        && contentHeight + ((ScrollLayoutHolder) dispatcher.target).mountPointLayout.getTop() < scrollY) {
                     ((ScrollLayoutHolder) dispatcher.target).scrollView.scrollTo(0, scrollY + contentHeight - ((ScrollLayoutHolder) dispatcher.target).lastHeight);
                 }
                 ((ScrollLayoutHolder) dispatcher.target).lastHeight = contentHeight;

@@ -1012,6 +1012,7 @@ public final class GpsSession extends Handler implements NtripCallback {
                         }
                         fe.timeBase = baseTime;
                         fe.timeTick = tickTime;
+                        fe.elapsedSec = (tickTime - baseTime) / 1000L;
                         double rate = fe.rate;
                         if (rate == 0.0) rate = 1.0;
                         int histIndex = fe.histIndex;
@@ -1660,6 +1661,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         fe.enabled = gps.started;
         fe.timeBase = 0L;
         fe.timeTick = 0L;
+        fe.elapsedSec = 0L;
     }
 
     public final void finishLogger() {

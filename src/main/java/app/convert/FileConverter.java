@@ -27,7 +27,7 @@ public final class FileConverter {
         this.context = context;
     }
 
-    public final File convert(File gpxFile) throws Exception {
+    public final File convert(File gpxFile) throws java.io.IOException, java.text.ParseException, javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
         GpxDocument doc = new GpxDocument();
         doc.loadFile(gpxFile.getPath(), false);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);

@@ -352,7 +352,8 @@ public final class MapFragment extends MapPresenter implements OnMapReadyCallbac
 
     }
 
-    public void pauseCameraMove() {
+    @Override
+    public void updateListeners() {
         if (googleMap != null) {
             // Scrolling is enabled only while a camera listener is set.
             googleMap.getUiSettings().setScrollGesturesEnabled(aidLocationChangeListener != null);

@@ -49,6 +49,10 @@ public abstract class MapPresenter implements MapHandler {
 
     public LocationSearch searchThread;
 
+    /** Re-applies the map's gesture listeners after trackSource / searchThread change. */
+    public void updateListeners() {
+    }
+
     public TrackSink trackSource;
     public static TrackSource trackOverlay;
     public Context context;

@@ -42,7 +42,7 @@ public final class ScrollListener implements View.OnScrollChangeListener {
             mainActivity.scrollPosition = 0;
         }
         // Any scroll hides the controls unless the panel is pinned.
-        if (!mainActivity.panelState.pinned) {
+        if (!mainActivity.scrollLocked) {
             mainActivity.setControlsVisible(false);
         }
     }

@@ -578,8 +578,8 @@ public final class ContentInfoCompatImpl {
             }
             if ((actions & 2097152) == 2097152) {
                 GpsService current = (GpsService) target.extras;
-                // Command 8 is sent only when option bit 1 is clear.
-                if ((current.navState.options & 1) == 0) {
+                // Command 8 (motion off) is skipped while log flag 1 (UBX logging) needs the messages.
+                if ((current.navState.logFlags & 1) == 0) {
                     current.fixTimer.computeState(8, false);
                 }
             }

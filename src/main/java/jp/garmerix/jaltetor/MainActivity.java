@@ -151,7 +151,6 @@ import overlay.OverlayHolder;
 
 import track.TrackSink;
 import track.TrackSource;
-import track.TrackSourceImpl;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -1163,7 +1162,7 @@ public final ServiceConnectionHandler serviceConnection;
             // While an action mode is open, the map is not moved to new fixes.
             if(mapPresenter != null && actionMode == null)
             {
-              mapPresenter.updateLocation(location, isRunning, ortCompass.rotateScale, statusPanel.zoomLevel);
+              mapPresenter.updateLocation(location, isRunning, ortCompass.rotateScale, statusPanel.compassView.rotateScale);
             }
           }
           catch(Exception ex)
@@ -1248,7 +1247,7 @@ public final ServiceConnectionHandler serviceConnection;
           if(locationService != null && serviceBound && JalteTorLocationService.syncGpsState() != null
             && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec > 10L)
           {
-            if(!JalteTorLocationService.syncGpsState().fixState.nmeaActive)
+            if(!JalteTorLocationService.syncGpsState().fixState.fixActive)
             {
               JalteTorLocationService.sendCommand(16777216, 19);
               return;
@@ -1767,7 +1766,7 @@ public final ServiceConnectionHandler serviceConnection;
           return;
         }
 
-        if(!JalteTorLocationService.syncGpsState().fixState.rtkFixed)
+        if(!JalteTorLocationService.syncGpsState().fixState.notified)
         {
           new MultiCallbackHandler(23).showRawDataDialog(this, locationService);
           rawLogRequest = 1;
@@ -1988,9 +1987,8 @@ public final ServiceConnectionHandler serviceConnection;
         presenter = fragment;
         fragment.googleMap = null;
         fragment.marker = null;
-        fragment.accuracyCircle = null;
         fragment.polyline = null;
-        fragment.mapHost = new TrackSourceImpl(this);
+        fragment.mapView = new com.google.android.gms.maps.MapView(this);
         creditLayout.setVisibility(View.GONE);
 
         disableBaseMode = false;
@@ -2188,6 +2186,18 @@ public final ServiceConnectionHandler serviceConnection;
           Toast.makeText(this, "The app does not have access to Bluetooth. \nPlease add access rights.", Toast.LENGTH_LONG).show();
         }
       }
+    }
+
+    /** An NTRIP server (base station) keeps its position: taps on the map don't move it. */
+    public final void setServerMode(boolean serverMode)
+    {
+      disableBaseMode = serverMode;
+    }
+
+    /** A scroll of the unpinned status panel closes the open options menu. */
+    public final void setControlsVisible(boolean visible)
+    {
+      if(!visible) closeOptionsMenu();
     }
 
     public final void updatePositionDisplay(LatLng latLng)
