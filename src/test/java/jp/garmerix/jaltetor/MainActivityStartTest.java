@@ -32,11 +32,11 @@ public class MainActivityStartTest {
         assertEquals("RWS.F9P-0001", devices.getAdapter().getItem(1));
         // selectDefaultDevice picks the paired receiver by its "RWS." name.
         assertEquals(1, devices.getSelectedItemPosition());
-        // After the permission result the app binds the service (connectService) and shows Stop.
-        assertTrue(activity.serviceBound);
-        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+        // After the permission result the app binds the service to see whether it runs; it doesn't,
+        // so the pending stop completes (ServiceConnectionHandler) and the screen offers Start.
+        assertFalse(activity.serviceBound);
         Button start = activity.findViewById(R.id.start_button);
-        assertEquals("Stop", start.getText().toString());
+        assertEquals("Start", start.getText().toString());
 
         AlertDialog eula = host.eula();
         assertNotNull(eula);
