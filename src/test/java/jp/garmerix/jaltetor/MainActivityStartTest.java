@@ -80,4 +80,20 @@ public class MainActivityStartTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("EULA", false));
         host.finish();
     }
+
+    @Test
+    public void optionsMenuOpensSettingsHelpAndLogs() {
+        Start.Host host = new Start.Host("none");
+        MainActivity activity = host.launch();
+        org.robolectric.shadows.ShadowActivity screen = shadowOf(activity);
+        screen.clickMenuItem(10);
+        assertEquals(PrefActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        screen.clickMenuItem(3);
+        android.content.Intent help = screen.getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, help.getAction());
+        assertEquals(activity.getString(R.string.help_url), help.getDataString());
+        screen.clickMenuItem(11);
+        assertEquals(DataActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        host.finish();
+    }
 }
