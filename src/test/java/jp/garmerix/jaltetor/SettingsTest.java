@@ -1,0 +1,151 @@
+package jp.garmerix.jaltetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
+import java.io.File;
+import jp.garmerix.jaltetor.madoca.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings screens as MainActivity's Settings menu opens them, with the f9 receiver selected. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    Start.Host host;
+    PrefActivity settings;
+
+    /** MainActivity picks the paired RWS. receiver; its Settings item starts PrefActivity. */
+    PrefActivity open() {
+        app.config.TrackLogger.lastDirectory = ""; // a directory cached by an earlier test is gone
+        host = new Start.Host("f9");
+        host.launch();
+        shadowOf(host.activity.get()).clickMenuItem(10);
+        Intent start = shadowOf(host.activity.get()).getNextStartedActivity();
+        settings = Robolectric.buildActivity(PrefActivity.class, start).setup().get();
+        idle();
+        return settings;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    PreferenceFragmentCompat page() {
+        idle();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    /** Taps the entry with this key on the page shown and returns the page it opens. */
+    PreferenceFragmentCompat open(String key, Class<?> expected) {
+        page().findPreference(key).performClick();
+        PreferenceFragmentCompat page = page();
+        assertEquals(expected, page.getClass());
+        return page;
+    }
+
+    void back() {
+        settings.onBackPressed();
+        idle();
+    }
+
+    static boolean on(PreferenceFragmentCompat page, String key) {
+        return page.findPreference(key).isEnabled();
+    }
+
+    static String summary(PreferenceFragmentCompat page, String key) {
+        return String.valueOf(page.findPreference(key).getSummary());
+    }
+
+    @Test
+    public void everyPageOpensWithItsSummariesAndRules() {
+        open();
+        PreferenceFragmentCompat root = page();
+        assertEquals("Settings (No name)", settings.getTitle().toString());
+        assertEquals("RWS.", PreferenceManager.getDefaultSharedPreferences(settings).getString("PREF_RECEIVER_TYPE", ""));
+        assertTrue(root.findPreference("PREF_POWER").isVisible());
+        assertTrue(on(root, "PREF_MOVING_BASE"));
+
+        PreferenceFragmentCompat page = open("PREF_POWER", jp.garmerix.jaltetor.pref.PrefFragmentPower.class);
+        assertFalse(on(page, "PREF_PMS_CFG_POWER_ON"));  // the DG-PRO1RW family sets its own power mode
+        back();
+        page = open("PREF_BLUETOOTH", jp.garmerix.jaltetor.pref.PrefFragmentBluetooth.class);
+        assertEquals("Reconnect interval\n0sec", summary(page, "PREF_AUTO_MATIC_CONNECT"));
+        back();
+        page = open("PREF_NMEA", jp.garmerix.jaltetor.pref.PrefFragmentNmea.class);
+        assertFalse(page.findPreference("PREF_DATA_HOST_ADDR").isVisible());
+        page.findPreference("PREF_DATA_SERVICE_USE_TCP").performClick();
+        assertTrue(page.findPreference("PREF_DATA_HOST_ADDR").isVisible());
+        back();
+        page = open("PREF_APP_OPT", jp.garmerix.jaltetor.pref.PrefFragmentAppOpt.class);
+        assertFalse(on(page, "PREF_APP_LAUNCH_DELAY"));  // no app to launch
+        back();
+        page = open("PREF_PAGE_LOG", jp.garmerix.jaltetor.pref.PrefFragmentLogging.class);
+        assertEquals("Size of one log\n5MB", summary(page, "PREF_LOG_LIMIT"));
+        back();
+        assertTrue(summary(root, "PREF_PAGE_LOG").endsWith("Limit:5MB Space:500MB"));
+        page = open("PREF_PAGE_WIFI_EXT", jp.garmerix.jaltetor.pref.PrefFragmentWifi.class);
+        assertFalse(on(page, "PREF_WIFI_IP_ADDR"));
+        page.findPreference("PREF_WIFI_DHCP").performClick();
+        assertTrue(on(page, "PREF_WIFI_IP_ADDR"));
+        back();
+        page = open("PREF_GNSS", jp.garmerix.jaltetor.pref.PrefFragmentNav.class);
+        assertFalse(page.findPreference("PREF_GNSS_IMES").isVisible());
+        back();
+        page = open("PREF_PAGE_COG_SETTING", jp.garmerix.jaltetor.pref.PrefFragmentDmp.class);
+        SwitchPreference phone = page.findPreference("PREF_USE_SENSOR_COMPASS");
+        phone.performClick();
+        assertTrue(phone.isChecked());
+        page.findPreference("PREF_USE_DMP_COMPASS").performClick();  // one heading source at a time
+        assertFalse(phone.isChecked());
+        back();
+        page = open("PREF_MOVING_BASE", jp.garmerix.jaltetor.pref.PrefFragmentMb.class);
+        assertEquals("Role\nOff", summary(page, "PREF_MOVING_BASE_ROLE"));
+        assertFalse(on(page, "PREF_MOVING_BASE_CHANNLE"));
+        back();
+        page = open("PREF_NTRIP", jp.garmerix.jaltetor.pref.PrefFragmentRtk.class);
+        assertFalse(on(page, "PREF_NTRIP_CLT_H"));
+        page.findPreference("PREF_NTRIP_USE").performClick();
+        assertTrue(on(page, "PREF_NTRIP_CLT_H"));
+        page = open("PREF_NTRIP_CLT_H", jp.garmerix.jaltetor.pref.PrefFragmentNtripClt.class);
+        assertEquals("<Not set>", summary(page, "PREF_NTRIP_PASSWORD"));
+        back();
+        page = page();
+        page.findPreference("PREF_NTRIP_BASE").performClick();  // rover and base exclude each other
+        assertFalse(((SwitchPreference) page.findPreference("PREF_NTRIP_USE")).isChecked());
+        page = open("PREF_RTKBASE_POS", jp.garmerix.jaltetor.pref.PrefFragmentPos.class);
+        assertTrue(on(page, "PREF_TMODE_LAT"));
+        page.findPreference("PREF_SURVEYIN_MODE").performClick();
+        assertFalse(on(page, "PREF_TMODE_LAT"));
+        back();
+        page = open("PREF_NTRIP_SRV_H", jp.garmerix.jaltetor.pref.PrefFragmentNtripSrv.class);
+        back();
+        back();
+        page = open("PREF_LATLON_UNIT_P", jp.garmerix.jaltetor.pref.PrefFragmentLatlonUnit.class);
+        assertFalse(on(page, "PREF_JUNIT_NUM"));
+        back();
+        assertEquals("Degrees (dd.ddddddddd)", summary(root, "PREF_LATLON_UNIT_P"));
+        page = open("PREF_PAGE_TEST_MODE", jp.garmerix.jaltetor.pref.PrefFragmentTestmode.class);
+        assertFalse(on(page, "PREF_U_BLOX_M8P"));
+        back();
+        assertEquals(root, page());
+        host.finish();
+    }
+}
