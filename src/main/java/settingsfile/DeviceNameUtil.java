@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,7 +25,7 @@ import app.maps.util.ParcelUtils;
 /**
  * Settings files: the receiver/app settings (the "PREF_" keys of the default preferences) saved to
  * and loaded from "<name>.pref" files in the log directory, in the SharedPreferences XML form
- * (&lt;map&gt; with &lt;string&gt;/&lt;boolean&gt;/&lt;int&gt;/&lt;long&gt;/&lt;float&gt; entries). The inspection presets
+ * (&lt;map&gt; with &lt;string&gt;/&lt;boolean&gt;/&lt;int&gt;/&lt;long&gt;/&lt;float&gt;/&lt;set&gt; entries). The inspection presets
  * (test_*.xml) have the same form and come from the app's assets. The name of the file last saved
  * or loaded is kept under PREF_CURRENT_PREF_NAME ("No name" when none).
  */
@@ -97,6 +98,10 @@ public final class DeviceNameUtil {
                     out.write("    <long name=\"" + k + "\" value=\"" + v + "\" />\n");
                 } else if (v instanceof Float) {
                     out.write("    <float name=\"" + k + "\" value=\"" + v + "\" />\n");
+                } else if (v instanceof Set) {
+                    out.write("    <set name=\"" + k + "\">\n");
+                    for (Object o : (Set) v) out.write("        <string>" + ParcelUtils.escapeXml(String.valueOf(o)) + "</string>\n");
+                    out.write("    </set>\n");
                 }
             }
             out.write("</map>\n");
@@ -123,10 +128,12 @@ public final class DeviceNameUtil {
     }
 
     /**
-     * Loads a settings file (a path, or an asset name when fromAssets) over the stored settings.
-     * A file loaded from a path becomes the current settings file.
+     * Loads a settings file (a path, a bare file name in the log directory as PrefListActivity
+     * returns it, or an asset name when fromAssets) over the stored settings. A file loaded from
+     * a path becomes the current settings file.
      */
     public static boolean loadSettingsFile(Context context, String path, boolean fromAssets) {
+        if (!fromAssets && path.indexOf('/') == -1) path = TrackLogger.getLogDirectory(context) + path;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         InputStream in = null;
         try {
@@ -151,6 +158,10 @@ public final class DeviceNameUtil {
                             edit.putLong(key, Long.parseLong(value));
                         } else if (tag.equals("float")) {
                             edit.putFloat(key, Float.parseFloat(value));
+                        } else if (tag.equals("set")) {
+                            HashSet<String> set = new HashSet<String>();
+                            while (parser.nextTag() == XmlPullParser.START_TAG) set.add(parser.nextText());
+                            edit.putStringSet(key, set);
                         }
                     }
                 }

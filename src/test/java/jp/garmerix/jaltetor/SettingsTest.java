@@ -148,4 +148,65 @@ public class SettingsTest {
         assertEquals(root, page());
         host.finish();
     }
+
+    @Test
+    public void settingsFileRoundTrip() throws Exception {
+        open();
+        open("PREF_PAGE_LOG", jp.garmerix.jaltetor.pref.PrefFragmentLogging.class);
+        back();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+        assertEquals("5", prefs.getString("PREF_LOG_LIMIT", ""));
+        prefs.edit().putStringSet("PREF_MSGS_BT", new java.util.HashSet<>(java.util.Arrays.asList("1", "2"))).commit();
+
+        shadowOf(settings).clickMenuItem(1);  // Save to file
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.txtFileName)).setText("field");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        File saved = new File(app.config.TrackLogger.getLogDirectory(settings) + "field.pref");
+        assertTrue(saved.exists());
+        assertEquals("Settings field", settings.getTitle().toString());
+
+        EditTextPreference limit = open("PREF_PAGE_LOG", jp.garmerix.jaltetor.pref.PrefFragmentLogging.class).findPreference("PREF_LOG_LIMIT");
+        limit.setText("9");
+        back();
+        prefs.edit().putStringSet("PREF_MSGS_BT", java.util.Collections.singleton("3")).commit();
+        assertEquals("9", prefs.getString("PREF_LOG_LIMIT", ""));
+
+        shadowOf(settings).clickMenuItem(2);  // Load from file: the user picks it in PrefListActivity
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        ActivityController<PrefListActivity> list = Robolectric.buildActivity(PrefListActivity.class, pick).setup();
+        for (int i = 0; i < 100 && list.get().listView.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(1, list.get().listView.getAdapter().getCount());
+        list.get().listView.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(list.get()).getResultCode());
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, shadowOf(list.get()).getResultIntent());
+        idle();
+        assertEquals(settings.getString(R.string.load_settings_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("5", prefs.getString("PREF_LOG_LIMIT", ""));
+        assertEquals("Settings field", settings.getTitle().toString());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("1", "2")), prefs.getStringSet("PREF_MSGS_BT", null));
+
+        prefs.edit().putString("PREF_LOG_LIMIT", "7").commit();
+        shadowOf(settings).clickMenuItem(4);  // Update the settings file
+        assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8").contains("\"PREF_LOG_LIMIT\">7<"));
+
+        // PrefListActivity deletes the file the user selects (long press, Delete).
+        list = Robolectric.buildActivity(PrefListActivity.class, pick).setup();
+        for (int i = 0; i < 100 && list.get().listView.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        list.get().listView.setItemChecked(0, true);
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list.get().listView, "mChoiceActionMode");
+        list.get().onActionItemClicked(mode, mode.getMenu().findItem(1));
+        assertFalse(saved.exists());
+
+        shadowOf(settings).clickMenuItem(3);  // Reset to defaults
+        assertFalse(prefs.contains("PREF_LOG_LIMIT"));
+        host.finish();
+    }
 }
