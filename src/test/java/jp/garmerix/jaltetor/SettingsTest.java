@@ -209,4 +209,18 @@ public class SettingsTest {
         assertFalse(prefs.contains("PREF_LOG_LIMIT"));
         host.finish();
     }
+
+    @Test
+    public void backWarnsOfAMissingNtripHost() {
+        open();
+        open("PREF_NTRIP", jp.garmerix.jaltetor.pref.PrefFragmentRtk.class).findPreference("PREF_NTRIP_USE").performClick();
+        back();
+        assertEquals("Ntrip client host not specified", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("PREF_NTRIP_HOST", "localhost").commit();
+        back();
+        assertEquals("Ntrip mountPoint not specified", ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.isFinishing());
+        host.finish();
+    }
 }
