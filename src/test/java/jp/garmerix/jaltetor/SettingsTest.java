@@ -10,14 +10,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
+import android.widget.ListView;
 import android.widget.EditText;
 import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 import java.io.File;
 import jp.garmerix.jaltetor.madoca.R;
+import jp.garmerix.jaltetor.pref.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,16 @@ public class SettingsTest {
         idle();
     }
 
+    /** PrefListActivity started with this intent, once its loader thread has listed the files. */
+    static ActivityController<PrefListActivity> fileList(Intent intent) throws InterruptedException {
+        ActivityController<PrefListActivity> list = Robolectric.buildActivity(PrefListActivity.class, intent).setup();
+        for (int i = 0; i < 100 && list.get().listView.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return list;
+    }
+
     static boolean on(PreferenceFragmentCompat page, String key) {
         return page.findPreference(key).isEnabled();
     }
@@ -83,66 +95,74 @@ public class SettingsTest {
         assertTrue(root.findPreference("PREF_POWER").isVisible());
         assertTrue(on(root, "PREF_MOVING_BASE"));
 
-        PreferenceFragmentCompat page = open("PREF_POWER", jp.garmerix.jaltetor.pref.PrefFragmentPower.class);
+        PreferenceFragmentCompat page = open("PREF_POWER", PrefFragmentPower.class);
         assertFalse(on(page, "PREF_PMS_CFG_POWER_ON"));  // the DG-PRO1RW family sets its own power mode
         back();
-        page = open("PREF_BLUETOOTH", jp.garmerix.jaltetor.pref.PrefFragmentBluetooth.class);
+        assertEquals("Settings (No name)", settings.getTitle().toString());
+        page = open("PREF_BLUETOOTH", PrefFragmentBluetooth.class);
         assertEquals("Reconnect interval\n0sec", summary(page, "PREF_AUTO_MATIC_CONNECT"));
         back();
-        page = open("PREF_NMEA", jp.garmerix.jaltetor.pref.PrefFragmentNmea.class);
+        page = open("PREF_NMEA", PrefFragmentNmea.class);
         assertFalse(page.findPreference("PREF_DATA_HOST_ADDR").isVisible());
         page.findPreference("PREF_DATA_SERVICE_USE_TCP").performClick();
         assertTrue(page.findPreference("PREF_DATA_HOST_ADDR").isVisible());
         back();
-        page = open("PREF_APP_OPT", jp.garmerix.jaltetor.pref.PrefFragmentAppOpt.class);
+        page = open("PREF_APP_OPT", PrefFragmentAppOpt.class);
         assertFalse(on(page, "PREF_APP_LAUNCH_DELAY"));  // no app to launch
         back();
-        page = open("PREF_PAGE_LOG", jp.garmerix.jaltetor.pref.PrefFragmentLogging.class);
+        page = open("PREF_PAGE_LOG", PrefFragmentLogging.class);
         assertEquals("Size of one log\n5MB", summary(page, "PREF_LOG_LIMIT"));
         back();
         assertTrue(summary(root, "PREF_PAGE_LOG").endsWith("Limit:5MB Space:500MB"));
-        page = open("PREF_PAGE_WIFI_EXT", jp.garmerix.jaltetor.pref.PrefFragmentWifi.class);
+        page = open("PREF_PAGE_WIFI_EXT", PrefFragmentWifi.class);
         assertFalse(on(page, "PREF_WIFI_IP_ADDR"));
         page.findPreference("PREF_WIFI_DHCP").performClick();
         assertTrue(on(page, "PREF_WIFI_IP_ADDR"));
         back();
-        page = open("PREF_GNSS", jp.garmerix.jaltetor.pref.PrefFragmentNav.class);
+        page = open("PREF_GNSS", PrefFragmentNav.class);
         assertFalse(page.findPreference("PREF_GNSS_IMES").isVisible());
         back();
-        page = open("PREF_PAGE_COG_SETTING", jp.garmerix.jaltetor.pref.PrefFragmentDmp.class);
+        page = open("PREF_PAGE_COG_SETTING", PrefFragmentDmp.class);
         SwitchPreference phone = page.findPreference("PREF_USE_SENSOR_COMPASS");
         phone.performClick();
         assertTrue(phone.isChecked());
         page.findPreference("PREF_USE_DMP_COMPASS").performClick();  // one heading source at a time
         assertFalse(phone.isChecked());
+        ListPreference front = page.findPreference("PREF_DMP_MOUTING");
+        front.performClick();  // the image dialog: the user taps the third picture
+        idle();
+        ListView images = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        images.performItemClick(null, 2, 2);
+        idle();
+        assertEquals("2", front.getValue());
         back();
-        page = open("PREF_MOVING_BASE", jp.garmerix.jaltetor.pref.PrefFragmentMb.class);
+        page = open("PREF_MOVING_BASE", PrefFragmentMb.class);
         assertEquals("Role\nOff", summary(page, "PREF_MOVING_BASE_ROLE"));
         assertFalse(on(page, "PREF_MOVING_BASE_CHANNLE"));
         back();
-        page = open("PREF_NTRIP", jp.garmerix.jaltetor.pref.PrefFragmentRtk.class);
+        page = open("PREF_NTRIP", PrefFragmentRtk.class);
         assertFalse(on(page, "PREF_NTRIP_CLT_H"));
         page.findPreference("PREF_NTRIP_USE").performClick();
         assertTrue(on(page, "PREF_NTRIP_CLT_H"));
-        page = open("PREF_NTRIP_CLT_H", jp.garmerix.jaltetor.pref.PrefFragmentNtripClt.class);
+        page = open("PREF_NTRIP_CLT_H", PrefFragmentNtripClt.class);
         assertEquals("<Not set>", summary(page, "PREF_NTRIP_PASSWORD"));
         back();
         page = page();
         page.findPreference("PREF_NTRIP_BASE").performClick();  // rover and base exclude each other
         assertFalse(((SwitchPreference) page.findPreference("PREF_NTRIP_USE")).isChecked());
-        page = open("PREF_RTKBASE_POS", jp.garmerix.jaltetor.pref.PrefFragmentPos.class);
+        page = open("PREF_RTKBASE_POS", PrefFragmentPos.class);
         assertTrue(on(page, "PREF_TMODE_LAT"));
         page.findPreference("PREF_SURVEYIN_MODE").performClick();
         assertFalse(on(page, "PREF_TMODE_LAT"));
         back();
-        page = open("PREF_NTRIP_SRV_H", jp.garmerix.jaltetor.pref.PrefFragmentNtripSrv.class);
+        page = open("PREF_NTRIP_SRV_H", PrefFragmentNtripSrv.class);
         back();
         back();
-        page = open("PREF_LATLON_UNIT_P", jp.garmerix.jaltetor.pref.PrefFragmentLatlonUnit.class);
+        page = open("PREF_LATLON_UNIT_P", PrefFragmentLatlonUnit.class);
         assertFalse(on(page, "PREF_JUNIT_NUM"));
         back();
         assertEquals("Degrees (dd.ddddddddd)", summary(root, "PREF_LATLON_UNIT_P"));
-        page = open("PREF_PAGE_TEST_MODE", jp.garmerix.jaltetor.pref.PrefFragmentTestmode.class);
+        page = open("PREF_PAGE_TEST_MODE", PrefFragmentTestmode.class);
         assertFalse(on(page, "PREF_U_BLOX_M8P"));
         back();
         assertEquals(root, page());
@@ -152,7 +172,7 @@ public class SettingsTest {
     @Test
     public void settingsFileRoundTrip() throws Exception {
         open();
-        open("PREF_PAGE_LOG", jp.garmerix.jaltetor.pref.PrefFragmentLogging.class);
+        open("PREF_PAGE_LOG", PrefFragmentLogging.class);
         back();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
         assertEquals("5", prefs.getString("PREF_LOG_LIMIT", ""));
@@ -167,7 +187,7 @@ public class SettingsTest {
         assertTrue(saved.exists());
         assertEquals("Settings field", settings.getTitle().toString());
 
-        EditTextPreference limit = open("PREF_PAGE_LOG", jp.garmerix.jaltetor.pref.PrefFragmentLogging.class).findPreference("PREF_LOG_LIMIT");
+        EditTextPreference limit = open("PREF_PAGE_LOG", PrefFragmentLogging.class).findPreference("PREF_LOG_LIMIT");
         limit.setText("9");
         back();
         prefs.edit().putStringSet("PREF_MSGS_BT", java.util.Collections.singleton("3")).commit();
@@ -175,11 +195,7 @@ public class SettingsTest {
 
         shadowOf(settings).clickMenuItem(2);  // Load from file: the user picks it in PrefListActivity
         Intent pick = shadowOf(settings).getNextStartedActivity();
-        ActivityController<PrefListActivity> list = Robolectric.buildActivity(PrefListActivity.class, pick).setup();
-        for (int i = 0; i < 100 && list.get().listView.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        ActivityController<PrefListActivity> list = fileList(pick);
         assertEquals(1, list.get().listView.getAdapter().getCount());
         list.get().listView.performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(list.get()).getResultCode());
@@ -195,11 +211,7 @@ public class SettingsTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8").contains("\"PREF_LOG_LIMIT\">7<"));
 
         // PrefListActivity deletes the file the user selects (long press, Delete).
-        list = Robolectric.buildActivity(PrefListActivity.class, pick).setup();
-        for (int i = 0; i < 100 && list.get().listView.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        list = fileList(pick);
         list.get().listView.setItemChecked(0, true);
         android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list.get().listView, "mChoiceActionMode");
         list.get().onActionItemClicked(mode, mode.getMenu().findItem(1));
@@ -213,7 +225,7 @@ public class SettingsTest {
     @Test
     public void backWarnsOfAMissingNtripHost() {
         open();
-        open("PREF_NTRIP", jp.garmerix.jaltetor.pref.PrefFragmentRtk.class).findPreference("PREF_NTRIP_USE").performClick();
+        open("PREF_NTRIP", PrefFragmentRtk.class).findPreference("PREF_NTRIP_USE").performClick();
         back();
         assertEquals("Ntrip client host not specified", ShadowToast.getTextOfLatestToast());
         assertFalse(settings.isFinishing());
