@@ -40,6 +40,8 @@ public final class FileServerStandIn implements Closeable {
         server = open(https, ctx);
         trust = ctx[1];
         server.createContext("/", this::handle);
+        // A connection per thread, as a web server does: a client may open a second connection while the first is unread.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 

@@ -67,6 +67,7 @@ public final class TaskQueue implements Runnable, TaskCallback
             }
             // Waits 100 ms before each task. An interrupt is swallowed and the task still runs.
             try {Thread.sleep(100);} catch (InterruptedException e) {};
+            if (cancelled) return; // the previous task's error, posted to the handler, has arrived
 
             // The forwarding target changes per task, so progress and errors reach the callback
             // that task was added with.

@@ -2,6 +2,7 @@ package app.map;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -42,7 +43,7 @@ public final class DownloadDialog implements ExtendedTaskCallback {
         dialog.show();
 
         TaskQueue taskQueue = new TaskQueue();
-        taskQueue.addTask(new DownloadTask(GeoidGrid.downloadUrl , GeoidGrid.getDataFilePath(activity), this), "Geoid data");
+        taskQueue.addTask(new DownloadTask(PreferenceManager.getDefaultSharedPreferences(activity).getString("PREF_GEOID_URL", GeoidGrid.downloadUrl) , GeoidGrid.getDataFilePath(activity), this), "Geoid data");
         taskQueue.callback = this;
         // The queue runs on a new thread, so show2 returns right after showing the dialog.
         new Thread(taskQueue).start();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -130,7 +131,7 @@ public class SemiDynaParaListActivity extends AppCompatActivity
             for (int i = 0; i < params.size(); i++) {
                 MeshDescriptor d = (MeshDescriptor) params.get(i);
                 if (d.isChecked()) {
-                    String url = "https://www.gsi.go.jp/common/"+d.zipName+".zip";
+                    String url = PreferenceManager.getDefaultSharedPreferences(this).getString("PREF_SEMIDYNA_URL", "https://www.gsi.go.jp/common/")+d.zipName+".zip";
                     String fileFullPath  = TrackLogger.getLogDirectory(this) + "semiDyna.zip";
                     BackgroundTask task = new DownloadTask(url, fileFullPath, this);
                     queue.addTask(task, d.zipName);
