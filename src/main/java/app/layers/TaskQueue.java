@@ -3,6 +3,7 @@ package app.layers;
 import android.os.Handler;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs background tasks one after another and forwards their callbacks.
@@ -67,12 +68,15 @@ public final class TaskQueue implements Runnable, TaskCallback
             }
             // Waits 100 ms before each task. An interrupt is swallowed and the task still runs.
             try {Thread.sleep(100);} catch (InterruptedException e) {};
-            if (cancelled) return; // the previous task's error, posted to the handler, has arrived
 
             // The forwarding target changes per task, so progress and errors reach the callback
             // that task was added with.
             callback = (TaskCallback) taskCallbacks.get(i);
             ((BackgroundTask) tasks.get(i)).run();
+            // A task posts its error to the handler: wait until the handler has run what it posted.
+            CountDownLatch posted = new CountDownLatch(1);
+            handler.post(posted::countDown);
+            try {posted.await();} catch (InterruptedException e) {};
             if (cancelled) {
                 return;
             }
