@@ -40,9 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.FileServerStandIn;
 
 /**
- * The plane-zone display setting, the Japanese geoid and the semi-dynamic correction: their files come from the file server
- * stand-in (PREF_GEOID_URL, PREF_SEMIDYNA_URL point the code's URLs at it), made here in the
- * formats the parsers read, and the heights and positions are checked against the grids made here.
+ * The plane-zone display setting, the Japanese geoid and the semi-dynamic correction. The files
+ * come from the file server stand-in (PREF_GEOID_URL, PREF_SEMIDYNA_URL point the code's URLs at
+ * it), made here in the formats the parsers read; heights and positions are checked against the
+ * grids made here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JapanDataTest {
