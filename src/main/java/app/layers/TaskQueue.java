@@ -3,6 +3,7 @@ package app.layers;
 import android.os.Handler;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs background tasks one after another and forwards their callbacks.
@@ -72,6 +73,10 @@ public final class TaskQueue implements Runnable, TaskCallback
             // that task was added with.
             callback = (TaskCallback) taskCallbacks.get(i);
             ((BackgroundTask) tasks.get(i)).run();
+            // A task posts its error to the handler: wait until the handler has run what it posted.
+            CountDownLatch posted = new CountDownLatch(1);
+            handler.post(posted::countDown);
+            try {posted.await();} catch (InterruptedException e) {};
             if (cancelled) {
                 return;
             }
