@@ -71,6 +71,7 @@ public final class LicenseChecker {
             if (!defaultSharedPreferences.contains("LIC_MADOCA") || !defaultSharedPreferences.getBoolean("LIC_MADOCA", false)) {
                 if (i > 0) {
                     LicenseChecker licenseChecker = new LicenseChecker(1);
+                    ((SoapEndpoint) licenseChecker.service).url = defaultSharedPreferences.getString("PREF_LICENSE_URL", ((SoapEndpoint) licenseChecker.service).url);
                     Thread thread = new Thread(() -> licenseChecker.setFcid(i));
                     thread.start();
                     thread.join();

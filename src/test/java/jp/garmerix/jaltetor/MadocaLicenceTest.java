@@ -1,0 +1,77 @@
+package jp.garmerix.jaltetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
+import java.util.Arrays;
+import jp.garmerix.jaltetor.madoca.R;
+import jp.garmerix.jaltetor.pref.PrefFragmentNav;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubs.LicenceServerStandIn;
+
+/** The MADOCA licence path from the GNSS settings page, with the licence server's stand-in refusing. */
+@RunWith(RobolectricTestRunner.class)
+public class MadocaLicenceTest {
+
+    /** Types the code into the licence dialog shown and presses OK; returns the dialog shown after. */
+    static AlertDialog enter(String code) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtSuffix)).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SettingsTest.idle();
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());  // a fresh, empty dialog asks again
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void madocaSwitchEndsRefused() throws Exception {
+        LicenceServerStandIn server = new LicenceServerStandIn(false);
+        SettingsTest t = new SettingsTest();
+        PrefActivity settings = t.open();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+        // an RWS.DC receiver offers MADOCA; the licence endpoint points at the stand-in
+        prefs.edit().putString("PREF_RECEIVER_TYPE", "RWS.DC").putString("PREF_LICENSE_URL", server.url()).commit();
+        shadowOf(AccountManager.get(settings)).addAccount(new Account("user@example.com", "com.google"));
+        SwitchPreference madoca = t.open("PREF_GNSS", PrefFragmentNav.class).findPreference("PREF_QZSS_MADOCA");
+
+        madoca.performClick();  // no licence yet: the Google account chooser
+        ShadowActivity.IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
+        assertTrue(Arrays.asList(chooser.intent.getStringArrayExtra("allowableAccountTypes")).contains("com.google"));
+        shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK,
+            new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com").putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+        SettingsTest.idle();
+
+        enter("1234560000030090000151");  // check value 51, the parts sum to ...50: refused here
+        assertTrue(server.calls().isEmpty());
+        enter("1234560000030090000150");  // well formed: the licence server refuses licence 1
+        assertEquals(Arrays.asList("getPackageValidate(kind=2100,fcid=1)", "getGuidById(kind=2100,fcid=1)"), server.calls());
+        assertEquals("Validateion error! \nAcmeSoft Validator:\r\nfalse", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("LIC_MADOCA"));
+        assertFalse(madoca.isChecked());
+        assertFalse(prefs.getBoolean("PREF_QZSS_MADOCA", false));
+
+        server.close();  // no answer at all (both calls fail) is refused as well
+        enter("1234560000030090000150");
+        assertEquals("Validateion error! \nAcmeSoft Validator:\r\n", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("LIC_MADOCA"));
+        assertFalse(madoca.isChecked());
+        t.host.finish();
+    }
+}
