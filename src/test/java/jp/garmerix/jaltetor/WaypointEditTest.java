@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -14,14 +15,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.nio.file.Files;
 import jp.garmerix.jaltetor.madoca.R;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
 import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 import app.config.TrackLogger;
+import app.gpx.Waypoint2;
 import java.io.File;
+import java.io.StringReader;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.xml.sax.InputSource;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
@@ -50,6 +57,9 @@ public class WaypointEditTest {
 
     static File gpxFile() throws Exception {
         File f = new File(TrackLogger.getLogDirectory(RuntimeEnvironment.getApplication()), "2024-06-01_wpt.gpx");
+        // As on a device, the shared storage root holds Android/data/ and so the log directory
+        // (Robolectric's external files dir has no "files" level).
+        ShadowEnvironment.setExternalStorageDirectory(f.getParentFile().getParentFile().getParentFile().toPath());
         String xml = "<?xml version='1.0' encoding='utf-8' ?>\n"
                 + "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:b=\"http://www.vendor.example/waypoint_extension\" creator=\"JalteTor for Android 1.0\" version=\"1.1\">\n"
                 + wpt("P1", 35.6812, 139.7671, 10.0, 1) + wpt("P2", 35.6895, 139.6917, 40.0, 2)
@@ -124,5 +134,96 @@ public class WaypointEditTest {
         assertFalse(text, text.contains("<name>P1</name>"));
         assertTrue(text, text.contains("<name>P2b</name>"));
         assertTrue(text, text.contains("<b:pointNumber>3</b:pointNumber>"));
+    }
+
+    /** Vincenty's inverse on WGS 84: {distance m, initial bearing deg}. */
+    static double[] vincenty(double lat1, double lon1, double lat2, double lon2) {
+        double a = 6378137, f = 1 / 298.257223563, b = a * (1 - f), L = Math.toRadians(lon2 - lon1);
+        double U1 = Math.atan((1 - f) * Math.tan(Math.toRadians(lat1))), U2 = Math.atan((1 - f) * Math.tan(Math.toRadians(lat2)));
+        double lam = L, prev, sinS, cosS, sig, sinA, cos2A, cos2Sm;
+        do {
+            sinS = Math.hypot(Math.cos(U2) * Math.sin(lam), Math.cos(U1) * Math.sin(U2) - Math.sin(U1) * Math.cos(U2) * Math.cos(lam));
+            cosS = Math.sin(U1) * Math.sin(U2) + Math.cos(U1) * Math.cos(U2) * Math.cos(lam);
+            sig = Math.atan2(sinS, cosS);
+            sinA = Math.cos(U1) * Math.cos(U2) * Math.sin(lam) / sinS;
+            cos2A = 1 - sinA * sinA;
+            cos2Sm = cosS - 2 * Math.sin(U1) * Math.sin(U2) / cos2A;
+            double C = f / 16 * cos2A * (4 + f * (4 - 3 * cos2A));
+            prev = lam;
+            lam = L + (1 - C) * f * sinA * (sig + C * sinS * (cos2Sm + C * cosS * (-1 + 2 * cos2Sm * cos2Sm)));
+        } while (Math.abs(lam - prev) > 1e-12);
+        double u2 = cos2A * (a * a - b * b) / (b * b);
+        double A = 1 + u2 / 16384 * (4096 + u2 * (-768 + u2 * (320 - 175 * u2))), B = u2 / 1024 * (256 + u2 * (-128 + u2 * (74 - 47 * u2)));
+        double dS = B * sinS * (cos2Sm + B / 4 * (cosS * (-1 + 2 * cos2Sm * cos2Sm) - B / 6 * cos2Sm * (-3 + 4 * sinS * sinS) * (-3 + 4 * cos2Sm * cos2Sm)));
+        double az = Math.toDegrees(Math.atan2(Math.cos(U2) * Math.sin(lam), Math.cos(U1) * Math.sin(U2) - Math.sin(U1) * Math.cos(U2) * Math.cos(lam)));
+        return new double[] {b * A * (sig - dS), (az + 360) % 360};
+    }
+
+    static String cell(ListView l, int id) {
+        return ((TextView) l.getAdapter().getView(0, null, l).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void twoCheckedPointsAreCompared() throws Exception {
+        ActivityController<?>[] c = new ActivityController<?>[1];
+        WayPointEditActivity a = open(gpxFile(), c, 0);
+        check(a.wpListView, 1, 2);
+        assertEquals(View.VISIBLE, a.lyCompute.getVisibility());
+        ListView rows = a.findViewById(R.id.lstCompute);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("P1-P2", cell(rows, R.id.txtTitle));
+        double[] geo = vincenty(35.6812, 139.7671, 35.6895, 139.6917);
+        assertEquals(geo[0], Double.parseDouble(cell(rows, R.id.txtHori)), 0.01);
+        assertEquals(geo[1], Double.parseDouble(cell(rows, R.id.txtAngle).replace("°", "")), 0.01);
+        // ellipsoidal heights (ele + geoid - antenna): 40 - 10
+        assertEquals("30.000", cell(rows, R.id.txtHeight));
+
+        // The value-type menu switches to North/East: P2 lies north-west of P1.
+        a.onContextItemSelected(new RoboMenuItem(1));
+        double n = Double.parseDouble(cell(rows, R.id.txtAngle)), e = Double.parseDouble(cell(rows, R.id.txtHori));
+        assertTrue(n > 0 && e < 0);
+        assertEquals(vincenty(35.6812, 139.7671, 35.6895, 139.7671)[0], n, 0.01);
+        assertEquals(-vincenty(35.6812, 139.7671, 35.6812, 139.6917)[0], e, 0.01);
+        assertEquals("North", ((TextView) a.findViewById(R.id.txtAngleTitle)).getText().toString());
+    }
+
+    @Test
+    public void reportsAreWrittenAndOpened() throws Exception {
+        File f = gpxFile();
+        ActivityController<?>[] c = new ActivityController<?>[1];
+        WayPointEditActivity a = open(f, c, 0);
+        shadowOf(a).clickMenuItem(9);
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue(view.getData().getPath().endsWith("/2024-06-01_wpt_syubo.html"));
+        String html = read(new File(f.getParentFile(), "2024-06-01_wpt_syubo.html"));
+        assertTrue(html, html.contains("<td>3 P3</td>") && html.contains("RWS.F9P-0001"));
+
+        shadowOf(a).clickMenuItem(10);
+        assertTrue(shadowOf(a).getNextStartedActivity().getData().getPath().endsWith("_kibo.html"));
+        html = read(new File(f.getParentFile(), "2024-06-01_wpt_kibo.html"));
+        assertTrue(html, html.contains("35.689500000") && html.contains("JGD2011_R"));
+    }
+
+    @Test
+    public void pickModeReturnsThePointAsXml() throws Exception {
+        File f = gpxFile();
+        ActivityController<?>[] c = new ActivityController<?>[1];
+        WayPointEditActivity a = open(f, c, 1003);
+        assertEquals(a.getString(R.string.pref_select_base_point_title), a.getSupportActionBar().getTitle());
+        a.wpListView.performItemClick(null, 3, 0);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(f.getPath(), result.getStringExtra("filename"));
+        // The caller (the position settings' "select base point") reads it with DOM and Waypoint2.
+        Waypoint2 wp = new Waypoint2();
+        wp.fromXml(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(result.getStringExtra("Waypoint")))).getDocumentElement());
+        assertEquals("P3", wp.name);
+        assertEquals(35.6586, wp.lat, 1e-9);
+        assertEquals(25.0 + 36.7 - 1.5, wp.ellipsoidHeight(), 1e-6);
+        assertEquals("JGD2011_R", wp.coordGeneration);
     }
 }
