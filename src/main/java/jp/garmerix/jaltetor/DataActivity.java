@@ -29,6 +29,7 @@ public class DataActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         DataListFragment.pickMode = false;
+        DataListFragment.waypointMode = false;
         if (intent.hasExtra("mode")) {
             DataListFragment.pickMode = intent.getIntExtra("mode", 0) == 1002;
             DataListFragment.waypointMode = intent.getIntExtra("mode", 0) == 1003;

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 import app.config.TrackLogger;
 import app.gpx.Waypoint2;
+import jaltetor.datalist.DataListFragment;
 import java.io.File;
 import java.io.StringReader;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -206,24 +207,72 @@ public class WaypointEditTest {
         assertTrue(html, html.contains("35.689500000") && html.contains("JGD2011_R"));
     }
 
+    /** The data screen's waypoint tab, once its worker thread has listed and loaded the files. */
+    static DataListFragment waypointTab(DataActivity d) throws Exception {
+        DataListFragment tab = (DataListFragment) d.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(1, tab.sectionNumber);
+        for (int i = 0; i < 100 && (tab.items.isEmpty() || tab.items.get(0).document == null
+                || tab.items.get(0).document.size() < 3); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        return tab;
+    }
+
+    static DataActivity dataScreen(int mode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataActivity.class);
+        if (mode != 0) intent.putExtra("mode", mode);
+        return Robolectric.buildActivity(DataActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void dataScreenListsTheWaypointFileAndOpensIt() throws Exception {
+        File f = gpxFile();
+        DataActivity d = dataScreen(0);
+        DataListFragment tab = waypointTab(d);
+        assertEquals(1, tab.listView.getAdapter().getCount());
+        ViewGroup row = (ViewGroup) ((ViewGroup) tab.listView.getAdapter().getView(0, null, tab.listView)).getChildAt(1);
+        assertEquals(f.getName(), ((TextView) row.getChildAt(0)).getText().toString());
+        assertTrue(((TextView) row.getChildAt(1)).getText().toString().startsWith("3 points"));
+
+        tab.listView.performItemClick(null, 0, 0);
+        Intent editor = shadowOf(d).getNextStartedActivity();
+        assertEquals(WayPointEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(f.getPath(), editor.getStringExtra("filename"));
+    }
+
     @Test
     public void pickModeReturnsThePointAsXml() throws Exception {
+        // The position settings' "select base point" opens the data screen in mode 1003.
         File f = gpxFile();
-        ActivityController<?>[] c = new ActivityController<?>[1];
-        WayPointEditActivity a = open(f, c, 1003);
-        assertEquals(a.getString(R.string.pref_select_base_point_title), a.getSupportActionBar().getTitle());
+        DataActivity d = dataScreen(1003);
+        assertEquals(d.getString(R.string.pref_select_base_point_title), d.getSupportActionBar().getTitle());
+        waypointTab(d).listView.performItemClick(null, 0, 0);
+        Intent toEditor = shadowOf(d).getNextStartedActivityForResult().intent;
+        assertEquals(1003, toEditor.getIntExtra("mode", 0));
+
+        WayPointEditActivity a = Robolectric.buildActivity(WayPointEditActivity.class, toEditor).setup().get();
+        assertEquals(d.getString(R.string.pref_select_base_point_title), a.getSupportActionBar().getTitle());
         a.wpListView.performItemClick(null, 3, 0);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        Intent result = shadowOf(a).getResultIntent();
-        assertEquals(f.getPath(), result.getStringExtra("filename"));
-        // The caller (the position settings' "select base point") reads it with DOM and Waypoint2.
+        assertEquals(f.getPath(), shadowOf(a).getResultIntent().getStringExtra("filename"));
+        shadowOf(d).receiveResult(toEditor, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        assertTrue(d.isFinishing());
+        // The settings page reads the point with DOM and Waypoint2.
         Waypoint2 wp = new Waypoint2();
-        wp.fromXml(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(result.getStringExtra("Waypoint")))).getDocumentElement());
+        wp.fromXml(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(
+                new StringReader(shadowOf(d).getResultIntent().getStringExtra("Waypoint")))).getDocumentElement());
         assertEquals("P3", wp.name);
         assertEquals(35.6586, wp.lat, 1e-9);
         assertEquals(25.0 + 36.7 - 1.5, wp.ellipsoidHeight(), 1e-6);
         assertEquals("JGD2011_R", wp.coordGeneration);
+
+        // Opened later from the main screen's Logs, a tap edits the file again (no pick mode).
+        DataActivity logs = dataScreen(0);
+        waypointTab(logs).listView.performItemClick(null, 0, 0);
+        assertFalse(shadowOf(logs).getNextStartedActivity().hasExtra("mode"));
     }
 }
