@@ -58,6 +58,8 @@ public class WaypointEditTest {
 
     static File gpxFile() throws Exception {
         File f = new File(TrackLogger.getLogDirectory(RuntimeEnvironment.getApplication()), "2024-06-01_wpt.gpx");
+        // The log directory is cached for the whole run: earlier tests' files go first.
+        for (File old : f.getParentFile().listFiles((dir, n) -> n.endsWith(".gpx"))) old.delete();
         // As on a device, the shared storage root holds Android/data/ and so the log directory
         // (Robolectric's external files dir has no "files" level).
         ShadowEnvironment.setExternalStorageDirectory(f.getParentFile().getParentFile().getParentFile().toPath());
@@ -124,6 +126,15 @@ public class WaypointEditTest {
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // The header row opens the survey document; OK names the session after the file's date
+        // (day of year) and renames the file after the session.
+        list.performItemClick(a.headerView, 0, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File renamed = new File(f.getParentFile(), "153-_wpt.gpx");
+        assertEquals(renamed.getPath(), shadowOf(a).getResultIntent().getStringExtra("filename"));
+        assertEquals("153-_wpt.gpx", a.getSupportActionBar().getTitle());
+
         // Select the first point and delete it (confirm dialog).
         ActionMode mode = check(list, 1);
         mode.getMenu().performIdentifierAction(1, 0);
@@ -131,7 +142,8 @@ public class WaypointEditTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, a.waypoints.size());
         c[0].pause();
-        String text = read(f);
+        String text = read(renamed);
+        assertTrue(text, text.contains("<b:sessionName>153-</b:sessionName>"));
         assertFalse(text, text.contains("<name>P1</name>"));
         assertTrue(text, text.contains("<name>P2b</name>"));
         assertTrue(text, text.contains("<b:pointNumber>3</b:pointNumber>"));
