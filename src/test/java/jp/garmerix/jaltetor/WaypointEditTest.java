@@ -7,37 +7,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-import java.nio.file.Files;
-import jp.garmerix.jaltetor.madoca.R;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-
-import android.content.Intent;
 import android.widget.ListView;
-import org.robolectric.RuntimeEnvironment;
+import android.widget.TextView;
 import app.config.TrackLogger;
 import app.gpx.Waypoint2;
 import jaltetor.datalist.DataListFragment;
 import java.io.File;
-import java.io.StringReader;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.xml.sax.InputSource;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import javax.xml.parsers.DocumentBuilderFactory;
+import jp.garmerix.jaltetor.madoca.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.xml.sax.InputSource;
 
+/**
+ * The waypoint editor on a GPX file in the app's format (vendor extensions): list, edit, survey
+ * header, delete, compare, HTML reports, and the base-point pick through the data screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointEditTest {
 
@@ -73,13 +77,10 @@ public class WaypointEditTest {
         return f;
     }
 
-    static WayPointEditActivity open(File f, ActivityController<?>[] c, int mode) {
+    static ActivityController<WayPointEditActivity> open(File f) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WayPointEditActivity.class);
         intent.putExtra("filename", f.getPath());
-        if (mode != 0) intent.putExtra("mode", mode);
-        ActivityController<WayPointEditActivity> ac = Robolectric.buildActivity(WayPointEditActivity.class, intent).setup();
-        c[0] = ac;
-        return ac.get();
+        return Robolectric.buildActivity(WayPointEditActivity.class, intent).setup();
     }
 
     /** The n-th EditText of a view tree, depth first. */
@@ -106,8 +107,8 @@ public class WaypointEditTest {
     @Test
     public void openListEditDelete() throws Exception {
         File f = gpxFile();
-        ActivityController<?>[] c = new ActivityController<?>[1];
-        WayPointEditActivity a = open(f, c, 0);
+        ActivityController<WayPointEditActivity> c = open(f);
+        WayPointEditActivity a = c.get();
         assertEquals(3, a.waypoints.size());
         assertEquals(f.getName(), a.getSupportActionBar().getTitle());
         ListView list = a.wpListView;
@@ -141,7 +142,7 @@ public class WaypointEditTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, a.waypoints.size());
-        c[0].pause();
+        c.pause();
         String text = read(renamed);
         assertTrue(text, text.contains("<b:sessionName>153-</b:sessionName>"));
         assertFalse(text, text.contains("<name>P1</name>"));
@@ -178,8 +179,7 @@ public class WaypointEditTest {
 
     @Test
     public void twoCheckedPointsAreCompared() throws Exception {
-        ActivityController<?>[] c = new ActivityController<?>[1];
-        WayPointEditActivity a = open(gpxFile(), c, 0);
+        WayPointEditActivity a = open(gpxFile()).get();
         check(a.wpListView, 1, 2);
         assertEquals(View.VISIBLE, a.lyCompute.getVisibility());
         ListView rows = a.findViewById(R.id.lstCompute);
@@ -203,8 +203,7 @@ public class WaypointEditTest {
     @Test
     public void reportsAreWrittenAndOpened() throws Exception {
         File f = gpxFile();
-        ActivityController<?>[] c = new ActivityController<?>[1];
-        WayPointEditActivity a = open(f, c, 0);
+        WayPointEditActivity a = open(f).get();
         shadowOf(a).clickMenuItem(9);
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -217,6 +216,12 @@ public class WaypointEditTest {
         assertTrue(shadowOf(a).getNextStartedActivity().getData().getPath().endsWith("_kibo.html"));
         html = read(new File(f.getParentFile(), "2024-06-01_wpt_kibo.html"));
         assertTrue(html, html.contains("35.689500000") && html.contains("JGD2011_R"));
+
+        // Share: a chooser over SEND_MULTIPLE of the record book as text/html.
+        shadowOf(a).clickMenuItem(43);
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/html", send.getType());
+        assertTrue(send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).getPath().endsWith("_kibo.html"));
     }
 
     /** The data screen's waypoint tab, once its worker thread has listed and loaded the files. */
