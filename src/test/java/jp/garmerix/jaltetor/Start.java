@@ -35,8 +35,9 @@ import stubs.ReceiverStandIn;
 
 /**
  * The app's start with Robolectric as the host: {@code mvn -q test -Dtest=Start}. Options:
- * -Dstart.receiver=f9|mosaic|none (the receiver stand-in paired in the system settings, default f9),
- * -Dstart.eula=agree (the user presses the licence dialog's agree button). It prints the main screen.
+ * -Dstart.receiver=f9|mosaic|m8|none (the receiver stand-in paired in the system settings, default f9),
+ * -Dstart.eula=agree (the user presses the licence dialog's agree button), -Dstart.press=start (the user
+ * presses Start and the app runs -Dstart.seconds=N, default 5). It prints the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -52,9 +53,22 @@ public class Start {
             eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             host.idle();
         }
+        if ("start".equals(System.getProperty("start.press"))) {
+            System.out.println(host.screen());
+            System.out.println("(the user presses Start)");
+            host.pressStart();
+            host.run(Integer.getInteger("start.seconds", 5) * 1000L);
+        }
         System.out.println(host.screen());
         host.finish();
     }
+
+    /** The satellites the receiver stand-in sees: GPS, Galileo, QZSS, GLONASS; one not used. */
+    static final List<ReceiverStandIn.Sat> SATS = List.of(
+        new ReceiverStandIn.Sat(0, 5, 62, 40, 45, 40, true), new ReceiverStandIn.Sat(0, 13, 35, 120, 41, 36, true),
+        new ReceiverStandIn.Sat(0, 20, 18, 250, 36, 0, true), new ReceiverStandIn.Sat(2, 11, 50, 300, 43, 39, true),
+        new ReceiverStandIn.Sat(2, 24, 25, 200, 38, 33, true), new ReceiverStandIn.Sat(5, 2, 70, 180, 46, 42, true),
+        new ReceiverStandIn.Sat(6, 7, 40, 60, 40, 0, true), new ReceiverStandIn.Sat(0, 29, 8, 330, 24, 0, false));
 
     /** The host's part, as Android does it; the start and MainActivityStartTest share it. */
     static final class Host {
@@ -72,7 +86,15 @@ public class Start {
             switch (receiverKind) {
                 case "f9": receiver = ReceiverStandIn.pair(adapter, "RWS.F9P-0001", "00:11:22:33:44:55", ReceiverStandIn.Family.UBLOX_F9); break;
                 case "mosaic": receiver = ReceiverStandIn.pair(adapter, "RZS.D-0001", "00:11:22:33:44:66", ReceiverStandIn.Family.MOSAIC); break;
+                case "m8": receiver = ReceiverStandIn.pair(adapter, "RWS.M8N-0001", "00:11:22:33:44:77", ReceiverStandIn.Family.UBLOX_M8); break;
                 default: receiver = null;
+            }
+            if (receiver != null) { // where it stands and what it sees
+                receiver.setPosition(35.681236, 139.767125, 80.0);
+                receiver.setUndulation(36.7);
+                receiver.setAccuracy(0.8, 1.2);
+                receiver.setMotion(1.5, 90);
+                receiver.setSatellites(SATS);
             }
             if (receiver != null) receiver.start();
             // Android creates the service when the app binds it; Robolectric binds to a registered binder.
@@ -133,6 +155,26 @@ public class Start {
                 results[i] = ok ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
             return results;
+        }
+
+        /** The user presses the main screen's Start (or Stop) button. */
+        void pressStart() {
+            activity.get().findViewById(R.id.start_button).performClick();
+            idle();
+        }
+
+        /** Lets the app run for millis: worker threads run for real, the main looper is idled meanwhile. */
+        void run(long millis) {
+            for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+                idle();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+            idle();
         }
 
         /** The licence agreement dialog if it shows now, else null. */
