@@ -10,7 +10,8 @@ import java.nio.ByteOrder;
 public abstract class FragmentProvider {
 
     /**
-     * Reads the header, leaves the position at 8 and hands the block length to readFields.
+     * Reads the header, leaves the position at 8 and hands the length of the body (from 8) to
+     * readFields, so a decoder reads optional trailing fields only when the block holds them.
      * Returns null when the buffer holds less than the block's Length.
      */
     public final FragmentProvider readFrom(ByteBuffer buffer) {
@@ -20,7 +21,7 @@ public abstract class FragmentProvider {
             return null;
         }
         buffer.position(8);
-        readFields(length, buffer);
+        readFields(length - 8, buffer);
         return this;
     }
 
