@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import app.config.CompassSensor;
 import java.util.Arrays;
 import java.util.List;
 import jp.garmerix.jaltetor.madoca.R;
@@ -35,9 +36,9 @@ import stubs.ReceiverStandIn;
 
 /**
  * The app's start with Robolectric as the host: {@code mvn -q test -Dtest=Start}. Options:
- * -Dstart.receiver=f9|mosaic|m8|none (the receiver stand-in paired in the system settings, default f9),
- * -Dstart.eula=agree (the user presses the licence dialog's agree button), -Dstart.press=start (the user
- * presses Start and the app runs -Dstart.seconds=N, default 5). It prints the main screen.
+ * -Dstart.receiver=f9|mosaic|other|none (other: a receiver whose name the app doesn't know) (the receiver stand-in paired in the system settings, default f9),
+ * -Dstart.eula=agree (the user presses the licence dialog's agree button), -Dstart.press=start|start,stop (the
+ * user presses Start and the app runs -Dstart.seconds=N, default 5; then Stop). It prints the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -53,11 +54,18 @@ public class Start {
             eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             host.idle();
         }
-        if ("start".equals(System.getProperty("start.press"))) {
+        String press = System.getProperty("start.press", "");
+        if (press.startsWith("start")) {
             System.out.println(host.screen());
             System.out.println("(the user presses Start)");
             host.pressStart();
             host.run(Integer.getInteger("start.seconds", 5) * 1000L);
+        }
+        if (press.endsWith("stop")) {
+            System.out.println(host.screen());
+            System.out.println("(the user presses Stop)");
+            host.pressStart();
+            host.run(2000);
         }
         System.out.println(host.screen());
         host.finish();
@@ -86,9 +94,12 @@ public class Start {
             switch (receiverKind) {
                 case "f9": receiver = ReceiverStandIn.pair(adapter, "RWS.F9P-0001", "00:11:22:33:44:55", ReceiverStandIn.Family.UBLOX_F9); break;
                 case "mosaic": receiver = ReceiverStandIn.pair(adapter, "RZS.D-0001", "00:11:22:33:44:66", ReceiverStandIn.Family.MOSAIC); break;
-                case "m8": receiver = ReceiverStandIn.pair(adapter, "RWS.M8N-0001", "00:11:22:33:44:77", ReceiverStandIn.Family.UBLOX_M8); break;
+                case "other": receiver = ReceiverStandIn.pair(adapter, "GNSS-0001", "00:11:22:33:44:77", ReceiverStandIn.Family.UBLOX_F9); break;
                 default: receiver = null;
             }
+            // Each host is a fresh process: the service's process-wide state starts anew.
+            JalteTorLocationService.state = null;
+            CompassSensor.instance = null;
             if (receiver != null) { // where it stands and what it sees
                 receiver.setPosition(35.681236, 139.767125, 80.0);
                 receiver.setUndulation(36.7);
@@ -157,8 +168,15 @@ public class Start {
             return results;
         }
 
-        /** The user presses the main screen's Start (or Stop) button. */
+        /** The user picks the receiver in the device spinner (when not picked) and presses Start (or Stop). */
         void pressStart() {
+            Spinner devices = activity.get().findViewById(R.id.spnDevices);
+            for (int i = 0; receiver != null && i < devices.getAdapter().getCount(); i++) {
+                if (receiver.device.getName().equals(devices.getAdapter().getItem(i)) && devices.getSelectedItemPosition() != i) {
+                    devices.setSelection(i);
+                    idle();
+                }
+            }
             activity.get().findViewById(R.id.start_button).performClick();
             idle();
         }

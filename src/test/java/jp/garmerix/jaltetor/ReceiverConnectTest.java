@@ -1,0 +1,73 @@
+package jp.garmerix.jaltetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.TextView;
+import jp.garmerix.jaltetor.madoca.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The main job: the user picks the paired receiver, presses Start, the service connects over RFCOMM,
+ * its driver configures the receiver and the main screen shows what the receiver reports; Stop
+ * disconnects. One receiver family per test, each at its own position.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverConnectTest {
+
+    /** Presses Start, waits (up to 20 s) for the latitude, checks the panel, presses Stop. */
+    private static Start.Host connect(String kind, double lat, double lon) {
+        Start.Host host = new Start.Host(kind);
+        host.receiver.setPosition(lat, lon, 120.5);
+        MainActivity a = host.launch();
+        host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        TextView latitude = a.findViewById(R.id.txtLatitude);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !String.format("%.9f", lat).equals(latitude.getText().toString()); ) {
+            host.run(100);
+        }
+        assertEquals(String.format("%.9f", lat), latitude.getText().toString());
+        assertEquals(String.format("%.9f", lon), ((TextView) a.findViewById(R.id.txtLongitude)).getText().toString());
+        assertEquals("120.500", ((TextView) a.findViewById(R.id.txtEllipsoid)).getText().toString());
+        assertEquals("83.800", ((TextView) a.findViewById(R.id.txtAltitude)).getText().toString()); // 120.5 - 36.7
+        assertEquals("7", ((TextView) a.findViewById(R.id.txtUsedSatellites)).getText().toString()); // 8 seen, 7 used
+        assertEquals("3D", ((TextView) a.findViewById(R.id.txtFixtype)).getText().toString());
+        assertTrue(JalteTorLocationService.state.gpsDevice.isConnected());
+
+        host.pressStart(); // Stop
+        host.run(1000);
+        assertEquals("Start", ((Button) a.findViewById(R.id.start_button)).getText().toString());
+        assertFalse(JalteTorLocationService.state.gpsDevice.isConnected());
+        return host;
+    }
+
+    @Test
+    public void f9ShowsItsPositionAndSatellites() {
+        Start.Host host = connect("f9", 35.681236, 139.767125);
+        // NavSession configured it with CFG-VALSET (UBX 06 8A).
+        assertTrue(host.receiver.sent().stream().anyMatch(f -> (f[0] & 0xFF) == 0xB5 && f[2] == 0x06 && (f[3] & 0xFF) == 0x8A));
+        host.finish();
+    }
+
+    @Test
+    public void mosaicShowsItsPositionAndSatellites() {
+        Start.Host host = connect("mosaic", 43.068661, 141.350755);
+        // ReceiverCommandSender configured it with ASCII commands, which it acknowledged.
+        assertFalse(host.receiver.commands().isEmpty());
+        host.finish();
+    }
+
+    @Test
+    public void aReceiverOfUnknownNameIsReadButNotConfigured() {
+        Start.Host host = connect("other", -33.856784, 151.215297);
+        // The generic device only reads: no UBX frame went to the receiver.
+        assertFalse(host.receiver.sent().stream().anyMatch(f -> (f[0] & 0xFF) == 0xB5));
+        host.finish();
+    }
+}
