@@ -38,7 +38,8 @@ import stubs.ReceiverStandIn;
  * The app's start with Robolectric as the host: {@code mvn -q test -Dtest=Start}. Options:
  * -Dstart.receiver=f9|mosaic|other|none (other: a receiver whose name the app doesn't know) (the receiver stand-in paired in the system settings, default f9),
  * -Dstart.eula=agree (the user presses the licence dialog's agree button), -Dstart.press=start|start,stop (the
- * user presses Start and the app runs -Dstart.seconds=N, default 5; then Stop). It prints the main screen.
+ * user presses Start and the app runs -Dstart.seconds=N, default 5; then Stop),
+ * -Dstart.position=lat,lon,height (where the receiver stands, degrees and ellipsoidal metres). It prints the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -101,7 +102,8 @@ public class Start {
             JalteTorLocationService.state = null;
             CompassSensor.instance = null;
             if (receiver != null) { // where it stands and what it sees
-                receiver.setPosition(35.681236, 139.767125, 80.0);
+                String[] at = System.getProperty("start.position", "35.681236,139.767125,80.0").split(",");
+                receiver.setPosition(Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]));
                 receiver.setUndulation(36.7);
                 receiver.setAccuracy(0.8, 1.2);
                 receiver.setMotion(1.5, 90);
@@ -220,6 +222,17 @@ public class Start {
             out.append("\nstart button: ").append(start.getText()).append(start.isShown() ? "" : " (hidden)")
                 .append(start.isEnabled() ? "" : " (disabled)").append('\n');
             texts(a.getWindow().getDecorView(), out);
+            jp.garmerix.jaltetor.view.SkyView sky = a.findViewById(R.id.skyView);
+            android.widget.ListView sats = a.findViewById(R.id.lstSatellites);
+            jp.garmerix.jaltetor.view.BarGraph bars = a.findViewById(R.id.barAvailable);
+            if (sky.isShown()) {
+                out.append("sky view: ").append(sky.satellites != null ? sky.satellites.satCount : 0).append(" satellites\n");
+                out.append("satellite list: ").append(sats.getAdapter() != null ? sats.getAdapter().getCount() : 0).append(" rows\n");
+                for (int i = 0; sats.getAdapter() != null && i < sats.getAdapter().getCount(); i++) {
+                    out.append("  ").append(rowText(sats.getAdapter().getView(i, null, sats)).trim()).append('\n');
+                }
+                out.append("signal bars: ").append(Arrays.toString(bars.values)).append(' ').append(bars.text).append('\n');
+            }
             Menu menu = shadowOf(a).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 out.append("menu: ").append(menu.getItem(i).getTitle()).append('\n');
@@ -241,6 +254,16 @@ public class Start {
             if (v instanceof ViewGroup && !(v instanceof android.widget.AdapterView)) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
             }
+        }
+
+        /** The texts of a list row (not attached, so not shown). */
+        static String rowText(View v) {
+            if (v instanceof TextView) return ((TextView) v).getText() + " ";
+            StringBuilder out = new StringBuilder();
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                out.append(rowText(((ViewGroup) v).getChildAt(i)));
+            }
+            return out.toString();
         }
 
         static String describe(Dialog d) {
