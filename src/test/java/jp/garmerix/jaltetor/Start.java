@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import app.config.CompassSensor;
 import java.util.Arrays;
 import java.util.List;
 import jp.garmerix.jaltetor.madoca.R;
@@ -35,8 +36,10 @@ import stubs.ReceiverStandIn;
 
 /**
  * The app's start with Robolectric as the host: {@code mvn -q test -Dtest=Start}. Options:
- * -Dstart.receiver=f9|mosaic|none (the receiver stand-in paired in the system settings, default f9),
- * -Dstart.eula=agree (the user presses the licence dialog's agree button). It prints the main screen.
+ * -Dstart.receiver=f9|mosaic|other|none (other: a receiver whose name the app doesn't know) (the receiver stand-in paired in the system settings, default f9),
+ * -Dstart.eula=agree (the user presses the licence dialog's agree button), -Dstart.press=start|start,stop (the
+ * user presses Start and the app runs -Dstart.seconds=N, default 5; then Stop),
+ * -Dstart.position=lat,lon,height (where the receiver stands, degrees and ellipsoidal metres). It prints the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -52,9 +55,29 @@ public class Start {
             eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             host.idle();
         }
+        String press = System.getProperty("start.press", "");
+        if (press.startsWith("start")) {
+            System.out.println(host.screen());
+            System.out.println("(the user presses Start)");
+            host.pressStart();
+            host.run(Integer.getInteger("start.seconds", 5) * 1000L);
+        }
+        if (press.endsWith("stop")) {
+            System.out.println(host.screen());
+            System.out.println("(the user presses Stop)");
+            host.pressStart();
+            host.run(2000);
+        }
         System.out.println(host.screen());
         host.finish();
     }
+
+    /** The satellites the receiver stand-in sees: GPS, Galileo, QZSS, GLONASS; one not used. */
+    static final List<ReceiverStandIn.Sat> SATS = List.of(
+        new ReceiverStandIn.Sat(0, 5, 62, 40, 45, 40, true), new ReceiverStandIn.Sat(0, 13, 35, 120, 41, 36, true),
+        new ReceiverStandIn.Sat(0, 20, 18, 250, 36, 0, true), new ReceiverStandIn.Sat(2, 11, 50, 300, 43, 39, true),
+        new ReceiverStandIn.Sat(2, 24, 25, 200, 38, 33, true), new ReceiverStandIn.Sat(5, 2, 70, 180, 46, 42, true),
+        new ReceiverStandIn.Sat(6, 7, 40, 60, 40, 0, true), new ReceiverStandIn.Sat(0, 29, 8, 330, 24, 0, false));
 
     /** The host's part, as Android does it; the start and MainActivityStartTest share it. */
     static final class Host {
@@ -72,7 +95,19 @@ public class Start {
             switch (receiverKind) {
                 case "f9": receiver = ReceiverStandIn.pair(adapter, "RWS.F9P-0001", "00:11:22:33:44:55", ReceiverStandIn.Family.UBLOX_F9); break;
                 case "mosaic": receiver = ReceiverStandIn.pair(adapter, "RZS.D-0001", "00:11:22:33:44:66", ReceiverStandIn.Family.MOSAIC); break;
+                case "other": receiver = ReceiverStandIn.pair(adapter, "GNSS-0001", "00:11:22:33:44:77", ReceiverStandIn.Family.UBLOX_F9); break;
                 default: receiver = null;
+            }
+            // Each host is a fresh process: the service's process-wide state starts anew.
+            JalteTorLocationService.state = null;
+            CompassSensor.instance = null;
+            if (receiver != null) { // where it stands and what it sees
+                String[] at = System.getProperty("start.position", "35.681236,139.767125,80.0").split(",");
+                receiver.setPosition(Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]));
+                receiver.setUndulation(36.7);
+                receiver.setAccuracy(0.8, 1.2);
+                receiver.setMotion(1.5, 90);
+                receiver.setSatellites(SATS);
             }
             if (receiver != null) receiver.start();
             // Android creates the service when the app binds it; Robolectric binds to a registered binder.
@@ -135,6 +170,33 @@ public class Start {
             return results;
         }
 
+        /** The user picks the receiver in the device spinner (when not picked) and presses Start (or Stop). */
+        void pressStart() {
+            Spinner devices = activity.get().findViewById(R.id.spnDevices);
+            for (int i = 0; receiver != null && i < devices.getAdapter().getCount(); i++) {
+                if (receiver.device.getName().equals(devices.getAdapter().getItem(i)) && devices.getSelectedItemPosition() != i) {
+                    devices.setSelection(i);
+                    idle();
+                }
+            }
+            activity.get().findViewById(R.id.start_button).performClick();
+            idle();
+        }
+
+        /** Lets the app run for millis: worker threads run for real, the main looper is idled meanwhile. */
+        void run(long millis) {
+            for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+                idle();
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+            idle();
+        }
+
         /** The licence agreement dialog if it shows now, else null. */
         AlertDialog eula() {
             String title = app.getString(R.string.eula_title);
@@ -160,6 +222,17 @@ public class Start {
             out.append("\nstart button: ").append(start.getText()).append(start.isShown() ? "" : " (hidden)")
                 .append(start.isEnabled() ? "" : " (disabled)").append('\n');
             texts(a.getWindow().getDecorView(), out);
+            jp.garmerix.jaltetor.view.SkyView sky = a.findViewById(R.id.skyView);
+            android.widget.ListView sats = a.findViewById(R.id.lstSatellites);
+            jp.garmerix.jaltetor.view.BarGraph bars = a.findViewById(R.id.barAvailable);
+            if (sky.isShown()) {
+                out.append("sky view: ").append(sky.satellites != null ? sky.satellites.satCount : 0).append(" satellites\n");
+                out.append("satellite list: ").append(sats.getAdapter() != null ? sats.getAdapter().getCount() : 0).append(" rows\n");
+                for (int i = 0; sats.getAdapter() != null && i < sats.getAdapter().getCount(); i++) {
+                    out.append("  ").append(rowText(sats.getAdapter().getView(i, null, sats)).trim()).append('\n');
+                }
+                out.append("signal bars: ").append(Arrays.toString(bars.values)).append(' ').append(bars.text).append('\n');
+            }
             Menu menu = shadowOf(a).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 out.append("menu: ").append(menu.getItem(i).getTitle()).append('\n');
@@ -181,6 +254,16 @@ public class Start {
             if (v instanceof ViewGroup && !(v instanceof android.widget.AdapterView)) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
             }
+        }
+
+        /** The texts of a list row (not attached, so not shown). */
+        static String rowText(View v) {
+            if (v instanceof TextView) return ((TextView) v).getText() + " ";
+            StringBuilder out = new StringBuilder();
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                out.append(rowText(((ViewGroup) v).getChildAt(i)));
+            }
+            return out.toString();
         }
 
         static String describe(Dialog d) {
