@@ -674,6 +674,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         // statusCode equals the log mode when the writer started, otherwise 0.
         gps.bluetoothStatus.fixState.statusCode =
                 !started ? 0 : logMode;
+        gps.bluetoothStatus.fixState.publish(); // the main screen's log status shows the track format
     }
 
     public final void configureSensors() {
