@@ -42,7 +42,10 @@ public class TrackLogTest {
             host.run(100);
         }
         if (nmeaButton) { // the phone NMEA log button takes the receiver up for more than 10 s
-            host.run(11000);
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                    && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec <= 10L; ) {
+                host.run(100);
+            }
             a.findViewById(R.id.nmeaButton).performClick();
             host.idle();
         }
