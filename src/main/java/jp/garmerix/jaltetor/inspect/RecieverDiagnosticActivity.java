@@ -462,6 +462,10 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
         this.diagTypeSpinner.setSelection(prefs.getInt("Inspect_diagType", 0));
         this.deviceNumSpinner.setSelection(prefs.getInt("Inspect_DeviceNum", 0));
         this.employeeNumEdit.setText(prefs.getString("Inspect_Employee", ""));
+        // The inspection server: the test-mode page's address when set, else the factory LAN's.
+        SocketClient lanServer = (SocketClient) this.lockClient.target;
+        this.lockClient.target = new SocketClient(prefs.getString("PREF_INSPECT_HOST", lanServer.host),
+                NumberParser.parseInt(prefs.getString("PREF_INSPECT_PORT", Integer.toString(lanServer.port))));
     }
 
     @Override
