@@ -214,7 +214,7 @@ public abstract class BluetoothConnection {
     /**
      * Reads the next whole frame with a good checksum into dst (sync bytes at 0) and describes it
      * in header: frameType 1 NMEA line (extraA its length), 2 UBX (lengthLow class, lengthHigh id,
-     * extraA payload length), 3 RTCM3 (extraA frame length, extraB message number), 4 SBF
+     * extraA payload and checksum length: writers add the 6 header bytes), 3 RTCM3 (extraA frame length, extraB message number), 4 SBF
      * (getLength() block number, extraA block length - 8). Returns the frame's byte count, 0 when
      * nothing came within timeout or the link was cancelled.
      */
@@ -242,7 +242,7 @@ public abstract class BluetoothConnection {
                     header.frameType = FRAME_UBX;
                     header.lengthLow = out[2];
                     header.lengthHigh = out[3];
-                    header.extraA = (short) (n - 8);
+                    header.extraA = (short) (n - 6);
                     header.extraB = 0;
                 }
             } else if (b == '$') {
