@@ -292,4 +292,96 @@ public class WaypointEditTest {
         waypointTab(logs).listView.performItemClick(null, 0, 0);
         assertFalse(shadowOf(logs).getNextStartedActivity().hasExtra("mode"));
     }
+
+    /** The receiver streams; the user presses the main screen's add-point button; its dialog. */
+    static AlertDialog addPoint(Start.Host host) {
+        if (host.activity != null) {
+            host.activity.get().onAddPoint(null);
+            host.idle();
+            return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        }
+        TrackLogger.lastDirectory = "";
+        MainActivity a = host.launch();
+        host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        TextView latitude = a.findViewById(R.id.txtLatitude);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !"35.681236000".equals(latitude.getText().toString()); ) {
+            host.run(100);
+        }
+        a.onAddPoint(null);
+        host.idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Presses the dialog's OK and runs until its message changes from the progress text. */
+    static String confirm(Start.Host host, AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView msg = d.findViewById(R.id.txtMsg);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && msg.getText().toString().startsWith("Waiting"); ) {
+            host.run(100);
+        }
+        return msg.getText().toString();
+    }
+
+    /**
+     * Add point: averaged over the seconds the dialog sets, antenna height from the antenna
+     * spinner's constant plus the measured height, written to the day's GPX with the vendor extension.
+     */
+    @Test
+    public void addPointRecordsAnAveragedWaypoint() throws Exception {
+        Start.Host host = new Start.Host("f9");
+        AlertDialog d = addPoint(host);
+        ((android.widget.Spinner) d.findViewById(R.id.spnAntennaName)).setSelection(0); // Other: constant typed in
+        host.idle();
+        ((EditText) d.findViewById(R.id.timesec)).setText("3");
+        ((EditText) d.findViewById(R.id.waypointName)).setText("KP1");
+        ((EditText) d.findViewById(R.id.edtPointNuber)).setText("7");
+        ((EditText) d.findViewById(R.id.antennaConst)).setText("0.065");
+        ((EditText) d.findViewById(R.id.antennaBottom)).setText("1.5");
+        assertEquals("1.565", ((TextView) d.findViewById(R.id.antenna)).getText().toString());
+        assertEquals("Point KP1 was saved. Record another one?", confirm(host, d));
+        File[] gpx = new File(TrackLogger.getLogDirectory(host.app)).listFiles((dir, n) -> n.endsWith("_way-point.gpx"));
+        assertEquals(1, gpx.length);
+        org.w3c.dom.Element w = (org.w3c.dom.Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(gpx[0]).getElementsByTagName("wpt").item(0);
+        assertEquals("35.681236", w.getAttribute("lat"));
+        assertEquals("139.767125", w.getAttribute("lon"));
+        assertEquals("KP1", text(w, "name"));
+        assertEquals("7", text(w, "b:pointNumber"));
+        assertEquals("3", text(w, "b:epochs"));
+        assertEquals("1.565", text(w, "b:antennaHeightNote"));
+        assertEquals("Other", text(w, "b:antennaType"));
+        host.finish();
+    }
+
+    static String text(org.w3c.dom.Element e, String tag) {
+        return e.getElementsByTagName(tag).item(0).getTextContent();
+    }
+
+    /**
+     * The dialog's checks: the public-survey check refuses before averaging and lists the receiver
+     * settings that don't suit; the fix check refuses a point whose fixes are not RTK fixed.
+     */
+    @Test
+    public void surveyAndFixChecksRefuseThePoint() throws Exception {
+        Start.Host host = new Start.Host("f9");
+        AlertDialog d = addPoint(host);
+        ((EditText) d.findViewById(R.id.waypointName)).setText("KP2");
+        ((android.widget.CheckBox) d.findViewById(R.id.chkSurcheck)).setChecked(true);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String refused = ((TextView) d.findViewById(R.id.txtMsg)).getText().toString();
+        assertTrue(refused, refused.startsWith("\nError!\n* " + host.app.getString(R.string.wp_dlg_survey_check_msg2) + "\n"));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // OK closes it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the button takes taps again a second later
+        d = addPoint(host);
+        ((EditText) d.findViewById(R.id.timesec)).setText("2");
+        ((EditText) d.findViewById(R.id.waypointName)).setText("KP3");
+        ((android.widget.CheckBox) d.findViewById(R.id.chkSurcheck)).setChecked(false); // kept from the last dialog
+        ((android.widget.CheckBox) d.findViewById(R.id.chkfixcheck)).setChecked(true);
+        assertEquals("RTK is not Fixed, Point KP3 was not saved.", confirm(host, d)); // the receiver has a 3D fix
+        assertEquals(0, new File(TrackLogger.getLogDirectory(host.app)).listFiles((dir, n) -> n.endsWith("_way-point.gpx")).length);
+        host.finish();
+    }
 }
