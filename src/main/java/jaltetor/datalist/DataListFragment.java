@@ -487,6 +487,7 @@ public class DataListFragment extends Fragment implements AbsListView.MultiChoic
             item.setIcon(android.R.drawable.ic_menu_share);
 
         }
+        if (sectionNumber == 5) menu.add(Menu.NONE, 10, Menu.FIRST + 3, "CSV/GPX").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         item = menu.add(Menu.NONE, 4, Menu.FIRST + 4, R.string.menu_log_selectall);
 
         // On a television UI the select-all action is always shown in the bar instead of the

@@ -125,11 +125,14 @@ public class TrackLogTest {
 
     /**
      * The raw log button opens the header dialog; Start records the receiver's UBX frames to a .ubx
-     * file named after session and point number; the data screen's raw tab opens it in the log viewer.
+     * file named after session and point number; the data screen's raw tab opens it in the log viewer
+     * and exports it: a camera's time mark (TIM-TM2) becomes a waypoint interpolated between the
+     * receiver's high-precision positions, in the day's GPX.
      */
     @Test
     public void rawLogRecordsTheReceiversUbx() throws Exception {
         Start.Host host = new Start.Host("f9");
+        host.receiver.setHighPrecision(true);
         TrackLogger.lastDirectory = "";
         MainActivity a = host.launch();
         host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -141,7 +144,9 @@ public class TrackLogTest {
         ((EditText) header.findViewById(R.id.edtSessionName)).setText("100A");
         ((EditText) header.findViewById(R.id.edtPointNumber)).setText("P7");
         header.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.run(3000);
+        host.run(2000);
+        host.receiver.timeMark();
+        host.run(2000);
         assertEquals("R ", ((TextView) a.findViewById(R.id.txtLogginng)).getText().toString());
         host.pressStart(); // Stop closes it
         host.run(1000);
@@ -167,6 +172,10 @@ public class TrackLogTest {
         raw.onItemClick(null, null, 0, 0);
         LogView view = Robolectric.buildActivity(LogView.class, shadowOf(raw.getActivity()).getNextStartedActivity()).setup().get();
         assertTrue(((TextView) view.findViewById(R.id.txtData)).getText().toString().contains("NAV PVT pos velocity time len=92"));
+        WaypointEditTest.check(raw.listView, 0).getMenu().performIdentifierAction(10, 0); // CSV/GPX
+        File[] gpx = new File(TrackLogger.getLogDirectory(host.app)).listFiles((d, n) -> n.endsWith("_way-point.gpx"));
+        String wpt = new String(Files.readAllBytes(gpx[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(wpt, wpt.contains("<wpt lat=\"35.681236\" lon=\"139.767125\">") && wpt.contains("<name>1</name>"));
         host.finish();
     }
 
