@@ -133,28 +133,9 @@ public class TrackLogTest {
     public void rawLogRecordsTheReceiversUbx() throws Exception {
         Start.Host host = new Start.Host("f9");
         host.receiver.setHighPrecision(true);
-        TrackLogger.lastDirectory = "";
-        MainActivity a = host.launch();
-        host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.pressStart();
-        upTenSeconds(host);
-        a.findViewById(R.id.imgRowData).performClick();
-        host.idle();
-        AlertDialog header = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) header.findViewById(R.id.edtSessionName)).setText("100A");
-        ((EditText) header.findViewById(R.id.edtPointNumber)).setText("P7");
-        header.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.run(2000);
-        host.receiver.timeMark();
-        host.run(2000);
-        assertEquals("R ", ((TextView) a.findViewById(R.id.txtLogginng)).getText().toString());
-        host.pressStart(); // Stop closes it
-        host.run(1000);
-        File[] files = new File(TrackLogger.getLogDirectory(host.app)).listFiles((d, n) -> n.endsWith(".ubx"));
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName(), files[0].getName().startsWith("100A-P7"));
+        File log = rawLog(host, true);
         // After the header frame, NAV-PVT frames (B5 62 01 07, checksummed) with the receiver's position.
-        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(files[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(log.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         int pvt = 0;
         for (int i = 0; i + 8 <= b.limit(); ) {
             assertEquals(0x62B5, b.getShort(i) & 0xFFFF);
@@ -169,14 +150,65 @@ public class TrackLogTest {
         }
         assertTrue(pvt > 0);
         DataListFragment raw = tab(host, 5);
-        raw.onItemClick(null, null, 0, 0);
-        LogView view = Robolectric.buildActivity(LogView.class, shadowOf(raw.getActivity()).getNextStartedActivity()).setup().get();
-        assertTrue(((TextView) view.findViewById(R.id.txtData)).getText().toString().contains("NAV PVT pos velocity time len=92"));
+        assertTrue(logView(raw).contains("NAV PVT pos velocity time len=92"));
         WaypointEditTest.check(raw.listView, 0).getMenu().performIdentifierAction(10, 0); // CSV/GPX
         File[] gpx = new File(TrackLogger.getLogDirectory(host.app)).listFiles((d, n) -> n.endsWith("_way-point.gpx"));
         String wpt = new String(Files.readAllBytes(gpx[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(wpt, wpt.contains("<wpt lat=\"35.681236\" lon=\"139.767125\">") && wpt.contains("<name>1</name>"));
         host.finish();
+    }
+
+    /** A mosaic's raw log: after the header frame, the SBF navigation-bit blocks the app asked for (sso Stream6). */
+    @Test
+    public void rawLogRecordsTheMosaicsSbf() throws Exception {
+        Start.Host host = new Start.Host("mosaic");
+        byte[] f = Files.readAllBytes(rawLog(host, false).toPath());
+        int i = 8 + (f[4] & 0xFF | (f[5] & 0xFF) << 8), gpsRawCa = 0;
+        for (int len; i + 8 <= f.length; i += len) {
+            assertEquals("$@", new String(f, i, 2, StandardCharsets.US_ASCII));
+            len = f[i + 6] & 0xFF | (f[i + 7] & 0xFF) << 8;
+            assertEquals(GnssCodec.crc16(f, i + 4, len - 4), f[i + 2] & 0xFF | (f[i + 3] & 0xFF) << 8);
+            if ((f[i + 4] & 0xFF | (f[i + 5] & 0x1F) << 8) == 4017) gpsRawCa++;
+        }
+        assertEquals(f.length, i);
+        assertTrue(gpsRawCa > 0);
+        assertTrue(logView(tab(host, 5)).contains("RAW Sat navi GPS len=60"));
+        host.finish();
+    }
+
+    /**
+     * The raw log button opens the header dialog; Start records the receiver's frames to a .ubx
+     * file named after session and point number (with a camera's time mark halfway when mark); Stop closes it.
+     */
+    private static File rawLog(Start.Host host, boolean mark) {
+        TrackLogger.lastDirectory = "";
+        MainActivity a = host.launch();
+        host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        upTenSeconds(host);
+        a.findViewById(R.id.imgRowData).performClick();
+        host.idle();
+        AlertDialog header = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) header.findViewById(R.id.edtSessionName)).setText("100A");
+        ((EditText) header.findViewById(R.id.edtPointNumber)).setText("P7");
+        header.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(2000);
+        if (mark) host.receiver.timeMark();
+        host.run(2000);
+        assertEquals("R ", ((TextView) a.findViewById(R.id.txtLogginng)).getText().toString());
+        host.pressStart(); // Stop closes it
+        host.run(1000);
+        File[] files = new File(TrackLogger.getLogDirectory(host.app)).listFiles((d, n) -> n.endsWith(".ubx"));
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName(), files[0].getName().startsWith("100A-P7"));
+        return files[0];
+    }
+
+    /** Taps the tab's first file: the log viewer's frame list. */
+    private static String logView(DataListFragment tab) {
+        tab.onItemClick(null, null, 0, 0);
+        LogView view = Robolectric.buildActivity(LogView.class, shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
+        return ((TextView) view.findViewById(R.id.txtData)).getText().toString();
     }
 
     /** Starts the receiver with the data outputs the settings name (key true), the rest as given. */
