@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import jp.garmerix.jaltetor.madoca.R;
@@ -18,18 +19,23 @@ import stubs.GnssCodec;
 /**
  * The NTRIP client as its settings page configures it (rover, caster host, port, mount point, user,
  * password, GGA): Start connects the service's client to the caster, RTCM goes on to the receiver
- * and the main screen's NTRIP panel shows the stream; a wrong password shows the caster's refusal.
+ * and GGA goes up every 10 s; the main screen's NTRIP panel shows the stream and its button pauses and
+ * restarts it; a wrong password or an unknown mount point shows the caster's refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NtripClientTest {
 
     /** The rover settings point at the caster stand-in; the user presses Start and opens the NTRIP panel. */
     private static Start.Host start(CasterStandIn caster, String password) {
+        return start(caster, password, "RTCM32");
+    }
+
+    private static Start.Host start(CasterStandIn caster, String password, String mount) {
         caster.addUser("rover", "secret");
         caster.addMount("RTCM32", 35.68, 139.77, true, true);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putBoolean("PREF_NTRIP_USE", true).putString("PREF_NTRIP_HOST", caster.host())
-            .putString("PREF_NTRIP_PORT", String.valueOf(caster.port())).putString("PREF_NTRIP_MOUNTPOINT", "RTCM32")
+            .putString("PREF_NTRIP_PORT", String.valueOf(caster.port())).putString("PREF_NTRIP_MOUNTPOINT", mount)
             .putString("PREF_NTRIP_USERNAME", "rover").putString("PREF_NTRIP_PASSWORD", password)
             .putString("PREF_NTRIP_SEND_GGA", "1").commit();
         Start.Host host = new Start.Host("f9");
@@ -52,6 +58,7 @@ public class NtripClientTest {
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && caster.clients("RTCM32") == 0; ) {
                 host.run(100);
             }
+            long connected = System.currentTimeMillis(); // the first GGA goes with the request
             assertEquals("[GET /RTCM32 HTTP/1.0]", caster.requests().toString()); // its Basic credentials were accepted
             assertTrue(caster.gga().get(0).startsWith("$GPGGA,") && caster.gga().get(0).contains(",3540.87416")); // 35.681236 N
             caster.sendStation("RTCM32", 101, 35.68, 139.77, 50.0);
@@ -64,23 +71,74 @@ public class NtripClientTest {
             assertEquals("RTCM32", shown(host, R.id.txtNtripMountPoint));
             assertEquals("Running", shown(host, R.id.txtNtripState));
             assertTrue(shown(host, R.id.txtNtripMsgRate).contains("1005"));
+            // GGA goes up again at the client's interval (10 s) while the stream runs.
+            for (long end = connected + 15000; System.currentTimeMillis() < end && caster.gga().size() == 1; ) {
+                host.run(100);
+            }
+            long interval = System.currentTimeMillis() - connected;
+            assertTrue(interval + " ms", interval >= 9000 && interval <= 12000);
+            assertEquals(2, caster.gga().size());
+            assertTrue(caster.gga().get(1).startsWith("$GPGGA,"));
+            host.finish();
+        }
+    }
+
+    /** The caster's refusal as the NTRIP panel shows it; nothing reaches the receiver. */
+    private static void refused(String password, String mount, String error) throws Exception {
+        try (CasterStandIn caster = new CasterStandIn()) {
+            Start.Host host = start(caster, password, mount);
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                    && !error.equals(shown(host, R.id.txtNtripError)); ) {
+                host.run(100);
+            }
+            assertEquals("[GET /" + mount + " HTTP/1.0]", caster.requests().subList(0, 1).toString());
+            assertEquals(0, caster.clients(mount)); // the caster answered and closed
+            assertEquals(error, shown(host, R.id.txtNtripError));
+            assertEquals("Closed", shown(host, R.id.txtNtripState));
+            assertEquals(0, host.receiver.rtcmReceived().length);
             host.finish();
         }
     }
 
     @Test
     public void aWrongPasswordShowsTheRefusal() throws Exception {
+        refused("wrong", "RTCM32", "Unauthorized"); // 401
+    }
+
+    @Test
+    public void anUnknownMountPointShowsTheRefusal() throws Exception {
+        refused("secret", "NOPE", "Mountpoint not found: NOPE"); // NTRIP 1: the sourcetable instead of the stream
+    }
+
+    @Test
+    public void thePanelButtonPausesAndRestartsTheStream() throws Exception {
         try (CasterStandIn caster = new CasterStandIn()) {
-            Start.Host host = start(caster, "wrong");
+            Start.Host host = start(caster, "secret");
+            View button = host.activity.get().findViewById(R.id.btnServiceControl);
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                    && !"Unauthorized".equals(shown(host, R.id.txtNtripError)); ) {
+                    && !(caster.clients("RTCM32") == 1 && button.getTag().equals(android.R.drawable.ic_media_pause)); ) {
                 host.run(100);
             }
-            assertEquals("[GET /RTCM32 HTTP/1.0]", caster.requests().subList(0, 1).toString());
-            assertEquals(0, caster.clients("RTCM32")); // the caster answered 401 and closed
-            assertEquals("Unauthorized", shown(host, R.id.txtNtripError));
+            button.performClick(); // pause
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                    && !(caster.clients("RTCM32") == 0 && button.getTag().equals(android.R.drawable.ic_media_play)); ) {
+                host.run(100);
+            }
+            assertEquals(0, caster.clients("RTCM32"));
             assertEquals("Closed", shown(host, R.id.txtNtripState));
-            assertEquals(0, host.receiver.rtcmReceived().length);
+            assertEquals(android.R.drawable.ic_media_play, button.getTag());
+            button.performClick(); // restart: a new request, and corrections flow again
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && caster.clients("RTCM32") == 0; ) {
+                host.run(100);
+            }
+            assertEquals(2, caster.requests().size());
+            caster.sendStation("RTCM32", 102, 35.68, 139.77, 50.0);
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && host.receiver.rtcmReceived().length == 0; ) {
+                host.run(100);
+            }
+            host.run(1000);
+            assertEquals("Running", shown(host, R.id.txtNtripState));
+            assertArrayEquals(GnssCodec.rtcm1005(102, 35.68, 139.77, 50.0), host.receiver.rtcmReceived());
             host.finish();
         }
     }
