@@ -2,17 +2,28 @@ package jp.garmerix.jaltetor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import jp.garmerix.jaltetor.pref.PrefFragmentNtripClt;
+import jp.garmerix.jaltetor.pref.PrefFragmentRtk;
 import jp.garmerix.jaltetor.madoca.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.CasterStandIn;
 import stubs.GnssCodec;
 
@@ -141,5 +152,33 @@ public class NtripClientTest {
             assertArrayEquals(GnssCodec.rtcm1005(102, 35.68, 139.77, 50.0), host.receiver.rtcmReceived());
             host.finish();
         }
+    }
+
+    @Test
+    public void theSettingsPageListsTheBondedReceiversAsMountPointsOfTheVendorCaster() {
+        SettingsTest t = new SettingsTest();
+        t.open();
+        t.open("PREF_NTRIP", PrefFragmentRtk.class).findPreference("PREF_NTRIP_USE").performClick();
+        PreferenceFragmentCompat page = t.open("PREF_NTRIP_CLT_H", PrefFragmentNtripClt.class);
+        ListPreference type = page.findPreference("PREF_NTRIP_CLIENT_HOST_TYPE");
+        if (type.callChangeListener("1")) type.setValue("1"); // the user picks the vendor caster, as the list dialog does
+        EditTextPreference host = page.findPreference("PREF_NTRIP_HOST");
+        assertEquals("ntrip1.caster.example", host.getText()); // its fixed host, locked
+        assertFalse(host.isEnabled());
+        page.findPreference("PREF_NTRIP_MOUNTPOINT").performClick();
+        android.app.AlertDialog mountDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        mountDialog.findViewById(R.id.button).performClick(); // List
+        Dialog listDialog = ShadowDialog.getLatestDialog();
+        ListView list = listDialog.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("00334455 RWS.F9P-0001", list.getAdapter().getItem(0)); // first and last three octets
+        list.performItemClick(null, 0, 0);
+        assertEquals("00334455", ((EditText) mountDialog.findViewById(R.id.edtMaountPoint)).getText().toString());
+        mountDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsTest.idle();
+        assertEquals("00334455", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .getString("PREF_NTRIP_MOUNTPOINT", ""));
+        assertEquals("00334455", String.valueOf(page.findPreference("PREF_NTRIP_MOUNTPOINT").getSummary()));
+        t.host.finish();
     }
 }
