@@ -1,6 +1,7 @@
 package jp.garmerix.jaltetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -145,7 +146,7 @@ public class MockLocationTest {
             return (launched[0] = shadowOf(app).getNextStartedActivity()) != null;
         });
         assertEquals("com.example.fieldapp", prefs.getString("PREF_START_AFTER_CONNECTED", ""));
-        assertTrue(!prefs.contains("PREF_NOT_A_SETTING")); // only settings the app has are copied
+        assertFalse(prefs.contains("PREF_NOT_A_SETTING")); // only settings the app has are copied
         assertTrue(JalteTorLocationService.state.running);
         assertTrue(host.receiver.sent().size() > before); // the service configures the receiver again
         assertNotNull(launched[0]);
@@ -173,7 +174,7 @@ public class MockLocationTest {
         app.startService(new Intent("DroggerGpsService").setPackage(app.getPackageName()).putExtra("WORKER_TASK_EXT_FIRM_UPD", "1.51"));
         runUntil(host, () -> !JalteTorLocationService.state.running);
         assertEquals("1.51", PreferenceManager.getDefaultSharedPreferences(app).getString("WORKER_TASK_EXT_FIRM_UPD", ""));
-        assertTrue(!JalteTorLocationService.state.running);
+        assertFalse(JalteTorLocationService.state.running);
         host.finish();
     }
 
