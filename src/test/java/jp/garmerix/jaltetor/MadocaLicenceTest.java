@@ -15,12 +15,16 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import jp.co.drabefen.pppenginelib.PPPService;
 import jp.garmerix.jaltetor.madoca.R;
 import jp.garmerix.jaltetor.pref.PrefFragmentNav;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,5 +77,36 @@ public class MadocaLicenceTest {
         assertFalse(prefs.contains("LIC_MADOCA"));
         assertFalse(madoca.isChecked());
         t.host.finish();
+    }
+
+    /**
+     * Behind the MADOCA path each session starts the PPP engine: PPPService installs its files from
+     * the assets and writes the rover's settings to PPP_Engine.ini; the engine's stand-in fails to start.
+     * An ini the engine would refuse stops the start with the app's error.
+     */
+    @Test
+    public void sessionStartsThePppEngineWithTheRoverSettings() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("PREF_UBX_CFG_MINELEV", "20").putBoolean("PREF_STATIC_ROVER", true).commit();
+        Start.Host host = new Start.Host("f9");
+        host.launch();
+        host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        host.run(2000);
+        PPPService ppp = PPPService.getInstance();
+        File ini = new File(ppp.dataDir, "PPP_Engine.ini");
+        assertEquals("rover_antenna = \"UBXANNMB+U1\";\nstrs[0] = 10;\npaths[0] = \"\";\nmode = 7;\nelmin = 20.0;\n",
+            new String(Files.readAllBytes(ini.toPath()), "UTF-8"));  // PPP static at the elevation mask
+        for (String f : new String[] {"atx", "dcb", "nav"}) assertTrue(new File(ppp.dataDir, "PPP_Engine." + f).exists());
+        assertFalse(ppp.isStart());  // the engine ended at once
+        assertFalse(host.screen().contains("PPP service not started"));
+
+        host.pressStart();  // Stop
+        host.run(1000);
+        Files.write(ini.toPath(), "elmin = 95;\n".getBytes("UTF-8"));  // out of range: refused
+        host.pressStart();
+        host.run(2000);
+        assertTrue(host.screen().contains("Error! PPP service not started."));
+        host.finish();
     }
 }

@@ -101,6 +101,7 @@ public class Start {
             // Each host is a fresh process: the service's process-wide state starts anew.
             JalteTorLocationService.state = null;
             CompassSensor.instance = null;
+            jp.co.drabefen.pppenginelib.PPPService.getInstance().dataDir = null; // the PPP engine's files dir of this process
             if (receiver != null) { // where it stands and what it sees
                 String[] at = System.getProperty("start.position", "35.681236,139.767125,80.0").split(",");
                 receiver.setPosition(Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]));
