@@ -36,8 +36,12 @@ public class SettingsTest {
 
     /** MainActivity picks the paired RWS. receiver; its Settings item starts PrefActivity. */
     PrefActivity open() {
+        return open("f9");
+    }
+
+    PrefActivity open(String receiver) {
         app.config.TrackLogger.lastDirectory = ""; // a directory cached by an earlier test is gone
-        host = new Start.Host("f9");
+        host = new Start.Host(receiver);
         host.launch();
         shadowOf(host.activity.get()).clickMenuItem(10);
         Intent start = shadowOf(host.activity.get()).getNextStartedActivity();
@@ -233,6 +237,60 @@ public class SettingsTest {
         back();
         assertEquals("Ntrip mountPoint not specified", ShadowToast.getTextOfLatestToast());
         assertTrue(settings.isFinishing());
+        host.finish();
+    }
+
+    /**
+     * The user sets 5 Hz, a 20 degree elevation mask and a 30 dB-Hz C/N0 threshold on the root page and turns
+     * Galileo off on the GNSS page, closes the settings and presses Start; returns once the receiver got done.
+     */
+    Start.Host changeAndStart(String receiver, java.util.function.BooleanSupplier done) {
+        open(receiver);
+        PreferenceFragmentCompat root = page();
+        ((ListPreference) root.findPreference("PREF_MESURE_RATE")).setValue("200");
+        ((EditTextPreference) root.findPreference("PREF_UBX_CFG_MINELEV")).setText("20");
+        ((EditTextPreference) root.findPreference("PREF_UBX_CFG_CNOTHESH")).setText("30");
+        open("PREF_GNSS", PrefFragmentNav.class).findPreference("PREF_GNSS_Galileo").performClick();
+        back();
+        back();
+        assertTrue(settings.isFinishing());
+        if (host.eula() != null) host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) host.run(100);
+        return host;
+    }
+
+    /** Payload of the last UBX frame of this class and id the receiver got, or null. */
+    static java.nio.ByteBuffer ubx(Start.Host host, int cls, int id) {
+        byte[] last = null;
+        for (byte[] f : host.receiver.sent()) if ((f[0] & 0xFF) == 0xB5 && f[2] == cls && f[3] == id) last = f;
+        return last == null ? null : java.nio.ByteBuffer.wrap(last, 6, last.length - 8).slice().order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    }
+
+    @Test
+    public void changedSettingsReachTheF9() {
+        Start.Host host = changeAndStart("f9", () -> ubx(this.host, 0x06, 0x3E) != null && ubx(this.host, 0x06, 0x08) != null);
+        assertEquals(200, ubx(host, 0x06, 0x08).getShort(0));  // CFG-RATE measRate, ms
+        java.nio.ByteBuffer nav5 = ubx(host, 0x06, 0x24);
+        assertEquals(20, nav5.get(12));  // CFG-NAV5 minElev
+        assertEquals(30, nav5.get(25));  // cnoThresh
+        java.nio.ByteBuffer gnss = ubx(host, 0x06, 0x3E);  // CFG-GNSS: one 8-byte block per system
+        for (int b = 4; b < gnss.limit(); b += 8) {
+            int id = gnss.get(b), enabled = gnss.getInt(b + 4) & 1;
+            assertEquals("gnssId " + id, id == 2 || id == 6 ? 0 : 1, enabled);  // Galileo off; GLONASS off by default
+        }
+        host.finish();
+    }
+
+    @Test
+    public void changedSettingsReachTheMosaic() {
+        Start.Host host = changeAndStart("mosaic", () -> this.host.receiver.commands().stream().anyMatch(c -> c.startsWith("spm")));
+        java.util.List<String> sent = host.receiver.commands();
+        assertTrue(sent.toString(), sent.contains("sso, Stream1, COM1, PVTGeodetic, msec200"));
+        assertTrue(sent.contains("sem, all, 20"));
+        assertTrue(sent.contains("scm, all, 30"));
+        String signals = sent.stream().filter(c -> c.startsWith("snt,")).findFirst().get();
+        assertTrue(signals, signals.contains("GPSL1CA") && !signals.contains("GAL"));
         host.finish();
     }
 }
