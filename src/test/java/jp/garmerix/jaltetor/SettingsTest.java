@@ -293,4 +293,78 @@ public class SettingsTest {
         assertTrue(signals, signals.contains("GPSL1CA") && !signals.contains("GAL"));
         host.finish();
     }
+
+    /** Opens a page and goes back to the root page: the warning PrefActivity shows there, or null. */
+    String warningOnBack() {
+        ShadowToast.reset();
+        open("PREF_BLUETOOTH", PrefFragmentBluetooth.class);
+        back();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void backWarnsOfMissingTcpWifiP2pAndBaseSettings() {
+        open();
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(settings).edit();
+        PreferenceFragmentCompat nmea = open("PREF_NMEA", PrefFragmentNmea.class);
+        nmea.findPreference("PREF_DATA_SERVICE_USE_TCP").performClick();
+        ((EditTextPreference) nmea.findPreference("PREF_DATA_HOST_ADDR")).setText("");
+        back();
+        assertEquals("TCP client host not specified", ShadowToast.getTextOfLatestToast());
+        prefs.putString("PREF_DATA_HOST_ADDR", "localhost").commit();
+        assertEquals("WiFi SSID not specified", warningOnBack());
+        prefs.putString("PREF_WIFI_SSID", "field").putBoolean("PREF_P2P", true).putString("PREF_P2P_PEER_ID", "base").commit();
+        assertEquals("Invalid P2P ID", warningOnBack());
+        prefs.putString("PREF_P2P_PEER_ID", "base@example.com").commit();
+        assertEquals(null, warningOnBack());
+        prefs.putBoolean("PREF_P2P", false).putBoolean("PREF_NTRIP_BASE", true).commit();
+        assertEquals("Ntrip server host not specified", warningOnBack());
+        prefs.putString("PREF_NTRIP_SRV_HOST", "localhost").putString("PREF_NTRIP_SRV_MOUNTPOINT", "BASE").commit();
+        assertEquals("Invalid BaseStatio position", warningOnBack());  // manual position not set
+        prefs.putString("PREF_TMODE_LAT", "35.68").putString("PREF_TMODE_LON", "139.77").putString("PREF_TMODE_HEIGHT", "80").commit();
+        assertEquals(null, warningOnBack());
+        host.finish();
+    }
+
+    /**
+     * Another app sends a .pref file (the intent reaches PrefListActivity from another process); it is
+     * imported into the settings folder; selected there, Share hands it to other apps through the provider.
+     */
+    @Test
+    public void settingsFileImportedFromAnotherAppAndShared() throws Exception {
+        open();
+        File sent = new File(settings.getCacheDir(), "office.pref");
+        java.nio.file.Files.write(sent.toPath(), "<map><string name=\"PREF_LOG_LIMIT\">8</string></map>".getBytes("UTF-8"));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+            .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(sent));
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        send.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<PrefListActivity> list = fileList(Intent.CREATOR.createFromParcel(parcel));
+        assertEquals("JalteTor\nSave settings file Successful!", ShadowToast.getTextOfLatestToast());
+        File imported = new File(app.config.TrackLogger.getLogDirectory(settings) + "office.pref");
+        assertEquals(new String(java.nio.file.Files.readAllBytes(sent.toPath()), "UTF-8"),
+            new String(java.nio.file.Files.readAllBytes(imported.toPath()), "UTF-8"));
+
+        // As on a device, the shared storage root holds Android/data/ and so the settings folder.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(imported.getParentFile().getParentFile().getParentFile().toPath());
+        forgetProviderRoots();
+        list.get().listView.setItemChecked(0, true);
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list.get().listView, "mChoiceActionMode");
+        list.get().onActionItemClicked(mode, mode.getMenu().findItem(2));  // Share
+        Intent chooser = shadowOf(list.get()).getNextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(list.get()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        android.net.Uri uri = share.<android.net.Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("jp.garmerix.jaltetor.madoca.provider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/office.pref"));
+        forgetProviderRoots();
+        host.finish();
+    }
+
+    /** FileProvider keeps the roots it resolved for the process; each test has its own storage. */
+    static void forgetProviderRoots() {
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+    }
 }
