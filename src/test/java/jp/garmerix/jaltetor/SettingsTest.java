@@ -36,8 +36,12 @@ public class SettingsTest {
 
     /** MainActivity picks the paired RWS. receiver; its Settings item starts PrefActivity. */
     PrefActivity open() {
+        return open("f9");
+    }
+
+    PrefActivity open(String receiver) {
         app.config.TrackLogger.lastDirectory = ""; // a directory cached by an earlier test is gone
-        host = new Start.Host("f9");
+        host = new Start.Host(receiver);
         host.launch();
         shadowOf(host.activity.get()).clickMenuItem(10);
         Intent start = shadowOf(host.activity.get()).getNextStartedActivity();
@@ -234,5 +238,133 @@ public class SettingsTest {
         assertEquals("Ntrip mountPoint not specified", ShadowToast.getTextOfLatestToast());
         assertTrue(settings.isFinishing());
         host.finish();
+    }
+
+    /**
+     * The user sets 5 Hz, a 20 degree elevation mask and a 30 dB-Hz C/N0 threshold on the root page and turns
+     * Galileo off on the GNSS page, closes the settings and presses Start; returns once the receiver got done.
+     */
+    Start.Host changeAndStart(String receiver, java.util.function.BooleanSupplier done) {
+        open(receiver);
+        PreferenceFragmentCompat root = page();
+        ((ListPreference) root.findPreference("PREF_MESURE_RATE")).setValue("200");
+        ((EditTextPreference) root.findPreference("PREF_UBX_CFG_MINELEV")).setText("20");
+        ((EditTextPreference) root.findPreference("PREF_UBX_CFG_CNOTHESH")).setText("30");
+        open("PREF_GNSS", PrefFragmentNav.class).findPreference("PREF_GNSS_Galileo").performClick();
+        back();
+        back();
+        assertTrue(settings.isFinishing());
+        if (host.eula() != null) host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) host.run(100);
+        return host;
+    }
+
+    /** Payload of the last UBX frame of this class and id the receiver got, or null. */
+    static java.nio.ByteBuffer ubx(Start.Host host, int cls, int id) {
+        byte[] last = null;
+        for (byte[] f : host.receiver.sent()) if ((f[0] & 0xFF) == 0xB5 && f[2] == cls && f[3] == id) last = f;
+        return last == null ? null : java.nio.ByteBuffer.wrap(last, 6, last.length - 8).slice().order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    }
+
+    @Test
+    public void changedSettingsReachTheF9() {
+        Start.Host host = changeAndStart("f9", () -> ubx(this.host, 0x06, 0x3E) != null && ubx(this.host, 0x06, 0x08) != null);
+        assertEquals(200, ubx(host, 0x06, 0x08).getShort(0));  // CFG-RATE measRate, ms
+        java.nio.ByteBuffer nav5 = ubx(host, 0x06, 0x24);
+        assertEquals(20, nav5.get(12));  // CFG-NAV5 minElev
+        assertEquals(30, nav5.get(25));  // cnoThresh
+        java.nio.ByteBuffer gnss = ubx(host, 0x06, 0x3E);  // CFG-GNSS: one 8-byte block per system
+        for (int b = 4; b < gnss.limit(); b += 8) {
+            int id = gnss.get(b), enabled = gnss.getInt(b + 4) & 1;
+            assertEquals("gnssId " + id, id == 2 || id == 6 ? 0 : 1, enabled);  // Galileo off; GLONASS off by default
+        }
+        host.finish();
+    }
+
+    @Test
+    public void changedSettingsReachTheMosaic() {
+        Start.Host host = changeAndStart("mosaic", () -> this.host.receiver.commands().stream().anyMatch(c -> c.startsWith("spm")));
+        java.util.List<String> sent = host.receiver.commands();
+        assertTrue(sent.toString(), sent.contains("sso, Stream1, COM1, PVTGeodetic, msec200"));
+        assertTrue(sent.contains("sem, all, 20"));
+        assertTrue(sent.contains("scm, all, 30"));
+        String signals = sent.stream().filter(c -> c.startsWith("snt,")).findFirst().get();
+        assertTrue(signals, signals.contains("GPSL1CA") && !signals.contains("GAL"));
+        host.finish();
+    }
+
+    /** Opens a page and goes back to the root page: the warning PrefActivity shows there, or null. */
+    String warningOnBack() {
+        ShadowToast.reset();
+        open("PREF_BLUETOOTH", PrefFragmentBluetooth.class);
+        back();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void backWarnsOfMissingTcpWifiP2pAndBaseSettings() {
+        open();
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(settings).edit();
+        PreferenceFragmentCompat nmea = open("PREF_NMEA", PrefFragmentNmea.class);
+        nmea.findPreference("PREF_DATA_SERVICE_USE_TCP").performClick();
+        ((EditTextPreference) nmea.findPreference("PREF_DATA_HOST_ADDR")).setText("");
+        back();
+        assertEquals("TCP client host not specified", ShadowToast.getTextOfLatestToast());
+        prefs.putString("PREF_DATA_HOST_ADDR", "localhost").commit();
+        assertEquals("WiFi SSID not specified", warningOnBack());
+        prefs.putString("PREF_WIFI_SSID", "field").putBoolean("PREF_P2P", true).putString("PREF_P2P_PEER_ID", "base").commit();
+        assertEquals("Invalid P2P ID", warningOnBack());
+        prefs.putString("PREF_P2P_PEER_ID", "base@example.com").commit();
+        assertEquals(null, warningOnBack());
+        prefs.putBoolean("PREF_P2P", false).putBoolean("PREF_NTRIP_BASE", true).commit();
+        assertEquals("Ntrip server host not specified", warningOnBack());
+        prefs.putString("PREF_NTRIP_SRV_HOST", "localhost").putString("PREF_NTRIP_SRV_MOUNTPOINT", "BASE").commit();
+        assertEquals("Invalid BaseStatio position", warningOnBack());  // manual position not set
+        prefs.putString("PREF_TMODE_LAT", "35.68").putString("PREF_TMODE_LON", "139.77").putString("PREF_TMODE_HEIGHT", "80").commit();
+        assertEquals(null, warningOnBack());
+        host.finish();
+    }
+
+    /**
+     * Another app sends a .pref file (the intent reaches PrefListActivity from another process); it is
+     * imported into the settings folder; selected there, Share hands it to other apps through the provider.
+     */
+    @Test
+    public void settingsFileImportedFromAnotherAppAndShared() throws Exception {
+        open();
+        File sent = new File(settings.getCacheDir(), "office.pref");
+        java.nio.file.Files.write(sent.toPath(), "<map><string name=\"PREF_LOG_LIMIT\">8</string></map>".getBytes("UTF-8"));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+            .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(sent));
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        send.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<PrefListActivity> list = fileList(Intent.CREATOR.createFromParcel(parcel));
+        assertEquals("JalteTor\nSave settings file Successful!", ShadowToast.getTextOfLatestToast());
+        File imported = new File(app.config.TrackLogger.getLogDirectory(settings) + "office.pref");
+        assertEquals(new String(java.nio.file.Files.readAllBytes(sent.toPath()), "UTF-8"),
+            new String(java.nio.file.Files.readAllBytes(imported.toPath()), "UTF-8"));
+
+        // As on a device, the shared storage root holds Android/data/ and so the settings folder.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(imported.getParentFile().getParentFile().getParentFile().toPath());
+        forgetProviderRoots();
+        list.get().listView.setItemChecked(0, true);
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list.get().listView, "mChoiceActionMode");
+        list.get().onActionItemClicked(mode, mode.getMenu().findItem(2));  // Share
+        Intent chooser = shadowOf(list.get()).getNextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(list.get()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        android.net.Uri uri = share.<android.net.Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("jp.garmerix.jaltetor.madoca.provider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/office.pref"));
+        forgetProviderRoots();
+        host.finish();
+    }
+
+    /** FileProvider keeps the roots it resolved for the process; each test has its own storage. */
+    static void forgetProviderRoots() {
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 }
