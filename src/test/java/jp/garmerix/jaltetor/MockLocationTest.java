@@ -84,7 +84,7 @@ public class MockLocationTest {
         new StartupReceiver().onReceive(app, boot);
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
-        assertEquals("DroggerGpsService", started.getAction());
+        assertEquals(action(0), started.getAction());
         assertEquals(app.getPackageName(), started.getPackage());
     }
 
@@ -138,7 +138,7 @@ public class MockLocationTest {
         Start.Host host = connectedOnceAndLeft();
         int before = host.receiver.sent().size();
         while (shadowOf(app).getNextStartedActivity() != null) { } // what the app asked for before
-        app.startService(new Intent("DroggerGpsService").setPackage(app.getPackageName())
+        app.startService(new Intent(action(0)).setPackage(app.getPackageName())
             .putExtra("PREF_START_AFTER_CONNECTED", "com.example.fieldapp").putExtra("PREF_NOT_A_SETTING", "x"));
         Intent[] launched = new Intent[1];
         runUntil(host, () -> { // the main looper's clock goes with the run, for the launch delay (2 s)
@@ -160,18 +160,18 @@ public class MockLocationTest {
         Application app = RuntimeEnvironment.getApplication();
         Start.Host host = connected();
         // Pre-connect while running leaves the session alone.
-        app.startService(new Intent("DroggerGpsServicePreConnect").setPackage(app.getPackageName()));
+        app.startService(new Intent(action(1)).setPackage(app.getPackageName()));
         host.run(1000);
         assertTrue(JalteTorLocationService.state.running);
         // A reset command: the receiver gets UBX CFG-RST (hot start, controlled software reset).
         int before = host.receiver.sent().size();
-        app.startService(new Intent("DroggerGpsService").setPackage(app.getPackageName()).putExtra("WORKER_TASK_RESET", 1));
+        app.startService(new Intent(action(0)).setPackage(app.getPackageName()).putExtra("WORKER_TASK_RESET", 1));
         runUntil(host, () -> sentAfter(host, before, GnssCodec.ubx(6, 4, new byte[] {0, 0, 2, 0})));
         assertTrue(sentAfter(host, before, GnssCodec.ubx(6, 4, new byte[] {0, 0, 2, 0})));
         assertTrue(JalteTorLocationService.state.running);
         host.run(5000); // the app takes up the reset receiver again
         // An external firmware update: the target is stored and the session ends for it.
-        app.startService(new Intent("DroggerGpsService").setPackage(app.getPackageName()).putExtra("WORKER_TASK_EXT_FIRM_UPD", "1.51"));
+        app.startService(new Intent(action(0)).setPackage(app.getPackageName()).putExtra("WORKER_TASK_EXT_FIRM_UPD", "1.51"));
         runUntil(host, () -> !JalteTorLocationService.state.running);
         assertEquals("1.51", PreferenceManager.getDefaultSharedPreferences(app).getString("WORKER_TASK_EXT_FIRM_UPD", ""));
         assertFalse(JalteTorLocationService.state.running);
@@ -221,5 +221,14 @@ public class MockLocationTest {
         host.activity.destroy();
         host.service.destroy();
         host.receiver.stop();
+    }
+
+    /** The actions other apps start the service with (0 start, 1 pre-connect, whose name extends the start's), as the manifest declares them. */
+    static String action(int i) {
+        Application app = RuntimeEnvironment.getApplication();
+        IntentFilter f = shadowOf(app.getPackageManager()).getIntentFiltersForService(
+            new ComponentName(app, JalteTorLocationService.class)).get(0);
+        boolean firstIsStart = f.getAction(0).length() < f.getAction(1).length();
+        return f.getAction(firstIsStart == (i == 0) ? 0 : 1);
     }
 }
