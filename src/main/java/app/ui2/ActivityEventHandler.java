@@ -302,7 +302,7 @@ public final class ActivityEventHandler implements Observer {
                         // are sent only while a service is bound.
                         if (mainActivity.locationService != null) {
                             JalteTorLocationService.setFlags(!mainActivity.satellitesVisible ? 8192 : 128);
-                            JalteTorLocationService.sendCommand(8388608, mainActivity.traceLogVisible ? 1 : 0);
+                            JalteTorLocationService.sendCommand(8388608, mainActivity.baselineVisible ? 1 : 0);
                             JalteTorLocationService.setFlags(mainActivity.motionVisible ? 1048576 : 2097152);
                         }
                         return;
