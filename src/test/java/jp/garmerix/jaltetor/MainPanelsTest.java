@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.preference.PreferenceManager;
+import app.config.CompassSensor;
 import app.map.StatusPanel;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -24,14 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
 import stubs.ReceiverStandIn;
 
 /**
  * The main screen's panels: motion (the receiver's attitude on texts, compass, level and the GL box)
- * with its DMP offset dialog, the RTK / moving-base baseline, survey-in and the trace log. Each runs
- * from the start with the receiver stand-in sending what the panel shows.
+ * with its DMP offset dialog, the RTK / moving-base baseline, survey-in and the trace log; the phone's
+ * compass fused into the heading and the RTK tone. Each runs from the start with the receiver
+ * stand-in sending what the panel shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainPanelsTest {
@@ -203,6 +210,31 @@ public class MainPanelsTest {
         await(host, R.id.txtFixtype, "3D");
         // ToneGenerator's TONE_CDMA_ABBR_ALERT (25) into RTK fixed, TONE_CDMA_SOFT_ERROR_LITE (36) out of it.
         assertEquals(List.of(25, 36), ShadowToneGenerator.getPlayedTones().stream().map(ShadowToneGenerator.Tone::type).toList());
+        host.finish();
+    }
+
+    @Test
+    public void phoneCompassHoldsAndTurnsTheHeadingWhenStopped() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE_UNCALIBRATED);
+        shadowOf(sensors).addSensor(gyro);
+        Start.Host host = start("PREF_USE_SENSOR_COMPASS", "PREF_USE_LPF_COG");
+        assertTrue(shadowOf(sensors).hasListener(CompassSensor.instance, gyro));
+        await(host, R.id.txtBearing, "90.00"); // moving east: the filter settles on the receiver's course
+        host.receiver.setMotion(0, 200);       // stopped: the receiver's course is noise, the heading holds
+        await(host, R.id.txtSpeed, "0.00");
+        host.run(2000);
+        assertEquals("90.00", text(host, R.id.txtBearing));
+        // The phone turns a quarter to the left (a rate of 1.6534 rad/s for 1 s, the app's gain 1.9 / 2 applied): the heading follows towards 0.
+        for (int i = 0; i <= 10; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyro)
+                .setTimestamp(1_000_000_000L + i * 100_000_000L).setValues(new float[] {0, 1.6534f, 0}).build());
+        }
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+                && Double.parseDouble(text(host, R.id.txtBearing)) > 10; ) {
+            host.run(200);
+        }
+        assertTrue(text(host, R.id.txtBearing), Double.parseDouble(text(host, R.id.txtBearing)) <= 10);
         host.finish();
     }
 }
