@@ -48,11 +48,17 @@ public class MainPanelsTest {
      * Start; waits for the fix. The stand-in is the vendor's RWS receiver with its feature bits.
      */
     private static Start.Host start(String... prefs) {
+        return startOn("f9", prefs);
+    }
+
+    private static Start.Host startOn(String kind, String... prefs) {
+        boolean f9 = kind.equals("f9");
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("BluetoothPairedName", "RWS.F9P-0001").putString("BluetoothPairedAddress", "00:11:22:33:44:55");
+            .putString("BluetoothPairedName", f9 ? "RWS.F9P-0001" : "RZS.D-0001")
+            .putString("BluetoothPairedAddress", f9 ? "00:11:22:33:44:55" : "00:11:22:33:44:66");
         for (String p : prefs) e.putBoolean(p, true);
         e.commit();
-        Start.Host host = new Start.Host("f9");
+        Start.Host host = new Start.Host(kind);
         host.receiver.setFeatures(0x08);
         MainActivity a = host.launch();
         host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -112,7 +118,7 @@ public class MainPanelsTest {
         panel.attitude.onDrawFrame((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
             (p, m, args) -> m.getName().equals("glRotatef") ? gl.add(String.format("%.2f", (Float) args[0])) : null));
         assertEquals(List.of("123.45", "1.25", "-0.50"), gl);
-        // Switched on, the app asked the receiver for its attitude output (DMP config, UBX messages bit 8).
+        // Switched on, the app set the receiver's DMP config (06/AC) with UBX output (message bits 8 + 1); off, 8 alone.
         assertEquals(9, dmp(host).get(dmp(host).size() - 1).get(0));
 
         flip(host, R.id.swMotion);
@@ -171,6 +177,17 @@ public class MainPanelsTest {
         flip(host, R.id.swBaseline);
         assertTrue(!shown(host, R.id.lyBaseLine));
         assertEquals(Long.valueOf(0), host.receiver.key(0x2091008EL)); // NAV-RELPOSNED output off again
+        host.finish();
+    }
+
+    @Test
+    public void mosaicBaselineComesFromBaseVectorGeod() {
+        Start.Host host = startOn("mosaic", "baselineVisible", "PREF_NTRIP_USE");
+        host.receiver.setRelPos(12.3456, -4.5, 0.25, 200.5, 0.5, 0x117);
+        await(host, R.id.txtRelPosN, "1234.6"); // streamed once the switch's "sso, Stream3, COM1, BaseVectorGeod" went out
+        assertEquals("-450.0", text(host, R.id.txtRelPosE));
+        assertEquals("1314.3", text(host, R.id.txtRelPosLen));
+        assertEquals("200.5", text(host, R.id.txtRelPosHead));
         host.finish();
     }
 
