@@ -60,7 +60,7 @@ public class MainPanelsTest {
         e.commit();
         Start.Host host = new Start.Host(kind);
         host.receiver.setFeatures(0x08);
-        MainActivity a = host.launch();
+        host.launch();
         host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pressStart();
         await(host, R.id.txtLatitude, "35.681236000");
