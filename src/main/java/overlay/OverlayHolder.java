@@ -12,7 +12,7 @@ import org.osmdroid.views.overlay.Overlay;
 /**
  * The OpenStreetMap controller's front overlay (MapViewController.frontOverlay, kept on top by setFollow).
  * As on the Google map, a tap on the map while the camera does not follow the fix places the position
- * there through the host's updatePositionDisplay.
+ * there through the host's updatePositionDisplay; a long press opens the host's fine-position mode.
  */
 public final class OverlayHolder extends Overlay {
     public MapViewController controller;
@@ -22,6 +22,14 @@ public final class OverlayHolder extends Overlay {
         if (MapPresenter.loaded || !(mapView.getContext() instanceof MainActivity)) return false;
         IGeoPoint p = mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
         ((MainActivity) mapView.getContext()).updatePositionDisplay(new LatLng(p.getLatitude(), p.getLongitude()));
+        return true;
+    }
+
+    @Override
+    public boolean onLongPress(MotionEvent e, MapView mapView) {
+        if (MapPresenter.loaded || !(mapView.getContext() instanceof MainActivity)) return false;
+        IGeoPoint p = mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
+        ((MainActivity) mapView.getContext()).onMapLongClick(new LatLng(p.getLatitude(), p.getLongitude()));
         return true;
     }
 }

@@ -54,6 +54,9 @@ public final class MapFragment extends MapPresenter implements OnMapReadyCallbac
     @Override
     public void onCreate(Context context, Bundle savedInstanceState) {
         this.context = context;
+        // the host's map click and long-click listeners (MainActivity)
+        aidLocationChangeListener = trackOverlay;
+        markerClickListener = trackSource;
         // Only the first saved state is kept. Later calls, including the rebuild in updateLocation
         // that passes mapState back in, must not replace it.
         if (mapState == null) {

@@ -308,6 +308,8 @@ public final class MapViewController extends MapPresenter implements MapHandler 
             }
         } catch (Exception e) {
         }
+        // the new view is set up once, from the saved camera, with the layers just read
+        setupView();
     }
 
     @Override
@@ -336,8 +338,12 @@ public final class MapViewController extends MapPresenter implements MapHandler 
         Configuration.getInstance().save(this.context, PreferenceManager.getDefaultSharedPreferences(this.context));
     }
 
+    /** osmdroid's MapView needs no teardown of its own here; the tile layers are dropped in onStop. */
     @Override
     public final void destroy() {
+    }
+
+    public final void setupView() {
         this.zoomLevel = 0;
         if (this.mapView != null) {
             IMapController controller = this.mapView.getController();
@@ -538,7 +544,7 @@ public final class MapViewController extends MapPresenter implements MapHandler 
                         30,
                         currentLayer.pixels,
                         currentLayer.extension,
-                        new String[]{currentLayer.url}
+                        new String[]{PreferenceManager.getDefaultSharedPreferences(this.context).getString("PREF_TILE_URL", currentLayer.url)}
                 ));
                 currentLayer.mapLayer = new TilesOverlay(tileProvider, this.context, true, true);
                 TilesOverlay tilesOverlay = currentLayer.mapLayer;

@@ -45,6 +45,13 @@ public final class LayerEditClickListener implements DialogInterface.OnClickList
         w.copyright.secondary = copyrightUrl.getText().toString();
         w.copyright.tertiary = investigator.getText().toString();
         if (!isEdit) {
+            // a user layer: an id above the default layers' 1..99, standard XYZ tiles of 256 px
+            for (int i = 0; i < activity.layerAdapter.layers.size(); i++) {
+                w.id = Math.max(w.id, ((Waypoint) activity.layerAdapter.layers.get(i)).id);
+            }
+            w.id = Math.max(w.id, 99) + 1;
+            w.zoomMax = 18;
+            w.pixels = 256;
             activity.layerAdapter.layers.add(w);
         }
         activity.layerAdapter.notifyDataSetChanged();

@@ -2236,6 +2236,20 @@ public final ServiceConnectionHandler serviceConnection;
       }
     }
 
+    /** A tap on the Google map places the position there (OverlayHolder does the same on OpenStreetMap). */
+    @Override
+    public final void onMapClick(LatLng latLng)
+    {
+      updatePositionDisplay(latLng);
+    }
+
+    /** A long press on the map opens the fine-position mode: two seek bars move the position from the last fix. */
+    @Override
+    public final void onMapLongClick(LatLng latLng)
+    {
+      if(actionMode == null && mapPresenter != null) startActionMode(mapActionCallback);
+    }
+
     // A switch that cannot be used is disabled and greyed out.
     public static void setButtonEnabled(Switch button, boolean enabled)
     {
