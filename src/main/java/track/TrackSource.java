@@ -1,5 +1,5 @@
 package track;
 
 /** The host that shows a map position (MainActivity); the presenters call it through the host's own class. */
-public interface TrackSource extends com.google.android.gms.maps.GoogleMap.OnMapClickListener {
+public interface TrackSource {
 }

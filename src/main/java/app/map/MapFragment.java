@@ -55,7 +55,7 @@ public final class MapFragment extends MapPresenter implements OnMapReadyCallbac
     public void onCreate(Context context, Bundle savedInstanceState) {
         this.context = context;
         // the host's map click and long-click listeners (MainActivity)
-        aidLocationChangeListener = trackOverlay;
+        aidLocationChangeListener = searchThread;
         markerClickListener = trackSource;
         // Only the first saved state is kept. Later calls, including the rebuild in updateLocation
         // that passes mapState back in, must not replace it.
@@ -357,6 +357,9 @@ public final class MapFragment extends MapPresenter implements OnMapReadyCallbac
 
     @Override
     public void updateListeners() {
+        // the host's listeners as it set them now (the fine-position mode clears them while it runs)
+        aidLocationChangeListener = searchThread;
+        markerClickListener = trackSource;
         if (googleMap != null) {
             // Scrolling is enabled only while a camera listener is set.
             googleMap.getUiSettings().setScrollGesturesEnabled(aidLocationChangeListener != null);
