@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import jp.garmerix.jaltetor.madoca.R;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
+import stubs.GoogleMapStandIn;
 import stubs.TileServerStandIn;
 import stubs.TestLocationProviders;
 
@@ -261,5 +263,19 @@ public class MapTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, ((MapFragment) a.mapPresenter).getMapType());
         host.finish();
         new File(TrackLogger.getLogDirectory(host.app), "google_layer_source_list.xml").delete();
+    }
+
+    @Test
+    public void googleMapGetsThePresenterCalls() {
+        Start.Host host = host("f9", 1);
+        MainActivity a = launchAndStart(host);
+        GoogleMapStandIn play = new GoogleMapStandIn();
+        ((MapFragment) a.mapPresenter).onMapReady(play.map()); // what Play services delivers once its map is made
+        String fix = "lat/lng: (" + LAT + "," + LON + ")";
+        until(host, () -> play.calls().contains("moveCamera(newLatLng(" + fix + "))"));
+        List<String> calls = play.calls();
+        assertTrue(calls.toString(), calls.contains("setMapType(1)") && calls.contains("moveCamera(newLatLngZoom(lat/lng: (36.0,137.0), 18.0))"));
+        assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.contains("([" + fix))); // the track line's points
+        host.finish();
     }
 }
