@@ -1632,14 +1632,14 @@ public final ServiceConnectionHandler serviceConnection;
       @Override
       public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
       {
-        // Both seek bars are centred at 50, meaning no offset. One step on lonSeek is
-        // 8.983148616e-8 degrees, which is 360 / (2π × 6378137) / 100, one centimetre along the
-        // equator.
-        double lonOffset = (lonSeek.getProgress() - 50) * 8.983148616e-08;
-        double latSteps = latSeek.getProgress() - 50;
+        // Both seek bars are centred at 50, meaning no offset. One step on latSeek is
+        // 8.983148616e-8 degrees, which is 360 / (2π × 6378137) / 100, one centimetre along a
+        // meridian.
+        double latOffset = (latSeek.getProgress() - 50) * 8.983148616e-08;
+        double lonSteps = lonSeek.getProgress() - 50;
         MapActionModeCallback saved = mapActionCallback;
-        // Meters on the earth's circumference converted to degrees of latitude
-        double latOffset = 360.0 / (Math.cos(saved.savedLongitude * Math.PI / 180.0) * 6378137.0 * 6.283185307179586) / 100.0 * latSteps;
+        // Meters on the parallel of this latitude converted to degrees of longitude
+        double lonOffset = 360.0 / (Math.cos(saved.savedLongitude * Math.PI / 180.0) * 6378137.0 * 6.283185307179586) / 100.0 * lonSteps;
 
         LatLng latLng = new LatLng(saved.savedLongitude + latOffset, saved.savedLatitude + lonOffset);
         mapPresenter.setPosition(latLng);

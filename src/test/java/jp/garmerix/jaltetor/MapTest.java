@@ -182,14 +182,16 @@ public class MapTest {
         c.frontOverlay.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0), c.mapView);
         assertNotNull(a.actionMode);
         assertEquals(View.VISIBLE, a.latSeek.getVisibility());
-        a.latSeek.setProgress(60); // ten steps of about a centimetre north
+        a.latSeek.setProgress(60); // ten steps of a centimetre north
         a.lonSeek.setProgress(40); // ten west
         GeoPoint p = c.currentMarker.getPosition();
         float[] d = new float[1];
         Location.distanceBetween(LAT, LON, p.getLatitude(), LON, d);
-        assertTrue(p.getLatitude() > LAT && d[0] > 0.08 && d[0] < 0.14);
+        assertEquals(0.1, d[0], 0.002);
+        assertTrue(p.getLatitude() > LAT);
         Location.distanceBetween(LAT, LON, LAT, p.getLongitude(), d);
-        assertTrue(p.getLongitude() < LON && d[0] > 0.06 && d[0] < 0.12);
+        assertEquals(0.1, d[0], 0.002);
+        assertTrue(p.getLongitude() < LON);
         a.actionMode.finish();
         host.idle();
         host.finish();
