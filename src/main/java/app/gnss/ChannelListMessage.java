@@ -255,8 +255,6 @@ public final class ChannelListMessage extends FragmentProvider {
             Collections.sort(targetChannel.signals, new SignalComparator(7, targetChannel));
         }
 
-        // Consumes one trailing byte after the last channel.
-        buffer.get();
         Collections.sort(this.channels, new SignalComparator(6, this));
 
         // Remove inactive channels

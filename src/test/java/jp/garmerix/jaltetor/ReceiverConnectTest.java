@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
+import java.util.Arrays;
 import jp.garmerix.jaltetor.madoca.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverConnectTest {
 
-    /** Presses Start, waits (up to 20 s) for the latitude, checks the panel, presses Stop. */
-    private static Start.Host connect(String kind, double lat, double lon) {
+    /** Presses Start, waits (up to 20 s) for the latitude, checks the panel and the satellite rows, presses Stop. */
+    private static Start.Host connect(String kind, double lat, double lon, String... rows) {
         Start.Host host = new Start.Host(kind);
         host.receiver.setPosition(lat, lon, 120.5);
         MainActivity a = host.launch();
@@ -39,12 +41,28 @@ public class ReceiverConnectTest {
         assertEquals("7", ((TextView) a.findViewById(R.id.txtUsedSatellites)).getText().toString()); // 8 seen, 7 used
         assertEquals("3D", ((TextView) a.findViewById(R.id.txtFixtype)).getText().toString());
         assertTrue(JalteTorLocationService.state.gpsDevice.isConnected());
+        String list = satelliteRows(a);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !Arrays.stream(rows).allMatch(list::contains); list = satelliteRows(a)) {
+            host.run(100);
+        }
+        for (String row : rows) assertTrue(list, list.contains(row));
 
         host.pressStart(); // Stop
         host.run(1000);
         assertEquals("Start", ((Button) a.findViewById(R.id.start_button)).getText().toString());
         assertFalse(JalteTorLocationService.state.gpsDevice.isConnected());
         return host;
+    }
+
+    /** The satellite list's rows: id, azimuth, elevation, signals. */
+    private static String satelliteRows(MainActivity a) {
+        ListView sats = a.findViewById(R.id.lstSatellites);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; sats.getAdapter() != null && i < sats.getAdapter().getCount(); i++) {
+            out.append(Start.Host.rowText(sats.getAdapter().getView(i, null, sats)).trim().replaceAll(" +", " ")).append('\n');
+        }
+        return out.toString();
     }
 
     @Test
@@ -57,7 +75,8 @@ public class ReceiverConnectTest {
 
     @Test
     public void mosaicShowsItsPositionAndSatellites() {
-        Start.Host host = connect("mosaic", 43.068661, 141.350755);
+        // SBF MeasEpoch / ChannelStatus: Galileo, GLONASS by slot, second bands (GPS L2C, Galileo E5a).
+        Start.Host host = connect("mosaic", 43.068661, 141.350755, "G5 40 62 1C 2L", "E11 300 50 1C 5Q", "E24 200 25 1C 5Q", "R7 60 40 1C");
         // ReceiverCommandSender configured it with ASCII commands, which it acknowledged.
         assertFalse(host.receiver.commands().isEmpty());
         host.finish();
