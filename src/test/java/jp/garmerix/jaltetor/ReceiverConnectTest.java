@@ -1,5 +1,6 @@
 package jp.garmerix.jaltetor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Arrays;
+import java.util.List;
 import jp.garmerix.jaltetor.madoca.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +89,26 @@ public class ReceiverConnectTest {
         Start.Host host = connect("other", -33.856784, 151.215297);
         // The generic device only reads: no UBX frame went to the receiver.
         assertFalse(host.receiver.sent().stream().anyMatch(f -> (f[0] & 0xFF) == 0xB5));
+        host.finish();
+    }
+
+    @Test
+    public void anM8UnderTheAppsDefaultNameGetsItsBluetoothModuleSetUp() {
+        Start.Host host = new Start.Host("m8"); // named as MainActivity.getBluetoothName() gives it
+        MainActivity a = host.launch();
+        host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !host.screen().contains("BT name changed"); ) {
+            host.run(100);
+        }
+        // UbxDevice put the SPP module in command mode, renamed it, set its UART to 9600 and rebooted it.
+        assertArrayEquals("$$$".getBytes(), host.receiver.sent().get(0));
+        List<String> module = host.receiver.commands().subList(0, 3);
+        assertTrue(module.toString(), module.get(0).startsWith("SN,") && module.get(1).equals("SU,96") && module.get(2).equals("R,1"));
+        assertEquals(module.get(0).substring(3), host.receiver.device.getName());
+        assertTrue(host.screen(), host.screen().contains("BT name changed"));
+        assertEquals("Start", ((Button) a.findViewById(R.id.start_button)).getText().toString());
         host.finish();
     }
 }
