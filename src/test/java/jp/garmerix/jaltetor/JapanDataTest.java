@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import app.config.TrackLogger;
 import app.gnss.GnssDataParser;
@@ -139,6 +140,18 @@ public class JapanDataTest {
         return bytes.toByteArray();
     }
 
+    /** dB ["], dL ["], dH [m] at a point: bilinear between the four nodes of its cell. */
+    private static double[] correction(double lat, double lon) {
+        int l0 = (int) (lat * 120) / 5 * 5, m0 = (int) (lon * 80) / 5 * 5;
+        double fy = (lat * 120 - l0) / 5, fx = (lon * 80 - m0) / 5;
+        double[] d = new double[3];
+        for (int k = 0; k < 3; k++) {
+            d[k] = ((1 - fy) * ((1 - fx) * param(l0, m0)[k] + fx * param(l0, m0 + 5)[k])
+                + fy * ((1 - fx) * param(l0 + 5, m0)[k] + fx * param(l0 + 5, m0 + 5)[k])) / 1e5;
+        }
+        return d;
+    }
+
     /** Opens the parameter list, checks the 2024 entry and presses Install, as the user does. */
     private SemiDynaParaListActivity install() throws Exception {
         SemiDynaParaListActivity activity = Robolectric.buildActivity(SemiDynaParaListActivity.class).setup().get();
@@ -166,17 +179,39 @@ public class JapanDataTest {
         fix.fixTimeMillis = when.getTimeInMillis();
         MeshTileManager.getInstance(activity).prepareLookup(null, fix);
 
-        int l0 = (int) (LAT * 120) / 5 * 5, m0 = (int) (LON * 80) / 5 * 5;
-        double fy = (LAT * 120 - l0) / 5, fx = (LON * 80 - m0) / 5;
-        double[] d = new double[3];
-        for (int k = 0; k < 3; k++) {
-            d[k] = ((1 - fy) * ((1 - fx) * param(l0, m0)[k] + fx * param(l0, m0 + 5)[k])
-                + fy * ((1 - fx) * param(l0 + 5, m0)[k] + fx * param(l0 + 5, m0 + 5)[k])) / 1e5;
-        }
+        double[] d = correction(LAT, LON);
         assertEquals(LAT - d[0] / 3600, fix.latitude, 1e-8);
         assertEquals(LON - d[1] / 3600, fix.longitude, 1e-8);
         assertEquals(60.0 - d[2], fix.altitude, 1e-4);
         assertEquals(3, fix.datumFlags >> 5 & 3);
+    }
+
+    @Test
+    public void theServiceCorrectsTheReceiversFixOnTheMainScreen() throws Exception {
+        server.put("/common/000256608.zip", parameterZip());
+        install();
+        assertEquals("Installing data(s) success", toast());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("PREF_SEMIDYNA_TO_JGD2011", true).commit(); // as the unit page's agreement stores it
+        Start.Host host = new Start.Host("f9");
+        double lat = Math.round(LAT * 1e7) / 1e7, lon = Math.round(LON * 1e7) / 1e7; // NAV-PVT's 1e-7° steps
+        host.receiver.setPosition(lat, lon, 100.0);
+        Calendar when = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        when.set(2024, Calendar.JULY, 1, 0, 0, 0);
+        host.receiver.setTime(when.getTimeInMillis()); // an epoch the 2024 parameters cover
+        MainActivity a = host.launch();
+        host.eula().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        TextView latitude = a.findViewById(R.id.txtLatitude);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !latitude.getText().toString().matches("[0-9.]+"); ) {
+            host.run(100);
+        }
+        double[] d = correction(lat, lon);
+        assertEquals(String.format("%.9f", lat - d[0] / 3600), latitude.getText().toString());
+        assertEquals(String.format("%.9f", lon - d[1] / 3600), ((TextView) a.findViewById(R.id.txtLongitude)).getText().toString());
+        assertEquals(String.format("%.3f", 100.0 - d[2]), ((TextView) a.findViewById(R.id.txtEllipsoid)).getText().toString());
+        assertTrue(((TextView) a.findViewById(R.id.txtNaviTitle)).getText().toString().endsWith("(JGD2011_R)"));
+        host.finish();
     }
 
     @Test
