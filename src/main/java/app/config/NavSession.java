@@ -756,7 +756,7 @@ public class NavSession extends UbxDevice {
             rs.sbasFlag = (deviceInfo.count & 67108864) > 0;
             return true;
         }
-        NameList dev_key = new NameList();
+        NameList dev_key = jp.garmerix.jaltetor.JalteTorLocationService.syncGpsState().nameList; // the status panel shows the reply
         // A reply is awaited here: encode with true and busy false, then up to two 1000 ms receive
         // attempts.
         dev_key.encode(((BluetoothConnection) this.connection).buffer, true);

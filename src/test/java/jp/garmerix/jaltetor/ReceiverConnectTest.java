@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ReceiverConnectTest {
 
     /** Presses Start, waits (up to 20 s) for the latitude, checks the panel and the satellite rows, presses Stop. */
-    private static Start.Host connect(String kind, double lat, double lon, String... rows) {
+    private static Start.Host connect(String kind, double lat, double lon, String software, String... rows) {
         Start.Host host = new Start.Host(kind);
         host.receiver.setPosition(lat, lon, 120.5);
         MainActivity a = host.launch();
@@ -43,12 +43,16 @@ public class ReceiverConnectTest {
         assertEquals("7", ((TextView) a.findViewById(R.id.txtUsedSatellites)).getText().toString()); // 8 seen, 7 used
         assertEquals("3D", ((TextView) a.findViewById(R.id.txtFixtype)).getText().toString());
         assertTrue(JalteTorLocationService.state.gpsDevice.isConnected());
+        TextView rate = a.findViewById(R.id.txtUpdateRate);
         String list = satelliteRows(a);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                && !Arrays.stream(rows).allMatch(list::contains); list = satelliteRows(a)) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && (!rate.getText().toString().endsWith("Hz")
+                || !Arrays.stream(rows).allMatch(list::contains)); list = satelliteRows(a)) {
             host.run(100);
         }
         for (String row : rows) assertTrue(list, list.contains(row));
+        // The receiver panel: update rate, and the software version from MON-VER where the driver polls it.
+        assertTrue(rate.getText().toString(), rate.getText().toString().matches("[0-9]+Hz"));
+        assertEquals(software, ((TextView) a.findViewById(R.id.txtSwVer)).getText().toString().trim());
 
         host.pressStart(); // Stop
         host.run(1000);
@@ -69,7 +73,7 @@ public class ReceiverConnectTest {
 
     @Test
     public void f9ShowsItsPositionAndSatellites() {
-        Start.Host host = connect("f9", 35.681236, 139.767125);
+        Start.Host host = connect("f9", 35.681236, 139.767125, "EXT CORE 1.00 (a59682)");
         // NavSession configured it with CFG-VALSET (UBX 06 8A).
         assertTrue(host.receiver.sent().stream().anyMatch(f -> (f[0] & 0xFF) == 0xB5 && f[2] == 0x06 && (f[3] & 0xFF) == 0x8A));
         host.finish();
@@ -78,7 +82,7 @@ public class ReceiverConnectTest {
     @Test
     public void mosaicShowsItsPositionAndSatellites() {
         // SBF MeasEpoch / ChannelStatus: Galileo, GLONASS by slot, second bands (GPS L2C, Galileo E5a).
-        Start.Host host = connect("mosaic", 43.068661, 141.350755, "G5 40 62 1C 2L", "E11 300 50 1C 5Q", "E24 200 25 1C 5Q", "R7 60 40 1C");
+        Start.Host host = connect("mosaic", 43.068661, 141.350755, "--", "G5 40 62 1C 2L", "E11 300 50 1C 5Q", "E24 200 25 1C 5Q", "R7 60 40 1C");
         // ReceiverCommandSender configured it with ASCII commands, which it acknowledged.
         assertFalse(host.receiver.commands().isEmpty());
         host.finish();
@@ -86,7 +90,7 @@ public class ReceiverConnectTest {
 
     @Test
     public void aReceiverOfUnknownNameIsReadButNotConfigured() {
-        Start.Host host = connect("other", -33.856784, 151.215297);
+        Start.Host host = connect("other", -33.856784, 151.215297, "--");
         // The generic device only reads: no UBX frame went to the receiver.
         assertFalse(host.receiver.sent().stream().anyMatch(f -> (f[0] & 0xFF) == 0xB5));
         host.finish();
