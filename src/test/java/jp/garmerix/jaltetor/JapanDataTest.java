@@ -203,10 +203,12 @@ public class JapanDataTest {
         host.eula().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         host.pressStart();
         TextView latitude = a.findViewById(R.id.txtLatitude);
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !latitude.getText().toString().matches("[0-9.]+"); ) {
+        double[] d = correction(lat, lon);
+        // waits for the corrected fix: in a full-suite run the first fix shown was once still uncorrected
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !String.format("%.9f", lat - d[0] / 3600).equals(latitude.getText().toString()); ) {
             host.run(100);
         }
-        double[] d = correction(lat, lon);
         assertEquals(String.format("%.9f", lat - d[0] / 3600), latitude.getText().toString());
         assertEquals(String.format("%.9f", lon - d[1] / 3600), ((TextView) a.findViewById(R.id.txtLongitude)).getText().toString());
         assertEquals(String.format("%.3f", 100.0 - d[2]), ((TextView) a.findViewById(R.id.txtEllipsoid)).getText().toString());

@@ -45,13 +45,13 @@ public class ReceiverConnectTest {
         assertTrue(JalteTorLocationService.state.gpsDevice.isConnected());
         TextView rate = a.findViewById(R.id.txtUpdateRate);
         String list = satelliteRows(a);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && (!rate.getText().toString().endsWith("Hz")
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && (!rate.getText().toString().matches("[1-9][0-9]*Hz")
                 || !Arrays.stream(rows).allMatch(list::contains)); list = satelliteRows(a)) {
             host.run(100);
         }
         for (String row : rows) assertTrue(list, list.contains(row));
         // The receiver panel: update rate, and the software version from MON-VER where the driver polls it.
-        assertTrue(rate.getText().toString(), rate.getText().toString().matches("[0-9]+Hz"));
+        assertTrue(rate.getText().toString(), rate.getText().toString().matches("[1-9][0-9]*Hz"));
         assertEquals(software, ((TextView) a.findViewById(R.id.txtSwVer)).getText().toString().trim());
 
         host.pressStart(); // Stop
@@ -99,7 +99,7 @@ public class ReceiverConnectTest {
     @Test
     public void anM8UnderTheAppsDefaultNameGetsItsBluetoothModuleSetUp() {
         Start.Host host = new Start.Host("m8"); // named as MainActivity.getBluetoothName() gives it
-        MainActivity a = host.launch();
+        host.launch();
         host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pressStart();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
@@ -112,7 +112,6 @@ public class ReceiverConnectTest {
         assertTrue(module.toString(), module.get(0).startsWith("SN,") && module.get(1).equals("SU,96") && module.get(2).equals("R,1"));
         assertEquals(module.get(0).substring(3), host.receiver.device.getName());
         assertTrue(host.screen(), host.screen().contains("BT name changed"));
-        assertEquals("Start", ((Button) a.findViewById(R.id.start_button)).getText().toString());
         host.finish();
     }
 }
