@@ -2,16 +2,24 @@ package jp.garmerix.jaltetor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import jp.garmerix.jaltetor.madoca.R;
 import org.junit.Test;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +40,10 @@ public class BaseStationTest {
         host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pressStart();
         return host;
+    }
+
+    private static SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
 
     private static String shown(Start.Host host, int id) {
@@ -69,8 +81,7 @@ public class BaseStationTest {
         try (CasterStandIn caster = new CasterStandIn()) {
             caster.addMount("BASE1", 35.68, 139.77, false, false);
             caster.setServerPassword("srvpass");
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("PREF_NTRIP_BASE", true).putString("PREF_NTRIP_SRV_HOST", caster.host())
+            prefs().putBoolean("PREF_NTRIP_BASE", true).putString("PREF_NTRIP_SRV_HOST", caster.host())
                 .putString("PREF_NTRIP_SRV_PORT", String.valueOf(caster.port())).putString("PREF_NTRIP_SRV_MOUNTPOINT", "BASE1")
                 .putString("PREF_NTRIP_SRV_PASSWORD", "srvpass").putString("PREF_TMODE_LAT", "35.681236")
                 .putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0").commit();
@@ -89,5 +100,63 @@ public class BaseStationTest {
             assertTrue(shown(host, R.id.txtNtripMsgRate).contains("1005"));
             host.finish();
         }
+    }
+
+    @Test
+    public void theAppsOwnCasterServesTheReceiversRtcm() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        prefs().putBoolean("PREF_NTRIP_BASE", true).putString("PREF_NTRIP_SRV_HOST", "0.0.0.0") // host 0.0.0.0: the phone is the caster
+            .putString("PREF_NTRIP_SRV_PORT", String.valueOf(port)).putString("PREF_NTRIP_SRV_MOUNTPOINT", "PHONE")
+            .putString("PREF_TMODE_LAT", "35.681236").putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0").commit();
+        Start.Host host = start("f9");
+        host.activity.get().findViewById(R.id.swNtrip).performClick();
+        host.run(2000);
+        assertArrayEquals(GnssCodec.rtcm1005(0, 35.681236, 139.767125, 80.0), listen("127.0.0.1", port, "PHONE", host));
+        assertEquals("Ntrip self caster", shown(host, R.id.txtNtripType));
+        assertEquals("0.0.0.0:" + port, shown(host, R.id.txtNtripHost));
+        host.finish();
+    }
+
+    @Test
+    public void changeToBaseSavesThePickedPositionAndSetsTheReceiverFixed() throws Exception {
+        prefs().putInt("mapType", 2).commit(); // OpenStreetMap picked in the map spinner earlier
+        Start.Host host = start("f9");
+        host.run(3000);
+        // The user taps the spot on the map, then "Change to base" in the panel that appears.
+        MapView map = (MapView) ((ViewGroup) host.activity.get().findViewById(R.id.lyMap)).getChildAt(0);
+        map.getController().setCenter(new GeoPoint(35.681236, 139.767125));
+        IGeoPoint spot = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+        map.getOverlayManager().onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+            map.getWidth() / 2f, map.getHeight() / 2f, 0), map);
+        host.idle();
+        ((ViewGroup) host.activity.get().findViewById(R.id.lyChangeToBase)).getChildAt(0).performClick();
+        host.run(3000);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertEquals(String.format("%.8f", spot.getLatitude()), p.getString("PREF_TMODE_LAT", null));
+        assertEquals("80.000", p.getString("PREF_TMODE_HEIGHT", null)); // the ellipsoidal height shown
+        assertEquals(Long.valueOf(2), host.receiver.key(0x20030001L)); // CFG-TMODE-MODE fixed
+        assertEquals(Long.valueOf((long) (Double.parseDouble(p.getString("PREF_TMODE_LAT", null)) * 1e7)), host.receiver.key(0x40030009L));
+        assertEquals(Long.valueOf(8000), host.receiver.key(0x4003000BL)); // CFG-TMODE-HEIGHT, cm
+        assertFalse(host.activity.get().findViewById(R.id.lyChangeToBase).isShown());
+        host.finish();
+    }
+
+    @Test
+    public void surveyInPanelFollowsTheReceiver() throws Exception {
+        prefs().putBoolean("PREF_NTRIP_BASE", true).putBoolean("PREF_SURVEYIN_MODE", true).putString("PREF_SURVEYIN_MIN_DUR", "300")
+            .putString("PREF_SURVEYIN_ACC_LIMIT", "200").commit();
+        Start.Host host = start("f9");
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !shown(host, R.id.txtSvinAcc).equals("80.0"); ) {
+            host.run(100);
+        }
+        assertEquals(Long.valueOf(1), host.receiver.key(0x20030001L)); // CFG-TMODE-MODE survey-in
+        assertEquals(Long.valueOf(300), host.receiver.key(0x40030010L)); // CFG-TMODE-SVIN_MIN_DUR, s
+        assertEquals(Long.valueOf(20000), host.receiver.key(0x40030011L)); // CFG-TMODE-SVIN_ACC_LIMIT, 0.1 mm
+        assertEquals("in-progress", shown(host, R.id.txtSvinStatus));
+        assertEquals("80.0", shown(host, R.id.txtSvinAcc)); // the receiver's mean accuracy, 0.8 m
+        host.finish();
     }
 }
