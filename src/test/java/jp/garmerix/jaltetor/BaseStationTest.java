@@ -37,7 +37,7 @@ public class BaseStationTest {
     private static Start.Host start(String kind) {
         Start.Host host = new Start.Host(kind);
         host.launch();
-        host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (host.eula() != null) host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pressStart();
         return host;
     }
@@ -157,6 +157,44 @@ public class BaseStationTest {
         assertEquals(Long.valueOf(20000), host.receiver.key(0x40030011L)); // CFG-TMODE-SVIN_ACC_LIMIT, 0.1 mm
         assertEquals("in-progress", shown(host, R.id.txtSvinStatus));
         assertEquals("80.0", shown(host, R.id.txtSvinAcc)); // the receiver's mean accuracy, 0.8 m
+        host.finish();
+    }
+
+    @Test
+    public void p2pBaseUploadsUnderThePeerId() throws Exception {
+        try (CasterStandIn caster = new CasterStandIn()) {
+            caster.addMount("PEER42", 35.68, 139.77, false, false);
+            caster.setServerPassword("srvpass");
+            prefs().putBoolean("PREF_NTRIP_BASE", true).putBoolean("PREF_P2P", true).putString("PREF_P2P_PEER_ID", "PEER42")
+                .putString("PREF_NTRIP_SRV_HOST", caster.host()).putString("PREF_NTRIP_SRV_PORT", String.valueOf(caster.port()))
+                .putString("PREF_NTRIP_SRV_PASSWORD", "srvpass").putString("PREF_TMODE_LAT", "35.681236")
+                .putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0").commit();
+            Start.Host host = start("f9");
+            host.activity.get().findViewById(R.id.swNtrip).performClick();
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && caster.uploaded("PEER42").length == 0; ) {
+                host.run(100);
+            }
+            assertEquals("SOURCE srvpass /PEER42", caster.requests().get(0));
+            // the paired rover asks the caster for the same id
+            assertArrayEquals(GnssCodec.rtcm1005(0, 35.681236, 139.767125, 80.0), listen(caster.host(), caster.port(), "PEER42", host));
+            assertEquals("P2P:PEER42", shown(host, R.id.txtNtripHost));
+            assertEquals("Running", shown(host, R.id.txtNtripState));
+            host.finish();
+        }
+    }
+
+    @Test
+    public void aMosaicBaseIsSetStaticAtTheStoredPosition() throws Exception {
+        prefs().putBoolean("PREF_NTRIP_BASE", true).putString("PREF_TMODE_LAT", "35.681236")
+            .putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0").commit();
+        Start.Host host = start("mosaic");
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !host.receiver.commands().contains("setRTCMv3Output, COM1, RTCM1005+RTCM1075+RTCM1115+RTCM1095+RTCM1125"); ) {
+            host.run(100);
+        }
+        String sent = String.join("\n", host.receiver.commands());
+        assertTrue(sent, sent.contains("sspg, Geodetic1, 35.681236000, 139.767125000, 80.0000\nspm, Static, StandAlone, Geodetic1"));
+        assertTrue(sent, sent.contains("setRTCMv3Output, COM1, RTCM1005+RTCM1075+RTCM1115+RTCM1095+RTCM1125"));
         host.finish();
     }
 }
