@@ -42,6 +42,15 @@ public class BaseStationTest {
         return host;
     }
 
+    /** The last UBX frame of class/id the app sent to the receiver, or null. */
+    private static byte[] sentFrame(Start.Host host, int cls, int id) {
+        byte[] found = null;
+        for (byte[] f : host.receiver.sent()) {
+            if (f.length >= 8 && (f[0] & 0xFF) == 0xB5 && (f[2] & 0xFF) == cls && (f[3] & 0xFF) == id) found = f;
+        }
+        return found;
+    }
+
     private static SharedPreferences.Editor prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
@@ -195,6 +204,23 @@ public class BaseStationTest {
         String sent = String.join("\n", host.receiver.commands());
         assertTrue(sent, sent.contains("sspg, Geodetic1, 35.681236000, 139.767125000, 80.0000\nspm, Static, StandAlone, Geodetic1"));
         assertTrue(sent, sent.contains("setRTCMv3Output, COM1, RTCM1005+RTCM1075+RTCM1115+RTCM1095+RTCM1125"));
+        host.finish();
+    }
+
+    @Test
+    public void movingBaseSettingsReachTheReceiver() throws Exception {
+        prefs().putString("PREF_MOVING_BASE_ROLE", "16").putString("PREF_MOVING_BASE_CHANNLE", "2").commit();
+        Start.Host host = new Start.Host("f9");
+        host.receiver.setModuleFlagsM(0, 0x01 | 0x08, 0); // a module that runs moving base
+        host.launch();
+        if (host.eula() != null) host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        byte[] mb = null;
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && (mb = sentFrame(host, 0x06, 0xAE)) == null; ) {
+            host.run(100);
+        }
+        // the module's moving-base message: role (16 base), channel (2), RTCM flags (base: 0x22)
+        assertArrayEquals(new byte[] {16, 2, 0, 0, 0, 0, 0, 0x22}, java.util.Arrays.copyOfRange(mb, 6, 14));
         host.finish();
     }
 }
