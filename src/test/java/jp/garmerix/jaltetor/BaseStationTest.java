@@ -223,4 +223,26 @@ public class BaseStationTest {
         assertArrayEquals(new byte[] {16, 2, 0, 0, 0, 0, 0, 0x22}, java.util.Arrays.copyOfRange(mb, 6, 14));
         host.finish();
     }
+
+    @Test
+    public void theReceiversOwnWifiNtripServerGetsItsSettings() throws Exception {
+        prefs().putBoolean("PREF_NTRIP_BASE", true).putBoolean("PREF_NTRIP_SRV_ON_WIFI", true)
+            .putString("PREF_WIFI_SSID", "field-ap").putString("PREF_WIFI_PASSWD", "wifipass")
+            .putString("PREF_NTRIP_SRV_HOST", "caster.example").putString("PREF_NTRIP_SRV_PORT", "2101")
+            .putString("PREF_NTRIP_SRV_MOUNTPOINT", "BASE1").putString("PREF_NTRIP_SRV_PASSWORD", "srvpass").commit();
+        Start.Host host = new Start.Host("f9");
+        host.receiver.setModuleFlagsM(0, 0x08 | 0x10, 0); // a module with vendor messages and Wi-Fi
+        host.launch();
+        if (host.eula() != null) host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        host.activity.get().findViewById(R.id.swNtrip).performClick();
+        byte[] cfg = null;
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && (cfg = sentFrame(host, 0x06, 0xAA)) == null; ) {
+            host.run(100);
+        }
+        // the module's NTRIP settings message: Wi-Fi login, caster, mount point, password, STR record
+        String text = new String(cfg, StandardCharsets.ISO_8859_1).replaceAll("\0+", "|");
+        assertTrue(text, text.contains("|field-ap|wifipass|caster.example|5\b|BASE1|srvpass|STR;BASE1;"));
+        host.finish();
+    }
 }
