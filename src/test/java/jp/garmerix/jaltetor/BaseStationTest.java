@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import jp.garmerix.jaltetor.gnss.ntrip.WifiJoiner;
 import jp.garmerix.jaltetor.madoca.R;
 import org.junit.Test;
 import org.osmdroid.api.IGeoPoint;
@@ -23,6 +27,7 @@ import org.osmdroid.views.MapView;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import stubs.CasterStandIn;
 import stubs.GnssCodec;
 
@@ -244,5 +249,36 @@ public class BaseStationTest {
         String text = new String(cfg, StandardCharsets.ISO_8859_1).replaceAll("\0+", "|");
         assertTrue(text, text.contains("|field-ap|wifipass|caster.example|5\b|BASE1|srvpass|STR;BASE1;"));
         host.finish();
+    }
+
+    @Test
+    public void aCasterOnAWifiNetworkIsReachedThroughTheJoinedNetwork() throws Exception {
+        try (CasterStandIn caster = new CasterStandIn()) {
+            caster.addMount("RTCM32", 35.68, 139.77, false, false);
+            prefs().putBoolean("PREF_NTRIP_USE", true).putString("PREF_NTRIP_CLIENT_HOST_TYPE", "2")
+                .putString("PREF_WIFI_SSID", "receiver-ap").putString("PREF_WIFI_PASSWD", "wifipass12")
+                .putString("PREF_NTRIP_HOST", caster.host()).putString("PREF_NTRIP_PORT", String.valueOf(caster.port()))
+                .putString("PREF_NTRIP_MOUNTPOINT", "RTCM32").commit();
+            Start.Host host = start("f9");
+            host.activity.get().findViewById(R.id.swNtrip).performClick();
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !shown(host, R.id.txtNtripState).equals("Wifi connecting"); ) {
+                host.run(100);
+            }
+            // the client waits for the receiver's access point, which it asked the system for
+            assertEquals("Wifi connecting", shown(host, R.id.txtNtripState));
+            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            WifiJoiner joiner = (WifiJoiner) shadowOf(cm).getNetworkCallbacks().iterator().next();
+            assertEquals("receiver-ap", joiner.ssid);
+            joiner.onAvailable(ShadowNetwork.newInstance(7)); // the system joined it
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && caster.clients("RTCM32") == 0; ) {
+                host.run(100);
+            }
+            caster.sendStation("RTCM32", 101, 35.68, 139.77, 50.0);
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && host.receiver.rtcmReceived().length == 0; ) {
+                host.run(100);
+            }
+            assertArrayEquals(GnssCodec.rtcm1005(101, 35.68, 139.77, 50.0), host.receiver.rtcmReceived());
+            host.finish();
+        }
     }
 }
