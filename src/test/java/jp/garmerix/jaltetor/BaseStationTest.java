@@ -117,6 +117,28 @@ public class BaseStationTest {
     }
 
     @Test
+    public void aWrongServerPasswordShowsTheCastersRefusal() throws Exception {
+        try (CasterStandIn caster = new CasterStandIn()) {
+            caster.addMount("BASE1", 35.68, 139.77, false, false);
+            caster.setServerPassword("srvpass");
+            prefs().putBoolean("PREF_NTRIP_BASE", true).putString("PREF_NTRIP_SRV_HOST", caster.host())
+                .putString("PREF_NTRIP_SRV_PORT", String.valueOf(caster.port())).putString("PREF_NTRIP_SRV_MOUNTPOINT", "BASE1")
+                .putString("PREF_NTRIP_SRV_PASSWORD", "wrong").putString("PREF_TMODE_LAT", "35.681236")
+                .putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0").commit();
+            Start.Host host = start("f9");
+            host.activity.get().findViewById(R.id.swNtrip).performClick();
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !shown(host, R.id.txtNtripError).contains("Bad"); ) {
+                host.run(100);
+            }
+            assertEquals("SOURCE wrong /BASE1", caster.requests().get(0));
+            assertEquals("ERROR - Bad Password", shown(host, R.id.txtNtripError));
+            assertEquals("Closed", shown(host, R.id.txtNtripState));
+            assertEquals(0, caster.uploaded("BASE1").length);
+            host.finish();
+        }
+    }
+
+    @Test
     public void theAppsOwnCasterServesTheReceiversRtcm() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
