@@ -21,10 +21,10 @@ import java.nio.charset.StandardCharsets;
 import jp.garmerix.jaltetor.gnss.ntrip.WifiJoiner;
 import jp.garmerix.jaltetor.madoca.R;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
@@ -58,6 +58,14 @@ public class BaseStationTest {
 
     private static SharedPreferences.Editor prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
+    /** Base settings: NTRIP server to host:port/mount with the password, fixed at the stored position. */
+    private static SharedPreferences.Editor base(String host, int port, String mount, String password) {
+        return prefs().putBoolean("PREF_NTRIP_BASE", true).putString("PREF_NTRIP_SRV_HOST", host)
+            .putString("PREF_NTRIP_SRV_PORT", String.valueOf(port)).putString("PREF_NTRIP_SRV_MOUNTPOINT", mount)
+            .putString("PREF_NTRIP_SRV_PASSWORD", password).putString("PREF_TMODE_LAT", "35.681236")
+            .putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0");
     }
 
     private static String shown(Start.Host host, int id) {
@@ -95,10 +103,7 @@ public class BaseStationTest {
         try (CasterStandIn caster = new CasterStandIn()) {
             caster.addMount("BASE1", 35.68, 139.77, false, false);
             caster.setServerPassword("srvpass");
-            prefs().putBoolean("PREF_NTRIP_BASE", true).putString("PREF_NTRIP_SRV_HOST", caster.host())
-                .putString("PREF_NTRIP_SRV_PORT", String.valueOf(caster.port())).putString("PREF_NTRIP_SRV_MOUNTPOINT", "BASE1")
-                .putString("PREF_NTRIP_SRV_PASSWORD", "srvpass").putString("PREF_TMODE_LAT", "35.681236")
-                .putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0").commit();
+            base(caster.host(), caster.port(), "BASE1", "srvpass").commit();
             Start.Host host = start("f9");
             host.activity.get().findViewById(R.id.swNtrip).performClick();
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && caster.uploaded("BASE1").length == 0; ) {
@@ -121,10 +126,7 @@ public class BaseStationTest {
         try (CasterStandIn caster = new CasterStandIn()) {
             caster.addMount("BASE1", 35.68, 139.77, false, false);
             caster.setServerPassword("srvpass");
-            prefs().putBoolean("PREF_NTRIP_BASE", true).putString("PREF_NTRIP_SRV_HOST", caster.host())
-                .putString("PREF_NTRIP_SRV_PORT", String.valueOf(caster.port())).putString("PREF_NTRIP_SRV_MOUNTPOINT", "BASE1")
-                .putString("PREF_NTRIP_SRV_PASSWORD", "wrong").putString("PREF_TMODE_LAT", "35.681236")
-                .putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0").commit();
+            base(caster.host(), caster.port(), "BASE1", "wrong").commit();
             Start.Host host = start("f9");
             host.activity.get().findViewById(R.id.swNtrip).performClick();
             for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !shown(host, R.id.txtNtripError).contains("Bad"); ) {
@@ -144,9 +146,7 @@ public class BaseStationTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        prefs().putBoolean("PREF_NTRIP_BASE", true).putString("PREF_NTRIP_SRV_HOST", "0.0.0.0") // host 0.0.0.0: the phone is the caster
-            .putString("PREF_NTRIP_SRV_PORT", String.valueOf(port)).putString("PREF_NTRIP_SRV_MOUNTPOINT", "PHONE")
-            .putString("PREF_TMODE_LAT", "35.681236").putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0").commit();
+        base("0.0.0.0", port, "PHONE", "").commit(); // host 0.0.0.0: the phone is the caster
         Start.Host host = start("f9");
         host.activity.get().findViewById(R.id.swNtrip).performClick();
         host.run(2000);
@@ -201,10 +201,7 @@ public class BaseStationTest {
         try (CasterStandIn caster = new CasterStandIn()) {
             caster.addMount("PEER42", 35.68, 139.77, false, false);
             caster.setServerPassword("srvpass");
-            prefs().putBoolean("PREF_NTRIP_BASE", true).putBoolean("PREF_P2P", true).putString("PREF_P2P_PEER_ID", "PEER42")
-                .putString("PREF_NTRIP_SRV_HOST", caster.host()).putString("PREF_NTRIP_SRV_PORT", String.valueOf(caster.port()))
-                .putString("PREF_NTRIP_SRV_PASSWORD", "srvpass").putString("PREF_TMODE_LAT", "35.681236")
-                .putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0").commit();
+            base(caster.host(), caster.port(), "", "srvpass").putBoolean("PREF_P2P", true).putString("PREF_P2P_PEER_ID", "PEER42").commit();
             Start.Host host = start("f9");
             host.activity.get().findViewById(R.id.swNtrip).performClick();
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && caster.uploaded("PEER42").length == 0; ) {
@@ -221,8 +218,7 @@ public class BaseStationTest {
 
     @Test
     public void aMosaicBaseIsSetStaticAtTheStoredPosition() throws Exception {
-        prefs().putBoolean("PREF_NTRIP_BASE", true).putString("PREF_TMODE_LAT", "35.681236")
-            .putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0").commit();
+        base("", 0, "", "").commit();
         Start.Host host = start("mosaic");
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
                 && !host.receiver.commands().contains("setRTCMv3Output, COM1, RTCM1005+RTCM1075+RTCM1115+RTCM1095+RTCM1125"); ) {
