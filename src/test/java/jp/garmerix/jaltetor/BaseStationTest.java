@@ -217,6 +217,26 @@ public class BaseStationTest {
     }
 
     @Test
+    public void aP2pRoverAsksTheCasterForItsPeersStream() throws Exception {
+        try (CasterStandIn caster = new CasterStandIn()) {
+            caster.addMount("PEER42", 35.68, 139.77, false, false);
+            prefs().putBoolean("PREF_NTRIP_USE", true).putBoolean("PREF_P2P", true).putString("PREF_P2P_PEER_ID", "PEER42")
+                .putString("PREF_NTRIP_HOST", caster.host()).putString("PREF_NTRIP_PORT", String.valueOf(caster.port())).commit();
+            Start.Host host = start("f9");
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && caster.clients("PEER42") == 0; ) {
+                host.run(100);
+            }
+            caster.sendStation("PEER42", 42, 35.68, 139.77, 50.0); // the peer base's upload, relayed
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && host.receiver.rtcmReceived().length == 0; ) {
+                host.run(100);
+            }
+            assertEquals("GET /PEER42 HTTP/1.0", caster.requests().get(0));
+            assertArrayEquals(GnssCodec.rtcm1005(42, 35.68, 139.77, 50.0), host.receiver.rtcmReceived());
+            host.finish();
+        }
+    }
+
+    @Test
     public void aMosaicBaseIsSetStaticAtTheStoredPosition() throws Exception {
         base("", 0, "", "").commit();
         Start.Host host = start("mosaic");
