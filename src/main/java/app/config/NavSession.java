@@ -198,7 +198,7 @@ public class NavSession extends UbxDevice {
     public final void reset() {
         ReceiverSettings rs = (ReceiverSettings) this.settings;
         // Mode bits: 1 keeps the moving-base role, 2 keeps pendingA for an NTRIP client, and 4
-        // keeps pendingB and sets flagA. Bits 8, 16, 32 and 64 map to flagB, flagD, flagC and
+        // keeps pendingB and sets flagA. Bits 8, 16, 32 and 64 map to sdCardReady, flagD, flagC and
         // flagE.
         if ((this.mode & 2) == 0 && rs.gnssState.isNtripClient() && rs.connState.pendingA) {
             rs.connState.pendingA = false;
@@ -211,7 +211,7 @@ public class NavSession extends UbxDevice {
         }
         // Session mode bits mirrored into the connection state
         rs.connState.flagA = (this.mode & 4) > 0;
-        rs.connState.flagB = (this.mode & 8) > 0;
+        rs.connState.sdCardReady = (this.mode & 8) > 0;
         rs.connState.flagD = (this.mode & 16) > 0;
         rs.connState.flagC = (this.mode & 32) > 0;
         if (rs.connState.flagC) {

@@ -35,7 +35,7 @@ import jp.garmerix.jaltetor.madoca.R;
  * the receiver through the service: a ScheduledTask starts the listing once the service is bound
  * (j_2 kind 23), and Dispatcher kind 9 turns the service's SD events into rows, deletions and the
  * download progress. A tap downloads the file to the phone, a long tap deletes it on the card.
- * SD tasks sent to the service (command 33554432): 0 list, 1 download, 2 delete, 8 next part.
+ * SD tasks sent to the service (command 33554432): 0 list, 1 download, 2 delete, 8 missing blocks.
  */
 public final class FileListController extends Fragment implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, Comparator<CheckableItem> {
@@ -126,9 +126,12 @@ public final class FileListController extends Fragment implements AdapterView.On
         timer.schedule(new ScheduledTask(2, this), 100L, 5000L);
     }
 
-    /** Asks the receiver for the next part of the listing. */
+    /**
+     * A part of fewer than ten names ends the listing: the list is whole. (SD task 8 is the
+     * download's request for missing blocks, which needs a running download.)
+     */
     public final void loadMore() {
-        JalteTorLocationService.sendCommand(33554432, 8);
+        refreshView();
     }
 
     public final void refreshView() {

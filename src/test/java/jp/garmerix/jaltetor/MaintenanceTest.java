@@ -1,0 +1,133 @@
+package jp.garmerix.jaltetor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import app.config.TrackLogger;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import jaltetor.datalist.FileListController;
+import jp.garmerix.jaltetor.madoca.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Receiver maintenance from the main screen's receiver menu, with an "RWS." receiver whose host CPU
+ * reports its SD card: the menu commands reach the receiver, the SD card screen lists the card and
+ * downloads a file, the geoid file uploads to the card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MaintenanceTest {
+
+    /** Connects the receiver and waits until it is up for more than 10 s (the menu's condition). */
+    private static Start.Host connect(java.util.Map<String, byte[]> sdFiles) {
+        Start.Host host = new Start.Host("f9");
+        sdFiles.forEach(host.receiver::putSdFile);
+        host.receiver.setHostFeatures(0x18);
+        host.receiver.setHostVersion(3, "1.3.20");
+        TrackLogger.lastDirectory = "";
+        MainActivity a = host.launch();
+        host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec <= 10L; ) {
+            host.run(100);
+        }
+        a.invalidateOptionsMenu();
+        host.idle();
+        return host;
+    }
+
+    /** Payloads of the UBX frames cls/id the receiver got from index from on. */
+    private static List<byte[]> frames(Start.Host host, int from, int cls, int id) {
+        List<byte[]> out = new ArrayList<>();
+        List<byte[]> sent = host.receiver.sent();
+        for (byte[] f : sent.subList(from, sent.size())) {
+            if ((f[0] & 0xFF) == 0xB5 && f[2] == cls && (f[3] & 0xFF) == id) out.add(java.util.Arrays.copyOfRange(f, 6, f.length - 2));
+        }
+        return out;
+    }
+
+    /** Picks the menu item (pressing OK in its dialog, if one opens) and returns what reached the receiver as cls/id. */
+    private static byte[] command(Start.Host host, int item, int cls, int id) {
+        int from = host.receiver.sent().size();
+        AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(host.activity.get()).getOptionsMenu().findItem(item).isEnabled());
+        shadowOf(host.activity.get()).clickMenuItem(item);
+        host.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog != before && dialog.isShowing()) {
+            EditText suffix = dialog.findViewById(R.id.edtSuffix);
+            if (suffix != null) suffix.setText("R2D2");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && frames(host, from, cls, id).isEmpty(); ) {
+            host.run(50);
+        }
+        List<byte[]> got = frames(host, from, cls, id);
+        assertFalse("menu item " + item, got.isEmpty());
+        host.run(1000); // the service drops a command given while it still runs the last one
+        return got.get(0);
+    }
+
+    @Test
+    public void receiverMenuCommandsReachTheReceiver() {
+        Start.Host host = connect(java.util.Map.of());
+        // hot start: CFG-RST, no BBR cleared, GNSS-only reset
+        assertArrayEquals(new byte[] {0, 0, 2, 0}, command(host, 1, 0x06, 0x04));
+        // host CPU restart: the host's session message with command 16384
+        assertEquals(16384, ByteBuffer.wrap(command(host, 2, 0x06, 0xAA)).order(ByteOrder.LITTLE_ENDIAN).getInt(0));
+        // clear DMP offsets: the DMP configuration with bit 16 set
+        assertEquals(16, command(host, 21, 0x06, 0xAC)[0] & 16);
+        // reset GNSS defaults: CFG-CFG clear and load all sections, devices BBR and flash
+        assertArrayEquals(new byte[] {-1, -1, 0, 0, 0, 0, 0, 0, -1, -1, 0, 0, 3}, command(host, 22, 0x06, 0x09));
+        // Bluetooth name suffix (the dialog's text), then Bluetooth disable
+        assertEquals("R2D2", new String(command(host, 19, 0x06, 0xAF), 0, 4));
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 2, 1}, command(host, 26, 0x06, 0xAF));
+        // Exit (shutdown menu): the service ends the session and closes the link
+        shadowOf(host.activity.get()).clickMenuItem(15);
+        host.run(2000);
+        assertFalse(JalteTorLocationService.state.gpsDevice.isConnected());
+        host.finish();
+    }
+
+    @Test
+    public void sdCardListsAndDownloadsAFile() throws Exception {
+        byte[] log = new byte[3000];
+        new Random(7).nextBytes(log);
+        Start.Host host = connect(java.util.Map.of("20260101_120000.nmea", log, "20260101_120000.ubx", new byte[500]));
+        shadowOf(host.activity.get()).clickMenuItem(23);
+        host.idle();
+        SDFileActivity sd = Robolectric.buildActivity(SDFileActivity.class, shadowOf(host.activity.get()).getNextStartedActivity()).setup().get();
+        host.run(2000);
+        FileListController nmea = (FileListController) sd.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("1 files", nmea.statusText.getText().toString()); // the NMEA tab lists the .nmea file only
+        assertEquals(3000, nmea.items.get(0).length);
+        ((ListView) nmea.getView().findViewById(R.id.lstLog)).performItemClick(null, 0, 0);
+        host.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(3000);
+        File got = new File(TrackLogger.getLogDirectory(host.app) + "20260101_120000.nmea");
+        assertArrayEquals(log, Files.readAllBytes(got.toPath()));
+        // the progress dialog closed at 100 % and the screen says the download completed
+        assertEquals("2KB/2KB (100.0%)", nmea.progressText.getText().toString());
+        assertEquals("\u6b63\u5e38\u306b\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u304c\u5b8c\u4e86\u3057\u307e\u3057\u305f",
+            ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        host.finish();
+    }
+}
