@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Receiver maintenance from the main screen's receiver menu, with an "RWS." receiver whose host CPU
  * reports its SD card: the menu commands reach the receiver, the SD card screen lists the card and
- * downloads a file, the geoid file uploads to the card.
+ * downloads a file, the semi-dynamic parameter file uploads to the card (the geoid file goes the same way; its
+ * 8.6 MB would take minutes over the stand-in link).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
@@ -128,6 +129,34 @@ public class MaintenanceTest {
         assertEquals("2KB/2KB (100.0%)", nmea.progressText.getText().toString());
         assertEquals("\u6b63\u5e38\u306b\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9\u304c\u5b8c\u4e86\u3057\u307e\u3057\u305f",
             ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        host.finish();
+    }
+
+    @Test
+    public void semiDynamicParameterFileUploadsToTheSdCard() throws Exception {
+        byte[] param = new byte[2500]; // three 1024-byte frames
+        new Random(11).nextBytes(param);
+        TrackLogger.lastDirectory = "";
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int year = now.get(java.util.Calendar.YEAR) - (now.get(java.util.Calendar.MONTH) < java.util.Calendar.APRIL ? 1 : 0);
+        String dir = TrackLogger.getLogDirectory(ctx); // the parameters in force this year, as the parameter list installs them
+        new File(dir).mkdirs();
+        Files.writeString(new File(dir + "SmdParaDesc.xml").toPath(),
+            "<list><item><zipname>x</zipname><year>" + year + "</year><ver>1.0.0</ver><isSys>0</isSys></item></list>");
+        app.layers.MeshTileManager.instance = null;
+        File file = new File(dir + "SemiDyna" + year + "_1.0.0.bin");
+        Files.write(file.toPath(), param);
+        Start.Host host = connect(java.util.Map.of());
+        shadowOf(host.activity.get()).clickMenuItem(24);
+        host.idle();
+        assertEquals("File upload to receiver", String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && host.activity.get().fileTransfer.a; ) {
+            host.run(100);
+        }
+        assertArrayEquals(param, host.receiver.uploaded("SemiDyna.bin")); // under the name the receiver keeps it
+        assertEquals("File upload to receiver success", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         host.finish();
     }
 }
