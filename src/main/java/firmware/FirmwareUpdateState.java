@@ -4,6 +4,7 @@ import android.app.Dialog;
 
 import androidx.lifecycle.Observer;
 
+import app.bluetooth.DownloadStatus;
 import app.bluetooth.FirmwareDownloader;
 import app.ui.Dispatcher;
 
@@ -24,6 +25,11 @@ public final class FirmwareUpdateState {
         this.kind = kind;
         this.active = true;
         this.observer = new Dispatcher(11, this);
+        // The progress LiveData keeps the last update's end (202 or -2) and hands it to each new
+        // observer: a new dialog starts from 200 (connecting), which the observer skips.
+        DownloadStatus start = new DownloadStatus();
+        start.code = 200;
+        FirmwareDownloader.appState.setValue(start);
     }
 
     /** Closes the dialog and stops following the download; a second call does nothing. */

@@ -20,7 +20,6 @@ import app.bluetooth.FirmwareDownloader;
  * own thread; a failure leaves the list with "Latest version" only.
  */
 public final class h_2 implements Runnable {
-    public static final String FIRMWARE_SERVER = "https://www.firmware.example";
     public final Object a;
     public final Object b;
     public final Object c;
@@ -38,7 +37,7 @@ public final class h_2 implements Runnable {
         ArrayList<String> versions = new ArrayList<>();
         HttpsURLConnection connection = null;
         try {
-            URL url = new URL(FIRMWARE_SERVER + "/droggerGps/firmwareUpdate/" + downloader.pathPrefix + "versions_" + line + ".txt");
+            URL url = new URL(downloader.server + "/droggerGps/firmwareUpdate/" + downloader.pathPrefix + "versions_" + line + ".txt");
             connection = (HttpsURLConnection) url.openConnection();
             connection.setConnectTimeout(1500);
             connection.setRequestMethod("GET");

@@ -24,6 +24,8 @@ public final class FirmwareDownloader
 	public String targetFolder = "";
 	public final DownloadStatus status= new DownloadStatus();
 	public String lastPath="";
+	/** the firmware server (setting PREF_FIRMWARE_URL, default the code's server) */
+	public String server;
 
 	/**
 	 * Writes a two-byte running checksum of image_data[0..pos) at pos and pos+1, with both sums
@@ -50,6 +52,7 @@ public final class FirmwareDownloader
 		final SharedPreferences xpref = PreferenceManager.getDefaultSharedPreferences(context);
 		targetFolder = ParcelUtils.getStringPref(xpref, "FIRM_UPDATE_TARGET", "Latest version");
 		boolean bBleUi = ParcelUtils.getBooleanPref(xpref,"FACTORY_BLE_FWUPDATE_MODE", false);
+		server = ParcelUtils.getStringPref(xpref, "PREF_FIRMWARE_URL", "https://www.firmware.example");
 		pathPrefix = bBleUi ? "ble/":"";
 		// "Latest version" selects the base folder. Any other choice becomes a subfolder ending in
 		// "/".
@@ -95,7 +98,7 @@ public final class FirmwareDownloader
 			// returns null.
 			status.code = 200;
 			appState.postValue(status);
-			final URL url = new URL("https://www.firmware.example"+ firmwarePath(line));
+			final URL url = new URL(server + firmwarePath(line));
 			urlConnection = (HttpsURLConnection)url.openConnection();
 			urlConnection.setConnectTimeout(1500);
 			urlConnection.setRequestMethod("GET");

@@ -38,7 +38,9 @@ public final class HelpClickListener implements View.OnClickListener {
             v.setEnabled(false);
             ((ProgressBar) update.progressBar).setProgress(0);
             ((TextView) update.progressText).setText("(0%)");
-            JalteTorLocationService.sendCommand(512, 0);
+            // Command 16384 with a value other than 22, 24 and 25 runs the service's firmware download
+            // and transfer (ReceiverDevice.downloadFirmware); the menu id is the value, as for 24 and 25.
+            JalteTorLocationService.sendCommand(16384, 17);
             return;
         }
         Activity activity = (Activity) payload;

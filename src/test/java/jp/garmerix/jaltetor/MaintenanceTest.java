@@ -18,6 +18,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import javax.net.ssl.HttpsURLConnection;
+import androidx.preference.PreferenceManager;
+import stubs.FileServerStandIn;
 import jaltetor.datalist.FileListController;
 import jp.garmerix.jaltetor.madoca.R;
 import org.junit.Test;
@@ -158,5 +161,49 @@ public class MaintenanceTest {
         assertEquals("File upload to receiver success", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         host.finish();
+    }
+
+    /** The DMP firmware dialog with the firmware server offering versions; Start pressed; returns the host. */
+    private static Start.Host firmwareUpdate(FileServerStandIn server, String versions) {
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+        server.put("/droggerGps/firmwareUpdate/versions_3.txt", versions); // the receiver's line: host type 3
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+            .putString("PREF_FIRMWARE_URL", server.url("")).commit();
+        Start.Host host = connect(java.util.Map.of());
+        shadowOf(host.activity.get()).clickMenuItem(17);
+        host.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("1.3.20", ((TextView) dialog.findViewById(R.id.txtCurVer)).getText().toString());
+        android.widget.Spinner spinner = dialog.findViewById(R.id.spinner);
+        assertEquals(versions.split("\n")[0], spinner.getSelectedItem()); // the latest is picked
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && dialog.isShowing(); ) {
+            host.run(100);
+        }
+        assertFalse(dialog.isShowing());
+        return host;
+    }
+
+    @Test
+    public void dmpFirmwareUpdateSendsTheServersImage() throws Exception {
+        byte[] image = new byte[3000];
+        new Random(5).nextBytes(image);
+        try (FileServerStandIn server = new FileServerStandIn(true)) {
+            server.put("/droggerGps/firmwareUpdate/1.3.21/dgpro1rws_3_firmware.exe", image);
+            Start.Host host = firmwareUpdate(server, "1.3.21\n1.3.20\n");
+            assertArrayEquals(image, host.receiver.firmware());
+            assertEquals("Extension module firmware updated!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            host.finish();
+        }
+    }
+
+    @Test
+    public void dmpFirmwareMissingOnTheServerShowsTheHttpError() throws Exception {
+        try (FileServerStandIn server = new FileServerStandIn(true)) {
+            Start.Host host = firmwareUpdate(server, "1.3.22\n");
+            assertEquals("http error:404", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(null, host.receiver.firmware());
+            host.finish();
+        }
     }
 }
