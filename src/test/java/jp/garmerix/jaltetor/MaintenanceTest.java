@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Random;
 import javax.net.ssl.HttpsURLConnection;
 import androidx.preference.PreferenceManager;
-import stubs.FileServerStandIn;
 import jaltetor.datalist.FileListController;
 import jp.garmerix.jaltetor.madoca.R;
 import org.junit.Test;
@@ -28,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import stubs.FileServerStandIn;
 
 /**
  * Receiver maintenance from the main screen's receiver menu, with an "RWS." receiver whose host CPU
  * reports its SD card: the menu commands reach the receiver, the SD card screen lists the card and
  * downloads a file, the semi-dynamic parameter file uploads to the card (the geoid file goes the same way; its
- * 8.6 MB would take minutes over the stand-in link).
+ * 8.6 MB would take minutes over the stand-in link), the DMP firmware update takes the image from the firmware
+ * server (the file server stand-in, setting PREF_FIRMWARE_URL) to the receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
