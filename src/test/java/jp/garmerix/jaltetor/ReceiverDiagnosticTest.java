@@ -79,7 +79,7 @@ public class ReceiverDiagnosticTest {
         receiver.setPosition(35.681236, 139.767125, 80.0);
         receiver.setAccuracy(0.8, 1.2);
         receiver.setSatellites(sats(cno));
-        receiver.setHost(4, "4.2.6");
+        receiver.setHostVersion(4, "4.2.6");
         receiver.start();
         return receiver;
     }
