@@ -16,7 +16,7 @@ import app.bluetooth.FirmwareDownloader;
  * 3: a font request failed; b is the FontRequestCallback, c the failure reason (Integer).
  * 6 (and any other): fills the list c with the firmware versions the firmware server offers for
  * the receiver line b (byte): "Latest version" first, then the lines of
- * /droggerGps/firmwareUpdate/versions_<line>.txt, one version (folder name) per line. Runs on its
+ * versions_<line>.txt in the server's firmware folder, one version (folder name) per line. Runs on its
  * own thread; a failure leaves the list with "Latest version" only.
  */
 public final class h_2 implements Runnable {
@@ -37,7 +37,7 @@ public final class h_2 implements Runnable {
         ArrayList<String> versions = new ArrayList<>();
         HttpsURLConnection connection = null;
         try {
-            URL url = new URL(downloader.server + "/droggerGps/firmwareUpdate/" + downloader.pathPrefix + "versions_" + line + ".txt");
+            URL url = new URL(downloader.server + downloader.firmwarePath(0) + downloader.pathPrefix + "versions_" + line + ".txt");
             connection = (HttpsURLConnection) url.openConnection();
             connection.setConnectTimeout(1500);
             connection.setRequestMethod("GET");

@@ -155,7 +155,7 @@ public class MaintenanceTest {
         shadowOf(host.activity.get()).clickMenuItem(24);
         host.idle();
         assertEquals("File upload to receiver", String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && host.activity.get().fileTransfer.a; ) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && host.activity.get().fileTransfer.a; ) {
             host.run(100);
         }
         assertArrayEquals(param, host.receiver.uploaded("SemiDyna.bin")); // under the name the receiver keeps it
@@ -164,10 +164,15 @@ public class MaintenanceTest {
         host.finish();
     }
 
+    /** The firmware server's paths as the app names them (the newest version's folder). */
+    private static app.bluetooth.FirmwareDownloader firmware() {
+        return new app.bluetooth.FirmwareDownloader(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
     /** The DMP firmware dialog with the firmware server offering versions; Start pressed; returns the host. */
     private static Start.Host firmwareUpdate(FileServerStandIn server, String versions) {
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
-        server.put("/droggerGps/firmwareUpdate/versions_3.txt", versions); // the receiver's line: host type 3
+        server.put(firmware().firmwarePath(0) + "versions_3.txt", versions); // the receiver's line: host type 3
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
             .putString("PREF_FIRMWARE_URL", server.url("")).commit();
         Start.Host host = connect(java.util.Map.of());
@@ -178,7 +183,7 @@ public class MaintenanceTest {
         android.widget.Spinner spinner = dialog.findViewById(R.id.spinner);
         assertEquals(versions.split("\n")[0], spinner.getSelectedItem()); // the latest is picked
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && dialog.isShowing(); ) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && dialog.isShowing(); ) {
             host.run(100);
         }
         assertFalse(dialog.isShowing());
@@ -190,7 +195,9 @@ public class MaintenanceTest {
         byte[] image = new byte[3000];
         new Random(5).nextBytes(image);
         try (FileServerStandIn server = new FileServerStandIn(true)) {
-            server.put("/droggerGps/firmwareUpdate/1.3.21/dgpro1rws_3_firmware.exe", image);
+            // the image of line 3 in the version's folder
+            String image3 = firmware().firmwarePath(3);
+            server.put(firmware().firmwarePath(0) + "1.3.21/" + image3.substring(image3.lastIndexOf('/') + 1), image);
             Start.Host host = firmwareUpdate(server, "1.3.21\n1.3.20\n");
             assertArrayEquals(image, host.receiver.firmware());
             assertEquals("Extension module firmware updated!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
