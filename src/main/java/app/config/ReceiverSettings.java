@@ -335,7 +335,7 @@ public final class ReceiverSettings {
 
     /**
      * u-blox M8 receivers, set up with the legacy CFG messages (NAV5 dynamics, static hold): the
-     * DROGGER-GPS and DG-PRO1S models, or any receiver declared an M8P (PREF_U_BLOX_M8P).
+     * two M8 models the type names below, or any receiver declared an M8P (PREF_U_BLOX_M8P).
      */
     public static boolean isUbx8Receiver(SharedPreferences prefs) {
         String type = ParcelUtils.getStringPref(prefs, "PREF_RECEIVER_TYPE", "");
