@@ -92,8 +92,11 @@ public class MadocaLicenceTest {
         host.launch();
         host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pressStart();
-        host.run(2000);
         PPPService ppp = PPPService.getInstance();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && (ppp.dataDir == null || !new File(ppp.dataDir, "PPP_Engine.ini").exists() || ppp.isStart()); ) {
+            host.run(100);
+        }
         File ini = new File(ppp.dataDir, "PPP_Engine.ini");
         assertEquals("rover_antenna = \"UBXANNMB+U1\";\nstrs[0] = 10;\npaths[0] = \"\";\nmode = 7;\nelmin = 20.0;\n",
             new String(Files.readAllBytes(ini.toPath()), "UTF-8"));  // PPP static at the elevation mask

@@ -106,7 +106,10 @@ public class MaintenanceTest {
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 2, 1}, command(host, 26, 0x06, 0xAF));
         // Exit (shutdown menu): the service ends the session and closes the link
         shadowOf(host.activity.get()).clickMenuItem(15);
-        host.run(2000);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && JalteTorLocationService.state.gpsDevice.isConnected(); ) {
+            host.run(100);
+        }
         assertFalse(JalteTorLocationService.state.gpsDevice.isConnected());
         host.finish();
     }

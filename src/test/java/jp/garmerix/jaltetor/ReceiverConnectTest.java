@@ -89,6 +89,14 @@ public class ReceiverConnectTest {
     }
 
     @Test
+    public void m8ModelShowsItsPositionAndSatellites() {
+        Start.Host host = connect("m8model", 34.702485, 135.495951, "--");
+        // UbxDevice configured it with the legacy CFG messages (CFG-NAV5, UBX 06 24), which it acknowledged.
+        assertTrue(host.receiver.sent().stream().anyMatch(f -> (f[0] & 0xFF) == 0xB5 && f[2] == 0x06 && f[3] == 0x24 && f.length > 8));
+        host.finish();
+    }
+
+    @Test
     public void aReceiverOfUnknownNameIsReadButNotConfigured() {
         Start.Host host = connect("other", -33.856784, 151.215297, "--");
         // The generic device only reads: no UBX frame went to the receiver.

@@ -36,7 +36,7 @@ import stubs.ReceiverStandIn;
 
 /**
  * The app's start with Robolectric as the host: {@code mvn -q test -Dtest=Start}. Options:
- * -Dstart.receiver=f9|mosaic|m8|other|none (m8: an M8 receiver under the app's default receiver name; other: a receiver whose name the app doesn't know) (the receiver stand-in paired in the system settings, default f9),
+ * -Dstart.receiver=f9|mosaic|m8|m8model|other|none (m8: an M8 receiver under the app's default receiver name; m8model: the M8 model of the app's model list; other: a receiver whose name the app doesn't know) (the receiver stand-in paired in the system settings, default f9),
  * -Dstart.eula=agree (the user presses the licence dialog's agree button), -Dstart.press=start|start,stop (the
  * user presses Start and the app runs -Dstart.seconds=N, default 5; then Stop),
  * -Dstart.position=lat,lon,height (where the receiver stands, degrees and ellipsoidal metres). It prints the main screen.
@@ -96,6 +96,8 @@ public class Start {
                 case "f9": receiver = ReceiverStandIn.pair(adapter, "RWS.F9P-0001", "00:11:22:33:44:55", ReceiverStandIn.Family.UBLOX_F9); break;
                 case "mosaic": receiver = ReceiverStandIn.pair(adapter, "RZS.D-0001", "00:11:22:33:44:66", ReceiverStandIn.Family.MOSAIC); break;
                 case "m8": receiver = ReceiverStandIn.pair(adapter, Robolectric.buildActivity(MainActivity.class).get().getBluetoothName(), "00:11:22:33:44:88", ReceiverStandIn.Family.UBLOX_M8); break;
+                // the M8 model of the app's factory model list (the diagnostic screen's receivers)
+                case "m8model": receiver = ReceiverStandIn.pair(adapter, app.getResources().getStringArray(R.array.diagReceivers)[5] + "_0001", "00:11:22:33:44:99", ReceiverStandIn.Family.UBLOX_M8); break;
                 case "other": receiver = ReceiverStandIn.pair(adapter, "GNSS-0001", "00:11:22:33:44:77", ReceiverStandIn.Family.UBLOX_F9); break;
                 default: receiver = null;
             }
