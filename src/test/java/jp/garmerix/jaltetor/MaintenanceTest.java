@@ -122,14 +122,17 @@ public class MaintenanceTest {
         shadowOf(host.activity.get()).clickMenuItem(23);
         host.idle();
         SDFileActivity sd = Robolectric.buildActivity(SDFileActivity.class, shadowOf(host.activity.get()).getNextStartedActivity()).setup().get();
-        host.run(2000);
         FileListController nmea = (FileListController) sd.getSupportFragmentManager().getFragments().get(0);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && nmea.items.isEmpty(); ) host.run(100);
+        host.run(500);
         assertEquals("1 files", nmea.statusText.getText().toString()); // the NMEA tab lists the .nmea file only
         assertEquals(3000, nmea.items.get(0).length);
         ((ListView) nmea.getView().findViewById(R.id.lstLog)).performItemClick(null, 0, 0);
         host.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.run(3000);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && (nmea.progressText == null || !nmea.progressText.getText().toString().contains("100.0%")); ) host.run(100);
+        host.run(500);
         File got = new File(TrackLogger.getLogDirectory(host.app) + "20260101_120000.nmea");
         assertArrayEquals(log, Files.readAllBytes(got.toPath()));
         // the progress dialog closed at 100 % and the screen says the download completed
