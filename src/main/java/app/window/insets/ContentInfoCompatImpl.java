@@ -589,6 +589,7 @@ public final class ContentInfoCompatImpl {
                 // version poll goes out, so the two writes do not interleave.
                 ((GpsService) target.extras).gpsDevice.paused = true;
                 ((GpsService) target.extras).fixTimer.sendFlush();
+                ((GpsService) target.extras).fixTimer.resetDevice(); // and the receiver's MON-VER
                 GpsService current = (GpsService) target.extras;
                 if (current.navState.connState.connected) {
                     current.fixTimer.getClass();

@@ -74,8 +74,8 @@ public class ReceiverDiagnosticTest {
     }
 
     /** The receiver stand-in in range, not paired, advertising the model's name. */
-    ReceiverStandIn receiver(String model, int cno) {
-        ReceiverStandIn receiver = ReceiverStandIn.create(model + "_0001", "00:11:22:33:44:88", ReceiverStandIn.Family.UBLOX_M8);
+    ReceiverStandIn receiver(String model, int cno, ReceiverStandIn.Family family) {
+        ReceiverStandIn receiver = ReceiverStandIn.create(model + "_0001", "00:11:22:33:44:88", family);
         receiver.setPosition(35.681236, 139.767125, 80.0);
         receiver.setAccuracy(0.8, 1.2);
         receiver.setSatellites(sats(cno));
@@ -88,7 +88,7 @@ public class ReceiverDiagnosticTest {
     public void aWeakSignalFailsTheInspectionAndReleasesTheLock() throws Exception {
         String model = model(5);
         RecieverDiagnosticActivity a = open(model, 0);
-        ReceiverStandIn receiver = receiver(model, 30);
+        ReceiverStandIn receiver = receiver(model, 30, ReceiverStandIn.Family.UBLOX_M8);
         Button start = a.findViewById(R.id.start_button);
         start.performClick();
         host.idle();
@@ -114,6 +114,40 @@ public class ReceiverDiagnosticTest {
         assertEquals("TEST Not Complete", a.statusText.getText().toString());
         assertFalse(server.isLocked("00:11:22:33:44:88"));
         assertFalse(server.requests().stream().anyMatch(r -> r.startsWith("4"))); // no result recorded
+        receiver.stop();
+    }
+
+    @Test
+    public void aGoodUnitPassesAndItsResultIsRegistered() throws Exception {
+        String model = model(0);
+        RecieverDiagnosticActivity a = open(model, 0);
+        ((CheckBox) a.findViewById(R.id.chkPotting)).setChecked(true);
+        // discovery looks for "RWS." in the name, the lock for "RWS_"
+        ReceiverStandIn receiver = receiver(model + "." + model, 45, ReceiverStandIn.Family.UBLOX_F9);
+        java.util.List<ReceiverStandIn.Sat> sats = sats(45);
+        for (int i = 1; i <= 2; i++) sats.add(new ReceiverStandIn.Sat(6, i, 40 * i, 90 * i, 45, 42, true)); // GLONASS
+        receiver.setSatellites(sats);
+        receiver.setFix(ReceiverStandIn.Fix.RTK_FIXED); // level 0 wants a fixed RTK solution
+        Button start = a.findViewById(R.id.start_button);
+        start.performClick();
+        host.idle();
+        receiver.advertise(host.app);
+        host.idle();
+        receiver.acceptBond(host.app, BluetoothAdapter.getDefaultAdapter());
+        host.idle();
+        for (int t = 0; t < 30 && !a.wasConnected; t++) ticks(a, 1);
+        receiver.setClockSpeed(8); // the receiver's seconds, and so the inspection's ticks, pass eight times as fast
+        for (int t = 0; t < 200 && !a.statusText.getText().toString().startsWith("TEST"); t++) {
+            receiver.setAttitude(t % 2 * 60, t % 2 * 50 - 25, 25 - t % 2 * 50); // the tester turns the unit
+            ticks(a, 1);
+        }
+        assertEquals("TEST Complete success", a.statusText.getText().toString());
+        assertTrue(a.gnssFwText.getText().toString().startsWith("OK HPG 1.32"));
+        assertTrue(a.dmpText.getText().toString().startsWith("OK Y")); // attitude spans over 40 degrees
+        // the result, with the firmware versions and the mask of passed checks, is recorded; the lock is let go
+        String result = server.requests().get(1);
+        assertTrue(result, result.startsWith("400:11:22:33:44:88,0, ,1,HPG 1.32,4.2.6,1,BT Msgs ") && result.endsWith(",30847"));
+        assertEquals(null, a.lockedDevice);
         receiver.stop();
     }
 
