@@ -129,7 +129,8 @@ public class BaseStationTest {
             base(caster.host(), caster.port(), "BASE1", "wrong").commit();
             Start.Host host = start("f9");
             host.activity.get().findViewById(R.id.swNtrip).performClick();
-            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !shown(host, R.id.txtNtripError).contains("Bad"); ) {
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+                    && (!shown(host, R.id.txtNtripError).contains("Bad") || !shown(host, R.id.txtNtripState).equals("Closed")); ) {
                 host.run(100);
             }
             assertEquals("SOURCE wrong /BASE1", caster.requests().get(0));

@@ -50,7 +50,8 @@ public class MaintenanceTest {
         host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pressStart();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-                && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec <= 10L; ) {
+                && (JalteTorLocationService.syncGpsState().fixEvent.elapsedSec <= 10L
+                    || JalteTorLocationService.state.bluetoothStatus.svInfo.text.isEmpty()); ) { // up, its host version known
             host.run(100);
         }
         a.invalidateOptionsMenu();

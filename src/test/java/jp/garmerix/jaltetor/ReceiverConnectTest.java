@@ -45,8 +45,9 @@ public class ReceiverConnectTest {
         assertTrue(JalteTorLocationService.state.gpsDevice.isConnected());
         TextView rate = a.findViewById(R.id.txtUpdateRate);
         String list = satelliteRows(a);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && (!rate.getText().toString().matches("[1-9][0-9]*Hz")
-                || !Arrays.stream(rows).allMatch(list::contains)); list = satelliteRows(a)) {
+        TextView sw = a.findViewById(R.id.txtSwVer);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && (!rate.getText().toString().matches("[1-9][0-9]*Hz")
+                || !Arrays.stream(rows).allMatch(list::contains) || !software.equals(sw.getText().toString().trim())); list = satelliteRows(a)) {
             host.run(100);
         }
         for (String row : rows) assertTrue(list, list.contains(row));
@@ -90,7 +91,7 @@ public class ReceiverConnectTest {
 
     @Test
     public void m8ModelShowsItsPositionAndSatellites() {
-        Start.Host host = connect("m8model", 34.702485, 135.495951, "--");
+        Start.Host host = connect("m8model", 34.702485, 135.495951, "ROM CORE 3.01 (107888)");
         // UbxDevice configured it with the legacy CFG messages (CFG-NAV5, UBX 06 24), which it acknowledged.
         assertTrue(host.receiver.sent().stream().anyMatch(f -> (f[0] & 0xFF) == 0xB5 && f[2] == 0x06 && f[3] == 0x24 && f.length > 8));
         host.finish();
