@@ -844,6 +844,7 @@ public final class GpsSession extends Handler implements NtripCallback {
         if (settings.msgMasks.ephEnabled) msgFlags |= 2;
         if (settings.msgMasks.timeEnabled) msgFlags |= 4;
         fixState.applyFlags(msgFlags);
+        fixState.publish(); // the main screen's SD-card log panel shows the receiver's log state
 
         ToneController tone = gps.configHolder;
         tone.toneEnabled = gps.navState.rtkBeep;

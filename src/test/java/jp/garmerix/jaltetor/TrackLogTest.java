@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.List;
 import androidx.viewpager.widget.ViewPager;
 import jaltetor.datalist.DataListFragment;
 import jp.garmerix.jaltetor.madoca.R;
@@ -209,6 +210,55 @@ public class TrackLogTest {
         tab.onItemClick(null, null, 0, 0);
         LogView view = Robolectric.buildActivity(LogView.class, shadowOf(tab.getActivity()).getNextStartedActivity()).setup().get();
         return ((TextView) view.findViewById(R.id.txtData)).getText().toString();
+    }
+
+    /**
+     * The receiver's own SD-card logs: a host CPU with its SD card (CFG-PRT byte 18: 0x08, and 0x40 its message
+     * routing, UBX 06 B2) that reports the card ready (byte 19: 1 card, 8 ready) shows the SD log switches. NMEA
+     * start routes the SD message set (GGA, RMC) to the card, raw start (after the header dialog) the UBX set with
+     * the header (02 70); each stop routes nothing; the status fields go green while each log runs.
+     */
+    @Test
+    public void sdCardLogSwitchesRouteToTheReceiversCard() {
+        Start.Host host = new Start.Host("f9");
+        host.receiver.setHostFeatures(0x48);
+        host.receiver.setModuleFlagsM(0, 0x48, 0x09);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+            .putStringSet("PREF_MSGS_SD", new java.util.HashSet<>(java.util.Arrays.asList("1", "10"))).commit();
+        MainActivity a = host.launch();
+        host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        upTenSeconds(host);
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.lyLogSD).getVisibility());
+        TextView nmea = a.findViewById(R.id.txtNmeaLogStatSD), raw = a.findViewById(R.id.txtRawLogStatSD);
+        assertEquals(0x11, sdRoute(host, R.id.nmeaButtonSD, false));
+        assertEquals(0xFF00FF00, nmea.getCurrentTextColor());
+        assertEquals(0, sdRoute(host, R.id.nmeaButtonSD, false));
+        assertEquals(0xFF888888, nmea.getCurrentTextColor());
+        assertEquals(0x70000, sdRoute(host, R.id.imgRowDataSD, true));
+        assertEquals(0xFF00FF00, raw.getCurrentTextColor());
+        assertTrue(host.receiver.sent().stream().anyMatch(f -> f[2] == 0x02 && f[3] == 0x70
+            && new String(f, 6, f.length - 8, StandardCharsets.US_ASCII).contains("S12")));
+        assertEquals(0, sdRoute(host, R.id.imgRowDataSD, false));
+        assertEquals(0xFF888888, raw.getCurrentTextColor());
+        host.finish();
+    }
+
+    /** Taps an SD log switch (with the header dialog's Start when dialog); returns the SD mask the receiver got (06 B2). */
+    private static int sdRoute(Start.Host host, int button, boolean dialog) {
+        int from = host.receiver.sent().size();
+        host.activity.get().findViewById(button).performClick();
+        host.idle();
+        if (dialog) {
+            AlertDialog header = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) header.findViewById(R.id.edtSessionName)).setText("S12");
+            header.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        host.run(2000);
+        List<byte[]> sent = host.receiver.sent();
+        byte[] route = sent.subList(from, sent.size()).stream().filter(f -> f[2] == 0x06 && (f[3] & 0xFF) == 0xB2)
+            .reduce((x, y) -> y).get();
+        return ByteBuffer.wrap(route, 6 + 9, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     /** Starts the receiver with the data outputs the settings name (key true), the rest as given. */
