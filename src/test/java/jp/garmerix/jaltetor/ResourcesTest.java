@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.BitmapFactory;
-import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,22 +148,7 @@ public class ResourcesTest {
 
     @Test
     public void layoutsHoldTheViewsTheCodeLooksUp() throws Exception {
-        // A custom view whose class is not in the build yet inflates as a FrameLayout; only its id is checked.
-        final List<String> pending = new ArrayList<>();
-        LayoutInflater inflater = LayoutInflater.from(ctx).cloneInContext(ctx);
-        inflater.setFactory2(new LayoutInflater.Factory2() {
-            @Override
-            public View onCreateView(View parent, String name, Context c, AttributeSet attrs) {
-                if (name.indexOf('.') < 0 || type(name) != null) return null;
-                pending.add(name);
-                return new FrameLayout(c, attrs);
-            }
-
-            @Override
-            public View onCreateView(String name, Context c, AttributeSet attrs) {
-                return onCreateView(null, name, c, attrs);
-            }
-        });
+        LayoutInflater inflater = LayoutInflater.from(ctx);
         for (String[] row : LAYOUTS) {
             View root = inflater.inflate(id(row[0], "layout"), new FrameLayout(ctx), false);
             for (String item : row[1].split(" ")) {
@@ -189,7 +173,6 @@ public class ResourcesTest {
             }
             assertEquals(row[0], new java.util.TreeSet<>(java.util.Arrays.asList(row[1].split(" "))), new java.util.TreeSet<>(wired));
         }
-        System.out.println("ResourcesTest: inflated as FrameLayout (class not in the build yet): " + new java.util.TreeSet<>(pending));
     }
 
     @Test
