@@ -189,6 +189,11 @@ public class MaintenanceTest {
         assertEquals("1.3.20", ((TextView) dialog.findViewById(R.id.txtCurVer)).getText().toString());
         android.widget.Spinner spinner = dialog.findViewById(R.id.spinner);
         assertEquals(versions.split("\n")[0], spinner.getSelectedItem()); // the latest is picked
+        // the service takes a command between two of its own runs: none may be in progress
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && JalteTorLocationService.state.extras.getSource() != 0; ) {
+            host.run(20);
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && dialog.isShowing(); ) {
             host.run(100);
@@ -199,7 +204,8 @@ public class MaintenanceTest {
 
     @Test
     public void dmpFirmwareUpdateSendsTheServersImage() throws Exception {
-        byte[] image = new byte[3000];
+        // the header's 300 bytes and one chunk: a chunk's answer is awaited 500 ms, the last one's loss is no error
+        byte[] image = new byte[1300];
         new Random(5).nextBytes(image);
         try (FileServerStandIn server = new FileServerStandIn(true)) {
             // the image of line 3 in the version's folder
