@@ -183,17 +183,23 @@ public class BaseStationTest {
 
     @Test
     public void surveyInPanelFollowsTheReceiver() throws Exception {
-        prefs().putBoolean("PREF_NTRIP_BASE", true).putBoolean("PREF_SURVEYIN_MODE", true).putString("PREF_SURVEYIN_MIN_DUR", "300")
+        prefs().putBoolean("PREF_NTRIP_BASE", true).putBoolean("PREF_SURVEYIN_MODE", true).putString("PREF_SURVEYIN_MIN_DUR", "5")
             .putString("PREF_SURVEYIN_ACC_LIMIT", "200").commit();
         Start.Host host = start("f9");
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !shown(host, R.id.txtSvinAcc).equals("80.0"); ) {
             host.run(100);
         }
         assertEquals(Long.valueOf(1), host.receiver.key(0x20030001L)); // CFG-TMODE-MODE survey-in
-        assertEquals(Long.valueOf(300), host.receiver.key(0x40030010L)); // CFG-TMODE-SVIN_MIN_DUR, s
+        assertEquals(Long.valueOf(5), host.receiver.key(0x40030010L)); // CFG-TMODE-SVIN_MIN_DUR, s
         assertEquals(Long.valueOf(20000), host.receiver.key(0x40030011L)); // CFG-TMODE-SVIN_ACC_LIMIT, 0.1 mm
         assertEquals("in-progress", shown(host, R.id.txtSvinStatus));
         assertEquals("80.0", shown(host, R.id.txtSvinAcc)); // the receiver's mean accuracy, 0.8 m
+        // the minimum duration passed: the survey is valid and the panel goes
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && shown(host, R.id.txtSvinStatus).equals("in-progress"); ) {
+            host.run(100);
+        }
+        assertEquals("deactive", ((TextView) host.activity.get().findViewById(R.id.txtSvinStatus)).getText().toString());
+        assertFalse(host.activity.get().findViewById(R.id.lySvin).isShown());
         host.finish();
     }
 
