@@ -38,7 +38,6 @@ import jp.co.drabefen.pppenginelib.PPPService;
 import jp.co.drabefen.pppenginelib.Setting;
 
 import app.bluetooth.BluetoothConnection;
-import app.bluetooth.FirmwareUploader;
 import app.color.MockLocationSetup;
 import util.NumberParser;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -55,7 +54,7 @@ import app.gnss.NavState;
 import app.gnss.NmeaLineBuffer;
 import app.gnss.NmeaUtil;
 import app.gnss.OffsetInfo;
-import app.gnss.RangeParser;
+import app.gnss.FileDldStat;
 import app.gnss.SessionMessage;
 import app.layers.GeoSettings;
 import app.layers.MeshTileManager;
@@ -112,13 +111,11 @@ public final class GpsSession extends Handler implements NtripCallback {
      * positions.
      */
     public NavState rtcmMessage;
-    // The uploader of a receiver firmware (.suf) upload; the service register sets a new one.
-    public FirmwareUploader worker;
 
     // Имитация местоположения
     public final MockLocationSetup mockLocation;
 
-    public RangeParser rangeParser;
+    public FileDldStat rangeParser;
     public CoordinateHelper augmenter;
 
     /**

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 
 import app.bluetooth.BluetoothConnection;
 import app.gnss.FieldListMessage;
-import app.gnss.RangeParser;
+import app.gnss.FileDldStat;
 
 /**
  * Turns ReceiverSettings into text command lines sent over the Bluetooth link. Each command ends
@@ -241,7 +241,7 @@ public final class ReceiverCommandSender extends NavSession {
     public final void sendFirmwareName() {
         // The 64 payload bytes are zeroed before the file name is copied over the start, so the
         // rest stays zero-filled. Both names are 20 to 22 ASCII bytes.
-        RangeParser msg1 = new RangeParser();
+        FileDldStat msg1 = new FileDldStat();
         msg1.msgClass = -85;
         msg1.status = 1;
         String fw = ((ReceiverSettings) this.settings).connState.clas ? "mosaic-CLAS-4.14.4.suf" : "mosaic-X5-4.14.4.suf";

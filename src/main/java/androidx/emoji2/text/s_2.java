@@ -9,16 +9,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
 
 import app.bluetooth.FirmwareUploader;
+import app.gnss.FileDldStat;
 import app.ui.Dispatcher;
 import jp.garmerix.jaltetor.madoca.R;
 
 /**
  * Progress dialog of a file upload to the receiver (GNSS firmware, geoid or mesh file). The
- * service does the upload; this dialog follows FirmwareUploader's progress through Dispatcher
- * kind 10, which closes it on success or error. a: shown, b: the dialog, c: its ProgressBar,
- * d: its status text, e: the observer.
+ * service does the upload; this dialog follows FirmwareUploader's progress (for a GNSS firmware
+ * .suf, the receiver's own FileDldStat reports) through Dispatcher kind 10. a: shown, b: the dialog, c: its ProgressBar, d: its status text, e: the observer.
  */
 public final class s_2 {
     public boolean a;
@@ -26,13 +27,14 @@ public final class s_2 {
     public Object c;
     public Object d;
     public Dispatcher e;
+    private LiveData source;
 
     /** Closes the dialog and stops following the upload. */
     public final void a() {
         if (!this.a) return;
         this.a = false;
         if (this.e != null) {
-            FirmwareUploader.progressData.removeObserver(this.e);
+            this.source.removeObserver(this.e);
         }
         try {
             ((Dialog) this.b).dismiss();
@@ -59,6 +61,7 @@ public final class s_2 {
         this.a = true;
         dialog.show();
         this.e = new Dispatcher(10, this);
-        FirmwareUploader.progressData.observe((LifecycleOwner) activity, this.e);
+        this.source = fileName.endsWith(".suf") ? FileDldStat.sDispatcher : FirmwareUploader.progressData;
+        this.source.observe((LifecycleOwner) activity, this.e);
     }
 }

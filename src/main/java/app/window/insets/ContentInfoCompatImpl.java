@@ -22,6 +22,7 @@ import app.config.ToneController;
 import app.config.TrackLogger;
 import app.config.WaypointLogger;
 import app.bluetooth.FirmwareUploader;
+import app.gnss.FileDldStat;
 import app.bluetooth.DownloadStatus;
 import app.layers.MeshTileManager;
 import app.layers.GeoidGrid;
@@ -447,8 +448,8 @@ public final class ContentInfoCompatImpl {
                     int request = target.getValue(16384);
                     String storageDir = TrackLogger.getLogDirectory(((GpsService) target.extras).context);
                     // 24 uploads the semi-dynamic parameter file in force today (if there is one)
-                    // to the receiver, 25 uploads the geoid file, and 22 starts a new firmware
-                    // uploader and posts its status code 200. Any other value, a missing one included, reconnects the
+                    // to the receiver, 25 uploads the geoid file, and 22 asks the receiver for its GNSS
+                    // firmware (.suf) update, whose progress a new FileDldStat follows from code 200. Any other value, a missing one included, reconnects the
                     // device.
                     if (request == 24) {
                         FirmwareUploader downloader = new FirmwareUploader();
@@ -466,11 +467,11 @@ public final class ContentInfoCompatImpl {
                         downloader.upload("jgeoid2.2.bin", current.gpsDevice, storageDir);
                     } else if (request == 22) {
                         ((GpsService) target.extras).handler.stopServerClients();
-                        ((GpsService) target.extras).fixTimer.sendClear();
-                        ((GpsService) target.extras).handler.worker = new FirmwareUploader();
-                        DownloadStatus workRequest = ((GpsService) target.extras).handler.worker.status;
+                        ((GpsService) target.extras).fixTimer.sendFirmwareName();
+                        ((GpsService) target.extras).handler.rangeParser = new FileDldStat();
+                        DownloadStatus workRequest = ((GpsService) target.extras).handler.rangeParser.result;
                         workRequest.code = 200;
-                        FirmwareUploader.progressData.postValue(workRequest);
+                        FileDldStat.sDispatcher.postValue(workRequest);
                     } else {
                         ((GpsService) target.extras).handler.stopServerClients();
                         GpsService current = (GpsService) target.extras;

@@ -171,6 +171,39 @@ public class MaintenanceTest {
         host.finish();
     }
 
+    @Test
+    public void gnssFirmwareUpdateFollowsTheReceiversReport() {
+        Start.Host host = new Start.Host("mosaic");
+        host.launch();
+        host.eula().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && JalteTorLocationService.syncGpsState().fixEvent.elapsedSec <= 10L; ) {
+            host.run(100);
+        }
+        host.activity.get().invalidateOptionsMenu();
+        host.idle();
+        shadowOf(host.activity.get()).clickMenuItem(27);
+        host.idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        java.util.regex.Matcher suf = java.util.regex.Pattern.compile("\\S+\\.suf")
+            .matcher(((TextView) confirm.findViewById(android.R.id.message)).getText());
+        assertTrue(suf.find());
+        host.receiver.putSdFile(suf.group(), new byte[4000]); // the host flashes the module from its card
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ProgressBar bar = progress.findViewById(R.id.progressBar2);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && bar.getProgress() < 25; ) {
+            host.run(20);
+        }
+        assertEquals(suf.group(), host.receiver.gnssUpdate());
+        // the host's reports in hundredths of a percent: 1001, 2002 or 3003 of 4000 bytes flashed
+        String shown = ((TextView) progress.findViewById(R.id.txtStatus)).getText().toString();
+        assertTrue(shown, shown.matches("25\\.02%|50\\.05%|75\\.07%"));
+        host.finish();
+    }
+
     /** The firmware server's paths as the app names them (the newest version's folder). */
     private static app.bluetooth.FirmwareDownloader firmware() {
         return new app.bluetooth.FirmwareDownloader(org.robolectric.RuntimeEnvironment.getApplication());
