@@ -63,6 +63,8 @@ public abstract class BluetoothConnection {
     private InputStream inSource;
     private final ByteBuffer scratch = ByteBuffer.allocate(65544).order(ByteOrder.LITTLE_ENDIAN);
     private final FrameHeader scratchHeader = new FrameHeader();
+    // Frames a thread waiting for an answer read in the session's stead (bytes, header), handed on by readFrame in order.
+    private final java.util.ArrayDeque<Object[]> held = new java.util.ArrayDeque<>();
     // Last UBX ACK seen since the last send: 0 none, 1 ACK-ACK, 2 ACK-NAK.
     private volatile int ackState;
     private volatile Packet expected;
@@ -180,7 +182,7 @@ public abstract class BluetoothConnection {
         this.recording = false;
     }
 
-    // Reads one frame itself when no other thread is reading; false once the deadline passed.
+    // Reads one frame itself when no other thread is reading, kept for readFrame; false once the deadline passed.
     private boolean pump(long deadline) {
         long left = deadline - System.currentTimeMillis();
         if (left <= 0 || this.cancelled || this.inputStream == null) {
@@ -189,7 +191,16 @@ public abstract class BluetoothConnection {
         try {
             if (this.readLock.tryLock(Math.min(left, 20), TimeUnit.MILLISECONDS)) {
                 try {
-                    readFrameLocked(this.scratch, this.scratchHeader, deadline);
+                    int n = readFrameLocked(this.scratch, this.scratchHeader, deadline);
+                    if (n > 0 && this.held.size() < 256) {
+                        FrameHeader h = new FrameHeader();
+                        h.frameType = this.scratchHeader.frameType;
+                        h.lengthLow = this.scratchHeader.lengthLow;
+                        h.lengthHigh = this.scratchHeader.lengthHigh;
+                        h.extraA = this.scratchHeader.extraA;
+                        h.extraB = this.scratchHeader.extraB;
+                        this.held.add(new Object[] {java.util.Arrays.copyOf(this.scratch.array(), n), h});
+                    }
                 } finally {
                     this.readLock.unlock();
                 }
@@ -221,6 +232,22 @@ public abstract class BluetoothConnection {
     public int readFrame(ByteBuffer dst, FrameHeader header) throws IOException {
         this.readLock.lock();
         try {
+            Object[] f = this.inputStream == this.inSource ? this.held.poll() : null;
+            if (f != null) {
+                byte[] b = (byte[]) f[0];
+                FrameHeader h = (FrameHeader) f[1];
+                System.arraycopy(b, 0, dst.array(), 0, b.length);
+                header.frameType = h.frameType;
+                header.lengthLow = h.lengthLow;
+                header.lengthHigh = h.lengthHigh;
+                header.extraA = h.extraA;
+                header.extraB = h.extraB;
+                header.valid = true;
+                dst.order(ByteOrder.LITTLE_ENDIAN);
+                dst.clear();
+                dst.limit(b.length);
+                return b.length;
+            }
             return readFrameLocked(dst, header, System.currentTimeMillis() + this.timeout);
         } finally {
             this.readLock.unlock();
@@ -329,6 +356,7 @@ public abstract class BluetoothConnection {
 
     private int nextByte(long deadline) throws IOException {
         if (this.inputStream != this.inSource) {
+            this.held.clear();
             this.inSource = this.inputStream;
             this.inPos = 0;
             this.inLen = 0;

@@ -90,6 +90,15 @@ public class MainPanelsTest {
         host.run(1500);
     }
 
+    /** Whether a DMP configuration with these message bits reached the receiver from its from-th on (waits 10 s). */
+    private static boolean sentDmp(Start.Host host, int from, int bits) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; host.run(100)) {
+            List<ByteBuffer> d = dmp(host);
+            if (d.subList(Math.min(from, d.size()), d.size()).stream().anyMatch(b -> b.get(0) == bits)) return true;
+        }
+        return false;
+    }
+
     /** Payloads of the vendor's DMP configuration (UBX 06/AC) the receiver got. */
     private static List<ByteBuffer> dmp(Start.Host host) {
         List<ByteBuffer> out = new ArrayList<>();
@@ -119,11 +128,13 @@ public class MainPanelsTest {
             (p, m, args) -> m.getName().equals("glRotatef") ? gl.add(String.format("%.2f", (Float) args[0])) : null));
         assertEquals(List.of("123.45", "1.25", "-0.50"), gl);
         // Switched on, the app set the receiver's DMP config (06/AC) with UBX output (message bits 8 + 1); off, 8 alone.
-        assertEquals(9, dmp(host).get(dmp(host).size() - 1).get(0));
+        // (screen and log changes send the config too, so the test looks for the switch's own frame)
+        assertTrue(sentDmp(host, 0, 9));
 
+        int on = dmp(host).size();
         flip(host, R.id.swMotion);
         assertTrue(!shown(host, R.id.lyMotionValue));
-        assertEquals(8, dmp(host).get(dmp(host).size() - 1).get(0));
+        assertTrue(sentDmp(host, on, 8));
         host.finish();
     }
 

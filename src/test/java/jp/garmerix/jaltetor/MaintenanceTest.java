@@ -74,6 +74,7 @@ public class MaintenanceTest {
         int from = host.receiver.sent().size();
         AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(host.activity.get()).getOptionsMenu().findItem(item).isEnabled());
+        host.serviceIdle();
         shadowOf(host.activity.get()).clickMenuItem(item);
         host.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -87,7 +88,6 @@ public class MaintenanceTest {
         }
         List<byte[]> got = frames(host, from, cls, id);
         assertFalse("menu item " + item, got.isEmpty());
-        host.run(1000); // the service drops a command given while it still runs the last one
         return got.get(0);
     }
 
@@ -190,6 +190,7 @@ public class MaintenanceTest {
             .matcher(((TextView) confirm.findViewById(android.R.id.message)).getText());
         assertTrue(suf.find());
         host.receiver.putSdFile(suf.group(), new byte[4000]); // the host flashes the module from its card
+        host.serviceIdle();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -222,11 +223,7 @@ public class MaintenanceTest {
         assertEquals("1.3.20", ((TextView) dialog.findViewById(R.id.txtCurVer)).getText().toString());
         android.widget.Spinner spinner = dialog.findViewById(R.id.spinner);
         assertEquals(versions.split("\n")[0], spinner.getSelectedItem()); // the latest is picked
-        // the service takes a command between two of its own runs: none may be in progress
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && JalteTorLocationService.state.extras.getSource() != 0; ) {
-            host.run(20);
-        }
+        host.serviceIdle();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && dialog.isShowing(); ) {
             host.run(100);

@@ -231,21 +231,25 @@ public class TrackLogTest {
         upTenSeconds(host);
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.lyLogSD).getVisibility());
         TextView nmea = a.findViewById(R.id.txtNmeaLogStatSD), raw = a.findViewById(R.id.txtRawLogStatSD);
-        assertEquals(0x11, sdRoute(host, R.id.nmeaButtonSD, false));
+        assertEquals(0x11, sdRoute(host, R.id.nmeaButtonSD, false, nmea, 0xFF00FF00));
         assertEquals(0xFF00FF00, nmea.getCurrentTextColor());
-        assertEquals(0, sdRoute(host, R.id.nmeaButtonSD, false));
+        assertEquals(0, sdRoute(host, R.id.nmeaButtonSD, false, nmea, 0xFF888888));
         assertEquals(0xFF888888, nmea.getCurrentTextColor());
-        assertEquals(0x70000, sdRoute(host, R.id.imgRowDataSD, true));
+        assertEquals(0x70000, sdRoute(host, R.id.imgRowDataSD, true, raw, 0xFF00FF00));
         assertEquals(0xFF00FF00, raw.getCurrentTextColor());
         assertTrue(host.receiver.sent().stream().anyMatch(f -> f[2] == 0x02 && f[3] == 0x70
             && new String(f, 6, f.length - 8, StandardCharsets.US_ASCII).contains("S12")));
-        assertEquals(0, sdRoute(host, R.id.imgRowDataSD, false));
+        assertEquals(0, sdRoute(host, R.id.imgRowDataSD, false, raw, 0xFF888888));
         assertEquals(0xFF888888, raw.getCurrentTextColor());
         host.finish();
     }
 
-    /** Taps an SD log switch (with the header dialog's Start when dialog); returns the SD mask the receiver got (06 B2). */
-    private static int sdRoute(Start.Host host, int button, boolean dialog) {
+    /**
+     * Taps an SD log switch (with the header dialog's Start when dialog); returns the SD mask the receiver got (06 B2)
+     * once status shows colour (or 10 s passed).
+     */
+    private static int sdRoute(Start.Host host, int button, boolean dialog, TextView status, int colour) {
+        host.serviceIdle();
         int from = host.receiver.sent().size();
         host.activity.get().findViewById(button).performClick();
         host.idle();
@@ -254,10 +258,17 @@ public class TrackLogTest {
             ((EditText) header.findViewById(R.id.edtSessionName)).setText("S12");
             header.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
-        host.run(2000);
-        List<byte[]> sent = host.receiver.sent();
-        byte[] route = sent.subList(from, sent.size()).stream().filter(f -> f[2] == 0x06 && (f[3] & 0xFF) == 0xB2)
-            .reduce((x, y) -> y).get();
+        java.util.function.Supplier<java.util.Optional<byte[]>> last = () -> {
+            List<byte[]> sent = host.receiver.sent();
+            return sent.subList(from, sent.size()).stream().filter(f -> f[2] == 0x06 && (f[3] & 0xFF) == 0xB2).reduce((x, y) -> y);
+        };
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !last.get().isPresent(); ) {
+            host.run(100);
+        }
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && status.getCurrentTextColor() != colour; ) {
+            host.run(100); // the status field follows the receiver's report
+        }
+        byte[] route = last.get().get();
         return ByteBuffer.wrap(route, 6 + 9, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
