@@ -170,7 +170,7 @@ public final class ContentInfoCompatImpl {
 
     /**
      * Runs each pending action bit once, in the order of the blocks below rather than bit order,
-     * then empties target's bits and values. Bits come from the service's own holder; values
+     * then drops the bits it ran from target. Bits come from the service's own holder; values
      * mostly come from target.
      */
     public static void runPendingActions(ContentInfoCompatImpl target) {
@@ -627,9 +627,9 @@ public final class ContentInfoCompatImpl {
                 }
             }
         }
-        // Runs even when no bits were pending, so stored values are always dropped.
+        // Drops the bits that ran; one given meanwhile (the UI's, on its own thread) runs next time, with its value.
         synchronized (target) {
-            target.source = 0;
+            if ((target.source &= ~actions) == 0)
             ((Map) target.linkUri).clear();
         }
     }

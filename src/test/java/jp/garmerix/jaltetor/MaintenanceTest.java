@@ -74,7 +74,6 @@ public class MaintenanceTest {
         int from = host.receiver.sent().size();
         AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(host.activity.get()).getOptionsMenu().findItem(item).isEnabled());
-        host.serviceIdle();
         shadowOf(host.activity.get()).clickMenuItem(item);
         host.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -190,7 +189,6 @@ public class MaintenanceTest {
             .matcher(((TextView) confirm.findViewById(android.R.id.message)).getText());
         assertTrue(suf.find());
         host.receiver.putSdFile(suf.group(), new byte[4000]); // the host flashes the module from its card
-        host.serviceIdle();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -223,7 +221,6 @@ public class MaintenanceTest {
         assertEquals("1.3.20", ((TextView) dialog.findViewById(R.id.txtCurVer)).getText().toString());
         android.widget.Spinner spinner = dialog.findViewById(R.id.spinner);
         assertEquals(versions.split("\n")[0], spinner.getSelectedItem()); // the latest is picked
-        host.serviceIdle();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && dialog.isShowing(); ) {
             host.run(100);

@@ -187,14 +187,6 @@ public class Start {
             idle();
         }
 
-        /** Waits until no service command is pending: the service drops a command given while it runs the last ones. */
-        void serviceIdle() {
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                    && JalteTorLocationService.state.extras.getSource() != 0; ) {
-                run(20);
-            }
-        }
-
         /** Lets the app run for millis: worker threads run for real, the main looper is idled meanwhile. */
         void run(long millis) {
             for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {

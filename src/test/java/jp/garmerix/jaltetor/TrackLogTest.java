@@ -249,7 +249,6 @@ public class TrackLogTest {
      * once status shows colour (or 10 s passed).
      */
     private static int sdRoute(Start.Host host, int button, boolean dialog, TextView status, int colour) {
-        host.serviceIdle();
         int from = host.receiver.sent().size();
         host.activity.get().findViewById(button).performClick();
         host.idle();
