@@ -170,15 +170,16 @@ public final class ContentInfoCompatImpl {
 
     /**
      * Runs each pending action bit once, in the order of the blocks below rather than bit order,
-     * then drops the bits it ran from target. Bits come from the service's own holder; values
+     * taking its bits first. Bits come from the service's own holder; values
      * mostly come from target.
      */
     public static void runPendingActions(ContentInfoCompatImpl target) {
         ContentInfoCompatImpl pending = ((GpsService) target.extras).extras;
         int actions;
-        // Snapshot taken under the holder's lock; the blocks below run without it.
+        // Taken under the holder's lock: a bit given while the blocks below run waits for the next run.
         synchronized (pending) {
             actions = pending.source;
+            pending.source = 0;
         }
         // With no bits, only the final clear runs.
         if (actions != 0) {
@@ -627,9 +628,9 @@ public final class ContentInfoCompatImpl {
                 }
             }
         }
-        // Drops the bits that ran; one given meanwhile (the UI's, on its own thread) runs next time, with its value.
+        // Values go with the bits that ran; a bit given meanwhile (the UI's, on its own thread) keeps its value.
         synchronized (target) {
-            if ((target.source &= ~actions) == 0)
+            if (target.source == 0)
             ((Map) target.linkUri).clear();
         }
     }

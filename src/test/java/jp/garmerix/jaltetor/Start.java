@@ -101,7 +101,12 @@ public class Start {
                 case "other": receiver = ReceiverStandIn.pair(adapter, "GNSS-0001", "00:11:22:33:44:77", ReceiverStandIn.Family.UBLOX_F9); break;
                 default: receiver = null;
             }
-            // Each host is a fresh process: the service's process-wide state starts anew.
+            // Each host is a fresh process: the service's process-wide state starts anew (a session a failed
+            // test left running ends).
+            if (JalteTorLocationService.state != null) {
+                JalteTorLocationService.state.running = false;
+                if (JalteTorLocationService.state.gpsDevice != null) JalteTorLocationService.state.gpsDevice.cancel();
+            }
             JalteTorLocationService.state = null;
             CompassSensor.instance = null;
             jp.co.drabefen.pppenginelib.PPPService.getInstance().dataDir = null; // the PPP engine's files dir of this process
