@@ -193,13 +193,8 @@ public abstract class BluetoothConnection {
                 try {
                     int n = readFrameLocked(this.scratch, this.scratchHeader, deadline);
                     if (n > 0 && this.held.size() < 256) {
-                        FrameHeader h = new FrameHeader();
-                        h.frameType = this.scratchHeader.frameType;
-                        h.lengthLow = this.scratchHeader.lengthLow;
-                        h.lengthHigh = this.scratchHeader.lengthHigh;
-                        h.extraA = this.scratchHeader.extraA;
-                        h.extraB = this.scratchHeader.extraB;
-                        this.held.add(new Object[] {java.util.Arrays.copyOf(this.scratch.array(), n), h});
+                        this.held.add(new Object[] {java.util.Arrays.copyOf(this.scratch.array(), n),
+                                copyHeader(this.scratchHeader, new FrameHeader())});
                     }
                 } finally {
                     this.readLock.unlock();
@@ -209,6 +204,15 @@ public abstract class BluetoothConnection {
             sleep(10);
         }
         return true;
+    }
+
+    private static FrameHeader copyHeader(FrameHeader from, FrameHeader to) {
+        to.frameType = from.frameType;
+        to.lengthLow = from.lengthLow;
+        to.lengthHigh = from.lengthHigh;
+        to.extraA = from.extraA;
+        to.extraB = from.extraB;
+        return to;
     }
 
     private boolean writeOut(byte[] data, int len) {
@@ -235,14 +239,8 @@ public abstract class BluetoothConnection {
             Object[] f = this.inputStream == this.inSource ? this.held.poll() : null;
             if (f != null) {
                 byte[] b = (byte[]) f[0];
-                FrameHeader h = (FrameHeader) f[1];
                 System.arraycopy(b, 0, dst.array(), 0, b.length);
-                header.frameType = h.frameType;
-                header.lengthLow = h.lengthLow;
-                header.lengthHigh = h.lengthHigh;
-                header.extraA = h.extraA;
-                header.extraB = h.extraB;
-                header.valid = true;
+                copyHeader((FrameHeader) f[1], header).valid = true;
                 dst.order(ByteOrder.LITTLE_ENDIAN);
                 dst.clear();
                 dst.limit(b.length);

@@ -19,7 +19,8 @@ import jp.garmerix.jaltetor.madoca.R;
 /**
  * Progress dialog of a file upload to the receiver (GNSS firmware, geoid or mesh file). The
  * service does the upload; this dialog follows FirmwareUploader's progress (for a GNSS firmware
- * .suf, the receiver's own FileDldStat reports) through Dispatcher kind 10. a: shown, b: the dialog, c: its ProgressBar, d: its status text, e: the observer.
+ * .suf, the receiver's own FileDldStat reports) through Dispatcher kind 10. a: shown, b: the
+ * dialog, c: its ProgressBar, d: its status text, e: the observer.
  */
 public final class s_2 {
     public boolean a;

@@ -450,8 +450,8 @@ public final class ContentInfoCompatImpl {
                     String storageDir = TrackLogger.getLogDirectory(((GpsService) target.extras).context);
                     // 24 uploads the semi-dynamic parameter file in force today (if there is one)
                     // to the receiver, 25 uploads the geoid file, and 22 asks the receiver for its GNSS
-                    // firmware (.suf) update, whose progress a new FileDldStat follows from code 200. Any other value, a missing one included, reconnects the
-                    // device.
+                    // firmware (.suf) update, whose progress a new FileDldStat follows from code 200.
+                    // Any other value, a missing one included, reconnects the device.
                     if (request == 24) {
                         FirmwareUploader downloader = new FirmwareUploader();
                         String selectedFile = MeshTileManager.getCurrentFileName(((GpsService) target.extras).context);
@@ -630,8 +630,9 @@ public final class ContentInfoCompatImpl {
         }
         // Values go with the bits that ran; a bit given meanwhile (the UI's, on its own thread) keeps its value.
         synchronized (target) {
-            if (target.source == 0)
-            ((Map) target.linkUri).clear();
+            if (target.source == 0) {
+                ((Map) target.linkUri).clear();
+            }
         }
     }
 

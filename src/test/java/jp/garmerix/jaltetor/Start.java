@@ -192,12 +192,15 @@ public class Start {
             idle();
         }
 
-        /** Lets the app run for millis: worker threads run for real, the main looper is idled meanwhile. */
+        /**
+         * Lets the app run for millis: worker threads run for real, the main looper is idled meanwhile every few ms,
+         * as a main thread takes what the service posts (LiveData keeps only the last value posted before it runs).
+         */
         void run(long millis) {
             for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
                 idle();
                 try {
-                    Thread.sleep(20);
+                    Thread.sleep(3);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return;
