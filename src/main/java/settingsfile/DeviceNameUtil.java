@@ -112,12 +112,15 @@ public final class DeviceNameUtil {
         }
     }
 
-    /** Removes every stored setting ("PREF_" keys); the screens put their defaults back. */
+    /**
+     * Removes every stored setting ("PREF_" keys) but the receiver type, which the per-model
+     * defaults are chosen by; the screens put their defaults back.
+     */
     public static void resetSettings(SharedPreferences pref) {
         SharedPreferences.Editor edit = pref.edit();
         Set<String> keys = pref.getAll().keySet();
         for (String key : keys) {
-            if (key.indexOf("PREF_") != -1) edit.remove(key);
+            if (key.indexOf("PREF_") != -1 && !key.equals("PREF_RECEIVER_TYPE")) edit.remove(key);
         }
         edit.commit();
     }
@@ -147,7 +150,9 @@ public final class DeviceNameUtil {
                     String tag = parser.getName();
                     String key = parser.getAttributeValue(null, "name");
                     String value = parser.getAttributeValue(null, "value");
-                    if (key != null && !key.equals(CURRENT_KEY)) {
+                    // Only what saveSettingsAs writes; MADOCA stays off unless the licence is held.
+                    if (key != null && !key.equals(CURRENT_KEY) && key.indexOf("PREF_") != -1
+                            && (!key.equals("PREF_QZSS_MADOCA") || pref.getBoolean("LIC_MADOCA", false))) {
                         if (tag.equals("string")) {
                             edit.putString(key, parser.nextText());
                         } else if (tag.equals("boolean")) {

@@ -11,7 +11,7 @@ import jp.garmerix.jaltetor.view.LockableScrollView;
 
 /**
  * Views of the NTRIP status panel of the main screen, filled in by MainActivity; updateTask shows
- * each NTRIP status on them. The switch shows or hides the trace log.
+ * each NTRIP status on them. The switch shows or hides the NTRIP panel.
  */
 public final class ScrollLayoutHolder implements View.OnClickListener {
     public LockableScrollView scrollView;
@@ -53,6 +53,6 @@ public final class ScrollLayoutHolder implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.traceLogLayout.setVisibility(this.ntripSwitch.isChecked() ? View.VISIBLE : View.GONE);
+        this.ntripLayout.setVisibility(this.ntripSwitch.isChecked() ? View.VISIBLE : View.GONE);
     }
 }

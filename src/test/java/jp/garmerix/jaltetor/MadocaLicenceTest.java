@@ -76,6 +76,14 @@ public class MadocaLicenceTest {
         assertEquals("Validateion error! \nAcmeSoft Validator:\r\n", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("LIC_MADOCA"));
         assertFalse(madoca.isChecked());
+
+        // Nor does a settings file (Settings > Load) that holds the licence's key and MADOCA on.
+        File file = new File(app.config.TrackLogger.getLogDirectory(settings) + "madoca.pref");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("<map><boolean name=\"LIC_MADOCA\" value=\"true\" />"
+            + "<boolean name=\"PREF_QZSS_MADOCA\" value=\"true\" /></map>").getBytes("UTF-8"));
+        assertTrue(settingsfile.DeviceNameUtil.loadSettingsFile(settings, file.getName(), false));
+        assertFalse(prefs.getBoolean("LIC_MADOCA", false) || prefs.getBoolean("PREF_QZSS_MADOCA", false));
         t.host.finish();
     }
 

@@ -82,6 +82,7 @@ public class NtripClientTest {
             assertEquals("RTCM32", shown(host, R.id.txtNtripMountPoint));
             assertEquals("Running", shown(host, R.id.txtNtripState));
             assertTrue(shown(host, R.id.txtNtripMsgRate).contains("1005"));
+            assertFalse(host.activity.get().findViewById(R.id.lyTraceLog).isShown()); // the trace-log switch is off
             // GGA goes up again at the client's interval (10 s) while the stream runs.
             for (long end = connected + 15000; System.currentTimeMillis() < end && caster.gga().size() == 1; ) {
                 host.run(100);

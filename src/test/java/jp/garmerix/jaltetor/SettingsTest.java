@@ -116,6 +116,8 @@ public class SettingsTest {
         back();
         page = open("PREF_PAGE_LOG", PrefFragmentLogging.class);
         assertEquals("Size of one log\n5MB", summary(page, "PREF_LOG_LIMIT"));
+        ListPreference logType = page.findPreference("PREF_LOG_TYPE");
+        assertEquals("CSV", logType.getEntries()[logType.findIndexOfValue("1")]); // the value GpsSession opens a CSV log for
         back();
         assertTrue(summary(root, "PREF_PAGE_LOG").endsWith("Limit:5MB Space:500MB"));
         page = open("PREF_PAGE_WIFI_EXT", PrefFragmentWifi.class);
@@ -221,8 +223,10 @@ public class SettingsTest {
         list.get().onActionItemClicked(mode, mode.getMenu().findItem(1));
         assertFalse(saved.exists());
 
+        prefs.edit().putString("PREF_RECEIVER_TYPE", "RWS.DCM").commit();
         shadowOf(settings).clickMenuItem(3);  // Reset to defaults
         assertFalse(prefs.contains("PREF_LOG_LIMIT"));
+        assertEquals("64", prefs.getString("PREF_MOVING_BASE_ROLE", "")); // the model's own default
         host.finish();
     }
 

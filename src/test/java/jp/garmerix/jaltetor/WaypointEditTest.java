@@ -260,6 +260,39 @@ public class WaypointEditTest {
         assertEquals(f.getPath(), editor.getStringExtra("filename"));
     }
 
+    /** A SIMA file another app sends: its points, in the plane zone picked (IX), become a waypoint file the editor opens. */
+    @Test
+    public void simaFileFromAnotherAppOpensInTheEditor() throws Exception {
+        File dir = gpxFile().getParentFile();
+        File sim = new File(RuntimeEnvironment.getApplication().getCacheDir(), "route.sim");
+        double[] xy = app.layers.GaussKrugerProjection.toPlane(35.6812, 139.7671, 9);
+        Files.write(sim.toPath(), ("G00,01,test,\r\nA01,1,KP1," + xy[0] + "," + xy[1] + ",10.5,\r\n").getBytes(StandardCharsets.US_ASCII));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sim));
+        Robolectric.buildActivity(DataActivity.class, send).setup();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.Spinner) dialog.findViewById(R.id.spinner)).setSelection(3 + 8); // Japan plane zone IX
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WayPointEditActivity a = open(new File(dir, "route_wpt.gpx")).get();
+        assertEquals(1, a.waypoints.size());
+        assertEquals(35.6812, ((Waypoint2) a.waypoints.get(0)).lat, 1e-7);
+    }
+
+    /** The waypoint tab's button makes a new, empty waypoint file the editor opens. */
+    @Test
+    public void newWaypointFileOpensInTheEditor() throws Exception {
+        File f = gpxFile();
+        DataActivity d = dataScreen(0);
+        waypointTab(d);
+        d.fab.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtSuffix)).setText("field");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WayPointEditActivity a = open(new File(f.getParentFile(), "field_wpt.gpx")).get();
+        assertEquals("field_wpt.gpx", String.valueOf(a.getSupportActionBar().getTitle())); // it loaded
+    }
+
     @Test
     public void pickModeReturnsThePointAsXml() throws Exception {
         // The position settings' "select base point" opens the data screen in mode 1003.
