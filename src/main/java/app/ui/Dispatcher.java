@@ -31,6 +31,7 @@ import app.diagnostic.SocketClient;
 import app.store.BundleHolder;
 import app.files.CheckableItem;
 import firmware.FirmwareUpdateState;
+import app.gnss.FileDldStat;
 import app.gnss.FileGroup;
 import app.gnss.FixedText;
 import app.gnss.ObserverHolder;
@@ -465,9 +466,11 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 				if (installer.a) {
 					int code = status.code;
 					String message = status.message;
-					// -1 means success and 211 carries a message to show; both end with a. Any
-					// other code is progress: 4250 sets the bar to 42 and the text to "42.50%".
-					if (code == -1) {
+					// 200 is a new upload's start. -1 (202 from FileDldStat) means success and 211
+					// or -2 carries a message to show; both end with a. Any other code is
+					// progress: 4250 sets the bar to 42 and the text to "42.50%".
+					if (code == 200) {
+					} else if (code == -1 || code == 202 && installer.source == FileDldStat.sDispatcher) {
 						ProgressBar progressView = (ProgressBar) installer.c;
 						Context context = progressView.getContext();
 						Toast toast = Toast.makeText(
@@ -477,7 +480,7 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 						);
 						toast.show();
 						installer.a();
-					} else if (code == 211) {
+					} else if (code == 211 || code == -2) {
 						ProgressBar progressView = (ProgressBar) installer.c;
 						Context context = progressView.getContext();
 						Toast toast = Toast.makeText(context, message, 1);

@@ -4,17 +4,14 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.RadioButton;
 
-import androidx.preference.PreferenceManager;
-
 import jp.garmerix.jaltetor.JalteTorLocationService;
 import jp.garmerix.jaltetor.MainActivity;
 
 /**
  * Kinds 0 and 1 act on a MainActivity target and any other kind on SharedPreferences. The button
  * that was pressed is ignored. The four-argument form (kind 101) is OK of the receiver startup
- * settings dialog: the choices are stored (PREF_STARTUP_USER: start with the user settings,
- * PREF_STARTUP_SAVE_DMP: keep the DMP settings) and the receiver is told with the menu id (18) as
- * the command argument, as the hot start and restart items do.
+ * settings dialog: the service's command 131072 (start with the user settings) or 262144 (start
+ * with the defaults), with bit 0 set to keep the DMP learning, tells the receiver.
  */
 public final class DialogClickListener2 implements DialogInterface.OnClickListener {
     public final int kind;
@@ -55,11 +52,8 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 101: {
                 MainActivity mainActivity3 = (MainActivity) this.target;
                 if (mainActivity3.locationService != null) {
-                    SharedPreferences.Editor startup = PreferenceManager.getDefaultSharedPreferences(mainActivity3).edit();
-                    startup.putBoolean("PREF_STARTUP_USER", ((RadioButton) this.third).isChecked());
-                    startup.putBoolean("PREF_STARTUP_SAVE_DMP", ((RadioButton) this.second).isChecked());
-                    startup.commit();
-                    JalteTorLocationService.sendCommand(512, 18);
+                    JalteTorLocationService.sendCommand(((RadioButton) this.third).isChecked() ? 131072 : 262144,
+                            ((RadioButton) this.second).isChecked() ? 1 : 0);
                 }
                 return;
             }

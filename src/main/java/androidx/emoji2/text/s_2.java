@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
+import app.bluetooth.DownloadStatus;
 import app.bluetooth.FirmwareUploader;
 import app.gnss.FileDldStat;
 import app.ui.Dispatcher;
@@ -28,7 +30,8 @@ public final class s_2 {
     public Object c;
     public Object d;
     public Dispatcher e;
-    private LiveData source;
+    /** What the dialog follows: FileDldStat's reports for a .suf, else FirmwareUploader's. */
+    public LiveData source;
 
     /** Closes the dialog and stops following the upload. */
     public final void a() {
@@ -63,6 +66,9 @@ public final class s_2 {
         dialog.show();
         this.e = new Dispatcher(10, this);
         this.source = fileName.endsWith(".suf") ? FileDldStat.sDispatcher : FirmwareUploader.progressData;
+        DownloadStatus start = new DownloadStatus(); // not the last upload's end: 200, which the observer skips
+        start.code = 200;
+        ((MutableLiveData) this.source).setValue(start);
         this.source.observe((LifecycleOwner) activity, this.e);
     }
 }

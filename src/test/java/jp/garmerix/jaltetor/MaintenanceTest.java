@@ -104,6 +104,15 @@ public class MaintenanceTest {
         // Bluetooth name suffix (the dialog's text), then Bluetooth disable
         assertEquals("R2D2", new String(command(host, 19, 0x06, 0xAF), 0, 4));
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 2, 1}, command(host, 26, 0x06, 0xAF));
+        // startup settings, OK (start with the user settings): the device state message with the message bits
+        int from = host.receiver.sent().size();
+        command(host, 18, 0x06, 0xAD);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !host.screen().contains("Change reciever startup success!"); ) {
+            host.run(100);
+        }
+        assertTrue(frames(host, from, 0x06, 0xAD).stream().anyMatch(p -> p.length == 64 && (p[0] & 1) == 1));
+        assertTrue(host.screen(), host.screen().contains("Change reciever startup success!")); // its ACK
         // Exit (shutdown menu): the service ends the session and closes the link
         shadowOf(host.activity.get()).clickMenuItem(15);
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
@@ -167,6 +176,13 @@ public class MaintenanceTest {
         assertArrayEquals(param, host.receiver.uploaded("SemiDyna.bin")); // under the name the receiver keeps it
         assertEquals("File upload to receiver success", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(host.activity.get()).clickMenuItem(25); // the geoid file, which this phone lacks
+        host.idle();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && host.activity.get().fileTransfer.a; ) {
+            host.run(100);
+        }
+        String failed = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(failed, failed.startsWith("I/O error")); // the uploader's own message, not the last upload's end
         host.finish();
     }
 
@@ -200,6 +216,10 @@ public class MaintenanceTest {
         // the host's reports in hundredths of a percent: 1001, 2002 or 3003 of 4000 bytes flashed
         String shown = ((TextView) progress.findViewById(R.id.txtStatus)).getText().toString();
         assertTrue(shown, shown.matches("25\\.02%|50\\.05%|75\\.07%"));
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && progress.isShowing(); ) {
+            host.run(100);
+        }
+        assertEquals("File upload to receiver success", org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); // its end report
         host.finish();
     }
 
