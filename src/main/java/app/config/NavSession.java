@@ -720,19 +720,18 @@ public class NavSession extends UbxDevice {
             batch.addIntPairField(1073938449, settings.gnssState.surveyInAccLimit * 100);
         } else if (fixedOn) {
             batch.addByteField((byte) 1, 537067522);
-            // Coordinates are split into a whole part in 1e-7 degrees and a rounded two-digit
-            // remainder in 1e-9 degrees. Example: lat 47.123456789 gives 471234567 and
-            // (47123456789 + 0.5) % 100 = 89. Longitude up to 180 gives 1.8e9, which still fits an
-            // int. For negative values both parts keep the sign, because the int cast truncates
-            // toward zero and % keeps the dividend's sign.
-            batch.addIntPairField(1073938441, (int) (settings.gnssState.tmodeLat * 1.0E7d));
-            batch.addIntPairField(1073938442, (int) (settings.gnssState.tmodeLon * 1.0E7d));
+            // Coordinates are rounded to 1e-9 degrees, then split into a whole part in 1e-7
+            // degrees and a two-digit remainder. Example: lat 47.123456789 gives 471234567 and 89.
+            // Longitude up to 180 gives 1.8e9, which still fits an int. For negative values both
+            // parts keep the sign, because / truncates toward zero and % keeps the dividend's sign.
+            batch.addIntPairField(1073938441, (int) (Math.round(settings.gnssState.tmodeLat * 1.0E9d) / 100));
+            batch.addIntPairField(1073938442, (int) (Math.round(settings.gnssState.tmodeLon * 1.0E9d) / 100));
             // Height is sent in 1/100 units plus a remainder in 1/10000 units. Example: 12.3456
             // gives 1234 and 56.
-            batch.addIntPairField(1073938443, (int) (settings.gnssState.tmodeHeight * 100.0d));
-            batch.addByteField((byte) ((0.5d + (settings.gnssState.tmodeLat * 1.0E9d)) % 100.0d), 537067532);
-            batch.addByteField((byte) ((0.5d + (settings.gnssState.tmodeLon * 1.0E9d)) % 100.0d), 537067533);
-            batch.addByteField((byte) ((0.5d + (settings.gnssState.tmodeHeight * 10000.0d)) % 100.0d), 537067534);
+            batch.addIntPairField(1073938443, (int) (Math.round(settings.gnssState.tmodeHeight * 10000.0d) / 100));
+            batch.addByteField((byte) (Math.round(settings.gnssState.tmodeLat * 1.0E9d) % 100), 537067532);
+            batch.addByteField((byte) (Math.round(settings.gnssState.tmodeLon * 1.0E9d) % 100), 537067533);
+            batch.addByteField((byte) (Math.round(settings.gnssState.tmodeHeight * 10000.0d) % 100), 537067534);
         }
         batch.encode(((BluetoothConnection) this.connection).buffer, false);
         ((BluetoothConnection) this.connection).flush(true);

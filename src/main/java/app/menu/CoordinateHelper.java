@@ -320,8 +320,9 @@ public final class CoordinateHelper implements androidx.appcompat.view.ActionMod
     }
 
     /**
-     * Example: ellipsoid height 100.0 and geoid height 36.7 give an altitude of 63.3. With no
-     * grid, or the 999.0 marker, this returns false and leaves altitude unchanged.
+     * Example: ellipsoid height 100.0 and geoid height 36.7 give a height above the geoid of 63.3.
+     * The parser keeps the ellipsoidal height in altitude and the height above the geoid in
+     * ellipsoidHeight. With no grid, or the 999.0 marker, this returns false and changes nothing.
      */
     public final boolean applyGeoidCorrection(GnssDataParser fix) {
         double geoidHeight;
@@ -329,7 +330,7 @@ public final class CoordinateHelper implements androidx.appcompat.view.ActionMod
         if (((GeoidGrid) tertiary) == null || (geoidHeight = ((GeoidGrid) tertiary).getGeoidHeight(fix.latitude, fix.longitude)) == 999.0) {
             return false;
         }
-        fix.altitude = fix.ellipsoidHeight - geoidHeight;
+        fix.ellipsoidHeight = fix.altitude - geoidHeight;
         return true;
     }
 

@@ -64,7 +64,7 @@ public class BaseStationTest {
     private static SharedPreferences.Editor base(String host, int port, String mount, String password) {
         return prefs().putBoolean("PREF_NTRIP_BASE", true).putString("PREF_NTRIP_SRV_HOST", host)
             .putString("PREF_NTRIP_SRV_PORT", String.valueOf(port)).putString("PREF_NTRIP_SRV_MOUNTPOINT", mount)
-            .putString("PREF_NTRIP_SRV_PASSWORD", password).putString("PREF_TMODE_LAT", "35.681236")
+            .putString("PREF_NTRIP_SRV_PASSWORD", password).putString("PREF_TMODE_LAT", "43.062096")
             .putString("PREF_TMODE_LON", "139.767125").putString("PREF_TMODE_HEIGHT", "80.0");
     }
 
@@ -112,7 +112,8 @@ public class BaseStationTest {
             byte[] got = listen(caster.host(), caster.port(), "BASE1", host);
             assertEquals("SOURCE srvpass /BASE1", caster.requests().get(0));
             assertEquals(Long.valueOf(2), host.receiver.key(0x20030001L)); // CFG-TMODE-MODE fixed
-            assertEquals(Long.valueOf(356812360), host.receiver.key(0x40030009L)); // CFG-TMODE-LAT
+            assertEquals(Long.valueOf(430620960), host.receiver.key(0x40030009L)); // CFG-TMODE-LAT
+            assertEquals(Long.valueOf(0), host.receiver.key(0x2003000CL)); // CFG-TMODE-LAT_HP: they add up to the stored value
             assertArrayEquals(GnssCodec.rtcm1005(0, 35.681236, 139.767125, 80.0), got); // relayed to the caster's client
             assertEquals("127.0.0.1:" + caster.port(), shown(host, R.id.txtNtripHost));
             assertEquals("Running", shown(host, R.id.txtNtripState));
@@ -175,7 +176,7 @@ public class BaseStationTest {
         assertEquals(String.format("%.8f", spot.getLatitude()), p.getString("PREF_TMODE_LAT", null));
         assertEquals("80.000", p.getString("PREF_TMODE_HEIGHT", null)); // the ellipsoidal height shown
         assertEquals(Long.valueOf(2), host.receiver.key(0x20030001L)); // CFG-TMODE-MODE fixed
-        assertEquals(Long.valueOf((long) (Double.parseDouble(p.getString("PREF_TMODE_LAT", null)) * 1e7)), host.receiver.key(0x40030009L));
+        assertEquals(Long.valueOf(Math.round(Double.parseDouble(p.getString("PREF_TMODE_LAT", null)) * 1e9) / 100), host.receiver.key(0x40030009L));
         assertEquals(Long.valueOf(8000), host.receiver.key(0x4003000BL)); // CFG-TMODE-HEIGHT, cm
         assertFalse(host.activity.get().findViewById(R.id.lyChangeToBase).isShown());
         host.finish();
@@ -252,7 +253,7 @@ public class BaseStationTest {
             host.run(100);
         }
         String sent = String.join("\n", host.receiver.commands());
-        assertTrue(sent, sent.contains("sspg, Geodetic1, 35.681236000, 139.767125000, 80.0000\nspm, Static, StandAlone, Geodetic1"));
+        assertTrue(sent, sent.contains("sspg, Geodetic1, 43.062096000, 139.767125000, 80.0000\nspm, Static, StandAlone, Geodetic1"));
         assertTrue(sent, sent.contains("setRTCMv3Output, COM1, RTCM1005+RTCM1075+RTCM1115+RTCM1095+RTCM1125"));
         host.finish();
     }

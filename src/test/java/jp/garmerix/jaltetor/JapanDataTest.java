@@ -98,18 +98,25 @@ public class JapanDataTest {
         assertEquals("Loading data(s) success", toast());
         assertTrue(GeoidGrid.isDataFileReady(activity));
 
-        CoordinateHelper helper = new CoordinateHelper(9);
-        ((GeoSettings) helper.extra).loadPreferences(activity);
-        helper.initGeoid();
-        GnssDataParser fix = new GnssDataParser();
-        fix.latitude = LAT;
-        fix.longitude = LON;
-        fix.ellipsoidHeight = 100.0;
-        assertTrue(helper.applyGeoidCorrection(fix));
-        double y = (LAT - 20) * 60, x = (LON - 120) * 40, fy = y - Math.floor(y), fx = x - Math.floor(x);
+        // The main screen, from the start: height above the Japanese geoid and the ellipsoidal height.
+        Start.Host host = new Start.Host("f9");
+        double lat = Math.round(LAT * 1e7) / 1e7, lon = Math.round(LON * 1e7) / 1e7; // NAV-PVT's 1e-7° steps
+        host.receiver.setPosition(lat, lon, 75.0);
+        MainActivity a = host.launch();
+        host.eula().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pressStart();
+        TextView ellipsoid = a.findViewById(R.id.txtEllipsoid);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !"75.000".equals(ellipsoid.getText().toString()); ) {
+            host.run(100);
+        }
+        host.run(1500); // and it stays so
+        double y = (lat - 20) * 60, x = (lon - 120) * 40, fy = y - Math.floor(y), fx = x - Math.floor(x);
         int i = (int) Math.floor(y), j = (int) Math.floor(x);
         double n = ((1 - fy) * ((1 - fx) * geoid(i, j) + fx * geoid(i, j + 1)) + fy * ((1 - fx) * geoid(i + 1, j) + fx * geoid(i + 1, j + 1))) / 10000;
-        assertEquals(100.0 - n, fix.altitude, 1e-9);
+        assertEquals(String.format("%.3f", 75.0 - n), ((TextView) a.findViewById(R.id.txtAltitude)).getText().toString());
+        assertEquals("75.000", ellipsoid.getText().toString());
+        host.finish();
     }
 
     /** 3rd-level mesh code of the node at L·30" latitude, M·45" longitude. */
