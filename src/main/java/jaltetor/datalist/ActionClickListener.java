@@ -51,7 +51,8 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     Toast.makeText(fragment.activity, "Error! Already exists file.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                ParcelUtils.writeGpxFile(file, new StringBuilder(new GpxDocument().toXml(fragment.activity)));
+                ParcelUtils.writeGpxFile(file, new StringBuilder("<?xml version='1.0' encoding='utf-8' ?>\n") // it closes the root itself
+                    .append(GpxDocument.gpxHeader(fragment.activity, "gpx")));
                 fragment.refreshList();
                 return;
             }

@@ -14,7 +14,6 @@ import app.gpx.GpxDocument;
 import app.gpx.Waypoint2;
 import app.layers.GaussKrugerProjection;
 import app.layers.UtmToLatLon;
-import app.maps.util.ParcelUtils;
 
 /**
  * OK of the SIMA import dialog: the point records (A01,number,name,X,Y,H) of the SIMA stream
@@ -100,7 +99,7 @@ public final class SimImportListener implements DialogInterface.OnClickListener 
                 count++;
             }
             reader.close();
-            ParcelUtils.writeGpxFile(file, new StringBuilder(doc.toXml(fragment.activity)));
+            util.NumberParser.writeText(file.getPath(), doc.toXml(fragment.activity)); // a whole document, as the waypoint editor saves it
             Toast.makeText(fragment.activity, String.format("SIMA import: %d points\n%s", count, file.getName()), Toast.LENGTH_SHORT).show();
             fragment.refreshList();
         } catch (Exception e) {

@@ -182,6 +182,8 @@ public class MapTest {
         c.frontOverlay.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0), c.mapView);
         assertNotNull(a.actionMode);
         assertEquals(View.VISIBLE, a.latSeek.getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a layout pass with the mode open
+        assertEquals(a.mapLayout.getHeight(), a.lonSeek.getBottom()); // portrait: at the map's foot, as the mode places it
         a.latSeek.setProgress(60); // ten steps of a centimetre north
         a.lonSeek.setProgress(40); // ten west
         GeoPoint p = c.currentMarker.getPosition();

@@ -405,7 +405,7 @@ public class WaypointEditTest {
         ((android.widget.CheckBox) d.findViewById(R.id.chkSurcheck)).setChecked(true);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String refused = ((TextView) d.findViewById(R.id.txtMsg)).getText().toString();
-        assertTrue(refused, refused.startsWith("\nError!\n* " + host.app.getString(R.string.wp_dlg_survey_check_msg2) + "\n"));
+        assertTrue(refused, refused.startsWith("\nError!\n* The Japanese geoid is off.\n")); // PREF_USE_JPN_GEOID is unset
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // OK closes it
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the button takes taps again a second later
         d = addPoint(host);
