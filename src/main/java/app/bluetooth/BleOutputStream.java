@@ -32,7 +32,7 @@ public final class BleOutputStream extends OutputStream
 
 					int mtuPayloadSize = Math.min(g.mtuPayloadSize, leng);
 					final byte[] writeData = new byte[mtuPayloadSize];
-					System.arraycopy(buffer,p,writeData,0, mtuPayloadSize);
+					System.arraycopy(buffer,pos + p,writeData,0, mtuPayloadSize);
 
 					int r = 0;
 					// From Android 13 a nonzero result code is a failure; on earlier versions a
