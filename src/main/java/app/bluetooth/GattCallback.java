@@ -42,11 +42,13 @@ public final class GattCallback extends BluetoothGattCallback
 		if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 			gatt.setCharacteristicNotification(c, true);
 			BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+			d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			gatt.writeDescriptor(d);
 		}
 		if ((prop & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
 			gatt.setCharacteristicNotification(c, true);
 			BluetoothGattDescriptor d = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+			d.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 			gatt.writeDescriptor(d);
 		}
 		// 書き込み型の確定
@@ -109,6 +111,15 @@ public final class GattCallback extends BluetoothGattCallback
 		}
 
 		lock.release();
+	}
+
+	@Override
+	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
+	{
+		super.onDescriptorWrite(gatt, descriptor, status);
+		if(descriptor.getCharacteristic() == writeCharacteristic && readCharacteristic != null && !manager.closed){
+			enableNotifications(gatt, readCharacteristic);
+		}
 	}
 
 	@Override
@@ -201,11 +212,14 @@ public final class GattCallback extends BluetoothGattCallback
 
 				// Characteristics are looked up only once. A later discovery keeps the earlier
 				// ones.
+				boolean descriptorPending = false;
 				if(writeCharacteristic == null) {
 					UUID charactaristic3 = UUID.fromString("0baba003-0000-1000-8000-00805f9b34fb");
 					writeCharacteristic = s.getCharacteristic(charactaristic3);
 					if (writeCharacteristic != null) {
 						enableNotifications(gatt, writeCharacteristic);
+						descriptorPending = (writeCharacteristic.getProperties()
+								& (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) > 0;
 						if(m.closed){
 							return;
 						}
@@ -215,7 +229,8 @@ public final class GattCallback extends BluetoothGattCallback
 				if(readCharacteristic == null) {
 					UUID charactaristic2 = UUID.fromString("0baba002-0000-1000-8000-00805f9b34fb");
 					readCharacteristic = s.getCharacteristic(charactaristic2);
-					if (readCharacteristic != null) {
+					if (readCharacteristic != null && !descriptorPending) {
+						// otherwise enabled from onDescriptorWrite once the first write completes
 						enableNotifications(gatt, readCharacteristic);
 					}
 				}
