@@ -21,8 +21,8 @@ public final class GattManager
 
 
 	/**
-	 * Marks closed and clears the buffer only for states below DISCOVERED. After discovery that
-	 * cleanup is left to the disconnect callback, so the numeric order of the states matters.
+	 * Marks closed and clears the buffer when a gatt was closed here or the state is below DISCOVERED.
+	 * Closing the gatt unregisters the callback, so its disconnect cleanup cannot be relied on.
 	 */
 	public void close()
 	{
@@ -35,7 +35,7 @@ public final class GattManager
 		if(g1 != null) {
 			g1.close();
 		}
-		if(state<STATE_DISCOVERED) {
+		if(g1 != null || state<STATE_DISCOVERED) {
 			closed = true;
 			if(callback != null){
 				callback.resetBuffer();
