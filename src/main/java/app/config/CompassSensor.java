@@ -20,6 +20,7 @@ public final class CompassSensor implements SensorEventListener {
     public boolean speedGating;
     public boolean smoothingEnabled;
     public app.config.HeadingFilter headingFilter;
+    private long lastEventTimestamp;
 
     /**
      * Blends the GNSS course with the compass azimuth and writes the result back into
@@ -224,7 +225,7 @@ public final class CompassSensor implements SensorEventListener {
             if (lastTimestamp != 0.0f) {
                 // Timestamps are in nanoseconds: values[1] of 1.0 over 0.1 s changes the angle by
                 // 1.0 × 0.1 / 2 × 1.9 = 0.095.
-                float seconds = (event.timestamp - lastTimestamp) * 1.0E-9f;
+                float seconds = (event.timestamp - this.lastEventTimestamp) * 1.0E-9f;
                 float[] fArr = event.values;
                 float f3 = fArr[0];
                 float f4 = fArr[1];
@@ -232,6 +233,7 @@ public final class CompassSensor implements SensorEventListener {
                 delta = f4 * seconds / 2.0f * 1.9f;
             }
             state2.lastTimestamp = event.timestamp;
+            this.lastEventTimestamp = event.timestamp;
             synchronized (state2) {
                 // Updated under the lock that applyFix takes to read rotationAngle.
                 state2.rotationAngle -= delta;
