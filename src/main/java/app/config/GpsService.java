@@ -263,7 +263,7 @@ public final class GpsService {
             // Only the BLE path creates a GattManager, and only when the connection has no
             // connector yet.
             if(settings.pairedIsBle) {
-               ClassicConnection connection = new ClassicConnection("24:4C:AB:07:60:4A");
+               ClassicConnection connection = new ClassicConnection(settings.pairedDeviceAddress);
                if(connection.connector == null) {
                   GattManager manager = new GattManager();
                   manager.closed = false;
