@@ -240,12 +240,12 @@ public final class GpsSession extends Handler implements NtripCallback {
                     rtcmMessage.parseFrame(bytes, length, messageType == 1006);
                 }
                 if (gps.ubxSender != null && !gps.ubxSender.finished
-                        && rtcmMessage.hasLastPosition) {
+                        && rtcmMessage != null && rtcmMessage.hasLastPosition) {
                     gps.ubxSender.onInfo(rtcmMessage);
                 }
                 // Пересылаем позицию опорной станции в составной канал.
                 if (gps.navState.msgMasks.ubxSatRate > 0
-                        && compositeClient != null && frameBuffer != null) {
+                        && compositeClient != null && frameBuffer != null && rtcmMessage != null) {
                     byte[] refSentence = rtcmMessage.toRefPosSentence().getBytes();
                     frameBuffer.extraA = (short) refSentence.length;
                     compositeClient.handleMessage(refSentence, frameBuffer,
@@ -1242,9 +1242,10 @@ public final class GpsSession extends Handler implements NtripCallback {
                 if (serverClient != null)
                     serverClient.handleMessage(payload.array(), frameInfo, service.statusCache);
 
-                // With ntripOn the raw frame already went to auxClient before PPP handling, so it
-                // is skipped here to avoid a second write; PPP engine lines never reach it.
-                if (auxClient != null && !service.navState.ntripOn)
+                // With ntripOn and a PPP engine the raw frame already went to auxClient before PPP
+                // handling, so it is skipped here to avoid a second write; PPP engine lines never
+                // reach it.
+                if (auxClient != null && (!service.navState.ntripOn || pppEngine == null))
                     auxClient.handleMessage(payload.array(), frameInfo, service.statusCache);
 
                 // ── Статистика трафика
