@@ -156,9 +156,12 @@ public final class MadocaForwarder implements PPPService.OnNmeaMessageListener, 
                 byte protocol = frame.frameType;
                 OffsetInfo header = this.header;
                 // Type 4069 goes straight to MADOCA input as frame.extraA + 8 bytes from the array
-                // start, even before started is set.
+                // start when a service is present, even before started is set.
                 if (protocol == 4 && frame.getLength() == 4069) {
-                    MadocaForwarder.pppService.sendMadoca(buffer.array(), frame.extraA + 8);
+                    PPPService madocaService = MadocaForwarder.pppService;
+                    if (madocaService != null) {
+                        madocaService.sendMadoca(buffer.array(), frame.extraA + 8);
+                    }
                     String.format("MADOCA1 send QZSSL6 from bluetooth isMadoca=%b len=%d offset=%d",
                             Boolean.valueOf((header.stride >> 10 & 1) == 1), Short.valueOf(frame.extraA),
                             Integer.valueOf(8));
