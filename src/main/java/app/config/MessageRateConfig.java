@@ -229,9 +229,8 @@ public final class MessageRateConfig {
         }
 
         if (receiver.gnssState.srvRtcmType != 0) {
-            // This changes the stored field as well as the result, so later calls still see -1
-            // after the override is cleared.
-            glonassRate = -1;
+            // The override forces the 1000 code for this result only; the stored field is kept.
+            return rateToCount((byte) -1);
         } else if (!ratesLocked && (glonassRate & 0xFF) < 0xFF) {
             byte baseRate = rateToCount((byte) -4);
             // For example, with rateBase 100 and glonassRate 1, the result is max(1, 5) = 5.
