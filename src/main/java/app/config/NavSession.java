@@ -100,7 +100,7 @@ public class NavSession extends UbxDevice {
 
     @Override // app.config.UbxDevice
     public void applyVersionRate(boolean powerSave, boolean power, String version) {
-        if (version.compareTo("2.5.0") < 0 && version.indexOf("BETA") == 0) {
+        if (version.compareTo("2.5.0") < 0 || version.indexOf("BETA") == 0) {
             this.session.sendNavConfig(powerSave, power, (byte) 0);
             return;
         }
