@@ -75,6 +75,10 @@ public final class NtripStatus extends ObserverHolder {
      * 15 are dropped.
      */
     public final void updateSatellite(int prn, int freq) {
+        if (this.flags != 0) {
+            resetSatellites();
+            this.flags = 0;
+        }
         for (int i = 0; i < satCount; i++) {
             if (prn == satellites[i].prn) {
                 updateSat(satellites[i], prn, freq);
@@ -313,8 +317,11 @@ public final class NtripStatus extends ObserverHolder {
         sat.carrier++;
         sat.valid = (freq > 0) && (sat.doppler > 0);
         // publish runs at most once per 500 ms of updates.
-        if (System.currentTimeMillis() - this.lastUpdate > 500) publish();
-        this.lastTime = this.lastUpdate = System.currentTimeMillis();
+        if (System.currentTimeMillis() - this.lastUpdate > 500) {
+            publish();
+            this.lastUpdate = System.currentTimeMillis();
+        }
+        this.lastTime = System.currentTimeMillis();
     }
 
     public final void setState(int value, boolean reset) {
