@@ -166,9 +166,10 @@ public final class SdCardLogger {
           // The result is 0 when every block arrived, or 4 if some are still pending
           // retransmission.
           int resultCode = someList.size() == 0 ? 0 : 4;
-          if (outputFile.length() != expectedBlocks
-              || bytesWritten != expectedBlocks) {
-            outputFile.length();
+          if (resultCode == 0 && (outputFile.length() != expectedBlocks
+              || bytesWritten != expectedBlocks)) {
+            errorMessage = "SD Data error size mismatch";
+            resultCode = 2;
           }
 
           outputFile.close();
@@ -232,9 +233,10 @@ public final class SdCardLogger {
           }
 
           int resultCode = someList.size() == 0 ? 0 : 4;
-          if (outputFile.length() != (long) expectedBlocks
-              || bytesWritten != expectedBlocks) {
-            outputFile.length();
+          if (resultCode == 0 && (outputFile.length() != (long) expectedBlocks
+              || bytesWritten != expectedBlocks)) {
+            errorMessage = "SD Data error size mismatch";
+            resultCode = 2;
           }
 
           outputFile.close();
