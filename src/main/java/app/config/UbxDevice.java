@@ -159,7 +159,7 @@ public class UbxDevice extends ReceiverDevice
             p.constrained = z4;
             p.autoMode = z3;
             p.maxChannels = (byte)(z4 ? 60 : 32);
-            p.maxChannels = (byte) ((p.enabled = cfg.ublox8p) ? 28 : 32);
+            p.maxChannels = (byte) ((p.enabled = cfg.ublox8p) ? 28 : p.maxChannels);
 
             // All seven slots are cleared before each is configured again. A disabled system gets
             // flag word 0.
