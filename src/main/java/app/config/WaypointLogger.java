@@ -296,9 +296,9 @@ public final class WaypointLogger {
                 waypoint.tiltAntHeight = settings.antHeight;
                 if (messageDecoder != null) {
                     StringBuilder append = new StringBuilder().append(settings.pairedDeviceName).append(" ");
-                    // Keeps the 8 characters starting at "HPG". If fewer remain, substring throws.
+                    // Keeps the 8 characters starting at "HPG". If fewer remain, keeps the rest.
                     int indexOf = messageDecoder.nameList.entries.indexOf("HPG");
-                    String substring = indexOf != -1 ? messageDecoder.nameList.entries.substring(indexOf, indexOf + 8) : "";
+                    String substring = indexOf != -1 ? messageDecoder.nameList.entries.substring(indexOf, Math.min(indexOf + 8, messageDecoder.nameList.entries.length())) : "";
                     waypoint.receiverName = append.append(substring).toString();
                 }
             }
