@@ -1007,12 +1007,11 @@ public final class InspectListener implements Observer {
                     int bCode2 = msgBundle.getInt("jp.garmerix.KEY_EXTRA_CODE2", 0);
 
                     if (bCode1 == 206 && bCode2 == 0) {
-                        // Each file group adds the whole event size, so an event with 3 groups
-                        // adds 9 to lastIndex.
+                        // Each file group adds its own entry count to lastIndex.
                         for (int fileIdx = 0; fileIdx < msgEvent.size(); fileIdx++) {
                             FileGroup fileGrp = (FileGroup) msgEvent.get(fileIdx);
                             int eventIdx = activity.lastIndex;
-                            activity.lastIndex = msgEvent.size() + eventIdx;
+                            activity.lastIndex = fileGrp.entries.size() + eventIdx;
 
                             for (int entryIdx = 0; entryIdx < fileGrp.entries.size(); entryIdx++) {
                                 String fname = ((FixedText) fileGrp.entries.get(entryIdx)).getText();
