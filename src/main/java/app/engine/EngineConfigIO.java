@@ -106,7 +106,7 @@ public abstract class EngineConfigIO {
                         return null;
                 }
             }
-        } catch (IOException | ArrayIndexOutOfBoundsException e) {
+        } catch (IOException | ArrayIndexOutOfBoundsException | NumberFormatException e) {
             Log.e("a", e.getMessage());
             return null;
         }
