@@ -20,7 +20,7 @@ public final class DeviceInfo extends Packet {
         out.putInt(this.count);
         out.put(this.flags);
         out.putLong(this.timestamp);
-        for (int pos = 13; pos < 66; pos++) {
+        for (int pos = 13; pos < 64; pos++) {
             out.put((byte) 0);
         }
     }
