@@ -40,7 +40,7 @@ public final class FileDldStat extends Packet {
                 this.result.code = 202;
             }
         } else {
-            this.result.code = (int) ((((long) i) * 10000) / ((long) this.total));
+            this.result.code = this.total == 0 ? 0 : (int) ((((long) i) * 10000) / ((long) this.total));
         }
         sDispatcher.postValue(this.result);
         return this;
