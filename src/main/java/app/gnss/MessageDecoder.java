@@ -25,6 +25,9 @@ public final class MessageDecoder {
     public final SimpleDateFormat dateFormat;
     public final DecoderContext config;
 
+    // Offset of each pending mark from the last LLH base, parallel to adjustments.
+    private final double[] markOffsets = new double[10];
+
     /**
      * scaleSamples is the interval between LLH bases. adjustments holds up to ten fractions of it,
      * and adjustIndex counts how many are pending.
@@ -169,6 +172,7 @@ public final class MessageDecoder {
 
         // Fraction of the LLH interval. Offset 250 over interval 1000 gives 0.25.
         this.adjustments[this.adjustIndex] = this.trueHeight / (double) this.scaleSamples;
+        this.markOffsets[this.adjustIndex] = this.trueHeight;
         this.adjustIndex = this.adjustIndex + 1;
 
         // Capped at nine so the ten-slot array never overflows; later marks overwrite the last
@@ -236,7 +240,7 @@ public final class MessageDecoder {
                         pvt.currentDate.setTime(pvt.fixTimeMillis);
                         args[0] = pvt.timestampFormat.format(pvt.currentDate).toString();
 
-                        double temp = this.prev.longitudeBase + this.trueHeight;
+                        double temp = this.prev.longitudeBase + this.markOffsets[j];
                         pvt.fixTimeMillis = NmeaUtil.gpsToUnixMillis(config.gpsWeek, (long) temp);
 
                         StringBuilder timeBuilder = new StringBuilder(texto);
