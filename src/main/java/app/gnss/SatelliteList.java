@@ -12,7 +12,7 @@ public final class SatelliteList extends ObserverHolder {
     }
 
     public final SignalList satView = new SignalList();
-    public final int[] perSysCounts = new int[7];
+    public final int[] perSysCounts = new int[8];
     public int satCount;
     public final ArrayList sats = new ArrayList();
 
@@ -26,7 +26,7 @@ public final class SatelliteList extends ObserverHolder {
     public final void reset() {
         this.satCount = 0;
         this.sats.clear();
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < this.perSysCounts.length; i++) {
             this.perSysCounts[i] = 0;
         }
         this.satView.signals.clear();
@@ -94,6 +94,9 @@ public final class SatelliteList extends ObserverHolder {
             int delta = satellitesInView - perSysCounts[systemIndex];
             int start = offset + perSysCounts[systemIndex];
             if (delta > 0) {
+                while (sats.size() < this.satCount + delta) {
+                    sats.add(new SatInfo());
+                }
                 for (int s = this.satCount - 1; s >= start; s--) {
                     ((SatInfo) sats.get(s + delta)).copyFrom((SatInfo) sats.get(s));
                 }
