@@ -14,7 +14,7 @@ public final class TimeConverter {
     public final long toElapsedNanos(final long timeMillis) {
         final long firstTimestamp = this.firstTimestamp;
         final long offsetNanos = this.offsetNanos;
-        final long diff = timeMillis - firstTimestamp;
+        final long diff = offsetNanos == 0L ? 0L : timeMillis - firstTimestamp;
         long result;
         // A zero offset marks the first call: anchor to the current elapsed realtime clock.
         if (offsetNanos == 0L) {
