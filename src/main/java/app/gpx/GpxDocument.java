@@ -8,6 +8,7 @@ import app.gnss.NavState;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -241,7 +242,7 @@ public final class GpxDocument extends XmlItemList<Waypoint2> {
 			surveyStringBuilder.append(position2.mode);
 			surveyStringBuilder.append("</b:rtkAnalysisMode>\r\n");
 			surveyStringBuilder.append("\t\t<b:roverReceiverName>");
-			surveyStringBuilder.append(position2.unit);
+			surveyStringBuilder.append(ParcelUtils.escapeXml(position2.unit));
 			surveyStringBuilder.append("</b:roverReceiverName>\r\n");
 			surveyStringBuilder.append("\t\t<b:roverReceiverNum>");
 			surveyStringBuilder.append(ParcelUtils.escapeXml(position2.source));
@@ -271,17 +272,17 @@ public final class GpxDocument extends XmlItemList<Waypoint2> {
 			Object[] objectArray1 = new Object[1];
 			objectArray1[0] = position2.latitude;
 			// Three decimals, so 1.5 is written as 1.500.
-			surveyStringBuilder.append(String.format("%.3f", objectArray1));
+			surveyStringBuilder.append(String.format(Locale.US, "%.3f", objectArray1));
 			surveyStringBuilder.append("</b:refAntennaHeight>\r\n");
 			surveyStringBuilder.append("\t\t<b:refAntennaHeightMesure>");
 			Object[] objectArray2 = new Object[1];
 			objectArray2[0] = position2.longitude;
-			surveyStringBuilder.append(String.format("%.3f", objectArray2));
+			surveyStringBuilder.append(String.format(Locale.US, "%.3f", objectArray2));
 			surveyStringBuilder.append("</b:refAntennaHeightMesure>\r\n");
 			surveyStringBuilder.append("\t\t<b:refAntennaConst>");
 			Object[] objectArray3 = new Object[1];
 			objectArray3[0] = position2.altitude;
-			surveyStringBuilder.append(String.format("%.3f", objectArray3));
+			surveyStringBuilder.append(String.format(Locale.US, "%.3f", objectArray3));
 			surveyStringBuilder.append("</b:refAntennaConst>\r\n");
 			surveyStringBuilder.append("\t\t<b:refAntennaType>");
 			surveyStringBuilder.append(position2.description);
@@ -299,7 +300,7 @@ public final class GpxDocument extends XmlItemList<Waypoint2> {
 				surveyStringBuilder.append("\t\t<b:refDataInterval>");
 				Object[] objectArray4 = new Object[1];
 				objectArray4[0] = Float.valueOf(position2.accuracy);
-				surveyStringBuilder.append(String.format("%.3f", objectArray4));
+				surveyStringBuilder.append(String.format(Locale.US, "%.3f", objectArray4));
 				surveyStringBuilder.append("</b:refDataInterval>\r\n");
 			}
 			
