@@ -81,6 +81,7 @@ public final class GeoidGrid {
         // |  p  |
         // g --- h
 
+        double v00, v01, v10, v11;
         synchronized (this)
         {
             // The cache key is the lower-left index only. All four corners are re-read together
@@ -98,9 +99,13 @@ public final class GeoidGrid {
                 cachedValue10 = readValue(idx_10);
                 cachedValue11 = readValue(idx_11);
             }
+            v00 = cachedValue00;
+            v01 = cachedValue01;
+            v10 = cachedValue10;
+            v11 = cachedValue11;
         }
         // 999 is readValue's failure value. If any corner has it, interpolation is skipped.
-        if (cachedValue00==h || cachedValue01==h || cachedValue10==h || cachedValue11==h) {
+        if (v00==h || v01==h || v10==h || v11==h) {
             return h; // out of boundary or file error
         }
 
@@ -112,10 +117,10 @@ public final class GeoidGrid {
         double dlon = (lon - lon_max) * 40;
 
         // 4 grids
-        double e = (1 - dlat) * (1 - dlon) * cachedValue00;
-        double f = (1 - dlat) * dlon * cachedValue01;
-        double g = dlat * (1 - dlon) * cachedValue10;
-        double p = dlat * dlon * cachedValue11;
+        double e = (1 - dlat) * (1 - dlon) * v00;
+        double f = (1 - dlat) * dlon * v01;
+        double g = dlat * (1 - dlon) * v10;
+        double p = dlat * dlon * v11;
 
         return e + f + g + p;
     }
