@@ -346,6 +346,7 @@ public final class MeshTileManager {
 
 				String.format("Mesh %d lat=%.7f lon=%.7f %d", i, lon_, lat_, code);
 				if (findRecord(code, corners[i]) == null) {
+					this.lonMin = this.lonMax = this.latMin = this.latMax = 0.0;
 					return false;
 				}
 			}
@@ -415,6 +416,7 @@ public final class MeshTileManager {
 			} catch (IOException ignored) {
 			}
 			activeItem = null;
+			lonMin = lonMax = latMin = latMax = 0.0;
 			file = new RandomAccessFile(item.getFilePath(context), "r");
 			corners = new DatumCorrection[4];
 			for (int i = 0; i < 4; i++) {
