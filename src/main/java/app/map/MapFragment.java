@@ -158,8 +158,8 @@ public final class MapFragment extends MapPresenter implements OnMapReadyCallbac
                     .endCap(new CustomCap(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE), 60.0F)));
 
             // Re-centres on the position recorded before the map was set up. The listener is cast
-            // to MainActivity, so it must be one whenever defaultPosition is set.
-            if (defaultPosition != null)
+            // to MainActivity, and the step is skipped while the host has cleared it.
+            if (defaultPosition != null && aidLocationChangeListener != null)
                 ((MainActivity) aidLocationChangeListener).updatePositionDisplay(defaultPosition);
         }
     }
@@ -197,7 +197,7 @@ public final class MapFragment extends MapPresenter implements OnMapReadyCallbac
 
     @Override
     public void destroy() {
-        mapView.onStart();
+        mapView.onDestroy();
         aidLayerIndex = 0;
 
     }
