@@ -526,6 +526,7 @@ public final class MapViewController extends MapPresenter implements MapHandler 
                 if (overlay != null) {
                     mapView.getOverlays().get(size).setEnabled(false);
                     mapView.getOverlays().remove(overlay);
+                    overlay.onDetach(mapView);
                 }
             } catch (Exception e) {
             }
