@@ -51,32 +51,32 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
         StatePacket statePacket = this.settings;
         String str = this.sessionEdit.getText().toString();
         // Zeroing first leaves no tail of a longer old value. The copy length is the encoded byte
-        // length, so text longer than the field makes arraycopy throw. A character such as é takes
+        // length, cut to the field size, so longer text is truncated. A character such as é takes
         // two bytes in UTF-8.
         StatePacket.clearBytes(statePacket.nameA);
         byte[] bytesNameA = str.getBytes();
-        System.arraycopy(bytesNameA, 0, statePacket.nameA, 0, bytesNameA.length);
+        System.arraycopy(bytesNameA, 0, statePacket.nameA, 0, Math.min(bytesNameA.length, statePacket.nameA.length));
         str = this.pointNumEdit.getText().toString();
         StatePacket.clearBytes(statePacket.nameB);
         bytesNameA = str.getBytes();
-        System.arraycopy(bytesNameA, 0, statePacket.nameB, 0, bytesNameA.length);
+        System.arraycopy(bytesNameA, 0, statePacket.nameB, 0, Math.min(bytesNameA.length, statePacket.nameB.length));
         str = this.pointNameEdit.getText().toString();
         StatePacket.clearBytes(statePacket.block);
         bytesNameA = str.getBytes();
-        System.arraycopy(bytesNameA, 0, statePacket.block, 0, bytesNameA.length);
+        System.arraycopy(bytesNameA, 0, statePacket.block, 0, Math.min(bytesNameA.length, statePacket.block.length));
         str = this.receiverNameEdit.getText().toString();
         StatePacket.clearBytes(statePacket.firstKey);
         bytesNameA = str.getBytes();
-        System.arraycopy(bytesNameA, 0, statePacket.firstKey, 0, bytesNameA.length);
+        System.arraycopy(bytesNameA, 0, statePacket.firstKey, 0, Math.min(bytesNameA.length, statePacket.firstKey.length));
         String str1 = this.receiverSnEdit.getText().toString();
         StatePacket.clearBytes(statePacket.secondKey);
         bytesNameA = str1.getBytes();
-        System.arraycopy(bytesNameA, 0, statePacket.secondKey, 0, bytesNameA.length);
+        System.arraycopy(bytesNameA, 0, statePacket.secondKey, 0, Math.min(bytesNameA.length, statePacket.secondKey.length));
         statePacket.setText(this.antennaNameEdit.getText().toString());
         str = this.antennaSnEdit.getText().toString();
         StatePacket.clearBytes(statePacket.thirdKey);
         bytesNameA = str.getBytes();
-        System.arraycopy(bytesNameA, 0, statePacket.thirdKey, 0, bytesNameA.length);
+        System.arraycopy(bytesNameA, 0, statePacket.thirdKey, 0, Math.min(bytesNameA.length, statePacket.thirdKey.length));
         // The antenna height is kept in the latitude field. The preference keys below read it back
         // under that mapping.
         statePacket.latitude = NumberParser.parseDouble(this.antennaHeightEdit.getText().toString());
