@@ -584,7 +584,7 @@ public abstract class ParcelUtils {
     public static boolean isWatchDevice(Context context) {
         PackageManager packageManager = context.getPackageManager();
         // Feature lookups are cached in static fields for the life of the process. The result is
-        // true only when the "cn.google" feature is present and the API level is at least 30.
+        // true only on a watch with the "cn.google" feature and an API level of at least 30.
         if (isWatchCache == null) {
             isWatchCache = packageManager.hasSystemFeature("android.hardware.type.watch");
         }
@@ -592,7 +592,7 @@ public abstract class ParcelUtils {
         if (isCnGoogleCache == null) {
             isCnGoogleCache = context.getPackageManager().hasSystemFeature("cn.google");
         }
-        return isCnGoogleCache && Build.VERSION.SDK_INT >= 30;
+        return isWatchCache && isCnGoogleCache && Build.VERSION.SDK_INT >= 30;
     }
 
     public static TimeInterpolator resolveMotionEasing(Context context, int attrResId, Interpolator defaultInterpolator) {
