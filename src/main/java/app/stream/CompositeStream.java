@@ -57,7 +57,7 @@ public final class CompositeStream implements DataStream {
         int count = 0;
         for (int i = 0; i < this.streams.size(); i++) {
             DataStream d = (DataStream) this.streams.get(i);
-            count += d.start() ? 1 : 0;
+            count += d.isConnected() ? 1 : 0;
         }
         return count == this.streams.size();
     }
