@@ -115,10 +115,11 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 
 	/**
 	 * Each alpha fraction is clamped into 0..1, so 0.1 and 0.6 pass through unchanged. This
-	 * constructor leaves target unset.
+	 * constructor sets target to the behavior.
 	 */
 	public Dispatcher(SwipeDismissBehavior swipeDismissBehavior) {
 		this.kind = 7;
+		this.target = swipeDismissBehavior;
 		float startAlpha = Math.min(Math.max(0.0f, 0.1f), 1.0f);
 		swipeDismissBehavior.setStartAlphaSwipeDistance(startAlpha);
 		float endAlpha = Math.min(Math.max(0.0f, 0.6f), 1.0f);
