@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
  * degrees; flags as the message gives them (0x20 moving base, 0x100 heading valid, bits 3-4
  * carrier solution). version stays -1 until a message arrives. svId counts the messages with a
  * fixed carrier solution among accuracyC received. publish() hands it to the observers. A mosaic
- * receiver's SBF BaseVectorGeod (4043) fills the same fields (its PVT mode as the carrier bits).
+ * receiver's SBF BaseVectorGeod (4028) fills the same fields (its PVT mode as the carrier bits).
  */
 public final class StatusMessage extends ObserverHolder {
     public byte version = -1;
@@ -32,7 +32,7 @@ public final class StatusMessage extends ObserverHolder {
     // frame: a whole UBX frame, sync bytes at 0; anything but NAV-RELPOSNED v1 is ignored.
     public final void handleFrame(ByteBuffer frame, FrameHeader header) {
         frame.order(ByteOrder.LITTLE_ENDIAN);
-        if (header.frameType == 4 && header.getLength() == 4043) {
+        if (header.frameType == 4 && header.getLength() == 4028) {
             handleBaseVector(frame);
             return;
         }

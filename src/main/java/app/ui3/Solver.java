@@ -79,9 +79,9 @@ public final class Solver {
         return frame.frameType == 2 && frame.lengthLow == 1 && frame.lengthHigh == 5;
     }
 
-    /** Relative position to the base, UBX NAV-RELPOSNED (01/3C) or SBF BaseVectorGeod (4043). */
+    /** Relative position to the base, UBX NAV-RELPOSNED (01/3C) or SBF BaseVectorGeod (4028). */
     public static boolean isMeasureFrame(FrameHeader frame) {
         return frame.frameType == 2 && frame.lengthLow == 1 && frame.lengthHigh == 0x3C
-                || frame.frameType == 4 && frame.getLength() == 4043;
+                || frame.frameType == 4 && frame.getLength() == 4028;
     }
 }
