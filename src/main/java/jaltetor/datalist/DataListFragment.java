@@ -266,6 +266,10 @@ public class DataListFragment extends Fragment implements AbsListView.MultiChoic
             }
         } catch (Exception e) {
             // Stop at the first open, read or decode error
+            Toast.makeText(activity, "Error!\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+            if (dc.output != null) {
+                try { dc.output.close(); } catch (Exception ignored) {}
+            }
         }
 
         // Cleanup
