@@ -479,6 +479,8 @@ public class PPPService {
             if (returnCode != 0) {
                 // 停止状態にする
                 setStarted(PPPService.this, false);
+                nmeaEnabled = false;
+                nmeaListener = null;
 
                 // 通知先が存在する場合
                 if (PPPService.this.errorListener != null) {
