@@ -228,9 +228,8 @@ public class LayerListActivity extends AppCompatActivity implements AdapterView.
         if(layerAdapter.layers.get(position) != null) {
             showLayerDialog( (Waypoint)layerAdapter.layers.get(position));
         }
-        // Returning false leaves the long press unconsumed, so the list may still deliver a normal
-        // click on release.
-        return false;
+        // Returning true consumes the long press, so no normal click follows on release.
+        return true;
     }
 
     /**
