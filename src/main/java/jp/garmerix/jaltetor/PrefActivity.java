@@ -293,6 +293,13 @@ public class PrefActivity extends AppCompatActivity implements PreferenceFragmen
 
 	}
 	@Override
+	public void onStart(){
+		super.onStart();
+
+		//重新注册监听器
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+	}
+	@Override
 	public void onStop(){
 		super.onStop();
 
