@@ -60,8 +60,8 @@ public class PrefListActivity extends AppCompatActivity
     public ListView listView;
     public FileListAdapter adapter = null;
     /**
-     * Holds CheckableItem objects; the list is raw, so every read casts. loadFiles fills it on a
-     * worker thread and the adapter reads it on the UI thread.
+     * Holds CheckableItem objects; the list is raw, so every read casts. loadFiles reads the files
+     * on a worker thread and swaps them in on the UI thread, where the adapter reads it.
      */
     public final ArrayList entries = new ArrayList();
     public TextView folderText;
@@ -398,7 +398,7 @@ public class PrefListActivity extends AppCompatActivity
      */
     public final void loadFiles() {
         // Runs on the worker thread started by refresh.
-        entries.clear();
+        final ArrayList loaded = new ArrayList();
         String path = TrackLogger.getLogDirectory(this);
         File f = new File(path);
         // If the directory is missing, the list stays empty.
@@ -411,9 +411,16 @@ public class PrefListActivity extends AppCompatActivity
                 item.file = files[i];
                 // Inserting at index 0 reverses the sorted order, so the file that sorts last is
                 // shown first.
-                entries.add(0, item);
+                loaded.add(0, item);
             }
         }
+        handler.post(new Runnable() {
+            public void run() {
+                entries.clear();
+                entries.addAll(loaded);
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     /**
