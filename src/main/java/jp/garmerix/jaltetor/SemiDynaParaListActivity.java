@@ -340,9 +340,11 @@ public class SemiDynaParaListActivity extends AppCompatActivity
             edtVerName.setText(d.version);
         } else {
             // A new item's year defaults to the last entry's year plus one, e.g. 2023 gives 2024.
-            // This requires the list to hold at least one entry.
-            MeshDescriptor last = (MeshDescriptor) params.get(params.size() - 1);
-            edtYearName.setText(Integer.toString(last.year + 1));
+            // The year is left empty when the list holds no entries.
+            if (params.size() > 0) {
+                MeshDescriptor last = (MeshDescriptor) params.get(params.size() - 1);
+                edtYearName.setText(Integer.toString(last.year + 1));
+            }
             edtVerName.setText("1.0.0");
         }
         builder.setPositiveButton("OK", new ParamSaveListener(this, d, edtFilePath,edtYearName, edtVerName));
