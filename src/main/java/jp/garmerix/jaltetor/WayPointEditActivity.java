@@ -413,14 +413,17 @@ public class WayPointEditActivity extends AppCompatActivity implements AbsListVi
         ((GeoSettings) stateHolder.extra).loadPreferences(this);
         Intent intent = getIntent();
         if (intent.hasExtra("filename")) {
-            // Any loading failure is swallowed and the activity still opens. The title is set only
-            // when loading succeeds.
+            // A loading failure is reported and the activity closes, so the file is never
+            // rewritten from a partial document. The title is set only when loading succeeds.
             try {
                 fileName = intent.getStringExtra("filename");
                 waypoints.loadFile(fileName, false);
                 File downFile = new File(fileName);
                 getSupportActionBar().setTitle(downFile.getName());
             } catch (Exception ex) {
+                String msg = ex.getMessage() != null ? ex.getMessage() : "";
+                Toast.makeText(this, fileName + "\nError is occured.\n" + msg, Toast.LENGTH_LONG).show();
+                finish();
             }
         }
         if (intent.hasExtra("scrollToEnd")) {
