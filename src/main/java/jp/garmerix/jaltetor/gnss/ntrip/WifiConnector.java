@@ -92,6 +92,7 @@ public class WifiConnector implements DataStream {
 
     @Override
     public boolean handleMessage(byte[] buf, FrameHeader frame, NtripStatus status) {
-        return connection != null && connection.handleMessage(buf, frame, status);
+        NtripClient client = connection;
+        return client != null && client.handleMessage(buf, frame, status);
     }
 }
