@@ -600,6 +600,11 @@ public class RecieverDiagnosticActivity extends AppCompatActivity {
             this.discoveryState.running = true;
 
             loadTestSetting();
+            if (!button.isEnabled()) {
+                this.discoveryState.running = false;
+                button.setText("Start");
+                return;
+            }
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             int num = NumberParser.parseInt((String) this.deviceNumSpinner.getSelectedItem());
