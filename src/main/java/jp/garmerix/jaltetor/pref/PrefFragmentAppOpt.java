@@ -172,13 +172,25 @@ public class PrefFragmentAppOpt
 
                                 dilg.dismiss();
                             }  catch( Exception e ){
+                                try {
+                                    dilg.dismiss();
+                                } catch( Exception ex ){
+                                }
                             }
 
 
                         }
                     });
                 } catch( Exception e ){
-                    pref.setValue("");
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                dilg.dismiss();
+                            } catch( Exception ex ){
+                            }
+                        }
+                    });
                 }
 
             }
