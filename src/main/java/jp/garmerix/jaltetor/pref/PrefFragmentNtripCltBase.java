@@ -105,6 +105,9 @@ public class PrefFragmentNtripCltBase extends PreferenceFragmentCompat implement
             Set<BluetoothDevice> devices = bta.getBondedDevices();
             for (BluetoothDevice dev : devices) {
                 String s = dev.getName();
+                if (s == null) {
+                    continue;
+                }
 
                 if((s.indexOf("DG-PRO1RW") >= 0) || (s.indexOf("RWS.") >= 0) || (s.indexOf("RZS.D") >= 0) || (s.indexOf("RZS.DC") >= 0)){
 
