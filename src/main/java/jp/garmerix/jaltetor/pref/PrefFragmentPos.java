@@ -28,6 +28,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -146,10 +147,10 @@ public class PrefFragmentPos extends PreferenceFragmentCompat implements Prefere
 
                     // Latitude and longitude are written with 10 decimals and heights with 4. For
                     // example, 35.68 becomes "35.6800000000" and 1.5 becomes "1.5000".
-                    m_edtLat.setText(String.format("%.10f", wp.lat));
-                    m_edtLon.setText(String.format("%.10f", wp.lon));
-                    m_edtHeight.setText(String.format("%.4f", wp.ellipsoidHeight()));
-                    m_edtAntHeight.setText(String.format("%.4f", wp.antennaHeightNote));
+                    m_edtLat.setText(String.format(Locale.US, "%.10f", wp.lat));
+                    m_edtLon.setText(String.format(Locale.US, "%.10f", wp.lon));
+                    m_edtHeight.setText(String.format(Locale.US, "%.4f", wp.ellipsoidHeight()));
+                    m_edtAntHeight.setText(String.format(Locale.US, "%.4f", wp.antennaHeightNote));
 
                     // "Unknown" maps to "2", any generation containing "JGD" maps to "3", and
                     // everything else maps to "1". For example, "JGD2011" gives "3".
