@@ -116,7 +116,7 @@ public class BarGraph extends View {
         // Example: height 100 with two rows gives hg 50. A value of 40 with maxValue 55 and width
         // 550 draws a bar 400 px wide from y 0 to 48.
         int hg = this.height / grCount;
-        for (int i = 0; i < grCount; i++) {
+        for (int i = 0; i < this.values.length; i++) {
             int[] vals = this.values;
             if (vals[i] > 0) {
                 // The -2 leaves a gap between rows. top advances only after a drawn bar.
