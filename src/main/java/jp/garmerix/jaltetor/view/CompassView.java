@@ -64,8 +64,10 @@ public class CompassView extends View implements View.OnClickListener, View.OnLo
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         // This is a square of side w-10, centred vertically. Example: w=h=200 gives side 190,
         // left/top 5 and centre (100,100). centerX also serves as the dial radius, here 100.
-        bounds.top = bounds.left = (h - (w - 10)) / 2;
-        bounds.bottom = bounds.right = bounds.left + (w - 10);
+        bounds.left = 5;
+        bounds.top = (h - (w - 10)) / 2;
+        bounds.right = bounds.left + (w - 10);
+        bounds.bottom = bounds.top + (w - 10);
         centerX = (int) ((bounds.width() / 2) + bounds.left);
         centerY = (int) ((bounds.height() / 2) + bounds.top);
         onConfigurationChanged(getResources().getConfiguration());
@@ -74,6 +76,7 @@ public class CompassView extends View implements View.OnClickListener, View.OnLo
             buffer.recycle();
         }
         buffer = null;
+        bufferCanvas = null;
 
         try {
             buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
