@@ -101,6 +101,7 @@ import firmware.SheetSettleRunnable;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 
 import jp.garmerix.jaltetor.inspect.RecieverDiagnosticActivity;
@@ -903,8 +904,8 @@ public final ServiceConnectionHandler serviceConnection;
                 String height = statusPanel.heightText.getText().toString();
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = pref.edit();
-                editor.putString("PREF_TMODE_LAT", String.format("%.8f", latLng.latitude));
-                editor.putString("PREF_TMODE_LON", String.format("%.8f", latLng.longitude));
+                editor.putString("PREF_TMODE_LAT", String.format(Locale.US, "%.8f", latLng.latitude));
+                editor.putString("PREF_TMODE_LON", String.format(Locale.US, "%.8f", latLng.longitude));
                 editor.putString("PREF_TMODE_HEIGHT", height);
                 editor.putString("PREF_TMMODE_ANT_HEIGHT", "0");
                 editor.putBoolean("PREF_SURVEYIN_MODE", false);
