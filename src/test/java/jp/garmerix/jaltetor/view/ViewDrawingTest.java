@@ -58,6 +58,8 @@ public class ViewDrawingTest {
         // Fixed dial: azimuth 90 points right (east), not up.
         assertEquals(needle, bitmap.getPixel(170, 100));
         assertNotEquals(needle, bitmap.getPixel(100, 30));
+        // Taller than wide, as in portrait: the dial stays centred across the width.
+        assertEquals(needle, render(compass, 200, 300).getPixel(120, 150));
         // A NaN reading keeps the last heading.
         compass.setSensorData(Float.NaN);
         assertEquals(90f, compass.azimuth, 0f);
@@ -79,5 +81,11 @@ public class ViewDrawingTest {
         assertEquals(Color.BLUE, bitmap.getPixel(395, 10));
         assertEquals(0, bitmap.getPixel(450, 10));
         assertEquals(0xffcccccc, bitmap.getPixel(500, 10));
+        // An empty second slot leaves the third its own row below the first.
+        graph.setColors(Color.RED, 0, Color.BLUE, 0);
+        graph.setValues(30, 0, 40, 0);
+        bitmap = render(graph, 550, 20);
+        assertEquals(Color.RED, bitmap.getPixel(250, 4));
+        assertEquals(Color.BLUE, bitmap.getPixel(350, 14));
     }
 }
