@@ -148,6 +148,11 @@ public class WaypointEditTest {
         assertFalse(text, text.contains("<name>P1</name>"));
         assertTrue(text, text.contains("<name>P2b</name>"));
         assertTrue(text, text.contains("<b:pointNumber>3</b:pointNumber>"));
+
+        // A file that does not parse closes the editor, so no save can overwrite it.
+        File broken = new File(f.getParentFile(), "broken_wpt.gpx");
+        Files.write(broken.toPath(), text.substring(0, text.length() / 2).getBytes(StandardCharsets.UTF_8));
+        assertTrue(open(broken).get().isFinishing());
     }
 
     /** Vincenty's inverse on WGS 84: {distance m, initial bearing deg}. */
