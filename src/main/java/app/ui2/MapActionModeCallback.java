@@ -85,8 +85,8 @@ public final class MapActionModeCallback implements ActionMode.Callback {
         if (a.actionMode == null) {
             LatLng curpos = a.mapPresenter.getCurrentLatLng();
             if (curpos != null) {
-                savedLatitude = curpos.longitude;
-                savedLongitude = curpos.latitude;
+                savedLongitude = curpos.longitude;
+                savedLatitude = curpos.latitude;
             }
         }
         // onDestroyActionMode sets this back to null.

@@ -1640,9 +1640,9 @@ public final ServiceConnectionHandler serviceConnection;
         double lonSteps = lonSeek.getProgress() - 50;
         MapActionModeCallback saved = mapActionCallback;
         // Meters on the parallel of this latitude converted to degrees of longitude
-        double lonOffset = 360.0 / (Math.cos(saved.savedLongitude * Math.PI / 180.0) * 6378137.0 * 6.283185307179586) / 100.0 * lonSteps;
+        double lonOffset = 360.0 / (Math.cos(saved.savedLatitude * Math.PI / 180.0) * 6378137.0 * 6.283185307179586) / 100.0 * lonSteps;
 
-        LatLng latLng = new LatLng(saved.savedLongitude + latOffset, saved.savedLatitude + lonOffset);
+        LatLng latLng = new LatLng(saved.savedLatitude + latOffset, saved.savedLongitude + lonOffset);
         mapPresenter.setPosition(latLng);
 
         latLonText.setText(String.format("%.8f\r\n%.8f", latLng.latitude, latLng.longitude));
