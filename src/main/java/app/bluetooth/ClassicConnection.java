@@ -31,15 +31,15 @@ public final class ClassicConnection extends BluetoothConnection {
         this.connector.closed = false;
         this.connector.address = address;
         this.connector.callback = new GattCallback(this.connector);
-        // Up to three attempts. State 5 starts the next attempt, while a close ends them all.
+        // Up to three attempts. STATE_DISCONNECTED starts the next attempt, while a close ends them all.
         for (int i2 = 0; i2 < 3; i2++) {
             Log.d("BLE ", "Connect try ");
             if (!this.connector.connect()) {
                 return 1001;
             }
-            // Poll until connected (state 3), failed (state 5) or closed.
-            while (!this.connector.closed && this.connector.state != 5) {
-                if (this.connector.state == 3) {
+            // Poll until connected, disconnected (failed) or closed.
+            while (!this.connector.closed && this.connector.state != GattManager.STATE_DISCONNECTED) {
+                if (this.connector.state == GattManager.STATE_CONNECTED) {
                     BleInputStream createStream = new BleInputStream();
                     createStream.singleByte = new byte[2];
                     createStream.manager = this.connector;
