@@ -127,9 +127,9 @@ public class TrackFormatWriter extends TrackLogger {
                     sb.append(",");
                     sb.append(gnssDataParser.verticalAccuracy);
                     sb.append(",");
-                    sb.append(gnssDataParser.vdop);
+                    sb.append(gnssDataParser.hdop);
                     sb.append(",");
-                    sb.append(gnssDataParser.hdopValue);
+                    sb.append(gnssDataParser.vdop);
                     sb.append(",");
                     sb.append(gnssDataParser.pdop);
                     sb.append(",");
@@ -176,10 +176,10 @@ public class TrackFormatWriter extends TrackLogger {
                         sb.append(gnssDataParser.satellitesUsed);
                         sb.append("</sat>\r\n");
                         sb.append("\t<hdop>");
-                        sb.append(gnssDataParser.vdop);
+                        sb.append(gnssDataParser.hdop);
                         sb.append("</hdop>\r\n");
                         sb.append("\t<vdop>");
-                        sb.append(gnssDataParser.hdopValue);
+                        sb.append(gnssDataParser.vdop);
                         sb.append("</vdop>\r\n");
                         sb.append("\t<pdop>");
                         sb.append(gnssDataParser.pdop);

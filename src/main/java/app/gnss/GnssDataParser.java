@@ -45,10 +45,10 @@ public class GnssDataParser extends ObserverHolder {
     public boolean timeValid;
     public float pitch;
     public float roll;
+    public float hdop;
     public float vdop;
-    public float hdopValue;
     public float pdop;
-    public float previousPdop;
+    public float previousHdop;
     public boolean hasAttitude;
     public byte datumDefault;
     public boolean keepUnfixed;
@@ -296,7 +296,7 @@ public class GnssDataParser extends ObserverHolder {
 
     /**
      * Self-copy returns early. Not copied: strictMode, timeValid, localTimeMs, fixTimeRaw,
-     * satelliteCount, pitch, roll, hasTimeOfDay, previousPdop and the decoded records.
+     * satelliteCount, pitch, roll, hasTimeOfDay, previousHdop and the decoded records.
      */
     public final void copyFrom(final GnssDataParser gnssDataParser) {
         if (gnssDataParser == this) {
@@ -316,8 +316,8 @@ public class GnssDataParser extends ObserverHolder {
         this.headingAccuracy = gnssDataParser.headingAccuracy;
         this.fixFlags = gnssDataParser.fixFlags;
         this.satellitesUsed = gnssDataParser.satellitesUsed;
+        this.hdop = gnssDataParser.hdop;
         this.vdop = gnssDataParser.vdop;
-        this.hdopValue = gnssDataParser.hdopValue;
         this.pdop = gnssDataParser.pdop;
         this.datumFlags = gnssDataParser.datumFlags;
         this.diffAge = gnssDataParser.diffAge;
@@ -513,9 +513,9 @@ public class GnssDataParser extends ObserverHolder {
                             }
                             this.satellitesUsed = int1;
                         }
-                        this.vdop = (float) parseDoubleOrZero(split[8]);
-                        // Saved so the next binary frame can derive hdopValue from it.
-                        this.previousPdop = this.vdop;
+                        this.hdop = (float) parseDoubleOrZero(split[8]);
+                        // Saved so the next binary frame can derive vdop from it.
+                        this.previousHdop = this.hdop;
                     }
                     // Outside strictMode, a non-zero horizontalAccuracy from MCV or a binary frame
                     // makes GGA return null unless keepUnfixed.
@@ -578,8 +578,8 @@ public class GnssDataParser extends ObserverHolder {
                 // Fields 15-17 are read in turn; a shorter sentence throws at the first missing
                 // one and keeps the earlier assignments.
                 this.pdop = (float) parseDoubleOrZero(split[15]);
-                this.vdop = (float) parseDoubleOrZero(split[16]);
-                this.hdopValue = (float) parseDoubleOrZero(split[17]);
+                this.hdop = (float) parseDoubleOrZero(split[16]);
+                this.vdop = (float) parseDoubleOrZero(split[17]);
             } else if (substring.equals("MCV")) {
                 // Adds 0.05 to field 1; vertical is 1.5 times that, e.g. 0.10 gives 0.15 and
                 // 0.225.
@@ -611,9 +611,9 @@ public class GnssDataParser extends ObserverHolder {
                 }
                 this.positionRecord.readFrom(byteBuffer);
                 final PositionRecord positionRecord = this.positionRecord;
-                this.vdop = positionRecord.longitude;
-                this.hdopValue = positionRecord.altitude;
-                this.pdop = positionRecord.latitude;
+                this.hdop = positionRecord.hdop;
+                this.vdop = positionRecord.vdop;
+                this.pdop = positionRecord.pdop;
                 return null;
             }
             if (this.navSolution == null) {
@@ -637,14 +637,14 @@ public class GnssDataParser extends ObserverHolder {
             this.fixFlags = (this.fixFlags << 8 | (0xFF & byteBuffer.get(this.offsets.flagsCOffset)));
             // Short at 82 is in hundredths: 250 gives 2.5.
             this.pdop = byteBuffer.getShort(82) / 100.0f;
-            // With a GGA value saved, hdopValue = sqrt(pdop*pdop - previous*previous), e.g. 2.5
+            // With a GGA value saved, vdop = sqrt(pdop*pdop - previous*previous), e.g. 2.5
             // and 1.5 give 2.0; clearing the saved value afterwards means it is used once.
-            if (this.previousPdop > 0.0 && this.pdop > this.previousPdop) {
-                this.hdopValue = (float) Math.sqrt(this.pdop * this.pdop - this.previousPdop * this.previousPdop);
+            if (this.previousHdop > 0.0 && this.pdop > this.previousHdop) {
+                this.vdop = (float) Math.sqrt(this.pdop * this.pdop - this.previousHdop * this.previousHdop);
             } else {
-                this.hdopValue = 0.0f;
+                this.vdop = 0.0f;
             }
-            this.previousPdop = 0.0f;
+            this.previousHdop = 0.0f;
             this.datumFlags = (byte) (byteBuffer.get(84) & 0xFF);
             this.navMode = (byte) (byteBuffer.get(85) & 0xFF);
             if ((this.fixFlags & 0x40000) > 0) {

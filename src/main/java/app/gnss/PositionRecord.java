@@ -4,9 +4,9 @@ import app.messages.FragmentProvider;
 import java.nio.ByteBuffer;
 
 public final class PositionRecord extends FragmentProvider {
-    public float altitude;
-    public float latitude;
-    public float longitude;
+    public float vdop;
+    public float pdop;
+    public float hdop;
 
     @Override
     public final void readFields(int vpPosition, ByteBuffer vpLinearBuffer) {
@@ -14,10 +14,10 @@ public final class PositionRecord extends FragmentProvider {
         vpLinearBuffer.getShort();
         vpLinearBuffer.get();
         vpLinearBuffer.get();
-        this.latitude = ((float) ((int) vpLinearBuffer.getShort())) / 100.0f;
+        this.pdop = ((float) ((int) vpLinearBuffer.getShort())) / 100.0f;
         vpLinearBuffer.getShort();
-        this.longitude = ((float) ((int) vpLinearBuffer.getShort())) / 100.0f;
-        this.altitude = ((float) ((int) vpLinearBuffer.getShort())) / 100.0f;
+        this.hdop = ((float) ((int) vpLinearBuffer.getShort())) / 100.0f;
+        this.vdop = ((float) ((int) vpLinearBuffer.getShort())) / 100.0f;
         vpLinearBuffer.getFloat();
         vpLinearBuffer.getFloat();
     }

@@ -235,8 +235,8 @@ public final class Waypoint2 extends LayerItem {
 		time.setTime(gnss.fixTimeMillis);
 		fixType = gnss.getPositionMode();
 		satellites = (byte)gnss.satellitesUsed;
-		hdop = gnss.vdop;
-		vdop = gnss.hdopValue;
+		hdop = gnss.hdop;
+		vdop = gnss.vdop;
 		pdop = gnss.pdop;
 		GeoSettings settings = (GeoSettings)prj.extra;
 		coordTransformType = (short)settings.latLonUnit;

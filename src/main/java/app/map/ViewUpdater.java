@@ -129,7 +129,7 @@ public final class ViewUpdater implements Observer {
                   this.panel.rangeText.setText("- / -");
                }
 
-               this.panel.stdDevText.setText(String.format("%.1f / %.1f / %.1f", data.vdop, data.hdopValue, data.pdop));
+               this.panel.stdDevText.setText(String.format("%.1f / %.1f / %.1f", data.hdop, data.vdop, data.pdop));
                MultiCallbackHandler coords = this.panel.coordinateHelper.computeCoordinates(data.latitude, data.longitude);
                this.panel.latitudeText.setText((String)coords.payload);
                this.panel.longitudeText.setText((String)coords.holder);
