@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.UploadProgressDialog;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -463,8 +463,8 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 	public final void onUploadProgress(DownloadStatus status) {
 		switch (this.kind) {
 			case 10: {
-				s_2 installer = (s_2) this.target;
-				if (installer.a) {
+				UploadProgressDialog installer = (UploadProgressDialog) this.target;
+				if (installer.active) {
 					int code = status.code;
 					String message = status.message;
 					// 200 is a new upload's start. -1 (202 from FileDldStat) means success and 211
@@ -472,7 +472,7 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 					// progress: 4250 sets the bar to 42 and the text to "42.50%".
 					if (code == 200) {
 					} else if (code == -1 || code == 202 && installer.source == FileDldStat.sDispatcher) {
-						ProgressBar progressView = (ProgressBar) installer.c;
+						ProgressBar progressView = (ProgressBar) installer.progressBar;
 						Context context = progressView.getContext();
 						Toast toast = Toast.makeText(
 							context,
@@ -480,17 +480,17 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 							1
 						);
 						toast.show();
-						installer.a();
+						installer.close();
 					} else if (code == 211 || code == -2) {
-						ProgressBar progressView = (ProgressBar) installer.c;
+						ProgressBar progressView = (ProgressBar) installer.progressBar;
 						Context context = progressView.getContext();
 						Toast toast = Toast.makeText(context, message, 1);
 						toast.show();
-						installer.a();
+						installer.close();
 					} else {
-						ProgressBar progressView = (ProgressBar) installer.c;
+						ProgressBar progressView = (ProgressBar) installer.progressBar;
 						progressView.setProgress(code / 100);
-						TextView statusView = (TextView) installer.d;
+						TextView statusView = (TextView) installer.statusText;
 						String formatted = String.format("%.2f%%", code / 100.0);
 						statusView.setText(formatted);
 					}

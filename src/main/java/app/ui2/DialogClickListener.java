@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.widget.EditText;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.UploadProgressDialog;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
 import jaltetor.datalist.FileListController;
@@ -64,9 +64,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     JalteTorLocationService.sendCommand(16384, 22);
                     // The sender is created once and reused for later clicks.
                     if (mainActivity2.fileTransfer == null) {
-                        mainActivity2.fileTransfer = new s_2();
+                        mainActivity2.fileTransfer = new UploadProgressDialog();
                     }
-                    mainActivity2.fileTransfer.d(mainActivity2, readName2);
+                    mainActivity2.fileTransfer.show(mainActivity2, readName2);
                 }
                 break;
             case 3: {

@@ -56,7 +56,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.UploadProgressDialog;
 import androidx.core.view.MenuCompat;
 import androidx.lifecycle.Observer;
 
@@ -230,7 +230,7 @@ public boolean clearTraceOn;
 public final ArrayList deviceList;
 public long lastScanTime;
 public FirmwareUpdateState firmwareUpdate;
-public s_2 fileTransfer;
+public UploadProgressDialog fileTransfer;
 public final Handler handler;
 public boolean permissionPending;
 public int locationRequestState;
@@ -1531,16 +1531,16 @@ public final ServiceConnectionHandler serviceConnection;
                 // created once and kept until onConnectionLost releases it.
                 JalteTorLocationService.sendCommand(16384, itemId);
               }
-              if(fileTransfer == null) fileTransfer = new s_2();
-              fileTransfer.d(this, MeshTileManager.getCurrentFileName(this));
+              if(fileTransfer == null) fileTransfer = new UploadProgressDialog();
+              fileTransfer.show(this, MeshTileManager.getCurrentFileName(this));
               break;
             case 25:
               if(locationService != null && serviceBound)
               {
                 JalteTorLocationService.sendCommand(16384, itemId);
               }
-              if(fileTransfer == null) fileTransfer = new s_2();
-              fileTransfer.d(this, "jgeoid2.2.bin");
+              if(fileTransfer == null) fileTransfer = new UploadProgressDialog();
+              fileTransfer.show(this, "jgeoid2.2.bin");
               break;
             }
             return true;
@@ -2754,7 +2754,7 @@ public final ServiceConnectionHandler serviceConnection;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The transfer helper and firmware dialog are closed and dropped, so the next request
         // starts fresh.
-        if(fileTransfer != null) fileTransfer.a();
+        if(fileTransfer != null) fileTransfer.close();
         fileTransfer = null;
         if(firmwareUpdate != null) firmwareUpdate.close();
         firmwareUpdate = null;

@@ -170,7 +170,7 @@ public class MaintenanceTest {
         shadowOf(host.activity.get()).clickMenuItem(24);
         host.idle();
         assertEquals("File upload to receiver", String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && host.activity.get().fileTransfer.a; ) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && host.activity.get().fileTransfer.active; ) {
             host.run(100);
         }
         assertArrayEquals(param, host.receiver.uploaded("SemiDyna.bin")); // under the name the receiver keeps it
@@ -178,7 +178,7 @@ public class MaintenanceTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(host.activity.get()).clickMenuItem(25); // the geoid file, which this phone lacks
         host.idle();
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && host.activity.get().fileTransfer.a; ) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && host.activity.get().fileTransfer.active; ) {
             host.run(100);
         }
         String failed = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();

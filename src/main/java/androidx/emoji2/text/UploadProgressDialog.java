@@ -21,34 +21,33 @@ import jp.garmerix.jaltetor.madoca.R;
 /**
  * Progress dialog of a file upload to the receiver (GNSS firmware, geoid or mesh file). The
  * service does the upload; this dialog follows FirmwareUploader's progress (for a GNSS firmware
- * .suf, the receiver's own FileDldStat reports) through Dispatcher kind 10. a: shown, b: the
- * dialog, c: its ProgressBar, d: its status text, e: the observer.
+ * .suf, the receiver's own FileDldStat reports) through Dispatcher kind 10.
  */
-public final class s_2 {
-    public boolean a;
-    public Object b;
-    public Object c;
-    public Object d;
-    public Dispatcher e;
+public final class UploadProgressDialog {
+    public boolean active;
+    public Object dialog;
+    public Object progressBar;
+    public Object statusText;
+    public Dispatcher observer;
     /** What the dialog follows: FileDldStat's reports for a .suf, else FirmwareUploader's. */
     public LiveData source;
 
     /** Closes the dialog and stops following the upload. */
-    public final void a() {
-        if (!this.a) return;
-        this.a = false;
-        if (this.e != null) {
-            this.source.removeObserver(this.e);
+    public final void close() {
+        if (!this.active) return;
+        this.active = false;
+        if (this.observer != null) {
+            this.source.removeObserver(this.observer);
         }
         try {
-            ((Dialog) this.b).dismiss();
+            ((Dialog) this.dialog).dismiss();
         } catch (Exception ex) {
         }
     }
 
     /** Shows the dialog for the upload of fileName. */
-    public final void d(Activity activity, String fileName) {
-        a();
+    public final void show(Activity activity, String fileName) {
+        close();
         View view = LayoutInflater.from(activity).inflate(R.layout.progress_dialog_horiz, null, false);
         ProgressBar bar = (ProgressBar) view.findViewById(R.id.progressBar2);
         bar.setMax(100);
@@ -58,17 +57,17 @@ public final class s_2 {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("File upload to receiver");
         builder.setView(view).setCancelable(false);
-        this.c = bar;
-        this.d = text;
+        this.progressBar = bar;
+        this.statusText = text;
         Dialog dialog = builder.create();
-        this.b = dialog;
-        this.a = true;
+        this.dialog = dialog;
+        this.active = true;
         dialog.show();
-        this.e = new Dispatcher(10, this);
+        this.observer = new Dispatcher(10, this);
         this.source = fileName.endsWith(".suf") ? FileDldStat.sDispatcher : FirmwareUploader.progressData;
         DownloadStatus start = new DownloadStatus(); // not the last upload's end: 200, which the observer skips
         start.code = 200;
         ((MutableLiveData) this.source).setValue(start);
-        this.source.observe((LifecycleOwner) activity, this.e);
+        this.source.observe((LifecycleOwner) activity, this.observer);
     }
 }
