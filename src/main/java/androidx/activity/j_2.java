@@ -341,10 +341,10 @@ public final class j_2 implements Runnable {
                 return;
             }
             default: {
-                com.google.android.material.datepicker.d_2 holder = (com.google.android.material.datepicker.d_2) this.b;
-                holder.a(false);
-                ((ArrayAdapter) holder.b).notifyDataSetChanged();
-                ((Runnable) holder.f).run();
+                com.google.android.material.datepicker.BleScanner holder = (com.google.android.material.datepicker.BleScanner) this.b;
+                holder.scan(false);
+                ((ArrayAdapter) holder.nameAdapter).notifyDataSetChanged();
+                ((Runnable) holder.onFound).run();
                 return;
             }
         }

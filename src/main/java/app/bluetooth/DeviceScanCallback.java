@@ -5,14 +5,14 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.widget.ArrayAdapter;
 
-import com.google.android.material.datepicker.d_2;
+import com.google.android.material.datepicker.BleScanner;
 
 import java.util.ArrayList;
 
 public final class DeviceScanCallback implements BluetoothAdapter.LeScanCallback {
-    public final d_2 holder;
+    public final BleScanner holder;
 
-    public DeviceScanCallback(d_2 dp) {
+    public DeviceScanCallback(BleScanner dp) {
         holder = dp;
     }
 
@@ -23,30 +23,30 @@ public final class DeviceScanCallback implements BluetoothAdapter.LeScanCallback
         if (device.getName() != null) {
             device.getName();
             boolean matches = true;
-            for (int i2 = 0; i2 < ((ArrayList) holder.a).size(); i2++) {
+            for (int i2 = 0; i2 < ((ArrayList) holder.namePrefixes).size(); i2++) {
                 // indexOf returning 0 means the name begins with this entry.
-                if (device.getName().indexOf((String) ((ArrayList) holder.a).get(i2)) == 0) {
+                if (device.getName().indexOf((String) ((ArrayList) holder.namePrefixes).get(i2)) == 0) {
                     // matches is reused here: it is reset, then set back to true if the address is
                     // already listed.
                     matches = false;
-                    for (int i3 = 0; i3 < ((ArrayList) holder.c).size(); i3++) {
-                        ScannedDevice k = (ScannedDevice) ((ArrayList) holder.c).get(i3);
+                    for (int i3 = 0; i3 < ((ArrayList) holder.devices).size(); i3++) {
+                        ScannedDevice k = (ScannedDevice) ((ArrayList) holder.devices).get(i3);
                         if (k.address.equals(device.getAddress())) {
                             k.seen = true;
                             matches = true;
                         }
                     }
-                    // Only a first sighting is appended to both holder.b and holder.c. A name
-                    // matching several entries finds its address already listed on the later
-                    // passes.
+                    // Only a first sighting is appended to both holder.nameAdapter and
+                    // holder.devices. A name matching several entries finds its address already
+                    // listed on the later passes.
                     if (!matches) {
-                        ((ArrayAdapter) holder.b).add(device.getName());
+                        ((ArrayAdapter) holder.nameAdapter).add(device.getName());
                         ScannedDevice k = new ScannedDevice();
                         k.address = device.getAddress();
                         k.seen = true;
-                        ((ArrayList) holder.c).add(k);
-                        ((ArrayAdapter) holder.b).notifyDataSetChanged();
-                        ((Handler) holder.e).post((Runnable) holder.f);
+                        ((ArrayList) holder.devices).add(k);
+                        ((ArrayAdapter) holder.nameAdapter).notifyDataSetChanged();
+                        ((Handler) holder.handler).post((Runnable) holder.onFound);
                     }
                 }
             }

@@ -61,7 +61,7 @@ import androidx.core.view.MenuCompat;
 import androidx.lifecycle.Observer;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.material.datepicker.d_2;
+import com.google.android.material.datepicker.BleScanner;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.maps.util.ParcelUtils;
@@ -2141,22 +2141,22 @@ public final ServiceConnectionHandler serviceConnection;
 
           if(bleUse)
           {
-            d_2 scanner = new d_2();
-            scanner.e = new Handler();
-            scanner.g = new DeviceScanCallback(scanner);
-            scanner.h = new androidx.activity.j_2(29, scanner);
+            BleScanner scanner = new BleScanner();
+            scanner.handler = new Handler();
+            scanner.scanCallback = new DeviceScanCallback(scanner);
+            scanner.stopTask = new androidx.activity.j_2(29, scanner);
             ArrayList names = new ArrayList<>();
             names.add("DG-PRO1RWS");
             names.add("RWS.");
             names.add("RZS.D");
             names.add("RZS.DC");
             DelayedGattTask onFound = new DelayedGattTask(this, 9, adapter);
-            scanner.d = ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-            scanner.a = names;
-            scanner.b = adapter;
-            scanner.c = list;
-            scanner.f = onFound;
-            scanner.a(true);
+            scanner.bluetoothAdapter = ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            scanner.namePrefixes = names;
+            scanner.nameAdapter = adapter;
+            scanner.devices = list;
+            scanner.onFound = onFound;
+            scanner.scan(true);
           }
           else
           {
