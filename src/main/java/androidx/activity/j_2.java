@@ -262,7 +262,7 @@ public final class j_2 implements Runnable {
                     }
                     messageBundleEvent.liveData.observe(sdFileActivity, dispatcher);
                     // Listing continues on a new thread so this one returns.
-                    new Thread(new j1.q_2(fileListController.taskId, 2, fileListController)).start();
+                    new Thread(new j1.SdTaskStarter(fileListController.taskId, 2, fileListController)).start();
                     return;
                 } catch (Exception exception) {
                     return;

@@ -7,12 +7,12 @@ import jp.garmerix.jaltetor.JalteTorLocationService;
  * Starts an SD-card task of the receiver from a worker thread (kind 2: the file listing of a
  * FileListController). task is the SD task number sent with command 33554432.
  */
-public final class q_2 implements Runnable {
+public final class SdTaskStarter implements Runnable {
     public final int task;
     public final int kind;
     public final Object target;
 
-    public q_2(int task, int kind, Object target) {
+    public SdTaskStarter(int task, int kind, Object target) {
         this.task = task;
         this.kind = kind;
         this.target = target;
