@@ -23,7 +23,7 @@ import app.gnss.SatListParser;
 import app.gnss.SatelliteList;
 import app.gnss.StatePacket;
 import app.gnss.StatusMessage;
-import e.c0_2;
+import e.AppBroadcastReceiver;
 import app.window.insets.ContentInfoCompatImpl;
 import app.store.BundleHolder;
 import app.service.ServiceHelper;
@@ -64,7 +64,7 @@ public final class GpsService {
    public ContentInfoCompatImpl extras;
    public WaypointLogger ubxSender;
    public Context context;
-   public c0_2 receiverCallback;
+   public AppBroadcastReceiver receiverCallback;
 
    /**
     * navState must already be set, so call this only after a start. The handler is needed as well
@@ -241,7 +241,7 @@ public final class GpsService {
     * running only updates the flags.
     */
    public final void toggleService(int startId, boolean start, boolean externalStart) {
-      c0_2 screenReceiver = this.receiverCallback;
+      AppBroadcastReceiver screenReceiver = this.receiverCallback;
       Context ctx = this.context;
       // stays 1 unless the worker thread is seen to stop while waiting
       int stopResult = 0;

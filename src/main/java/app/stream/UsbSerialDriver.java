@@ -15,12 +15,12 @@ import app.config.NtripStatus;
 import app.config.SerialConfig;
 import app.gnss.FrameHeader;
 
-import e.c0_2;
+import e.AppBroadcastReceiver;
 
 public final class UsbSerialDriver implements DataStream {
     public final Context context;
     public final SerialConfig config;
-    public final c0_2 permissionReceiver = new c0_2(1, this);
+    public final AppBroadcastReceiver permissionReceiver = new AppBroadcastReceiver(1, this);
     public b_2 port;
     public String errorMessage = "";
 

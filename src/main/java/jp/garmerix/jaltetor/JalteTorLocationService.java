@@ -52,7 +52,7 @@ import app.store.BundleHolder;
 
 import app.ui2.ServiceBinder;
 
-import e.c0_2;
+import e.AppBroadcastReceiver;
 
 import app.window.insets.ContentInfoCompatImpl;
 
@@ -163,7 +163,7 @@ public class JalteTorLocationService extends Service {
             gpsStatus.deviceInfo = new DeviceInfo();
             gpsService2.bluetoothStatus = gpsStatus;
             gpsService2.powerConfig = null;
-            gpsService2.receiverCallback = new c0_2(2, gpsService2);
+            gpsService2.receiverCallback = new AppBroadcastReceiver(2, gpsService2);
             gpsService2.context = applicationContext;
             gpsService2.navState = new ReceiverSettings(applicationContext);
             Context applicationContext2 = applicationContext.getApplicationContext();

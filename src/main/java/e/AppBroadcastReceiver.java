@@ -14,13 +14,13 @@ import app.stream.UsbSerialDriver;
  * Kind 2: screen on/off for GpsService: the receiver goes to its screen-on or screen-off power
  * settings (flag 4 at once, flag 8 through the worker).
  */
-public final class c0_2 extends BroadcastReceiver {
-    public final int a;
-    public final Object b;
+public final class AppBroadcastReceiver extends BroadcastReceiver {
+    public final int kind;
+    public final Object target;
 
-    public c0_2(int kind, Object target) {
-        this.a = kind;
-        this.b = target;
+    public AppBroadcastReceiver(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -29,9 +29,9 @@ public final class c0_2 extends BroadcastReceiver {
         if (action == null) {
             return;
         }
-        switch (this.a) {
+        switch (this.kind) {
             case 1: {
-                UsbSerialDriver driver = (UsbSerialDriver) this.b;
+                UsbSerialDriver driver = (UsbSerialDriver) this.target;
                 if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                     driver.closePort();
                 } else if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
@@ -44,7 +44,7 @@ public final class c0_2 extends BroadcastReceiver {
                 return;
             }
             default: {
-                GpsService service = (GpsService) this.b;
+                GpsService service = (GpsService) this.target;
                 boolean screenOn = action.equals("android.intent.action.SCREEN_ON");
                 if (!screenOn && !action.equals("android.intent.action.SCREEN_OFF")) {
                     return;
