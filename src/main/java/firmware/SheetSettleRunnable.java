@@ -1,6 +1,6 @@
 package firmware;
 
-import androidx.activity.h_2;
+import androidx.activity.KindRunnable;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public final class SheetSettleRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ArrayList<String> versions = h_2.readVersions(downloader, receiverType);
+        ArrayList<String> versions = KindRunnable.readVersions(downloader, receiverType);
         if (!versions.isEmpty()) {
             downloader.lastPath = versions.get(0);
         }

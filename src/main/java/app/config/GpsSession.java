@@ -755,7 +755,7 @@ public final class GpsSession extends Handler implements NtripCallback {
             }
 
             Handler h = new Handler(gps.context.getMainLooper());
-            h.postDelayed(new androidx.activity.j_2(21, this), delayMillis);
+            h.postDelayed(new androidx.activity.ActionRunnable(21, this), delayMillis);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.activity.j_2;
+import androidx.activity.ActionRunnable;
 
 import jp.garmerix.jaltetor.inspect.RecieverDiagnosticActivity;
 
@@ -38,7 +38,7 @@ public final class DiagnosticBluetoothReceiver extends BroadcastReceiver
             this.activity.bondPending = false;
             this.activity.setStatusText("Piared");
             // The follow-up step runs 500 ms after bonding, on the activity's handler.
-            this.activity.uiHandler.postDelayed(new j_2(20, this), 500L);
+            this.activity.uiHandler.postDelayed(new ActionRunnable(20, this), 500L);
           }
           else if (intExtra != 11) {
             // Clearing connecting lets a later discovery result start a new connection.

@@ -57,7 +57,7 @@ public final class DownloadTask extends BackgroundTask {
             input.close();
             if (this.callback != null) {
                 // Success is posted only after output is flushed and both streams are closed.
-                handler.post(new androidx.activity.j_2(17, this));
+                handler.post(new androidx.activity.ActionRunnable(17, this));
             }
         } catch (Exception ex) {
             ex.getMessage();

@@ -5,7 +5,7 @@ import android.widget.ProgressBar;
 
 import java.util.TimerTask;
 
-import androidx.activity.j_2;
+import androidx.activity.ActionRunnable;
 
 /* Posts a progress update to the handler on each timer tick. */
 public final class ProgressUpdateTask extends TimerTask {
@@ -23,6 +23,6 @@ public final class ProgressUpdateTask extends TimerTask {
     public final void run() {
         // Timer ticks run on the timer's thread, so the work is posted to the handler, which runs
         // it on the thread that created it.
-        handler.post(new j_2(26, this));
+        handler.post(new ActionRunnable(26, this));
     }
 }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.widget.TextView;
 
-import androidx.activity.j_2;
+import androidx.activity.ActionRunnable;
 
 import jp.garmerix.jaltetor.JalteTorLocationService;
 
@@ -15,7 +15,7 @@ public final class SurveyDialogHolder {
     public TextView messageView;
     public String lastMessage;
     public Handler handler;
-    public j_2 dismissTask;
+    public ActionRunnable dismissTask;
     public int stage;
     public static JalteTorLocationService locationService;
 

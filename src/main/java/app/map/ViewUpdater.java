@@ -393,7 +393,7 @@ public final class ViewUpdater implements Observer {
             }
 
             if (beep44 || beep41) {
-               this.panel.handler.postDelayed(new androidx.activity.j_2(24, this), 1000L);
+               this.panel.handler.postDelayed(new androidx.activity.ActionRunnable(24, this), 1000L);
             }
             break;
          default:

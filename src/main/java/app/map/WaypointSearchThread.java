@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.activity.j_2;
+import androidx.activity.ActionRunnable;
 
 import app.config.TrackLogger;
 import app.gpx.GpxDocument;
@@ -80,6 +80,6 @@ public final class WaypointSearchThread extends Thread {
         this.foundName = name;
         // A matching waypoint with an empty name reports found as false.
         this.found = !name.equals("");
-        (new Handler(Looper.getMainLooper())).post(new j_2(28, this));
+        (new Handler(Looper.getMainLooper())).post(new ActionRunnable(28, this));
     }
 }

@@ -693,7 +693,7 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 				} catch (Exception exception) {
 				}
 
-				((ScrollLayoutHolder) this.target).ntripLayout.post(new androidx.activity.j_2(25, this));
+				((ScrollLayoutHolder) this.target).ntripLayout.post(new androidx.activity.ActionRunnable(25, this));
 				break;
 			}
 			default: {

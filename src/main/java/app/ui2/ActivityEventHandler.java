@@ -62,7 +62,7 @@ public final class ActivityEventHandler implements Observer {
                         }
                         mainActivity.mockErrorShown = true;
                         MainActivity.showAlert(mainActivity, mainActivity.getString(R.string.error_mock_permission),
-                                new androidx.activity.j_2(12, this));
+                                new androidx.activity.ActionRunnable(12, this));
                         return;
                     case 204: {
                         // A missing ErrorMsg gives an empty string, not null.
@@ -100,7 +100,7 @@ public final class ActivityEventHandler implements Observer {
                         // handling.
                         if (arg != 0) {
                             MainActivity.showAlert(mainActivity, mainActivity.getString(R.string.unable_worker_stop),
-                                    new androidx.activity.j_2(13, this));
+                                    new androidx.activity.ActionRunnable(13, this));
                         }
                         // The process exits only after onStopped has run, and only if code 108 set
                         // exitRequested earlier.
@@ -249,7 +249,7 @@ public final class ActivityEventHandler implements Observer {
                             surveyDialogHolder.handler = new Handler();
                             surveyDialogHolder.stage = 0;
                             surveyDialogHolder.lastMessage = "";
-                            surveyDialogHolder.dismissTask = new androidx.activity.j_2(27, surveyDialogHolder);
+                            surveyDialogHolder.dismissTask = new androidx.activity.ActionRunnable(27, surveyDialogHolder);
                             // The instance is published before the dialog is built. A failure
                             // inside the try still blocks further opens until a close event
                             // arrives.

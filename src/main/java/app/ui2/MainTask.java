@@ -22,7 +22,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 
-import androidx.activity.j_2;
+import androidx.activity.ActionRunnable;
 
 import app.config.GpsService;
 import app.config.ReceiverSettings;
@@ -212,7 +212,7 @@ public final class MainTask implements Runnable {
                 }
             }
             // This is posted in both branches, 1000 ms after this run.
-            activity.handler.postDelayed(new j_2(11,this),1000);
+            activity.handler.postDelayed(new ActionRunnable(11,this),1000);
             break;
         case 3:
             StatusPanel s = activity.statusPanel;

@@ -2,7 +2,7 @@ package app.ui2;
 
 import java.util.TimerTask;
 
-import androidx.activity.j_2;
+import androidx.activity.ActionRunnable;
 
 import app.config.SdCardLogger;
 
@@ -44,7 +44,7 @@ public final class ScheduledTask extends TimerTask {
                 break;
             default:
                 FileListController fl = (FileListController) obj;
-                fl.handler.post(new j_2(23, this));
+                fl.handler.post(new ActionRunnable(23, this));
         }
     }
 }

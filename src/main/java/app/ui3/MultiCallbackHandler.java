@@ -387,7 +387,7 @@ public final class MultiCallbackHandler
         if (status == 0) {
             ((Handler) payload).post(() -> fs.onTypefaceRetrieved(typeface));
         } else {
-            ((Handler) payload).post(new androidx.activity.h_2(this, fs, status, 3));
+            ((Handler) payload).post(new androidx.activity.KindRunnable(this, fs, status, 3));
         }
     }
 

@@ -33,7 +33,7 @@ import jp.garmerix.jaltetor.madoca.R;
 /**
  * One tab of the receiver SD-card screen (sortMode 1: NMEA logs, 2: UBX logs). The list comes from
  * the receiver through the service: a ScheduledTask starts the listing once the service is bound
- * (j_2 kind 23), and Dispatcher kind 9 turns the service's SD events into rows, deletions and the
+ * (ActionRunnable kind 23), and Dispatcher kind 9 turns the service's SD events into rows, deletions and the
  * download progress. A tap downloads the file to the phone, a long tap deletes it on the card.
  * SD tasks sent to the service (command 33554432): 0 list, 1 download, 2 delete, 8 missing blocks.
  */

@@ -7,7 +7,7 @@ import app.config.TrackLogger;
 
 /**
  * Work for one tab of the data screen. Kind 1 (worker thread): lists the log directory's files of
- * the tab's section into the fragment's items and posts the list refresh (j_2 kind 22); the
+ * the tab's section into the fragment's items and posts the list refresh (ActionRunnable kind 22); the
  * waypoint tab then loads each GPX document. Kind 0 (UI thread): a document was loaded, redraw.
  * Sections: 1 waypoint GPX (_wpt.gpx), 2 track GPX, 3 CSV, 4 NMEA text, 5 raw receiver logs.
  */
@@ -47,7 +47,7 @@ public final class ListSectionHolder implements Runnable, FileFilter {
             return;
         }
         TrackLogger.listLogFiles(fragment.activity, fragment.items, this);
-        fragment.handler.post(new androidx.activity.j_2(22, this));
+        fragment.handler.post(new androidx.activity.ActionRunnable(22, this));
         if (fragment.sectionNumber == 1) {
             fragment.reloadAllItems();
         }

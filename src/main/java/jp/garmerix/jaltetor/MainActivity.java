@@ -316,7 +316,7 @@ public final ServiceConnectionHandler serviceConnection;
       serviceConnection = new ServiceConnectionHandler(this, 0);
     }
 
-    public static void showAlert(MainActivity activity, String message, androidx.activity.j_2 onOk)
+    public static void showAlert(MainActivity activity, String message, androidx.activity.ActionRunnable onOk)
     {
       // Any failure to show the dialog is swallowed, and no callback runs.
       try
@@ -1375,7 +1375,7 @@ public final ServiceConnectionHandler serviceConnection;
                 ArrayList list = new ArrayList<>();
                 // Joining blocks this menu handler on the UI thread until the list is filled. The
                 // version lookup starts only after that.
-                Thread listThread = new Thread(new androidx.activity.h_2(downloader, receiverType, list, 6));
+                Thread listThread = new Thread(new androidx.activity.KindRunnable(downloader, receiverType, list, 6));
                 listThread.start();
                 try
                 {
@@ -2144,7 +2144,7 @@ public final ServiceConnectionHandler serviceConnection;
             BleScanner scanner = new BleScanner();
             scanner.handler = new Handler();
             scanner.scanCallback = new DeviceScanCallback(scanner);
-            scanner.stopTask = new androidx.activity.j_2(29, scanner);
+            scanner.stopTask = new androidx.activity.ActionRunnable(29, scanner);
             ArrayList names = new ArrayList<>();
             names.add("DG-PRO1RWS");
             names.add("RWS.");

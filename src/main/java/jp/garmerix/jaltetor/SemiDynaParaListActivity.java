@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.activity.j_2;
+import androidx.activity.ActionRunnable;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -70,7 +70,7 @@ public class SemiDynaParaListActivity extends AppCompatActivity
         // Runs even if dismissing failed.
         adapter.notifyDataSetChanged();
         Handler mHandler = new Handler();
-        mHandler.post(new j_2(16, this));
+        mHandler.post(new ActionRunnable(16, this));
     }
 
     @Override

@@ -19,13 +19,13 @@ import app.bluetooth.FirmwareDownloader;
  * versions_<line>.txt in the server's firmware folder, one version (folder name) per line. Runs on its
  * own thread; a failure leaves the list with "Latest version" only.
  */
-public final class h_2 implements Runnable {
+public final class KindRunnable implements Runnable {
     public final Object a;
     public final Object b;
     public final Object c;
     public final int kind;
 
-    public h_2(Object a, Object b, Object c, int kind) {
+    public KindRunnable(Object a, Object b, Object c, int kind) {
         this.a = a;
         this.b = b;
         this.c = c;

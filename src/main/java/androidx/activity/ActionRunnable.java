@@ -44,25 +44,25 @@ import app.map.WaypointSearchThread;
 import app.ui.Dispatcher;
 
 /**
- * Runnable that performs one of several small actions, selected by {@code a}, on the object {@code b}.
+ * Runnable that performs one of several small actions, selected by {@code action}, on the object {@code target}.
  */
-public final class j_2 implements Runnable {
-    public final int a;
-    public final Object b;
+public final class ActionRunnable implements Runnable {
+    public final int action;
+    public final Object target;
 
-    public j_2(int action, Object target) {
-        this.a = action;
-        this.b = target;
+    public ActionRunnable(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        // Any value of a outside 0 to 28 falls to the default branch.
-        switch (a) {
+        // Any value of action outside 0 to 28 falls to the default branch.
+        switch (action) {
             case 0: {
                 try {
                     // The fallback of the back dispatcher: what Activity.onBackPressed does.
-                    ((android.app.Activity) this.b).finishAfterTransition();
+                    ((android.app.Activity) this.target).finishAfterTransition();
                     return;
                 } catch (IllegalStateException e) {
                     // Only this exact message is ignored; any other IllegalStateException is
@@ -81,18 +81,18 @@ public final class j_2 implements Runnable {
                 }
             }
             case 1: {
-                Drawable drawable = (Drawable) this.b;
+                Drawable drawable = (Drawable) this.target;
                 drawable.jumpToCurrentState();
                 drawable.invalidateSelf();
                 return;
             }
             case 2: {
-                View view = (View) this.b;
+                View view = (View) this.target;
                 view.refreshDrawableState();
                 return;
             }
             case 3: {
-                ((Toolbar) this.b).showOverflowMenu();
+                ((Toolbar) this.target).showOverflowMenu();
                 return;
             }
             case 4: {
@@ -101,18 +101,18 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 5: {
-                ((ViewDragHelper) this.b).abort();
+                ((ViewDragHelper) this.target).abort();
                 return;
             }
             case 6: {
                 // A posted value is delivered on the main thread (LiveData keeps its pending value
                 // private, so the current value is set again).
-                MutableLiveData liveData = (MutableLiveData) this.b;
+                MutableLiveData liveData = (MutableLiveData) this.target;
                 liveData.setValue(liveData.getValue());
                 return;
             }
             case 7: {
-                ViewPager viewPager = (ViewPager) this.b;
+                ViewPager viewPager = (ViewPager) this.target;
                 // The scroll has ended: lay the pages out again (ViewPager keeps its state private).
                 viewPager.requestLayout();
                 return;
@@ -123,18 +123,18 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 9: {
-                ((TextInputLayout) this.b).refreshEndIconDrawableState();
+                ((TextInputLayout) this.target).refreshEndIconDrawableState();
                 return;
             }
             case 10: {
                 String.format("%s startId = %d", new Object[]{
-                        "Stop by ServiceModule", ((ServiceHelper) this.b).startId
+                        "Stop by ServiceModule", ((ServiceHelper) this.target).startId
                 });
-                ((JalteTorLocationService) ((ServiceHelper) this.b).service).shutdown();
+                ((JalteTorLocationService) ((ServiceHelper) this.target).service).shutdown();
                 return;
             }
             case 11: {
-                ((MainTask) this.b).activity.addPointPending = false;
+                ((MainTask) this.target).activity.addPointPending = false;
                 return;
             }
             case 12: {
@@ -143,7 +143,7 @@ public final class j_2 implements Runnable {
                     // callback. Any failure to start it, such as no handler for the action, is
                     // ignored.
                     Intent intent = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
-                    ((ActivityEventHandler) this.b).activity.startActivityForResult(intent, 100);
+                    ((ActivityEventHandler) this.target).activity.startActivityForResult(intent, 100);
                 } catch (Exception exception) {
                 }
                 return;
@@ -154,8 +154,8 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 14: {
-                // Here b is the j_2 posted by case 15, and that j_2's own b is the activity.
-                PrefListActivity prefListActivity = (PrefListActivity) ((j_2) this.b).b;
+                // Here target is the ActionRunnable posted by case 15, whose own target is the activity.
+                PrefListActivity prefListActivity = (PrefListActivity) ((ActionRunnable) this.target).target;
                 for (int i = 0; i < prefListActivity.entries.size(); ++i) {
                     ((CheckableItem) prefListActivity.entries.get(i)).checked = false;
                 }
@@ -166,7 +166,7 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 15: {
-                PrefListActivity prefListActivity = (PrefListActivity) this.b;
+                PrefListActivity prefListActivity = (PrefListActivity) this.target;
                 try {
                     // If clearing or loading throws, case 14 is never posted, so the list stays
                     // hidden behind the progress bar.
@@ -174,21 +174,21 @@ public final class j_2 implements Runnable {
                     prefListActivity.loadFiles();
                     // The UI refresh is posted to the activity's handler rather than done on the
                     // thread that loaded the files.
-                    prefListActivity.handler.post(new j_2(14, this));
+                    prefListActivity.handler.post(new ActionRunnable(14, this));
                 } catch (Exception e) {
                 }
                 return;
             }
             case 16: {
-                ((SemiDynaParaListActivity) this.b).adapter.forceRefresh = false;
+                ((SemiDynaParaListActivity) this.target).adapter.forceRefresh = false;
                 return;
             }
             case 17: {
-                ((DownloadTask) this.b).callback.onComplete();
+                ((DownloadTask) this.target).callback.onComplete();
                 return;
             }
             case 18: {
-                TaskQueue taskQueue = (TaskQueue) this.b;
+                TaskQueue taskQueue = (TaskQueue) this.target;
                 // A cancelled queue never reaches its callback.
                 if (taskQueue.cancelled) return;
                 taskQueue.callback.onComplete();
@@ -199,7 +199,7 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 20: {
-                RecieverDiagnosticActivity recieverDiagnosticActivity = ((DiagnosticBluetoothReceiver) this.b).activity;
+                RecieverDiagnosticActivity recieverDiagnosticActivity = ((DiagnosticBluetoothReceiver) this.target).activity;
                 // The flag is set before binding, so repeated runs bind only once. Flag 1 is
                 // Context.BIND_AUTO_CREATE.
                 if (recieverDiagnosticActivity.serviceBound) return;
@@ -210,17 +210,17 @@ public final class j_2 implements Runnable {
             case 21: {
                 try {
                     // Any failure to find or start the app's launch intent is caught and dropped.
-                    PackageManager packageManager = ((GpsSession) this.b).service.context.getPackageManager();
+                    PackageManager packageManager = ((GpsSession) this.target).service.context.getPackageManager();
                     packageManager.toString();
-                    Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(((GpsSession) this.b).service.navState.startCommand);
-                    ((GpsSession) this.b).service.context.startActivity(launchIntentForPackage);
+                    Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(((GpsSession) this.target).service.navState.startCommand);
+                    ((GpsSession) this.target).service.context.startActivity(launchIntentForPackage);
                 } catch (Exception e) {
                     e.getMessage();
                 }
                 return;
             }
             case 22: {
-                DataListFragment dataListFragment = ((ListSectionHolder) this.b).fragment;
+                DataListFragment dataListFragment = ((ListSectionHolder) this.target).fragment;
                 for (int i = 0; i < dataListFragment.items.size(); ++i) {
                     ((CheckableItem) dataListFragment.items.get(i)).checked = false;
                 }
@@ -235,7 +235,7 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 23: {
-                FileListController fileListController = (FileListController) ((ScheduledTask) this.b).target;
+                FileListController fileListController = (FileListController) ((ScheduledTask) this.target).target;
                 try {
                     View view = fileListController.progressView;
                     if (view != null) {
@@ -269,12 +269,12 @@ public final class j_2 implements Runnable {
                 }
             }
             case 24: {
-                ((ViewUpdater) this.b).panel.toneGenerator.stopTone();
+                ((ViewUpdater) this.target).panel.toneGenerator.stopTone();
                 return;
             }
             case 25: {
                 // Keeps the visible content in place when the height of the layout above it changes.
-                Dispatcher dispatcher = (Dispatcher) this.b;
+                Dispatcher dispatcher = (Dispatcher) this.target;
                 int headerHeight = ((ScrollLayoutHolder) dispatcher.target).localAddrLayout.getMeasuredHeight();
                 int middleBottom = headerHeight + ((ScrollLayoutHolder) dispatcher.target).hostLayout.getMeasuredHeight();
                 int contentHeight = middleBottom + ((ScrollLayoutHolder) dispatcher.target).mountPointLayout.getMeasuredHeight();
@@ -291,7 +291,7 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 26: {
-                ProgressUpdateTask progressUpdateTask = (ProgressUpdateTask) this.b;
+                ProgressUpdateTask progressUpdateTask = (ProgressUpdateTask) this.target;
                 try {
                     // Progress grows by 1 per run. Once it would pass the maximum, the timer is
                     // cancelled and the bar turns indeterminate. Exceptions are ignored.
@@ -310,7 +310,7 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 27: {
-                SurveyDialogHolder surveyDialogHolder = (SurveyDialogHolder) this.b;
+                SurveyDialogHolder surveyDialogHolder = (SurveyDialogHolder) this.target;
                 // Stage is raised before it is shown. Reaching exactly 55 dismisses the dialog,
                 // and any other value reschedules after 1000 ms.
                 surveyDialogHolder.messageView.setText(surveyDialogHolder.lastMessage + " " + ++surveyDialogHolder.stage);
@@ -322,7 +322,7 @@ public final class j_2 implements Runnable {
                 return;
             }
             case 28: {
-                WaypointSearchThread waypointSearchThread = (WaypointSearchThread) this.b;
+                WaypointSearchThread waypointSearchThread = (WaypointSearchThread) this.target;
                 WaypointDialogController waypointDialogController = waypointSearchThread.state;
                 boolean found = waypointSearchThread.found;
                 String foundName = waypointSearchThread.foundName;
@@ -341,7 +341,7 @@ public final class j_2 implements Runnable {
                 return;
             }
             default: {
-                com.google.android.material.datepicker.BleScanner holder = (com.google.android.material.datepicker.BleScanner) this.b;
+                com.google.android.material.datepicker.BleScanner holder = (com.google.android.material.datepicker.BleScanner) this.target;
                 holder.scan(false);
                 ((ArrayAdapter) holder.nameAdapter).notifyDataSetChanged();
                 ((Runnable) holder.onFound).run();
