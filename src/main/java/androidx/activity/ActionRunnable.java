@@ -160,8 +160,8 @@ public final class ActionRunnable implements Runnable {
                     ((CheckableItem) prefListActivity.entries.get(i)).checked = false;
                 }
                 // 8 is View.GONE and 0 is View.VISIBLE.
-                prefListActivity.progressBar.setVisibility(8);
-                prefListActivity.listLayout.setVisibility(0);
+                prefListActivity.progressBar.setVisibility(View.GONE);
+                prefListActivity.listLayout.setVisibility(View.VISIBLE);
                 prefListActivity.adapter.notifyDataSetChanged();
                 return;
             }
@@ -227,8 +227,8 @@ public final class ActionRunnable implements Runnable {
                 // Without a progress bar, only the visibility and status updates are skipped. The
                 // adapter is still notified.
                 if (dataListFragment.progressBar != null) {
-                    dataListFragment.progressBar.setVisibility(8);
-                    dataListFragment.listLayout.setVisibility(0);
+                    dataListFragment.progressBar.setVisibility(View.GONE);
+                    dataListFragment.listLayout.setVisibility(View.VISIBLE);
                     dataListFragment.updateStatus();
                 }
                 dataListFragment.adapter.notifyDataSetChanged();
@@ -239,7 +239,7 @@ public final class ActionRunnable implements Runnable {
                 try {
                     View view = fileListController.progressView;
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     fileListController.items.clear();
                     // Wait until the activity is connected to the service.
@@ -332,8 +332,8 @@ public final class ActionRunnable implements Runnable {
                 waypointDialogController.nameEdit.setEnabled(true);
                 waypointDialogController.positiveButton.setEnabled(true);
                 waypointDialogController.negativeButton.setEnabled(true);
-                waypointDialogController.icon.setVisibility(0);
-                waypointDialogController.progressBar.setVisibility(8);
+                waypointDialogController.icon.setVisibility(View.VISIBLE);
+                waypointDialogController.progressBar.setVisibility(View.GONE);
                 if (!found) return;
                 waypointDialogController.nameEdit.setText(foundName);
                 waypointDialogController.numberEdit.setText(Integer.toString(pointIndex));

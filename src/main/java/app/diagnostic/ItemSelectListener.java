@@ -188,7 +188,7 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
                 TextView textView2 = (TextView) view;
                 if (textView2 != null) {
                     if (textView2.getText().toString().indexOf("Other") >= 0) {
-                        ((LinearLayout) anchorView).setVisibility(0);
+                        ((LinearLayout) anchorView).setVisibility(View.VISIBLE);
                         StatePacket statePacket = (StatePacket) first;
                         // Pending text in statePacket is copied into the field once and then
                         // cleared, so later "Other" picks start empty.
@@ -199,7 +199,7 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
                             ((EditText) second).setText("");
                         }
                     } else {
-                        ((LinearLayout) anchorView).setVisibility(8);
+                        ((LinearLayout) anchorView).setVisibility(View.GONE);
                         ((EditText) second).setText((CharSequence) ((ArrayAdapter) third).getItem(i));
                         if (textView2.getText().toString().indexOf("HX-CSX601A") >= 0) {
                             // "PHSCNT" is checked first within each model, before the plainer

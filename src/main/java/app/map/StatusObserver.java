@@ -1,5 +1,6 @@
 package app.map;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
@@ -74,7 +75,7 @@ public final class StatusObserver implements Observer {
 
             case 1:
                 PositionFixEvent fixEvent = (PositionFixEvent) obj;
-                statusViews.graphLayout.setVisibility(0);
+                statusViews.graphLayout.setVisibility(View.VISIBLE);
                 float frequency = fixEvent.rate;
                 // Rates above 0.7 are shown as a truncated whole number, for example 5.0 gives
                 // "5Hz". Lower rates keep one decimal, for example 0.5 gives "0.5Hz".
@@ -159,7 +160,7 @@ public final class StatusObserver implements Observer {
                 ControlMessage controlMessage = (ControlMessage) obj;
                 // Command -1 leaves the detail views untouched.
                 if (controlMessage.command != -1) {
-                    statusViews.detailLayout.setVisibility(0);
+                    statusViews.detailLayout.setVisibility(View.VISIBLE);
                     TextView textView = statusViews.intervalText;
                     byte command = controlMessage.command;
                     // Commands 0 to 5 map to Full power, Balanced, an interval in rateA seconds,

@@ -95,10 +95,10 @@ public final class StatusViews {
             setPrimaryPlayState(false);
             setSecondaryPlayState(true);
             setSecondaryPlayState(false);
-            this.graphLayout.setVisibility(8);
-            this.detailLayout.setVisibility(8);
+            this.graphLayout.setVisibility(View.GONE);
+            this.detailLayout.setVisibility(View.GONE);
         } else {
-            this.flagsLayout.setVisibility(8);
+            this.flagsLayout.setVisibility(View.GONE);
         }
     }
 

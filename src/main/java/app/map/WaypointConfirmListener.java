@@ -1,6 +1,7 @@
 package app.map;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -109,8 +110,8 @@ public final class WaypointConfirmListener implements View.OnClickListener {
             fixCheck.setVisibility(View.GONE);
             jSurveyCheck.setVisibility(View.GONE);
             basePosCheck.setVisibility(View.GONE);
-            dialog.dialog.getButton(-1).setVisibility(View.GONE);
-            dialog.dialog.getButton(-2).setVisibility(View.GONE);
+            dialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+            dialog.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
             dialog.dialog.setTitle("Waypoint " + dialog.title);
             dialog.messageView.setText("Waiting for positioning completion...");
             // validateSurvey throws with the warning list. The catch shows it through showError,

@@ -163,7 +163,7 @@ public final class WaypointDialogController {
         }
         if (dialog == null) return;
         rootView.findViewById(R.id.lyProgress).setVisibility(View.GONE);
-        Button okBtn = dialog.getButton(-1);
+        Button okBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         okBtn.setVisibility(View.VISIBLE);
         messageView.setText(err);
         // Reshows the OK button and replaces its click listener.

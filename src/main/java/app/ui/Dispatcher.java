@@ -378,7 +378,7 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 								.findViewById(R.id.progressBar2);
 							controllerRef.progressText = (TextView) progressView
 								.findViewById(R.id.txtStatus);
-							controllerRef.progressText.setVisibility(0);
+							controllerRef.progressText.setVisibility(View.VISIBLE);
 							controllerRef.progressDialog = cancelableBuilder.create();
 							controllerRef.progressDialog.show();
 						} catch (Exception exception) {
@@ -557,20 +557,20 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 						int headerVisibility = isHttpFlags || status.hostText.equals("") ? viewVisibility : 0;
 						((ScrollLayoutHolder) this.target).wifiLayout.setVisibility(headerVisibility);
 						((ScrollLayoutHolder) this.target).progressBar.setVisibility(viewVisibility);
-						((ScrollLayoutHolder) this.target).serviceButton.setVisibility(0);
+						((ScrollLayoutHolder) this.target).serviceButton.setVisibility(View.VISIBLE);
 						TextView titleText = ((ScrollLayoutHolder) this.target).wifiSsidText;
 						String hostText = status.hostText;
 						titleText.setText(hostText);
 						TextView nameText = ((ScrollLayoutHolder) this.target).localAddrText;
 						String nameValue = status.flags < 64 ? status.ipAddress : "";
 						nameText.setText(nameValue);
-						((ScrollLayoutHolder) this.target).ntripSwitch.setVisibility(0);
+						((ScrollLayoutHolder) this.target).ntripSwitch.setVisibility(View.VISIBLE);
 						boolean checked = ((ScrollLayoutHolder) this.target).ntripSwitch.isChecked();
 						((ScrollLayoutHolder) this.target).ntripLayout.setVisibility(checked ? 0 : viewVisibility);
 						String messageValue = status.flags < 64 ? status.message : "";
 						// The extra row is shown only for a non-empty message outside state 5.
 						if (!messageValue.equals("") && status.state != 5) {
-							((ScrollLayoutHolder) this.target).errorLayout.setVisibility(0);
+							((ScrollLayoutHolder) this.target).errorLayout.setVisibility(View.VISIBLE);
 							String displayMessage = status.flags < 64 ? status.message : "";
 							if (displayMessage != null) {
 								TextView messageText = ((ScrollLayoutHolder) this.target).errorText;

@@ -188,15 +188,12 @@ public final class ActivityEventHandler implements Observer {
                                     }
                                     if (controller.dialog != null) {
                                         // Turn the progress dialog into a Yes/No finish prompt
-                                        controller.rootView.findViewById(R.id.lyProgress).setVisibility(8);
-                                        // -2 and -1 are the negative and positive dialog buttons.
-                                        // Visibility 8 hides the progress row and 0 shows the
-                                        // buttons.
-                                        Button negativeButton = controller.dialog.getButton(-2);
-                                        negativeButton.setVisibility(0);
+                                        controller.rootView.findViewById(R.id.lyProgress).setVisibility(View.GONE);
+                                        Button negativeButton = controller.dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                        negativeButton.setVisibility(View.VISIBLE);
                                         negativeButton.setText("No");
-                                        Button positiveButton = controller.dialog.getButton(-1);
-                                        positiveButton.setVisibility(0);
+                                        Button positiveButton = controller.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                        positiveButton.setVisibility(View.VISIBLE);
                                         positiveButton.setOnFocusChangeListener(null);
                                         positiveButton.setText("Yes");
                                         controller.messageView.setText(String.format(controller.dialog.getContext()
@@ -297,7 +294,7 @@ public final class ActivityEventHandler implements Observer {
                         // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on from this event on.
                         window.addFlags(128);
                         mainActivity.setButtonState(2);
-                        ((LinearLayout) mainActivity.svinHolder.panel).setVisibility(8);
+                        ((LinearLayout) mainActivity.svinHolder.panel).setVisibility(View.GONE);
                         // The flags depend on alternateMode, extraOutput and primarySource, and
                         // are sent only while a service is bound.
                         if (mainActivity.locationService != null) {
@@ -348,12 +345,12 @@ public final class ActivityEventHandler implements Observer {
                 MainActivity.setButtonEnabled(mainActivity.motionSwitch, !isNtripServer && hasFlag);
                 if (isNtripServer || !hasFlag) {
                     mainActivity.motionSwitch.setChecked(false);
-                    ((LinearLayout) mainActivity.findViewById(R.id.lyMotionValue)).setVisibility(8);
+                    ((LinearLayout) mainActivity.findViewById(R.id.lyMotionValue)).setVisibility(View.GONE);
                 }
                 MainActivity.setButtonEnabled(mainActivity.baselineSwitch, baseLineAvailable);
                 if (!baseLineAvailable) {
                     mainActivity.baselineSwitch.setChecked(false);
-                    mainActivity.baseLineLayout.setVisibility(8);
+                    mainActivity.baseLineLayout.setVisibility(View.GONE);
                 }
                 // This runs on every settings update with the button's current state, including
                 // after a forced uncheck.

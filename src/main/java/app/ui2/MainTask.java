@@ -201,13 +201,13 @@ public final class MainTask implements Runnable {
                     if(getBool1 == true){
                         controller.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     }
-                    // Dialog buttons exist only after show(), so getButton(-1) (the positive
-                    // button) must come after it. A listener set directly on the button bypasses
+                    // Dialog buttons exist only after show(), so getButton(BUTTON_POSITIVE)
+                    // must come after it. A listener set directly on the button bypasses
                     // the builder's auto-dismiss, which leaves closing the dialog to
                     // WaypointConfirmListener.
                     controller.dialog.show();
                     controller.nameEdit.setOnFocusChangeListener(new FocusListenerDispatcher(1, controller));
-                    controller.dialog.getButton(-1).setOnClickListener(new WaypointConfirmListener(controller, activity, sEdit, spinner2, aView2, tView,of, tView2, service));
+                    controller.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new WaypointConfirmListener(controller, activity, sEdit, spinner2, aView2, tView,of, tView2, service));
                     controller.nameEdit.requestFocus();
                 }
             }

@@ -3,6 +3,7 @@ package app.ui2;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.view.View;
 
 import androidx.lifecycle.Observer;
 
@@ -160,7 +161,7 @@ public final class ServiceConnectionHandler implements ServiceConnection {
                                 // In NTRIP server mode the start panel is hidden and MainTask is
                                 // scheduled 2000 ms later.
                                 if (receiverSettings3 != null && receiverSettings3.gnssState.isNtripServer()) {
-                                    mainActivity.deviceSelectLayout.setVisibility(8);
+                                    mainActivity.deviceSelectLayout.setVisibility(View.GONE);
                                     mainActivity.setServerMode(true);
                                     mainActivity.handler.postDelayed(new MainTask(mainActivity, 1), 2000L);
                                 }
