@@ -2,6 +2,7 @@ package app.map;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -111,7 +112,7 @@ public final class MapViewController extends MapPresenter implements MapHandler 
             this.trackLine = new Polyline(this.mapView);
             // detach the line from any info window
             this.trackLine.setInfoWindow(null);
-            this.trackLine.getOutlinePaint().setColor(-16711936);
+            this.trackLine.getOutlinePaint().setColor(Color.GREEN);
             this.trackLine.getOutlinePaint().setStrokeWidth(15.0f);
             this.trackLine.setGeodesic(false);
             this.mapView.getOverlays().add(this.trackLine);
@@ -579,9 +580,9 @@ public final class MapViewController extends MapPresenter implements MapHandler 
             // colour and no underline.
             if (!copyrightUrlStr.equals("")) {
                 copyrightNameStr = String.format("<u>%s</u>", copyrightNameStr);
-                creditLinkView.setTextColor(-16776961);
+                creditLinkView.setTextColor(Color.BLUE);
             } else {
-                creditLinkView.setTextColor(-12303292);
+                creditLinkView.setTextColor(Color.DKGRAY);
             }
             creditLinkView.setText(Html.fromHtml(copyrightNameStr));
             TextView creditAfterkView = (TextView) activity.findViewById(R.id.txtCreditAfterk);

@@ -1,5 +1,6 @@
 package app.map;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,7 +63,7 @@ public final class StatusObserver implements Observer {
                 statusViews.rightButton.setEnabled(true);
                 statusViews.rightButton.setImageAlpha(255);
 
-                statusViews.fixText.setTextColor(-16711936);
+                statusViews.fixText.setTextColor(Color.GREEN);
                 if (gpsFixState.notified) text = "R ";
                 if (gpsFixState.fixActive) text = text + "N ";
                 if (gpsFixState.statusCode == 1) text = text + "C ";

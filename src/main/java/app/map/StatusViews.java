@@ -1,6 +1,7 @@
 package app.map;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -107,53 +108,53 @@ public final class StatusViews {
             // Transient states are shown in yellow and a connection in green. Codes not listed
             // here leave the text and color as they were.
             case 12:
-                statusText.setTextColor(-256);
+                statusText.setTextColor(Color.YELLOW);
                 statusText.setText("Wait for reconnect");
                 break;
             case 102:
-                statusText.setTextColor(-256);
+                statusText.setTextColor(Color.YELLOW);
                 // An attempt of -1 means no counter is shown.
                 if (attempt != -1)
                     statusText.setText(String.format("Connecting... %d", Integer.valueOf(attempt)));
                 else statusText.setText("Connecting...");
                 break;
             case 1000:
-                statusText.setTextColor(-16711936);
+                statusText.setTextColor(Color.GREEN);
                 statusText.setText(R.string.connected);
                 break;
             case 7:
-                statusText.setTextColor(-256);
+                statusText.setTextColor(Color.YELLOW);
                 statusText.setText("Initializing...");
                 break;
             case 8:
-                statusText.setTextColor(-256);
+                statusText.setTextColor(Color.YELLOW);
                 statusText.setText("Recv A-GNSS...");
                 break;
             case 9:
-                statusText.setTextColor(-256);
+                statusText.setTextColor(Color.YELLOW);
                 statusText.setText("Send A-GNSS...");
                 break;
             case 0:
                 statusText.setText("");
                 break;
             case 10:
-                statusText.setTextColor(-256);
+                statusText.setTextColor(Color.YELLOW);
                 statusText.setText("Apply A-GNSS...");
                 break;
             case 15:
                 statusText.setText("No bluetooth adapter");
                 break;
             case 16:
-                statusText.setTextColor(-256);
+                statusText.setTextColor(Color.YELLOW);
                 statusText.setText("Stopping...");
                 break;
             case 205:
-                statusText.setTextColor(-256);
+                statusText.setTextColor(Color.YELLOW);
                 statusText.setText("RTK settings...");
                 break;
             case 3:
                 // The default color set next is what finally shows; the red is overwritten.
-                statusText.setTextColor(-65536);
+                statusText.setTextColor(Color.RED);
                 statusText.setText(R.string.disconnected);
                 statusText.setTextColor(defaultTextColor);
                 break;
@@ -175,12 +176,12 @@ public final class StatusViews {
     public final void setSecondaryPlayState(boolean secondaryPlaying) {
         if (secondaryPlaying) {
             this.secondaryButton.setImageResource(android.R.drawable.ic_media_play);
-            this.secondaryLabel.setTextColor(-7829368);
+            this.secondaryLabel.setTextColor(Color.GRAY);
             this.secondaryButton.setEnabled(true);
             this.secondaryButton.setImageAlpha(255);
         } else {
             this.rightButton.setImageResource(android.R.drawable.ic_media_play);
-            this.rightLabel.setTextColor(-7829368);
+            this.rightLabel.setTextColor(Color.GRAY);
             this.rightButton.setEnabled(true);
             this.rightButton.setImageAlpha(255);
         }

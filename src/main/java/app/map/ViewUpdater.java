@@ -1,6 +1,7 @@
 package app.map;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.ToneGenerator;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -100,7 +101,7 @@ public final class ViewUpdater implements Observer {
             if (this.panel.fixStatusText.getText().toString().equals("FIXED")) {
                SpannableStringBuilder spannable = this.panel.spannableText;
                spannable.clear();
-               this.panel.fixStatusText.setTextColor(-16711936);
+               this.panel.fixStatusText.setTextColor(Color.GREEN);
                // Span start 6 is the length of "FIXED ", so only the bracketed age gets colored;
                // "FIXED (3.2)" colors indices 6 to 11.
                spannable.append(GnssDataParser.describeFixMode(data.fixFlags) + " ");
@@ -141,16 +142,16 @@ public final class ViewUpdater implements Observer {
                // navMode bits highlight fields: bit 1 latitude and longitude, bit 2 altitude, bit
                // 0 ageText. Colors were reset above, so an unset bit leaves the default color.
                if ((data.navMode & 2) != 0) {
-                  this.panel.latitudeText.setTextColor(-16711936);
-                  this.panel.longitudeText.setTextColor(-16711936);
+                  this.panel.latitudeText.setTextColor(Color.GREEN);
+                  this.panel.longitudeText.setTextColor(Color.GREEN);
                }
 
                if ((data.navMode & 4) != 0) {
-                  this.panel.altitudeText.setTextColor(-16711936);
+                  this.panel.altitudeText.setTextColor(Color.GREEN);
                }
 
                if ((data.navMode & 1) != 0) {
-                  this.panel.ageText.setTextColor(-16711936);
+                  this.panel.ageText.setTextColor(Color.GREEN);
                }
 
                // Heights need both bits 8 and 9 (768). The Japan geoid applies only when it is
@@ -313,19 +314,19 @@ public final class ViewUpdater implements Observer {
 
                this.panel.glView.requestRender();
                if ((info.moduleType & 1) > 0) {
-                  this.panel.yawText.setTextColor(-16711936);
+                  this.panel.yawText.setTextColor(Color.GREEN);
                } else {
                   this.panel.yawText.setTextColor(this.panel.defaultColor);
                }
 
                if ((info.moduleType & 2) > 0) {
-                  this.panel.rollText.setTextColor(-16711936);
+                  this.panel.rollText.setTextColor(Color.GREEN);
                } else {
                   this.panel.rollText.setTextColor(this.panel.defaultColor);
                }
 
                if ((info.moduleType & 4) > 0) {
-                  this.panel.pitchText.setTextColor(-16711936);
+                  this.panel.pitchText.setTextColor(Color.GREEN);
                } else {
                   this.panel.pitchText.setTextColor(this.panel.defaultColor);
                }
@@ -343,10 +344,10 @@ public final class ViewUpdater implements Observer {
                if ((flags & 32) > 0) {
                   String label;
                   if ((flags & 4) > 0) {
-                     this.panel.directionText.setTextColor(-256);
+                     this.panel.directionText.setTextColor(Color.YELLOW);
                      label = "THolding ";
                   } else if ((flags & 2) > 0) {
-                     this.panel.directionText.setTextColor(-256);
+                     this.panel.directionText.setTextColor(Color.YELLOW);
                      // SHolded beeps with tone 41 only on entry, when prevFlags lacked bit 1.
                      // TiltCorr beeps with tone 44 only when prevFlags had bit 2, that is, when
                      // coming from THolding.
@@ -358,7 +359,7 @@ public final class ViewUpdater implements Observer {
                      this.panel.tiltCorrActive = true;
                      label = "TiltCorr";
                   } else {
-                     this.panel.directionText.setTextColor(-16711936);
+                     this.panel.directionText.setTextColor(Color.GREEN);
                      label = "NONE";
                   }
 
@@ -367,9 +368,9 @@ public final class ViewUpdater implements Observer {
                   if ((flags & 1) > 0) {
                      this.panel.directionText.setTextColor(this.panel.defaultColor);
                   } else if ((flags & 4) > 0) {
-                     this.panel.directionText.setTextColor(-16711936);
+                     this.panel.directionText.setTextColor(Color.GREEN);
                   } else if ((flags & 231) == 0) {
-                     this.panel.directionText.setTextColor(-12303292);
+                     this.panel.directionText.setTextColor(Color.DKGRAY);
                   }
 
                   // The low byte maps 0-255 onto 0-360, truncated, so 128 gives 180.
@@ -421,11 +422,11 @@ public final class ViewUpdater implements Observer {
                // The highlight depends on panel.fixFlags, the navMode stored by the last mode-0
                // update, not on this message.
                if ((this.panel.fixFlags & 2) > 0) {
-                  this.panel.xValueText.setTextColor(-16711936);
-                  this.panel.yValueText.setTextColor(-16711936);
-                  this.panel.zValueText.setTextColor(-16711936);
-                  this.panel.wValueText.setTextColor(-16711936);
-                  this.panel.vValueText.setTextColor(-16711936);
+                  this.panel.xValueText.setTextColor(Color.GREEN);
+                  this.panel.yValueText.setTextColor(Color.GREEN);
+                  this.panel.zValueText.setTextColor(Color.GREEN);
+                  this.panel.wValueText.setTextColor(Color.GREEN);
+                  this.panel.vValueText.setTextColor(Color.GREEN);
                }
 
                // The detail layout stays visible until clearDisplay hides it.

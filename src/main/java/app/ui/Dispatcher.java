@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.BaseBundle;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -620,10 +621,10 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 						switch (state) {
 							case 2:
 							case 10:
-								((ScrollLayoutHolder) this.target).statusText.setTextColor(-16711936);
+								((ScrollLayoutHolder) this.target).statusText.setTextColor(Color.GREEN);
 								break;
 							case 3:
-								statusText.setTextColor(-16711936);
+								statusText.setTextColor(Color.GREEN);
 								break;
 							case 4:
 							default:
@@ -639,31 +640,31 @@ public final class Dispatcher implements OnApplyWindowInsetsListener, Observer, 
 								}
 
 								int statusColor =
-									elapsed >= 3000L ? -256 : -16711936;
+									elapsed >= 3000L ? Color.YELLOW : Color.GREEN;
 								statusText.setTextColor(statusColor);
 								break;
 							case 6:
-								((ScrollLayoutHolder) this.target).statusText.setTextColor(-65536);
+								((ScrollLayoutHolder) this.target).statusText.setTextColor(Color.RED);
 								shouldShowPlay = true;
 								iconRes = android.R.drawable.ic_media_play;
 								break;
 							case 7:
-								statusText.setTextColor(-16711936);
+								statusText.setTextColor(Color.GREEN);
 								break;
 							case 8:
-								((ScrollLayoutHolder) this.target).statusText.setTextColor(-256);
+								((ScrollLayoutHolder) this.target).statusText.setTextColor(Color.YELLOW);
 								shouldShowPlay = true;
 								break;
 							case 9:
-								((ScrollLayoutHolder) this.target).statusText.setTextColor(-256);
+								((ScrollLayoutHolder) this.target).statusText.setTextColor(Color.YELLOW);
 								break;
 							case 0:
-								((ScrollLayoutHolder) this.target).statusText.setTextColor(-65536);
+								((ScrollLayoutHolder) this.target).statusText.setTextColor(Color.RED);
 								shouldShowPlay = true;
 								iconRes = android.R.drawable.ic_media_play;
 								break;
 							case 1:
-								((ScrollLayoutHolder) this.target).statusText.setTextColor(-256);
+								((ScrollLayoutHolder) this.target).statusText.setTextColor(Color.YELLOW);
 						}
 
 						// Any row that is not marked stopped closes an open survey dialog and

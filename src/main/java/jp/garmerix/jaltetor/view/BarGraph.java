@@ -3,6 +3,7 @@ package jp.garmerix.jaltetor.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -108,7 +109,7 @@ public class BarGraph extends View {
         // -1 in slot 1 selects a filled background. Otherwise the colour is 0, which is fully
         // transparent.
         if (this.values[1] == -1) {
-            this.paint.setColor(-12303292);
+            this.paint.setColor(Color.DKGRAY);
         } else {
             this.paint.setColor(0);
         }
@@ -131,7 +132,7 @@ public class BarGraph extends View {
             // With the default maxValue 55, lines fall at levels 30, 40 and 50. A width of 550
             // puts them at x 300, 400 and 500.
             for (int bsLev = 30; bsLev < this.maxValue; bsLev += 10) {
-                this.paint.setColor(-3355444);
+                this.paint.setColor(Color.LTGRAY);
                 int lineX = (this.width * bsLev) / this.maxValue;
                 this.paint.setStrokeWidth(2.0f);
                 canvas.drawLine((float) lineX, 0.0f, (float) lineX, (float) this.height, this.paint);

@@ -2,6 +2,7 @@ package jp.garmerix.jaltetor.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -48,13 +49,13 @@ public class LevelView extends View {
         super.onDraw(canvas);
         this.paint.setStrokeWidth(1.5f);
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setColor(-256);
+        this.paint.setColor(Color.YELLOW);
         canvas.drawCircle((float) this.centerX, (float) this.centerY, (float) this.scale, this.paint);
         canvas.drawCircle((float) this.centerX, (float) this.centerY, (float) this.ringRadius, this.paint);
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setColor(301989632);
         canvas.drawCircle((float) this.centerX, (float) this.centerY, (float) this.scale, this.paint);
-        this.paint.setColor(-256);
+        this.paint.setColor(Color.YELLOW);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(1.5f);
         // Dotted cross hairs: one point every 5 px along both diameters.
@@ -77,7 +78,7 @@ public class LevelView extends View {
         // The position is truncated to whole pixels, and the outline is drawn in white after the
         // fill.
         canvas.drawCircle((float) ((int) this.bubbleX), (float) ((int) this.bubbleY), (float) this.bubbleRadius, this.paint);
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStyle(Paint.Style.STROKE);
         canvas.drawCircle((float) ((int) this.bubbleX), (float) ((int) this.bubbleY), (float) this.bubbleRadius, this.paint);
