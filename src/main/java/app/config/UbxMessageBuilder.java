@@ -29,13 +29,13 @@ public final class UbxMessageBuilder {
       String text = (String)((ReceiverSettings)this.owner).connState.wifi.lineOne;
 
       // Each field is zero-filled first, so shorter text ends in zero bytes. The text's
-      // default-charset bytes must fit the field (32, 64 or 500 bytes), or arraycopy throws.
+      // default-charset bytes are cut to the field (32, 64 or 500 bytes).
       for(int i = 0; i < 32; ++i) {
          message.key[i] = 0;
       }
 
       byte[] bytes = text.getBytes();
-      System.arraycopy(bytes, 0, message.key, 0, bytes.length);
+      System.arraycopy(bytes, 0, message.key, 0, Math.min(bytes.length, message.key.length));
       text = (String)((ReceiverSettings)this.owner).connState.wifi.lineTwo;
 
       for(int i = 0; i < 64; ++i) {
@@ -43,7 +43,7 @@ public final class UbxMessageBuilder {
       }
 
       bytes = text.getBytes();
-      System.arraycopy(bytes, 0, message.label, 0, bytes.length);
+      System.arraycopy(bytes, 0, message.label, 0, Math.min(bytes.length, message.label.length));
       StatusViewHolder viewHolder = ((ReceiverSettings)this.owner).connState.wifi;
       if(!viewHolder.visible) {
          // dotted IPv4 strings are packed big-endian into an int
@@ -95,7 +95,7 @@ public final class UbxMessageBuilder {
          }
 
          bytes = text.getBytes();
-         System.arraycopy(bytes, 0, message.token, 0, bytes.length);
+         System.arraycopy(bytes, 0, message.token, 0, Math.min(bytes.length, message.token.length));
          text = ((ReceiverSettings)this.owner).gnssState.srvPassword;
 
          for(int i = 0; i < 64; ++i) {
@@ -103,7 +103,7 @@ public final class UbxMessageBuilder {
          }
 
          bytes = text.getBytes();
-         System.arraycopy(bytes, 0, message.salt, 0, bytes.length);
+         System.arraycopy(bytes, 0, message.salt, 0, Math.min(bytes.length, message.salt.length));
          text = ((ReceiverSettings)this.owner).buildNtripSettings().toText();
 
          for(int i = 0; i < 500; ++i) {
@@ -111,7 +111,7 @@ public final class UbxMessageBuilder {
          }
 
          bytes = text.getBytes();
-         System.arraycopy(bytes, 0, message.payload, 0, bytes.length);
+         System.arraycopy(bytes, 0, message.payload, 0, Math.min(bytes.length, message.payload.length));
       } else if((mask & 4) > 0) {
          NtripSettings gnssSettings = ((ReceiverSettings)this.owner).gnssState;
          if(gnssSettings.saveHostName) {
@@ -134,7 +134,7 @@ public final class UbxMessageBuilder {
          }
 
          bytes = text.getBytes();
-         System.arraycopy(bytes, 0, message.token, 0, bytes.length);
+         System.arraycopy(bytes, 0, message.token, 0, Math.min(bytes.length, message.token.length));
          text = ((ReceiverSettings)this.owner).gnssState.username;
 
          for(int i = 0; i < 32; ++i) {
@@ -142,7 +142,7 @@ public final class UbxMessageBuilder {
          }
 
          bytes = text.getBytes();
-         System.arraycopy(bytes, 0, message.name, 0, bytes.length);
+         System.arraycopy(bytes, 0, message.name, 0, Math.min(bytes.length, message.name.length));
          text = ((ReceiverSettings)this.owner).gnssState.password;
 
          for(int i = 0; i < 64; ++i) {
@@ -150,7 +150,7 @@ public final class UbxMessageBuilder {
          }
 
          bytes = text.getBytes();
-         System.arraycopy(bytes, 0, message.salt, 0, bytes.length);
+         System.arraycopy(bytes, 0, message.salt, 0, Math.min(bytes.length, message.salt.length));
          // Client mode sends an empty payload.
          text = "";
 
@@ -159,7 +159,7 @@ public final class UbxMessageBuilder {
          }
 
          bytes = text.getBytes();
-         System.arraycopy(bytes, 0, message.payload, 0, bytes.length);
+         System.arraycopy(bytes, 0, message.payload, 0, Math.min(bytes.length, message.payload.length));
       }
 
       if((mask & 2048) > 0) {
@@ -172,7 +172,7 @@ public final class UbxMessageBuilder {
          }
 
          bytes = text.getBytes();
-         System.arraycopy(bytes, 0, message.extra, 0, bytes.length);
+         System.arraycopy(bytes, 0, message.extra, 0, Math.min(bytes.length, message.extra.length));
          text = "";
 
          for(int i = 0; i < 32; ++i) {
@@ -180,7 +180,7 @@ public final class UbxMessageBuilder {
          }
 
          bytes = text.getBytes();
-         System.arraycopy(bytes, 0, message.nonce, 0, bytes.length);
+         System.arraycopy(bytes, 0, message.nonce, 0, Math.min(bytes.length, message.nonce.length));
          text = "";
 
          for(int i = 0; i < 32; ++i) {
@@ -188,7 +188,7 @@ public final class UbxMessageBuilder {
          }
 
          bytes = text.getBytes();
-         System.arraycopy(bytes, 0, message.signature, 0, bytes.length);
+         System.arraycopy(bytes, 0, message.signature, 0, Math.min(bytes.length, message.signature.length));
       }
 
       message.counter = mask;
