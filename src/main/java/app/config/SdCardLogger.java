@@ -164,7 +164,7 @@ public final class SdCardLogger {
           }
 
           // The result is 0 when every block arrived, or 4 if some are still pending
-          // retransmission.
+          // retransmission; a file of another size than announced gives 2.
           int resultCode = someList.size() == 0 ? 0 : 4;
           if (resultCode == 0 && (outputFile.length() != expectedBlocks
               || bytesWritten != expectedBlocks)) {
