@@ -16,7 +16,7 @@ public final class SatInfo {
     public boolean used;
     public boolean corrected;
     public short azimuth;
-    public char elevation;
+    public short elevation;
     public final ArrayList candidates = new ArrayList();
 
     public boolean seen = false;
@@ -41,7 +41,7 @@ public final class SatInfo {
         this.sysId = (byte) (buf.get() & 0xff);
         this.satId = (byte) (buf.get() & 0xff);
         this.snr = (byte) (buf.get() & 0xff);
-        this.elevation = (char) buf.get();
+        this.elevation = buf.get();
         this.azimuth = (short) (buf.getShort() & 65535);
         buf.getShort();
         int stateFlags = buf.getInt();

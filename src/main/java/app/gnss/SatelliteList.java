@@ -129,7 +129,7 @@ public final class SatelliteList extends ObserverHolder {
             satellite.satId = (byte) (satId & 0xff);
             satellite.snr = (byte) (snr & 0xff);
             satellite.azimuth = (short) (azimuth & 65535);
-            satellite.elevation = (char) (elevation & 0xff);
+            satellite.elevation = (short) (elevation & 0xff);
             satellite.used = true;
             satellite.fixState = (byte) (satellite.snr == (byte) 0 ? 2 : 7);
         }
@@ -259,7 +259,7 @@ public final class SatelliteList extends ObserverHolder {
                     if (sat.signalId == block.type) {
                         int bandIndex;
                         sat.azimuth = block.offset;
-                        sat.elevation = (char) block.flag;
+                        sat.elevation = block.flag;
                         sat.fixState = (byte) 4;
                         for (bandIndex = 0; bandIndex < 4; bandIndex++) {
                             SatSignal oldSig = null;

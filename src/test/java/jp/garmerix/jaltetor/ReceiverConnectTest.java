@@ -77,6 +77,16 @@ public class ReceiverConnectTest {
         Start.Host host = connect("f9", 35.681236, 139.767125, "EXT CORE 1.00 (a59682)");
         // NavSession configured it with CFG-VALSET (UBX 06 8A).
         assertTrue(host.receiver.sent().stream().anyMatch(f -> (f[0] & 0xFF) == 0xB5 && f[2] == 0x06 && (f[3] & 0xFF) == 0x8A));
+        // Started again with a satellite just below the horizon: NAV-SAT's signed elevation is listed as it is.
+        List<stubs.ReceiverStandIn.Sat> sats = new java.util.ArrayList<>(Start.SATS);
+        sats.add(new stubs.ReceiverStandIn.Sat(0, 31, -3, 90, 20, 0, false));
+        host.receiver.setSatellites(sats);
+        host.pressStart();
+        String list = satelliteRows(host.activity.get());
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !list.contains("G31"); list = satelliteRows(host.activity.get())) {
+            host.run(100);
+        }
+        assertTrue(list, list.contains("G31 90 -3"));
         host.finish();
     }
 
