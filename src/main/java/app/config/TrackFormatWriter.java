@@ -229,8 +229,8 @@ public class TrackFormatWriter extends TrackLogger {
         this.state = 0;
         this.lastError = "";
         this.date = new Date();
-        // Timestamps use the device's default locale and include the zone offset.
-        this.timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault());
+        // Timestamps use ASCII digits whatever the device's locale, and include the zone offset.
+        this.timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
         this.closing = false;
         // Padding with '\0' characters; every user calls setLength(0) before writing.
         this.buffer.setLength(1024);

@@ -49,7 +49,7 @@ public final class WaypointLogger {
 
     public final Geodetic[] samples;
     public final Date date = new Date();
-    public final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
+    public final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
     public final ReceiverSettings settings;
     public NavState lastInfo = null;
     public boolean readyToWrite = true;

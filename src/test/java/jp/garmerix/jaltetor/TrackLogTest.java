@@ -112,8 +112,15 @@ public class TrackLogTest {
 
     @Test
     public void gpxLogHoldsThePosition() throws Exception {
-        String gpx = log("2", ".gpx", 43.068661, 141.350755, false, "G ");
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("fa")); // a phone set to Persian (its own digits)
+        String gpx;
+        try {
+            gpx = log("2", ".gpx", 43.068661, 141.350755, false, "G ");
+        } finally {
+            java.util.Locale.setDefault(java.util.Locale.US);
+        }
         assertTrue(gpx, gpx.contains("lat=\"43.068661"));
+        assertTrue(gpx, gpx.matches("(?s).*<time>20[0-9]{2}-[0-9]{2}-[0-9]{2}T.*"));
         assertTrue(gpx, gpx.contains("lon=\"141.350755"));
         assertTrue(gpx, gpx.trim().endsWith("</gpx>"));
     }
