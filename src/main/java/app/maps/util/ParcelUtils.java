@@ -551,8 +551,7 @@ public abstract class ParcelUtils {
     }
 
     public static String getStringPref(SharedPreferences prefs, String key, String def) {
-        // A missing key yields "" whatever def is.
-        return prefs.contains(key) ? prefs.getString(key, def) : "";
+        return prefs.contains(key) ? prefs.getString(key, def) : def;
     }
 
     /**

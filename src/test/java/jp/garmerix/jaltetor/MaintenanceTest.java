@@ -257,6 +257,7 @@ public class MaintenanceTest {
         try (FileServerStandIn server = new FileServerStandIn(true)) {
             // the image of line 3 in the version's folder
             String image3 = firmware().firmwarePath(3);
+            assertFalse(image3, image3.contains("//")); // no version chosen yet: the latest, in the base folder
             server.put(firmware().firmwarePath(0) + "1.3.21/" + image3.substring(image3.lastIndexOf('/') + 1), image);
             Start.Host host = firmwareUpdate(server, "1.3.21\n1.3.20\n");
             assertArrayEquals(image, host.receiver.firmware());
