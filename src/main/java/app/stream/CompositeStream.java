@@ -19,8 +19,8 @@ public final class CompositeStream implements DataStream {
     }
 
     /**
-     * Calls start on each child and returns true only when all of them return true, and also for
-     * an empty list.
+     * Asks each child whether it is stopped and returns true only when all of them are, and also
+     * for an empty list.
      */
     @Override
     public final boolean isStopped() {
@@ -36,7 +36,7 @@ public final class CompositeStream implements DataStream {
                 }
             } else {
                 DataStream d = (DataStream) list.get(i);
-                count += d.start() ? 1 : 0;
+                count += d.isStopped() ? 1 : 0;
                 i++;
             }
         }
