@@ -290,7 +290,7 @@ public final class Waypoint2 extends LayerItem {
 				if(this.datum != null && this.datum.lookupPoint(lat2, lon2, time.getTime(), grid)) {
 					lat2 = grid.correctLatitude(lat2);
 					lon2 = grid.correctLongitude(lon2);
-					h = grid.correctLongitude(h);
+					h -= grid.heightOffset / 100000.0;
 					coordGeneration = "JGD2011_R"; // correction applied
 					flag = 1;
 					break confirm;
