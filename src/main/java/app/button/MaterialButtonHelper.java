@@ -134,15 +134,15 @@ public final class MaterialButtonHelper {
          c0.b_2.i((Drawable)shapeDrawable, tintMode);
       }
       final float n = this.cornerRadius;
-      final ColorStateList rippleColor = this.rippleColor;
+      final ColorStateList strokeColor = this.strokeColor;
       shapeDrawable.a.k = n;
       // The field is set directly, so invalidateSelf is needed for the new radius to be drawn.
       shapeDrawable.invalidateSelf();
       final f_2 a2 = shapeDrawable.a;
       // onStateChange runs only when the list really changes, so the color is resolved again for
       // the current state.
-      if (a2.d != rippleColor) {
-         a2.d = rippleColor;
+      if (a2.d != strokeColor) {
+         a2.d = strokeColor;
          shapeDrawable.onStateChange(shapeDrawable.getState());
       }
       final g_2 shapeDrawable2 = new g_2(this.shapeAppearance);
@@ -162,7 +162,7 @@ public final class MaterialButtonHelper {
 
       maskShape = new g_2(shapeAppearance);
       c0.b_2.g(maskShape, -1);
-      final ColorStateList b = v2.a_2.b(strokeColor);
+      final ColorStateList b = v2.a_2.b(this.rippleColor);
       final LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{shapeDrawable2, shapeDrawable});
       final Drawable layer = new InsetDrawable((Drawable)layerDrawable, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom);
       this.button.setInternalBackground((Drawable)(this.rippleDrawable = new RippleDrawable(b, layer, (Drawable)this.maskShape)));
@@ -184,12 +184,12 @@ public final class MaterialButtonHelper {
       final g_2 shapeDrawable2 = this.getShapeDrawable(true);
       if (shapeDrawable != null) {
          final float n = this.cornerRadius;
-         final ColorStateList rippleColor = this.rippleColor;
+         final ColorStateList strokeColor = this.strokeColor;
          shapeDrawable.a.k = n;
          shapeDrawable.invalidateSelf();
          final f_2 a = shapeDrawable.a;
-         if (a.d != rippleColor) {
-            a.d = rippleColor;
+         if (a.d != strokeColor) {
+            a.d = strokeColor;
             shapeDrawable.onStateChange(shapeDrawable.getState());
          }
          if (shapeDrawable2 != null) {
