@@ -1,5 +1,8 @@
 package app.layout;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.window.insets.SerialPortConfig;
@@ -10,10 +13,10 @@ public abstract class BaseConstraintLayout extends ConstraintLayout implements S
 
 
     /**
-     * Subclasses get no context or attributes, because both superclass arguments are null.
+     * Subclasses pass on the context and attributes they are inflated with.
      */
-    protected BaseConstraintLayout() {
-        super(null, null);
+    protected BaseConstraintLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 }
