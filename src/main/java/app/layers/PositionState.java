@@ -28,8 +28,8 @@ public final class PositionState {
 	public String unit;
 
 	/**
-	 * With flag false, every layer's base station also receives the new latitude. Every layer is
-	 * cast to Waypoint2.
+	 * latitude holds the reference antenna height. With flag false, every layer's base station
+	 * also receives it as its antenna height. Every layer is cast to Waypoint2.
 	 */
 	public final void setLatitude(double value, boolean flag) {
 		this.latitude = value;
