@@ -112,12 +112,13 @@ public class TrackLogTest {
 
     @Test
     public void gpxLogHoldsThePosition() throws Exception {
+        java.util.Locale before = java.util.Locale.getDefault();
         java.util.Locale.setDefault(java.util.Locale.forLanguageTag("fa")); // a phone set to Persian (its own digits)
         String gpx;
         try {
             gpx = log("2", ".gpx", 43.068661, 141.350755, false, "G ");
         } finally {
-            java.util.Locale.setDefault(java.util.Locale.US);
+            java.util.Locale.setDefault(before);
         }
         assertTrue(gpx, gpx.contains("lat=\"43.068661"));
         assertTrue(gpx, gpx.matches("(?s).*<time>20[0-9]{2}-[0-9]{2}-[0-9]{2}T.*"));
